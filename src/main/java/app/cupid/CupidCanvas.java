@@ -1,0 +1,1402 @@
+package app.cupid;
+
+import app.highscores.GridContainer;
+import app.highscores.HighscoreScreen;
+import app.highscores.MenuItem;
+import app.highscores.OptionList;
+import app.highscores.ScrollingText;
+import app.highscores.SelectionListener;
+import app.highscores.Widget;
+import app.world.Collection;
+import app.world.Command;
+import app.world.Form;
+import app.world.GameData;
+import app.world.IdList;
+import app.world.Item;
+import app.world.Renderable;
+import app.world.Renderer;
+import app.world.Storage;
+import app.world.ViewTransform;
+import app.timer.TimerEvent;
+import app.timer.TimerQueue;
+import platforms.Android.Graphics;
+import platforms.Android.GameView;
+import platforms.common.Label;
+import platforms.common.StringTable;
+
+import java.io.IOException;
+import java.util.Stack;
+
+public final class CupidCanvas extends BaseCanvas implements SelectionListener, Renderable {
+
+	public static CupidCanvas instance;
+
+	public static int screenCount = 0;
+
+	private static int menuHeight = -1;
+
+	public static int soundLevel = 0;
+
+	public static int musicLevel = 0;
+
+	private static int savedOffsetA = 0;
+
+	private static int savedOffsetB = 0;
+
+	private static boolean transitioning = false;
+
+	private static int[] savedPersistentVars = new int[2];
+
+	private static int[] savedTimeScales = new int[5];
+
+	private MenuItem playButton;
+
+	private ScrollingText helpScreen;
+
+	private ScrollingText scoreScreen;
+
+	private GridContainer menuGrid;
+
+	private HighscoreScreen pauseScreen;
+
+	private GridContainer settingsScreen;
+
+	private GridContainer mainMenu;
+
+	private GridContainer splashScreen;
+
+	private GridContainer messageScreen;
+
+	private String pendingMessage;
+
+	private MenuItem startItem;
+
+	private MenuItem settingsItem;
+
+	private MenuItem pauseItem;
+
+	private MenuItem helpItem;
+
+	private MenuItem scoreItem;
+
+	private MenuItem retryItem;
+
+	private MenuItem quitItem;
+
+	private MenuItem continueItem;
+
+	private MenuItem yesItem;
+
+	private MenuItem noItem;
+
+	private MenuItem exitItem;
+
+	private OptionList soundSlider;
+
+	private OptionList musicSlider;
+
+	private MenuItem restartItem;
+
+	private boolean dirty = false;
+
+	public Stack history = new Stack();
+
+	public int stateA = 0;
+
+	public int stateB = 0;
+
+	public int currentStage = -1;
+
+	private int pendingState = -1;
+
+	private boolean pendingFlag = false;
+
+	public int scoreValue = 0;
+
+	public int bestScore = 0;
+
+	public int backgroundColor = 0xffffff;
+
+	private boolean pausedFlag = false;
+
+	private final int defaultColor = 0xff000000;
+
+	private boolean ready = false;
+
+	private boolean repaintNeeded = true;
+
+	private boolean locked = true;
+
+	private boolean pauseNeeded = false;
+
+	private boolean helpNeeded = false;
+
+	public boolean finished = false;
+
+	private Command soundToggle = new Command(StringTable.texts[78], 8);
+
+	private Command musicToggle = new Command(StringTable.texts[79], 7);
+
+	private Command helpToggle = new Command(StringTable.texts[80], 8);
+
+	private Command exitToggle = new Command(StringTable.texts[38], 2);
+
+	private Command backToggle = new Command(StringTable.texts[81], 8);
+
+	private Form form = null;
+
+	private int[] allowedStages = GameData.tileIndices[12];
+
+	public Almanac gameState = null;
+
+	private Almanac gameStateRef = null;
+
+	private SpriteLoader spriteLoader;
+
+	/**
+	 * gameState is registered before the other components, and TimerQueue is initialized before
+	 * its instance is registered.
+	 */
+	private CupidCanvas(GameView setCanvas) {
+		super(setCanvas);
+		gameState = Almanac.getInstance();
+		gameStateRef = gameState;
+		components.addElement(gameState);
+		spriteLoader = new SpriteLoader(this, gameState);
+		TimerQueue.initialize(gameState, this);
+		components.addElement(new TrackerManager(this, gameStateRef));
+		components.addElement(new KeyDebouncer(this, gameStateRef));
+		components.addElement(new ActivityTicker(this, gameStateRef));
+		components.addElement(new PairStateScheduler(this, gameStateRef));
+		components.addElement(new RegionFlags(this, gameStateRef));
+		components.addElement(TimerQueue.getInstance());
+		new Scheduler(this, gameState);
+	}
+
+	/**
+	 * Queues the clips and a tone, plays them, then refreshes the canvas.
+	 */
+	private static void playVictoryJingle() {
+		StringTable.enqueue(GameData.tileIndices[5]);
+		StringTable.enqueue(GameData.tileData[35]);
+		StringTable.enqueueTone(0x5000D);
+		StringTable.play();
+		CupidCanvas.createMenu().refresh();
+	}
+
+	private static void playHeartJingle() {
+		StringTable.enqueue(GameData.tileIndices[2]);
+		StringTable.enqueue(GameData.tileData[31]);
+		StringTable.enqueue(GameData.tileIndices[3]);
+		StringTable.play();
+		CupidCanvas.createMenu().refresh();
+	}
+
+	private static void playDefeatJingle() {
+		StringTable.enqueueTone(0x20004);
+		StringTable.enqueueTone(0x30004);
+		StringTable.play();
+		CupidCanvas.createMenu().refresh();
+	}
+
+	/**
+	 * Snapshots gameTime, gameSpeed, persistentVars and timeScales before a state change. The
+	 * copies use the GameData array lengths, so those arrays must not be longer than 2 and 5
+	 * respectively.
+	 */
+	private final static void saveSettings() {
+		savedOffsetA = gameTime;
+		savedOffsetB = gameSpeed;
+		System.arraycopy(GameData.persistentVars, 0, savedPersistentVars, 0,
+				GameData.persistentVars.length);
+		System.arraycopy(GameData.timeScales, 0, savedTimeScales, 0,
+				GameData.timeScales.length);
+		GameData.saveState();
+	}
+
+	/**
+	 * Puts back the values captured by saveSettings. Speed goes through setGameSpeed rather than a
+	 * plain field write.
+	 */
+	private final static void restoreSettings() {
+		gameTime = savedOffsetA;
+		setGameSpeed(savedOffsetB);
+		System.arraycopy(savedPersistentVars, 0, GameData.persistentVars, 0,
+				GameData.persistentVars.length);
+		System.arraycopy(savedTimeScales, 0, GameData.timeScales, 0,
+				GameData.timeScales.length);
+	}
+
+	private final void resetScreens() {
+		helpScreen = null;
+		scoreScreen = null;
+		pauseScreen = null;
+		settingsScreen = null;
+		messageScreen = null;
+	}
+
+	private final void createPauseScreen() {
+		pauseScreen = new HighscoreScreen(screenWidth, screenHeight, createMenu(), Label.fonts[0]);
+	}
+
+
+	private final void createHelpScreen() {
+		String[] helpText = { "Love is in the air", "",
+				"Help cupid hit the hearts", " and bring the two lovers ",
+				"together", "", "Created by studio.example" };
+		String[] helpUrls = { "" };
+		helpScreen = new ScrollingText(screenWidth, screenHeight, helpUrls, instance,
+				Label.fonts[0]);
+	}
+
+	/**
+	 * menuHeight is computed once and kept in a static field, e.g. a 400 pixel high screen gives
+	 * 80. The menu is centred after init, once its real size is known.
+	 */
+	private final void createMainMenu() {
+		if (menuHeight < 0) {
+			menuHeight = screenHeight / 5;
+		}
+
+		// Starts at screenWidth / 8 and is three quarters of the screen wide, e.g. 60 and 360 on a
+		// 480 pixel screen.
+		mainMenu = new GridContainer(screenWidth / 8, menuHeight, screenWidth - (screenWidth / 4),
+				screenHeight - menuHeight * 2, 2, 1, 7, this,
+				Label.fonts[0]);
+
+		retryItem = createMenuItem(mainMenu, StringTable.texts[65], false);
+		mainMenu.addChild(soundSlider);
+		mainMenu.addChild(musicSlider);
+		quitItem = createMenuItem(mainMenu, StringTable.texts[66], false);
+		continueItem = createMenuItem(mainMenu, StringTable.texts[67], false);
+		exitItem = createMenuItem(mainMenu, StringTable.texts[79], false);
+
+		mainMenu.init();
+		mainMenu.setY((screenHeight - mainMenu.getHeight()) / 2);
+		mainMenu.setX((screenWidth - mainMenu.getWidth()) / 2);
+		mainMenu.setListener(this);
+	}
+
+	private final void createOverlay() {
+		splashScreen = new GridContainer(0, 0, screenWidth, screenHeight, 3, 2, 0,
+				instance, Label.fonts[0]);
+		splashScreen.setLeftImage(soundToggle);
+		splashScreen.setRightImage(soundToggle);
+		splashScreen.disable();
+		splashScreen.hide();
+		splashScreen.setListener(this);
+	}
+
+	/**
+	 * Returns true only when currentStage is not one of allowedStages.
+	 */
+	private final boolean isStageAllowed() {
+		for (int i = 0; i < allowedStages.length; i++) {
+			if (allowedStages[i] == currentStage) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private void markRepaintNeeded() {
+		repaintNeeded = true;
+	}
+
+	private final MenuItem createMenuItem(GridContainer parent,
+			String itemText, boolean monospaceEnabled) {
+		MenuItem created = null;
+		if (!monospaceEnabled) {
+			created = new MenuItem(itemText, Label.fonts[0], null);
+		} else {
+			created = new MenuItem(itemText, Label.fonts[0], Label.fonts[1]);
+		}
+		created.setListener(this);
+		parent.addChild(created);
+		return created;
+	}
+
+	/**
+	 * Runs the effects attached to an item for one event type. Most flags react only to eventType
+	 * 4; flag 37 reacts to 8 and flag 45 to both 4 and 6. GameData.levelIndex and coinCount are
+	 * left pointing at the item and at the last target visited, not restored.
+	 */
+	public final static void dispatchItemEffects(int eventType, Item item) {
+		IdList targets;
+		CupidCanvas appRef = CupidCanvas.instance;
+		Almanac gameRef = appRef.gameState;
+		GameData.coinCount = GameData.levelIndex = gameRef.indexOf(item);
+		if (item.hasFlag((short) 21) && eventType == 4) {
+			// Each group walk bumps groupLocks for that group while iterating and drops it
+			// afterwards, clamping at zero so an unmatched decrement cannot leave a negative lock
+			// count.
+			targets = Almanac.groups[39];
+			Almanac.groupLocks[39]++;
+			for (int i = 0; i < targets.count; i++) {
+				// Slots holding -1 are empty and are skipped. coinCount is set to the target id
+				// before the Scheduler call, so the callee can read it from GameData.
+				if (targets.ids[i] != -1) {
+					Scheduler.processJobs(
+							GameData.coinCount = targets.ids[i],
+							((Integer) GameData.levelMarkers
+									.get(GameData.levelIndex)).intValue());
+				}
+			}
+			Almanac.groupLocks[39]--;
+			if (Almanac.groupLocks[39] < 0) {
+				Almanac.groupLocks[39] = 0;
+			}
+		}
+		if (item.hasFlag((short) 23) && eventType == 4) {
+			targets = Almanac.groups[39];
+			Almanac.groupLocks[39]++;
+			for (int i = 0; i < targets.count; i++) {
+				if (targets.ids[i] != -1) {
+					Scheduler.updateLinks(
+							GameData.coinCount = targets.ids[i],
+							((Integer) GameData.levelMarkers
+									.get(GameData.levelIndex)).intValue());
+				}
+			}
+			Almanac.groupLocks[39]--;
+			if (Almanac.groupLocks[39] < 0) {
+				Almanac.groupLocks[39] = 0;
+			}
+		}
+		// Flag 17 branches on levelMisc: exactly 5760 walks group 40 with processShifts, and any
+		// other value walks group 39 with applyOffsets.
+		if (item.hasFlag((short) 17) && eventType == 4) {
+			if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+					.intValue() == 5760) {
+				targets = Almanac.groups[40];
+				Almanac.groupLocks[40]++;
+				for (int i = 0; i < targets.count; i++) {
+					if (targets.ids[i] != -1) {
+						Scheduler.processShifts(
+								GameData.coinCount = targets.ids[i],
+								((Integer) GameData.levelMarkers
+										.get(GameData.levelIndex)).intValue());
+					}
+				}
+				Almanac.groupLocks[40]--;
+				if (Almanac.groupLocks[40] < 0) {
+					Almanac.groupLocks[40] = 0;
+				}
+			} else {
+				targets = Almanac.groups[39];
+				Almanac.groupLocks[39]++;
+				for (int i = 0; i < targets.count; i++) {
+					if (targets.ids[i] != -1) {
+						Scheduler.applyOffsets(
+								GameData.coinCount = targets.ids[i],
+								((Integer) GameData.levelMarkers
+										.get(GameData.levelIndex)).intValue());
+					}
+				}
+				Almanac.groupLocks[39]--;
+				if (Almanac.groupLocks[39] < 0) {
+					Almanac.groupLocks[39] = 0;
+				}
+			}
+		}
+		if (item.hasFlag((short) 18) && eventType == 4) {
+			targets = Almanac.groups[40];
+			Almanac.groupLocks[40]++;
+			for (int i = 0; i < targets.count; i++) {
+				if (targets.ids[i] != -1) {
+					Scheduler.processEvents(GameData.coinCount = targets.ids[i],
+							((Integer) GameData.levelMarkers
+									.get(GameData.levelIndex)).intValue());
+				}
+			}
+			Almanac.groupLocks[40]--;
+			if (Almanac.groupLocks[40] < 0) {
+				Almanac.groupLocks[40] = 0;
+			}
+		}
+		if (item.hasFlag((short) 22) && eventType == 4) {
+			targets = Almanac.groups[39];
+			Almanac.groupLocks[39]++;
+			for (int i = 0; i < targets.count; i++) {
+				if (targets.ids[i] != -1) {
+					Scheduler.processEntries(
+							GameData.coinCount = targets.ids[i],
+							((Integer) GameData.levelMarkers
+									.get(GameData.levelIndex)).intValue());
+				}
+			}
+			Almanac.groupLocks[39]--;
+			if (Almanac.groupLocks[39] < 0) {
+				Almanac.groupLocks[39] = 0;
+			}
+		}
+		if (item.hasFlag((short) 26) && eventType == 4) {
+			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
+			Renderer.startAnimation(gameRef, GameData.currentScreen, 6);
+			targets = Almanac.groups[39];
+			Almanac.groupLocks[39]++;
+			for (int i = 0; i < targets.count; i++) {
+				if (targets.ids[i] != -1) {
+					Scheduler.applyOffsets(
+							GameData.coinCount = targets.ids[i],
+							((Integer) GameData.levelMarkers
+									.get(GameData.levelIndex)).intValue());
+				}
+			}
+			Almanac.groupLocks[39]--;
+			if (Almanac.groupLocks[39] < 0) {
+				Almanac.groupLocks[39] = 0;
+			}
+		}
+		if (item.hasFlag((short) 36) && eventType == 4) {
+			// Every id in group 16 has its levelTraps entry lowered by 2880, e.g. 8640 becomes
+			// 5760. Each call applies it again, so two events lower the entry by 5760 in total.
+			targets = Almanac.groups[16];
+			Almanac.groupLocks[16]++;
+			for (int i = 0; i < targets.count; i++) {
+				if (targets.ids[i] != -1) {
+					GameData.coinCount = targets.ids[i];
+					GameData.levelTraps.put(
+							GameData.coinCount,
+							new Integer(
+									((Integer) GameData.levelTraps
+											.get(GameData.coinCount))
+											.intValue() - 2880));
+				}
+			}
+			Almanac.groupLocks[16]--;
+			if (Almanac.groupLocks[16] < 0) {
+				Almanac.groupLocks[16] = 0;
+			}
+			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
+			Renderer.startAnimation(gameRef, GameData.currentScreen, 7);
+			Renderer.setVisible(GameData.currentScreen, false);
+		}
+		if (item.hasFlag((short) 37) && eventType == 8) {
+			targets = Almanac.groups[16];
+			Almanac.groupLocks[16]++;
+			for (int i = 0; i < targets.count; i++) {
+				if (targets.ids[i] != -1) {
+					GameData.coinCount = targets.ids[i];
+					GameData.levelTraps.put(
+							GameData.coinCount,
+							new Integer(
+									((Integer) GameData.levelTraps
+											.get(GameData.coinCount))
+											.intValue() - 2880));
+				}
+			}
+			Almanac.groupLocks[16]--;
+			if (Almanac.groupLocks[16] < 0) {
+				Almanac.groupLocks[16] = 0;
+			}
+			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
+
+			Renderer.startAnimation(gameRef, GameData.currentScreen, 4);
+		}
+		if (item.hasFlag((short) 45) && eventType == 4) {
+			GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
+
+			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
+
+			Renderer.setAnimation(gameRef, GameData.currentScreen, 6);
+		}
+		if (item.hasFlag((short) 45) && eventType == 6) {
+			Renderer.removeItem(gameRef, GameData.levelIndex);
+		}
+	}
+
+	/**
+	 * The container is reused and cleared rather than rebuilt. yes and no are recreated on every
+	 * call, and pendingMessage records which prompt they answer.
+	 */
+	private final void showMessage(String message) {
+		if (messageScreen == null) {
+			// The message box is 80% of the screen width, e.g. 384 on 480 pixels.
+			messageScreen = new GridContainer(0, 0, screenWidth * 8 / 10, screenHeight,
+					2, 1, 7, CupidCanvas.instance, Label.fonts[0]);
+		} else {
+			messageScreen.clear();
+		}
+		MenuItem displayItem = new MenuItem(message, Label.fonts[0]);
+		messageScreen.addChild(displayItem);
+		yesItem = createMenuItem(messageScreen, StringTable.texts[69], true);
+		yesItem.setUseSelectedFont(false);
+		noItem = createMenuItem(messageScreen, StringTable.texts[70], true);
+		noItem.setUseSelectedFont(false);
+		messageScreen.init();
+		messageScreen.setY((screenHeight - messageScreen.getHeight()) / 2);
+		messageScreen.setX((screenWidth - messageScreen.getWidth()) / 2);
+		pendingMessage = message;
+	}
+
+	/**
+	 * Only the first call creates the instance; later calls just attach the new view.
+	 */
+	public static void initialize(GameView setCanvas) {
+		if (instance == null) {
+			instance = new CupidCanvas(setCanvas);
+		} else {
+			instance.setView(setCanvas);
+		}
+	}
+
+	public final static CupidCanvas createMenu() {
+		return instance;
+	}
+
+	/**
+	 * Clears marks on every slot in group 32, then marks one group chosen by levelMisc: 2880 marks
+	 * group 7, 5760 marks group 8, 8640 marks group 6. Any other value leaves everything cleared.
+	 */
+	private final static void applyScoreTiles() {
+		IdList disableTilesSet = Almanac.groups[32];
+		Almanac.groupLocks[32]++;
+		for (int i = 0; i < disableTilesSet.count; i++) {
+			if (disableTilesSet.ids[i] != -1) {
+				GameData.coinCount = disableTilesSet.ids[i];
+				Scheduler.clearMarks(GameData.coinCount);
+			}
+		}
+		Almanac.groupLocks[32]--;
+		if (Almanac.groupLocks[32] < 0) {
+			Almanac.groupLocks[32] = 0;
+		}
+		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 2880) {
+			IdList enableTiles1 = Almanac.groups[7];
+			Almanac.groupLocks[7]++;
+			for (int i = 0; i < enableTiles1.count; i++) {
+				if (enableTiles1.ids[i] != -1) {
+					GameData.coinCount = enableTiles1.ids[i];
+					Scheduler.markSlot(GameData.coinCount);
+				}
+			}
+			Almanac.groupLocks[7]--;
+			if (Almanac.groupLocks[7] < 0) {
+				Almanac.groupLocks[7] = 0;
+			}
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 5760) {
+			IdList enableTiles1 = Almanac.groups[8];
+			Almanac.groupLocks[8]++;
+			for (int i = 0; i < enableTiles1.count; i++) {
+				if (enableTiles1.ids[i] != -1) {
+					GameData.coinCount = enableTiles1.ids[i];
+					Scheduler.markSlot(GameData.coinCount);
+				}
+			}
+			Almanac.groupLocks[8]--;
+			if (Almanac.groupLocks[8] < 0) {
+				Almanac.groupLocks[8] = 0;
+			}
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 8640) {
+			IdList enableTiles1 = Almanac.groups[6];
+			Almanac.groupLocks[6]++;
+			for (int i = 0; i < enableTiles1.count; i++) {
+				if (enableTiles1.ids[i] != -1) {
+					GameData.coinCount = enableTiles1.ids[i];
+					Scheduler.markSlot(GameData.coinCount);
+				}
+			}
+			Almanac.groupLocks[6]--;
+			if (Almanac.groupLocks[6] < 0) {
+				Almanac.groupLocks[6] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Resets the level counter once it reaches a threshold: 17280 when timeScales[2] is 2880,
+	 * otherwise 8640. After the reset, event 3 is dispatched for the same level.
+	 */
+	private static void settleRewards() {
+		if (GameData.timeScales[2] == 2880L) {
+			if (((Integer) GameData.levelCounters.get(GameData.levelIndex))
+					.intValue() >= 17280L) {
+				int oldLevelIndex = GameData.levelIndex;
+				int previousMoves = ((Integer) GameData.levelCounters
+						.get(GameData.levelIndex)).intValue();
+				// The counter is zeroed before event 3 is dispatched. A re-entry into this method
+				// then sees 0, below either threshold, and does not recurse again.
+				GameData.levelCounters.put(GameData.levelIndex, new Integer(0));
+				if (previousMoves != 0) {
+					CupidCanvas.instance.dispatchStateEvent(3,
+							oldLevelIndex);
+				}
+				Scheduler.handleCounterReset(GameData.levelIndex);
+			}
+		} else if (((Integer) GameData.levelCounters.get(GameData.levelIndex))
+				.intValue() >= 8640L) {
+			int oldLevelIndex = GameData.levelIndex;
+			int previousMoves = ((Integer) GameData.levelCounters
+					.get(GameData.levelIndex)).intValue();
+			GameData.levelCounters.put(GameData.levelIndex, new Integer(0));
+			if (previousMoves != 0) {
+				CupidCanvas.instance.dispatchStateEvent(3,
+						oldLevelIndex);
+			}
+			Scheduler.handleCounterReset(GameData.levelIndex);
+		}
+	}
+
+	/**
+	 * Writes the current level value to every label in group 27. The stored best is then raised if
+	 * the value exceeds it, and group 28 labels are refreshed only in that case. persistentVars[0]
+	 * holds the best while timeScales[2] is 2880 and persistentVars[1] holds it otherwise.
+	 */
+	private final void updateScoreLabels() {
+		IdList tileSet = Almanac.groups[27];
+		Almanac.groupLocks[27]++;
+		for (int i = 0; i < tileSet.count; i++) {
+			if (tileSet.ids[i] != -1) {
+				GameData.coinCount = tileSet.ids[i];
+				gameStateRef.getLabel(GameData.coinCount).setText(
+						0,
+						Integer.toString(ViewTransform
+								.toDisplayValue((long) ((Integer) GameData.levelText
+										.get(GameData.levelIndex)).intValue())));
+			}
+		}
+		Almanac.groupLocks[27]--;
+		if (Almanac.groupLocks[27] < 0) {
+			Almanac.groupLocks[27] = 0;
+		}
+		if (GameData.timeScales[2] == 2880L) {
+			if ((long) ((Integer) GameData.levelText.get(GameData.levelIndex))
+					.intValue() > GameData.persistentVars[0]) {
+				GameData.persistentVars[0] = ((Integer) GameData.levelText
+						.get(GameData.levelIndex)).intValue();
+				IdList tileSet2 = Almanac.groups[28];
+				Almanac.groupLocks[28]++;
+				for (int i = 0; i < tileSet2.count; i++) {
+					if (tileSet2.ids[i] != -1) {
+						GameData.coinCount = tileSet2.ids[i];
+						gameStateRef.getLabel(GameData.coinCount).setText(
+								0,
+								Integer.toString(ViewTransform
+										.toDisplayValue((long) GameData.persistentVars[0])));
+					}
+				}
+				Almanac.groupLocks[28]--;
+				if (Almanac.groupLocks[28] < 0) {
+					Almanac.groupLocks[28] = 0;
+				}
+			}
+		} else if ((long) ((Integer) GameData.levelText.get(GameData.levelIndex))
+				.intValue() > GameData.persistentVars[1]) {
+			GameData.persistentVars[1] = ((Integer) GameData.levelText
+					.get(GameData.levelIndex)).intValue();
+			IdList tileSet2 = Almanac.groups[28];
+			Almanac.groupLocks[28]++;
+			for (int i = 0; i < tileSet2.count; i++) {
+				if (tileSet2.ids[i] != -1) {
+					GameData.coinCount = tileSet2.ids[i];
+					gameStateRef.getLabel(GameData.coinCount).setText(
+							0,
+							Integer.toString(ViewTransform
+									.toDisplayValue((long) GameData.persistentVars[1])));
+				}
+			}
+			Almanac.groupLocks[28]--;
+			if (Almanac.groupLocks[28] < 0) {
+				Almanac.groupLocks[28] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Starts an animation on every occupied slot of the level's effect collection. The animation
+	 * id follows levelMisc in steps of 2880: 2880 gives 4 and 5760 gives 6. From 8640 (9) up to
+	 * 31680 (17), each further 2880 adds one, e.g. 14400 gives 11. Values not listed start
+	 * nothing.
+	 */
+	private final void applySpriteTicks() {
+		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 2880) {
+			// coinCount is saved before the walk and restored after it, because the loop
+			// overwrites it per slot. beginIteration and endIteration must bracket the loop.
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 4);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 5760) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 6);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 8640) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 9);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 11520) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 10);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 14400) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 11);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 17280) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 12);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 20160) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 13);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 23040) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 14);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 25920) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 15);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 28800) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 16);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+				.intValue() == 31680) {
+			int oldCoinCount = GameData.coinCount;
+			Collection selectedSlots = (Collection) GameData.levelEffects
+					.get(GameData.levelIndex);
+			selectedSlots.beginIteration();
+			for (int i = 0; i < selectedSlots.size(); i++) {
+				if (selectedSlots.isOccupied(i)) {
+					GameData.coinCount = selectedSlots.valueAt(i);
+					GameData.currentScreen = gameStateRef
+							.getItem(GameData.coinCount);
+					Renderer.startAnimation(gameStateRef,
+							GameData.currentScreen, 17);
+				}
+			}
+			selectedSlots.endIteration();
+			GameData.coinCount = oldCoinCount;
+		}
+	}
+
+	private static void playMenuJingle() {
+		StringTable.enqueue(GameData.tileIndices[7]);
+		StringTable.enqueue(GameData.tileData[43]);
+		StringTable.enqueue(GameData.tileIndices[8]);
+		StringTable.play();
+		CupidCanvas.createMenu().refresh();
+	}
+
+	/**
+	 * The first request wins until getX consumes it; a request for state 2 always replaces
+	 * whatever is pending.
+	 */
+	public final void setPendingState(int pendingState, boolean pendingFlag) {
+		if (this.pendingState == -1 || 2 == pendingState) {
+			this.pendingState = pendingState;
+			this.pendingFlag = pendingFlag;
+		}
+	}
+
+	/**
+	 * A pending confirmation prompt is handled first, so its yes and no items never reach the
+	 * branches below. The prompt is dropped after any selection, even one that was neither yes nor
+	 * no.
+	 */
+	@Override
+	public final void onItemSelected(MenuItem selectedItem, int keyCode) {
+		// texts[57] is the exit prompt: yes quits, no closes it.
+		if (StringTable.texts[57].equals(pendingMessage)) {
+			if (selectedItem == yesItem) {
+				quit();
+			} else if (selectedItem == noItem) {
+				closeScreen();
+			}
+			pendingMessage = null;
+		} else if (StringTable.texts[104].equals(pendingMessage)) {
+			if (selectedItem == noItem) {
+				closeScreen();
+			} else if (selectedItem == yesItem) {
+				GameData.resetState();
+				CupidCanvas.createMenu().setPendingState(2, false);
+			}
+			pendingMessage = null;
+		} else if (selectedItem == startItem && keyCode == 256) {
+			setPendingState(3, true);
+		} else if (selectedItem == settingsItem && keyCode == 256) {
+			soundSlider.setUseSelectedFont(true);
+			musicSlider.setUseSelectedFont(true);
+			showScreen(settingsScreen);
+		} else if (selectedItem == helpItem && keyCode == 256) {
+			helpScreen.reset();
+			showScreen(helpScreen);
+		} else if (selectedItem == scoreItem && keyCode == 256) {
+			scoreScreen.reset();
+			showScreen(scoreScreen);
+		} else if (selectedItem == pauseItem && keyCode == 256) {
+			showScreen(pauseScreen);
+		} else if (selectedItem == playButton && keyCode == 256) {
+			// nothing to do for the play button
+		} else if (selectedItem == retryItem && keyCode == 256) {
+			getListTop();
+		} else if (selectedItem == quitItem && keyCode == 256) {
+			setPendingState(2, false);
+		} else if (selectedItem == continueItem && keyCode == 256) {
+			finished = true;
+			setPendingState(currentStage, false);
+			restoreSettings();
+		} else if (selectedItem == musicSlider) {
+			// Slider index times 25 gives the volume, e.g. index 3 sets 75. A failed save is
+			// ignored, and the new volume has already been passed to StringTable.
+			Storage.setMusicVolume(musicSlider.getIndex() * 25);
+			StringTable.setVolume(0, Storage.getMusicVolume());
+			try {
+				Storage.save();
+			} catch (IOException e) {
+			}
+		} else if (selectedItem == soundSlider) {
+			Storage.setSoundVolume(soundSlider.getIndex() * 25);
+			StringTable.setVolume(1, Storage.getSoundVolume());
+			try {
+				Storage.save();
+			} catch (IOException e) {
+			}
+		} else if (selectedItem == exitItem) {
+			showMessage(StringTable.texts[57]);
+			showScreen(messageScreen);
+		} else if (selectedItem == restartItem) {
+			showMessage(StringTable.texts[104]);
+			showScreen(messageScreen);
+		}
+	}
+
+	/**
+	 * Soft-key handling. helpToggle and backToggle act as activating the selected entry of the
+	 * current screen, which must be a GridContainer.
+	 */
+	@Override
+	public final void onCommand(Command setCommand) {
+		if (setCommand == musicToggle) {
+			showMessage(StringTable.texts[57]);
+			showScreen(messageScreen);
+		} else if (setCommand == helpToggle || setCommand == backToggle) {
+			// forward the command to the selected entry of the current menu
+			MenuItem selectedItem = ((GridContainer) getCurrentScreen()).getSelectedChild();
+			if (selectedItem != null) {
+				selectedItem.handleKey(256);
+			}
+		} else {
+			if (setCommand == exitToggle) {
+				pausedFlag = true;
+				try {
+					Storage.save();
+				} catch (IOException e) {
+				}
+			} else if (setCommand == soundToggle && isStageAllowed()) {
+				if (repaintNeeded) {
+					StringTable.pause();
+					StringTable.stopSounds();
+					if (musicSlider != null) {
+						musicSlider.setIndex(Storage.getMusicVolume() / 25);
+					}
+
+					if (soundSlider != null) {
+						soundSlider.setIndex(Storage.getSoundVolume() / 25);
+					}
+					StringTable.stopSounds();
+					showScreen(mainMenu);
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void paint(Graphics g) {
+		gameState.paint(g, backgroundColor);
+		Widget current = getCurrentScreen();
+		Widget scrollingActive = null;
+		if (current == mainMenu) {
+			scrollingActive = mainMenu;
+		} else if (current == messageScreen) {
+			scrollingActive = messageScreen;
+		}
+		if (scrollingActive != null) {
+			int scrollY = offscreen.getOffset();
+			if (menuHeight < 0) {
+				menuHeight = screenHeight / 5;
+			}
+			offscreen.setOffset(scrollY);
+		}
+	}
+
+	/**
+	 * Passes keyCode to every live id in group 1, skipping empty slots and ids in Almanac.removed.
+	 * levelIndex is restored afterwards, and the state is advanced by zero time and redrawn.
+	 */
+	public final void onKey(int keyCode) {
+		int oldLevelIndex = GameData.levelIndex;
+		IdList triggered = Almanac.groups[1];
+		Almanac.groupLocks[1]++;
+		for (int i = 0; i < triggered.count; i++) {
+			if (triggered.ids[i] != -1 && !Almanac.removed.contains(triggered.ids[i])) {
+				GameData.levelIndex = triggered.ids[i];
+				Scheduler.processReports(GameData.levelIndex, keyCode);
+			}
+		}
+		GameData.levelIndex = oldLevelIndex;
+		Almanac.groupLocks[1]--;
+		if (Almanac.groupLocks[1] < 0) {
+			Almanac.groupLocks[1] = 0;
+		}
+		gameState.advance(0L);
+		render(offscreen);
+		surface.flush();
+	}
+
+	/**
+	 * Runs the handlers for eventType on the item at oldLevelIndex. GameData.levelIndex, coinCount
+	 * and currentLevel are saved first and restored at the end, because every handler overwrites
+	 * these shared globals. This also lets handlers dispatch further events without corrupting the
+	 * caller's view.
+	 */
+	public final void dispatchStateEvent(int eventType, int oldLevelIndex) {
+		int oldSelectedIndex = GameData.levelIndex;
+		int oldCoinCount = GameData.coinCount;
+		IdList oldSelectedSlots = GameData.currentLevel;
+		GameData.levelIndex = oldLevelIndex;
+		Item currentItem = gameState.getItem(oldLevelIndex);
+		// Event 4 with flag 5 updates tiles, 3 with flag 15 settles counters, 2 with flag 15
+		// updates score labels, 1 with flag 16 starts sprite animations.
+		if (eventType == 4 && currentItem.hasFlag((short) 5)) {
+			applyScoreTiles();
+		}
+		if (eventType == 3 && currentItem.hasFlag((short) 15)) {
+			settleRewards();
+		}
+		if (eventType == 2 && currentItem.hasFlag((short) 15)) {
+			updateScoreLabels();
+		}
+		if (eventType == 1 && currentItem.hasFlag((short) 16)) {
+			applySpriteTicks();
+		}
+		GameData.levelIndex = oldSelectedIndex;
+		GameData.coinCount = oldCoinCount;
+		GameData.currentLevel = oldSelectedSlots;
+	}
+
+	@Override
+	protected final boolean isRunning() {
+		return super.isRunning();
+	}
+
+	/**
+	 * Per-frame step. Region flags are flushed and state updated before pending removals and
+	 * additions are applied.
+	 */
+	@Override
+	protected final void getX() {
+		RegionFlags regionService = RegionFlags.getInstance();
+		if (regionService != null) {
+			regionService.flushDirty();
+		}
+		gameStateRef.update();
+		int previousStage = currentStage;
+		gameState.removePending();
+		gameState.addPending();
+		GameData.currentScreen = null;
+		int finalScore = getScore();
+		// pendingState is cleared before changeState runs, so a state requested during the change
+		// is kept for the next frame instead of being lost. Settings are snapshotted first so
+		// continueItem can restore them.
+		if (pendingState != -1) {
+			int newState = pendingState;
+			pendingState = -1;
+			saveSettings();
+			Renderer.changeState(newState);
+		}
+		// Events queued in history during the frame are handed to TimerQueue, then the list is
+		// emptied so none is scheduled twice.
+		for (int i = 0; i < history.size(); i++) {
+			TimerQueue.getInstance().scheduleEvent(
+					(TimerEvent) history.elementAt(i));
+		}
+		history.removeAllElements();
+		// The pause screen is built lazily. It is shown only outside the screenCount stage and
+		// when the previous stage was not 2, but the request flag is cleared either way.
+		if (pauseNeeded && currentStage != screenCount) {
+			if (previousStage != 2) {
+				if (pauseScreen == null) {
+					createPauseScreen();
+				}
+				showScreen(pauseScreen);
+				pauseScreen.addScore(finalScore);
+			}
+			pauseNeeded = false;
+		}
+		if (helpNeeded && currentStage != screenCount) {
+			if (previousStage != 2) {
+				if (helpScreen == null) {
+					createHelpScreen();
+				}
+				showScreen(helpScreen);
+			}
+			helpNeeded = false;
+		}
+		// Resuming closes the top screen, and a second time if that exposes the main menu, so play
+		// returns with no menu stacked.
+		if (pausedFlag) {
+			StringTable.resume();
+			closeScreen();
+			if (getCurrentScreen() == mainMenu) {
+				closeScreen();
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException consumed) {
+				consumed.printStackTrace();
+			}
+			pausedFlag = false;
+		}
+	}
+
+	/**
+	 * Full transition into newState. The first call grabs the offscreen buffer and shares it with
+	 * ViewTransform. transitioning stays true for the whole body.
+	 */
+	public final void enterState(int newState, int previousState) {
+		if (!dirty) {
+			dirty = true;
+			offscreen = surface.getBuffer();
+			ViewTransform.canvas = offscreen;
+		}
+		CupidCanvas.transitioning = true;
+		StringTable.stopMusic();
+		StringTable.clearQueue();
+		tickCount = 0;
+		gameState.clear();
+		gameState.resetGroups();
+		TimerQueue.getInstance().clearEvents();
+		// Sounds and music are loaded only when entering the screenCount stage.
+		if (newState == screenCount) {
+			StringTable.loadSounds();
+			StringTable.loadMusic();
+		}
+		if (PairStateScheduler.getInstance() != null) {
+			PairStateScheduler.clearCaches();
+		}
+		if (KeyDebouncer.getInstance() != null) {
+			KeyDebouncer.getInstance().stop();
+		}
+		if (TrackerManager.getInstance() != null) {
+			TrackerManager.getInstance().reset();
+		}
+		if (RegionFlags.getInstance() != null) {
+			RegionFlags.getInstance().reset();
+		}
+		gameState.resetLayers();
+		gameState.resetLabels();
+		gameState.resetTimers();
+		ViewTransform.frame = 0;
+		ViewTransform.tick = 0;
+		history.removeAllElements();
+		clearScreens();
+		System.gc();
+		try {
+			Thread.sleep(80);
+		} catch (InterruptedException consumed) {
+			consumed.printStackTrace();
+		}
+		// When the current stage is not listed in allowedStages, the overlay and main menu are
+		// rebuilt. The lazily created screens are then dropped so they are recreated with the new
+		// size and fonts.
+		if (isStageAllowed()) {
+			markRepaintNeeded();
+			createOverlay();
+			createMainMenu();
+			resetScreens();
+			showScreen(splashScreen);
+		}
+		if (newState == 2) {
+			isFocusable();
+		}
+		if (newState == 4) {
+			SpriteLoader.buildMapFour();
+		} else if (newState == 3) {
+			SpriteLoader.buildMapThree();
+		} else if (newState == 2) {
+			SpriteLoader.buildMapTwo();
+		} else if (newState == 1) {
+			SpriteLoader.buildMapOne();
+		} else if (newState == 0) {
+			SpriteLoader.buildMapZero();
+		} else {
+			closeScreen();
+			setPendingState(2, false);
+		}
+		// For the screenCount stage, one frame is drawn and onKey(0) sent before the jingle. A
+		// jingle plays only when the state actually changed, chosen by stateA. onKey(288000) runs
+		// afterwards.
+		if (newState == screenCount) {
+			render(offscreen);
+			surface.flush();
+			onKey(0);
+			if (newState != previousState) {
+				if (stateA == 4) {
+					CupidCanvas.playMenuJingle();
+				} else if (stateA == 3) {
+					CupidCanvas.playVictoryJingle();
+				} else if (stateA == 2) {
+					CupidCanvas.playHeartJingle();
+				} else if (stateA == 1) {
+					CupidCanvas.playDefeatJingle();
+				}
+			}
+			onKey(288000);
+		}
+		System.gc();
+		try {
+			Thread.sleep(80);
+		} catch (InterruptedException consumed) {
+			consumed.printStackTrace();
+		}
+		CupidCanvas.transitioning = false;
+		// Frame timing restarts here so time spent loading is not counted as game time.
+		lastFrameTime = System.currentTimeMillis();
+		frameCount = 0;
+	}
+
+	/**
+	 * Builds the two volume sliders with five steps from 0 to 100. The stored volume divided by 25
+	 * picks the step, e.g. 60 selects index 2, shown as 50. Both must exist before createMainMenu
+	 * adds them.
+	 */
+	@Override
+	protected final void getHeight() {
+		soundSlider = new OptionList(StringTable.texts[68],
+				Label.fonts[0], Label.fonts[1]);
+		soundSlider.addOption("0");
+		soundSlider.addOption("25");
+		soundSlider.addOption("50");
+		soundSlider.addOption("75");
+		soundSlider.addOption("100");
+		soundSlider.setIndex(Storage.getSoundVolume() / 25);
+		soundSlider.setListener(this);
+
+		musicSlider = new OptionList(StringTable.texts[71],
+				Label.fonts[0], Label.fonts[1]);
+		musicSlider.addOption("0");
+		musicSlider.addOption("25");
+		musicSlider.addOption("50");
+		musicSlider.addOption("75");
+		musicSlider.addOption("100");
+		musicSlider.setIndex(Storage.getMusicVolume() / 25);
+		musicSlider.setListener(this);
+
+		restartItem = new MenuItem(StringTable.texts[104],
+				Label.fonts[0], Label.fonts[1]);
+		restartItem.setListener(this);
+	}
+
+	/**
+	 * Resume: under lock, audio is restarted and flags are set, then notifyAll wakes any thread
+	 * waiting on lock.
+	 */
+	@Override
+	public final void getWidth() {
+		synchronized (lock) {
+			StringTable.resume();
+			refresh();
+			updateScroll();
+			notifyStateChanged();
+			paused = false;
+			running = true;
+			lock.notifyAll();
+		}
+	}
+
+	/**
+	 * Pause: stops all audio under the same lock used by resume.
+	 */
+	@Override
+	public final void getSelected() {
+		synchronized (lock) {
+			StringTable.pause();
+			paused = true;
+			StringTable.stopSounds();
+			StringTable.stopMusic();
+			notifyStateChanged();
+		}
+	}
+
+	/**
+	 * Starts a new run: resets the level, clears gameTime and finished, and writes fresh values to
+	 * all five timeScales entries.
+	 */
+	@Override
+	public final void isFocusable() {
+		Renderer.resetLevel();
+		gameTime = 0;
+		finished = false;
+		GameData.timeScales[0] = 288000;
+		GameData.timeScales[1] = 288000;
+		GameData.timeScales[2] = 2880;
+		GameData.timeScales[3] = 8640000;
+		GameData.timeScales[4] = 2880;
+	}
+
+	public final void updateScroll() {
+		onCommand(soundToggle);
+	}
+
+	public final void getListTop() {
+		pausedFlag = true;
+		StringTable.interrupt();
+	}
+
+	/**
+	 * True while a screen other than the splash, main menu or menu grid is showing.
+	 */
+	public final boolean getListHeight() {
+		Widget current = getCurrentScreen();
+		return (current != splashScreen && current != mainMenu && current != menuGrid && current != null);
+	}
+
+	public final boolean nextLetter() {
+		if (mainMenu != null) {
+			if (getCurrentScreen() == mainMenu) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void finishEditing() {
+		onCommand(exitToggle);
+	}
+}

@@ -1,0 +1,1591 @@
+package app.cupid;
+
+import app.world.GameData;
+import app.world.IdList;
+import app.world.IntMap;
+import app.world.Item;
+import app.world.KeyEnumerator;
+import app.world.Tickable;
+
+import java.util.Enumeration;
+
+/**
+ * Tracks a five-value state for each unordered pair of item ids drawn from paired Almanac lists,
+ * and calls Scheduler when a pair starts to match or has waited long enough. States are double
+ * buffered: currentStateMap holds the previous update's results, and nextStateMap collects the
+ * current update's.
+ */
+public final class PairStateScheduler implements Tickable {
+	/**
+	 * The scan cursors and lists are static and shared by all scan methods, which update runs one
+	 * after another.
+	 */
+	private static int sourceIndex;
+	private static IdList sourceList;
+	private static int targetIndex;
+	private static IdList targetList;
+	private static int keyIndex;
+	private static IdList keyList;
+	private static IntMap currentStateMap;
+	private static IntMap activityMap;
+	private static IntMap nextStateMap;
+	private static IdList pendingKeys;
+	/**
+	 * Used as a set of keys whose wait ran out during this update. EPOCH is only a marker value.
+	 * The set is emptied at the end of every update.
+	 */
+	private static IntMap expiredCooldowns;
+	private static Object EPOCH = new Object();
+	private static PairStateScheduler instance = null;
+	/**
+	 * This sums deltaTime, so waits are measured in deltaTime units and not in updates. Elapsed
+	 * time is taken by int subtraction, which stays correct across overflow as long as a wait is
+	 * shorter than 2^31 units.
+	 */
+	private static int tickCount = 0;
+	/**
+	 * States are compared with == everywhere, so a state must be one of these five objects. new
+	 * Integer gives each its own identity, an equal value boxed elsewhere would not match, and
+	 * nextState throws on any other object.
+	 */
+	private static Integer IDLE = new Integer(1);
+	private static Integer ACTIVE = new Integer(2);
+	private static Integer BLOCKED = new Integer(3);
+	private static Integer WAITING = new Integer(4);
+	private static Integer DONE = new Integer(5);
+	private Almanac gameState;
+	private CupidCanvas parent;
+
+	public PairStateScheduler(CupidCanvas parent, Almanac gameState) {
+		this.gameState = gameState;
+		this.parent = parent;
+		// All state is static and created here, so clearPairsFor, getInstance and update need a
+		// constructed instance. clearCaches checks for null instead.
+		currentStateMap = new IntMap(100, 100);
+		activityMap = new IntMap(100, 100);
+		nextStateMap = new IntMap(100, 100);
+		pendingKeys = new IdList();
+		expiredCooldowns = new IntMap();
+		// Only one instance may exist, because a second one would share the same static maps.
+		if (instance != null) {
+			throw new RuntimeException("Only one instance is allowed");
+		}
+		instance = this;
+	}
+
+	/**
+	 * The key ignores argument order and keeps the two scan kinds apart. For example, pairHash(5,
+	 * 3, true) = (5 << 1) + (3 << 17) + 1 = 393227. maxIndex and minIndex give back 5 and 3 only
+	 * while the larger id is below 65536 and the smaller is below 16384; beyond that the fields
+	 * overlap or the sign bit is set.
+	 */
+	private static int pairHash(int a, int b, boolean searchMode) {
+		return (Math.max(a, b) << 1) + (Math.min(a, b) << 17)
+				+ (searchMode ? 1 : 0);
+	}
+
+	public static PairStateScheduler getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Returns this update's state for an unordered pair of item ids, working it out at most once
+	 * per update and key. The answer is stored in nextStateMap, so later scans that reach the same
+	 * two ids with the same searchMode reuse it.
+	 */
+	private static Integer resolvePairState(Almanac state, int first, int second, boolean searchMode) {
+		int key = pairHash(first, second, searchMode);
+		Item firstItem = state.itemAt(first);
+		Item secondItem = state.itemAt(second);
+		// Because the key ignores order, the first scan to reach a pair in an update fixes its
+		// state. Later scans get that value even when they pass the ids the other way round, so
+		// the order of the scan calls in update matters.
+		Integer next = (Integer) nextStateMap.get(key);
+		if (next != null) {
+			// When either item is locked, the cached value is not returned. The pair is stepped
+			// again from the previous update's state as a non-match, that step is stored if it
+			// differs, and the previous update's state is returned.
+			if (!(!firstItem.locked && !secondItem.locked)) {
+				next = (Integer) currentStateMap.get(key);
+				if (next == null) next = IDLE;
+				Integer transitioned = nextState(next, false);
+				if (next != transitioned) {
+					nextStateMap.put(key, transitioned);
+				}
+			}
+			return next;
+		} else {
+			Integer current = (Integer) currentStateMap.get(key);
+			if (current == null) {
+				current = IDLE;
+			}
+			if (!firstItem.locked && !secondItem.locked) {
+				// matches is called with the first id's rule as receiver, so the first scan to
+				// reach the pair decides the direction of the test.
+				boolean matched = firstItem.rule.matches(secondItem.rule, searchMode);
+				next = nextState(current, matched);
+				if (current != next || next != IDLE) {
+					// Leaving WAITING or DONE for BLOCKED drops the wait start. A later match then
+					// starts a fresh 100-unit wait rather than resuming the old one.
+					if ((current == WAITING || current == DONE) && next == BLOCKED) {
+						activityMap.remove(key);
+					}
+				} else {
+					// An IDLE pair that still does not match is stored, so later scans this update
+					// hit the cache instead of running matches again.
+					nextStateMap.put(key, IDLE);
+					return IDLE;
+				}
+
+			} else {
+				next = nextState(current, false);
+			}
+			nextStateMap.put(key, next);
+			return next;
+		}
+
+	}
+
+	/**
+	 * Transition table. From IDLE or BLOCKED, a match gives ACTIVE and no match gives IDLE. From
+	 * ACTIVE, WAITING or DONE, a match gives WAITING and no match gives BLOCKED. So ACTIVE lasts
+	 * only the first update of a match and BLOCKED only the first update after it ends. DONE is
+	 * accepted as input but never produced here.
+	 */
+	private static Integer nextState(Integer state, boolean value) {
+		Integer newState;
+		if (state == IDLE || state == BLOCKED) {
+			newState = value ? ACTIVE : IDLE;
+		} else if (state == ACTIVE || state == WAITING || state == DONE) {
+			newState = value ? WAITING : BLOCKED;
+		} else {
+			throw new RuntimeException("Unknown state");
+		}
+		return newState;
+	}
+
+	/**
+	 * Only queues the pair keys that involve index. They are removed at the start of the next
+	 * update, so states and wait starts stay in place for the rest of the current update.
+	 */
+	public static void clearPairsFor(int index) {
+		// Only currentStateMap is searched, since nextStateMap is empty between updates.
+		Enumeration keysIter = currentStateMap.keys();
+		while (keysIter.hasMoreElements()) {
+			int hash = (Integer) keysIter.nextElement();
+			if (minIndex(hash) == index || maxIndex(hash) == index) {
+				pendingKeys.add(hash);
+			}
+		}
+	}
+
+	/**
+	 * Arithmetic shift: a key whose smaller id is 16384 or more decodes negative.
+	 */
+	private static int minIndex(int hash) {
+		return hash >> 17;
+	}
+
+	/**
+	 * Null checks let this run before any instance is built. tickCount and expiredCooldowns are
+	 * left as they are.
+	 */
+	public static void clearCaches() {
+		if (currentStateMap != null) {
+			currentStateMap.clear();
+		}
+		if (activityMap != null) {
+			activityMap.clear();
+		}
+		if (nextStateMap != null) {
+			nextStateMap.clear();
+		}
+		if (pendingKeys != null) {
+			pendingKeys.clear();
+		}
+	}
+
+	/**
+	 * The mask removes the smaller id's bits above bit 16. The low searchMode bit is shifted out
+	 * first.
+	 */
+	private static int maxIndex(int hash) {
+		return (hash >> 1) & 0xffff;
+	}
+
+	// ============================================================
+	// Propagation methods
+	// ============================================================
+
+	private static void updateMarksForLists21And16() {
+		// Reads the game state through CupidCanvas.instance and not through the gameState field.
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[21];
+			// The counter is raised for the length of this scan and lowered, clamped at zero,
+			// afterwards. Every increment needs its matching decrement.
+			Almanac.counters[21]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				// -1 marks an empty slot. Ids in Almanac.ignored are passed over.
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					// The ids are kept in GameData statics during the loop, and the Scheduler
+					// calls receive them from there.
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[16];
+						Almanac.counters[16]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								// An item is never paired with itself.
+								if (GameData.stage != GameData.levelIndex) {
+									// When pairsEnabled is set, a pair whose items are both locked
+									// is skipped and keeps no state this update.
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										// ACTIVE holds only in the first update of a match, so
+										// this fires once per match and not every update.
+										if (state == ACTIVE) {
+											{
+												keyList = Almanac.lists[39];
+												Almanac.counters[39]++;
+												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
+													if (keyList.ids[keyIndex] != -1) {
+														// coinCount is set to the key id as it is passed.
+														// The unchecked cast means every source id needs a
+														// levelMarkers entry, or the call fails with
+														// NullPointerException.
+														Scheduler
+																.updateMarks(
+																		GameData.coinCount = keyList.ids[keyIndex],
+																		((Integer) GameData.levelMarkers
+																				.get(GameData.levelIndex))
+																				.intValue());
+													}
+												}
+												Almanac.counters[39]--;
+												if (Almanac.counters[39] < 0) {
+													Almanac.counters[39] = 0;
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[16]--;
+						if (Almanac.counters[16] < 0) {
+							Almanac.counters[16] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[21]--;
+			if (Almanac.counters[21] < 0) {
+				Almanac.counters[21] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 21 scan, but the source ids come from list 25.
+	 */
+	private static void updateMarksForLists25And16() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[25];
+			Almanac.counters[25]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[16];
+						Almanac.counters[16]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											{
+												keyList = Almanac.lists[39];
+												Almanac.counters[39]++;
+												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
+													if (keyList.ids[keyIndex] != -1) {
+														Scheduler
+																.updateMarks(
+																		GameData.coinCount = keyList.ids[keyIndex],
+																		((Integer) GameData.levelMarkers
+																				.get(GameData.levelIndex))
+																				.intValue());
+													}
+												}
+												Almanac.counters[39]--;
+												if (Almanac.counters[39] < 0) {
+													Almanac.counters[39] = 0;
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[16]--;
+						if (Almanac.counters[16] < 0) {
+							Almanac.counters[16] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[25]--;
+			if (Almanac.counters[25] < 0) {
+				Almanac.counters[25] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Pairs list 19 with list 16. For each pair that has just started matching, calls
+	 * Scheduler.dispatchCounter once per live id in list 40.
+	 */
+	private static void dispatchCountersForLists19And16() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[19];
+			Almanac.counters[19]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[16];
+						Almanac.counters[16]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											{
+												keyList = Almanac.lists[40];
+												Almanac.counters[40]++;
+												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
+													if (keyList.ids[keyIndex] != -1) {
+														Scheduler
+																.dispatchCounter(
+																		GameData.coinCount = keyList.ids[keyIndex],
+																		((Integer) GameData.levelMarkers
+																				.get(GameData.levelIndex))
+																				.intValue());
+													}
+												}
+												Almanac.counters[40]--;
+												if (Almanac.counters[40] < 0) {
+													Almanac.counters[40] = 0;
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[16]--;
+						if (Almanac.counters[16] < 0) {
+							Almanac.counters[16] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[19]--;
+			if (Almanac.counters[19] < 0) {
+				Almanac.counters[19] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Pairs every live id in list 38 with list 19. When a pair has just started matching, calls
+	 * refreshSlot for the source id.
+	 */
+	private static void refreshSlotsForLists38And19() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[38];
+			Almanac.counters[38]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[19];
+						Almanac.counters[19]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											// Unlike the marks scans, this passes the target's
+											// marker. Every target id needs a levelMarkers entry.
+											Scheduler.refreshSlot(
+													GameData.levelIndex,
+													((Integer) GameData.levelMarkers
+															.get(GameData.stage))
+															.intValue());
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[19]--;
+						if (Almanac.counters[19] < 0) {
+							Almanac.counters[19] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[38]--;
+			if (Almanac.counters[38] < 0) {
+				Almanac.counters[38] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 38 / 19 scan, with targets from list 18.
+	 */
+	private static void refreshSlotsForLists38And18() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[38];
+			Almanac.counters[38]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[18];
+						Almanac.counters[18]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											Scheduler.refreshSlot(
+													GameData.levelIndex,
+													((Integer) GameData.levelMarkers
+															.get(GameData.stage))
+															.intValue());
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[18]--;
+						if (Almanac.counters[18] < 0) {
+							Almanac.counters[18] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[38]--;
+			if (Almanac.counters[38] < 0) {
+				Almanac.counters[38] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 38 / 19 scan, with targets from list 21.
+	 */
+	private static void refreshSlotsForLists38And21() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[38];
+			Almanac.counters[38]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[21];
+						Almanac.counters[21]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											Scheduler.refreshSlot(
+													GameData.levelIndex,
+													((Integer) GameData.levelMarkers
+															.get(GameData.stage))
+															.intValue());
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[21]--;
+						if (Almanac.counters[21] < 0) {
+							Almanac.counters[21] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[38]--;
+			if (Almanac.counters[38] < 0) {
+				Almanac.counters[38] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 38 / 19 scan, with targets from list 24.
+	 */
+	private static void refreshSlotsForLists38And24() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[38];
+			Almanac.counters[38]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[24];
+						Almanac.counters[24]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											Scheduler.refreshSlot(
+													GameData.levelIndex,
+													((Integer) GameData.levelMarkers
+															.get(GameData.stage))
+															.intValue());
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[24]--;
+						if (Almanac.counters[24] < 0) {
+							Almanac.counters[24] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[38]--;
+			if (Almanac.counters[38] < 0) {
+				Almanac.counters[38] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 38 / 19 scan, with targets from list 22.
+	 */
+	private static void refreshSlotsForLists38And22() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[38];
+			Almanac.counters[38]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[22];
+						Almanac.counters[22]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											Scheduler.refreshSlot(
+													GameData.levelIndex,
+													((Integer) GameData.levelMarkers
+															.get(GameData.stage))
+															.intValue());
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[22]--;
+						if (Almanac.counters[22] < 0) {
+							Almanac.counters[22] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[38]--;
+			if (Almanac.counters[38] < 0) {
+				Almanac.counters[38] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 38 / 19 scan, with targets from list 25.
+	 */
+	private static void refreshSlotsForLists38And25() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[38];
+			Almanac.counters[38]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[25];
+						Almanac.counters[25]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											Scheduler.refreshSlot(
+													GameData.levelIndex,
+													((Integer) GameData.levelMarkers
+															.get(GameData.stage))
+															.intValue());
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[25]--;
+						if (Almanac.counters[25] < 0) {
+							Almanac.counters[25] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[38]--;
+			if (Almanac.counters[38] < 0) {
+				Almanac.counters[38] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 38 / 19 scan, with targets from list 23.
+	 */
+	private static void refreshSlotsForLists38And23() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[38];
+			Almanac.counters[38]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[23];
+						Almanac.counters[23]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, false);
+										if (state == ACTIVE) {
+											Scheduler.refreshSlot(
+													GameData.levelIndex,
+													((Integer) GameData.levelMarkers
+															.get(GameData.stage))
+															.intValue());
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[23]--;
+						if (Almanac.counters[23] < 0) {
+							Almanac.counters[23] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[38]--;
+			if (Almanac.counters[38] < 0) {
+				Almanac.counters[38] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Pairs list 45 with list 19 using search states. processWindow fires on the first update of a
+	 * match, then again every 100 units while the match holds. It fires only when the source's
+	 * levelMisc equals 2880.
+	 */
+	private static void processWindowsForLists45And19() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[45];
+			Almanac.counters[45]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[19];
+						Almanac.counters[19]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, true);
+										if (state == ACTIVE) {
+											// Every source id needs a levelMisc entry, or the cast
+											// fails with NullPointerException.
+											if (((Integer) GameData.levelMisc
+													.get(GameData.levelIndex))
+													.intValue() == 2880L) {
+												Scheduler
+														.processWindow(
+																GameData.levelIndex,
+																((Integer) GameData.levelMarkers
+																		.get(GameData.stage))
+																		.intValue());
+											}
+										}
+										// While a pair stays WAITING, its first WAITING update
+										// records the start time. Once 100 or more units have
+										// passed, processWindow fires again and the key is marked
+										// expired, so update moves the start forward by 100.
+										if (state == WAITING) {
+											int key = pairHash(
+													GameData.levelIndex,
+													GameData.stage, true);
+											if (!activityMap.contains(key)) {
+												activityMap.put(key,
+														new Integer(
+																tickCount));
+											} else {
+												// Example: the start is recorded at 40, so it fires
+												// at 140 or later. The end-of-update bump moves the
+												// start to 140, so the next firing comes at 240 or
+												// later. This repeats for as long as the pair stays
+												// WAITING.
+												if (tickCount
+														- ((Integer) activityMap
+																.get(key))
+																.intValue() >= 100) {
+													// The contains check keeps each key in the set once.
+													// The start therefore moves by exactly 100 per
+													// update, even when a pair is reached from several
+													// target lists.
+													if (!expiredCooldowns
+															.contains(key)) {
+														expiredCooldowns.put(
+																key, EPOCH);
+													}
+													if (((Integer) GameData.levelMisc
+															.get(GameData.levelIndex))
+															.intValue() == 2880L) {
+														Scheduler
+																.processWindow(
+																		GameData.levelIndex,
+																		((Integer) GameData.levelMarkers
+																				.get(GameData.stage))
+																				.intValue());
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[19]--;
+						if (Almanac.counters[19] < 0) {
+							Almanac.counters[19] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[45]--;
+			if (Almanac.counters[45] < 0) {
+				Almanac.counters[45] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 45 / 19 window scan, with targets from list 18.
+	 */
+	private static void processWindowsForLists45And18() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[45];
+			Almanac.counters[45]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[18];
+						Almanac.counters[18]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
+											|| !gameState.itemAt(GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, true);
+										if (state == ACTIVE) {
+											if (((Integer) GameData.levelMisc
+													.get(GameData.levelIndex))
+													.intValue() == 2880L) {
+												Scheduler
+														.processWindow(
+																GameData.levelIndex,
+																((Integer) GameData.levelMarkers
+																		.get(GameData.stage))
+																		.intValue());
+											}
+										}
+										if (state == WAITING) {
+											int key = pairHash(
+													GameData.levelIndex,
+													GameData.stage, true);
+											if (!activityMap.contains(key)) {
+												activityMap.put(key,
+														new Integer(
+																tickCount));
+											} else {
+												if (tickCount
+														- ((Integer) activityMap
+																.get(key))
+																.intValue() >= 100) {
+													if (!expiredCooldowns
+															.contains(key)) {
+														expiredCooldowns.put(
+																key, EPOCH);
+													}
+													if (((Integer) GameData.levelMisc
+															.get(GameData.levelIndex))
+															.intValue() == 2880L) {
+														Scheduler
+																.processWindow(
+																		GameData.levelIndex,
+																		((Integer) GameData.levelMarkers
+																				.get(GameData.stage))
+																				.intValue());
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[18]--;
+						if (Almanac.counters[18] < 0) {
+							Almanac.counters[18] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[45]--;
+			if (Almanac.counters[45] < 0) {
+				Almanac.counters[45] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 45 / 19 window scan, with targets from list 21.
+	 */
+	private static void processWindowsForLists45And21() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[45];
+			Almanac.counters[45]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[21];
+						Almanac.counters[21]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled
+											|| !gameState.itemAt(
+													GameData.stage).locked
+											|| !gameState.itemAt(
+													GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, true);
+										if (state == ACTIVE) {
+											if (((Integer) GameData.levelMisc
+													.get(GameData.levelIndex))
+													.intValue() == 2880L) {
+												Scheduler.processWindow(
+														GameData.levelIndex,
+														((Integer) GameData.levelMarkers
+																.get(GameData.stage))
+																.intValue());
+											}
+										}
+										if (state == WAITING) {
+											int key = pairHash(
+													GameData.levelIndex,
+													GameData.stage, true);
+											if (!activityMap.contains(key)) {
+												activityMap.put(key,
+														new Integer(
+																tickCount));
+											} else {
+												if (tickCount
+														- ((Integer) activityMap
+																.get(key))
+																.intValue() >= 100) {
+													if (!expiredCooldowns
+															.contains(key)) {
+														expiredCooldowns.put(
+																key, EPOCH);
+													}
+													if (((Integer) GameData.levelMisc
+															.get(GameData.levelIndex))
+															.intValue() == 2880L) {
+														Scheduler.processWindow(
+																GameData.levelIndex,
+																((Integer) GameData.levelMarkers
+																		.get(GameData.stage))
+																		.intValue());
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[21]--;
+						if (Almanac.counters[21] < 0) {
+							Almanac.counters[21] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[45]--;
+			if (Almanac.counters[45] < 0) {
+				Almanac.counters[45] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 45 / 19 window scan, with targets from list 24.
+	 */
+	private static void processWindowsForLists45And24() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[45];
+			Almanac.counters[45]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[24];
+						Almanac.counters[24]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled
+											|| !gameState.itemAt(
+													GameData.stage).locked
+											|| !gameState.itemAt(
+													GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, true);
+										if (state == ACTIVE) {
+											if (((Integer) GameData.levelMisc
+													.get(GameData.levelIndex))
+													.intValue() == 2880L) {
+												Scheduler.processWindow(
+														GameData.levelIndex,
+														((Integer) GameData.levelMarkers
+																.get(GameData.stage))
+																.intValue());
+											}
+										}
+										if (state == WAITING) {
+											int key = pairHash(
+													GameData.levelIndex,
+													GameData.stage, true);
+											if (!activityMap.contains(key)) {
+												activityMap.put(key,
+														new Integer(
+																tickCount));
+											} else {
+												if (tickCount
+														- ((Integer) activityMap
+																.get(key))
+																.intValue() >= 100) {
+													if (!expiredCooldowns
+															.contains(key)) {
+														expiredCooldowns.put(
+																key, EPOCH);
+													}
+													if (((Integer) GameData.levelMisc
+															.get(GameData.levelIndex))
+															.intValue() == 2880L) {
+														Scheduler.processWindow(
+																GameData.levelIndex,
+																((Integer) GameData.levelMarkers
+																		.get(GameData.stage))
+																		.intValue());
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[24]--;
+						if (Almanac.counters[24] < 0) {
+							Almanac.counters[24] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[45]--;
+			if (Almanac.counters[45] < 0) {
+				Almanac.counters[45] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 45 / 19 window scan, with targets from list 22.
+	 */
+	private static void processWindowsForLists45And22() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[45];
+			Almanac.counters[45]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[22];
+						Almanac.counters[22]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled
+											|| !gameState.itemAt(
+													GameData.stage).locked
+											|| !gameState.itemAt(
+													GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, true);
+										if (state == ACTIVE) {
+											if (((Integer) GameData.levelMisc
+													.get(GameData.levelIndex))
+													.intValue() == 2880L) {
+												Scheduler.processWindow(
+														GameData.levelIndex,
+														((Integer) GameData.levelMarkers
+																.get(GameData.stage))
+																.intValue());
+											}
+										}
+										if (state == WAITING) {
+											int key = pairHash(
+													GameData.levelIndex,
+													GameData.stage, true);
+											if (!activityMap.contains(key)) {
+												activityMap.put(key,
+														new Integer(
+																tickCount));
+											} else {
+												if (tickCount
+														- ((Integer) activityMap
+																.get(key))
+																.intValue() >= 100) {
+													if (!expiredCooldowns
+															.contains(key)) {
+														expiredCooldowns.put(
+																key, EPOCH);
+													}
+													if (((Integer) GameData.levelMisc
+															.get(GameData.levelIndex))
+															.intValue() == 2880L) {
+														Scheduler.processWindow(
+																GameData.levelIndex,
+																((Integer) GameData.levelMarkers
+																		.get(GameData.stage))
+																		.intValue());
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[22]--;
+						if (Almanac.counters[22] < 0) {
+							Almanac.counters[22] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[45]--;
+			if (Almanac.counters[45] < 0) {
+				Almanac.counters[45] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 45 / 19 window scan, with targets from list 25.
+	 */
+	private static void processWindowsForLists45And25() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[45];
+			Almanac.counters[45]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[25];
+						Almanac.counters[25]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled
+											|| !gameState.itemAt(
+													GameData.stage).locked
+											|| !gameState.itemAt(
+													GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, true);
+										if (state == ACTIVE) {
+											if (((Integer) GameData.levelMisc
+													.get(GameData.levelIndex))
+													.intValue() == 2880L) {
+												Scheduler.processWindow(
+														GameData.levelIndex,
+														((Integer) GameData.levelMarkers
+																.get(GameData.stage))
+																.intValue());
+											}
+										}
+										if (state == WAITING) {
+											int key = pairHash(
+													GameData.levelIndex,
+													GameData.stage, true);
+											if (!activityMap.contains(key)) {
+												activityMap.put(key,
+														new Integer(
+																tickCount));
+											} else {
+												if (tickCount
+														- ((Integer) activityMap
+																.get(key))
+																.intValue() >= 100) {
+													if (!expiredCooldowns
+															.contains(key)) {
+														expiredCooldowns.put(
+																key, EPOCH);
+													}
+													if (((Integer) GameData.levelMisc
+															.get(GameData.levelIndex))
+															.intValue() == 2880L) {
+														Scheduler.processWindow(
+																GameData.levelIndex,
+																((Integer) GameData.levelMarkers
+																		.get(GameData.stage))
+																		.intValue());
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[25]--;
+						if (Almanac.counters[25] < 0) {
+							Almanac.counters[25] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[45]--;
+			if (Almanac.counters[45] < 0) {
+				Almanac.counters[45] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Same as the list 45 / 19 window scan, with targets from list 23.
+	 */
+	private static void processWindowsForLists45And23() {
+		Almanac gameState = CupidCanvas.instance.gameState;
+		{
+			sourceList = Almanac.lists[45];
+			Almanac.counters[45]++;
+			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+				if (sourceList.ids[sourceIndex] != -1) {
+					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+						continue;
+					}
+					GameData.levelIndex = sourceList.ids[sourceIndex];
+					{
+						targetList = Almanac.lists[23];
+						Almanac.counters[23]++;
+						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+							if (targetList.ids[targetIndex] != -1) {
+								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+									continue;
+								}
+								GameData.stage = targetList.ids[targetIndex];
+								if (GameData.stage != GameData.levelIndex) {
+									if (!gameState.pairsEnabled
+											|| !gameState.itemAt(
+													GameData.stage).locked
+											|| !gameState.itemAt(
+													GameData.levelIndex).locked) {
+										Integer state = resolvePairState(
+												gameState, GameData.levelIndex,
+												GameData.stage, true);
+										if (state == ACTIVE) {
+											if (((Integer) GameData.levelMisc
+													.get(GameData.levelIndex))
+													.intValue() == 2880L) {
+												Scheduler.processWindow(
+														GameData.levelIndex,
+														((Integer) GameData.levelMarkers
+																.get(GameData.stage))
+																.intValue());
+											}
+										}
+										if (state == WAITING) {
+											int key = pairHash(
+													GameData.levelIndex,
+													GameData.stage, true);
+											if (!activityMap.contains(key)) {
+												activityMap.put(key,
+														new Integer(
+																tickCount));
+											} else {
+												if (tickCount
+														- ((Integer) activityMap
+																.get(key))
+																.intValue() >= 100) {
+													if (!expiredCooldowns
+															.contains(key)) {
+														expiredCooldowns.put(
+																key, EPOCH);
+													}
+													if (((Integer) GameData.levelMisc
+															.get(GameData.levelIndex))
+															.intValue() == 2880L) {
+														Scheduler.processWindow(
+																GameData.levelIndex,
+																((Integer) GameData.levelMarkers
+																		.get(GameData.stage))
+																		.intValue());
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						Almanac.counters[23]--;
+						if (Almanac.counters[23] < 0) {
+							Almanac.counters[23] = 0;
+						}
+					}
+				}
+			}
+			Almanac.counters[45]--;
+			if (Almanac.counters[45] < 0) {
+				Almanac.counters[45] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Flushes pending cache invalidations.
+	 */
+	private static void flushPendingKeys() {
+		// Nothing to do unless the list changed since it was last cleared. Slots holding -1 are
+		// empty and skipped.
+		if (pendingKeys.changes != 0) {
+			for (int n = 0; n < pendingKeys.size; n++) {
+				if (pendingKeys.ids[n] != -1) {
+					currentStateMap.remove(pendingKeys.ids[n]);
+					activityMap.remove(pendingKeys.ids[n]);
+				}
+			}
+			pendingKeys.clear();
+		}
+	}
+
+	// ============================================================
+	// Update entry point
+	// ============================================================
+
+	@Override
+	public final void update(long deltaTime) {
+		// Queued removals must apply before any pair is resolved, or a cleared pair would carry
+		// its old state into this update.
+		flushPendingKeys();
+		// Time advances before the scans, so wait starts recorded in this update use this update's
+		// time.
+		tickCount += (int) deltaTime;
+
+		// Each scan runs only when both of its lists have entries. Otherwise it is skipped,
+		// counter bumps included.
+		if (Almanac.lists[16].size > 0 && Almanac.lists[21].size > 0) {
+			updateMarksForLists21And16();
+		}
+
+		if (Almanac.lists[16].size > 0 && Almanac.lists[25].size > 0) {
+			updateMarksForLists25And16();
+		}
+
+		if (Almanac.lists[16].size > 0 && Almanac.lists[19].size > 0) {
+			dispatchCountersForLists19And16();
+		}
+
+		if (Almanac.lists[19].size > 0 && Almanac.lists[38].size > 0) {
+			refreshSlotsForLists38And19();
+		}
+
+		if (Almanac.lists[18].size > 0 && Almanac.lists[38].size > 0) {
+			refreshSlotsForLists38And18();
+		}
+
+		if (Almanac.lists[21].size > 0 && Almanac.lists[38].size > 0) {
+			refreshSlotsForLists38And21();
+		}
+
+		if (Almanac.lists[24].size > 0 && Almanac.lists[38].size > 0) {
+			refreshSlotsForLists38And24();
+		}
+
+		if (Almanac.lists[22].size > 0 && Almanac.lists[38].size > 0) {
+			refreshSlotsForLists38And22();
+		}
+
+		if (Almanac.lists[25].size > 0 && Almanac.lists[38].size > 0) {
+			refreshSlotsForLists38And25();
+		}
+
+		if (Almanac.lists[23].size > 0 && Almanac.lists[38].size > 0) {
+			refreshSlotsForLists38And23();
+		}
+
+		// The window scans use searchMode true, so their pairs have their own keys and states,
+		// separate from the scans above.
+		if (Almanac.lists[19].size > 0 && Almanac.lists[45].size > 0) {
+			processWindowsForLists45And19();
+		}
+
+		if (Almanac.lists[18].size > 0 && Almanac.lists[45].size > 0) {
+			processWindowsForLists45And18();
+		}
+
+		if (Almanac.lists[21].size > 0 && Almanac.lists[45].size > 0) {
+			processWindowsForLists45And21();
+		}
+
+		if (Almanac.lists[24].size > 0 && Almanac.lists[45].size > 0) {
+			processWindowsForLists45And24();
+		}
+
+		if (Almanac.lists[22].size > 0 && Almanac.lists[45].size > 0) {
+			processWindowsForLists45And22();
+		}
+
+		if (Almanac.lists[25].size > 0 && Almanac.lists[45].size > 0) {
+			processWindowsForLists45And25();
+		}
+
+		if (Almanac.lists[23].size > 0 && Almanac.lists[45].size > 0) {
+			processWindowsForLists45And23();
+		}
+
+		// Postpone expired pairs by another 100 ticks
+		KeyEnumerator expiredKeys = expiredCooldowns.keys();
+		// Moves the start of every pair that fired this update forward by 100, so the repeat comes
+		// 100 units after the previous due time and not after the update in which it fired.
+		while (expiredKeys.hasMoreElements()) {
+			int pk = expiredKeys.nextKey();
+			Integer h = (Integer) activityMap.get(pk);
+			// A start removed earlier in this update counts as 0, so the pair resumes with a start
+			// of 100.
+			if (h == null) {
+				h = new Integer(0);
+			}
+			activityMap.put(pk, new Integer(h.intValue() + 100));
+		}
+		expiredCooldowns.clear();
+
+		// Swap maps for next tick
+		IntMap temp = currentStateMap;
+		currentStateMap = nextStateMap;
+		nextStateMap = temp;
+		temp.clear();
+	}
+}

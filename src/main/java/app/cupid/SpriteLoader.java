@@ -1,0 +1,1123 @@
+package app.cupid;
+
+import app.world.Collection;
+import app.world.GameData;
+import app.world.IdList;
+import app.world.Item;
+import app.world.MapSource;
+import app.world.Placer;
+import app.world.Renderer;
+import app.world.ViewTransform;
+
+/**
+ * Builds level sprite sets and runs their setup scripts. All state is static and shared through
+ * GameData. levelIndex and coinCount work as a cursor that each helper saves before its work and
+ * puts back afterwards.
+ */
+public final class SpriteLoader {
+   private static CupidCanvas gameData;
+   private static Almanac renderer;
+   private static SpriteLoader instance = null;
+
+   /**
+    * The static creators add items through the almanac passed in here. An instance must therefore
+    * be built before any level definition is turned into ids.
+    */
+   public SpriteLoader( CupidCanvas canvas, Almanac almanac )  {
+      gameData = canvas;
+      renderer = almanac;
+      instance = this;
+   }
+
+   /**
+    * Adds one item of the given type and returns its new id. Type -2 creates nothing and returns
+    * -1, and unlisted types also return -1. With initialize set, some types also get a tile map or
+    * a levelEffects start value.
+    */
+   public static int createSprite( int type, int x, int y, int depth, boolean mirrored, int layer, boolean initialize )  {
+      int previous = GameData.coinCount;
+      // coinCount holds the new id while the initialize steps run, and those steps address the
+      // item through it.
+      GameData.coinCount = -1;
+      switch( type ) {
+         case -2:
+            break;
+         case 4:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[23], 4, layer, 264, 302, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 6:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[25], 6, layer, 211, 241, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
+            }
+            break;
+         case 7:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[26], 7, layer, 245, 178, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
+            }
+            break;
+         case 8:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[27], 8, layer, 227, 221, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
+            }
+            break;
+         case 9:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[28], 9, layer, 62, 257, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 10:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[29], 10, layer, 64, 84, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 12:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[32], 12, layer, 100, 100, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 13:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[33], 13, layer, 210, 121, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               // levelEffects is stored before the tile map is set. A start value of 2880 is the
+               // value behaviors 17 to 26 in runSpriteScript test for.
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
+            }
+            break;
+         case 17:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[9], 17, layer, 70, 83, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 18:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[8], 18, layer, 140, 170, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 19:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[7], 19, layer, 82, 95, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 20:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[38], 20, layer, 100, 95, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 21:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[13], 21, layer, 71, 58, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 22:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[11], 22, layer, 62, 98, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 23:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[15], 23, layer, 119, 141, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 24:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[12], 24, layer, 62, 82, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 25:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[14], 25, layer, 73, 58, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 26:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[16], 26, layer, 62, 72, x, y, depth, (int[])null, mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+            }
+            break;
+         case 34:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[10], 34, layer, 20, 518, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 35:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[54], 35, layer, 114, 136, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 36:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[56], 36, layer, 65, 144, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 37:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[55], 37, layer, 108, 87, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 38:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[17], 38, layer, 4, 4, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 41:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[3], 41, layer, 461, 269, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[0] );
+            }
+            break;
+         case 42:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[4], 42, layer, 209, 113, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[1] );
+            }
+            break;
+         case 43:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[5], 43, layer, 186, 135, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[2] );
+            }
+            break;
+         case 45:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[18], 45, layer, 50, 50, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 47:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[44], 47, layer, 28, 28, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 48:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[45], 48, layer, 46, 46, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 49:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[46], 49, layer, 69, 69, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 50:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[47], 50, layer, 38, 38, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 51:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[48], 51, layer, 63, 63, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 52:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[49], 52, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 53:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[50], 53, layer, 57, 57, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 54:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[51], 54, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 55:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[52], 55, layer, 142, 142, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 60:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[0], 60, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 61:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[1], 61, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 62:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[2], 62, layer, 405, 18, x, y, depth, (int[])null, mirrored ) );
+            break;
+         case 63:
+            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[53], 63, layer, 400, 112, x, y, depth, (int[])null, mirrored ) );
+            break;
+         default:
+            return -1;
+      }
+
+      // Puts back the caller's coinCount before returning the new id.
+      int created = GameData.coinCount;
+      GameData.coinCount = previous;
+      return created;
+   }
+
+   /**
+    * Works like createSprite for types built with Item.createSimple, which takes no type or layer
+    * argument. Every listed type gets a tile index and, with initialize set, a tile map.
+    */
+   public static int createSpriteSimple( int type, int x, int y, int depth, boolean mirrored, boolean initialize )  {
+      int previous = GameData.coinCount;
+      GameData.coinCount = -1;
+      switch( type ) {
+         case -2:
+            break;
+         case 3:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[22], 232, 33, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
+            }
+            break;
+         case 11:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[30], 50, 50, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+            }
+            break;
+         case 14:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[34], 598, 290, x, y, depth, GameData.tileIndices[4], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
+            }
+            break;
+         case 16:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[37], 114, 136, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
+            }
+            break;
+         case 27:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[39], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
+            }
+            break;
+         case 28:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[40], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
+            }
+            break;
+         case 29:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[41], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
+            }
+            break;
+         case 30:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[42], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
+            }
+            break;
+         case 39:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[20], 119, 141, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[5] );
+            }
+            break;
+         case 40:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[19], 140, 170, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[4] );
+            }
+            break;
+         case 46:
+            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[6], 192, 50, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            if( initialize ) {
+               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[3] );
+            }
+            break;
+         default:
+            return -1;
+      }
+
+      int created = GameData.coinCount;
+      GameData.coinCount = previous;
+      return created;
+   }
+
+   /**
+    * Builds level 4. It loads map 4 and creates the sprites in definition order. Tile maps are
+    * then set by position before any script runs, so scripts see the final tile maps. Positions
+    * follow the record order in levelData[4], so reordering records changes which sprite gets
+    * which tile map.
+    */
+   public static final void buildMapFour()  {
+      Almanac almanac = CupidCanvas.current.gameState;
+      almanac.setSource( MapSource.loadMap( 4 ) );
+      Renderer.setSize( 800, 480 );
+      Renderer.setBackground( -1 );
+      Renderer.bindAlmanac( almanac );
+      Renderer.applyLayers( almanac );
+      int[] ids = buildSpriteIds( GameData.levelData[4] );
+
+      int index;
+      for( index = 0; index < ids.length; ++index ) {
+         // After each loop, levelIndex and coinCount are left at the last id.
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         switch( index ) {
+            case 1:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
+               break;
+            case 12:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
+               break;
+            case 13:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
+               break;
+            case 14:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
+               break;
+            case 15:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
+         }
+      }
+
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         // Only the sprites at positions 0 to 15 run their scripts.
+         if( index >= 0 && index <= 15 ) {
+            runSpriteScript( GameData.coinCount );
+         }
+      }
+
+      Renderer.startLevelTimer( 7, Integer.MAX_VALUE, 1, true );
+      CupidCanvas.current.flushScreen();
+   }
+
+   /**
+    * Runs the enabled behaviors of one sprite. A behavior runs only when bit 4 of its flagTable
+    * entry is set. On return, levelIndex, coinCount and currentLevel hold their entry values
+    * again. currentScreen is not restored, so it is left on whatever item the last behavior
+    * pointed it at.
+    */
+   public static final void runSpriteScript( int spriteId )  {
+      Almanac almanac = CupidCanvas.current.gameState;
+      // The shared cursor state is saved here and restored at the end
+      int savedIndex = GameData.levelIndex;
+      int savedCoin = GameData.coinCount;
+      IdList savedLevel = GameData.currentLevel;
+      GameData.levelIndex = spriteId;
+      Item item = almanac.getItem( spriteId );
+      boolean marked = false;
+
+      // Slots are walked from the highest index down, so the last behavior in the array acts
+      // first. Reversing the walk would change which placement or visibility change wins when two
+      // behaviors touch the same item.
+      for( int slot = item.behaviors.length - 1; slot >= 0; --slot ) {
+         short behavior = item.behaviors[slot];
+         if( ( Almanac.flagTable[behavior] & 4 ) != 0 ) {
+            // currentScreen is reset to this sprite before every enabled behavior, because an
+            // earlier behavior may have pointed it at a child item.
+            GameData.currentScreen = item;
+            int markerId;
+            IdList list;
+            int position;
+            int childId;
+            int ownerId;
+            int textValue;
+            int createdId;
+            int outerIndex;
+            int outerScore;
+            int outerCoin;
+            Collection effects;
+            Collection texts;
+            Collection pickups;
+            switch( behavior ) {
+               case 1:
+                  markerId = almanac.addItem( Item.create( GameData.tileData[53], 63, 4, 400, 112, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  // The child's script runs before the slot is scheduled. The recursive call
+                  // restores levelIndex, so the schedule still targets this sprite and not the
+                  // marker.
+                  runSpriteScript( markerId );
+                  Scheduler.scheduleSlotB( GameData.levelIndex );
+                  break;
+               case 4:
+                  Renderer.startTimer( 12, GameData.levelIndex, GameData.currentScreen.typeId, 1660, true );
+                  break;
+               case 5:
+                  list = Almanac.lists[32];
+                  // The list's counter is raised for the length of the walk and lowered
+                  // afterwards, and it is clamped so it never goes below zero. Slots holding -1
+                  // are skipped.
+                  Almanac.counters[32]++;
+
+                  for( position = 0; position < list.size; ++position ) {
+                     if( list.ids[position] != -1 ) {
+                        GameData.coinCount = list.ids[position];
+                        GameData.levelMisc.put( GameData.coinCount, new Integer( 2880 ) );
+                     }
+                  }
+
+                  Almanac.counters[32]--;
+                  if( Almanac.counters[32] < 0 ) {
+                     Almanac.counters[32] = 0;
+                  }
+
+                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                  Renderer.startTimer( 0, GameData.levelIndex, GameData.currentScreen.typeId, 500, false );
+                  break;
+               case 11:
+                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  Scheduler.clearAll( GameData.levelIndex );
+                  break;
+               case 15:
+                  childId = createSpriteSimple( 11, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, false, true );
+                  runSpriteScript( childId );
+                  // The recursive call leaves currentScreen on the child, so it is fetched again
+                  // for this sprite before the timer starts.
+                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                  Renderer.startTimer( 1, GameData.levelIndex, GameData.currentScreen.typeId, 1000, true );
+                  ownerId = GameData.levelIndex;
+                  // The entry must hold an Integer, or the cast throws. It is read and then reset
+                  // to 0, so event 2 fires once and does not fire again until a nonzero value is
+                  // stored. The kind 15 default of -2880 makes the first run dispatch.
+                  textValue = ( (Integer)GameData.levelText.get( GameData.levelIndex ) ).intValue();
+                  GameData.levelText.put( GameData.levelIndex, new Integer( 0 ) );
+                  if( textValue != 0 ) {
+                     CupidCanvas.current.dispatchStateEvent( 2, ownerId );
+                  }
+
+                  list = Almanac.lists[27];
+                  Almanac.counters[27]++;
+
+                  for( position = 0; position < list.size; ++position ) {
+                     if( list.ids[position] != -1 ) {
+                        GameData.coinCount = list.ids[position];
+                        almanac.getSprite( GameData.coinCount ).setTileIndex( GameData.tileIndices[9] );
+                     }
+                  }
+
+                  Almanac.counters[27]--;
+                  if( Almanac.counters[27] < 0 ) {
+                     Almanac.counters[27] = 0;
+                  }
+
+                  GameData.timeScales[4] = 2880;
+                  break;
+               case 16:
+                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  // The angle is 1152000 - 2880 * time / 5760, computed in long so the product
+                  // cannot overflow int before the division. With time 11520 the angle is 1152000
+                  // - 5760 = 1146240. With time 1 the truncating division gives 0, so the angle
+                  // stays 1152000.
+                  Renderer.setAngle( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.computeTime( almanac, GameData.levelIndex ) / 5760L ) );
+                  createdId = almanac.addItem( Item.create( GameData.tileData[54], 35, 4, 114, 136, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  // All three spawned items are set up the same way. The outer cursor is saved,
+                  // scoreValue holds the parent id, and levelIndex and coinCount hold the new id.
+                  // All three values are restored before the next spawn.
+                  outerIndex = GameData.levelIndex;
+                  outerScore = GameData.scoreValue;
+                  outerCoin = GameData.coinCount;
+                  GameData.scoreValue = GameData.levelIndex;
+                  GameData.levelIndex = createdId;
+                  GameData.coinCount = createdId;
+                  // The parent's levelEffects entry must be a Collection here, which the kind 16
+                  // default provides. A non-empty collection is replaced in the map by its clone.
+                  // setOwner then acts on whichever collection the map holds at that point.
+                  effects = (Collection)GameData.levelEffects.get( GameData.scoreValue );
+                  if( effects.count > 0 ) {
+                     GameData.levelEffects.put( GameData.scoreValue, (Collection)effects.clone() );
+                     effects = (Collection)GameData.levelEffects.get( GameData.scoreValue );
+                  }
+
+                  effects.setOwner( GameData.levelIndex );
+                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                  Renderer.setTurnRate( almanac, GameData.currentScreen, 28800 );
+                  Renderer.placeItem( GameData.currentScreen, Placer.computeX( almanac, GameData.scoreValue ), Placer.computeY( almanac, GameData.scoreValue ) );
+                  GameData.levelIndex = outerIndex;
+                  GameData.scoreValue = outerScore;
+                  GameData.coinCount = outerCoin;
+                  createdId = almanac.addItem( Item.create( GameData.tileData[55], 37, 4, 108, 87, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  outerIndex = GameData.levelIndex;
+                  outerScore = GameData.scoreValue;
+                  outerCoin = GameData.coinCount;
+                  GameData.scoreValue = GameData.levelIndex;
+                  GameData.levelIndex = createdId;
+                  GameData.coinCount = createdId;
+                  texts = (Collection)GameData.levelText.get( GameData.scoreValue );
+                  if( texts.count > 0 ) {
+                     GameData.levelText.put( GameData.scoreValue, (Collection)texts.clone() );
+                     texts = (Collection)GameData.levelText.get( GameData.scoreValue );
+                  }
+
+                  texts.setOwner( GameData.levelIndex );
+                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                  Renderer.setTurnRate( almanac, GameData.currentScreen, 31680 );
+                  // The text item is placed 158400 above the parent's Y, which is 55 grid units at
+                  // 2880 per unit.
+                  Renderer.placeItem( GameData.currentScreen, Placer.computeX( almanac, GameData.scoreValue ), (int)( Placer.computeY( almanac, GameData.scoreValue ) - 158400L ) );
+                  GameData.levelIndex = outerIndex;
+                  GameData.scoreValue = outerScore;
+                  GameData.coinCount = outerCoin;
+                  createdId = almanac.addItem( Item.create( GameData.tileData[56], 36, 7, 65, 144, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  outerIndex = GameData.levelIndex;
+                  outerScore = GameData.scoreValue;
+                  outerCoin = GameData.coinCount;
+                  GameData.scoreValue = GameData.levelIndex;
+                  GameData.levelIndex = createdId;
+                  GameData.coinCount = createdId;
+                  pickups = (Collection)GameData.levelPickups.get( GameData.scoreValue );
+                  if( pickups.count > 0 ) {
+                     GameData.levelPickups.put( GameData.scoreValue, (Collection)pickups.clone() );
+                     pickups = (Collection)GameData.levelPickups.get( GameData.scoreValue );
+                  }
+
+                  pickups.setOwner( GameData.levelIndex );
+                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                  Renderer.setVisible( GameData.currentScreen, false );
+                  Renderer.setTurnRate( almanac, GameData.currentScreen, 25920 );
+                  // The pickup item starts hidden. It is offset 72000 right and 43200 up from the
+                  // parent, which is 25 and 15 grid units.
+                  Renderer.placeItem( GameData.currentScreen, (int)( Placer.computeX( almanac, GameData.scoreValue ) + 72000L ), (int)( Placer.computeY( almanac, GameData.scoreValue ) - 43200L ) );
+                  GameData.levelIndex = outerIndex;
+                  GameData.scoreValue = outerScore;
+                  GameData.coinCount = outerCoin;
+                  break;
+               case 17:
+                  // The levelEffects entry must hold an Integer, and the sprite is hidden only
+                  // when it equals 2880 exactly. createSprite with initialize stores 0 for types
+                  // 17 to 26, so those start visible.
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 18:
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 19:
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 20:
+                  // currentScreen still refers to this sprite here, from the top of the loop. The
+                  // sprite's current Y is stored in levelMisc before the sprite is hidden.
+                  Renderer.setTurnRate( almanac, GameData.currentScreen, 43200 );
+                  GameData.levelMisc.put( GameData.levelIndex, new Integer( Placer.computeY( almanac, GameData.levelIndex ) ) );
+                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                  Renderer.setVisible( GameData.currentScreen, false );
+                  break;
+               case 21:
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 22:
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 23:
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 24:
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 25:
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 26:
+                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
+                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+                     Renderer.setVisible( GameData.currentScreen, false );
+                  }
+                  break;
+               case 28:
+                  // persistentVars[0] is shown only when timeScales[2] is exactly 2880. Any other
+                  // value shows persistentVars[1].
+                  if( GameData.timeScales[2] == 2880L ) {
+                     almanac.getSprite( GameData.levelIndex ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[0] ) ) );
+                  } else {
+                     almanac.getSprite( GameData.levelIndex ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[1] ) ) );
+                  }
+                  break;
+               case 32:
+                  list = Almanac.lists[5];
+                  Almanac.counters[5]++;
+
+                  for( position = 0; position < list.size; ++position ) {
+                     if( list.ids[position] != -1 ) {
+                        GameData.coinCount = list.ids[position];
+                        // Every listed id must already have an Integer marker entry, or the cast
+                        // fails. Each run of this behavior raises the marker by 2880.
+                        GameData.levelMarkers.put( GameData.coinCount, new Integer( ( (Integer)GameData.levelMarkers.get( GameData.coinCount ) ).intValue() + 2880 ) );
+                     }
+                  }
+
+                  Almanac.counters[5]--;
+                  if( Almanac.counters[5] < 0 ) {
+                     Almanac.counters[5] = 0;
+                  }
+                  break;
+               case 39:
+                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  Scheduler.extendCounters( GameData.levelIndex );
+                  break;
+               case 40:
+                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  Scheduler.shiftCounters( GameData.levelIndex );
+                  break;
+               case 42:
+                  // The fixed positions are whole grid units. (1702080, 950400) is (591, 330), and
+                  // case 43's (31680, 901440) is (11, 313).
+                  Renderer.placeItem( GameData.currentScreen, 1702080, 950400 );
+                  break;
+               case 43:
+                  Renderer.placeItem( GameData.currentScreen, 31680, 901440 );
+                  break;
+               case 45:
+                  Renderer.setFrame( almanac, GameData.currentScreen, 4 );
+                  break;
+               case 46:
+                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  Renderer.setTurnRate( almanac, GameData.currentScreen, 57600 );
+                  Renderer.startTimer( 10, GameData.levelIndex, GameData.currentScreen.typeId, 1000, true );
+                  Renderer.shiftItem( GameData.currentScreen, -288000 );
+                  break;
+               case 63:
+                  // X uses the same time-based formula as the behavior 16 angle. Y 432000 is 150
+                  // grid units.
+                  Renderer.placeItem( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.computeTime( almanac, GameData.levelIndex ) / 5760L ), 432000 );
+            }
+         }
+
+         // The dirty mark is made once per call, after the first slot visited, whether or not that
+         // behavior was enabled. A sprite with an empty behavior array is never marked.
+         if( !marked ) {
+            RegionFlags.getInstance().markDirty( spriteId );
+            marked = true;
+         }
+      }
+
+      // Restores the cursor so that callers looping over ids, and parents that recursed into a
+      // child, keep their own sprite.
+      GameData.levelIndex = savedIndex;
+      GameData.coinCount = savedCoin;
+      GameData.currentLevel = savedLevel;
+   }
+
+   /**
+    * Stores the starting per-object values for one kind; unlisted kinds store nothing. levelIndex
+    * is set to the object for the duration and then restored. clearObjectData removes the same
+    * keys for each kind, so a key added here needs a matching removal there.
+    */
+   public static final void setObjectDefaults( short kind, int objectId )  {
+      int savedIndex = GameData.levelIndex;
+      GameData.levelIndex = objectId;
+      switch( kind ) {
+         case 1:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            break;
+         case 5:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            GameData.levelMarkers.put( objectId, new Integer( 0 ) );
+            break;
+         case 11:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            break;
+         case 15:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            GameData.levelMarkers.put( objectId, new Integer( 0 ) );
+            GameData.levelEffects.put( objectId, new Integer( 0 ) );
+            GameData.levelSounds.put( objectId, new Integer( 0 ) );
+            // -2880 is nonzero, so the first run of behavior 15 dispatches event 2 and resets this
+            // entry to 0.
+            GameData.levelText.put( objectId, new Integer( -2880 ) );
+            break;
+         case 16:
+            GameData.levelMisc.put( objectId, new Integer( 2880 ) );
+            // These entries are Collections, not Integers, because behavior 16 casts them, clones
+            // them and changes their owner.
+            GameData.levelEffects.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelText.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelPickups.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelTraps.put( objectId, new Integer( 0 ) );
+            break;
+         case 17:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            break;
+         case 20:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            GameData.levelMarkers.put( objectId, new Integer( 0 ) );
+            GameData.levelEffects.put( objectId, new Integer( 576000 ) );
+            break;
+         case 26:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            break;
+         case 31:
+            GameData.levelMarkers.put( objectId, new Integer( 0 ) );
+            GameData.levelEffects.put( objectId, new Integer( 2880 ) );
+            break;
+         case 32:
+            GameData.levelMisc.put( objectId, new Integer( 2880 ) );
+            GameData.levelMarkers.put( objectId, new Integer( 0 ) );
+            GameData.levelEffects.put( objectId, new Integer( 0 ) );
+            break;
+         case 39:
+            GameData.levelMisc.put( objectId, new Integer( 28800 ) );
+            GameData.levelMarkers.put( objectId, new Integer( 57600 ) );
+            GameData.levelEffects.put( objectId, new Integer( 0 ) );
+            GameData.levelSounds.put( objectId, new Integer( 0 ) );
+            GameData.levelPortals.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelTraps.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelEnemies.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelItems.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelDoors.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelLayers.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelTriggers.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelPaths.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelSprites.put( objectId, new Integer( 2880 ) );
+            GameData.levelObjects.put( objectId, new Integer( 0 ) );
+            GameData.levelTiles.put( objectId, new Integer( 0 ) );
+            break;
+         case 40:
+            GameData.levelMisc.put( objectId, new Integer( 28800 ) );
+            GameData.levelMarkers.put( objectId, new Integer( 0 ) );
+            GameData.levelEffects.put( objectId, new Integer( 0 ) );
+            GameData.levelText.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelPickups.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelBlocks.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            break;
+         case 45:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            break;
+         case 57:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            break;
+         case 62:
+            GameData.levelMisc.put( objectId, new Integer( 0 ) );
+            GameData.levelMarkers.put( objectId, new Integer( 0 ) );
+      }
+
+      GameData.levelIndex = savedIndex;
+   }
+
+   /**
+    * Turns a level definition into item ids, in record order. Entry 0 gives the size of the
+    * result. A definition shorter than 3 entries yields an empty array. Kind 1 and unknown kinds
+    * throw. If entry 0 is smaller than the record count, or the last record is cut short, an index
+    * goes out of bounds. If entry 0 is larger, the tail of the array stays 0.
+    */
+   private static int[] buildSpriteIds( short[] definition )  {
+      int[] ids;
+      if( definition.length < 3 ) {
+         ids = new int[0];
+         return ids;
+      } else {
+         ids = new int[definition[0]];
+         int count = 0;
+
+         // Each record starts with its kind: kind 0 spans 3 entries, kind 2 spans 7, kind 3 spans 8
+         for( int pos = 1; pos < definition.length; ) {
+            switch( definition[pos] ) {
+               case 0:
+                  // Only the type entry of a kind 0 record is read; the third entry is skipped.
+                  ids[count++] = createSpriteById( definition[pos + 1] );
+                  pos += 3;
+                  break;
+               case 1:
+               default:
+                  throw new RuntimeException( "Error: Invalid sprite collection definition" );
+               case 2:
+                  // Position and depth are stored in grid units and scaled by 2880, so an entry of
+                  // 5 becomes 14400. The mirror and initialize entries count as true only when
+                  // they equal 1.
+                  ids[count++] = createSpriteSimple( definition[pos + 1], definition[pos + 2] * 2880, definition[pos + 3] * 2880, definition[pos + 4] * 2880, definition[pos + 5] == 1, definition[pos + 6] == 1 );
+                  pos += 7;
+                  break;
+               case 3:
+                  // This works like kind 2 but has a layer entry between the mirror and initialize
+                  // flags, which is why the record is 8 entries long.
+                  ids[count++] = createSprite( definition[pos + 1], definition[pos + 2] * 2880, definition[pos + 3] * 2880, definition[pos + 4] * 2880, definition[pos + 5] == 1, definition[pos + 6], definition[pos + 7] == 1 );
+                  pos += 8;
+            }
+         }
+
+         return ids;
+      }
+   }
+
+   /**
+    * Handles kind 0 records. Builds an item from tile data alone, with no position, and returns
+    * its id or -1.
+    */
+   private static int createSpriteById( int type )  {
+      int previous = GameData.coinCount;
+      GameData.coinCount = -1;
+      switch( type ) {
+         case -2:
+            break;
+         case 1:
+            GameData.coinCount = renderer.addItem( Item.createDefault( GameData.tileData[21] ) );
+            break;
+         case 5:
+            GameData.coinCount = renderer.addItem( Item.createDefault( GameData.tileData[24] ) );
+            break;
+         case 15:
+            GameData.coinCount = renderer.addItem( Item.createDefault( GameData.tileData[36] ) );
+            break;
+         default:
+            return -1;
+      }
+
+      int created = GameData.coinCount;
+      GameData.coinCount = previous;
+      return created;
+   }
+
+   /**
+    * Same steps as buildMapFour, using map 3. The sprite at position 1 also gets levelEffects 2880
+    * before its tile map.
+    */
+   public static final void buildMapThree()  {
+      Almanac almanac = CupidCanvas.current.gameState;
+      almanac.setSource( MapSource.loadMap( 3 ) );
+      Renderer.setSize( 800, 480 );
+      Renderer.setBackground( -1 );
+      Renderer.bindAlmanac( almanac );
+      Renderer.applyLayers( almanac );
+      int[] ids = buildSpriteIds( GameData.levelData[3] );
+
+      int index;
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         switch( index ) {
+            case 1:
+               GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
+               break;
+            case 2:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
+               break;
+            case 3:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+         }
+      }
+
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         switch( index ) {
+            case 0:
+            case 1:
+            case 2:
+            // Positions 0 to 3 run their scripts, and the empty default skips the rest.
+            case 3:
+               runSpriteScript( GameData.coinCount );
+            default:
+         }
+      }
+
+      CupidCanvas.current.flushScreen();
+   }
+
+   /**
+    * Removes the per-object entries that setObjectDefaults stored for the same kind. Both lists
+    * must stay in step, or entries outlive the object. Unlisted kinds remove nothing.
+    */
+   public static final void clearObjectData( short kind, int objectId )  {
+      switch( kind ) {
+         case 1:
+            GameData.levelMisc.remove( objectId );
+            break;
+         case 5:
+            GameData.levelMisc.remove( objectId );
+            GameData.levelMarkers.remove( objectId );
+            break;
+         case 11:
+            GameData.levelMisc.remove( objectId );
+            break;
+         case 15:
+            GameData.levelMisc.remove( objectId );
+            GameData.levelMarkers.remove( objectId );
+            GameData.levelEffects.remove( objectId );
+            GameData.levelSounds.remove( objectId );
+            GameData.levelText.remove( objectId );
+            break;
+         case 16:
+            GameData.levelMisc.remove( objectId );
+            GameData.levelEffects.remove( objectId );
+            GameData.levelText.remove( objectId );
+            GameData.levelPickups.remove( objectId );
+            GameData.levelTraps.remove( objectId );
+            break;
+         case 17:
+            GameData.levelMisc.remove( objectId );
+            break;
+         case 20:
+            GameData.levelMisc.remove( objectId );
+            GameData.levelMarkers.remove( objectId );
+            GameData.levelEffects.remove( objectId );
+            break;
+         case 26:
+            GameData.levelMisc.remove( objectId );
+            break;
+         case 31:
+            GameData.levelMarkers.remove( objectId );
+            GameData.levelEffects.remove( objectId );
+            break;
+         case 32:
+            GameData.levelMisc.remove( objectId );
+            GameData.levelMarkers.remove( objectId );
+            GameData.levelEffects.remove( objectId );
+            break;
+         case 39:
+            GameData.levelMisc.remove( objectId );
+            GameData.levelMarkers.remove( objectId );
+            GameData.levelEffects.remove( objectId );
+            GameData.levelSounds.remove( objectId );
+            GameData.levelPortals.remove( objectId );
+            GameData.levelTraps.remove( objectId );
+            GameData.levelEnemies.remove( objectId );
+            GameData.levelItems.remove( objectId );
+            GameData.levelDoors.remove( objectId );
+            GameData.levelLayers.remove( objectId );
+            GameData.levelTriggers.remove( objectId );
+            GameData.levelPaths.remove( objectId );
+            GameData.levelSprites.remove( objectId );
+            GameData.levelObjects.remove( objectId );
+            GameData.levelTiles.remove( objectId );
+            break;
+         case 40:
+            GameData.levelMisc.remove( objectId );
+            GameData.levelMarkers.remove( objectId );
+            GameData.levelEffects.remove( objectId );
+            GameData.levelText.remove( objectId );
+            GameData.levelPickups.remove( objectId );
+            GameData.levelBlocks.remove( objectId );
+            break;
+         case 45:
+            GameData.levelMisc.remove( objectId );
+            break;
+         case 57:
+            GameData.levelMisc.remove( objectId );
+            break;
+         case 62:
+            GameData.levelMisc.remove( objectId );
+            GameData.levelMarkers.remove( objectId );
+      }
+
+   }
+
+   /**
+    * Same steps as buildMapFour, using map 2. Scripts run for positions 0 to 6.
+    */
+   public static final void buildMapTwo()  {
+      Almanac almanac = CupidCanvas.current.gameState;
+      almanac.setSource( MapSource.loadMap( 2 ) );
+      Renderer.setSize( 800, 480 );
+      Renderer.setBackground( -1 );
+      Renderer.bindAlmanac( almanac );
+      Renderer.applyLayers( almanac );
+      int[] ids = buildSpriteIds( GameData.levelData[2] );
+
+      int index;
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         switch( index ) {
+            case 1:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
+               break;
+            case 2:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
+               break;
+            case 3:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
+               break;
+            case 6:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+         }
+      }
+
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         if( index >= 0 && index <= 6 ) {
+            runSpriteScript( GameData.coinCount );
+         }
+      }
+
+      Renderer.startLevelTimer( 6, Integer.MAX_VALUE, 1, true );
+      CupidCanvas.current.flushScreen();
+   }
+
+   /**
+    * Level 1 sets no map source and no tile maps, so its first loop only moves the cursor.
+    * Positions 0 to 8 run their scripts.
+    */
+   public static final void buildMapOne()  {
+      Almanac almanac = CupidCanvas.current.gameState;
+      Renderer.setSize( 1222, 670 );
+      Renderer.setBackground( -1 );
+      Renderer.bindAlmanac( almanac );
+      Renderer.applyLayers( almanac );
+      int[] ids = buildSpriteIds( GameData.levelData[1] );
+
+      int index;
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+      }
+
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         if( index >= 0 && index <= 5 ) {
+            runSpriteScript( GameData.coinCount );
+         }
+
+         switch( index ) {
+            case 6:
+               runSpriteScript( GameData.coinCount );
+               // Position 6 gets frame 3 and an angle set after its script, using the behavior 16
+               // formula. Time 5760 gives 1152000 - 2880 = 1149120.
+               GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+               Renderer.setFrame( almanac, GameData.currentScreen, 3 );
+               Renderer.setAngle( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.computeTime( almanac, GameData.levelIndex ) / 5760L ) );
+               break;
+            case 7:
+            case 8:
+               runSpriteScript( GameData.coinCount );
+         }
+      }
+
+      CupidCanvas.current.flushScreen();
+   }
+
+   /**
+    * Level 0 sets no map source and uses a different background from the other levels. Only
+    * position 1 gets a tile map.
+    */
+   public static final void buildMapZero()  {
+      Almanac almanac = CupidCanvas.current.gameState;
+      Renderer.setSize( 800, 800 );
+      Renderer.setBackground( -16777216 );
+      Renderer.bindAlmanac( almanac );
+      Renderer.applyLayers( almanac );
+      int[] ids = buildSpriteIds( GameData.levelData[0] );
+
+      int index;
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         switch( index ) {
+            case 1:
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
+         }
+      }
+
+      for( index = 0; index < ids.length; ++index ) {
+         GameData.levelIndex = ids[index];
+         GameData.coinCount = GameData.levelIndex;
+         switch( index ) {
+            case 0:
+               runSpriteScript( GameData.coinCount );
+               break;
+            case 1:
+               runSpriteScript( GameData.coinCount );
+               // The sprite is hidden after its script runs, so this overrides any visibility
+               // change the script made.
+               GameData.currentScreen = almanac.getItem( GameData.levelIndex );
+               Renderer.setVisible( GameData.currentScreen, false );
+            default:
+         }
+      }
+
+      CupidCanvas.current.flushScreen();
+   }
+}

@@ -1,0 +1,507 @@
+package app.timer;
+
+import app.cupid.Almanac;
+import app.cupid.CupidCanvas;
+import app.cupid.Scheduler;
+import app.cupid.SpriteLoader;
+import app.world.GameData;
+import app.world.IdList;
+import app.world.Item;
+import app.world.Placer;
+import app.world.Renderer;
+import app.world.Tickable;
+import app.world.ViewTransform;
+
+import java.util.Enumeration;
+import java.util.Stack;
+
+/**
+ * Queue of timed events kept as a Stack in descending time order, so the top (last element) is
+ * always the earliest event to run.
+ */
+public final class TimerQueue implements Tickable {
+	/**
+	 * Null until initialize() is first called; getInstance() returns null before that.
+	 */
+	private static TimerQueue instance = null;
+	private Stack events = new Stack();
+	private Almanac clock;
+	private CupidCanvas game;
+
+	private TimerQueue(Almanac clock, CupidCanvas game) {
+		this.clock = clock;
+		this.game = game;
+	}
+
+	public static TimerQueue getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Only the first call creates the queue; later calls ignore their arguments and return the
+	 * existing instance.
+	 */
+	public static TimerQueue initialize(Almanac clock, CupidCanvas game) {
+		if (instance == null) {
+			instance = new TimerQueue(clock, game);
+		}
+
+		return instance;
+	}
+
+	/**
+	 * Every handler sets GameData.levelIndex to the event target while it runs and then restores
+	 * the previous value, because the helpers it calls work on the current level.
+	 */
+	private static void onEventTypeZero(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		IdList list = Almanac.lists[32];
+		// counts[32] is held one higher while list 32 is walked, then lowered again and never left
+		// below zero.
+		Almanac.counts[32]++;
+
+		for (int i = 0; i < list.count; i++) {
+			// Entries of -1 are skipped. Each other id gets a marker of 2880, and coinCount is
+			// left at the last such id.
+			if (list.ids[i] != -1) {
+				GameData.coinCount = list.ids[i];
+				GameData.levelMarkers.put(GameData.coinCount, new Integer(2880));
+			}
+		}
+
+		Almanac.counts[32]--;
+		if (Almanac.counts[32] < 0) {
+			Almanac.counts[32] = 0;
+		}
+
+		GameData.levelIndex = previousLevel;
+	}
+
+	private final void refreshAfterEvent(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		Scheduler.tickCounters(targetId);
+		GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+		Renderer.spawnEffect(
+				1,
+				GameData.levelIndex,
+				GameData.currentScreen.stamp,
+				ViewTransform.toTile((long) GameData.timeScales[3]),
+				true);
+		GameData.levelIndex = previousLevel;
+	}
+
+	private static void onEventTypeTwo(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		CupidCanvas.instance.setPendingState(
+				ViewTransform.toTile(8640L), false);
+		GameData.levelIndex = previousLevel;
+	}
+
+	private static void onEventTypeThree(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		CupidCanvas.instance
+				.setPendingState(ViewTransform.toTile(11520L), false);
+		GameData.levelIndex = previousLevel;
+	}
+
+	/**
+	 * If the start time is below 1296000 the marker drops by 57600, with a floor of 144000.
+	 * Otherwise it rises by 57600, with a cap of 864000. Example: 172800 - 57600 = 115200, which
+	 * is clamped to 144000.
+	 */
+	private final void adjustBalance(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		if (Placer.getStartTime(this.clock, GameData.levelIndex) < 1296000L) {
+			GameData.levelMarkers.put(
+					GameData.levelIndex,
+					new Integer(
+							((Integer) GameData.levelMarkers
+									.get(GameData.levelIndex)).intValue()
+									- 57600));
+			if (((Integer) GameData.levelMarkers.get(GameData.levelIndex))
+					.intValue() < 144000L) {
+				GameData.levelMarkers.put(GameData.levelIndex, new Integer(
+						144000));
+			}
+
+			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			Renderer.setItemValue(GameData.currentScreen,
+					((Integer) GameData.levelMarkers
+							.get(GameData.levelIndex)).intValue() + 0);
+			Renderer.spawnEffect(4, GameData.levelIndex,
+					GameData.currentScreen.stamp, 50, true);
+		} else {
+			GameData.levelMarkers.put(
+					GameData.levelIndex,
+					new Integer(
+							((Integer) GameData.levelMarkers
+									.get(GameData.levelIndex)).intValue()
+									+ 57600));
+			if (((Integer) GameData.levelMarkers.get(GameData.levelIndex))
+					.intValue() > 864000L) {
+				GameData.levelMarkers.put(GameData.levelIndex, new Integer(
+						864000));
+			}
+
+			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			// In this branch the item value is the negated marker.
+			Renderer.setItemValue(
+					GameData.currentScreen,
+					(int) (0L - ((Integer) GameData.levelMarkers
+							.get(GameData.levelIndex)).intValue()) + 0);
+			Renderer.spawnEffect(5, GameData.levelIndex,
+					GameData.currentScreen.stamp, 50, true);
+		}
+		GameData.levelIndex = previousLevel;
+	}
+
+	/**
+	 * If the start time is past the level's levelSounds value, the marker rises by 57600 (cap
+	 * 864000) and is stored negated. Otherwise the value becomes 0, the amount takes levelSounds,
+	 * and the level counter resets to 0.
+	 */
+	private final void settleBalance(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+
+		if ((long) Placer.getStartTime(this.clock, GameData.levelIndex) > ((Integer) GameData.levelSounds
+				.get(GameData.levelIndex)).intValue()) {
+			GameData.levelMarkers.put(
+					GameData.levelIndex,
+					new Integer(
+							((Integer) GameData.levelMarkers
+									.get(GameData.levelIndex)).intValue()
+									+ 57600));
+			if (((Integer) GameData.levelMarkers.get(GameData.levelIndex))
+					.intValue() > 864000L) {
+				GameData.levelMarkers.put(GameData.levelIndex, new Integer(
+						864000));
+			}
+
+			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			Renderer.setItemValue(
+					GameData.currentScreen,
+					(int) (0L - ((Integer) GameData.levelMarkers
+							.get(GameData.levelIndex)).intValue()) + 0);
+			Renderer.spawnEffect(5, GameData.levelIndex,
+					GameData.currentScreen.stamp, 50, true);
+		} else {
+			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			Renderer.setItemValue(GameData.currentScreen, 0);
+			Renderer.setAmount(
+					GameData.currentScreen,
+					((Integer) GameData.levelSounds.get(GameData.levelIndex))
+							.intValue());
+			GameData.levelCounters.put(GameData.levelIndex, new Integer(0));
+		}
+		GameData.levelIndex = previousLevel;
+	}
+
+	/**
+	 * Registers three items. Around the setup of each one, levelIndex, scoreValue and coinCount
+	 * are saved and restored, with scoreValue temporarily holding the parent level.
+	 */
+	private final void resetWorld(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		Renderer.spawnEffect(4, 20, 0, false);
+		GameData.timeScales[4] = -2880;
+
+		int itemId = this.clock.register(Item.create(GameData.tileData[3], 41, 18,
+				461, 269, Placer.getMaxWidth(), Placer.getMaxHeight(),
+				Integer.MAX_VALUE, GameData.tileIndices[0], false));
+		int savedLevel = GameData.levelIndex;
+		int savedScore = GameData.scoreValue;
+		int savedCoins = GameData.coinCount;
+		GameData.scoreValue = GameData.levelIndex;
+		GameData.levelIndex = itemId;
+		GameData.coinCount = itemId;
+		this.clock.findItem(GameData.coinCount).setTileMap(
+				GameData.tileMaps[0]);
+		GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+		Renderer.setCooldown(this.clock, GameData.currentScreen, 86400);
+		// Multiplying before dividing keeps precision in long arithmetic. Example: posX 5760 gives
+		// 1152000 - 2880 * 5760 / 5760 = 1149120.
+		Renderer.refreshLevel(
+				GameData.currentScreen,
+				(int) (1152000L - 2880L
+						* Placer.getPosX(this.clock, GameData.levelIndex)
+						/ 5760L),
+				(int) (691200L - 2880L
+						* Placer.getPosY(this.clock, GameData.levelIndex)
+						/ 5760L));
+		GameData.levelIndex = savedLevel;
+		GameData.scoreValue = savedScore;
+		GameData.coinCount = savedCoins;
+
+		itemId = this.clock.register(Item.create(GameData.tileData[4], 42, 4, 209,
+				113, Placer.getMaxWidth(), Placer.getMaxHeight(),
+				Integer.MAX_VALUE, GameData.tileIndices[0], false));
+		savedLevel = GameData.levelIndex;
+		savedScore = GameData.scoreValue;
+		savedCoins = GameData.coinCount;
+		GameData.scoreValue = GameData.levelIndex;
+		GameData.levelIndex = itemId;
+		GameData.coinCount = itemId;
+		GameData.levelMarkers.put(GameData.coinCount, new Integer(2880));
+		this.clock.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[1]);
+		SpriteLoader.runSpriteScript(itemId);
+		GameData.levelIndex = savedLevel;
+		GameData.scoreValue = savedScore;
+		GameData.coinCount = savedCoins;
+
+		itemId = this.clock.register(Item.create(GameData.tileData[5], 43, 4, 186,
+				135, Placer.getMaxWidth(), Placer.getMaxHeight(),
+				Integer.MAX_VALUE, GameData.tileIndices[0], false));
+		savedLevel = GameData.levelIndex;
+		savedScore = GameData.scoreValue;
+		savedCoins = GameData.coinCount;
+		GameData.scoreValue = GameData.levelIndex;
+		GameData.levelIndex = itemId;
+		GameData.coinCount = itemId;
+		GameData.levelMarkers.put(GameData.coinCount, new Integer(2880));
+		this.clock.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[2]);
+		SpriteLoader.runSpriteScript(itemId);
+		GameData.levelIndex = savedLevel;
+		GameData.scoreValue = savedScore;
+		GameData.coinCount = savedCoins;
+		GameData.levelIndex = previousLevel;
+	}
+
+	private static void onEventTypeSeven(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		CupidCanvas.instance
+				.setPendingState(ViewTransform.toTile(5760L), false);
+		GameData.levelIndex = previousLevel;
+	}
+
+	private static void onEventTypeEight(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		CupidCanvas.instance
+				.setPendingState(ViewTransform.toTile(11520L), false);
+		GameData.levelIndex = previousLevel;
+	}
+
+	private static void onEventTypeNine(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		CupidCanvas.instance
+				.setPendingState(ViewTransform.toTile(11520L), false);
+		GameData.levelIndex = previousLevel;
+	}
+
+	private final void onEventTypeTen(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		Renderer.refreshLevel(this.clock, GameData.levelIndex);
+		GameData.levelIndex = previousLevel;
+	}
+
+	private static void onEventTypeEleven(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		CupidCanvas.instance
+				.setPendingState(ViewTransform.toTile(5760L), false);
+		GameData.levelIndex = previousLevel;
+	}
+
+	/**
+	 * Advances the canvas to the stage after its current one.
+	 */
+	private static void scheduleNextEvent(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		CupidCanvas.instance.setPendingState(
+				CupidCanvas.instance.currentStage + 1, false);
+		GameData.levelIndex = previousLevel;
+	}
+
+	/**
+	 * levelSounds grows by 14400 on each event; the effect is only spawned while the total is at
+	 * most 288000.
+	 */
+	private final void increaseTimer(int targetId) {
+		int previousLevel = GameData.levelIndex;
+		GameData.levelIndex = targetId;
+		GameData.levelSounds.put(
+				GameData.levelIndex,
+				new Integer(
+						((Integer) GameData.levelSounds.get(GameData.levelIndex))
+								.intValue() + 14400));
+		Scheduler.processReports(GameData.levelIndex,
+				((Integer) GameData.levelSounds.get(GameData.levelIndex))
+						.intValue());
+		if (((Integer) GameData.levelSounds.get(GameData.levelIndex))
+				.intValue() <= 288000L) {
+			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			Renderer.spawnEffect(13, GameData.levelIndex,
+					GameData.currentScreen.stamp, 300, false);
+		}
+
+		GameData.levelIndex = previousLevel;
+	}
+
+	/**
+	 * i is stepped back after a removal so the element that shifts into slot i is still checked.
+	 */
+	public final void removeEventsFor(int targetId) {
+		for (int i = 0; i < this.events.size(); i++) {
+			if (((TimerEvent) this.events.elementAt(i)).target == targetId) {
+				this.events.removeElementAt(i);
+				i--;
+			}
+		}
+	}
+
+	/**
+	 * Event times are relative. Every due event with time <= time is run, then the remaining times
+	 * are reduced by time so they count from the new present.
+	 */
+	@Override
+	public final void processEventsUntil(long time) {
+		// Drop queued events that also appear in the history
+		Enumeration historyEnum = CupidCanvas.instance.history.elements();
+		while (historyEnum.hasMoreElements()) {
+			TimerEvent histEvent = (TimerEvent) historyEnum.nextElement();
+
+			for (int i = 0; i < this.events.size(); i++) {
+				TimerEvent timerEvent = (TimerEvent) this.events.elementAt(i);
+				// Each history entry removes at most one queued event matching target, type and
+				// stamp.
+				if (timerEvent.target == histEvent.target
+						&& timerEvent.type == histEvent.type
+						&& timerEvent.stamp == histEvent.stamp) {
+					this.events.removeElementAt(i);
+					break;
+				}
+			}
+		}
+
+		// getNextEventTime() returns Long.MAX_VALUE on an empty queue, which ends the loop.
+		while (this.getNextEventTime() <= time) {
+			TimerEvent event = (TimerEvent) this.events.pop();
+			Item item = this.clock.getItem(event.target);
+
+			// Events whose item is gone or whose stamp no longer matches are dropped without
+			// running.
+			if (item != null && item.stamp == event.stamp) {
+				switch (event.type) {
+				case 0:
+					onEventTypeZero(event.target);
+					break;
+				case 1:
+					this.refreshAfterEvent(event.target);
+					break;
+				case 2:
+					onEventTypeTwo(event.target);
+					break;
+				case 3:
+					onEventTypeThree(event.target);
+					break;
+				case 4:
+					this.adjustBalance(event.target);
+					break;
+				case 5:
+					this.settleBalance(event.target);
+					break;
+				case 6:
+					this.resetWorld(event.target);
+					break;
+				case 7:
+					onEventTypeSeven(event.target);
+					break;
+				case 8:
+					onEventTypeEight(event.target);
+					break;
+				case 9:
+					onEventTypeNine(event.target);
+					break;
+				case 10:
+					this.onEventTypeTen(event.target);
+					break;
+				case 11:
+					onEventTypeEleven(event.target);
+					break;
+				case 12:
+					scheduleNextEvent(event.target);
+					break;
+				case 13:
+					this.increaseTimer(event.target);
+					break;
+				// An unknown type aborts processing with a RuntimeException.
+				default:
+					throw new RuntimeException(
+							"Invalid timer exception - no such timer"
+									+ event.type);
+				}
+			}
+		}
+
+		for (int i = 0; i < this.events.size(); i++) {
+			TimerEvent candidate = (TimerEvent) this.events.elementAt(i);
+			candidate.time -= time;
+		}
+	}
+
+	public final void scheduleEvent(TimerEvent event) {
+		// Remove duplicate events.
+		int size = this.events.size();
+		for (int i = 0; i < size; i++) {
+			TimerEvent timerEvent = (TimerEvent) this.events.elementAt(i);
+			if (timerEvent.type == event.type
+					&& timerEvent.target == event.target
+					&& timerEvent.stamp == event.stamp) {
+				this.events.removeElementAt(i);
+				size--;
+			}
+		}
+
+		// Inserted before the first element with an earlier or equal time. Events already queued
+		// at the same time therefore stay nearer the top and run first.
+		for (int i = 0; i < size; i++) {
+			if (event.time >= ((TimerEvent) this.events.elementAt(i)).time) {
+				this.events.insertElementAt(event, i);
+				return;
+			}
+		}
+
+		// If no element has an earlier or equal time, the new event is the earliest and goes on
+		// top.
+		this.events.push(event);
+	}
+
+	public final void clearEvents() {
+		this.events.removeAllElements();
+	}
+
+	/**
+	 * Scans from the top, so this returns the time of the earliest flagged event, or
+	 * Long.MAX_VALUE if none is flagged.
+	 */
+	public final long getNextFlaggedTime() {
+		if (this.events.size() != 0) {
+			for (int i = this.events.size() - 1; i >= 0; i--) {
+				TimerEvent event = (TimerEvent) this.events.elementAt(i);
+				if (event.flagged) {
+					return event.time;
+				}
+			}
+
+			return Long.MAX_VALUE;
+		} else {
+			return Long.MAX_VALUE;
+		}
+	}
+
+	public final long getNextEventTime() {
+		return this.events.size() == 0 ? Long.MAX_VALUE
+				: ((TimerEvent) this.events.peek()).time;
+	}
+}

@@ -1,0 +1,198 @@
+package app.world;
+
+import app.cupid.Almanac;
+import app.cupid.BaseCanvas;
+
+/**
+ * Position holder whose mirrored mode stores coordinates minus the Almanac mirror offset.
+ */
+public abstract class Mover
+{
+    private int x;
+    private int y;
+    private int width;
+    private int offsetX;
+    private int offsetY;
+    private boolean mirrored;
+    private int speed;
+    private int rate;
+    private long fracX;
+    private long fracY;
+    protected int screenX;
+    protected int screenY;
+
+    public Mover() {
+        this.screenX = 0;
+        this.screenY = 0;
+        this.reset(false);
+    }
+
+    private int getSpeed() {
+        return this.speed;
+    }
+
+    // accumulates elapsed time per axis and reports whole units moved, keeping the remainder
+    private final void advance(final long timeStep) {
+        long deltaX;
+        if (this.getRate() != 0) {
+            this.fracY += timeStep;
+            // The product is cast to int, so fracY*rate must fit in an int.
+            final int total = (int)(this.fracY * this.getRate());
+            deltaX = total / 1000L;
+            this.fracY = total % 1000L / this.getRate();
+        }
+        else {
+            this.fracY = 0L;
+            deltaX = 0L;
+        }
+        long dx;
+        if (this.getSpeed() != 0) {
+            // Example with speed 3 and a step of 500: total 1500 gives dx 1, and the 500 left over
+            // is stored back as 500/3 = 166. The truncation loses a little time each step.
+            this.fracX += timeStep;
+            final int total2 = (int)(this.fracX * this.getSpeed());
+            dx = total2 / 1000L;
+            this.fracX = total2 % 1000L / this.getSpeed();
+        }
+        else {
+            this.fracX = 0L;
+            dx = 0L;
+        }
+        // onMoved fires only when at least one axis moved a whole unit; rate feeds the second
+        // argument.
+        if (dx != 0L || deltaX != 0L) {
+            this.onMoved((int)dx, (int)deltaX);
+        }
+    }
+
+    private void setMirrored(final boolean mirrored) {
+        this.mirrored = mirrored;
+    }
+
+    private void tick(final long timeStep) {
+        this.advance(timeStep);
+    }
+
+    private int getRate() {
+        return this.rate;
+    }
+
+    public final void setRate(final int rate) {
+        this.rate = rate;
+    }
+
+    protected final void setOffset(final int x, final int y) {
+        this.offsetY = y;
+        this.offsetX = x;
+    }
+
+    public final void update(final long timeStep) {
+        this.tick(timeStep);
+    }
+
+    public final void reset(final boolean mirrored) {
+        this.x = 0;
+        this.y = 0;
+        this.width = 0;
+        this.speed = 0;
+        this.rate = 0;
+        this.fracX = 0L;
+        this.fracY = 0L;
+        this.offsetY = 0;
+        this.offsetX = 0;
+        this.setMirrored(mirrored);
+        this.screenX = 0;
+        this.screenY = 0;
+    }
+
+    public final void clearSpeed() {
+        this.speed = 0;
+    }
+
+    /**
+     * Pairs with getX: the mirror offset is subtracted here and added back there, so getX returns
+     * what was set as long as the offset is unchanged.
+     */
+    protected final void setX(final int x) {
+        if (!this.mirrored) {
+            this.x = x;
+        }
+        else {
+            this.x = x - Almanac.mirrorOffsetX();
+        }
+    }
+
+    public final void setSpeedAndRate(final int speed, final int rate) {
+        this.speed = speed;
+        this.rate = rate;
+    }
+
+    public final void computeScreenPosition() {
+        // Long arithmetic keeps the scaled product from overflowing. Example with width 480 and x
+        // 3000: scaled 1800, past the half of 2880, so 1080; at or below the half the result is
+        // the negated remainder.
+        this.screenX = (int)((long)this.getX() * BaseCanvas.width * 2880L / 2304000L % 2880L);
+        if (this.screenX > 1440) {
+            this.screenX = 2880 - this.screenX;
+        }
+        else {
+            this.screenX = -this.screenX;
+        }
+        this.screenY = (int)((long)this.getY() * BaseCanvas.height * 2880L / 1382400L % 2880L);
+        if (this.screenY > 1440) {
+            this.screenY = 2880 - this.screenY;
+        }
+        else {
+            this.screenY = -this.screenY;
+        }
+        this.screenX = this.screenX * 2304000 / BaseCanvas.width / 2880;
+        this.screenY = this.screenY * 1382400 / BaseCanvas.height / 2880;
+    }
+
+    protected final void setY(final int y) {
+        if (!this.mirrored) {
+            this.y = y;
+        }
+        else {
+            this.y = y - Almanac.mirrorOffsetY();
+        }
+    }
+
+    public abstract void onMoved(final int dx, final int dy);
+
+    public final int getX() {
+        return this.mirrored ? (this.x + Almanac.mirrorOffsetX()) : this.x;
+    }
+
+    protected void setWidth(final int width) {
+        this.width = width;
+    }
+
+    public final int getY() {
+        return this.mirrored ? (this.y + Almanac.mirrorOffsetY()) : this.y;
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    /**
+     * When not mirrored this subtracts Almanac.offsetX from the stored x; when mirrored it returns
+     * the stored value unchanged.
+     */
+    public final int getLeft() {
+        return this.mirrored ? this.x : (this.x - Almanac.offsetX);
+    }
+
+    public final int getTop() {
+        return this.mirrored ? this.y : (this.y - Almanac.offsetY);
+    }
+
+    public final int getOffsetX() {
+        return this.offsetX;
+    }
+
+    public final int getOffsetY() {
+        return this.offsetY;
+    }
+}

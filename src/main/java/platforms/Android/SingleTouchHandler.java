@@ -1,0 +1,38 @@
+package platforms.Android;
+
+import android.view.MotionEvent;
+
+import app.world.ViewTransform;
+
+final class SingleTouchHandler extends TouchHandler {
+	private GameView view2;
+
+	SingleTouchHandler(GameView view) {
+		this(view, (byte) 0);
+	}
+
+	private SingleTouchHandler(GameView view, byte marker) {
+		super(view);
+		this.view2 = view;
+	}
+
+	@Override
+	public final void handleTouch(MotionEvent event) {
+		// The raw coordinates pass through ViewTransform, and the transformed values are read back
+		// from offsets.
+		ViewTransform.setOffset((int) event.getX(), (int) event.getY());
+
+		// Actions 0, 1 and 2 are down, up and move. Only one pointer is tracked, so its id is
+		// always 0.
+		switch (event.getAction()) {
+		case 0:
+			this.view2.renderer.pointerDown(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
+			break;
+		case 1:
+			this.view2.renderer.pointerUp(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
+			break;
+		case 2:
+			this.view2.renderer.pointerDrag(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
+		}
+	}
+}
