@@ -107,7 +107,7 @@ public final class ScrollingText extends Widget implements Renderable {
     }
 
     @Override
-    public final void paint(Command event) {
+    public final void onCommand(Command event) {
         if (event == this.backgroundImage) {
             this.getScreen().goBack();
         }

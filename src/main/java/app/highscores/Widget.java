@@ -62,7 +62,7 @@ public abstract class Widget {
 
     private void notifyListener(Command event) {
         if (this.listener != null && event != null) {
-            this.listener.paint(event);
+            this.listener.onCommand(event);
         }
     }
 

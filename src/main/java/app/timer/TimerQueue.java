@@ -62,11 +62,11 @@ public final class TimerQueue implements Tickable {
 		Almanac.counts[32]++;
 
 		for (int i = 0; i < list.count; i++) {
-			// Entries of -1 are skipped. Each other id gets a marker of 2880, and coinCount is
+			// Entries of -1 are skipped. Each other id gets levelEffects 2880, and coinCount is
 			// left at the last such id.
 			if (list.ids[i] != -1) {
 				GameData.coinCount = list.ids[i];
-				GameData.levelMarkers.put(GameData.coinCount, new Integer(2880));
+				GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
 			}
 		}
 
@@ -109,7 +109,7 @@ public final class TimerQueue implements Tickable {
 	}
 
 	/**
-	 * If the start time is below 1296000 the marker drops by 57600, with a floor of 144000.
+	 * If the start time is below 1296000 levelEffects drops by 57600, with a floor of 144000.
 	 * Otherwise it rises by 57600, with a cap of 864000. Example: 172800 - 57600 = 115200, which
 	 * is clamped to 144000.
 	 */
@@ -117,42 +117,42 @@ public final class TimerQueue implements Tickable {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
 		if (Placer.getStartTime(this.clock, GameData.levelIndex) < 1296000L) {
-			GameData.levelMarkers.put(
+			GameData.levelEffects.put(
 					GameData.levelIndex,
 					new Integer(
-							((Integer) GameData.levelMarkers
+							((Integer) GameData.levelEffects
 									.get(GameData.levelIndex)).intValue()
 									- 57600));
-			if (((Integer) GameData.levelMarkers.get(GameData.levelIndex))
+			if (((Integer) GameData.levelEffects.get(GameData.levelIndex))
 					.intValue() < 144000L) {
-				GameData.levelMarkers.put(GameData.levelIndex, new Integer(
+				GameData.levelEffects.put(GameData.levelIndex, new Integer(
 						144000));
 			}
 
 			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
 			Renderer.setItemValue(GameData.currentScreen,
-					((Integer) GameData.levelMarkers
+					((Integer) GameData.levelEffects
 							.get(GameData.levelIndex)).intValue() + 0);
 			Renderer.spawnEffect(4, GameData.levelIndex,
 					GameData.currentScreen.stamp, 50, true);
 		} else {
-			GameData.levelMarkers.put(
+			GameData.levelEffects.put(
 					GameData.levelIndex,
 					new Integer(
-							((Integer) GameData.levelMarkers
+							((Integer) GameData.levelEffects
 									.get(GameData.levelIndex)).intValue()
 									+ 57600));
-			if (((Integer) GameData.levelMarkers.get(GameData.levelIndex))
+			if (((Integer) GameData.levelEffects.get(GameData.levelIndex))
 					.intValue() > 864000L) {
-				GameData.levelMarkers.put(GameData.levelIndex, new Integer(
+				GameData.levelEffects.put(GameData.levelIndex, new Integer(
 						864000));
 			}
 
 			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
-			// In this branch the item value is the negated marker.
+			// In this branch the item value is the negated levelEffects.
 			Renderer.setItemValue(
 					GameData.currentScreen,
-					(int) (0L - ((Integer) GameData.levelMarkers
+					(int) (0L - ((Integer) GameData.levelEffects
 							.get(GameData.levelIndex)).intValue()) + 0);
 			Renderer.spawnEffect(5, GameData.levelIndex,
 					GameData.currentScreen.stamp, 50, true);
@@ -161,32 +161,32 @@ public final class TimerQueue implements Tickable {
 	}
 
 	/**
-	 * If the start time is past the level's levelSounds value, the marker rises by 57600 (cap
-	 * 864000) and is stored negated. Otherwise the value becomes 0, the amount takes levelSounds,
-	 * and the level counter resets to 0.
+	 * If the start time is past the level's levelMisc value, levelEffects rises by 57600 (cap
+	 * 864000) and is stored negated. Otherwise the value becomes 0, the amount takes levelMisc,
+	 * and levelMarkers resets to 0.
 	 */
 	private final void settleBalance(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
 
-		if ((long) Placer.getStartTime(this.clock, GameData.levelIndex) > ((Integer) GameData.levelSounds
+		if ((long) Placer.getStartTime(this.clock, GameData.levelIndex) > ((Integer) GameData.levelMisc
 				.get(GameData.levelIndex)).intValue()) {
-			GameData.levelMarkers.put(
+			GameData.levelEffects.put(
 					GameData.levelIndex,
 					new Integer(
-							((Integer) GameData.levelMarkers
+							((Integer) GameData.levelEffects
 									.get(GameData.levelIndex)).intValue()
 									+ 57600));
-			if (((Integer) GameData.levelMarkers.get(GameData.levelIndex))
+			if (((Integer) GameData.levelEffects.get(GameData.levelIndex))
 					.intValue() > 864000L) {
-				GameData.levelMarkers.put(GameData.levelIndex, new Integer(
+				GameData.levelEffects.put(GameData.levelIndex, new Integer(
 						864000));
 			}
 
 			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
 			Renderer.setItemValue(
 					GameData.currentScreen,
-					(int) (0L - ((Integer) GameData.levelMarkers
+					(int) (0L - ((Integer) GameData.levelEffects
 							.get(GameData.levelIndex)).intValue()) + 0);
 			Renderer.spawnEffect(5, GameData.levelIndex,
 					GameData.currentScreen.stamp, 50, true);
@@ -195,9 +195,9 @@ public final class TimerQueue implements Tickable {
 			Renderer.setItemValue(GameData.currentScreen, 0);
 			Renderer.setAmount(
 					GameData.currentScreen,
-					((Integer) GameData.levelSounds.get(GameData.levelIndex))
+					((Integer) GameData.levelMisc.get(GameData.levelIndex))
 							.intValue());
-			GameData.levelCounters.put(GameData.levelIndex, new Integer(0));
+			GameData.levelMarkers.put(GameData.levelIndex, new Integer(0));
 		}
 		GameData.levelIndex = previousLevel;
 	}
@@ -248,7 +248,7 @@ public final class TimerQueue implements Tickable {
 		GameData.scoreValue = GameData.levelIndex;
 		GameData.levelIndex = itemId;
 		GameData.coinCount = itemId;
-		GameData.levelMarkers.put(GameData.coinCount, new Integer(2880));
+		GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
 		this.clock.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[1]);
 		SpriteLoader.runSpriteScript(itemId);
 		GameData.levelIndex = savedLevel;
@@ -264,7 +264,7 @@ public final class TimerQueue implements Tickable {
 		GameData.scoreValue = GameData.levelIndex;
 		GameData.levelIndex = itemId;
 		GameData.coinCount = itemId;
-		GameData.levelMarkers.put(GameData.coinCount, new Integer(2880));
+		GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
 		this.clock.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[2]);
 		SpriteLoader.runSpriteScript(itemId);
 		GameData.levelIndex = savedLevel;
@@ -324,21 +324,21 @@ public final class TimerQueue implements Tickable {
 	}
 
 	/**
-	 * levelSounds grows by 14400 on each event; the effect is only spawned while the total is at
+	 * levelMisc grows by 14400 on each event; the effect is only spawned while the total is at
 	 * most 288000.
 	 */
 	private final void increaseTimer(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
-		GameData.levelSounds.put(
+		GameData.levelMisc.put(
 				GameData.levelIndex,
 				new Integer(
-						((Integer) GameData.levelSounds.get(GameData.levelIndex))
+						((Integer) GameData.levelMisc.get(GameData.levelIndex))
 								.intValue() + 14400));
-		Scheduler.processReports(GameData.levelIndex,
-				((Integer) GameData.levelSounds.get(GameData.levelIndex))
+		Scheduler.checkClock(GameData.levelIndex,
+				((Integer) GameData.levelMisc.get(GameData.levelIndex))
 						.intValue());
-		if (((Integer) GameData.levelSounds.get(GameData.levelIndex))
+		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() <= 288000L) {
 			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
 			Renderer.spawnEffect(13, GameData.levelIndex,
@@ -365,7 +365,7 @@ public final class TimerQueue implements Tickable {
 	 * are reduced by time so they count from the new present.
 	 */
 	@Override
-	public final void processEventsUntil(long time) {
+	public final void update(long time) {
 		// Drop queued events that also appear in the history
 		Enumeration historyEnum = CupidCanvas.instance.history.elements();
 		while (historyEnum.hasMoreElements()) {

@@ -1,9 +1,9 @@
 package app.world;
 
 /**
- * Single-method contract that draws into the target passed on each call.
+ * Single-method contract that receives the soft-key command chosen on a screen.
  */
 public interface Renderable
 {
-    void paint(RenderTarget target);
+    void onCommand(Command command);
 }
