@@ -53,7 +53,7 @@ public final class ActivityTicker
         switch (event)
         {
             case 0:
-                Scheduler.releaseSlot(
+                Scheduler.markSlot(
                     GameData.levelIndex);
                 break;
 
@@ -205,7 +205,7 @@ public final class ActivityTicker
                     {
                         GameData.coinCount = linked
                                              .get(slot);
-                        Scheduler.scheduleItem(GameData.coinCount);
+                        Scheduler.alignLinks(GameData.coinCount);
                     }
                 }
 

@@ -336,7 +336,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				// Slots holding -1 are empty and are skipped. coinCount is set to the target id
 				// before the Scheduler call, so the callee can read it from GameData.
 				if (targets.ids[i] != -1) {
-					Scheduler.processJobs(
+					Scheduler.releaseItems(
 							GameData.coinCount = targets.ids[i],
 							((Integer) GameData.levelMarkers
 									.get(GameData.levelIndex)).intValue());
@@ -352,7 +352,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Almanac.groupLocks[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
-					Scheduler.updateLinks(
+					Scheduler.clearRow(
 							GameData.coinCount = targets.ids[i],
 							((Integer) GameData.levelMarkers
 									.get(GameData.levelIndex)).intValue());
@@ -363,8 +363,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				Almanac.groupLocks[39] = 0;
 			}
 		}
-		// Flag 17 branches on levelMisc: exactly 5760 walks group 40 with processShifts, and any
-		// other value walks group 39 with applyOffsets.
+		// Flag 17 branches on levelMisc: exactly 5760 walks group 40 with clearKeys, and any
+		// other value walks group 39 with clearLayers.
 		if (item.hasFlag((short) 17) && eventType == 4) {
 			if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 					.intValue() == 5760) {
@@ -372,7 +372,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				Almanac.groupLocks[40]++;
 				for (int i = 0; i < targets.count; i++) {
 					if (targets.ids[i] != -1) {
-						Scheduler.processShifts(
+						Scheduler.clearKeys(
 								GameData.coinCount = targets.ids[i],
 								((Integer) GameData.levelMarkers
 										.get(GameData.levelIndex)).intValue());
@@ -387,7 +387,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				Almanac.groupLocks[39]++;
 				for (int i = 0; i < targets.count; i++) {
 					if (targets.ids[i] != -1) {
-						Scheduler.applyOffsets(
+						Scheduler.clearLayers(
 								GameData.coinCount = targets.ids[i],
 								((Integer) GameData.levelMarkers
 										.get(GameData.levelIndex)).intValue());
@@ -404,7 +404,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Almanac.groupLocks[40]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
-					Scheduler.processEvents(GameData.coinCount = targets.ids[i],
+					Scheduler.clearLinks(GameData.coinCount = targets.ids[i],
 							((Integer) GameData.levelMarkers
 									.get(GameData.levelIndex)).intValue());
 				}
@@ -437,7 +437,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Almanac.groupLocks[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
-					Scheduler.applyOffsets(
+					Scheduler.clearLayers(
 							GameData.coinCount = targets.ids[i],
 							((Integer) GameData.levelMarkers
 									.get(GameData.levelIndex)).intValue());
@@ -555,7 +555,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		for (int i = 0; i < disableTilesSet.count; i++) {
 			if (disableTilesSet.ids[i] != -1) {
 				GameData.coinCount = disableTilesSet.ids[i];
-				Scheduler.clearMarks(GameData.coinCount);
+				Scheduler.lowerSlot(GameData.coinCount);
 			}
 		}
 		Almanac.groupLocks[32]--;
@@ -569,7 +569,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			for (int i = 0; i < enableTiles1.count; i++) {
 				if (enableTiles1.ids[i] != -1) {
 					GameData.coinCount = enableTiles1.ids[i];
-					Scheduler.markSlot(GameData.coinCount);
+					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
 			Almanac.groupLocks[7]--;
@@ -583,7 +583,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			for (int i = 0; i < enableTiles1.count; i++) {
 				if (enableTiles1.ids[i] != -1) {
 					GameData.coinCount = enableTiles1.ids[i];
-					Scheduler.markSlot(GameData.coinCount);
+					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
 			Almanac.groupLocks[8]--;
@@ -597,7 +597,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			for (int i = 0; i < enableTiles1.count; i++) {
 				if (enableTiles1.ids[i] != -1) {
 					GameData.coinCount = enableTiles1.ids[i];
-					Scheduler.markSlot(GameData.coinCount);
+					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
 			Almanac.groupLocks[6]--;
@@ -613,31 +613,31 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 */
 	private static void settleRewards() {
 		if (GameData.timeScales[2] == 2880L) {
-			if (((Integer) GameData.levelCounters.get(GameData.levelIndex))
+			if (((Integer) GameData.levelSounds.get(GameData.levelIndex))
 					.intValue() >= 17280L) {
 				int oldLevelIndex = GameData.levelIndex;
-				int previousMoves = ((Integer) GameData.levelCounters
+				int previousMoves = ((Integer) GameData.levelSounds
 						.get(GameData.levelIndex)).intValue();
 				// The counter is zeroed before event 3 is dispatched. A re-entry into this method
 				// then sees 0, below either threshold, and does not recurse again.
-				GameData.levelCounters.put(GameData.levelIndex, new Integer(0));
+				GameData.levelSounds.put(GameData.levelIndex, new Integer(0));
 				if (previousMoves != 0) {
 					CupidCanvas.instance.dispatchStateEvent(3,
 							oldLevelIndex);
 				}
-				Scheduler.handleCounterReset(GameData.levelIndex);
+				Scheduler.speedUp(GameData.levelIndex);
 			}
-		} else if (((Integer) GameData.levelCounters.get(GameData.levelIndex))
+		} else if (((Integer) GameData.levelSounds.get(GameData.levelIndex))
 				.intValue() >= 8640L) {
 			int oldLevelIndex = GameData.levelIndex;
-			int previousMoves = ((Integer) GameData.levelCounters
+			int previousMoves = ((Integer) GameData.levelSounds
 					.get(GameData.levelIndex)).intValue();
-			GameData.levelCounters.put(GameData.levelIndex, new Integer(0));
+			GameData.levelSounds.put(GameData.levelIndex, new Integer(0));
 			if (previousMoves != 0) {
 				CupidCanvas.instance.dispatchStateEvent(3,
 						oldLevelIndex);
 			}
-			Scheduler.handleCounterReset(GameData.levelIndex);
+			Scheduler.speedUp(GameData.levelIndex);
 		}
 	}
 
@@ -655,7 +655,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				gameStateRef.getLabel(GameData.coinCount).setText(
 						0,
 						Integer.toString(ViewTransform
-								.toDisplayValue((long) ((Integer) GameData.levelText
+								.toTile((long) ((Integer) GameData.levelText
 										.get(GameData.levelIndex)).intValue())));
 			}
 		}
@@ -676,7 +676,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 						gameStateRef.getLabel(GameData.coinCount).setText(
 								0,
 								Integer.toString(ViewTransform
-										.toDisplayValue((long) GameData.persistentVars[0])));
+										.toTile((long) GameData.persistentVars[0])));
 					}
 				}
 				Almanac.groupLocks[28]--;
@@ -696,7 +696,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 					gameStateRef.getLabel(GameData.coinCount).setText(
 							0,
 							Integer.toString(ViewTransform
-									.toDisplayValue((long) GameData.persistentVars[1])));
+									.toTile((long) GameData.persistentVars[1])));
 				}
 			}
 			Almanac.groupLocks[28]--;
@@ -943,7 +943,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			if (selectedItem == noItem) {
 				closeScreen();
 			} else if (selectedItem == yesItem) {
-				GameData.resetState();
+				GameData.clearSaved();
 				CupidCanvas.createMenu().setPendingState(2, false);
 			}
 			pendingMessage = null;
@@ -974,14 +974,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		} else if (selectedItem == musicSlider) {
 			// Slider index times 25 gives the volume, e.g. index 3 sets 75. A failed save is
 			// ignored, and the new volume has already been passed to StringTable.
-			Storage.setMusicVolume(musicSlider.getIndex() * 25);
+			Storage.setMusicVolume(musicSlider.resetAlignment() * 25);
 			StringTable.setVolume(0, Storage.getMusicVolume());
 			try {
 				Storage.save();
 			} catch (IOException e) {
 			}
 		} else if (selectedItem == soundSlider) {
-			Storage.setSoundVolume(soundSlider.getIndex() * 25);
+			Storage.setSoundVolume(soundSlider.resetAlignment() * 25);
 			StringTable.setVolume(1, Storage.getSoundVolume());
 			try {
 				Storage.save();
@@ -1047,11 +1047,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			scrollingActive = messageScreen;
 		}
 		if (scrollingActive != null) {
-			int scrollY = offscreen.getOffset();
+			int scrollY = offscreen.offsetY;
 			if (menuHeight < 0) {
 				menuHeight = screenHeight / 5;
 			}
-			offscreen.setOffset(scrollY);
+			offscreen.offsetY = scrollY;
 		}
 	}
 
@@ -1066,7 +1066,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		for (int i = 0; i < triggered.count; i++) {
 			if (triggered.ids[i] != -1 && !Almanac.removed.contains(triggered.ids[i])) {
 				GameData.levelIndex = triggered.ids[i];
-				Scheduler.processReports(GameData.levelIndex, keyCode);
+				Scheduler.checkClock(GameData.levelIndex, keyCode);
 			}
 		}
 		GameData.levelIndex = oldLevelIndex;
@@ -1300,21 +1300,21 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	protected final void getHeight() {
 		soundSlider = new OptionList(StringTable.texts[68],
 				Label.fonts[0], Label.fonts[1]);
-		soundSlider.addOption("0");
-		soundSlider.addOption("25");
-		soundSlider.addOption("50");
-		soundSlider.addOption("75");
-		soundSlider.addOption("100");
+		soundSlider.setText("0");
+		soundSlider.setText("25");
+		soundSlider.setText("50");
+		soundSlider.setText("75");
+		soundSlider.setText("100");
 		soundSlider.setIndex(Storage.getSoundVolume() / 25);
 		soundSlider.setListener(this);
 
 		musicSlider = new OptionList(StringTable.texts[71],
 				Label.fonts[0], Label.fonts[1]);
-		musicSlider.addOption("0");
-		musicSlider.addOption("25");
-		musicSlider.addOption("50");
-		musicSlider.addOption("75");
-		musicSlider.addOption("100");
+		musicSlider.setText("0");
+		musicSlider.setText("25");
+		musicSlider.setText("50");
+		musicSlider.setText("75");
+		musicSlider.setText("100");
 		musicSlider.setIndex(Storage.getMusicVolume() / 25);
 		musicSlider.setListener(this);
 

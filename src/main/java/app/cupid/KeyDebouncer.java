@@ -107,7 +107,7 @@ public final class KeyDebouncer implements Tickable {
         this.debounceBits(raw);
         // While a screen is shown, the masks are merged once so every bit held at that moment is
         // kept. When the screen hides, the merged mask becomes the previous one.
-        if (this.engine.currentScreen() != null && this.engine.currentScreen().isShown()) {
+        if (this.engine.currentScreen() != null && this.engine.currentScreen().isVisible()) {
             this.enabled = true;
             if (!this.overlayShown) {
                 this.overlayShown = true;

@@ -265,7 +265,7 @@ public final class PairStateScheduler implements Tickable {
 														// levelMarkers entry, or the call fails with
 														// NullPointerException.
 														Scheduler
-																.updateMarks(
+																.stopRow(
 																		GameData.coinCount = keyList.ids[keyIndex],
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.levelIndex))
@@ -332,7 +332,7 @@ public final class PairStateScheduler implements Tickable {
 												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
-																.updateMarks(
+																.stopRow(
 																		GameData.coinCount = keyList.ids[keyIndex],
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.levelIndex))
@@ -365,7 +365,7 @@ public final class PairStateScheduler implements Tickable {
 
 	/**
 	 * Pairs list 19 with list 16. For each pair that has just started matching, calls
-	 * Scheduler.dispatchCounter once per live id in list 40.
+	 * Scheduler.stopIfMarked once per live id in list 40.
 	 */
 	private static void dispatchCountersForLists19And16() {
 		Almanac gameState = CupidCanvas.instance.gameState;
@@ -400,7 +400,7 @@ public final class PairStateScheduler implements Tickable {
 												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
-																.dispatchCounter(
+																.stopIfMarked(
 																		GameData.coinCount = keyList.ids[keyIndex],
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.levelIndex))
@@ -813,7 +813,7 @@ public final class PairStateScheduler implements Tickable {
 	}
 
 	/**
-	 * Pairs list 45 with list 19 using search states. processWindow fires on the first update of a
+	 * Pairs list 45 with list 19 using search states. refreshLinks fires on the first update of a
 	 * match, then again every 100 units while the match holds. It fires only when the source's
 	 * levelMisc equals 2880.
 	 */
@@ -850,7 +850,7 @@ public final class PairStateScheduler implements Tickable {
 													.get(GameData.levelIndex))
 													.intValue() == 2880L) {
 												Scheduler
-														.processWindow(
+														.refreshLinks(
 																GameData.levelIndex,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.stage))
@@ -859,7 +859,7 @@ public final class PairStateScheduler implements Tickable {
 										}
 										// While a pair stays WAITING, its first WAITING update
 										// records the start time. Once 100 or more units have
-										// passed, processWindow fires again and the key is marked
+										// passed, refreshLinks fires again and the key is marked
 										// expired, so update moves the start forward by 100.
 										if (state == WAITING) {
 											int key = pairHash(
@@ -892,7 +892,7 @@ public final class PairStateScheduler implements Tickable {
 															.get(GameData.levelIndex))
 															.intValue() == 2880L) {
 														Scheduler
-																.processWindow(
+																.refreshLinks(
 																		GameData.levelIndex,
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.stage))
@@ -953,7 +953,7 @@ public final class PairStateScheduler implements Tickable {
 													.get(GameData.levelIndex))
 													.intValue() == 2880L) {
 												Scheduler
-														.processWindow(
+														.refreshLinks(
 																GameData.levelIndex,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.stage))
@@ -982,7 +982,7 @@ public final class PairStateScheduler implements Tickable {
 															.get(GameData.levelIndex))
 															.intValue() == 2880L) {
 														Scheduler
-																.processWindow(
+																.refreshLinks(
 																		GameData.levelIndex,
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.stage))
@@ -1045,7 +1045,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.levelIndex))
 													.intValue() == 2880L) {
-												Scheduler.processWindow(
+												Scheduler.refreshLinks(
 														GameData.levelIndex,
 														((Integer) GameData.levelMarkers
 																.get(GameData.stage))
@@ -1073,7 +1073,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
 															.intValue() == 2880L) {
-														Scheduler.processWindow(
+														Scheduler.refreshLinks(
 																GameData.levelIndex,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.stage))
@@ -1136,7 +1136,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.levelIndex))
 													.intValue() == 2880L) {
-												Scheduler.processWindow(
+												Scheduler.refreshLinks(
 														GameData.levelIndex,
 														((Integer) GameData.levelMarkers
 																.get(GameData.stage))
@@ -1164,7 +1164,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
 															.intValue() == 2880L) {
-														Scheduler.processWindow(
+														Scheduler.refreshLinks(
 																GameData.levelIndex,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.stage))
@@ -1227,7 +1227,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.levelIndex))
 													.intValue() == 2880L) {
-												Scheduler.processWindow(
+												Scheduler.refreshLinks(
 														GameData.levelIndex,
 														((Integer) GameData.levelMarkers
 																.get(GameData.stage))
@@ -1255,7 +1255,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
 															.intValue() == 2880L) {
-														Scheduler.processWindow(
+														Scheduler.refreshLinks(
 																GameData.levelIndex,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.stage))
@@ -1318,7 +1318,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.levelIndex))
 													.intValue() == 2880L) {
-												Scheduler.processWindow(
+												Scheduler.refreshLinks(
 														GameData.levelIndex,
 														((Integer) GameData.levelMarkers
 																.get(GameData.stage))
@@ -1346,7 +1346,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
 															.intValue() == 2880L) {
-														Scheduler.processWindow(
+														Scheduler.refreshLinks(
 																GameData.levelIndex,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.stage))
@@ -1409,7 +1409,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.levelIndex))
 													.intValue() == 2880L) {
-												Scheduler.processWindow(
+												Scheduler.refreshLinks(
 														GameData.levelIndex,
 														((Integer) GameData.levelMarkers
 																.get(GameData.stage))
@@ -1437,7 +1437,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
 															.intValue() == 2880L) {
-														Scheduler.processWindow(
+														Scheduler.refreshLinks(
 																GameData.levelIndex,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.stage))

@@ -11,7 +11,7 @@ import app.world.Renderer;
 import app.world.ViewTransform;
 
 // Scripted level events. Every handler saves the global script registers
-// (levelIndex, coinCount, currentList), works on its slot and restores them on exit.
+// (levelIndex, coinCount, currentLevel), works on its slot and restores them on exit.
 public final class Scheduler {
 
     /**
@@ -45,12 +45,12 @@ public final class Scheduler {
     private static void clearSlot(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
         Renderer.enqueue(0, 11, 0, false);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -166,7 +166,7 @@ public final class Scheduler {
         Almanac.depths[57]--;
         if (Almanac.depths[57] < 0) Almanac.depths[57] = 0;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -176,14 +176,14 @@ public final class Scheduler {
     public static final void resetDefaults(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
         GameData.timeScales[0] = 288000;
         GameData.timeScales[1] = 288000;
         GameData.timeScales[3] = 8640000;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -195,7 +195,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -227,7 +227,7 @@ public final class Scheduler {
         Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
         Renderer.attach(state, GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -238,7 +238,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -284,27 +284,27 @@ public final class Scheduler {
             reportSlot(GameData.levelIndex);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
-     * Writes startDelay into objectsCount and periodTarget into levelPaths, but only when the
+     * Writes startDelay into levelObjects and periodTarget into levelTiles, but only when the
      * slot's levelEffects value equals phaseValue; otherwise the slot is left alone.
      */
     private static void setValuesIfMatch(int slotIndex, long phaseValue, long startDelay, long periodTarget) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         // Requires a levelEffects entry for the slot; if get returns null, the unboxing throws.
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
-            GameData.objectsCount.put(GameData.levelIndex, new Integer((int) startDelay));
-            GameData.levelPaths.put(GameData.levelIndex, new Integer((int) periodTarget));
+            GameData.levelObjects.put(GameData.levelIndex, new Integer((int) startDelay));
+            GameData.levelTiles.put(GameData.levelIndex, new Integer((int) periodTarget));
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -315,7 +315,7 @@ public final class Scheduler {
     public static final void tickCounters(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -369,7 +369,7 @@ public final class Scheduler {
             }
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -382,7 +382,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -405,7 +405,7 @@ public final class Scheduler {
             traps.beginIteration();
             for (int n = 0; n < traps.size(); n++) {
                 if (traps.isSet(n)) {
-                    // alignTrapLinks can write objectsCount and levelPaths for list-39 slots, and
+                    // alignTrapLinks can write levelObjects and levelTiles for list-39 slots, and
                     // the placement loops below read those two maps for this slot. This pass
                     // therefore has to finish before any trap is moved.
                     alignTrapLinks(GameData.coinCount = traps.get(n));
@@ -415,7 +415,7 @@ public final class Scheduler {
             GameData.coinCount = savedCoin;
             // With levelSounds 0, each trap goes to the slot's bottom-right corner minus the
             // stored offsets. Any other value keeps the slot's x and only raises the trap by
-            // levelPaths. For a slot at x 100000 and width 200000 with objectsCount 40000, the
+            // levelTiles. For a slot at x 100000 and width 200000 with levelObjects 40000, the
             // trap's x is 260000.
             if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 0L) {
                 int savedCoin2 = GameData.coinCount;
@@ -426,9 +426,9 @@ public final class Scheduler {
                         GameData.coinCount = traps2.get(n);
                         Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
                                 (int) ((long) Placer.getX(state, GameData.levelIndex) + Placer.getWidth(state, GameData.levelIndex)
-                                        - ((Integer) GameData.objectsCount.get(GameData.levelIndex)).intValue()),
+                                        - ((Integer) GameData.levelObjects.get(GameData.levelIndex)).intValue()),
                                 (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelPaths.get(GameData.levelIndex)).intValue()));
+                                        - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
                     }
                 }
                 traps2.endIteration();
@@ -442,7 +442,7 @@ public final class Scheduler {
                         GameData.coinCount = traps2.get(n);
                         Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount), Placer.getX(state, GameData.levelIndex),
                                 (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelPaths.get(GameData.levelIndex)).intValue()));
+                                        - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
                     }
                 }
                 traps2.endIteration();
@@ -476,7 +476,7 @@ public final class Scheduler {
             }
             traps4.endIteration();
             GameData.coinCount = savedCoin3;
-            Collection enemies = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+            Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
             enemies.beginIteration();
             for (int n = 0; n < enemies.size(); n++) {
                 if (enemies.isSet(n)) {
@@ -489,7 +489,7 @@ public final class Scheduler {
             GameData.coinCount = savedCoin3;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -503,7 +503,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -597,14 +597,14 @@ public final class Scheduler {
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = block;
         SpriteLoader.runSpriteScript(block);
-        Collection blocks = (Collection) GameData.levelBlocks.get(GameData.scoreValue);
+        Collection blocks = (Collection) GameData.levelEnemies.get(GameData.scoreValue);
         if (blocks.count > 0) {
-            GameData.levelBlocks.put(GameData.scoreValue, blocks.clone());
-            blocks = (Collection) GameData.levelBlocks.get(GameData.scoreValue);
+            GameData.levelEnemies.put(GameData.scoreValue, blocks.clone());
+            blocks = (Collection) GameData.levelEnemies.get(GameData.scoreValue);
         }
         blocks.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
-        // No handler in this class places blocks, so they stay where createSprite put them.
+        // ActivityTicker places the blocks when the entry lands.
         Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
         Renderer.setLifetime(state, GameData.currentScreen, 25920);
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
@@ -705,7 +705,7 @@ public final class Scheduler {
         // portal.
         launchPortals(GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -715,7 +715,7 @@ public final class Scheduler {
     public static final void speedUp(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
         // Each call shortens timeScales[3] by 144000. From the default 8640000, the floor of
@@ -729,7 +729,7 @@ public final class Scheduler {
         GameData.timeScales[0] = GameData.timeScales[0] + 28800;
         GameData.timeScales[1] = GameData.timeScales[1] + 28800;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -742,13 +742,13 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
             int savedCoin = GameData.coinCount;
-            Collection blocks = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks.beginIteration();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isSet(n)) {
@@ -776,9 +776,9 @@ public final class Scheduler {
                         GameData.coinCount = items2.get(n);
                         Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
                                 (int) ((long) Placer.getX(state, GameData.levelIndex) + Placer.getWidth(state, GameData.levelIndex)
-                                        - ((Integer) GameData.objectsCount.get(GameData.levelIndex)).intValue()),
+                                        - ((Integer) GameData.levelObjects.get(GameData.levelIndex)).intValue()),
                                 (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelPaths.get(GameData.levelIndex)).intValue()));
+                                        - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
                         // The bottom-right branch refreshes with 518400 as the second Periodic
                         // input and the other branch with 0. launchText pairs the same two
                         // constants with its own side test.
@@ -797,7 +797,7 @@ public final class Scheduler {
                         GameData.coinCount = items2.get(n);
                         Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount), Placer.getX(state, GameData.levelIndex),
                                 (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelPaths.get(GameData.levelIndex)).intValue()));
+                                        - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
                         Renderer.refresh(GameData.currentScreen, (int) Periodic.phase(GameData.timeScales[1], 0L),
                                 -(int) Periodic.cycles(GameData.timeScales[1], 0L));
                     }
@@ -818,7 +818,7 @@ public final class Scheduler {
             GameData.coinCount = savedCoin2;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -831,7 +831,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -885,10 +885,10 @@ public final class Scheduler {
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = link;
         SpriteLoader.runSpriteScript(link);
-        Collection links = (Collection) GameData.levelLinks.get(GameData.scoreValue);
+        Collection links = (Collection) GameData.levelPickups.get(GameData.scoreValue);
         if (links.count > 0) {
-            GameData.levelLinks.put(GameData.scoreValue, links.clone());
-            links = (Collection) GameData.levelLinks.get(GameData.scoreValue);
+            GameData.levelPickups.put(GameData.scoreValue, links.clone());
+            links = (Collection) GameData.levelPickups.get(GameData.scoreValue);
         }
         links.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue()));
@@ -909,10 +909,10 @@ public final class Scheduler {
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = key;
         SpriteLoader.runSpriteScript(key);
-        Collection keys = (Collection) GameData.levelKeys.get(GameData.scoreValue);
+        Collection keys = (Collection) GameData.levelBlocks.get(GameData.scoreValue);
         if (keys.count > 0) {
-            GameData.levelKeys.put(GameData.scoreValue, keys.clone());
-            keys = (Collection) GameData.levelKeys.get(GameData.scoreValue);
+            GameData.levelBlocks.put(GameData.scoreValue, keys.clone());
+            keys = (Collection) GameData.levelBlocks.get(GameData.scoreValue);
         }
         keys.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue()));
@@ -928,7 +928,7 @@ public final class Scheduler {
         // Runs last, so the text collection already holds the new text.
         launchText(GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -939,14 +939,14 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         GameData.currentScreen = state.itemAt(GameData.levelIndex);
         Renderer.setDepth(state, GameData.currentScreen, 5);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -959,7 +959,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -968,7 +968,7 @@ public final class Scheduler {
             // and extendCounters2 use.
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             int savedCoin = GameData.coinCount;
-            Collection blocks = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks.beginIteration();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isSet(n)) {
@@ -988,7 +988,7 @@ public final class Scheduler {
             }
             items.endIteration();
             GameData.coinCount = savedCoin;
-            Collection blocks2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks2.beginIteration();
             for (int n = 0; n < blocks2.size(); n++) {
                 if (blocks2.isSet(n)) {
@@ -1023,7 +1023,7 @@ public final class Scheduler {
             GameData.coinCount = savedCoin;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1034,14 +1034,14 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         GameData.currentScreen = state.itemAt(GameData.levelIndex);
         Renderer.setDepth(state, GameData.currentScreen, 4);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1054,7 +1054,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1103,7 +1103,7 @@ public final class Scheduler {
             }
             traps.endIteration();
             GameData.coinCount = savedCoin;
-            Collection blocks = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks.beginIteration();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isSet(n)) {
@@ -1153,7 +1153,7 @@ public final class Scheduler {
             }
             triggers.endIteration();
             GameData.coinCount = savedCoin;
-            Collection enemies = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+            Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
             enemies.beginIteration();
             for (int n = 0; n < enemies.size(); n++) {
                 if (enemies.isSet(n)) {
@@ -1168,7 +1168,7 @@ public final class Scheduler {
             Renderer.enqueue(5, 39, 0, false);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1180,7 +1180,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1195,7 +1195,7 @@ public final class Scheduler {
         Almanac.depths[39]--;
         if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1209,7 +1209,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1256,7 +1256,7 @@ public final class Scheduler {
                 }
                 triggers2.endIteration();
                 GameData.coinCount = savedCoin;
-                Collection enemies = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+                Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
                 enemies.beginIteration();
                 for (int n = 0; n < enemies.size(); n++) {
                     if (enemies.isSet(n)) {
@@ -1294,7 +1294,7 @@ public final class Scheduler {
                 }
                 triggers.endIteration();
                 GameData.coinCount = savedCoin2;
-                Collection enemies = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+                Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
                 enemies.beginIteration();
                 for (int n = 0; n < enemies.size(); n++) {
                     if (enemies.isSet(n)) {
@@ -1308,7 +1308,7 @@ public final class Scheduler {
             }
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1318,7 +1318,7 @@ public final class Scheduler {
     public static final void scaleTimers(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1333,7 +1333,7 @@ public final class Scheduler {
                     new Integer((int) (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() * 4320L / 2880L)));
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1342,7 +1342,7 @@ public final class Scheduler {
     public static final void stopIfMarked(int slotIndex, long phaseValue) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1350,7 +1350,7 @@ public final class Scheduler {
             extendCounters2(GameData.levelIndex);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1361,7 +1361,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1377,7 +1377,7 @@ public final class Scheduler {
         }
         portals.endIteration();
         GameData.coinCount = savedCoin;
-        Collection enemies = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+        Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
         enemies.beginIteration();
         for (int n = 0; n < enemies.size(); n++) {
             if (enemies.isSet(n)) {
@@ -1388,7 +1388,7 @@ public final class Scheduler {
         enemies.endIteration();
         GameData.coinCount = savedCoin;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1401,7 +1401,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1417,7 +1417,7 @@ public final class Scheduler {
             if (Almanac.depths[16] < 0) Almanac.depths[16] = 0;
 
             int savedCoin = GameData.coinCount;
-            Collection links = (Collection) GameData.levelLinks.get(GameData.levelIndex);
+            Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links.beginIteration();
             for (int n = 0; n < links.size(); n++) {
                 if (links.isSet(n)) {
@@ -1437,7 +1437,7 @@ public final class Scheduler {
             }
             texts.endIteration();
             GameData.coinCount = savedCoin;
-            Collection links2 = (Collection) GameData.levelLinks.get(GameData.levelIndex);
+            Collection links2 = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links2.beginIteration();
             for (int n = 0; n < links2.size(); n++) {
                 if (links2.isSet(n)) {
@@ -1447,7 +1447,7 @@ public final class Scheduler {
             }
             links2.endIteration();
             GameData.coinCount = savedCoin;
-            Collection keys = (Collection) GameData.levelKeys.get(GameData.levelIndex);
+            Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
             keys.beginIteration();
             for (int n = 0; n < keys.size(); n++) {
                 if (keys.isSet(n)) {
@@ -1461,7 +1461,7 @@ public final class Scheduler {
             Renderer.enqueue(5, 40, 0, false);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1470,7 +1470,7 @@ public final class Scheduler {
     public static final void scaleMisc(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1479,7 +1479,7 @@ public final class Scheduler {
                     new Integer((int) (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() * 4320L / 2880L)));
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1491,13 +1491,13 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
             int savedCoin = GameData.coinCount;
-            Collection keys = (Collection) GameData.levelKeys.get(GameData.levelIndex);
+            Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
             keys.beginIteration();
             for (int n = 0; n < keys.size(); n++) {
                 if (keys.isSet(n)) {
@@ -1511,7 +1511,7 @@ public final class Scheduler {
             Renderer.attach(state, GameData.levelIndex);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1522,14 +1522,14 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         GameData.currentScreen = state.itemAt(GameData.levelIndex);
         Renderer.enqueueSprite(7, GameData.levelIndex, GameData.currentScreen.span, 250, false);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1540,7 +1540,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1567,7 +1567,7 @@ public final class Scheduler {
         Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
         Renderer.attach(state, GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1578,7 +1578,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1586,7 +1586,7 @@ public final class Scheduler {
         Renderer.enqueueSprite(8, GameData.levelIndex, GameData.currentScreen.span, 250, false);
         restoreDefaults(GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1596,7 +1596,7 @@ public final class Scheduler {
     public static final void checkClock(int slotIndex, long phaseValue) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1616,7 +1616,7 @@ public final class Scheduler {
             CupidCanvas.instance.setPendingState(ViewTransform.toTile(5760L), false);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1625,7 +1625,7 @@ public final class Scheduler {
     public static final void stopAll(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1634,7 +1634,7 @@ public final class Scheduler {
         Renderer.stop(3);
         Renderer.stop(0);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -1648,7 +1648,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1693,7 +1693,7 @@ public final class Scheduler {
             }
             traps.endIteration();
             GameData.coinCount = savedCoin;
-            Collection blocks = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks.beginIteration();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isSet(n)) {
@@ -1743,7 +1743,7 @@ public final class Scheduler {
             }
             traps2.endIteration();
             GameData.coinCount = savedCoin;
-            Collection blocks2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks2.beginIteration();
             for (int n = 0; n < blocks2.size(); n++) {
                 if (blocks2.isSet(n)) {
@@ -1876,7 +1876,7 @@ public final class Scheduler {
                 GameData.scoreValue = savedScore;
             } else {
                 int savedCoin2 = GameData.coinCount;
-                Collection enemies = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+                Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
                 enemies.beginIteration();
                 for (int n = 0; n < enemies.size(); n++) {
                     if (enemies.isSet(n)) {
@@ -1990,7 +1990,7 @@ public final class Scheduler {
             if (Almanac.depths[11] < 0) Almanac.depths[11] = 0;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2001,7 +2001,7 @@ public final class Scheduler {
     public static final void rollSignal(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2028,7 +2028,7 @@ public final class Scheduler {
             clearSlot(GameData.levelIndex);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2041,7 +2041,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2064,7 +2064,7 @@ public final class Scheduler {
 
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             int savedCoin = GameData.coinCount;
-            Collection links = (Collection) GameData.levelLinks.get(GameData.levelIndex);
+            Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links.beginIteration();
             for (int n = 0; n < links.size(); n++) {
                 if (links.isSet(n)) {
@@ -2084,7 +2084,7 @@ public final class Scheduler {
             }
             texts.endIteration();
             GameData.coinCount = savedCoin;
-            Collection links2 = (Collection) GameData.levelLinks.get(GameData.levelIndex);
+            Collection links2 = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links2.beginIteration();
             for (int n = 0; n < links2.size(); n++) {
                 if (links2.isSet(n)) {
@@ -2104,7 +2104,7 @@ public final class Scheduler {
             }
             texts2.endIteration();
             GameData.coinCount = savedCoin;
-            Collection keys = (Collection) GameData.levelKeys.get(GameData.levelIndex);
+            Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
             keys.beginIteration();
             for (int n = 0; n < keys.size(); n++) {
                 if (keys.isSet(n)) {
@@ -2118,7 +2118,7 @@ public final class Scheduler {
             // right.
             if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
                 int savedCoin2 = GameData.coinCount;
-                Collection keys2 = (Collection) GameData.levelKeys.get(GameData.levelIndex);
+                Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
                 keys2.beginIteration();
                 for (int n = 0; n < keys2.size(); n++) {
                     if (keys2.isSet(n)) {
@@ -2131,7 +2131,7 @@ public final class Scheduler {
                 GameData.coinCount = savedCoin2;
             } else {
                 int savedCoin2 = GameData.coinCount;
-                Collection keys2 = (Collection) GameData.levelKeys.get(GameData.levelIndex);
+                Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
                 keys2.beginIteration();
                 for (int n = 0; n < keys2.size(); n++) {
                     if (keys2.isSet(n)) {
@@ -2144,7 +2144,7 @@ public final class Scheduler {
                 GameData.coinCount = savedCoin2;
             }
             int savedCoin2 = GameData.coinCount;
-            Collection keys3 = (Collection) GameData.levelKeys.get(GameData.levelIndex);
+            Collection keys3 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
             keys3.beginIteration();
             for (int n = 0; n < keys3.size(); n++) {
                 if (keys3.isSet(n)) {
@@ -2206,7 +2206,7 @@ public final class Scheduler {
             if (Almanac.depths[11] < 0) Almanac.depths[11] = 0;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2218,7 +2218,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2242,7 +2242,7 @@ public final class Scheduler {
         GameData.scoreValue = savedScore;
         GameData.coinCount = savedCoin;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2253,7 +2253,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2261,7 +2261,7 @@ public final class Scheduler {
             Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), true);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2272,7 +2272,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2287,7 +2287,7 @@ public final class Scheduler {
         Almanac.depths[39]--;
         if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2298,7 +2298,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2313,7 +2313,7 @@ public final class Scheduler {
         Almanac.depths[39]--;
         if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2325,7 +2325,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2337,7 +2337,7 @@ public final class Scheduler {
                 ((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() + 0);
         Renderer.enqueueSprite(4, GameData.levelIndex, GameData.currentScreen.span, 50, true);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2349,7 +2349,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2391,10 +2391,10 @@ public final class Scheduler {
         GameData.levelIndex = enemy;
         GameData.coinCount = enemy;
         SpriteLoader.runSpriteScript(enemy);
-        Collection enemies = (Collection) GameData.levelEnemies.get(GameData.scoreValue);
+        Collection enemies = (Collection) GameData.levelPaths.get(GameData.scoreValue);
         if (enemies.count > 0) {
-            GameData.levelEnemies.put(GameData.scoreValue, enemies.clone());
-            enemies = (Collection) GameData.levelEnemies.get(GameData.scoreValue);
+            GameData.levelPaths.put(GameData.scoreValue, enemies.clone());
+            enemies = (Collection) GameData.levelPaths.get(GameData.scoreValue);
         }
         enemies.add(GameData.levelIndex);
         GameData.currentScreen = state.itemAt(GameData.levelIndex);
@@ -2415,7 +2415,7 @@ public final class Scheduler {
         GameData.scoreValue = savedScore;
         GameData.coinCount = savedCoin3;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2427,7 +2427,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2452,7 +2452,7 @@ public final class Scheduler {
         }
         traps.endIteration();
         GameData.coinCount = savedCoin;
-        Collection blocks = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+        Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
         blocks.beginIteration();
         for (int n = 0; n < blocks.size(); n++) {
             if (blocks.isSet(n)) {
@@ -2502,7 +2502,7 @@ public final class Scheduler {
         }
         triggers.endIteration();
         GameData.coinCount = savedCoin;
-        Collection enemies = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+        Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
         enemies.beginIteration();
         for (int n = 0; n < enemies.size(); n++) {
             if (enemies.isSet(n)) {
@@ -2514,7 +2514,7 @@ public final class Scheduler {
         GameData.coinCount = savedCoin;
         Renderer.attach(state, GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2526,7 +2526,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2573,7 +2573,7 @@ public final class Scheduler {
             GameData.coinCount = savedCoin2;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2585,7 +2585,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2602,7 +2602,7 @@ public final class Scheduler {
         }
         texts.endIteration();
         GameData.coinCount = savedCoin;
-        Collection links = (Collection) GameData.levelLinks.get(GameData.levelIndex);
+        Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
         links.beginIteration();
         for (int n = 0; n < links.size(); n++) {
             if (links.isSet(n)) {
@@ -2615,7 +2615,7 @@ public final class Scheduler {
         links.endIteration();
         GameData.coinCount = savedCoin;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2627,7 +2627,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2642,7 +2642,7 @@ public final class Scheduler {
         }
         texts.endIteration();
         GameData.coinCount = savedCoin;
-        Collection links = (Collection) GameData.levelLinks.get(GameData.levelIndex);
+        Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
         links.beginIteration();
         for (int n = 0; n < links.size(); n++) {
             if (links.isSet(n)) {
@@ -2652,7 +2652,7 @@ public final class Scheduler {
         }
         links.endIteration();
         GameData.coinCount = savedCoin;
-        Collection keys = (Collection) GameData.levelKeys.get(GameData.levelIndex);
+        Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
         keys.beginIteration();
         for (int n = 0; n < keys.size(); n++) {
             if (keys.isSet(n)) {
@@ -2664,7 +2664,7 @@ public final class Scheduler {
         GameData.coinCount = savedCoin;
         Renderer.attach(state, GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2677,7 +2677,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2705,7 +2705,7 @@ public final class Scheduler {
             }
             texts.endIteration();
             GameData.coinCount = savedCoin;
-            Collection links = (Collection) GameData.levelLinks.get(GameData.levelIndex);
+            Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links.beginIteration();
             for (int n = 0; n < links.size(); n++) {
                 if (links.isSet(n)) {
@@ -2718,7 +2718,7 @@ public final class Scheduler {
             GameData.coinCount = savedCoin;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2731,7 +2731,7 @@ public final class Scheduler {
 
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2884,7 +2884,7 @@ public final class Scheduler {
         // Sent only after every list above has been attached.
         Renderer.enqueueSprite(6, GameData.levelIndex, GameData.currentScreen.span, 1000, true);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2893,7 +2893,7 @@ public final class Scheduler {
     private static void restoreDefaults(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2901,7 +2901,7 @@ public final class Scheduler {
         GameData.timeScales[1] = 288000;
         GameData.timeScales[3] = 8640000;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 
     /**
@@ -2910,7 +2910,7 @@ public final class Scheduler {
     private static void wakeSlot(int slotIndex) {
         int i = GameData.levelIndex;
         int j = GameData.coinCount;
-        IdList k = GameData.currentList;
+        IdList k = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2918,6 +2918,6 @@ public final class Scheduler {
             Renderer.enqueue(3, 11, 0, false);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentList = k;
+        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
     }
 }

@@ -317,7 +317,7 @@ public final class SpriteLoader {
     * which tile map.
     */
    public static final void buildMapFour()  {
-      Almanac almanac = CupidCanvas.current.gameState;
+      Almanac almanac = CupidCanvas.instance.gameState;
       almanac.setSource( MapSource.loadMap( 4 ) );
       Renderer.setSize( 800, 480 );
       Renderer.setBackground( -1 );
@@ -358,7 +358,7 @@ public final class SpriteLoader {
       }
 
       Renderer.startLevelTimer( 7, Integer.MAX_VALUE, 1, true );
-      CupidCanvas.current.flushScreen();
+      CupidCanvas.instance.flushScreen();
    }
 
    /**
@@ -368,7 +368,7 @@ public final class SpriteLoader {
     * pointed it at.
     */
    public static final void runSpriteScript( int spriteId )  {
-      Almanac almanac = CupidCanvas.current.gameState;
+      Almanac almanac = CupidCanvas.instance.gameState;
       // The shared cursor state is saved here and restored at the end
       int savedIndex = GameData.levelIndex;
       int savedCoin = GameData.coinCount;
@@ -406,7 +406,7 @@ public final class SpriteLoader {
                   // restores levelIndex, so the schedule still targets this sprite and not the
                   // marker.
                   runSpriteScript( markerId );
-                  Scheduler.scheduleSlotB( GameData.levelIndex );
+                  Scheduler.spawnDay( GameData.levelIndex );
                   break;
                case 4:
                   Renderer.startTimer( 12, GameData.levelIndex, GameData.currentScreen.typeId, 1660, true );
@@ -435,7 +435,7 @@ public final class SpriteLoader {
                   break;
                case 11:
                   almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
-                  Scheduler.clearAll( GameData.levelIndex );
+                  Scheduler.stopAll( GameData.levelIndex );
                   break;
                case 15:
                   childId = createSpriteSimple( 11, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, false, true );
@@ -451,7 +451,7 @@ public final class SpriteLoader {
                   textValue = ( (Integer)GameData.levelText.get( GameData.levelIndex ) ).intValue();
                   GameData.levelText.put( GameData.levelIndex, new Integer( 0 ) );
                   if( textValue != 0 ) {
-                     CupidCanvas.current.dispatchStateEvent( 2, ownerId );
+                     CupidCanvas.instance.dispatchStateEvent( 2, ownerId );
                   }
 
                   list = Almanac.lists[27];
@@ -644,11 +644,11 @@ public final class SpriteLoader {
                   break;
                case 39:
                   almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
-                  Scheduler.extendCounters( GameData.levelIndex );
+                  Scheduler.scaleTimers( GameData.levelIndex );
                   break;
                case 40:
                   almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
-                  Scheduler.shiftCounters( GameData.levelIndex );
+                  Scheduler.scaleMisc( GameData.levelIndex );
                   break;
                case 42:
                   // The fixed positions are whole grid units. (1702080, 950400) is (591, 330), and
@@ -721,9 +721,9 @@ public final class SpriteLoader {
             GameData.levelMisc.put( objectId, new Integer( 2880 ) );
             // These entries are Collections, not Integers, because behavior 16 casts them, clones
             // them and changes their owner.
-            GameData.levelEffects.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelText.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelPickups.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelEffects.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelText.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelPickups.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
             GameData.levelTraps.put( objectId, new Integer( 0 ) );
             break;
          case 17:
@@ -751,14 +751,14 @@ public final class SpriteLoader {
             GameData.levelMarkers.put( objectId, new Integer( 57600 ) );
             GameData.levelEffects.put( objectId, new Integer( 0 ) );
             GameData.levelSounds.put( objectId, new Integer( 0 ) );
-            GameData.levelPortals.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelTraps.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelEnemies.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelItems.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelDoors.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelLayers.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelTriggers.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelPaths.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelPortals.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelTraps.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelEnemies.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelItems.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelDoors.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelLayers.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelTriggers.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelPaths.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
             GameData.levelSprites.put( objectId, new Integer( 2880 ) );
             GameData.levelObjects.put( objectId, new Integer( 0 ) );
             GameData.levelTiles.put( objectId, new Integer( 0 ) );
@@ -767,9 +767,9 @@ public final class SpriteLoader {
             GameData.levelMisc.put( objectId, new Integer( 28800 ) );
             GameData.levelMarkers.put( objectId, new Integer( 0 ) );
             GameData.levelEffects.put( objectId, new Integer( 0 ) );
-            GameData.levelText.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelPickups.put( objectId, new Collection( CupidCanvas.current.gameState ) );
-            GameData.levelBlocks.put( objectId, new Collection( CupidCanvas.current.gameState ) );
+            GameData.levelText.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelPickups.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
+            GameData.levelBlocks.put( objectId, new Collection( CupidCanvas.instance.gameState ) );
             break;
          case 45:
             GameData.levelMisc.put( objectId, new Integer( 0 ) );
@@ -863,7 +863,7 @@ public final class SpriteLoader {
     * before its tile map.
     */
    public static final void buildMapThree()  {
-      Almanac almanac = CupidCanvas.current.gameState;
+      Almanac almanac = CupidCanvas.instance.gameState;
       almanac.setSource( MapSource.loadMap( 3 ) );
       Renderer.setSize( 800, 480 );
       Renderer.setBackground( -1 );
@@ -902,7 +902,7 @@ public final class SpriteLoader {
          }
       }
 
-      CupidCanvas.current.flushScreen();
+      CupidCanvas.instance.flushScreen();
    }
 
    /**
@@ -997,7 +997,7 @@ public final class SpriteLoader {
     * Same steps as buildMapFour, using map 2. Scripts run for positions 0 to 6.
     */
    public static final void buildMapTwo()  {
-      Almanac almanac = CupidCanvas.current.gameState;
+      Almanac almanac = CupidCanvas.instance.gameState;
       almanac.setSource( MapSource.loadMap( 2 ) );
       Renderer.setSize( 800, 480 );
       Renderer.setBackground( -1 );
@@ -1033,7 +1033,7 @@ public final class SpriteLoader {
       }
 
       Renderer.startLevelTimer( 6, Integer.MAX_VALUE, 1, true );
-      CupidCanvas.current.flushScreen();
+      CupidCanvas.instance.flushScreen();
    }
 
    /**
@@ -1041,7 +1041,7 @@ public final class SpriteLoader {
     * Positions 0 to 8 run their scripts.
     */
    public static final void buildMapOne()  {
-      Almanac almanac = CupidCanvas.current.gameState;
+      Almanac almanac = CupidCanvas.instance.gameState;
       Renderer.setSize( 1222, 670 );
       Renderer.setBackground( -1 );
       Renderer.bindAlmanac( almanac );
@@ -1076,7 +1076,7 @@ public final class SpriteLoader {
          }
       }
 
-      CupidCanvas.current.flushScreen();
+      CupidCanvas.instance.flushScreen();
    }
 
    /**
@@ -1084,7 +1084,7 @@ public final class SpriteLoader {
     * position 1 gets a tile map.
     */
    public static final void buildMapZero()  {
-      Almanac almanac = CupidCanvas.current.gameState;
+      Almanac almanac = CupidCanvas.instance.gameState;
       Renderer.setSize( 800, 800 );
       Renderer.setBackground( -16777216 );
       Renderer.bindAlmanac( almanac );
@@ -1118,6 +1118,6 @@ public final class SpriteLoader {
          }
       }
 
-      CupidCanvas.current.flushScreen();
+      CupidCanvas.instance.flushScreen();
    }
 }

@@ -187,7 +187,7 @@ final class TrackSlot {
                             continue;
                         }
                         GameData.coinCount = ids2.ids[i];
-                        Scheduler.markSlotReady(GameData.coinCount);
+                        Scheduler.playStartAnimation(GameData.coinCount);
                     }
                     --Almanac.groupDepth[16];
                     if (Almanac.groupDepth[16] < 0) {
@@ -209,7 +209,7 @@ final class TrackSlot {
                             continue;
                         }
                         GameData.coinCount = ids2.ids[i];
-                        Scheduler.reportSlot(GameData.coinCount);
+                        Scheduler.playResetAnimation(GameData.coinCount);
                     }
                     --Almanac.groupDepth[16];
                     if (Almanac.groupDepth[16] < 0) {
@@ -234,13 +234,13 @@ final class TrackSlot {
                             continue;
                         }
                         GameData.coinCount = ids2.ids[i];
-                        Scheduler.clearMarks(GameData.coinCount);
+                        Scheduler.lowerSlot(GameData.coinCount);
                     }
                     --Almanac.groupDepth[32];
                     if (Almanac.groupDepth[32] < 0) {
                         Almanac.groupDepth[32] = 0;
                     }
-                    Scheduler.markSlot(GameData.levelIndex);
+                    Scheduler.raiseSlot(GameData.levelIndex);
                     ids4 = Almanac.groups[11];
                     ++Almanac.groupDepth[11];
                     int i2 = 0;
@@ -250,7 +250,7 @@ final class TrackSlot {
                             continue;
                         }
                         GameData.coinCount = ids4.ids[i2];
-                        Scheduler.advanceIndex(GameData.coinCount);
+                        Scheduler.rollSignal(GameData.coinCount);
                         ++i2;
                     }
                     --Almanac.groupDepth[11];
@@ -718,7 +718,7 @@ final class TrackSlot {
      */
     public final void update(long delta) {
         int state = 0;
-        if (this.hub.game.currentScreen() != null && this.hub.game.currentScreen().isShown()) {
+        if (this.hub.game.currentScreen() != null && this.hub.game.currentScreen().isVisible()) {
             if (!this.paused && this.currentPoint != null) {
                 // Must run before paused is set, because onInput drops input while paused.
                 this.onInput(this.currentPoint.x, this.currentPoint.y, 4);

@@ -42,8 +42,8 @@ public final class TrackerManager implements Tickable {
         int[] best = TrackerManager.spawnTable[0];
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < TrackerManager.spawnTable.length; ++i) {
-            int rawW = ViewTransform.toPixelX((long)TrackerManager.spawnTable[i][3]);
-            int rawH = ViewTransform.toPixelX((long)TrackerManager.spawnTable[i][4]);
+            int rawW = ViewTransform.toTile((long)TrackerManager.spawnTable[i][3]);
+            int rawH = ViewTransform.toTile((long)TrackerManager.spawnTable[i][4]);
             // Multiplied before the integer division by scaleBase, so the fraction is not lost
             // until the end.
             int w = rawW * (int)ViewTransform.scaleX / BaseCanvas.scaleBase;

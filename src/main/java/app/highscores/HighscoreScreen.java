@@ -434,7 +434,7 @@ public final class HighscoreScreen extends Widget implements Renderable
     private int getListTop()
     {
         // The list begins below the title line and its padding.
-        return super.getContentTop() + listPadding + Text.lineHeight();
+        return super.getTop() + listPadding + Text.lineHeight();
     }
 
     /**
@@ -445,7 +445,7 @@ public final class HighscoreScreen extends Widget implements Renderable
     private int getListHeight()
     {
         // The part of the content area that lies under the list top.
-        return getContentHeight() - (getListTop() - getContentTop());
+        return getContentHeight() - (getListTop() - getTop());
     }
 
     /**
@@ -678,7 +678,7 @@ public final class HighscoreScreen extends Widget implements Renderable
             String title = newEntry ? message : TITLE;
 
             /* Draw the title */
-            Text.draw(title, getX() + getWidth() / 2, getContentTop() + listPadding, 17);
+            Text.draw(title, getX() + getWidth() / 2, getTop() + listPadding, 17);
 
             /* Save clipping so it can be restored when we're done */
             int oldX = g.getLeft();

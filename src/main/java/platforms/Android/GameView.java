@@ -86,7 +86,7 @@ public final class GameView extends SurfaceView implements
 		// Key 4 is Back and key 82 is Menu. Both are always consumed, even before the menu exists.
 		if (keyCode == 4) {
 			if (CupidCanvas.createMenu() != null) {
-				if (CupidCanvas.instance.isEditing()) {
+				if (CupidCanvas.instance.getListHeight()) {
 					CupidCanvas.instance.finishEditing();
 				} else if (CupidCanvas.instance.nextLetter()) {
 					CupidCanvas.instance.getListTop();
@@ -143,7 +143,7 @@ public final class GameView extends SurfaceView implements
 		if (!this.initialized) {
 			CupidCanvas.initialize(this);
 			this.renderer = CupidCanvas.createMenu();
-			this.renderer.saveSettings();
+			this.renderer.start();
 			this.initialized = true;
 		}
 

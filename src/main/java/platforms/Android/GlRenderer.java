@@ -16,7 +16,7 @@ import platforms.Android.tools.BatchPainter;
 import platforms.Android.tools.DeviceQuirks;
 import platforms.Android.tools.EglHelper;
 import platforms.Android.tools.GlShape;
-import platforms.core.StringTable;
+import platforms.common.StringTable;
 
 /**
  * Singleton renderer for the Graphics calls. It owns the EGL context, and every draw call does
@@ -81,7 +81,7 @@ public final class GlRenderer extends Graphics {
         this.scissorRect = new Rect();
         this.height = 0;
         this.width = 0;
-        ViewTransform.graphics = this;
+        ViewTransform.canvas = this;
         this.viewport = new Rect(0, 0, 0, 0);
         // When Build.DEVICE contains "sapphire" in any case, usesScissor starts out false.
         if (Pattern.matches("(.*sapphire.*)", Build.DEVICE.toLowerCase())) {
