@@ -2,9 +2,9 @@ package app.world;
 
 import platforms.Android.GlRenderer;
 import platforms.Android.Graphics;
-import platforms.ui.Label;
-import platforms.ui.Sprite;
-import platforms.ui.StringTable;
+import platforms.common.Label;
+import platforms.core.Sprite;
+import platforms.common.StringTable;
 
 /**
  * Record rows: [0] type, [1..4] x, y, w, h, [5] overlay colour slot, [6] sprite colour or patch
@@ -36,8 +36,8 @@ public final class LevelLayer implements Sprite
         final int ph = ViewTransform.toScreenY(data[4], true);
         // Sizes use the rounding-up conversion and positions the truncating one; positions are
         // offset by the hotspot origin.
-        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getX();
-        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getY();
+        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
+        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY();
         final int[] sprite = this.spriteRects[data[6]];
         // A colour slot whose first entry is -1 is disabled and draws nothing.
         if (-1 != sprite[0]) {
@@ -168,8 +168,8 @@ public final class LevelLayer implements Sprite
         final int[] sprite = this.spriteRects[data[6]];
         final int pw = ViewTransform.toScreenX(data[3], true);
         final int ph = ViewTransform.toScreenY(data[4], true);
-        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getX();
-        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getY();
+        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
+        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY();
         if (-1 != sprite[0]) {
             g.setRgb(sprite[0], sprite[1], sprite[2]);
             g.drawGlow(px, py, pw, ph);
@@ -190,8 +190,8 @@ public final class LevelLayer implements Sprite
         // [7] is doubled for both arc dimensions.
         final int cr = ViewTransform.toScreenX(data[7] * 2, true);
         final int cb = ViewTransform.toScreenY(data[7] * 2, true);
-        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getX();
-        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getY();
+        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
+        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY();
         final int pw = ViewTransform.toScreenX(data[3], true);
         final int ph = ViewTransform.toScreenY(data[4], true);
         if (-1 != sprite[0]) {
@@ -214,8 +214,8 @@ public final class LevelLayer implements Sprite
         final int top = g.getTop();
         final int height = g.getHeight();
         final int width = g.getWidth();
-        g.setClip(ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getY(), ViewTransform.toScreenX(data[3], true), ViewTransform.toScreenY(data[4], true));
-        this.tileRenderers[data[7]].draw(this.labels[data[8]], ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getY(), ViewTransform.toScreenX(data[3], true), data[9], data[10] == 0);
+        g.setClip(ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), ViewTransform.toScreenY(data[4], true));
+        this.tileRenderers[data[7]].draw(this.labels[data[8]], ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), data[9], data[10] == 0);
         g.setBounds(left, top, width, height);
     }
 
@@ -267,6 +267,10 @@ public final class LevelLayer implements Sprite
      */
     public final void setLabel(final int idx, final String value) {
         this.labels[this.records[idx][8]] = value;
+    }
+
+    public final void setText(final int idx, final String value) {
+        this.setLabel(idx, value);
     }
 
     /**
@@ -331,7 +335,7 @@ public final class LevelLayer implements Sprite
         final int height = g.getHeight();
         final int width = g.getWidth();
         final Hotspot hotspot = this.scene.hotspot;
-        g.setClip(hotspot.getX(), hotspot.getY(), ViewTransform.toScreenX(hotspot.getWidth(), true), ViewTransform.toScreenY(hotspot.getHeight(), true));
+        g.setClip(hotspot.getScreenX(), hotspot.getScreenY(), ViewTransform.toScreenX(hotspot.getWidth(), true), ViewTransform.toScreenY(hotspot.getHeight(), true));
         for (int i = 0; i < this.records.length; ++i) {
             // Null or empty rows are skipped.
             if (this.records[i] == null) {
@@ -368,7 +372,7 @@ public final class LevelLayer implements Sprite
         g.setBounds(left, top, width, height);
     }
 
-    public final void setBase(final int[] color) {
+    public final void setTileIndex(final int[] color) {
         System.arraycopy(color, 0, this.spriteRects[this.records[0][6]], 0, 3);
     }
 
@@ -377,7 +381,7 @@ public final class LevelLayer implements Sprite
      * fields 11 and 12 pick a preset or string by index, and any other field is written straight
      * into the record.
      */
-    public final void applyPatches(final int[][] data) {
+    public final void setTileMap(final int[][] data) {
         for (int r = 1; r < data.length; ++r) {
             for (int c = 0; c < data[r].length; c += 2) {
                 if (data[r][c] == 6) {

@@ -8,7 +8,7 @@ import platforms.core.Animation;
 import platforms.core.AnimationSet;
 import platforms.core.Sprite;
 import platforms.core.SpritePart;
-import platforms.core.StringTable;
+import platforms.common.StringTable;
 import platforms.Android.tools.BatchPainter;
 import platforms.Android.tools.Texture;
 

@@ -1,6 +1,6 @@
 package platforms.Android;
 
-import platforms.core.StringTable;
+import platforms.common.StringTable;
 
 final class KillProcessTask implements java.lang.Runnable {
 

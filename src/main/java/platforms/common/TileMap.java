@@ -1,0 +1,13 @@
+package platforms.common;
+
+/**
+ * A tile is built from columns cells of cellWidth x cellHeight px; indices gives the entry that
+ * holds each cell, tile pattern by tile pattern.
+ */
+public final class TileMap {
+    public TileEntry[] entries;
+    public int columns;
+    public int cellWidth;
+    public int cellHeight;
+    public int[] indices;
+}
