@@ -36,8 +36,7 @@ public abstract class Mover
         long deltaX;
         if (this.getRate() != 0) {
             this.fracY += timeStep;
-            // The product is cast to int, so fracY*rate must fit in an int.
-            final int total = (int)(this.fracY * this.getRate());
+            final long total = this.fracY * this.getRate();
             deltaX = total / 1000L;
             this.fracY = total % 1000L / this.getRate();
         }
@@ -50,7 +49,7 @@ public abstract class Mover
             // Example with speed 3 and a step of 500: total 1500 gives dx 1, and the 500 left over
             // is stored back as 500/3 = 166. The truncation loses a little time each step.
             this.fracX += timeStep;
-            final int total2 = (int)(this.fracX * this.getSpeed());
+            final long total2 = this.fracX * this.getSpeed();
             dx = total2 / 1000L;
             this.fracX = total2 % 1000L / this.getSpeed();
         }

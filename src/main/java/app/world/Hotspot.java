@@ -1,0 +1,76 @@
+package app.world;
+
+import platforms.Android.AnimatedSprite;
+
+/**
+ * An item's box in world units, its motion (Mover) and its visual: an AnimatedSprite or a
+ * LevelLayer. getX/getY are world units; getScreenX/getScreenY are game-area pixels.
+ */
+public final class Hotspot extends Mover
+{
+    private int height;
+    public AnimatedSprite sprite;
+    public LevelLayer levelLayer;
+
+    public final void attach(final AnimatedSprite sprite, final int width, final int height, final LevelLayer levelLayer, final boolean mirrored) {
+        this.reset(mirrored);
+        this.sprite = sprite;
+        this.levelLayer = levelLayer;
+        this.setWidth(width);
+        this.height = height;
+    }
+
+    public final void setPosition(final int x, final int y) {
+        this.setX(x);
+        this.setY(y);
+        this.computeScreenPosition();
+    }
+
+    @Override
+    public final void onMoved(final int dx, final int dy) {
+        this.setPosition(this.getX() + dx, this.getY() + dy);
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    public final int getWorldX() {
+        return this.getX();
+    }
+
+    public final int getWorldY() {
+        return this.getY();
+    }
+
+    /**
+     * Rounded to the nearest pixel through the snap offset computeScreenPosition keeps.
+     */
+    public final int getScreenX() {
+        return ViewTransform.toScreenX(this.getLeft() + this.screenX, false);
+    }
+
+    public final int getScreenY() {
+        return ViewTransform.toScreenY(this.getTop() + this.screenY, false);
+    }
+
+    /**
+     * Box overlap; with pixel set and a sprite on both sides, the sprites' opaque pixels decide.
+     */
+    public final boolean overlaps(final Hotspot other, final boolean pixel) {
+        if (this.getX() >= other.getX() + other.getWidth() || other.getX() >= this.getX() + this.getWidth()
+                || this.getY() >= other.getY() + other.getHeight() || other.getY() >= this.getY() + this.getHeight()) {
+            return false;
+        }
+        if (!pixel || this.sprite == null || other.sprite == null) {
+            return true;
+        }
+        this.sprite.setOffset(this.getScreenX(), this.getScreenY());
+        other.sprite.setOffset(other.getScreenX(), other.getScreenY());
+        return this.sprite.collidesWith(other.sprite);
+    }
+
+    public final boolean matches(final Hotspot other, final boolean pixel) {
+        return this.overlaps(other, pixel);
+    }
+}
