@@ -516,24 +516,20 @@ public class StringTable {
 
     /**
      * The mixer thread. Where AudioTrack.write returns before the samples play, it sleeps so as
-     * to stay at most two blocks ahead of the clock.
+     * to stay at most two blocks ahead of the clock; playedUntil is when what it wrote ends.
      */
     private static void mix() {
         int[] sum = new int[BLOCK];
         byte[] out = new byte[BLOCK * 2];
-        long start = 0;
-        long written = 0;
+        long blockNanos = BLOCK * 1000000000L / RATE;
+        long playedUntil = System.nanoTime();
         while (true) {
             synchronized (audioLock) {
-                if (audioPaused || voices.isEmpty()) {
-                    while (audioPaused || voices.isEmpty()) {
-                        try {
-                            audioLock.wait();
-                        } catch (InterruptedException e) {
-                        }
+                while (audioPaused || voices.isEmpty()) {
+                    try {
+                        audioLock.wait();
+                    } catch (InterruptedException e) {
                     }
-                    start = System.nanoTime();
-                    written = 0;
                 }
                 Arrays.fill(sum, 0);
                 for (int v = voices.size() - 1; v >= 0; v--) {
@@ -562,11 +558,14 @@ public class StringTable {
                 out[i * 2 + 1] = (byte) (s >> 8);
             }
             track.write(out, 0, out.length);
-            written += BLOCK;
-            long ahead = written * 1000 / RATE - (System.nanoTime() - start) / 1000000;
-            if (ahead > 2 * BLOCK * 1000 / RATE) {
+            long now = System.nanoTime();
+            if (playedUntil - now < 0) {
+                playedUntil = now;
+            }
+            playedUntil += blockNanos;
+            if (playedUntil - now > 2 * blockNanos) {
                 try {
-                    Thread.sleep(ahead - BLOCK * 1000 / RATE);
+                    Thread.sleep((playedUntil - now - blockNanos) / 1000000);
                 } catch (InterruptedException e) {
                 }
             }
