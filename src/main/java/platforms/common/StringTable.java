@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import app.world.Hotspot;
 import app.world.PixelMask;
+import app.world.Storage;
 import platforms.Android.AnimatedSprite;
 import platforms.Android.SolonGame;
 import platforms.Android.tools.Texture;
@@ -60,6 +61,8 @@ public class StringTable {
         texts = strings;
         Label.fonts = new Label[] {new Label(20, 0xFFFFFFFF, false), new Label(20, 0xFFFFD040, true)};
         Label.presets = Label.fonts;
+        setVolume(0, Storage.getMusicVolume());
+        setVolume(1, Storage.getSoundVolume());
     }
 
     /**
