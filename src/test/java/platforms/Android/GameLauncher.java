@@ -7,7 +7,11 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -28,6 +33,7 @@ import app.world.Item;
 /**
  * The start of the game: does the phone's part for SolonGame under Robolectric and runs a script.
  * Run: mvn test -Dtest=GameLauncher [-Dsize=800x480] [-Dscript="wait 3000; tap 400 240; key back"]
+ * The app's files are kept in target/phone-files (-Dfiles=DIR) from one run to the next, as a phone keeps them.
  * Steps: tap x y | press x y | move x y | release x y | key back | key menu | wait ms.
  * After each step it prints the stage, the screen on top with its items' texts, and the labels shown.
  */
@@ -39,6 +45,7 @@ public class GameLauncher {
 
 	@Test
 	public void run() throws Exception {
+		keepFiles(new File(System.getProperty("files", "target/phone-files")), RuntimeEnvironment.getApplication().getFilesDir());
 		String[] size = System.getProperty("size", "800x480").split("x");
 		start(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
 		System.out.println("start: " + describe());
@@ -50,6 +57,20 @@ public class GameLauncher {
 			}
 		}
 		controller.pause().stop().destroy();
+		keepFiles(controller.get().getFilesDir(), new File(System.getProperty("files", "target/phone-files")));
+	}
+
+	/** The phone keeps the app's files between runs: they are copied out after a run and in before one. */
+	private static void keepFiles(File from, File to) throws IOException {
+		File[] files = from.listFiles();
+		if (files != null) {
+			to.mkdirs();
+			for (File f : files) {
+				if (f.isFile()) {
+					Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 
 	/** Builds SolonGame and fires the surface callbacks at the given size. */
@@ -136,7 +157,7 @@ public class GameLauncher {
 		StringBuilder s = new StringBuilder("stage " + canvas.currentStage);
 		Widget top = canvas.getCurrentScreen();
 		if (top != null) {
-			s.append("; screen ").append(top.getClass().getSimpleName()).append(' ').append(texts(top));
+			s.append("; screen ").append(top.getClass().getSimpleName()).append(top.isVisible() ? " " : " (hidden) ").append(texts(top));
 		}
 		s.append("; labels ").append(labels());
 		return s.toString();
