@@ -1,0 +1,123 @@
+package app.cupid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.world.Collection;
+import app.world.GameData;
+import app.world.Item;
+import app.world.Renderer;
+import platforms.Android.AnimatedSprite;
+import platforms.Android.GameLauncher;
+import platforms.Android.GlRenderer;
+import platforms.common.Label;
+
+/**
+ * The engine under the running game: the world registry, its id reuse and clean-up, the child
+ * collections, a timer reaching its handler, fonts and animations. The game is paused (the app's
+ * onPause) while the test changes the world, so the game thread does not walk it meanwhile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest {
+
+	@Test
+	public void worldRulesUnderTheRunningGame() {
+		GameLauncher launcher = new GameLauncher();
+		launcher.start(800, 480);
+		await(() -> CupidCanvas.instance.currentStage == 2, 8000);
+		assertTrue("the surface callbacks lead to a current GL context", GlRenderer.getInstance().canDraw());
+		launcher.controller().pause();
+		GameLauncher.idle(200);
+		Almanac almanac = Almanac.getInstance();
+
+		// addItem: the class defaults and the group are there when it returns
+		Item controller = Item.createDefault(new short[] {15});
+		int id = almanac.addItem(controller);
+		assertEquals(-2880, ((Integer) GameData.levelText.get(id)).intValue());
+		assertTrue(contains(Almanac.groups[15], id));
+		// removal is a mark until removePending, which runs the clean-up
+		Renderer.removeItem(almanac, id);
+		assertTrue(controller.done);
+		assertSame(controller, almanac.getItem(id));
+		assertTrue(contains(Almanac.lists[15], id));
+		almanac.removePending();
+		assertNull(almanac.getItem(id));
+		assertFalse(contains(Almanac.groups[15], id));
+		assertNull(GameData.levelText.get(id));
+		// the freed id is given again, with a new serial
+		Item next = Item.createDefault(new short[] {0});
+		assertEquals(id, almanac.addItem(next));
+		assertNotEquals(controller.stamp, next.stamp);
+
+		// a walk keeps the slots of a collection; a clone taken for writing leaves it alone
+		Item other = Item.createDefault(new short[] {0});
+		int otherId = almanac.addItem(other);
+		Collection children = new Collection(almanac);
+		children.add(id);
+		children.add(otherId);
+		children.lock();
+		almanac.remove(id);
+		almanac.removePending();
+		almanac.addItem(Item.createDefault(new short[] {0}));
+		assertEquals(2, children.size());
+		assertFalse("a reused id is not the child that was added", children.isOccupied(0));
+		assertTrue(children.isSet(1));
+		Collection copy = children.clone();
+		copy.add(otherId);
+		assertEquals(2, children.count);
+		children.unlock();
+		assertEquals(1, children.size());
+		assertEquals(otherId, children.get(0));
+
+		// a one-shot steps its frames and goes back to the animation it interrupted
+		AnimatedSprite sprite = new AnimatedSprite();
+		sprite.startAnimation(35, 0, other);
+		sprite.play(9, false);
+		assertEquals(3, sprite.getFrameCount());
+		sprite.update(100);
+		assertTrue(sprite.playing);
+		sprite.update(250);
+		assertFalse(sprite.playing);
+		assertEquals(1, sprite.getFrameCount());
+
+		// fonts measure, and wrap within a width
+		Label font = Label.fonts[0];
+		assertTrue(font.measureText("Menu") > 0);
+		assertEquals(font.getLineHeight(), font.wrappedHeight("", 300));
+		String text = "Help cupid hit the hearts and bring the two lovers together";
+		assertEquals(3 * font.getLineHeight(), font.measureWrapped(text, font.measureText(text) / 3 + font.measureText("lovers")));
+
+		// a timer reaches TimerQueue through the history and runs its handler after the delay:
+		// event 12 enters the next stage
+		Renderer.startTimer(12, otherId, other.stamp, 300, false);
+		launcher.controller().resume();
+		GameLauncher.idle(150);
+		assertEquals(2, CupidCanvas.instance.currentStage);
+		await(() -> CupidCanvas.instance.currentStage == 3, 3000);
+	}
+
+	private static boolean contains(app.world.IdList list, int id) {
+		for (int i = 0; i < list.count; i++) {
+			if (list.ids[i] == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void await(java.util.function.BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameLauncher.idle(20);
+		}
+	}
+}
