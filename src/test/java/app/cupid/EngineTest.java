@@ -32,7 +32,7 @@ public class EngineTest {
 	public void worldRulesUnderTheRunningGame() {
 		GameLauncher launcher = new GameLauncher();
 		launcher.start(800, 480);
-		await(() -> CupidCanvas.instance.currentStage == 2, 8000);
+		assertTrue(GameLauncher.await(8000, () -> CupidCanvas.instance.currentStage == 2));
 		assertTrue("the surface callbacks lead to a current GL context", GlRenderer.getInstance().canDraw());
 		launcher.controller().pause();
 		GameLauncher.idle(200);
@@ -101,7 +101,7 @@ public class EngineTest {
 		launcher.controller().resume();
 		GameLauncher.idle(150);
 		assertEquals(2, CupidCanvas.instance.currentStage);
-		await(() -> CupidCanvas.instance.currentStage == 3, 3000);
+		assertTrue(GameLauncher.await(3000, () -> CupidCanvas.instance.currentStage == 3));
 	}
 
 	private static boolean contains(app.world.IdList list, int id) {
@@ -111,13 +111,5 @@ public class EngineTest {
 			}
 		}
 		return false;
-	}
-
-	static void await(java.util.function.BooleanSupplier condition, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			GameLauncher.idle(20);
-		}
 	}
 }

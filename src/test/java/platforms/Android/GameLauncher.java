@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,18 @@ public class GameLauncher {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Idles until done holds, for at most ms of real time; tells whether it holds. */
+	public static boolean await(long ms, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			idle(20);
+		}
+		return true;
 	}
 
 	public void step(String step) {
