@@ -26,7 +26,7 @@ LEVELS = [
         2, 14, 101, 40, 0, 0, 0,            # panel
         2, 11, 10, 420, 0, 0, 0],
     [17, 0, 15, 0,                          # 4 game: controller 15 spawns entries
-        2, 16, 343, 60, 0, 0, 0,            # container 16 (parts 35/37/36); full -> end dialog
+        2, 16, 343, 300, 0, 0, 0,           # container 16 (parts 35/37/36) at the lovers' height: they fill it; full -> end dialog
         3, 20, 350, 385, 0, 0, 4, 0,        # shooter anchor (hidden by b20)
         3, 12, 350, 380, 0, 0, 3, 0,        # class-31 pad
         3, 47, 40, 300, 0, 0, 2, 0, 3, 48, 700, 300, 0, 0, 2, 0, 3, 49, 20, 200, 0, 0, 2, 0,
