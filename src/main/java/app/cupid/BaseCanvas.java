@@ -156,9 +156,12 @@ public abstract class BaseCanvas implements Runnable {
 			// Steps are kept at 100 ms at most: Mover's int products overflow on longer ones.
 			long dt = Math.min(frameStart - lastFrameTime, 100);
 			lastFrameTime = frameStart;
+			// Play stands still under a shown menu; the soft-key layer is hidden and play goes on.
+			Widget shown = getCurrentScreen();
+			long playDt = shown != null && shown.isVisible() ? 0 : dt;
 			frameCount++;
 			tickCount++;
-			gameTime += dt;
+			gameTime += playDt;
 			getX();
 			while (!input.isEmpty()) {
 				int[] e = (int[]) input.remove(0);
@@ -171,9 +174,9 @@ public abstract class BaseCanvas implements Runnable {
 			for (int i = 0; i < components.size(); i++) {
 				Object c = components.elementAt(i);
 				if (c instanceof Almanac) {
-					((Almanac) c).advance(dt);
+					((Almanac) c).advance(playDt);
 				} else {
-					((Tickable) c).update(dt);
+					((Tickable) c).update(playDt);
 				}
 			}
 			Widget top = getCurrentScreen();

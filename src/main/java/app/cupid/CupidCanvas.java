@@ -278,11 +278,10 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	private final void createOverlay() {
-		splashScreen = new GridContainer(0, 0, screenWidth, screenHeight, 3, 2, 0,
+		splashScreen = new GridContainer(0, 0, screenWidth, screenHeight, 3, 2, 4,
 				instance, Label.fonts[0]);
 		splashScreen.setLeftImage(soundToggle);
 		splashScreen.setRightImage(soundToggle);
-		splashScreen.disable();
 		splashScreen.hide();
 		splashScreen.setListener(this);
 	}

@@ -319,8 +319,9 @@ public class StringTable {
     /** Tones handed on by play(), waiting for the jingle voice. */
     private static final ArrayList<Integer> jingle = new ArrayList<>();
     private static final ArrayList<Voice> voices = new ArrayList<>();
+    /** Voices that pause() took out of the mix, for resume() to put back. */
+    private static final ArrayList<Voice> held = new ArrayList<>();
     private static AudioTrack track;
-    private static boolean audioPaused;
 
     /** One sound playing: effect id, or -1 for the jingle, which runs through its tones. */
     private static final class Voice {
@@ -383,24 +384,20 @@ public class StringTable {
         }
     }
 
+    /** Holds the voices sounding now; a sound started while they are held plays. */
     public static void pause() {
         synchronized (audioLock) {
-            audioPaused = true;
-            if (track != null) {
-                track.pause();
-            }
+            held.addAll(voices);
+            voices.clear();
         }
     }
 
+    /** The held voices go on from where they were. */
     public static void resume() {
         synchronized (audioLock) {
-            if (audioPaused) {
-                audioPaused = false;
-                if (track != null) {
-                    track.play();
-                }
-                audioLock.notifyAll();
-            }
+            voices.addAll(held);
+            held.clear();
+            audioLock.notifyAll();
         }
     }
 
@@ -474,12 +471,17 @@ public class StringTable {
         return effect < 0 || effect >= 6 ? 0 : 1;
     }
 
-    /** Stops the voices of an effect id (-1 the jingle), or with effect -2 those of a channel. */
+    /**
+     * Stops the voices of an effect id (-1 the jingle), or with effect -2 those of a channel, held
+     * ones too.
+     */
     private static void stopVoices(int effect, int channel) {
-        for (int i = voices.size() - 1; i >= 0; i--) {
-            int e = voices.get(i).effect;
-            if (effect == -2 ? channel(e) == channel : e == effect) {
-                voices.remove(i);
+        for (ArrayList<Voice> list : Arrays.asList(voices, held)) {
+            for (int i = list.size() - 1; i >= 0; i--) {
+                int e = list.get(i).effect;
+                if (effect == -2 ? channel(e) == channel : e == effect) {
+                    list.remove(i);
+                }
             }
         }
     }
@@ -490,9 +492,7 @@ public class StringTable {
             int size = AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(size, BLOCK * 4), AudioTrack.MODE_STREAM);
-            if (!audioPaused) {
-                track.play();
-            }
+            track.play();
             Thread mixer = new Thread(StringTable::mix, "audio");
             mixer.setDaemon(true);
             mixer.start();
@@ -528,7 +528,7 @@ public class StringTable {
         long playedUntil = System.nanoTime();
         while (true) {
             synchronized (audioLock) {
-                while (audioPaused || voices.isEmpty()) {
+                while (voices.isEmpty()) {
                     try {
                         audioLock.wait();
                     } catch (InterruptedException e) {

@@ -96,9 +96,11 @@ public class EngineTest {
 		assertEquals(3 * font.getLineHeight(), font.measureWrapped(text, font.measureText(text) / 3 + font.measureText("lovers")));
 
 		// a timer reaches TimerQueue through the history and runs its handler after the delay:
-		// event 12 enters the next stage
-		Renderer.startTimer(12, otherId, other.stamp, 300, false);
+		// event 12 enters the next stage. The app comes back under the pause menu, where play
+		// stands still; Back closes it.
+		Renderer.startTimer(12, otherId, other.stamp, 1000, false);
 		launcher.controller().resume();
+		launcher.step("key back");
 		GameLauncher.idle(150);
 		assertEquals(2, CupidCanvas.instance.currentStage);
 		assertTrue(GameLauncher.await(3000, () -> CupidCanvas.instance.currentStage == 3));
