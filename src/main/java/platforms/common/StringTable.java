@@ -38,7 +38,7 @@ public class StringTable {
     private static HashMap<Integer, int[]> tileInfo = new HashMap<>();
     private static HashMap<Integer, int[][]> frameTiles = new HashMap<>();
     /** Live Textures (keyed by id) and TileImages (keyed by name), with their use counts. */
-    private static HashMap<Object, Object> images = new HashMap<>();
+    private static HashMap<Object, Texture> images = new HashMap<>();
     private static HashMap<Object, Integer> imageUses = new HashMap<>();
     /** Keyed by (part, region, orientation). */
     private static HashMap<Object, PixelMask> masks = new HashMap<>();
@@ -210,15 +210,15 @@ public class StringTable {
      * the GL texture.
      */
     public static Texture getImage(int id, String folder) {
-        return (Texture) useImage(id, folder + "/" + id + ".png");
+        return useImage(id, folder + "/" + id + ".png");
     }
 
     public static TileImage loadImage(String name, String folder) {
         return (TileImage) useImage(name, folder + "/" + name + ".png");
     }
 
-    private static Object useImage(Object key, String path) {
-        Object image = images.get(key);
+    private static Texture useImage(Object key, String path) {
+        Texture image = images.get(key);
         if (image == null) {
             image = key instanceof String ? new TileImage(path) : new Texture(path);
             images.put(key, image);
@@ -242,23 +242,14 @@ public class StringTable {
             imageUses.put(key, uses);
         } else {
             imageUses.remove(key);
-            Object image = images.remove(key);
-            if (image instanceof TileImage) {
-                ((TileImage) image).release();
-            } else {
-                ((Texture) image).release();
-            }
+            images.remove(key).release();
         }
     }
 
     /** After a new GL context every live texture is uploaded again. */
     public static void reloadTextures() {
-        for (Object image : images.values()) {
-            if (image instanceof TileImage) {
-                ((TileImage) image).reload();
-            } else {
-                ((Texture) image).reload();
-            }
+        for (Texture image : images.values()) {
+            image.reload();
         }
         for (Label font : Label.fonts) {
             font.texture.reload();

@@ -1,7 +1,5 @@
 package platforms.Android.tools;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -75,7 +73,7 @@ public final class GlShape {
     }
 
     public void prepare() {
-        this.buffer = ByteBuffer.allocateDirect(this.points.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        this.buffer = BatchPainter.newBuffer(this.points.length);
         this.buffer.put(this.points).position(0);
     }
 
