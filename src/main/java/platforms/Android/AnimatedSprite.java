@@ -138,6 +138,12 @@ public final class AnimatedSprite implements Sprite {
 
     @Override
     public final void reset() {
+        // The images taken in loadAnimation are released, as in loadAnimation and dispose.
+        if (this.frames != null) {
+            for (int i = 0; i < this.frames.length; i++) {
+                StringTable.releaseImage(this.frames[i].imageId);
+            }
+        }
         this.playing = false;
         this.sequence = null;
         this.orientation = 0;

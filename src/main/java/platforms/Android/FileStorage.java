@@ -21,8 +21,11 @@ public final class FileStorage {
 			throws IOException {
 		FileOutputStream out = appContext.openFileOutput(fileName,
 				Context.MODE_PRIVATE);
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -34,9 +37,12 @@ public final class FileStorage {
 
 		try {
 			FileInputStream in = appContext.openFileInput(fileName);
-			data = new byte[in.available()];
-			in.read(data);
-			in.close();
+			try {
+				data = new byte[in.available()];
+				in.read(data);
+			} finally {
+				in.close();
+			}
 		} catch (IOException ex) {
 			data = null;
 		}

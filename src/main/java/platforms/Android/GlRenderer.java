@@ -33,7 +33,7 @@ public final class GlRenderer extends Graphics {
     public static BatchPainter batch;
 
     private static Object lock;
-    private static GlRenderer instance;
+    private static volatile GlRenderer instance;
     static {
         batch = new BatchPainter();
         lock = new Object();
@@ -226,23 +226,26 @@ public final class GlRenderer extends Graphics {
 
     @Override
     public final void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
-        // A new shape is built and prepared on every call. The arc sizes are halved into corner
-        // radii.
-        ViewTransform.setPlacement(x, y, w, h, arcW, arcH);
-        GlShape p = GlShape.createFilledRoundRect(
-            ViewTransform.offsets[0] + this.halfPixelOffset,
-            ViewTransform.offsets[1] + this.halfPixelOffset, 
-            ViewTransform.offsets[2] - this.halfPixelOffset,
-            ViewTransform.offsets[3] - this.halfPixelOffset,
-            ViewTransform.offsets[4] / 2,
-            ViewTransform.offsets[5] / 2
-        );
-        p.prepare();
-        p.setColor(this.color);
-        p.bind();
-        gl.glLoadIdentity();
-        p.draw();
-        GlShape.unbind();
+        if (this.canDraw()) {
+            // A new shape is built and prepared on every call, and released once drawn. The arc
+            // sizes are halved into corner radii.
+            ViewTransform.setPlacement(x, y, w, h, arcW, arcH);
+            GlShape p = GlShape.createFilledRoundRect(
+                ViewTransform.offsets[0] + this.halfPixelOffset,
+                ViewTransform.offsets[1] + this.halfPixelOffset, 
+                ViewTransform.offsets[2] - this.halfPixelOffset,
+                ViewTransform.offsets[3] - this.halfPixelOffset,
+                ViewTransform.offsets[4] / 2,
+                ViewTransform.offsets[5] / 2
+            );
+            p.prepare();
+            p.setColor(this.color);
+            p.bind();
+            gl.glLoadIdentity();
+            p.draw();
+            GlShape.unbind();
+            p.release();
+        }
     }
 
     /**
@@ -313,21 +316,24 @@ public final class GlRenderer extends Graphics {
 
     @Override
     public final void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
-        ViewTransform.setPlacement(x, y, w, h, arcW, arcH);
-        GlShape p = GlShape.createRoundRect(
-            ViewTransform.offsets[0] + this.halfPixelOffset,
-            ViewTransform.offsets[1] + this.halfPixelOffset, 
-            ViewTransform.offsets[2] - this.halfPixelOffset,
-            ViewTransform.offsets[3] - this.halfPixelOffset,
-            ViewTransform.offsets[4] / 2,
-            ViewTransform.offsets[5] / 2
-        );
-        p.prepare();
-        p.setColor(this.color);
-        p.bind();
-        gl.glLoadIdentity();
-        p.draw();
-        GlShape.unbind();
+        if (this.canDraw()) {
+            ViewTransform.setPlacement(x, y, w, h, arcW, arcH);
+            GlShape p = GlShape.createRoundRect(
+                ViewTransform.offsets[0] + this.halfPixelOffset,
+                ViewTransform.offsets[1] + this.halfPixelOffset, 
+                ViewTransform.offsets[2] - this.halfPixelOffset,
+                ViewTransform.offsets[3] - this.halfPixelOffset,
+                ViewTransform.offsets[4] / 2,
+                ViewTransform.offsets[5] / 2
+            );
+            p.prepare();
+            p.setColor(this.color);
+            p.bind();
+            gl.glLoadIdentity();
+            p.draw();
+            GlShape.unbind();
+            p.release();
+        }
     }
 
     @Override

@@ -30,6 +30,9 @@ public class EngineTest {
 
 	@Test
 	public void worldRulesUnderTheRunningGame() {
+		// round rects before the first surface setup draw nothing
+		GlRenderer.getInstance().fillRoundRect(10, 10, 40, 20, 8, 8);
+		GlRenderer.getInstance().drawRoundRect(10, 10, 40, 20, 8, 8);
 		GameLauncher launcher = new GameLauncher();
 		launcher.start(800, 480);
 		assertTrue(GameLauncher.await(8000, () -> CupidCanvas.instance.currentStage == 2));
