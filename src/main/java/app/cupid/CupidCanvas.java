@@ -245,7 +245,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				"Help cupid hit the hearts", " and bring the two lovers ",
 				"together", "", "Created by studio.example" };
 		String[] helpUrls = { "" };
-		helpScreen = new ScrollingText(screenWidth, screenHeight, helpUrls, instance,
+		helpScreen = new ScrollingText(screenWidth, screenHeight, helpText, instance,
 				Label.fonts[0]);
 	}
 

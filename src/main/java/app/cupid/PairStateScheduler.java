@@ -104,7 +104,7 @@ public final class PairStateScheduler implements Tickable {
 		if (next != null) {
 			// When either item is locked, the cached value is not returned. The pair is stepped
 			// again from the previous update's state as a non-match, that step is stored if it
-			// differs, and the previous update's state is returned.
+			// differs, and the stepped state is returned, as on the first scan.
 			if (!(!firstItem.locked && !secondItem.locked)) {
 				next = (Integer) currentStateMap.get(key);
 				if (next == null) next = IDLE;
@@ -112,6 +112,7 @@ public final class PairStateScheduler implements Tickable {
 				if (next != transitioned) {
 					nextStateMap.put(key, transitioned);
 				}
+				next = transitioned;
 			}
 			return next;
 		} else {

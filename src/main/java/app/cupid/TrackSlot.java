@@ -533,7 +533,7 @@ final class TrackSlot {
             this.readIndex = (this.readIndex + 1) % this.points.length;
             point = this.points[this.readIndex];
             --this.queueSize;
-            if (point.z == 4) {
+            if (point.z == 1) {
                 --this.fastCount;
             }
             point = this.points[this.readIndex];

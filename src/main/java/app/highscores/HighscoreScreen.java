@@ -227,8 +227,9 @@ public final class HighscoreScreen extends Widget implements Renderable
             {
                 try
                 {
-                    // The IOException handler below resets all three entries. A short name, score
-                    // or flag instead throws a RuntimeException carrying StringTable.strings[101].
+                    // The handler below resets all three entries, also when a short name, score
+                    // or flag throws a RuntimeException carrying StringTable.strings[101], or the
+                    // end of the data gives a length of -1.
                     int length = in.read();
 
                     byte[] text = new byte[length];
@@ -254,7 +255,7 @@ public final class HighscoreScreen extends Widget implements Renderable
                     // Any byte other than 1 reads as false.
                     justEdited[i] = (editFlag[0] == 1);
                 }
-                catch (IOException e)
+                catch (IOException | RuntimeException e)
                 {
                     /* Unreadable data, initialize */
                     clearRecords(names, scores, justEdited);

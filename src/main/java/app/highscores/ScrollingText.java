@@ -141,7 +141,7 @@ public final class ScrollingText extends Widget implements Renderable {
             for (int i = 0; i < this.lines.length; i++) {
                 String line = this.lines[i];
                 this.font.drawText(line, 0, scrollOffset + rowOffset, this.textWidth, fontStyle, true);
-                rowOffset += this.lineHeight;
+                rowOffset += this.font.measureWrapped(line, this.textWidth);
             }
             g.setBounds(save_left, save_top, save_width, save_height);
         }

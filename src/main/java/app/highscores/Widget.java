@@ -161,7 +161,7 @@ public abstract class Widget {
                 int constant = 3, lineHeight = this.y + this.getHeight() - this.font.getLineHeight();
                 if (this.leftPressed) {
                     g.setColor(-1);
-                    g.drawRect(0, lineHeight - 10, this.getWidth() / 3, this.font.getLineHeight() + 20);
+                    g.drawRect(this.x, lineHeight - 10, this.getWidth() / 3, this.font.getLineHeight() + 20);
                 }
                 this.font.drawText(this.leftImage.getText(), this.x + constant, lineHeight);
             }

@@ -418,6 +418,10 @@ public final class LevelLayer implements Sprite
                 }
                 else {
                     this.records[data[0][r - 1]][data[r][c]] = data[r][c + 1];
+                    // The snapshot setRotation restores from takes the patch too.
+                    if (this.tileRecords != null) {
+                        this.tileRecords[data[0][r - 1]][data[r][c]] = data[r][c + 1];
+                    }
                 }
             }
         }

@@ -144,7 +144,7 @@ public abstract class Mover
         else {
             this.screenY = -this.screenY;
         }
-        this.screenX = this.screenX * 2304000 / BaseCanvas.width / 2880;
+        this.screenX = (int)((long)this.screenX * 2304000 / BaseCanvas.width / 2880);
         this.screenY = this.screenY * 1382400 / BaseCanvas.height / 2880;
     }
 

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.world.Collection;
 import app.world.GameData;
+import app.world.IntMap;
 import app.world.Item;
 import app.world.Renderer;
 import platforms.Android.AnimatedSprite;
@@ -29,7 +33,7 @@ import platforms.common.Label;
 public class EngineTest {
 
 	@Test
-	public void worldRulesUnderTheRunningGame() {
+	public void worldRulesUnderTheRunningGame() throws ReflectiveOperationException {
 		// round rects before the first surface setup draw nothing
 		GlRenderer.getInstance().fillRoundRect(10, 10, 40, 20, 8, 8);
 		GlRenderer.getInstance().drawRoundRect(10, 10, 40, 20, 8, 8);
@@ -80,6 +84,21 @@ public class EngineTest {
 		assertEquals(1, children.size());
 		assertEquals(otherId, children.get(0));
 
+		// a pair that matched last update and has a locked item now: every scan of this update
+		// gets the step to BLOCKED, so the one-shot calls made on ACTIVE do not run again
+		Item locked = Item.createDefault(new short[] {0});
+		int lockedId = almanac.addItem(locked);
+		locked.locked = true;
+		PairStateScheduler.clearCaches();
+		privateField("currentStateMap", IntMap.class).put((Math.max(otherId, lockedId) << 1) + (Math.min(otherId, lockedId) << 17),
+				privateField("ACTIVE", Integer.class));
+		Method resolve = PairStateScheduler.class.getDeclaredMethod("resolvePairState", Almanac.class, int.class, int.class, boolean.class);
+		resolve.setAccessible(true);
+		Object blocked = privateField("BLOCKED", Integer.class);
+		assertSame(blocked, resolve.invoke(null, almanac, otherId, lockedId, false));
+		assertSame("a second scan", blocked, resolve.invoke(null, almanac, lockedId, otherId, false));
+		PairStateScheduler.clearCaches();
+
 		// a one-shot steps its frames and goes back to the animation it interrupted
 		AnimatedSprite sprite = new AnimatedSprite();
 		sprite.startAnimation(35, 0, other);
@@ -107,6 +126,12 @@ public class EngineTest {
 		GameLauncher.idle(150);
 		assertEquals(2, CupidCanvas.instance.currentStage);
 		assertTrue(GameLauncher.await(3000, () -> CupidCanvas.instance.currentStage == 3));
+	}
+
+	private static <T> T privateField(String name, Class<T> type) throws ReflectiveOperationException {
+		Field field = PairStateScheduler.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return type.cast(field.get(null));
 	}
 
 	private static boolean contains(app.world.IdList list, int id) {

@@ -80,6 +80,16 @@ public class WorldRulesTest {
 	}
 
 	@Test
+	public void screenPositionsSnapToTheNearestPixel() {
+		BaseCanvas.width = 480;
+		BaseCanvas.height = 320;
+		Hotspot hotspot = new Hotspot();
+		// x 3000 is 0.625 of a 4800-unit pixel: the offset takes it on to 4800
+		hotspot.setPosition(3000, 0);
+		assertEquals(1800, hotspot.screenX);
+	}
+
+	@Test
 	public void pixelMasksMeetOnlyWhereBothAreOpaque() {
 		// 2x1: left pixel opaque, right clear
 		int[] half = {0xFF000000, 0x00000000};
