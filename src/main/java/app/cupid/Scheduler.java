@@ -43,14 +43,14 @@ public final class Scheduler {
      * method reads none of the registers.
      */
     private static void clearSlot(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
         Renderer.enqueue(0, 11, 0, false);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -62,9 +62,9 @@ public final class Scheduler {
     private static void scheduleDay(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -74,8 +74,8 @@ public final class Scheduler {
         // the child. Placer calls given scoreValue therefore read the parent, and those given
         // levelIndex read the child. Both registers are put back before the next child is made,
         // and every nested block in this class follows the same pattern.
-        int savedIndex = GameData.levelIndex;
-        int savedScore = GameData.scoreValue;
+        int savedIndex2 = GameData.levelIndex;
+        int savedScore2 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = sun;
         // 2880 / 5760 halves a size, so this is parentY + parentHeight / 2 - childHeight / 2,
@@ -90,13 +90,13 @@ public final class Scheduler {
         // loop.
         GameData.levelMisc.put(GameData.scoreValue, new Integer((int) (Placer.getWidth(state, GameData.levelIndex) - 2880L)));
         GameData.levelMisc.put(GameData.levelIndex, new Integer(28800));
-        GameData.levelIndex = savedIndex;
-        GameData.scoreValue = savedScore;
+        GameData.levelIndex = savedIndex2;
+        GameData.scoreValue = savedScore2;
 
         // moon
         int moon = SpriteLoader.createSprite(60, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 19, true);
-        int savedIndex2 = GameData.levelIndex;
-        int savedScore2 = GameData.scoreValue;
+        int savedIndex3 = GameData.levelIndex;
+        int savedScore3 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = moon;
         // Right-aligns the moon: its x is the parent's right edge minus its own width. The sum is
@@ -112,8 +112,8 @@ public final class Scheduler {
         // 288000 is above every value the clouds receive below and equals the phase at which
         // checkClock requests a pending state.
         GameData.levelMisc.put(GameData.levelIndex, new Integer(288000));
-        GameData.levelIndex = savedIndex2;
-        GameData.scoreValue = savedScore2;
+        GameData.levelIndex = savedIndex3;
+        GameData.scoreValue = savedScore3;
 
         // clouds, each one placed after the previous
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(0));
@@ -122,9 +122,9 @@ public final class Scheduler {
         for (int clouds = 0; clouds < 8; clouds++) {
             int cloud = state.register(Item.create(GameData.tileData[1], 61, 4, 41, 18,
                     Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
-            int savedIndex3 = GameData.levelIndex;
-            int savedScore3 = GameData.scoreValue;
-            int savedCoin = GameData.coinCount;
+            int savedIndex4 = GameData.levelIndex;
+            int savedScore4 = GameData.scoreValue;
+            int savedCoin2 = GameData.coinCount;
             GameData.scoreValue = GameData.levelIndex;
             GameData.levelIndex = cloud;
             GameData.coinCount = cloud;
@@ -143,8 +143,8 @@ public final class Scheduler {
             // these lie between the sun's 28800 and the moon's 288000.
             GameData.levelMisc.put(GameData.levelIndex,
                     new Integer((int) ((((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue() + 5760L) * 28800L / 2880L)));
-            GameData.levelIndex = savedIndex3;
-            GameData.scoreValue = savedScore3; GameData.coinCount = savedCoin;
+            GameData.levelIndex = savedIndex4;
+            GameData.scoreValue = savedScore4; GameData.coinCount = savedCoin2;
             // Runs after levelIndex has been restored, so it advances the parent's counter rather
             // than the cloud's.
             GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() + 2880));
@@ -166,7 +166,7 @@ public final class Scheduler {
         Almanac.depths[57]--;
         if (Almanac.depths[57] < 0) Almanac.depths[57] = 0;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -174,16 +174,16 @@ public final class Scheduler {
      * calls. restoreDefaults writes the same three values, and indexes 2 and 4 are left untouched.
      */
     public static final void resetDefaults(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
         GameData.timeScales[0] = 288000;
         GameData.timeScales[1] = 288000;
         GameData.timeScales[3] = 8640000;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -193,9 +193,9 @@ public final class Scheduler {
     public static final void refreshSlot(int slotIndex, long delay) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -227,7 +227,7 @@ public final class Scheduler {
         Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
         Renderer.attach(state, GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -236,9 +236,9 @@ public final class Scheduler {
     public static final void adjustWindow(int slotIndex, long messageX, long messageY) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -249,9 +249,9 @@ public final class Scheduler {
         if (GameData.timeScales[4] == 2880L && ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == 0L) {
             int sign = state.register(Item.create(GameData.tileData[18], 45, 4, 50, 50,
                     Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
-            int savedIndex = GameData.levelIndex;
-            int savedScore = GameData.scoreValue;
-            int savedCoin = GameData.coinCount;
+            int savedIndex2 = GameData.levelIndex;
+            int savedScore2 = GameData.scoreValue;
+            int savedCoin2 = GameData.coinCount;
             GameData.scoreValue = GameData.levelIndex;
             GameData.levelIndex = sign;
             GameData.coinCount = sign;
@@ -264,9 +264,9 @@ public final class Scheduler {
                     (int) (messageY - 2880L * Placer.getHeight(state, GameData.levelIndex) / 5760L));
             // Restoring levelIndex puts the original slot back, and that slot is what reportSlot
             // below receives. The sign itself is not passed on.
-            GameData.levelIndex = savedIndex;
-            GameData.scoreValue = savedScore;
-            GameData.coinCount = savedCoin;
+            GameData.levelIndex = savedIndex2;
+            GameData.scoreValue = savedScore2;
+            GameData.coinCount = savedCoin2;
 
             IdList list11 = Almanac.lists[11];
             Almanac.depths[11]++;
@@ -284,7 +284,7 @@ public final class Scheduler {
             reportSlot(GameData.levelIndex);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -292,9 +292,9 @@ public final class Scheduler {
      * slot's levelEffects value equals phaseValue; otherwise the slot is left alone.
      */
     private static void setValuesIfMatch(int slotIndex, long phaseValue, long startDelay, long periodTarget) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -304,7 +304,7 @@ public final class Scheduler {
             GameData.levelTiles.put(GameData.levelIndex, new Integer((int) periodTarget));
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -313,9 +313,9 @@ public final class Scheduler {
      * exactly 5760 takes the alternate path with sprite 40; any other draw takes sprite 39.
      */
     public static final void tickCounters(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -344,8 +344,8 @@ public final class Scheduler {
                 // Unlike the sign in adjustWindow, coinCount is not moved to the spawned entry
                 // here.
                 int spawned = SpriteLoader.createSpriteSimple(40, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-                int savedIndex = GameData.levelIndex;
-                int savedScore = GameData.scoreValue;
+                int savedIndex2 = GameData.levelIndex;
+                int savedScore2 = GameData.scoreValue;
                 GameData.scoreValue = GameData.levelIndex;
                 GameData.levelIndex = spawned;
                 SpriteLoader.runSpriteScript(spawned);
@@ -353,23 +353,23 @@ public final class Scheduler {
                 // levelMisc and levelEffects as they stand after this tick's updates.
                 buildAltSchedule(GameData.levelIndex, ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue(),
                         ((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue());
-                GameData.levelIndex = savedIndex;
-                GameData.scoreValue = savedScore;
+                GameData.levelIndex = savedIndex2;
+                GameData.scoreValue = savedScore2;
             } else {
                 int spawned = SpriteLoader.createSpriteSimple(39, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-                int savedIndex = GameData.levelIndex;
-                int savedScore = GameData.scoreValue;
+                int savedIndex2 = GameData.levelIndex;
+                int savedScore2 = GameData.scoreValue;
                 GameData.scoreValue = GameData.levelIndex;
                 GameData.levelIndex = spawned;
                 SpriteLoader.runSpriteScript(spawned);
                 buildSchedule(GameData.levelIndex, ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue(),
                         ((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue());
-                GameData.levelIndex = savedIndex;
-                GameData.scoreValue = savedScore;
+                GameData.levelIndex = savedIndex2;
+                GameData.scoreValue = savedScore2;
             }
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -380,9 +380,9 @@ public final class Scheduler {
     public static final void processEntries(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -390,7 +390,7 @@ public final class Scheduler {
             // markSlot refreshes the slot, its portals and its enemies with zero inputs before the
             // portals are stopped below.
             markSlot(GameData.levelIndex);
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
             portals.beginIteration();
             for (int n = 0; n < portals.size(); n++) {
@@ -400,7 +400,7 @@ public final class Scheduler {
                 }
             }
             portals.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
             traps.beginIteration();
             for (int n = 0; n < traps.size(); n++) {
@@ -412,13 +412,13 @@ public final class Scheduler {
                 }
             }
             traps.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             // With levelSounds 0, each trap goes to the slot's bottom-right corner minus the
             // stored offsets. Any other value keeps the slot's x and only raises the trap by
             // levelTiles. For a slot at x 100000 and width 200000 with levelObjects 40000, the
             // trap's x is 260000.
             if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 0L) {
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
                 traps2.beginIteration();
                 for (int n = 0; n < traps2.size(); n++) {
@@ -432,9 +432,9 @@ public final class Scheduler {
                     }
                 }
                 traps2.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
             } else {
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
                 traps2.beginIteration();
                 for (int n = 0; n < traps2.size(); n++) {
@@ -446,9 +446,9 @@ public final class Scheduler {
                     }
                 }
                 traps2.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
             }
-            int savedCoin2 = GameData.coinCount;
+            int savedCoin3 = GameData.coinCount;
             Collection traps3 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
             traps3.beginIteration();
             for (int n = 0; n < traps3.size(); n++) {
@@ -459,12 +459,12 @@ public final class Scheduler {
                 }
             }
             traps3.endIteration();
-            GameData.coinCount = savedCoin2;
+            GameData.coinCount = savedCoin3;
             // The slot, its traps and its enemies all receive identical inputs built from
             // timeScales[0] and 777600.
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                     (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
-            int savedCoin3 = GameData.coinCount;
+            int savedCoin4 = GameData.coinCount;
             Collection traps4 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
             traps4.beginIteration();
             for (int n = 0; n < traps4.size(); n++) {
@@ -475,7 +475,7 @@ public final class Scheduler {
                 }
             }
             traps4.endIteration();
-            GameData.coinCount = savedCoin3;
+            GameData.coinCount = savedCoin4;
             Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
             enemies.beginIteration();
             for (int n = 0; n < enemies.size(); n++) {
@@ -486,10 +486,10 @@ public final class Scheduler {
                 }
             }
             enemies.endIteration();
-            GameData.coinCount = savedCoin3;
+            GameData.coinCount = savedCoin4;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -501,9 +501,9 @@ public final class Scheduler {
     private static void buildSchedule(int slotIndex, long spawnDelay, long crossTime) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -526,8 +526,8 @@ public final class Scheduler {
 
         // portal
         int portal = SpriteLoader.createSprite(22, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex1 = GameData.levelIndex;
-        int savedScore1 = GameData.scoreValue;
+        int savedIndex2 = GameData.levelIndex;
+        int savedScore2 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = portal;
         SpriteLoader.runSpriteScript(portal);
@@ -563,13 +563,13 @@ public final class Scheduler {
         // Portal, trap, block, item and door each get 25920, which is 9 × 2880. Layer, trigger and
         // key get 34560, which is 12 × 2880.
         Renderer.setLifetime(state, GameData.currentScreen, 25920);
-        GameData.levelIndex = savedIndex1;
-        GameData.scoreValue = savedScore1;
+        GameData.levelIndex = savedIndex2;
+        GameData.scoreValue = savedScore2;
 
         // trap
         int trap = SpriteLoader.createSprite(24, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex2 = GameData.levelIndex;
-        int savedScore2 = GameData.scoreValue;
+        int savedIndex3 = GameData.levelIndex;
+        int savedScore3 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = trap;
         SpriteLoader.runSpriteScript(trap);
@@ -587,13 +587,13 @@ public final class Scheduler {
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
             Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
         }
-        GameData.levelIndex = savedIndex2;
-        GameData.scoreValue = savedScore2;
+        GameData.levelIndex = savedIndex3;
+        GameData.scoreValue = savedScore3;
 
         // block
         int block = SpriteLoader.createSprite(21, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex3 = GameData.levelIndex;
-        int savedScore3 = GameData.scoreValue;
+        int savedIndex4 = GameData.levelIndex;
+        int savedScore4 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = block;
         SpriteLoader.runSpriteScript(block);
@@ -610,13 +610,13 @@ public final class Scheduler {
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
             Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
         }
-        GameData.levelIndex = savedIndex3;
-        GameData.scoreValue = savedScore3;
+        GameData.levelIndex = savedIndex4;
+        GameData.scoreValue = savedScore4;
 
         // item
         int item = SpriteLoader.createSprite(25, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex4 = GameData.levelIndex;
-        int savedScore4 = GameData.scoreValue;
+        int savedIndex5 = GameData.levelIndex;
+        int savedScore5 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = item;
         SpriteLoader.runSpriteScript(item);
@@ -633,13 +633,13 @@ public final class Scheduler {
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
             Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
         }
-        GameData.levelIndex = savedIndex4;
-        GameData.scoreValue = savedScore4;
+        GameData.levelIndex = savedIndex5;
+        GameData.scoreValue = savedScore5;
 
         // door
         int door = SpriteLoader.createSprite(23, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex5 = GameData.levelIndex;
-        int savedScore5 = GameData.scoreValue;
+        int savedIndex6 = GameData.levelIndex;
+        int savedScore6 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = door;
         SpriteLoader.runSpriteScript(door);
@@ -656,13 +656,13 @@ public final class Scheduler {
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
             Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
         }
-        GameData.levelIndex = savedIndex5;
-        GameData.scoreValue = savedScore5;
+        GameData.levelIndex = savedIndex6;
+        GameData.scoreValue = savedScore6;
 
         // layer
         int layer = SpriteLoader.createSprite(17, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex6 = GameData.levelIndex;
-        int savedScore6 = GameData.scoreValue;
+        int savedIndex7 = GameData.levelIndex;
+        int savedScore7 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = layer;
         SpriteLoader.runSpriteScript(layer);
@@ -677,13 +677,13 @@ public final class Scheduler {
         Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
         Renderer.setLifetime(state, GameData.currentScreen, 34560);
         GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
-        GameData.levelIndex = savedIndex6;
-        GameData.scoreValue = savedScore6;
+        GameData.levelIndex = savedIndex7;
+        GameData.scoreValue = savedScore7;
 
         // trigger
         int trigger = SpriteLoader.createSprite(26, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex7 = GameData.levelIndex;
-        int savedScore7 = GameData.scoreValue;
+        int savedIndex8 = GameData.levelIndex;
+        int savedScore8 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = trigger;
         SpriteLoader.runSpriteScript(trigger);
@@ -698,14 +698,14 @@ public final class Scheduler {
         Renderer.setLifetime(state, GameData.currentScreen, 34560);
         // The trigger is not positioned here; updateLinks moves it on the trigger path.
         GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
-        GameData.levelIndex = savedIndex7;
-        GameData.scoreValue = savedScore7;
+        GameData.levelIndex = savedIndex8;
+        GameData.scoreValue = savedScore8;
 
         // Runs after all seven children exist, so the portal collection already holds the new
         // portal.
         launchPortals(GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -713,9 +713,9 @@ public final class Scheduler {
      * rise by 28800 with no cap.
      */
     public static final void speedUp(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
         // Each call shortens timeScales[3] by 144000. From the default 8640000, the floor of
@@ -729,7 +729,7 @@ public final class Scheduler {
         GameData.timeScales[0] = GameData.timeScales[0] + 28800;
         GameData.timeScales[1] = GameData.timeScales[1] + 28800;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -740,14 +740,14 @@ public final class Scheduler {
     public static final void releaseItems(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks.beginIteration();
             for (int n = 0; n < blocks.size(); n++) {
@@ -757,7 +757,7 @@ public final class Scheduler {
                 }
             }
             blocks.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
             items.beginIteration();
             for (int n = 0; n < items.size(); n++) {
@@ -766,9 +766,9 @@ public final class Scheduler {
                 }
             }
             items.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 0L) {
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
                 items2.beginIteration();
                 for (int n = 0; n < items2.size(); n++) {
@@ -787,9 +787,9 @@ public final class Scheduler {
                     }
                 }
                 items2.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
             } else {
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
                 items2.beginIteration();
                 for (int n = 0; n < items2.size(); n++) {
@@ -803,9 +803,9 @@ public final class Scheduler {
                     }
                 }
                 items2.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
             }
-            int savedCoin2 = GameData.coinCount;
+            int savedCoin3 = GameData.coinCount;
             Collection items3 = (Collection) GameData.levelItems.get(GameData.levelIndex);
             items3.beginIteration();
             for (int n = 0; n < items3.size(); n++) {
@@ -815,10 +815,10 @@ public final class Scheduler {
                 }
             }
             items3.endIteration();
-            GameData.coinCount = savedCoin2;
+            GameData.coinCount = savedCoin3;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -829,9 +829,9 @@ public final class Scheduler {
     private static void buildAltSchedule(int slotIndex, long markerValue, long effectValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -847,8 +847,8 @@ public final class Scheduler {
 
         // text
         int text = SpriteLoader.createSprite(19, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex1 = GameData.levelIndex;
-        int savedScore1 = GameData.scoreValue;
+        int savedIndex2 = GameData.levelIndex;
+        int savedScore2 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = text;
         SpriteLoader.runSpriteScript(text);
@@ -875,13 +875,13 @@ public final class Scheduler {
         }
         GameData.currentScreen = state.itemAt(GameData.levelIndex);
         Renderer.setLifetime(state, GameData.currentScreen, 25920);
-        GameData.levelIndex = savedIndex1;
-        GameData.scoreValue = savedScore1;
+        GameData.levelIndex = savedIndex2;
+        GameData.scoreValue = savedScore2;
 
         // link
         int link = SpriteLoader.createSprite(18, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex2 = GameData.levelIndex;
-        int savedScore2 = GameData.scoreValue;
+        int savedIndex3 = GameData.levelIndex;
+        int savedScore3 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = link;
         SpriteLoader.runSpriteScript(link);
@@ -899,13 +899,13 @@ public final class Scheduler {
         // Placed at the entry's top-left whether or not it was anchored above.
         Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), Placer.getX(state, GameData.scoreValue), Placer.getY(state, GameData.scoreValue));
         Renderer.setLifetime(state, GameData.currentScreen, 25920);
-        GameData.levelIndex = savedIndex2;
-        GameData.scoreValue = savedScore2;
+        GameData.levelIndex = savedIndex3;
+        GameData.scoreValue = savedScore3;
 
         // key
         int key = SpriteLoader.createSprite(17, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex3 = GameData.levelIndex;
-        int savedScore3 = GameData.scoreValue;
+        int savedIndex4 = GameData.levelIndex;
+        int savedScore4 = GameData.scoreValue;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = key;
         SpriteLoader.runSpriteScript(key);
@@ -922,13 +922,13 @@ public final class Scheduler {
         Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), Placer.getX(state, GameData.scoreValue), Placer.getY(state, GameData.scoreValue));
         Renderer.setAnimated(GameData.currentScreen, false);
         Renderer.setLifetime(state, GameData.currentScreen, 34560);
-        GameData.levelIndex = savedIndex3;
-        GameData.scoreValue = savedScore3;
+        GameData.levelIndex = savedIndex4;
+        GameData.scoreValue = savedScore4;
 
         // Runs last, so the text collection already holds the new text.
         launchText(GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -937,16 +937,16 @@ public final class Scheduler {
     public static final void raiseSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         GameData.currentScreen = state.itemAt(GameData.levelIndex);
         Renderer.setDepth(state, GameData.currentScreen, 5);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -957,9 +957,9 @@ public final class Scheduler {
     public static final void stopRow(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -967,7 +967,7 @@ public final class Scheduler {
             // Both Periodic inputs are 0 here, the same form markSlot, updateLinks, updateMarks
             // and extendCounters2 use.
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks.beginIteration();
             for (int n = 0; n < blocks.size(); n++) {
@@ -977,7 +977,7 @@ public final class Scheduler {
                 }
             }
             blocks.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
             items.beginIteration();
             for (int n = 0; n < items.size(); n++) {
@@ -987,7 +987,7 @@ public final class Scheduler {
                 }
             }
             items.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks2.beginIteration();
             for (int n = 0; n < blocks2.size(); n++) {
@@ -997,7 +997,7 @@ public final class Scheduler {
                 }
             }
             blocks2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
             items2.beginIteration();
             for (int n = 0; n < items2.size(); n++) {
@@ -1007,7 +1007,7 @@ public final class Scheduler {
                 }
             }
             items2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
             doors.beginIteration();
             for (int n = 0; n < doors.size(); n++) {
@@ -1020,10 +1020,10 @@ public final class Scheduler {
                 }
             }
             doors.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1032,16 +1032,16 @@ public final class Scheduler {
     public static final void lowerSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         GameData.currentScreen = state.itemAt(GameData.levelIndex);
         Renderer.setDepth(state, GameData.currentScreen, 4);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1052,9 +1052,9 @@ public final class Scheduler {
     public static final void clearRow(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1072,7 +1072,7 @@ public final class Scheduler {
             Almanac.depths[16]--;
             if (Almanac.depths[16] < 0) Almanac.depths[16] = 0;
 
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
             doors.beginIteration();
             for (int n = 0; n < doors.size(); n++) {
@@ -1082,7 +1082,7 @@ public final class Scheduler {
                 }
             }
             doors.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
             portals.beginIteration();
             for (int n = 0; n < portals.size(); n++) {
@@ -1092,7 +1092,7 @@ public final class Scheduler {
                 }
             }
             portals.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
             traps.beginIteration();
             for (int n = 0; n < traps.size(); n++) {
@@ -1102,7 +1102,7 @@ public final class Scheduler {
                 }
             }
             traps.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks.beginIteration();
             for (int n = 0; n < blocks.size(); n++) {
@@ -1112,7 +1112,7 @@ public final class Scheduler {
                 }
             }
             blocks.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
             items.beginIteration();
             for (int n = 0; n < items.size(); n++) {
@@ -1122,7 +1122,7 @@ public final class Scheduler {
                 }
             }
             items.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection doors2 = (Collection) GameData.levelDoors.get(GameData.levelIndex);
             doors2.beginIteration();
             for (int n = 0; n < doors2.size(); n++) {
@@ -1132,7 +1132,7 @@ public final class Scheduler {
                 }
             }
             doors2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
             layers.beginIteration();
             for (int n = 0; n < layers.size(); n++) {
@@ -1142,7 +1142,7 @@ public final class Scheduler {
                 }
             }
             layers.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
             triggers.beginIteration();
             for (int n = 0; n < triggers.size(); n++) {
@@ -1152,7 +1152,7 @@ public final class Scheduler {
                 }
             }
             triggers.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
             enemies.beginIteration();
             for (int n = 0; n < enemies.size(); n++) {
@@ -1162,13 +1162,13 @@ public final class Scheduler {
                 }
             }
             enemies.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             // The slot is attached after all of its children.
             Renderer.attach(state, GameData.levelIndex);
             Renderer.enqueue(5, 39, 0, false);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1178,9 +1178,9 @@ public final class Scheduler {
     public static final void alignLinks(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1195,7 +1195,7 @@ public final class Scheduler {
         Almanac.depths[39]--;
         if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1207,15 +1207,15 @@ public final class Scheduler {
     public static final void clearLayers(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
             if (((Integer) GameData.levelSprites.get(GameData.levelIndex)).intValue() == 0L) {
-                int savedCoin = GameData.coinCount;
+                int savedCoin2 = GameData.coinCount;
                 Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
                 layers.beginIteration();
                 for (int n = 0; n < layers.size(); n++) {
@@ -1225,7 +1225,7 @@ public final class Scheduler {
                     }
                 }
                 layers.endIteration();
-                GameData.coinCount = savedCoin;
+                GameData.coinCount = savedCoin2;
                 Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
                 triggers.beginIteration();
                 for (int n = 0; n < triggers.size(); n++) {
@@ -1235,7 +1235,7 @@ public final class Scheduler {
                     }
                 }
                 triggers.endIteration();
-                GameData.coinCount = savedCoin;
+                GameData.coinCount = savedCoin2;
                 Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
                 layers2.beginIteration();
                 for (int n = 0; n < layers2.size(); n++) {
@@ -1245,7 +1245,7 @@ public final class Scheduler {
                     }
                 }
                 layers2.endIteration();
-                GameData.coinCount = savedCoin;
+                GameData.coinCount = savedCoin2;
                 Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
                 triggers2.beginIteration();
                 for (int n = 0; n < triggers2.size(); n++) {
@@ -1255,7 +1255,7 @@ public final class Scheduler {
                     }
                 }
                 triggers2.endIteration();
-                GameData.coinCount = savedCoin;
+                GameData.coinCount = savedCoin2;
                 Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
                 enemies.beginIteration();
                 for (int n = 0; n < enemies.size(); n++) {
@@ -1265,10 +1265,10 @@ public final class Scheduler {
                     }
                 }
                 enemies.endIteration();
-                GameData.coinCount = savedCoin;
+                GameData.coinCount = savedCoin2;
                 Renderer.attach(state, GameData.levelIndex);
             } else {
-                int savedCoin = GameData.coinCount;
+                int savedCoin2 = GameData.coinCount;
                 Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
                 layers.beginIteration();
                 for (int n = 0; n < layers.size(); n++) {
@@ -1279,10 +1279,10 @@ public final class Scheduler {
                     }
                 }
                 layers.endIteration();
-                GameData.coinCount = savedCoin;
+                GameData.coinCount = savedCoin2;
                 Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                         (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
                 triggers.beginIteration();
                 for (int n = 0; n < triggers.size(); n++) {
@@ -1293,7 +1293,7 @@ public final class Scheduler {
                     }
                 }
                 triggers.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
                 Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
                 enemies.beginIteration();
                 for (int n = 0; n < enemies.size(); n++) {
@@ -1304,11 +1304,11 @@ public final class Scheduler {
                     }
                 }
                 enemies.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
             }
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1316,9 +1316,9 @@ public final class Scheduler {
      * that is by one and a half. Any other value leaves both untouched.
      */
     public static final void scaleTimers(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1333,16 +1333,16 @@ public final class Scheduler {
                     new Integer((int) (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() * 4320L / 2880L)));
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
      * Matches on levelMarkers, not levelEffects, before calling extendCounters2.
      */
     public static final void stopIfMarked(int slotIndex, long phaseValue) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1350,7 +1350,7 @@ public final class Scheduler {
             extendCounters2(GameData.levelIndex);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1359,14 +1359,14 @@ public final class Scheduler {
     public static final void markSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-        int savedCoin = GameData.coinCount;
+        int savedCoin2 = GameData.coinCount;
         Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
         portals.beginIteration();
         for (int n = 0; n < portals.size(); n++) {
@@ -1376,7 +1376,7 @@ public final class Scheduler {
             }
         }
         portals.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
         enemies.beginIteration();
         for (int n = 0; n < enemies.size(); n++) {
@@ -1386,9 +1386,9 @@ public final class Scheduler {
             }
         }
         enemies.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1399,9 +1399,9 @@ public final class Scheduler {
     public static final void clearLinks(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1416,7 +1416,7 @@ public final class Scheduler {
             Almanac.depths[16]--;
             if (Almanac.depths[16] < 0) Almanac.depths[16] = 0;
 
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links.beginIteration();
             for (int n = 0; n < links.size(); n++) {
@@ -1426,7 +1426,7 @@ public final class Scheduler {
                 }
             }
             links.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
             texts.beginIteration();
             for (int n = 0; n < texts.size(); n++) {
@@ -1436,7 +1436,7 @@ public final class Scheduler {
                 }
             }
             texts.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection links2 = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links2.beginIteration();
             for (int n = 0; n < links2.size(); n++) {
@@ -1446,7 +1446,7 @@ public final class Scheduler {
                 }
             }
             links2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
             keys.beginIteration();
             for (int n = 0; n < keys.size(); n++) {
@@ -1456,21 +1456,21 @@ public final class Scheduler {
                 }
             }
             keys.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Renderer.attach(state, GameData.levelIndex);
             Renderer.enqueue(5, 40, 0, false);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
      * Like scaleTimers, but only levelMisc is scaled.
      */
     public static final void scaleMisc(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1479,7 +1479,7 @@ public final class Scheduler {
                     new Integer((int) (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() * 4320L / 2880L)));
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1489,14 +1489,14 @@ public final class Scheduler {
     public static final void clearKeys(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
             keys.beginIteration();
             for (int n = 0; n < keys.size(); n++) {
@@ -1507,11 +1507,11 @@ public final class Scheduler {
                 }
             }
             keys.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Renderer.attach(state, GameData.levelIndex);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1520,16 +1520,16 @@ public final class Scheduler {
     public static final void playStartAnimation(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         GameData.currentScreen = state.itemAt(GameData.levelIndex);
         Renderer.enqueueSprite(7, GameData.levelIndex, GameData.currentScreen.span, 250, false);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1538,9 +1538,9 @@ public final class Scheduler {
     public static final void refreshLinks(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1567,7 +1567,7 @@ public final class Scheduler {
         Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
         Renderer.attach(state, GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1576,9 +1576,9 @@ public final class Scheduler {
     public static final void playResetAnimation(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1586,7 +1586,7 @@ public final class Scheduler {
         Renderer.enqueueSprite(8, GameData.levelIndex, GameData.currentScreen.span, 250, false);
         restoreDefaults(GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1594,9 +1594,9 @@ public final class Scheduler {
      * <=, a member that passed its threshold earlier is set animated again on every later call.
      */
     public static final void checkClock(int slotIndex, long phaseValue) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1616,16 +1616,16 @@ public final class Scheduler {
             CupidCanvas.instance.setPendingState(ViewTransform.toTile(5760L), false);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
      * Stops Renderer indexes 1, 2 and 3, then 0.
      */
     public static final void stopAll(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1634,7 +1634,7 @@ public final class Scheduler {
         Renderer.stop(3);
         Renderer.stop(0);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1646,9 +1646,9 @@ public final class Scheduler {
     private static void updateLinks(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -1672,7 +1672,7 @@ public final class Scheduler {
             if (Almanac.depths[15] < 0) Almanac.depths[15] = 0;
 
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
             portals.beginIteration();
             for (int n = 0; n < portals.size(); n++) {
@@ -1682,7 +1682,7 @@ public final class Scheduler {
                 }
             }
             portals.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
             traps.beginIteration();
             for (int n = 0; n < traps.size(); n++) {
@@ -1692,7 +1692,7 @@ public final class Scheduler {
                 }
             }
             traps.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks.beginIteration();
             for (int n = 0; n < blocks.size(); n++) {
@@ -1702,7 +1702,7 @@ public final class Scheduler {
                 }
             }
             blocks.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
             items.beginIteration();
             for (int n = 0; n < items.size(); n++) {
@@ -1712,7 +1712,7 @@ public final class Scheduler {
                 }
             }
             items.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
             doors.beginIteration();
             for (int n = 0; n < doors.size(); n++) {
@@ -1722,7 +1722,7 @@ public final class Scheduler {
                 }
             }
             doors.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection portals2 = (Collection) GameData.levelPortals.get(GameData.levelIndex);
             portals2.beginIteration();
             for (int n = 0; n < portals2.size(); n++) {
@@ -1732,7 +1732,7 @@ public final class Scheduler {
                 }
             }
             portals2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
             traps2.beginIteration();
             for (int n = 0; n < traps2.size(); n++) {
@@ -1742,7 +1742,7 @@ public final class Scheduler {
                 }
             }
             traps2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
             blocks2.beginIteration();
             for (int n = 0; n < blocks2.size(); n++) {
@@ -1752,7 +1752,7 @@ public final class Scheduler {
                 }
             }
             blocks2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
             items2.beginIteration();
             for (int n = 0; n < items2.size(); n++) {
@@ -1762,7 +1762,7 @@ public final class Scheduler {
                 }
             }
             items2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection doors2 = (Collection) GameData.levelDoors.get(GameData.levelIndex);
             doors2.beginIteration();
             for (int n = 0; n < doors2.size(); n++) {
@@ -1772,11 +1772,11 @@ public final class Scheduler {
                 }
             }
             doors2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             // A levelSprites value of 0 takes the layer path; any other value takes the trigger
             // path.
             if (((Integer) GameData.levelSprites.get(GameData.levelIndex)).intValue() == 0L) {
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
                 layers.beginIteration();
                 for (int n = 0; n < layers.size(); n++) {
@@ -1786,11 +1786,11 @@ public final class Scheduler {
                     }
                 }
                 layers.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
                 // If this slot is itself a member of list 15, the pass above has already raised
                 // its levelSounds, and this test sees the raised value.
                 if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 2880L) {
-                    int savedCoin3 = GameData.coinCount;
+                    int savedCoin4 = GameData.coinCount;
                     Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
                     layers2.beginIteration();
                     for (int n = 0; n < layers2.size(); n++) {
@@ -1801,9 +1801,9 @@ public final class Scheduler {
                         }
                     }
                     layers2.endIteration();
-                    GameData.coinCount = savedCoin3;
+                    GameData.coinCount = savedCoin4;
                 } else {
-                    int savedCoin3 = GameData.coinCount;
+                    int savedCoin4 = GameData.coinCount;
                     Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
                     layers2.beginIteration();
                     for (int n = 0; n < layers2.size(); n++) {
@@ -1816,9 +1816,9 @@ public final class Scheduler {
                         }
                     }
                     layers2.endIteration();
-                    GameData.coinCount = savedCoin3;
+                    GameData.coinCount = savedCoin4;
                 }
-                int savedCoin3 = GameData.coinCount;
+                int savedCoin4 = GameData.coinCount;
                 Collection layers3 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
                 layers3.beginIteration();
                 for (int n = 0; n < layers3.size(); n++) {
@@ -1829,7 +1829,7 @@ public final class Scheduler {
                     }
                 }
                 layers3.endIteration();
-                GameData.coinCount = savedCoin3;
+                GameData.coinCount = savedCoin4;
 
                 IdList counters = Almanac.lists[15];
                 Almanac.depths[15]++;
@@ -1852,8 +1852,8 @@ public final class Scheduler {
 
                 // label showing the gained amount
                 int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-                int savedIndex = GameData.levelIndex;
-                int savedScore = GameData.scoreValue;
+                int savedIndex2 = GameData.levelIndex;
+                int savedScore2 = GameData.scoreValue;
                 GameData.scoreValue = GameData.levelIndex;
                 GameData.levelIndex = label;
                 SpriteLoader.runSpriteScript(label);
@@ -1872,10 +1872,10 @@ public final class Scheduler {
                     Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                             Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
                 }
-                GameData.levelIndex = savedIndex;
-                GameData.scoreValue = savedScore;
+                GameData.levelIndex = savedIndex2;
+                GameData.scoreValue = savedScore2;
             } else {
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
                 enemies.beginIteration();
                 for (int n = 0; n < enemies.size(); n++) {
@@ -1885,7 +1885,7 @@ public final class Scheduler {
                     }
                 }
                 enemies.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
                 Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
                 triggers.beginIteration();
                 for (int n = 0; n < triggers.size(); n++) {
@@ -1895,9 +1895,9 @@ public final class Scheduler {
                     }
                 }
                 triggers.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
                 if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 2880L) {
-                    int savedCoin3 = GameData.coinCount;
+                    int savedCoin4 = GameData.coinCount;
                     Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
                     triggers2.beginIteration();
                     for (int n = 0; n < triggers2.size(); n++) {
@@ -1908,9 +1908,9 @@ public final class Scheduler {
                         }
                     }
                     triggers2.endIteration();
-                    GameData.coinCount = savedCoin3;
+                    GameData.coinCount = savedCoin4;
                 } else {
-                    int savedCoin3 = GameData.coinCount;
+                    int savedCoin4 = GameData.coinCount;
                     Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
                     triggers2.beginIteration();
                     for (int n = 0; n < triggers2.size(); n++) {
@@ -1922,9 +1922,9 @@ public final class Scheduler {
                         }
                     }
                     triggers2.endIteration();
-                    GameData.coinCount = savedCoin3;
+                    GameData.coinCount = savedCoin4;
                 }
-                int savedCoin3 = GameData.coinCount;
+                int savedCoin4 = GameData.coinCount;
                 Collection triggers3 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
                 triggers3.beginIteration();
                 for (int n = 0; n < triggers3.size(); n++) {
@@ -1935,7 +1935,7 @@ public final class Scheduler {
                     }
                 }
                 triggers3.endIteration();
-                GameData.coinCount = savedCoin3;
+                GameData.coinCount = savedCoin4;
 
                 IdList counters = Almanac.lists[15];
                 Almanac.depths[15]++;
@@ -1958,8 +1958,8 @@ public final class Scheduler {
 
                 // label showing the gained amount
                 int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-                int savedIndex = GameData.levelIndex;
-                int savedScore = GameData.scoreValue;
+                int savedIndex2 = GameData.levelIndex;
+                int savedScore2 = GameData.scoreValue;
                 GameData.scoreValue = GameData.levelIndex;
                 GameData.levelIndex = label;
                 SpriteLoader.runSpriteScript(label);
@@ -1974,8 +1974,8 @@ public final class Scheduler {
                     Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                             Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
                 }
-                GameData.levelIndex = savedIndex;
-                GameData.scoreValue = savedScore;
+                GameData.levelIndex = savedIndex2;
+                GameData.scoreValue = savedScore2;
             }
 
             // Every list-11 member gets a fresh roll once the counters and label are done.
@@ -1990,7 +1990,7 @@ public final class Scheduler {
             if (Almanac.depths[11] < 0) Almanac.depths[11] = 0;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -1999,9 +1999,9 @@ public final class Scheduler {
      * draw, and any idle index, goes through clearSlot instead.
      */
     public static final void rollSignal(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2028,7 +2028,7 @@ public final class Scheduler {
             clearSlot(GameData.levelIndex);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2039,9 +2039,9 @@ public final class Scheduler {
     private static void updateMarks(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2063,7 +2063,7 @@ public final class Scheduler {
             if (Almanac.depths[15] < 0) Almanac.depths[15] = 0;
 
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links.beginIteration();
             for (int n = 0; n < links.size(); n++) {
@@ -2073,7 +2073,7 @@ public final class Scheduler {
                 }
             }
             links.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
             texts.beginIteration();
             for (int n = 0; n < texts.size(); n++) {
@@ -2083,7 +2083,7 @@ public final class Scheduler {
                 }
             }
             texts.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection links2 = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links2.beginIteration();
             for (int n = 0; n < links2.size(); n++) {
@@ -2093,7 +2093,7 @@ public final class Scheduler {
                 }
             }
             links2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
             texts2.beginIteration();
             for (int n = 0; n < texts2.size(); n++) {
@@ -2103,7 +2103,7 @@ public final class Scheduler {
                 }
             }
             texts2.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
             keys.beginIteration();
             for (int n = 0; n < keys.size(); n++) {
@@ -2113,11 +2113,11 @@ public final class Scheduler {
                 }
             }
             keys.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             // An effect value of 2880 keeps keys at the slot's x; otherwise they go 201600 to the
             // right.
             if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
                 keys2.beginIteration();
                 for (int n = 0; n < keys2.size(); n++) {
@@ -2128,9 +2128,9 @@ public final class Scheduler {
                     }
                 }
                 keys2.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
             } else {
-                int savedCoin2 = GameData.coinCount;
+                int savedCoin3 = GameData.coinCount;
                 Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
                 keys2.beginIteration();
                 for (int n = 0; n < keys2.size(); n++) {
@@ -2141,9 +2141,9 @@ public final class Scheduler {
                     }
                 }
                 keys2.endIteration();
-                GameData.coinCount = savedCoin2;
+                GameData.coinCount = savedCoin3;
             }
-            int savedCoin2 = GameData.coinCount;
+            int savedCoin3 = GameData.coinCount;
             Collection keys3 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
             keys3.beginIteration();
             for (int n = 0; n < keys3.size(); n++) {
@@ -2154,7 +2154,7 @@ public final class Scheduler {
                 }
             }
             keys3.endIteration();
-            GameData.coinCount = savedCoin2;
+            GameData.coinCount = savedCoin3;
 
             IdList counters = Almanac.lists[15];
             Almanac.depths[15]++;
@@ -2175,8 +2175,8 @@ public final class Scheduler {
 
             // label showing the gained amount
             int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-            int savedIndex = GameData.levelIndex;
-            int savedScore = GameData.scoreValue;
+            int savedIndex2 = GameData.levelIndex;
+            int savedScore2 = GameData.scoreValue;
             GameData.scoreValue = GameData.levelIndex;
             GameData.levelIndex = label;
             SpriteLoader.runSpriteScript(label);
@@ -2192,8 +2192,8 @@ public final class Scheduler {
                 Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                         Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 172800L));
             }
-            GameData.levelIndex = savedIndex;
-            GameData.scoreValue = savedScore;
+            GameData.levelIndex = savedIndex2;
+            GameData.scoreValue = savedScore2;
 
             IdList list11 = Almanac.lists[11];
             Almanac.depths[11]++;
@@ -2206,7 +2206,7 @@ public final class Scheduler {
             if (Almanac.depths[11] < 0) Almanac.depths[11] = 0;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2216,17 +2216,17 @@ public final class Scheduler {
     public static final void spawnDay(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         int day = state.register(Item.create(GameData.tileData[2], 62, 4, 405, 18,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
-        int savedIndex = GameData.levelIndex;
-        int savedScore = GameData.scoreValue;
-        int savedCoin = GameData.coinCount;
+        int savedIndex2 = GameData.levelIndex;
+        int savedScore2 = GameData.scoreValue;
+        int savedCoin2 = GameData.coinCount;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = day;
         GameData.coinCount = day;
@@ -2238,11 +2238,11 @@ public final class Scheduler {
         // scheduleDay receives the day item, so the sun, moon and clouds are placed relative to
         // it.
         scheduleDay(GameData.levelIndex);
-        GameData.levelIndex = savedIndex;
-        GameData.scoreValue = savedScore;
-        GameData.coinCount = savedCoin;
+        GameData.levelIndex = savedIndex2;
+        GameData.scoreValue = savedScore2;
+        GameData.coinCount = savedCoin2;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2251,9 +2251,9 @@ public final class Scheduler {
     private static void processLimits2(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2261,7 +2261,7 @@ public final class Scheduler {
             Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), true);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2270,9 +2270,9 @@ public final class Scheduler {
     private static void alignItemLinks(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2287,7 +2287,7 @@ public final class Scheduler {
         Almanac.depths[39]--;
         if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2296,9 +2296,9 @@ public final class Scheduler {
     private static void alignTrapLinks(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2313,7 +2313,7 @@ public final class Scheduler {
         Almanac.depths[39]--;
         if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2323,9 +2323,9 @@ public final class Scheduler {
     private static void reportSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2337,7 +2337,7 @@ public final class Scheduler {
                 ((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() + 0);
         Renderer.enqueueSprite(4, GameData.levelIndex, GameData.currentScreen.span, 50, true);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2347,13 +2347,13 @@ public final class Scheduler {
     private static void launchPortals(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
-        int savedCoin = GameData.coinCount;
+        int savedCoin2 = GameData.coinCount;
         Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
         portals.beginIteration();
         for (int n = 0; n < portals.size(); n++) {
@@ -2364,10 +2364,10 @@ public final class Scheduler {
             }
         }
         portals.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                 (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
-        int savedCoin2 = GameData.coinCount;
+        int savedCoin3 = GameData.coinCount;
         Collection portals2 = (Collection) GameData.levelPortals.get(GameData.levelIndex);
         portals2.beginIteration();
         for (int n = 0; n < portals2.size(); n++) {
@@ -2378,15 +2378,15 @@ public final class Scheduler {
             }
         }
         portals2.endIteration();
-        GameData.coinCount = savedCoin2;
+        GameData.coinCount = savedCoin3;
 
         // The enemy is registered straight from tileData[10] rather than through SpriteLoader, and
         // it lives 23040, which is 8 × 2880.
         int enemy = state.register(Item.create(GameData.tileData[10], 34, 4, 20, 518,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
-        int savedIndex = GameData.levelIndex;
-        int savedScore = GameData.scoreValue;
-        int savedCoin3 = GameData.coinCount;
+        int savedIndex2 = GameData.levelIndex;
+        int savedScore2 = GameData.scoreValue;
+        int savedCoin4 = GameData.coinCount;
         GameData.scoreValue = GameData.levelIndex;
         GameData.levelIndex = enemy;
         GameData.coinCount = enemy;
@@ -2411,11 +2411,11 @@ public final class Scheduler {
         // The enemy gets the same refresh inputs as the entry and its portals.
         Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                 (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
-        GameData.levelIndex = savedIndex;
-        GameData.scoreValue = savedScore;
-        GameData.coinCount = savedCoin3;
+        GameData.levelIndex = savedIndex2;
+        GameData.scoreValue = savedScore2;
+        GameData.coinCount = savedCoin4;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2425,13 +2425,13 @@ public final class Scheduler {
     private static void resetEntriesSub(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
-        int savedCoin = GameData.coinCount;
+        int savedCoin2 = GameData.coinCount;
         Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
         portals.beginIteration();
         for (int n = 0; n < portals.size(); n++) {
@@ -2441,7 +2441,7 @@ public final class Scheduler {
             }
         }
         portals.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
         traps.beginIteration();
         for (int n = 0; n < traps.size(); n++) {
@@ -2451,7 +2451,7 @@ public final class Scheduler {
             }
         }
         traps.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
         blocks.beginIteration();
         for (int n = 0; n < blocks.size(); n++) {
@@ -2461,7 +2461,7 @@ public final class Scheduler {
             }
         }
         blocks.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
         items.beginIteration();
         for (int n = 0; n < items.size(); n++) {
@@ -2471,7 +2471,7 @@ public final class Scheduler {
             }
         }
         items.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
         doors.beginIteration();
         for (int n = 0; n < doors.size(); n++) {
@@ -2481,7 +2481,7 @@ public final class Scheduler {
             }
         }
         doors.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
         layers.beginIteration();
         for (int n = 0; n < layers.size(); n++) {
@@ -2491,7 +2491,7 @@ public final class Scheduler {
             }
         }
         layers.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
         triggers.beginIteration();
         for (int n = 0; n < triggers.size(); n++) {
@@ -2501,7 +2501,7 @@ public final class Scheduler {
             }
         }
         triggers.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
         enemies.beginIteration();
         for (int n = 0; n < enemies.size(); n++) {
@@ -2511,10 +2511,10 @@ public final class Scheduler {
             }
         }
         enemies.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Renderer.attach(state, GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2524,13 +2524,13 @@ public final class Scheduler {
     private static void launchText(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
-        int savedCoin = GameData.coinCount;
+        int savedCoin2 = GameData.coinCount;
         Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
         texts.beginIteration();
         for (int n = 0; n < texts.size(); n++) {
@@ -2540,11 +2540,11 @@ public final class Scheduler {
             }
         }
         texts.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                     (int) Periodic.phase(GameData.timeScales[1], 0L), -(int) Periodic.cycles(GameData.timeScales[1], 0L));
-            int savedCoin2 = GameData.coinCount;
+            int savedCoin3 = GameData.coinCount;
             Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
             texts2.beginIteration();
             for (int n = 0; n < texts2.size(); n++) {
@@ -2555,11 +2555,11 @@ public final class Scheduler {
                 }
             }
             texts2.endIteration();
-            GameData.coinCount = savedCoin2;
+            GameData.coinCount = savedCoin3;
         } else {
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
                     (int) Periodic.phase(GameData.timeScales[1], 518400L), -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
-            int savedCoin2 = GameData.coinCount;
+            int savedCoin3 = GameData.coinCount;
             Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
             texts2.beginIteration();
             for (int n = 0; n < texts2.size(); n++) {
@@ -2570,10 +2570,10 @@ public final class Scheduler {
                 }
             }
             texts2.endIteration();
-            GameData.coinCount = savedCoin2;
+            GameData.coinCount = savedCoin3;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2583,14 +2583,14 @@ public final class Scheduler {
     private static void extendCounters2(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
         Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-        int savedCoin = GameData.coinCount;
+        int savedCoin2 = GameData.coinCount;
         Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
         texts.beginIteration();
         for (int n = 0; n < texts.size(); n++) {
@@ -2601,7 +2601,7 @@ public final class Scheduler {
             }
         }
         texts.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
         links.beginIteration();
         for (int n = 0; n < links.size(); n++) {
@@ -2613,9 +2613,9 @@ public final class Scheduler {
             }
         }
         links.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2625,13 +2625,13 @@ public final class Scheduler {
     private static void resetEntriesSub2(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
-        int savedCoin = GameData.coinCount;
+        int savedCoin2 = GameData.coinCount;
         Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
         texts.beginIteration();
         for (int n = 0; n < texts.size(); n++) {
@@ -2641,7 +2641,7 @@ public final class Scheduler {
             }
         }
         texts.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
         links.beginIteration();
         for (int n = 0; n < links.size(); n++) {
@@ -2651,7 +2651,7 @@ public final class Scheduler {
             }
         }
         links.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
         keys.beginIteration();
         for (int n = 0; n < keys.size(); n++) {
@@ -2661,10 +2661,10 @@ public final class Scheduler {
             }
         }
         keys.endIteration();
-        GameData.coinCount = savedCoin;
+        GameData.coinCount = savedCoin2;
         Renderer.attach(state, GameData.levelIndex);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2675,9 +2675,9 @@ public final class Scheduler {
     private static void resetTimers(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2693,7 +2693,7 @@ public final class Scheduler {
             endLevel(GameData.levelIndex);
         } else if (((Integer) GameData.levelTraps.get(GameData.levelIndex)).intValue() == 0L) {
             GameData.levelTraps.put(GameData.levelIndex, new Integer(5760));
-            int savedCoin = GameData.coinCount;
+            int savedCoin2 = GameData.coinCount;
             Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
             texts.beginIteration();
             for (int n = 0; n < texts.size(); n++) {
@@ -2704,7 +2704,7 @@ public final class Scheduler {
                 }
             }
             texts.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
             Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
             links.beginIteration();
             for (int n = 0; n < links.size(); n++) {
@@ -2715,10 +2715,10 @@ public final class Scheduler {
                 }
             }
             links.endIteration();
-            GameData.coinCount = savedCoin;
+            GameData.coinCount = savedCoin2;
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
@@ -2729,9 +2729,9 @@ public final class Scheduler {
     private static void endLevel(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2884,16 +2884,16 @@ public final class Scheduler {
         // Sent only after every list above has been attached.
         Renderer.enqueueSprite(6, GameData.levelIndex, GameData.currentScreen.span, 1000, true);
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
      * Same three writes as resetDefaults; playResetAnimation is its only caller.
      */
     private static void restoreDefaults(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2901,16 +2901,16 @@ public final class Scheduler {
         GameData.timeScales[1] = 288000;
         GameData.timeScales[3] = 8640000;
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 
     /**
      * Enqueues 11 on Renderer index 3 only while that index is playing; otherwise it does nothing.
      */
     private static void wakeSlot(int slotIndex) {
-        int i = GameData.levelIndex;
-        int j = GameData.coinCount;
-        IdList k = GameData.currentLevel;
+        int savedIndex = GameData.levelIndex;
+        int savedCoin = GameData.coinCount;
+        IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
 
@@ -2918,6 +2918,6 @@ public final class Scheduler {
             Renderer.enqueue(3, 11, 0, false);
         }
 
-        GameData.levelIndex = i; GameData.coinCount = j; GameData.currentLevel = k;
+        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
 }
