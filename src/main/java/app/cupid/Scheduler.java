@@ -965,7 +965,7 @@ public final class Scheduler {
 
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
             // Both Periodic inputs are 0 here, the same form markSlot, updateLinks, updateMarks
-            // and extendCounters2 use.
+            // and stopAltRow use.
             Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             int savedCoin2 = GameData.coinCount;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
@@ -1337,7 +1337,7 @@ public final class Scheduler {
     }
 
     /**
-     * Matches on levelMarkers, not levelEffects, before calling extendCounters2.
+     * Matches on levelMarkers, not levelEffects, before calling stopAltRow.
      */
     public static final void stopIfMarked(int slotIndex, long phaseValue) {
         int savedIndex = GameData.levelIndex;
@@ -1347,7 +1347,7 @@ public final class Scheduler {
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
-            extendCounters2(GameData.levelIndex);
+            stopAltRow(GameData.levelIndex);
         }
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -1604,7 +1604,7 @@ public final class Scheduler {
         Almanac.depths[57]++;
         for (int n = 0; n < list57.count; n++) {
             if (list57.values[n] != -1) {
-                processLimits2(GameData.coinCount = list57.values[n], (int) phaseValue);
+                animateIfDue(GameData.coinCount = list57.values[n], (int) phaseValue);
             }
         }
         Almanac.depths[57]--;
@@ -2248,7 +2248,7 @@ public final class Scheduler {
     /**
      * Animates the slot once its levelMisc is at or below phaseValue.
      */
-    private static void processLimits2(int slotIndex, long phaseValue) {
+    private static void animateIfDue(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedIndex = GameData.levelIndex;
@@ -2422,7 +2422,7 @@ public final class Scheduler {
      * Attaches all eight child collections of a list-39 entry and then the entry; endLevel is its
      * only caller.
      */
-    private static void resetEntriesSub(int slotIndex) {
+    private static void attachEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedIndex = GameData.levelIndex;
@@ -2580,7 +2580,7 @@ public final class Scheduler {
      * Freezes and stops the slot's texts, then moves each link onto the slot, animates it and
      * shifts it by 4.
      */
-    private static void extendCounters2(int slotIndex) {
+    private static void stopAltRow(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedIndex = GameData.levelIndex;
@@ -2622,7 +2622,7 @@ public final class Scheduler {
      * Attaches the texts, links and keys of a list-40 entry and then the entry; endLevel is its
      * only caller.
      */
-    private static void resetEntriesSub2(int slotIndex) {
+    private static void attachAltEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedIndex = GameData.levelIndex;
@@ -2743,7 +2743,7 @@ public final class Scheduler {
         Almanac.depths[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
-                resetEntriesSub(GameData.coinCount = list39.values[n]);
+                attachEntry(GameData.coinCount = list39.values[n]);
             }
         }
         Almanac.depths[39]--;
@@ -2753,7 +2753,7 @@ public final class Scheduler {
         Almanac.depths[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.values[n] != -1) {
-                resetEntriesSub2(GameData.coinCount = list40.values[n]);
+                attachAltEntry(GameData.coinCount = list40.values[n]);
             }
         }
         Almanac.depths[40]--;
