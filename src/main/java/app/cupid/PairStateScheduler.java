@@ -27,22 +27,22 @@ public final class PairStateScheduler implements Tickable {
 	private static int keyIndex;
 	private static IdList keyList;
 	private static IntMap currentStateMap;
-	private static IntMap activityMap;
+	private static IntMap waitStartMap;
 	private static IntMap nextStateMap;
 	private static IdList pendingKeys;
 	/**
-	 * Used as a set of keys whose wait ran out during this update. EPOCH is only a marker value.
+	 * Used as a set of keys whose wait ran out during this update. PRESENT is only a marker value.
 	 * The set is emptied at the end of every update.
 	 */
 	private static IntMap expiredCooldowns;
-	private static Object EPOCH = new Object();
+	private static Object PRESENT = new Object();
 	private static PairStateScheduler instance = null;
 	/**
 	 * This sums deltaTime, so waits are measured in deltaTime units and not in updates. Elapsed
 	 * time is taken by int subtraction, which stays correct across overflow as long as a wait is
 	 * shorter than 2^31 units.
 	 */
-	private static int tickCount = 0;
+	private static int elapsedTime = 0;
 	/**
 	 * States are compared with == everywhere, so a state must be one of these five objects. new
 	 * Integer gives each its own identity, an equal value boxed elsewhere would not match, and
@@ -62,7 +62,7 @@ public final class PairStateScheduler implements Tickable {
 		// All state is static and created here, so clearPairsFor, getInstance and update need a
 		// constructed instance. clearCaches checks for null instead.
 		currentStateMap = new IntMap(100, 100);
-		activityMap = new IntMap(100, 100);
+		waitStartMap = new IntMap(100, 100);
 		nextStateMap = new IntMap(100, 100);
 		pendingKeys = new IdList();
 		expiredCooldowns = new IntMap();
@@ -93,10 +93,10 @@ public final class PairStateScheduler implements Tickable {
 	 * per update and key. The answer is stored in nextStateMap, so later scans that reach the same
 	 * two ids with the same searchMode reuse it.
 	 */
-	private static Integer resolvePairState(Almanac state, int first, int second, boolean searchMode) {
+	private static Integer resolvePairState(Almanac gameState, int first, int second, boolean searchMode) {
 		int key = pairHash(first, second, searchMode);
-		Item firstItem = state.itemAt(first);
-		Item secondItem = state.itemAt(second);
+		Item firstItem = gameState.itemAt(first);
+		Item secondItem = gameState.itemAt(second);
 		// Because the key ignores order, the first scan to reach a pair in an update fixes its
 		// state. Later scans get that value even when they pass the ids the other way round, so
 		// the order of the scan calls in update matters.
@@ -129,7 +129,7 @@ public final class PairStateScheduler implements Tickable {
 					// Leaving WAITING or DONE for BLOCKED drops the wait start. A later match then
 					// starts a fresh 100-unit wait rather than resuming the old one.
 					if ((current == WAITING || current == DONE) && next == BLOCKED) {
-						activityMap.remove(key);
+						waitStartMap.remove(key);
 					}
 				} else {
 					// An IDLE pair that still does not match is stored, so later scans this update
@@ -153,12 +153,12 @@ public final class PairStateScheduler implements Tickable {
 	 * only the first update of a match and BLOCKED only the first update after it ends. DONE is
 	 * accepted as input but never produced here.
 	 */
-	private static Integer nextState(Integer state, boolean value) {
+	private static Integer nextState(Integer state, boolean matched) {
 		Integer newState;
 		if (state == IDLE || state == BLOCKED) {
-			newState = value ? ACTIVE : IDLE;
+			newState = matched ? ACTIVE : IDLE;
 		} else if (state == ACTIVE || state == WAITING || state == DONE) {
-			newState = value ? WAITING : BLOCKED;
+			newState = matched ? WAITING : BLOCKED;
 		} else {
 			throw new RuntimeException("Unknown state");
 		}
@@ -188,15 +188,15 @@ public final class PairStateScheduler implements Tickable {
 	}
 
 	/**
-	 * Null checks let this run before any instance is built. tickCount and expiredCooldowns are
+	 * Null checks let this run before any instance is built. elapsedTime and expiredCooldowns are
 	 * left as they are.
 	 */
 	public static void clearCaches() {
 		if (currentStateMap != null) {
 			currentStateMap.clear();
 		}
-		if (activityMap != null) {
-			activityMap.clear();
+		if (waitStartMap != null) {
+			waitStartMap.clear();
 		}
 		if (nextStateMap != null) {
 			nextStateMap.clear();
@@ -866,18 +866,18 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!activityMap.contains(key)) {
-												activityMap.put(key,
+											if (!waitStartMap.contains(key)) {
+												waitStartMap.put(key,
 														new Integer(
-																tickCount));
+																elapsedTime));
 											} else {
 												// Example: the start is recorded at 40, so it fires
 												// at 140 or later. The end-of-update bump moves the
 												// start to 140, so the next firing comes at 240 or
 												// later. This repeats for as long as the pair stays
 												// WAITING.
-												if (tickCount
-														- ((Integer) activityMap
+												if (elapsedTime
+														- ((Integer) waitStartMap
 																.get(key))
 																.intValue() >= 100) {
 													// The contains check keeps each key in the set once.
@@ -887,7 +887,7 @@ public final class PairStateScheduler implements Tickable {
 													if (!expiredCooldowns
 															.contains(key)) {
 														expiredCooldowns.put(
-																key, EPOCH);
+																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
@@ -965,19 +965,19 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!activityMap.contains(key)) {
-												activityMap.put(key,
+											if (!waitStartMap.contains(key)) {
+												waitStartMap.put(key,
 														new Integer(
-																tickCount));
+																elapsedTime));
 											} else {
-												if (tickCount
-														- ((Integer) activityMap
+												if (elapsedTime
+														- ((Integer) waitStartMap
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
 															.contains(key)) {
 														expiredCooldowns.put(
-																key, EPOCH);
+																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
@@ -1057,19 +1057,19 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!activityMap.contains(key)) {
-												activityMap.put(key,
+											if (!waitStartMap.contains(key)) {
+												waitStartMap.put(key,
 														new Integer(
-																tickCount));
+																elapsedTime));
 											} else {
-												if (tickCount
-														- ((Integer) activityMap
+												if (elapsedTime
+														- ((Integer) waitStartMap
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
 															.contains(key)) {
 														expiredCooldowns.put(
-																key, EPOCH);
+																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
@@ -1148,19 +1148,19 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!activityMap.contains(key)) {
-												activityMap.put(key,
+											if (!waitStartMap.contains(key)) {
+												waitStartMap.put(key,
 														new Integer(
-																tickCount));
+																elapsedTime));
 											} else {
-												if (tickCount
-														- ((Integer) activityMap
+												if (elapsedTime
+														- ((Integer) waitStartMap
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
 															.contains(key)) {
 														expiredCooldowns.put(
-																key, EPOCH);
+																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
@@ -1239,19 +1239,19 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!activityMap.contains(key)) {
-												activityMap.put(key,
+											if (!waitStartMap.contains(key)) {
+												waitStartMap.put(key,
 														new Integer(
-																tickCount));
+																elapsedTime));
 											} else {
-												if (tickCount
-														- ((Integer) activityMap
+												if (elapsedTime
+														- ((Integer) waitStartMap
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
 															.contains(key)) {
 														expiredCooldowns.put(
-																key, EPOCH);
+																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
@@ -1330,19 +1330,19 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!activityMap.contains(key)) {
-												activityMap.put(key,
+											if (!waitStartMap.contains(key)) {
+												waitStartMap.put(key,
 														new Integer(
-																tickCount));
+																elapsedTime));
 											} else {
-												if (tickCount
-														- ((Integer) activityMap
+												if (elapsedTime
+														- ((Integer) waitStartMap
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
 															.contains(key)) {
 														expiredCooldowns.put(
-																key, EPOCH);
+																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
@@ -1421,19 +1421,19 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!activityMap.contains(key)) {
-												activityMap.put(key,
+											if (!waitStartMap.contains(key)) {
+												waitStartMap.put(key,
 														new Integer(
-																tickCount));
+																elapsedTime));
 											} else {
-												if (tickCount
-														- ((Integer) activityMap
+												if (elapsedTime
+														- ((Integer) waitStartMap
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
 															.contains(key)) {
 														expiredCooldowns.put(
-																key, EPOCH);
+																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
 															.get(GameData.levelIndex))
@@ -1475,7 +1475,7 @@ public final class PairStateScheduler implements Tickable {
 			for (int n = 0; n < pendingKeys.size; n++) {
 				if (pendingKeys.ids[n] != -1) {
 					currentStateMap.remove(pendingKeys.ids[n]);
-					activityMap.remove(pendingKeys.ids[n]);
+					waitStartMap.remove(pendingKeys.ids[n]);
 				}
 			}
 			pendingKeys.clear();
@@ -1493,7 +1493,7 @@ public final class PairStateScheduler implements Tickable {
 		flushPendingKeys();
 		// Time advances before the scans, so wait starts recorded in this update use this update's
 		// time.
-		tickCount += (int) deltaTime;
+		elapsedTime += (int) deltaTime;
 
 		// Each scan runs only when both of its lists have entries. Otherwise it is skipped,
 		// counter bumps included.
@@ -1567,19 +1567,19 @@ public final class PairStateScheduler implements Tickable {
 			processWindowsForLists45And23();
 		}
 
-		// Postpone expired pairs by another 100 ticks
+		// Postpone expired pairs by another 100 units
 		KeyEnumerator expiredKeys = expiredCooldowns.keys();
 		// Moves the start of every pair that fired this update forward by 100, so the repeat comes
 		// 100 units after the previous due time and not after the update in which it fired.
 		while (expiredKeys.hasMoreElements()) {
-			int pk = expiredKeys.nextKey();
-			Integer h = (Integer) activityMap.get(pk);
+			int key = expiredKeys.nextKey();
+			Integer start = (Integer) waitStartMap.get(key);
 			// A start removed earlier in this update counts as 0, so the pair resumes with a start
 			// of 100.
-			if (h == null) {
-				h = new Integer(0);
+			if (start == null) {
+				start = new Integer(0);
 			}
-			activityMap.put(pk, new Integer(h.intValue() + 100));
+			waitStartMap.put(key, new Integer(start.intValue() + 100));
 		}
 		expiredCooldowns.clear();
 
