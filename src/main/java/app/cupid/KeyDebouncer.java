@@ -80,9 +80,7 @@ public final class KeyDebouncer implements Tickable {
                 if (this.timestamps[i] != -1L) {
                     if (this.totalTime - this.timestamps[i] >= 100L) {
                         this.debounced &= ~(1 << i);
-                        final long[] timestamps = this.timestamps;
-                        final int n = i;
-                        timestamps[n] += 100L;
+                        this.timestamps[i] += 100L;
                     }
                     else {
                         this.debounced |= 1 << i;
@@ -103,8 +101,7 @@ public final class KeyDebouncer implements Tickable {
         this.totalTime += delta;
         ViewTransform.frame = ViewTransform.tick;
         this.sampleMask();
-        final int raw = maskOut(this.currentMask);
-        this.debounceBits(raw);
+        this.debounceBits(maskOut(this.currentMask));
         // While a screen is shown, the masks are merged once so every bit held at that moment is
         // kept. When the screen hides, the merged mask becomes the previous one.
         if (this.engine.currentScreen() != null && this.engine.currentScreen().isVisible()) {
