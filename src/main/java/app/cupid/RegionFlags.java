@@ -143,43 +143,43 @@ public final class RegionFlags
                 // by 1382400.
                 if (frameX < 0)
                 {
-                    result |= 16384;
+                    result |= BIT_14;
 
                     if (frameX + collW < 0)
                     {
                         // The sum sets bits 14 and 10; bit 14 was already set.
-                        result |= 16384 + 1024;
+                        result |= BIT_14 + BIT_10;
                     }
                 }
 
                 if (frameY < 0)
                 {
-                    result |= 4096;
+                    result |= BIT_12;
 
                     if (frameY + collH < 0)
                     {
-                        result |= 256;
+                        result |= BIT_8;
                     }
                 }
 
                 // The far edges are tested with >=, so touching an edge counts as crossing it.
                 if (frameX + collW >= 2304000)
                 {
-                    result |= 8192;
+                    result |= BIT_13;
 
                     if (frameX >= 2304000)
                     {
-                        result |= 512;
+                        result |= BIT_9;
                     }
                 }
 
                 if (frameY + collH >= 1382400)
                 {
-                    result |= 32768;
+                    result |= BIT_15;
 
                     if (frameY >= 1382400)
                     {
-                        result |= 2048;
+                        result |= BIT_11;
                     }
                 }
 
@@ -187,41 +187,41 @@ public final class RegionFlags
                 // left, top, right or bottom edge. Bits 2, 0, 1 and 3 mean wholly past it.
                 if (boundsX < 0)
                 {
-                    result |= 64;
+                    result |= BIT_6;
 
                     if (boundsX + collW < 0)
                     {
-                        result |= 4;
+                        result |= BIT_2;
                     }
                 }
 
                 if (boundsY < 0)
                 {
-                    result |= 16;
+                    result |= BIT_4;
 
                     if (boundsY + collH < 0)
                     {
-                        result |= 1;
+                        result |= BIT_0;
                     }
                 }
 
                 if (boundsX + collW >= viewportRight)
                 {
-                    result |= 32;
+                    result |= BIT_5;
 
                     if (boundsX >= viewportRight)
                     {
-                        result |= 2;
+                        result |= BIT_1;
                     }
                 }
 
                 if (collH + boundsY >= viewportBottom)
                 {
-                    result |= 128;
+                    result |= BIT_7;
 
                     if (boundsY >= viewportBottom)
                     {
-                        result |= 8;
+                        result |= BIT_3;
                     }
                 }
 
@@ -321,7 +321,7 @@ public final class RegionFlags
                                 + groupList);
                 }
 
-                if ((flags & 256) != 0)
+                if ((flags & BIT_8) != 0)
                 {
                     Renderer.removeItem(world, GameData.levelIndex);
                     // levelIndex is read again from the slot, so any later step in this iteration
@@ -376,7 +376,7 @@ public final class RegionFlags
 
                 // If both bits are new in one tick, the right-edge clamp runs last and its
                 // position stays.
-                if ((flags & 16384) != 0)
+                if ((flags & BIT_14) != 0)
                 {
                     GameData.currentScreen = world
                                              .getItem(GameData.levelIndex);
@@ -391,7 +391,7 @@ public final class RegionFlags
                     GameData.levelIndex = GameData.currentLevel.slots[index];
                 }
 
-                if ((flags & 8192) != 0)
+                if ((flags & BIT_13) != 0)
                 {
                     GameData.currentScreen = world
                                              .getItem(GameData.levelIndex);
@@ -455,7 +455,7 @@ public final class RegionFlags
                                 + groupList);
                 }
 
-                if ((flags & 256) != 0)
+                if ((flags & BIT_8) != 0)
                 {
                     Renderer.removeItem(world, GameData.levelIndex);
                     GameData.levelIndex = GameData.currentLevel.slots[index];
@@ -506,7 +506,7 @@ public final class RegionFlags
                                 + groupList);
                 }
 
-                if ((flags & 256) != 0)
+                if ((flags & BIT_8) != 0)
                 {
                     // coinCount is a shared global used as the loop cursor, so it is saved here
                     // and restored after each loop.
