@@ -80,7 +80,7 @@ public final class RegionFlags
      * Holds items whose flags update() must not act on until flushDirty() runs. Only key presence
      * is ever read.
      */
-    private IntMap dirtyPositions;
+    private IntMap dirtyItems;
 
     private static RegionFlags instance = null;
 
@@ -95,7 +95,7 @@ public final class RegionFlags
         this.world = world;
         this.game = game;
         previousFlags = new IntMap();
-        dirtyPositions = new IntMap();
+        dirtyItems = new IntMap();
         instance = this;
     }
 
@@ -105,9 +105,9 @@ public final class RegionFlags
      * previous entry reports 0, so its starting position triggers nothing. Without returnDelta,
      * all of its current flags count as new.
      */
-    private int computeFlags(final int itemPos, final boolean returnDelta)
+    private int computeFlags(final int itemKey, final boolean returnDelta)
     {
-        if (dirtyPositions.containsKey(itemPos) && !returnDelta)
+        if (dirtyItems.containsKey(itemKey) && !returnDelta)
         {
             return 0;
         }
@@ -115,7 +115,7 @@ public final class RegionFlags
         {
             // Flags are computed at most once per item per tick. Later calls, from another group
             // or from flushDirty(), get the same delta.
-            Integer cachedFlags = (Integer)flagCache.get(itemPos);
+            Integer cachedFlags = (Integer)flagCache.get(itemKey);
 
             if (cachedFlags != null)
             {
@@ -125,12 +125,11 @@ public final class RegionFlags
             }
             else
             {
-                Item entity = world.getItem(itemPos);
-                Hotspot rect = entity.hotspot;
-                int boundsX = rect.getScreenX();
-                int boundsY = rect.getScreenY();
-                int frameX = rect.getWorldX();
-                int frameY = rect.getWorldY();
+                Hotspot rect = world.getItem(itemKey).hotspot;
+                int screenX = rect.getScreenX();
+                int screenY = rect.getScreenY();
+                int worldX = rect.getWorldX();
+                int worldY = rect.getWorldY();
                 int collW = rect.getWidth();
                 int collH = rect.getHeight();
                 // The viewport size comes from the canvas singleton, not from the game field.
@@ -141,43 +140,43 @@ public final class RegionFlags
                 // World edges: bits 14, 12, 13 and 15 mean partly past the left, top, right or
                 // bottom edge. Bits 10, 8, 9 and 11 mean wholly past it. The world spans 2304000
                 // by 1382400.
-                if (frameX < 0)
+                if (worldX < 0)
                 {
                     result |= BIT_14;
 
-                    if (frameX + collW < 0)
+                    if (worldX + collW < 0)
                     {
                         // The sum sets bits 14 and 10; bit 14 was already set.
                         result |= BIT_14 + BIT_10;
                     }
                 }
 
-                if (frameY < 0)
+                if (worldY < 0)
                 {
                     result |= BIT_12;
 
-                    if (frameY + collH < 0)
+                    if (worldY + collH < 0)
                     {
                         result |= BIT_8;
                     }
                 }
 
                 // The far edges are tested with >=, so touching an edge counts as crossing it.
-                if (frameX + collW >= 2304000)
+                if (worldX + collW >= 2304000)
                 {
                     result |= BIT_13;
 
-                    if (frameX >= 2304000)
+                    if (worldX >= 2304000)
                     {
                         result |= BIT_9;
                     }
                 }
 
-                if (frameY + collH >= 1382400)
+                if (worldY + collH >= 1382400)
                 {
                     result |= BIT_15;
 
-                    if (frameY >= 1382400)
+                    if (worldY >= 1382400)
                     {
                         result |= BIT_11;
                     }
@@ -185,48 +184,48 @@ public final class RegionFlags
 
                 // Viewport edges use screen coordinates: bits 6, 4, 5 and 7 mean partly past the
                 // left, top, right or bottom edge. Bits 2, 0, 1 and 3 mean wholly past it.
-                if (boundsX < 0)
+                if (screenX < 0)
                 {
                     result |= BIT_6;
 
-                    if (boundsX + collW < 0)
+                    if (screenX + collW < 0)
                     {
                         result |= BIT_2;
                     }
                 }
 
-                if (boundsY < 0)
+                if (screenY < 0)
                 {
                     result |= BIT_4;
 
-                    if (boundsY + collH < 0)
+                    if (screenY + collH < 0)
                     {
                         result |= BIT_0;
                     }
                 }
 
-                if (boundsX + collW >= viewportRight)
+                if (screenX + collW >= viewportRight)
                 {
                     result |= BIT_5;
 
-                    if (boundsX >= viewportRight)
+                    if (screenX >= viewportRight)
                     {
                         result |= BIT_1;
                     }
                 }
 
-                if (collH + boundsY >= viewportBottom)
+                if (collH + screenY >= viewportBottom)
                 {
                     result |= BIT_7;
 
-                    if (boundsY >= viewportBottom)
+                    if (screenY >= viewportBottom)
                     {
                         result |= BIT_3;
                     }
                 }
 
                 Integer prevFlags = (Integer)previousFlags.get(
-                                        itemPos);
+                                        itemKey);
                 int delta;
 
                 // Only bits that were clear last time count as new. The stored high half is masked
@@ -247,7 +246,7 @@ public final class RegionFlags
 
                 // Packed as flags low, delta high: 4352 with delta 256 is stored as 4352 |
                 // 16777216 = 16781568.
-                flagCache.put(itemPos,
+                flagCache.put(itemKey,
                               new Integer(result | (delta << 16)));
                 return delta;
             }
@@ -267,7 +266,7 @@ public final class RegionFlags
             return;
         }
 
-        dirtyPositions.put(itemKey, this);
+        dirtyItems.put(itemKey, this);
     }
 
     /**
@@ -572,15 +571,15 @@ public final class RegionFlags
     {
         previousFlags = new IntMap();
         flagCache = new IntMap();
-        dirtyPositions = new IntMap();
+        dirtyItems = new IntMap();
     }
 
     /**
      * The item's next computation without returnDelta reports all of its current flags as new.
      */
-    public final void forgetPrevious(int itemPos)
+    public final void forgetPrevious(int itemKey)
     {
-        previousFlags.remove(itemPos);
+        previousFlags.remove(itemKey);
     }
 
     /**
@@ -590,14 +589,13 @@ public final class RegionFlags
      */
     public final void flushDirty()
     {
-        KeyEnumerator keys = dirtyPositions.keys();
+        KeyEnumerator keys = dirtyItems.keys();
 
         while (keys.hasMoreElements())
         {
-            int key = keys.nextKey();
-            this.computeFlags(key, true);
+            this.computeFlags(keys.nextKey(), true);
         }
 
-        dirtyPositions.clear();
+        dirtyItems.clear();
     }
 }
