@@ -15,8 +15,8 @@ import app.world.ViewTransform;
  * puts back afterwards.
  */
 public final class SpriteLoader {
-   private static CupidCanvas gameData;
-   private static Almanac renderer;
+   private static CupidCanvas canvas;
+   private static Almanac almanac;
    private static SpriteLoader instance = null;
 
    /**
@@ -24,8 +24,8 @@ public final class SpriteLoader {
     * be built before any level definition is turned into ids.
     */
    public SpriteLoader( CupidCanvas canvas, Almanac almanac )  {
-      gameData = canvas;
-      renderer = almanac;
+      SpriteLoader.canvas = canvas;
+      SpriteLoader.almanac = almanac;
       instance = this;
    }
 
@@ -43,177 +43,177 @@ public final class SpriteLoader {
          case -2:
             break;
          case 4:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[23], 4, layer, 264, 302, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[23], 4, layer, 264, 302, x, y, depth, (int[])null, mirrored ) );
             break;
          case 6:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[25], 6, layer, 211, 241, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[25], 6, layer, 211, 241, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
             }
             break;
          case 7:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[26], 7, layer, 245, 178, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[26], 7, layer, 245, 178, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
             }
             break;
          case 8:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[27], 8, layer, 227, 221, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[27], 8, layer, 227, 221, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
             }
             break;
          case 9:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[28], 9, layer, 62, 257, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[28], 9, layer, 62, 257, x, y, depth, (int[])null, mirrored ) );
             break;
          case 10:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[29], 10, layer, 64, 84, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[29], 10, layer, 64, 84, x, y, depth, (int[])null, mirrored ) );
             break;
          case 12:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[32], 12, layer, 100, 100, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[32], 12, layer, 100, 100, x, y, depth, (int[])null, mirrored ) );
             break;
          case 13:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[33], 13, layer, 210, 121, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[33], 13, layer, 210, 121, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
                // levelEffects is stored before the tile map is set. A start value of 2880 is the
                // value behaviors 17 to 26 in runSpriteScript test for.
                GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
             }
             break;
          case 17:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[9], 17, layer, 70, 83, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[9], 17, layer, 70, 83, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 18:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[8], 18, layer, 140, 170, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[8], 18, layer, 140, 170, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 19:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[7], 19, layer, 82, 95, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[7], 19, layer, 82, 95, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 20:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[38], 20, layer, 100, 95, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[38], 20, layer, 100, 95, x, y, depth, (int[])null, mirrored ) );
             break;
          case 21:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[13], 21, layer, 71, 58, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[13], 21, layer, 71, 58, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 22:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[11], 22, layer, 62, 98, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[11], 22, layer, 62, 98, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 23:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[15], 23, layer, 119, 141, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[15], 23, layer, 119, 141, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 24:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[12], 24, layer, 62, 82, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[12], 24, layer, 62, 82, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 25:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[14], 25, layer, 73, 58, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[14], 25, layer, 73, 58, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 26:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[16], 26, layer, 62, 72, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[16], 26, layer, 62, 72, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
             }
             break;
          case 34:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[10], 34, layer, 20, 518, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[10], 34, layer, 20, 518, x, y, depth, (int[])null, mirrored ) );
             break;
          case 35:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[54], 35, layer, 114, 136, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[54], 35, layer, 114, 136, x, y, depth, (int[])null, mirrored ) );
             break;
          case 36:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[56], 36, layer, 65, 144, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[56], 36, layer, 65, 144, x, y, depth, (int[])null, mirrored ) );
             break;
          case 37:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[55], 37, layer, 108, 87, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[55], 37, layer, 108, 87, x, y, depth, (int[])null, mirrored ) );
             break;
          case 38:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[17], 38, layer, 4, 4, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[17], 38, layer, 4, 4, x, y, depth, (int[])null, mirrored ) );
             break;
          case 41:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[3], 41, layer, 461, 269, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[3], 41, layer, 461, 269, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[0] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[0] );
             }
             break;
          case 42:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[4], 42, layer, 209, 113, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[4], 42, layer, 209, 113, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[1] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[1] );
             }
             break;
          case 43:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[5], 43, layer, 186, 135, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[5], 43, layer, 186, 135, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[2] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[2] );
             }
             break;
          case 45:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[18], 45, layer, 50, 50, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[18], 45, layer, 50, 50, x, y, depth, (int[])null, mirrored ) );
             break;
          case 47:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[44], 47, layer, 28, 28, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[44], 47, layer, 28, 28, x, y, depth, (int[])null, mirrored ) );
             break;
          case 48:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[45], 48, layer, 46, 46, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[45], 48, layer, 46, 46, x, y, depth, (int[])null, mirrored ) );
             break;
          case 49:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[46], 49, layer, 69, 69, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[46], 49, layer, 69, 69, x, y, depth, (int[])null, mirrored ) );
             break;
          case 50:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[47], 50, layer, 38, 38, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[47], 50, layer, 38, 38, x, y, depth, (int[])null, mirrored ) );
             break;
          case 51:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[48], 51, layer, 63, 63, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[48], 51, layer, 63, 63, x, y, depth, (int[])null, mirrored ) );
             break;
          case 52:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[49], 52, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[49], 52, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
             break;
          case 53:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[50], 53, layer, 57, 57, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[50], 53, layer, 57, 57, x, y, depth, (int[])null, mirrored ) );
             break;
          case 54:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[51], 54, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[51], 54, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
             break;
          case 55:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[52], 55, layer, 142, 142, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[52], 55, layer, 142, 142, x, y, depth, (int[])null, mirrored ) );
             break;
          case 60:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[0], 60, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[0], 60, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 61:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[1], 61, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[1], 61, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 62:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[2], 62, layer, 405, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[2], 62, layer, 405, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 63:
-            GameData.coinCount = renderer.addItem( Item.create( GameData.tileData[53], 63, layer, 400, 112, x, y, depth, (int[])null, mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[53], 63, layer, 400, 112, x, y, depth, (int[])null, mirrored ) );
             break;
          default:
             return -1;
@@ -236,69 +236,69 @@ public final class SpriteLoader {
          case -2:
             break;
          case 3:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[22], 232, 33, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[22], 232, 33, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
             }
             break;
          case 11:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[30], 50, 50, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[30], 50, 50, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
             }
             break;
          case 14:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[34], 598, 290, x, y, depth, GameData.tileIndices[4], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[34], 598, 290, x, y, depth, GameData.tileIndices[4], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
             }
             break;
          case 16:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[37], 114, 136, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[37], 114, 136, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
             }
             break;
          case 27:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[39], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[39], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
             }
             break;
          case 28:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[40], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[40], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
             }
             break;
          case 29:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[41], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[41], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
             }
             break;
          case 30:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[42], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[42], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
             }
             break;
          case 39:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[20], 119, 141, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[20], 119, 141, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[5] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[5] );
             }
             break;
          case 40:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[19], 140, 170, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[19], 140, 170, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[4] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[4] );
             }
             break;
          case 46:
-            GameData.coinCount = renderer.addItem( Item.createSimple( GameData.tileData[6], 192, 50, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[6], 192, 50, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               renderer.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[3] );
+               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[3] );
             }
             break;
          default:
@@ -841,13 +841,13 @@ public final class SpriteLoader {
          case -2:
             break;
          case 1:
-            GameData.coinCount = renderer.addItem( Item.createDefault( GameData.tileData[21] ) );
+            GameData.coinCount = almanac.addItem( Item.createDefault( GameData.tileData[21] ) );
             break;
          case 5:
-            GameData.coinCount = renderer.addItem( Item.createDefault( GameData.tileData[24] ) );
+            GameData.coinCount = almanac.addItem( Item.createDefault( GameData.tileData[24] ) );
             break;
          case 15:
-            GameData.coinCount = renderer.addItem( Item.createDefault( GameData.tileData[36] ) );
+            GameData.coinCount = almanac.addItem( Item.createDefault( GameData.tileData[36] ) );
             break;
          default:
             return -1;
