@@ -493,7 +493,7 @@ public final class SpriteLoader {
                   // setOwner then acts on whichever collection the map holds at that point.
                   effects = (Collection)GameData.levelEffects.get( GameData.scoreValue );
                   if( effects.count > 0 ) {
-                     GameData.levelEffects.put( GameData.scoreValue, (Collection)effects.clone() );
+                     GameData.levelEffects.put( GameData.scoreValue, effects.clone() );
                      effects = (Collection)GameData.levelEffects.get( GameData.scoreValue );
                   }
 
@@ -513,7 +513,7 @@ public final class SpriteLoader {
                   GameData.coinCount = createdId;
                   texts = (Collection)GameData.levelText.get( GameData.scoreValue );
                   if( texts.count > 0 ) {
-                     GameData.levelText.put( GameData.scoreValue, (Collection)texts.clone() );
+                     GameData.levelText.put( GameData.scoreValue, texts.clone() );
                      texts = (Collection)GameData.levelText.get( GameData.scoreValue );
                   }
 
@@ -535,7 +535,7 @@ public final class SpriteLoader {
                   GameData.coinCount = createdId;
                   pickups = (Collection)GameData.levelPickups.get( GameData.scoreValue );
                   if( pickups.count > 0 ) {
-                     GameData.levelPickups.put( GameData.scoreValue, (Collection)pickups.clone() );
+                     GameData.levelPickups.put( GameData.scoreValue, pickups.clone() );
                      pickups = (Collection)GameData.levelPickups.get( GameData.scoreValue );
                   }
 
