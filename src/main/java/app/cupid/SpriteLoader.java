@@ -805,7 +805,7 @@ public final class SpriteLoader {
             switch( definition[pos] ) {
                case 0:
                   // Only the type entry of a kind 0 record is read; the third entry is skipped.
-                  ids[count++] = createSpriteById( definition[pos + 1] );
+                  ids[count++] = createSpriteDefault( definition[pos + 1] );
                   pos += 3;
                   break;
                case 1:
@@ -834,7 +834,7 @@ public final class SpriteLoader {
     * Handles kind 0 records. Builds an item from tile data alone, with no position, and returns
     * its id or -1.
     */
-   private static int createSpriteById( int type )  {
+   private static int createSpriteDefault( int type )  {
       int previous = GameData.coinCount;
       GameData.coinCount = -1;
       switch( type ) {
