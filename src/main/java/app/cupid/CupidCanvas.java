@@ -39,9 +39,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	public static int musicLevel = 0;
 
-	private static int savedOffsetA = 0;
+	private static int savedGameTime = 0;
 
-	private static int savedOffsetB = 0;
+	private static int savedGameSpeed = 0;
 
 	private static boolean transitioning = false;
 
@@ -57,13 +57,13 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	private GridContainer menuGrid;
 
-	private HighscoreScreen pauseScreen;
+	private HighscoreScreen highscoreScreen;
 
 	private GridContainer settingsScreen;
 
-	private GridContainer mainMenu;
+	private GridContainer pauseMenu;
 
-	private GridContainer splashScreen;
+	private GridContainer overlay;
 
 	private GridContainer messageScreen;
 
@@ -73,17 +73,17 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	private MenuItem settingsItem;
 
-	private MenuItem pauseItem;
+	private MenuItem highscoreItem;
 
 	private MenuItem helpItem;
 
 	private MenuItem scoreItem;
 
-	private MenuItem retryItem;
+	private MenuItem resumeItem;
 
-	private MenuItem quitItem;
+	private MenuItem mainMenuItem;
 
-	private MenuItem continueItem;
+	private MenuItem restartItem;
 
 	private MenuItem yesItem;
 
@@ -95,9 +95,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	private OptionList musicSlider;
 
-	private MenuItem restartItem;
+	private MenuItem clearRecordsItem;
 
-	private boolean dirty = false;
+	private boolean bufferAcquired = false;
 
 	public Stack history = new Stack();
 
@@ -117,35 +117,35 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	public int backgroundColor = 0xffffff;
 
-	private boolean pausedFlag = false;
+	private boolean resumeRequested = false;
 
 	private final int defaultColor = 0xff000000;
 
 	private boolean ready = false;
 
-	private boolean repaintNeeded = true;
+	private boolean menuEnabled = true;
 
 	private boolean locked = true;
 
-	private boolean pauseNeeded = false;
+	private boolean highscoreNeeded = false;
 
 	private boolean helpNeeded = false;
 
 	public boolean finished = false;
 
-	private Command soundToggle = new Command(StringTable.texts[78], 8);
+	private Command menuCommand = new Command(StringTable.texts[78], 8);
 
-	private Command musicToggle = new Command(StringTable.texts[79], 7);
+	private Command exitCommand = new Command(StringTable.texts[79], 7);
 
 	private Command helpToggle = new Command(StringTable.texts[80], 8);
 
-	private Command exitToggle = new Command(StringTable.texts[38], 2);
+	private Command resumeCommand = new Command(StringTable.texts[38], 2);
 
 	private Command backToggle = new Command(StringTable.texts[81], 8);
 
 	private Form form = null;
 
-	private int[] allowedStages = GameData.tileIndices[12];
+	private int[] stagesWithoutMenu = GameData.tileIndices[12];
 
 	public Almanac gameState = null;
 
@@ -157,8 +157,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * gameState is registered before the other components, and TimerQueue is initialized before
 	 * its instance is registered.
 	 */
-	private CupidCanvas(GameView setCanvas) {
-		super(setCanvas);
+	private CupidCanvas(GameView view) {
+		super(view);
 		gameState = Almanac.getInstance();
 		gameStateRef = gameState;
 		components.addElement(gameState);
@@ -205,8 +205,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * respectively.
 	 */
 	private final static void saveSettings() {
-		savedOffsetA = gameTime;
-		savedOffsetB = gameSpeed;
+		savedGameTime = gameTime;
+		savedGameSpeed = gameSpeed;
 		System.arraycopy(GameData.persistentVars, 0, savedPersistentVars, 0,
 				GameData.persistentVars.length);
 		System.arraycopy(GameData.timeScales, 0, savedTimeScales, 0,
@@ -219,8 +219,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * plain field write.
 	 */
 	private final static void restoreSettings() {
-		gameTime = savedOffsetA;
-		setGameSpeed(savedOffsetB);
+		gameTime = savedGameTime;
+		setGameSpeed(savedGameSpeed);
 		System.arraycopy(savedPersistentVars, 0, GameData.persistentVars, 0,
 				GameData.persistentVars.length);
 		System.arraycopy(savedTimeScales, 0, GameData.timeScales, 0,
@@ -230,13 +230,13 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	private final void resetScreens() {
 		helpScreen = null;
 		scoreScreen = null;
-		pauseScreen = null;
+		highscoreScreen = null;
 		settingsScreen = null;
 		messageScreen = null;
 	}
 
-	private final void createPauseScreen() {
-		pauseScreen = new HighscoreScreen(screenWidth, screenHeight, createMenu(), Label.fonts[0]);
+	private final void createHighscoreScreen() {
+		highscoreScreen = new HighscoreScreen(screenWidth, screenHeight, createMenu(), Label.fonts[0]);
 	}
 
 
@@ -253,59 +253,59 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * menuHeight is computed once and kept in a static field, e.g. a 400 pixel high screen gives
 	 * 80. The menu is centred after init, once its real size is known.
 	 */
-	private final void createMainMenu() {
+	private final void createPauseMenu() {
 		if (menuHeight < 0) {
 			menuHeight = screenHeight / 5;
 		}
 
 		// Starts at screenWidth / 8 and is three quarters of the screen wide, e.g. 60 and 360 on a
 		// 480 pixel screen.
-		mainMenu = new GridContainer(screenWidth / 8, menuHeight, screenWidth - (screenWidth / 4),
+		pauseMenu = new GridContainer(screenWidth / 8, menuHeight, screenWidth - (screenWidth / 4),
 				screenHeight - menuHeight * 2, 2, 1, 7, this,
 				Label.fonts[0]);
 
-		retryItem = createMenuItem(mainMenu, StringTable.texts[65], false);
-		mainMenu.addChild(soundSlider);
-		mainMenu.addChild(musicSlider);
-		quitItem = createMenuItem(mainMenu, StringTable.texts[66], false);
-		continueItem = createMenuItem(mainMenu, StringTable.texts[67], false);
-		exitItem = createMenuItem(mainMenu, StringTable.texts[79], false);
+		resumeItem = createMenuItem(pauseMenu, StringTable.texts[65], false);
+		pauseMenu.addChild(soundSlider);
+		pauseMenu.addChild(musicSlider);
+		mainMenuItem = createMenuItem(pauseMenu, StringTable.texts[66], false);
+		restartItem = createMenuItem(pauseMenu, StringTable.texts[67], false);
+		exitItem = createMenuItem(pauseMenu, StringTable.texts[79], false);
 
-		mainMenu.init();
-		mainMenu.setY((screenHeight - mainMenu.getHeight()) / 2);
-		mainMenu.setX((screenWidth - mainMenu.getWidth()) / 2);
-		mainMenu.setListener(this);
+		pauseMenu.init();
+		pauseMenu.setY((screenHeight - pauseMenu.getHeight()) / 2);
+		pauseMenu.setX((screenWidth - pauseMenu.getWidth()) / 2);
+		pauseMenu.setListener(this);
 	}
 
 	private final void createOverlay() {
-		splashScreen = new GridContainer(0, 0, screenWidth, screenHeight, 3, 2, 4,
+		overlay = new GridContainer(0, 0, screenWidth, screenHeight, 3, 2, 4,
 				instance, Label.fonts[0]);
-		splashScreen.setLeftImage(soundToggle);
-		splashScreen.setRightImage(soundToggle);
-		splashScreen.hide();
-		splashScreen.setListener(this);
+		overlay.setLeftImage(menuCommand);
+		overlay.setRightImage(menuCommand);
+		overlay.hide();
+		overlay.setListener(this);
 	}
 
 	/**
-	 * Returns true only when currentStage is not one of allowedStages.
+	 * Returns true only when currentStage is not one of stagesWithoutMenu.
 	 */
-	private final boolean isStageAllowed() {
-		for (int i = 0; i < allowedStages.length; i++) {
-			if (allowedStages[i] == currentStage) {
+	private final boolean stageHasMenu() {
+		for (int i = 0; i < stagesWithoutMenu.length; i++) {
+			if (stagesWithoutMenu[i] == currentStage) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	private void markRepaintNeeded() {
-		repaintNeeded = true;
+	private void enableMenu() {
+		menuEnabled = true;
 	}
 
 	private final MenuItem createMenuItem(GridContainer parent,
-			String itemText, boolean monospaceEnabled) {
+			String itemText, boolean hasSelectedFont) {
 		MenuItem created = null;
-		if (!monospaceEnabled) {
+		if (!hasSelectedFont) {
 			created = new MenuItem(itemText, Label.fonts[0], null);
 		} else {
 			created = new MenuItem(itemText, Label.fonts[0], Label.fonts[1]);
@@ -532,11 +532,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	/**
 	 * Only the first call creates the instance; later calls just attach the new view.
 	 */
-	public static void initialize(GameView setCanvas) {
+	public static void initialize(GameView view) {
 		if (instance == null) {
-			instance = new CupidCanvas(setCanvas);
+			instance = new CupidCanvas(view);
 		} else {
-			instance.setView(setCanvas);
+			instance.setView(view);
 		}
 	}
 
@@ -549,11 +549,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * group 7, 5760 marks group 8, 8640 marks group 6. Any other value leaves everything cleared.
 	 */
 	private final static void applyScoreTiles() {
-		IdList disableTilesSet = Almanac.groups[32];
+		IdList loweredGroup = Almanac.groups[32];
 		Almanac.groupLocks[32]++;
-		for (int i = 0; i < disableTilesSet.count; i++) {
-			if (disableTilesSet.ids[i] != -1) {
-				GameData.coinCount = disableTilesSet.ids[i];
+		for (int i = 0; i < loweredGroup.count; i++) {
+			if (loweredGroup.ids[i] != -1) {
+				GameData.coinCount = loweredGroup.ids[i];
 				Scheduler.lowerSlot(GameData.coinCount);
 			}
 		}
@@ -563,11 +563,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		}
 		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 2880) {
-			IdList enableTiles1 = Almanac.groups[7];
+			IdList raisedGroup = Almanac.groups[7];
 			Almanac.groupLocks[7]++;
-			for (int i = 0; i < enableTiles1.count; i++) {
-				if (enableTiles1.ids[i] != -1) {
-					GameData.coinCount = enableTiles1.ids[i];
+			for (int i = 0; i < raisedGroup.count; i++) {
+				if (raisedGroup.ids[i] != -1) {
+					GameData.coinCount = raisedGroup.ids[i];
 					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
@@ -577,11 +577,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			}
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 5760) {
-			IdList enableTiles1 = Almanac.groups[8];
+			IdList raisedGroup = Almanac.groups[8];
 			Almanac.groupLocks[8]++;
-			for (int i = 0; i < enableTiles1.count; i++) {
-				if (enableTiles1.ids[i] != -1) {
-					GameData.coinCount = enableTiles1.ids[i];
+			for (int i = 0; i < raisedGroup.count; i++) {
+				if (raisedGroup.ids[i] != -1) {
+					GameData.coinCount = raisedGroup.ids[i];
 					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
@@ -591,11 +591,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			}
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 8640) {
-			IdList enableTiles1 = Almanac.groups[6];
+			IdList raisedGroup = Almanac.groups[6];
 			Almanac.groupLocks[6]++;
-			for (int i = 0; i < enableTiles1.count; i++) {
-				if (enableTiles1.ids[i] != -1) {
-					GameData.coinCount = enableTiles1.ids[i];
+			for (int i = 0; i < raisedGroup.count; i++) {
+				if (raisedGroup.ids[i] != -1) {
+					GameData.coinCount = raisedGroup.ids[i];
 					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
@@ -646,11 +646,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * holds the best while timeScales[2] is 2880 and persistentVars[1] holds it otherwise.
 	 */
 	private final void updateScoreLabels() {
-		IdList tileSet = Almanac.groups[27];
+		IdList scoreLabels = Almanac.groups[27];
 		Almanac.groupLocks[27]++;
-		for (int i = 0; i < tileSet.count; i++) {
-			if (tileSet.ids[i] != -1) {
-				GameData.coinCount = tileSet.ids[i];
+		for (int i = 0; i < scoreLabels.count; i++) {
+			if (scoreLabels.ids[i] != -1) {
+				GameData.coinCount = scoreLabels.ids[i];
 				gameStateRef.getLabel(GameData.coinCount).setText(
 						0,
 						Integer.toString(ViewTransform
@@ -667,11 +667,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 					.intValue() > GameData.persistentVars[0]) {
 				GameData.persistentVars[0] = ((Integer) GameData.levelText
 						.get(GameData.levelIndex)).intValue();
-				IdList tileSet2 = Almanac.groups[28];
+				IdList bestLabels = Almanac.groups[28];
 				Almanac.groupLocks[28]++;
-				for (int i = 0; i < tileSet2.count; i++) {
-					if (tileSet2.ids[i] != -1) {
-						GameData.coinCount = tileSet2.ids[i];
+				for (int i = 0; i < bestLabels.count; i++) {
+					if (bestLabels.ids[i] != -1) {
+						GameData.coinCount = bestLabels.ids[i];
 						gameStateRef.getLabel(GameData.coinCount).setText(
 								0,
 								Integer.toString(ViewTransform
@@ -687,11 +687,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				.intValue() > GameData.persistentVars[1]) {
 			GameData.persistentVars[1] = ((Integer) GameData.levelText
 					.get(GameData.levelIndex)).intValue();
-			IdList tileSet2 = Almanac.groups[28];
+			IdList bestLabels = Almanac.groups[28];
 			Almanac.groupLocks[28]++;
-			for (int i = 0; i < tileSet2.count; i++) {
-				if (tileSet2.ids[i] != -1) {
-					GameData.coinCount = tileSet2.ids[i];
+			for (int i = 0; i < bestLabels.count; i++) {
+				if (bestLabels.ids[i] != -1) {
+					GameData.coinCount = bestLabels.ids[i];
 					gameStateRef.getLabel(GameData.coinCount).setText(
 							0,
 							Integer.toString(ViewTransform
@@ -711,195 +711,195 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * 31680 (17), each further 2880 adds one, e.g. 14400 gives 11. Values not listed start
 	 * nothing.
 	 */
-	private final void applySpriteTicks() {
+	private final void startEffectAnimations() {
 		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 2880) {
 			// coinCount is saved before the walk and restored after it, because the loop
 			// overwrites it per slot. beginIteration and endIteration must bracket the loop.
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 4);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 5760) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 6);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 8640) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 9);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 11520) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 10);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 14400) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 11);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 17280) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 12);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 20160) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 13);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 23040) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 14);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 25920) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 15);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 28800) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 16);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 31680) {
 			int oldCoinCount = GameData.coinCount;
-			Collection selectedSlots = (Collection) GameData.levelEffects
+			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			selectedSlots.beginIteration();
-			for (int i = 0; i < selectedSlots.size(); i++) {
-				if (selectedSlots.isOccupied(i)) {
-					GameData.coinCount = selectedSlots.valueAt(i);
+			effects.beginIteration();
+			for (int i = 0; i < effects.size(); i++) {
+				if (effects.isOccupied(i)) {
+					GameData.coinCount = effects.valueAt(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
 					Renderer.startAnimation(gameStateRef,
 							GameData.currentScreen, 17);
 				}
 			}
-			selectedSlots.endIteration();
+			effects.endIteration();
 			GameData.coinCount = oldCoinCount;
 		}
 	}
@@ -958,15 +958,15 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		} else if (selectedItem == scoreItem && keyCode == 256) {
 			scoreScreen.reset();
 			showScreen(scoreScreen);
-		} else if (selectedItem == pauseItem && keyCode == 256) {
-			showScreen(pauseScreen);
+		} else if (selectedItem == highscoreItem && keyCode == 256) {
+			showScreen(highscoreScreen);
 		} else if (selectedItem == playButton && keyCode == 256) {
 			// nothing to do for the play button
-		} else if (selectedItem == retryItem && keyCode == 256) {
+		} else if (selectedItem == resumeItem && keyCode == 256) {
 			getListTop();
-		} else if (selectedItem == quitItem && keyCode == 256) {
+		} else if (selectedItem == mainMenuItem && keyCode == 256) {
 			setPendingState(2, false);
-		} else if (selectedItem == continueItem && keyCode == 256) {
+		} else if (selectedItem == restartItem && keyCode == 256) {
 			finished = true;
 			setPendingState(currentStage, false);
 			restoreSettings();
@@ -989,7 +989,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		} else if (selectedItem == exitItem) {
 			showMessage(StringTable.texts[57]);
 			showScreen(messageScreen);
-		} else if (selectedItem == restartItem) {
+		} else if (selectedItem == clearRecordsItem) {
 			showMessage(StringTable.texts[104]);
 			showScreen(messageScreen);
 		}
@@ -1000,25 +1000,25 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * current screen, which must be a GridContainer.
 	 */
 	@Override
-	public final void onCommand(Command setCommand) {
-		if (setCommand == musicToggle) {
+	public final void onCommand(Command command) {
+		if (command == exitCommand) {
 			showMessage(StringTable.texts[57]);
 			showScreen(messageScreen);
-		} else if (setCommand == helpToggle || setCommand == backToggle) {
+		} else if (command == helpToggle || command == backToggle) {
 			// forward the command to the selected entry of the current menu
 			MenuItem selectedItem = ((GridContainer) getCurrentScreen()).getSelectedChild();
 			if (selectedItem != null) {
 				selectedItem.handleKey(256);
 			}
 		} else {
-			if (setCommand == exitToggle) {
-				pausedFlag = true;
+			if (command == resumeCommand) {
+				resumeRequested = true;
 				try {
 					Storage.save();
 				} catch (IOException e) {
 				}
-			} else if (setCommand == soundToggle && isStageAllowed()) {
-				if (repaintNeeded) {
+			} else if (command == menuCommand && stageHasMenu()) {
+				if (menuEnabled) {
 					StringTable.pause();
 					StringTable.stopSounds();
 					if (musicSlider != null) {
@@ -1029,7 +1029,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 						soundSlider.setIndex(Storage.getSoundVolume() / 25);
 					}
 					StringTable.stopSounds();
-					showScreen(mainMenu);
+					showScreen(pauseMenu);
 				}
 			}
 		}
@@ -1040,8 +1040,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		gameState.paint(g, backgroundColor);
 		Widget current = getCurrentScreen();
 		Widget scrollingActive = null;
-		if (current == mainMenu) {
-			scrollingActive = mainMenu;
+		if (current == pauseMenu) {
+			scrollingActive = pauseMenu;
 		} else if (current == messageScreen) {
 			scrollingActive = messageScreen;
 		}
@@ -1079,17 +1079,17 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	/**
-	 * Runs the handlers for eventType on the item at oldLevelIndex. GameData.levelIndex, coinCount
+	 * Runs the handlers for eventType on the item at itemIndex. GameData.levelIndex, coinCount
 	 * and currentLevel are saved first and restored at the end, because every handler overwrites
 	 * these shared globals. This also lets handlers dispatch further events without corrupting the
 	 * caller's view.
 	 */
-	public final void dispatchStateEvent(int eventType, int oldLevelIndex) {
-		int oldSelectedIndex = GameData.levelIndex;
+	public final void dispatchStateEvent(int eventType, int itemIndex) {
+		int oldLevelIndex = GameData.levelIndex;
 		int oldCoinCount = GameData.coinCount;
-		IdList oldSelectedSlots = GameData.currentLevel;
-		GameData.levelIndex = oldLevelIndex;
-		Item currentItem = gameState.getItem(oldLevelIndex);
+		IdList oldCurrentLevel = GameData.currentLevel;
+		GameData.levelIndex = itemIndex;
+		Item currentItem = gameState.getItem(itemIndex);
 		// Event 4 with flag 5 updates tiles, 3 with flag 15 settles counters, 2 with flag 15
 		// updates score labels, 1 with flag 16 starts sprite animations.
 		if (eventType == 4 && currentItem.hasFlag((short) 5)) {
@@ -1102,11 +1102,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			updateScoreLabels();
 		}
 		if (eventType == 1 && currentItem.hasFlag((short) 16)) {
-			applySpriteTicks();
+			startEffectAnimations();
 		}
-		GameData.levelIndex = oldSelectedIndex;
+		GameData.levelIndex = oldLevelIndex;
 		GameData.coinCount = oldCoinCount;
-		GameData.currentLevel = oldSelectedSlots;
+		GameData.currentLevel = oldCurrentLevel;
 	}
 
 	@Override
@@ -1132,7 +1132,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		int finalScore = getScore();
 		// pendingState is cleared before changeState runs, so a state requested during the change
 		// is kept for the next frame instead of being lost. Settings are snapshotted first so
-		// continueItem can restore them.
+		// restartItem can restore them.
 		if (pendingState != -1) {
 			int newState = pendingState;
 			pendingState = -1;
@@ -1146,17 +1146,17 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 					(TimerEvent) history.elementAt(i));
 		}
 		history.removeAllElements();
-		// The pause screen is built lazily. It is shown only outside the screenCount stage and
+		// The highscore screen is built lazily. It is shown only outside the screenCount stage and
 		// when the previous stage was not 2, but the request flag is cleared either way.
-		if (pauseNeeded && currentStage != screenCount) {
+		if (highscoreNeeded && currentStage != screenCount) {
 			if (previousStage != 2) {
-				if (pauseScreen == null) {
-					createPauseScreen();
+				if (highscoreScreen == null) {
+					createHighscoreScreen();
 				}
-				showScreen(pauseScreen);
-				pauseScreen.addScore(finalScore);
+				showScreen(highscoreScreen);
+				highscoreScreen.addScore(finalScore);
 			}
-			pauseNeeded = false;
+			highscoreNeeded = false;
 		}
 		if (helpNeeded && currentStage != screenCount) {
 			if (previousStage != 2) {
@@ -1167,12 +1167,12 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			}
 			helpNeeded = false;
 		}
-		// Resuming closes the top screen, and a second time if that exposes the main menu, so play
+		// Resuming closes the top screen, and a second time if that exposes the pause menu, so play
 		// returns with no menu stacked.
-		if (pausedFlag) {
+		if (resumeRequested) {
 			StringTable.resume();
 			closeScreen();
-			if (getCurrentScreen() == mainMenu) {
+			if (getCurrentScreen() == pauseMenu) {
 				closeScreen();
 			}
 			try {
@@ -1180,7 +1180,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			} catch (InterruptedException consumed) {
 				consumed.printStackTrace();
 			}
-			pausedFlag = false;
+			resumeRequested = false;
 		}
 	}
 
@@ -1189,8 +1189,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * ViewTransform. transitioning stays true for the whole body.
 	 */
 	public final void enterState(int newState, int previousState) {
-		if (!dirty) {
-			dirty = true;
+		if (!bufferAcquired) {
+			bufferAcquired = true;
 			offscreen = surface.getBuffer();
 			ViewTransform.canvas = offscreen;
 		}
@@ -1231,15 +1231,15 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		} catch (InterruptedException consumed) {
 			consumed.printStackTrace();
 		}
-		// When the current stage is not listed in allowedStages, the overlay and main menu are
+		// When the current stage is not listed in stagesWithoutMenu, the overlay and pause menu are
 		// rebuilt. The lazily created screens are then dropped so they are recreated with the new
 		// size and fonts.
-		if (isStageAllowed()) {
-			markRepaintNeeded();
+		if (stageHasMenu()) {
+			enableMenu();
 			createOverlay();
-			createMainMenu();
+			createPauseMenu();
 			resetScreens();
-			showScreen(splashScreen);
+			showScreen(overlay);
 		}
 		if (newState == 2) {
 			isFocusable();
@@ -1292,7 +1292,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	/**
 	 * Builds the two volume sliders with five steps from 0 to 100. The stored volume divided by 25
-	 * picks the step, e.g. 60 selects index 2, shown as 50. Both must exist before createMainMenu
+	 * picks the step, e.g. 60 selects index 2, shown as 50. Both must exist before createPauseMenu
 	 * adds them.
 	 */
 	@Override
@@ -1317,9 +1317,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		musicSlider.setIndex(Storage.getMusicVolume() / 25);
 		musicSlider.setListener(this);
 
-		restartItem = new MenuItem(StringTable.texts[104],
+		clearRecordsItem = new MenuItem(StringTable.texts[104],
 				Label.fonts[0], Label.fonts[1]);
-		restartItem.setListener(this);
+		clearRecordsItem.setListener(this);
 	}
 
 	/**
@@ -1370,25 +1370,25 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	public final void updateScroll() {
-		onCommand(soundToggle);
+		onCommand(menuCommand);
 	}
 
 	public final void getListTop() {
-		pausedFlag = true;
+		resumeRequested = true;
 		StringTable.interrupt();
 	}
 
 	/**
-	 * True while a screen other than the splash, main menu or menu grid is showing.
+	 * True while a screen other than the overlay, pause menu or menu grid is showing.
 	 */
 	public final boolean getListHeight() {
 		Widget current = getCurrentScreen();
-		return (current != splashScreen && current != mainMenu && current != menuGrid && current != null);
+		return (current != overlay && current != pauseMenu && current != menuGrid && current != null);
 	}
 
 	public final boolean nextLetter() {
-		if (mainMenu != null) {
-			if (getCurrentScreen() == mainMenu) {
+		if (pauseMenu != null) {
+			if (getCurrentScreen() == pauseMenu) {
 				return true;
 			}
 		}
@@ -1396,6 +1396,6 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	public final void finishEditing() {
-		onCommand(exitToggle);
+		onCommand(resumeCommand);
 	}
 }
