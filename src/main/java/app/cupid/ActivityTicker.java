@@ -48,7 +48,7 @@ public final class ActivityTicker
      * Event 0 is the first arrival at the low threshold, 1 is a re-fire and 2 is leaving. Only 0
      * acts: it releases the scheduler slot for levelIndex.
      */
-    private static void onActivated(int event)
+    private static void onLowLevel(int event)
     {
         switch (event)
         {
@@ -67,7 +67,7 @@ public final class ActivityTicker
      * It needs entries in levelPaths, levelPortals, levelTraps, levelEnemies and levelSounds; a
      * missing Collection or Integer throws NullPointerException.
      */
-    private void applyTierOne(int event)
+    private void onHighLevel(int event)
     {
         switch (event)
         {
@@ -82,7 +82,7 @@ public final class ActivityTicker
                                             0L));
                 // coinCount is saved here because each loop below uses it as the current linked
                 // item.
-                int savedIndex = GameData.coinCount;
+                int oldCoinCount = GameData.coinCount;
                 Collection linked = (Collection) GameData.levelPaths
                                   .get(GameData.levelIndex);
                 linked.lock();
@@ -106,7 +106,7 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = savedIndex;
+                GameData.coinCount = oldCoinCount;
                 linked = (Collection) GameData.levelPortals
                        .get(GameData.levelIndex);
                 linked.lock();
@@ -129,7 +129,7 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = savedIndex;
+                GameData.coinCount = oldCoinCount;
                 linked = (Collection) GameData.levelTraps
                        .get(GameData.levelIndex);
                 linked.lock();
@@ -151,7 +151,7 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = savedIndex;
+                GameData.coinCount = oldCoinCount;
                 linked = (Collection) GameData.levelPortals
                        .get(GameData.levelIndex);
                 linked.lock();
@@ -169,7 +169,7 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = savedIndex;
+                GameData.coinCount = oldCoinCount;
                 linked = (Collection) GameData.levelTraps
                        .get(GameData.levelIndex);
                 linked.lock();
@@ -187,14 +187,14 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = savedIndex;
+                GameData.coinCount = oldCoinCount;
                 GameData.currentScreen = world
                                          .getItem(GameData.levelIndex);
                 // y 835200 is still past the 777600 threshold. The item keeps its highLevelTimers
                 // entry, so later ticks only re-fire event 1, which does nothing.
                 Renderer.setY(GameData.currentScreen,
                            835200);
-                savedIndex = GameData.coinCount;
+                oldCoinCount = GameData.coinCount;
                 linked = (Collection) GameData.levelEnemies.get(
                            GameData.levelIndex);
                 linked.lock();
@@ -210,14 +210,14 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = savedIndex;
+                GameData.coinCount = oldCoinCount;
 
                 // levelSounds selects the layout: 0 places enemies against the right edge, any
                 // other value against the left.
                 if (((Integer) GameData.levelSounds
                         .get(GameData.levelIndex)).intValue() == 0)
                 {
-                    savedIndex = GameData.coinCount;
+                    oldCoinCount = GameData.coinCount;
                     linked = (Collection) GameData.levelEnemies
                            .get(GameData.levelIndex);
                     linked.lock();
@@ -256,7 +256,7 @@ public final class ActivityTicker
                     }
 
                     linked.unlock();
-                    GameData.coinCount = savedIndex;
+                    GameData.coinCount = oldCoinCount;
                     GameData.currentScreen = world
                                              .getItem(GameData.levelIndex);
                     // The item and its enemies get the same velocity, so they move together.
@@ -267,7 +267,7 @@ public final class ActivityTicker
                                -(int) VectorMath.yComponent(
                                    GameData.timeScales[1],
                                    518400L));
-                    savedIndex = GameData.coinCount;
+                    oldCoinCount = GameData.coinCount;
                     linked = (Collection) GameData.levelEnemies.get(
                                GameData.levelIndex);
                     linked.lock();
@@ -292,11 +292,11 @@ public final class ActivityTicker
                     }
 
                     linked.unlock();
-                    GameData.coinCount = savedIndex;
+                    GameData.coinCount = oldCoinCount;
                 }
                 else
                 {
-                    savedIndex = GameData.coinCount;
+                    oldCoinCount = GameData.coinCount;
                     linked = (Collection) GameData.levelEnemies.get(
                                GameData.levelIndex);
                     linked.lock();
@@ -328,7 +328,7 @@ public final class ActivityTicker
                     }
 
                     linked.unlock();
-                    GameData.coinCount = savedIndex;
+                    GameData.coinCount = oldCoinCount;
                     GameData.currentScreen = world
                                              .getItem(GameData.levelIndex);
                     Renderer.setVelocity(GameData.currentScreen,
@@ -338,7 +338,7 @@ public final class ActivityTicker
                                -(int) VectorMath.yComponent(
                                    GameData.timeScales[1],
                                    0L));
-                    savedIndex = GameData.coinCount;
+                    oldCoinCount = GameData.coinCount;
                     linked = (Collection) GameData.levelEnemies.get(
                                GameData.levelIndex);
                     linked.lock();
@@ -363,12 +363,12 @@ public final class ActivityTicker
                     }
 
                     linked.unlock();
-                    GameData.coinCount = savedIndex;
+                    GameData.coinCount = oldCoinCount;
                 }
 
                 // Enemies are activated and set to state 4 only after their position and velocity
                 // are set.
-                savedIndex = GameData.coinCount;
+                oldCoinCount = GameData.coinCount;
                 linked = (Collection) GameData.levelEnemies.get(
                            GameData.levelIndex);
                 linked.lock();
@@ -389,7 +389,7 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = savedIndex;
+                GameData.coinCount = oldCoinCount;
                 GameData.levelSprites.put(
                     GameData.levelIndex, new Integer(0));
 
@@ -462,7 +462,7 @@ public final class ActivityTicker
                     {
                         lowLevelTimers.put(GameData.coinCount,
                                            new Long(elapsed));
-                        onActivated(0);
+                        onLowLevel(0);
                     }
                     else if (elapsed
                              - (Long) lowLevelTimers
@@ -470,19 +470,19 @@ public final class ActivityTicker
                     {
                         lowLevelTimers.put(GameData.coinCount,
                                            new Long(elapsed));
-                        onActivated(1);
+                        onLowLevel(1);
                     }
                 }
                 else if (lowLevelTimers.containsKey(GameData.coinCount))
                 {
                     lowLevelTimers.remove(GameData.coinCount);
-                    onActivated(2);
+                    onLowLevel(2);
                 }
             }
         }
 
         // Second pass uses the high threshold. Because it runs after the low pass, an item
-        // crossing both in one tick gets onActivated(0) before applyTierOne(0).
+        // crossing both in one tick gets onLowLevel(0) before onHighLevel(0).
         GameData.currentLevel = Almanac.groupLists[39];
 
         if (GameData.currentLevel.liveCount != 0)
@@ -508,7 +508,7 @@ public final class ActivityTicker
                     {
                         highLevelTimers.put(GameData.coinCount,
                                             new Long(elapsed));
-                        this.applyTierOne(0);
+                        this.onHighLevel(0);
                     }
                     else if (elapsed
                              - (Long) highLevelTimers
@@ -516,13 +516,13 @@ public final class ActivityTicker
                     {
                         highLevelTimers.put(GameData.coinCount,
                                             new Long(elapsed));
-                        this.applyTierOne(1);
+                        this.onHighLevel(1);
                     }
                 }
                 else if (highLevelTimers.containsKey(GameData.coinCount))
                 {
                     highLevelTimers.remove(GameData.coinCount);
-                    this.applyTierOne(2);
+                    this.onHighLevel(2);
                 }
             }
         }
