@@ -24,7 +24,7 @@ public final class HighscoreScreen extends Widget implements Renderable
      * Milliseconds per pixel of scroll. For example, 350 ms of accumulated ticks moves the list 3
      * pixels and keeps 50 ms.
      */
-    private static final int POINTS_PER_STEP = 100;
+    private static final int MS_PER_PIXEL = 100;
     /**
      * The scroll cycle runs idle at the top, rising to scrollTarget, paused there, falling back to
      * zero, then idle again.
@@ -54,8 +54,8 @@ public final class HighscoreScreen extends Widget implements Renderable
 
     /* Layout data */
     private int rowHeight;
-    private int lineWidth;
-    private int topMargin;
+    private int rankWidth;
+    private int rankIndent;
     private int listPadding;
 
     /* High score entries */
@@ -159,7 +159,7 @@ public final class HighscoreScreen extends Widget implements Renderable
      */
     private void drawRow(int rank, int yPos, String score)
     {
-        Text.draw(Integer.toString(rank + 1) + ".", getX() + topMargin, yPos);
+        Text.draw(Integer.toString(rank + 1) + ".", getX() + rankIndent, yPos);
         Text.draw(score, getWidth() / 2, yPos, 1);
     }
 
@@ -353,10 +353,10 @@ public final class HighscoreScreen extends Widget implements Renderable
         // With a direction of ±1 the cycle is space, A..Z, space: space-1 gives 'Z', space+1 gives
         // 'A', 'A'-1 gives ' ', and 'Z'+1 gives ' '. Space must be tested before adding, because '
         // '+1 is '!', which would fall below 'A' and stay a space.
-        boolean isspace = currentChar == ' ';
+        boolean wasSpace = currentChar == ' ';
         currentChar += direction;
 
-        if (isspace)
+        if (wasSpace)
         {
             /* A start space has been decremented */
             if (currentChar < ' ')
@@ -520,9 +520,9 @@ public final class HighscoreScreen extends Widget implements Renderable
         rowHeight = Text.lineHeight();
 
         /* Initialize layout data */
-        lineWidth = Text.stringWidth("99.");
+        rankWidth = Text.stringWidth("99.");
         // Used as the x offset of the rank number in drawRow.
-        topMargin = getWidth() / 10;
+        rankIndent = getWidth() / 10;
         listPadding = getHeight() / 30;
 
         names = new String[3];
@@ -585,27 +585,27 @@ public final class HighscoreScreen extends Widget implements Renderable
                     }
                     break;
                 case STATE_RISING:
-                    scrollPos += ticks / POINTS_PER_STEP;
-                    ticks %= POINTS_PER_STEP;
+                    scrollPos += ticks / MS_PER_PIXEL;
+                    ticks %= MS_PER_PIXEL;
                     // If scrollTarget is 0, rising pauses at once and the list never moves.
                     if (scrollPos >= scrollTarget)
                     {
                         scrollState = STATE_PAUSED;
                         // Pixels past the target are turned back into ticks, so the overshoot time
                         // counts toward the pause.
-                        ticks += (scrollPos - scrollTarget) * POINTS_PER_STEP;
+                        ticks += (scrollPos - scrollTarget) * MS_PER_PIXEL;
                         scrollPos = scrollTarget;
                         update(0);
                     }
                     break;
                 case STATE_FALLING:
-                    scrollPos -= ticks / POINTS_PER_STEP;
-                    ticks %= POINTS_PER_STEP;
+                    scrollPos -= ticks / MS_PER_PIXEL;
+                    ticks %= MS_PER_PIXEL;
                     if (scrollPos <= 0)
                     {
                         scrollState = STATE_IDLE;
                         // Pixels below zero are turned back into ticks toward the next idle wait.
-                        ticks += -scrollPos * POINTS_PER_STEP;
+                        ticks += -scrollPos * MS_PER_PIXEL;
                         scrollPos = 0;
                         update(0);
                     }
@@ -808,7 +808,6 @@ public final class HighscoreScreen extends Widget implements Renderable
     {
         /* Check if it's a top 3 and get the appropriate rank */
         String scoreString = Integer.toString(score);
-        String formatted = null;
         int targetRank = -1;
 
         // Finds the first entry the score strictly beats. A tie does not displace an existing
@@ -843,8 +842,7 @@ public final class HighscoreScreen extends Widget implements Renderable
 
             /* Pad all scores to the same number of digits */
             int digits = Math.max(scores[0].length(), scoreString.length());
-            formatted = padLeft(scoreString, digits);
-            scores[targetRank] = formatted;
+            scores[targetRank] = padLeft(scoreString, digits);
             justEdited[targetRank] = CupidCanvas.instance.finished;
 
             for (int i = 0; i < 3; i++)
