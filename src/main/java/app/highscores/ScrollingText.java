@@ -60,8 +60,8 @@ public final class ScrollingText extends Widget implements Renderable {
         this.setListener(this);
 
 
-        this.resetClipOffset();
-        this.enableClip();
+        this.resetBackgroundColor();
+        this.enableBackground();
         fontStyle = 1;
 
         /* Calculate the total number of pages */

@@ -13,24 +13,24 @@ import platforms.common.Label;
  */
 public abstract class Widget {
     private Renderable listener;
-    private Command leftImage;
-    private Command rightImage;
+    private Command leftCommand;
+    private Command rightCommand;
     private boolean selected;
     private boolean leftActive = true;
     private boolean rightActive = true;
-    private long lastClickTime = 0;
+    private long lastKeyTime = 0;
     private boolean enabled = true;
     private boolean visible = true;
-    private boolean clipEnabled = false;
-    private int clipOffset = 0;
+    private boolean backgroundEnabled = false;
+    private int backgroundColor = 0;
     private int width;
     private int height;
     private int x;
     private int y;
     private BaseCanvas screen;
     protected Label font;
-    private int leftImageHeight;
-    private int rightImageHeight;
+    private int leftTextWidth;
+    private int rightTextWidth;
     private boolean leftPressed;
     private boolean rightPressed;
     private int flags;
@@ -45,8 +45,8 @@ public abstract class Widget {
         this.height = height;
         this.screen = screen;
         this.font = font;
-        leftImageHeight = 0;
-        rightImageHeight = 0;
+        leftTextWidth = 0;
+        rightTextWidth = 0;
         leftPressed = false;
         rightPressed = false;
         this.flags = properties;
@@ -74,15 +74,15 @@ public abstract class Widget {
         long currentTime = System.currentTimeMillis();
         // Key events within 300 ms of the last accepted one are dropped. A keyCode of 0 is ignored
         // and does not restart that timer.
-        if (currentTime - this.lastClickTime > 300L && keyCode != 0) {
-            this.lastClickTime = currentTime;
+        if (currentTime - this.lastKeyTime > 300L && keyCode != 0) {
+            this.lastKeyTime = currentTime;
             // onKey runs before the soft-key command reaches the listener. Bit 0x20000000 is
             // tested first, so a code carrying both bits fires only the right command.
             this.onKey(keyCode);
             if ((keyCode & 0x20000000) != 0) {
-                this.notifyListener(this.rightImage);
+                this.notifyListener(this.rightCommand);
             } else if ((keyCode & 0x10000000) != 0) {
-                this.notifyListener(this.leftImage);
+                this.notifyListener(this.leftCommand);
             }
         }
     }
@@ -98,17 +98,17 @@ public abstract class Widget {
                 this.rightActive = true;
                 if (this.leftPressed) {
                     this.leftPressed = false;
-                    this.notifyListener(this.leftImage);
+                    this.notifyListener(this.leftCommand);
                 } else if (this.rightPressed) {
                     this.rightPressed = false;
-                    this.notifyListener(this.rightImage);
+                    this.notifyListener(this.rightCommand);
                 } else {
                     this.onPointer(px, py, down);
                 }
             } else {
                 this.leftPressed = false;
                 this.rightPressed = false;
-                if (this.leftActive && this.leftImage != null &&
+                if (this.leftActive && this.leftCommand != null &&
                         Widget.isInside(px, py, this.x, this.y + getHeight() - this.font.getLineHeight() - 10, getWidth() / 3, this.font.getLineHeight() + 20)) {
                     this.leftPressed = true;
                     this.leftActive = true;
@@ -117,7 +117,7 @@ public abstract class Widget {
                     // only while rightActive holds, and both flags are set back to true on the
                     // next down call.
                     this.leftActive = false;
-                    boolean rightInRange = this.rightActive && this.rightImage != null ?
+                    boolean rightInRange = this.rightActive && this.rightCommand != null ?
                             Widget.isInside(px, py,
                                     this.x + getWidth() * 2 / 3,
                                     this.y + getHeight() - this.font.getLineHeight() - 10,
@@ -149,39 +149,39 @@ public abstract class Widget {
             int save_left = g.getLeft(), save_top = g.getTop();
             int save_width = g.getWidth(), save_height = g.getHeight();
             g.setBounds(this.x, this.y, this.width, this.height);
-            if (this.clipEnabled) {
+            if (this.backgroundEnabled) {
                 int oldColor = g.getColor();
-                // clipOffset is passed as the fill colour for the background glow.
-                g.setColor(this.clipOffset);
+                // backgroundColor is passed as the fill colour for the background glow.
+                g.setColor(this.backgroundColor);
                 g.drawGlow(this.x, this.y, this.getWidth(), this.getHeight());
                 g.setColor(oldColor);
             }
-            if (this.leftImage != null) {
+            if (this.leftCommand != null) {
                 // Labels are placed one line height above the bottom and inset 3 px from the side.
-                int constant = 3, lineHeight = this.y + this.getHeight() - this.font.getLineHeight();
+                int inset = 3, labelY = this.y + this.getHeight() - this.font.getLineHeight();
                 if (this.leftPressed) {
                     g.setColor(-1);
-                    g.drawRect(this.x, lineHeight - 10, this.getWidth() / 3, this.font.getLineHeight() + 20);
+                    g.drawRect(this.x, labelY - 10, this.getWidth() / 3, this.font.getLineHeight() + 20);
                 }
-                this.font.drawText(this.leftImage.getText(), this.x + constant, lineHeight);
+                this.font.drawText(this.leftCommand.getText(), this.x + inset, labelY);
             }
-            if (this.rightImage != null) {
-                int constant = 3, lineHeight = this.y + this.getHeight() - this.font.getLineHeight();
+            if (this.rightCommand != null) {
+                int inset = 3, labelY = this.y + this.getHeight() - this.font.getLineHeight();
                 if (this.rightPressed) {
                     g.setColor(-1);
-                    g.drawRect(this.x + this.width * 2 / 3, lineHeight - 10, this.width / 3, this.font.getLineHeight() + 20);
+                    g.drawRect(this.x + this.width * 2 / 3, labelY - 10, this.width / 3, this.font.getLineHeight() + 20);
                 }
                 // The right label is right-aligned using the text width cached by setRightImage.
-                this.font.drawText(this.rightImage.getText(), this.x + this.width - this.rightImageHeight - constant, lineHeight);
+                this.font.drawText(this.rightCommand.getText(), this.x + this.width - this.rightTextWidth - inset, labelY);
             }
             g.setBounds(save_left, save_top, save_width, save_height);
         }
     }
 
-    public final void setLeftImage(Command image) {
-        this.leftImage = image;
-        // image must be non-null, because its text is measured at once.
-        this.leftImageHeight = this.font.measureText(this.leftImage.getText());
+    public final void setLeftImage(Command command) {
+        this.leftCommand = command;
+        // command must be non-null, because its text is measured at once.
+        this.leftTextWidth = this.font.measureText(this.leftCommand.getText());
     }
 
     protected final int getContentHeight() {
@@ -194,10 +194,10 @@ public abstract class Widget {
     protected void onPointer(int px, int py, boolean down) {
     }
 
-    public final void setRightImage(Command image) {
-        this.rightImage = image;
+    public final void setRightImage(Command command) {
+        this.rightCommand = command;
         // The measured text width is what right-aligns this label in paint.
-        this.rightImageHeight = this.font.measureText(this.rightImage.getText());
+        this.rightTextWidth = this.font.measureText(this.rightCommand.getText());
     }
 
     public final int getX() {
@@ -260,11 +260,11 @@ public abstract class Widget {
         return this.visible;
     }
 
-    protected final void resetClipOffset() {
-        this.clipOffset = 0;
+    protected final void resetBackgroundColor() {
+        this.backgroundColor = 0;
     }
 
-    protected final void enableClip() {
-        this.clipEnabled = true;
+    protected final void enableBackground() {
+        this.backgroundEnabled = true;
     }
 }
