@@ -12,20 +12,20 @@ import platforms.common.StringTable;
  * scrolls by itself while autoScroll is set.
  */
 public final class ScrollingText extends Widget implements Renderable {
-    private Command backgroundImage = new Command(StringTable.strings[38]);
-    private int fontStyle;
+    private Command backCommand = new Command(StringTable.strings[38]);
+    private int textAlign;
     private String[] lines;
     private int textWidth;
-    private int scrollSpeed = 20;
+    private int thumbLength = 20;
     private boolean autoScroll;
-    private final int clipMargin = 4;
+    private final int scrollbarWidth = 4;
     private boolean scrolling = false;
     private int lastPointerY = -1;
     private int scrollOffset;
     private long fractionalTime;
-    private int[] clipRect;
+    private int[] arrowPoints;
     private int page;
-    private final int lineCount;
+    private final int pageCount;
     private int viewTop, margin, lineHeight, viewportHeight;
     private int pageIndex;
     private int textStart;
@@ -43,13 +43,13 @@ public final class ScrollingText extends Widget implements Renderable {
         this.textAreaTop = this.viewTop;
         this.lines = lines;
         this.autoScroll = true;
-        this.setLeftImage(this.backgroundImage);
+        this.setLeftImage(this.backCommand);
 
         this.textWidth = this.getWidth();
         // The text area starts at offset 0, so the viewport is the height minus viewTop.
         // lineHeight 16 gives margin 4 and viewTop 20.
         this.textStart = 0;
-        this.textWidth -= this.clipMargin;
+        this.textWidth -= this.scrollbarWidth;
         this.viewportHeight = this.getHeight() - (this.textStart + this.textAreaTop);
 
         /* Calculate the total text height */
@@ -62,15 +62,15 @@ public final class ScrollingText extends Widget implements Renderable {
 
         this.resetBackgroundColor();
         this.enableBackground();
-        fontStyle = 1;
+        textAlign = 1;
 
         /* Calculate the total number of pages */
-        this.lineCount = (int) (this.totalHeight / this.viewportHeight) +
+        this.pageCount = (this.totalHeight / this.viewportHeight) +
                 (this.totalHeight % this.viewportHeight != 0 ? 1 : 0);
         this.page = 1;
         // Used as the scrollbar thumb length, the view's share of the text but never under two
         // lines. A 200 px view of 800 px text gives 50.
-        this.scrollSpeed = Math.max(font.getLineHeight() * 2, this.viewportHeight * this.viewportHeight / this.totalHeight);
+        this.thumbLength = Math.max(font.getLineHeight() * 2, this.viewportHeight * this.viewportHeight / this.totalHeight);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class ScrollingText extends Widget implements Renderable {
 
     @Override
     public final void onCommand(Command event) {
-        if (event == this.backgroundImage) {
+        if (event == this.backCommand) {
             this.getScreen().goBack();
         }
     }
@@ -120,13 +120,13 @@ public final class ScrollingText extends Widget implements Renderable {
             if (!this.autoScroll) {
                 if (this.scrollOffset < this.textStart) {
                     g.setColor(-29696);
-                    g.drawTriangle(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3], this.clipRect[4], this.clipRect[5]);
+                    g.drawTriangle(this.arrowPoints[0], this.arrowPoints[1], this.arrowPoints[2], this.arrowPoints[3], this.arrowPoints[4], this.arrowPoints[5]);
                 }
                 if (this.scrolling && this.totalHeight > this.viewportHeight) {
                     g.setColor(-29696);
                     // The thumb position is proportional to how far the text has scrolled.
-                    int pointerOffset = (this.viewportHeight - this.scrollSpeed) * -this.scrollOffset / (this.totalHeight - this.viewportHeight);
-                    g.drawGlow(BaseCanvas.screenWidth - 4, pointerOffset, this.clipMargin, this.scrollSpeed);
+                    int thumbY = (this.viewportHeight - this.thumbLength) * -this.scrollOffset / (this.totalHeight - this.viewportHeight);
+                    g.drawGlow(BaseCanvas.screenWidth - 4, thumbY, this.scrollbarWidth, this.thumbLength);
                 }
             }
             int save_left = g.getLeft(), save_top = g.getTop();
@@ -140,7 +140,7 @@ public final class ScrollingText extends Widget implements Renderable {
             int rowOffset = 0;
             for (int i = 0; i < this.lines.length; i++) {
                 String line = this.lines[i];
-                this.font.drawText(line, 0, scrollOffset + rowOffset, this.textWidth, fontStyle, true);
+                this.font.drawText(line, 0, scrollOffset + rowOffset, this.textWidth, textAlign, true);
                 rowOffset += this.font.measureWrapped(line, this.textWidth);
             }
             g.setBounds(save_left, save_top, save_width, save_height);
