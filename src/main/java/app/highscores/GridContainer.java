@@ -54,7 +54,7 @@ public final class GridContainer extends Widget {
                 result = this.cellSize;
                 break;
             default:
-                result = child.getWidth(this.getWidth()) + this.cellSize;
+                result = child.getHeight(this.getWidth()) + this.cellSize;
                 break;
         }
         return result;
@@ -124,12 +124,12 @@ public final class GridContainer extends Widget {
             if (this.totalLength != 0) {
                 this.totalLength += this.cellSize;
             }
-            deltaLength = this.totalLength + child.getWidth(this.getWidth());
+            deltaLength = this.totalLength + child.getHeight(this.getWidth());
         } else {
             // In the other modes the length is replaced by the selected child's size plus
             // cellSize.
             if (this.getSelectedChild() != null) {
-                deltaLength = this.getSelectedChild().getWidth(this.getWidth()) + this.cellSize;
+                deltaLength = this.getSelectedChild().getHeight(this.getWidth()) + this.cellSize;
             }
         }
         this.totalLength = deltaLength;
@@ -201,9 +201,9 @@ public final class GridContainer extends Widget {
             if (selectedChild != null) {
                 // The child's size is removed before the key and added back after it, so
                 // totalLength stays in step if the key changes that size.
-                this.totalLength -= selectedChild.getWidth(this.getWidth());
+                this.totalLength -= selectedChild.getHeight(this.getWidth());
                 selectedChild.handleKey(keyCode);
-                this.totalLength += selectedChild.getWidth(this.getWidth());
+                this.totalLength += selectedChild.getHeight(this.getWidth());
             }
         }
     }
@@ -222,7 +222,7 @@ public final class GridContainer extends Widget {
                     // children still take up their space.
                     for (int i = 0; i < this.children.size(); i++) {
                         MenuItem child = (MenuItem) this.children.elementAt(i);
-                        int lineHeight = child.getWidth(gridWidth) + this.cellSize;
+                        int lineHeight = child.getHeight(gridWidth) + this.cellSize;
                         if (child.isEnabled() && Widget.isInside(px, py, 0, yOffset, gridWidth, lineHeight)) {
                             newIndex = i;
                             break;
@@ -231,7 +231,7 @@ public final class GridContainer extends Widget {
                     }
                 } else {
                     MenuItem child = this.getSelectedChild();
-                    if (child == null || !child.isEnabled() || !Widget.isInside(px, py, 0, yOffset, gridWidth, child.getWidth(gridWidth))) newIndex = -1;
+                    if (child == null || !child.isEnabled() || !Widget.isInside(px, py, 0, yOffset, gridWidth, child.getHeight(gridWidth))) newIndex = -1;
                     else newIndex = this.selectedIndex;
                 }
                 this.setSelectedIndex(newIndex);

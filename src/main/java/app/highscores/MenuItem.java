@@ -171,10 +171,9 @@ public class MenuItem
             textWidth = width - (selectorMargin + textMargin * 2) * 2;
             textX = (width - textWidth) / 2;
         }
-        int textOffset = font.textWidth(getDisplayText(), textWidth);
-        // getWidth returns the item's height, measured with normalFont even when the selected font
-        // is drawn.
-        int itemHeight = getWidth(width);
+        int measuredWidth = font.textWidth(getDisplayText(), textWidth);
+        // getHeight measures with normalFont, even when the selected font is drawn.
+        int itemHeight = getHeight(width);
 
         if (focused && useSelectedFont)
         {
@@ -193,11 +192,11 @@ public class MenuItem
                 break;
             case 1:
                 font.draw(getDisplayText(), x + textX, y, textWidth, 2, true);
-                x += width - textOffset - textX;
+                x += width - measuredWidth - textX;
                 break;
             case 2:
                 font.draw(getDisplayText(), x + textX, y, textWidth, 1, true);
-                x += (width - textOffset) / 2;
+                x += (width - measuredWidth) / 2;
                 break;
             default:
                 /* Unreachable */
@@ -210,7 +209,7 @@ public class MenuItem
             g.setColor(-29696);
             g.drawGlow(x - selectorMargin - textMargin, y + (itemHeight - selectorHeight) / 2,
                     selectorMargin, selectorHeight);
-            g.drawGlow(x + textOffset + textMargin, y + (itemHeight - selectorHeight) / 2,
+            g.drawGlow(x + measuredWidth + textMargin, y + (itemHeight - selectorHeight) / 2,
                     selectorMargin, selectorHeight);
         }
 
@@ -245,7 +244,7 @@ public class MenuItem
      * @param width The width available to the item.
      * @return This item's height in pixels.
      */
-    public final int getWidth(int width)
+    public final int getHeight(int width)
     {
         int selectorMargin = normalFont.getHeight() / 2;
         int textMargin = normalFont.getHeight() / 8;
