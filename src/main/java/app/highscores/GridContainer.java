@@ -18,15 +18,15 @@ public final class GridContainer extends Widget {
      * Shared by all containers, it picks the tile set used for frames.
      */
     public static int styleIndex = 0;
-    private int childCount;
+    private int enabledCount;
     private TileLayer tileMap;
     private int cellWidth;
     private int cellHeight;
     /**
      * Field initialisers run after the Widget constructor, so font is already set here.
      */
-    private final int cellSize = this.font.getLineHeight() / 3;
-    private final int cellSpan = this.cellSize * 2;
+    private final int spacing = this.font.getLineHeight() / 3;
+    private final int doubleSpacing = this.spacing * 2;
     private Vector children = new Vector();
     private int selectedIndex = -1;
     private boolean initialized = false;
@@ -44,17 +44,17 @@ public final class GridContainer extends Widget {
     }
 
     /**
-     * Alignment 3 advances by cellSize alone. Otherwise the step is the child's reported size for
-     * this width plus a cellSize gap.
+     * Alignment 3 advances by spacing alone. Otherwise the step is the child's reported size for
+     * this width plus a spacing gap.
      */
     private int childSpan(MenuItem child) {
         int result;
         switch (this.alignment) {
             case 3:
-                result = this.cellSize;
+                result = this.spacing;
                 break;
             default:
-                result = child.getHeight(this.getWidth()) + this.cellSize;
+                result = child.getHeight(this.getWidth()) + this.spacing;
                 break;
         }
         return result;
@@ -75,9 +75,9 @@ public final class GridContainer extends Widget {
     }
 
     private void updateHeight() {
-        // The height is the content length plus the larger of two cellSize gaps or one tile
+        // The height is the content length plus the larger of two spacing gaps or one tile
         // height.
-        this.setHeight(this.totalLength + Math.max(this.cellSize * 2, this.cellHeight));
+        this.setHeight(this.totalLength + Math.max(this.spacing * 2, this.cellHeight));
     }
 
     private int getChildStart() {
@@ -106,33 +106,33 @@ public final class GridContainer extends Widget {
     }
 
     public final void addChild(MenuItem child) {
-        int deltaLength = 0;
+        int newLength = 0;
         this.children.addElement(child);
         // Only enabled children are counted. In layoutMode 2 the first enabled child becomes
         // selected, and every later one is blurred.
         if (child.isEnabled()) {
-            ++this.childCount;
-            if (this.childCount == 1 && this.layoutMode == 2) {
+            ++this.enabledCount;
+            if (this.enabledCount == 1 && this.layoutMode == 2) {
                 this.setSelectedIndex(this.children.size() - 1);
             } else {
                 child.blur();
             }
         }
-        // In layoutMode 1 the sizes accumulate with a cellSize gap between children. Sizes 20 and
-        // 30 with cellSize 5 give 20, then 55.
+        // In layoutMode 1 the sizes accumulate with a spacing gap between children. Sizes 20 and
+        // 30 with spacing 5 give 20, then 55.
         if (this.layoutMode == 1) {
             if (this.totalLength != 0) {
-                this.totalLength += this.cellSize;
+                this.totalLength += this.spacing;
             }
-            deltaLength = this.totalLength + child.getHeight(this.getWidth());
+            newLength = this.totalLength + child.getHeight(this.getWidth());
         } else {
             // In the other modes the length is replaced by the selected child's size plus
-            // cellSize.
+            // spacing.
             if (this.getSelectedChild() != null) {
-                deltaLength = this.getSelectedChild().getHeight(this.getWidth()) + this.cellSize;
+                newLength = this.getSelectedChild().getHeight(this.getWidth()) + this.spacing;
             }
         }
-        this.totalLength = deltaLength;
+        this.totalLength = newLength;
     }
 
     @Override
@@ -176,9 +176,9 @@ public final class GridContainer extends Widget {
         super.paint(g);
         int save_left = g.getLeft(), save_top = g.getTop();
         int save_width = g.getWidth(), save_height = g.getHeight();
-        // Children are clipped below the top cellSize band, and the previous bounds are restored
+        // Children are clipped below the top spacing band, and the previous bounds are restored
         // afterwards.
-        g.setBounds(this.getX(), this.getY() + this.cellSize, this.getWidth(), this.getHeight() - this.cellSize);
+        g.setBounds(this.getX(), this.getY() + this.spacing, this.getWidth(), this.getHeight() - this.spacing);
         int childStart = this.getChildStart();
         if (this.layoutMode == 1) {
             Enumeration e = this.children.elements();
@@ -222,7 +222,7 @@ public final class GridContainer extends Widget {
                     // children still take up their space.
                     for (int i = 0; i < this.children.size(); i++) {
                         MenuItem child = (MenuItem) this.children.elementAt(i);
-                        int lineHeight = child.getHeight(gridWidth) + this.cellSize;
+                        int lineHeight = child.getHeight(gridWidth) + this.spacing;
                         if (child.isEnabled() && Widget.isInside(px, py, 0, yOffset, gridWidth, lineHeight)) {
                             newIndex = i;
                             break;
@@ -243,7 +243,7 @@ public final class GridContainer extends Widget {
 
     public final void clear() {
         this.children.removeAllElements();
-        this.childCount = 0;
+        this.enabledCount = 0;
         this.totalLength = 0;
         this.selectedIndex = -1;
     }
@@ -252,7 +252,7 @@ public final class GridContainer extends Widget {
      * Returns null when no enabled child was added or the index is out of range.
      */
     public final MenuItem getSelectedChild() {
-        return this.childCount > 0 && this.selectedIndex >= 0 && this.selectedIndex < this.children.size() ? (MenuItem) this.children.elementAt(this.selectedIndex) : null;
+        return this.enabledCount > 0 && this.selectedIndex >= 0 && this.selectedIndex < this.children.size() ? (MenuItem) this.children.elementAt(this.selectedIndex) : null;
     }
 
     /**
