@@ -16,12 +16,12 @@ public final class OptionList extends MenuItem {
         this.options = new Vector();
     }
 
-    private String getAlignment() {
+    private String getSelectedOption() {
         // Returns null while the list is empty, so only the label is shown.
         return this.options.size() > 0 ? (String) this.options.elementAt(this.index) : null;
     }
 
-    private void isFocused() {
+    private void selectPrevious() {
         // Steps back one option, wrapping to the end.
         this.setIndex(this.resetAlignment() - 1);
     }
@@ -42,7 +42,7 @@ public final class OptionList extends MenuItem {
         if ((keyCode & 256) != 0 || (keyCode & 32) != 0) {
             this.selectNext();
         } else if ((keyCode & 4) != 0) {
-            this.isFocused();
+            this.selectPrevious();
         }
         super.handleKey(keyCode);
     }
@@ -56,9 +56,9 @@ public final class OptionList extends MenuItem {
 
     @Override
     protected final String getDisplayText() {
-        String alignment = this.getAlignment();
+        String option = this.getSelectedOption();
         String label = this.getText() + ": ";
-        return alignment != null ? label + alignment : label;
+        return option != null ? label + option : label;
     }
 
     public final void setIndex(int value) {
