@@ -1,8 +1,8 @@
 package app.highscores;
 
 /**
- * Callback that receives the chosen item together with an int id supplied by the caller.
+ * Callback that receives the chosen item together with the key state bits that chose it.
  */
 public interface SelectionListener {
-    void onItemSelected(MenuItem selectedItem, int sourceId);
+    void onItemSelected(MenuItem selectedItem, int keyState);
 }
