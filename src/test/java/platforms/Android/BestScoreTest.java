@@ -22,7 +22,7 @@ import app.world.Item;
 import app.world.ViewTransform;
 
 /**
- * Job 5: the best score of each mode goes into the PersistentVariablesRecord file, a new round
+ * The best score of each mode goes into the PersistentVariablesRecord file, a new round
  * shows it, and after the app ends, GameData.loadAll (what SolonGame.onCreate runs at the next
  * start) reads it back.
  */

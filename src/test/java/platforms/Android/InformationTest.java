@@ -13,7 +13,7 @@ import app.cupid.CupidCanvas;
 import app.world.GameData;
 
 /**
- * Job 3 of issue 12 from SolonGame: the menu's Help shows the information panel's text, its Back
+ * From SolonGame: the menu's Help shows the information panel's text, its Back
  * returns to a working menu, whose Play then starts mode A.
  */
 @RunWith(RobolectricTestRunner.class)

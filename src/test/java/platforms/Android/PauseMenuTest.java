@@ -18,7 +18,7 @@ import app.cupid.CupidCanvas;
 import app.highscores.Widget;
 import platforms.common.StringTable;
 
-/** Job 6: the soft key, Back and Menu open the in-game menu, and each of its items does its part. */
+/** The soft key, Back and Menu open the in-game menu, and each of its items does its part. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseMenuTest {
 	// Item centres of the menu (Resume, Sound, Music, Main menu, Restart, Quit) and of the exit question.

@@ -17,7 +17,7 @@ import app.world.GameData;
 import app.world.Item;
 
 /**
- * Job 4 of issue 12 from SolonGame: a round in mode B (the menu's Hard button). Entries come on
+ * From SolonGame: a round in mode B (the menu's Hard button). Entries come on
  * and move, a touch shoots at its point, hits score and the score and best labels show it, three
  * hits speed the game up (mode B), and the round ends with the dialog whose Menu button leads back
  * to the menu. Unhit lovers that reach container 16 fill it; the round ends at the tenth. To keep

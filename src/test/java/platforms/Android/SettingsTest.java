@@ -16,7 +16,7 @@ import app.world.Storage;
 import platforms.common.StringTable;
 
 /**
- * Job 7: the sound and music sliders step through 0, 25, 50, 75, 100; the value is saved, applied
+ * The sound and music sliders step through 0, 25, 50, 75, 100; the value is saved, applied
  * to the audio and read again at the next start (Storage.init, as SolonGame.onCreate calls it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import app.cupid.BaseCanvas;
 import app.cupid.CupidCanvas;
 import platforms.common.StringTable;
 
-/** Job 8: the sound reaches the audio output; onPause stops sound and frames, onResume brings both back. */
+/** The sound reaches the audio output; onPause stops sound and frames, onResume brings both back. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 	private final GameLauncher game = new GameLauncher();

@@ -20,7 +20,7 @@ import app.world.Item;
 import app.world.Storage;
 
 /**
- * Jobs 1 and 2 of issue 12 from SolonGame, as a player meets them: the start loads the saved
+ * From SolonGame, as a player meets them: the start loads the saved
  * settings and shows the splash, the title and the menu in turn; a menu button acts on release
  * only. Help and Play are taken in InformationTest (one game per class).
  */
