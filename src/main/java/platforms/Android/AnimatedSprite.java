@@ -24,19 +24,18 @@ public final class AnimatedSprite implements Sprite {
     public boolean playing;
 
     private AnimationSet animationSet;
-    private Texture[] animSet;
-    private SpritePart[] frames;
+    private Texture[] textures;
+    private SpritePart[] parts;
     private int frameIndex;
     private int orientation;
     private Animation animation;
     private Animation savedAnimation;
 
     /**
-     * offsetsY holds each part's horizontal offset and offsetsX its vertical one; draw and
-     * collidesWith read them that way.
+     * Each part's offset from the sprite's position, as turned by the orientation.
      */
-    private int[] offsetsX;
     private int[] offsetsY;
+    private int[] offsetsX;
     private boolean interruptible;
     private int x;
     private int y;
@@ -50,26 +49,26 @@ public final class AnimatedSprite implements Sprite {
     }
 
 	/**
-	 * animationSet must be set first. Images of the previous frames are released before the new
+	 * animationSet must be set first. Images of the previous parts are released before the new
 	 * ones are fetched, so each getImage is matched by a releaseImage.
 	 */
 	private void loadAnimation(int animationIndex) {
 		Animation anim = StringTable.getAnimation(this.animationSet.id, animationIndex);
-		if (this.frames != null) {
-            for (int i = 0; i < this.frames.length; i++) {
-    			StringTable.releaseImage(this.frames[i].imageId);
+		if (this.parts != null) {
+            for (int i = 0; i < this.parts.length; i++) {
+    			StringTable.releaseImage(this.parts[i].imageId);
 		    }
         }
 		this.animation = anim;
-        this.frames = this.animation.frames;
-        this.animSet = new Texture[this.frames.length];
-		this.offsetsY = new int[this.frames.length];
-		this.offsetsX = new int[this.frames.length];
+        this.parts = this.animation.frames;
+        this.textures = new Texture[this.parts.length];
+		this.offsetsX = new int[this.parts.length];
+		this.offsetsY = new int[this.parts.length];
         int i;
-        for (i = 0; i < this.frames.length; i++) {
-            this.animSet[i] = StringTable.getImage(this.frames[i].imageId, "images");
-			this.offsetsY[i] = this.frames[i].offsetX;
-            this.offsetsX[i] = this.frames[i].offsetY;
+        for (i = 0; i < this.parts.length; i++) {
+            this.textures[i] = StringTable.getImage(this.parts[i].imageId, "images");
+			this.offsetsX[i] = this.parts[i].offsetX;
+            this.offsetsY[i] = this.parts[i].offsetY;
         }
 		this.width = this.animationSet.width;
         this.height = this.animationSet.height;
@@ -81,17 +80,17 @@ public final class AnimatedSprite implements Sprite {
 	 * Parts with no offset that fill the whole set keep their stored values. Others are doubled
 	 * before transformRect and halved after, with integer division truncating: 7 becomes 3.
 	 */
-	private void updateFrameOffset(int frameIndex) {
-		SpritePart frame = this.frames[frameIndex];
-		if (this.frames[frameIndex].offsetX == 0 && this.frames[frameIndex].offsetY == 0 && frame.width == this.animationSet.width && frame.height == this.animationSet.height) {
+	private void updatePartOffset(int partIndex) {
+		SpritePart part = this.parts[partIndex];
+		if (this.parts[partIndex].offsetX == 0 && this.parts[partIndex].offsetY == 0 && part.width == this.animationSet.width && part.height == this.animationSet.height) {
 		} else {
 			int scale = 2;
-			int[] offsetPoint = new int[] {0, this.frames[frameIndex].offsetX * scale, this.frames[frameIndex].offsetY * scale, frame.width * scale, frame.height * scale};
-			Orientations.transformRect(offsetPoint, this.orientation, this.animationSet.width, this.animationSet.height, null);
-			offsetPoint[1] /= scale;
-			offsetPoint[2] /= scale;
-			this.offsetsY[frameIndex] = offsetPoint[1];
-			this.offsetsX[frameIndex] = offsetPoint[2];
+			int[] rect = new int[] {0, this.parts[partIndex].offsetX * scale, this.parts[partIndex].offsetY * scale, part.width * scale, part.height * scale};
+			Orientations.transformRect(rect, this.orientation, this.animationSet.width, this.animationSet.height, null);
+			rect[1] /= scale;
+			rect[2] /= scale;
+			this.offsetsX[partIndex] = rect[1];
+			this.offsetsY[partIndex] = rect[2];
 		}
 	}
 
@@ -104,23 +103,23 @@ public final class AnimatedSprite implements Sprite {
      * origins are in 1/512 of the texture, so x 128 on a 256-wide texture is pixel 64. An
      * IOException becomes an unchecked RuntimeException.
      */
-    private final PixelMask getFrameBitmap(int frameIndex) {
-        SpritePart frame = this.frames[frameIndex];
-        int spriteFrmIndex;
-        if (frame.regionIndices.length > 1) {
-            spriteFrmIndex = frame.regionIndices[this.frameIndex];
+    private final PixelMask getPartMask(int partIndex) {
+        SpritePart part = this.parts[partIndex];
+        int regionIndex;
+        if (part.regionIndices.length > 1) {
+            regionIndex = part.regionIndices[this.frameIndex];
         } else {
-            spriteFrmIndex = frame.regionIndices[0];
+            regionIndex = part.regionIndices[0];
         }
-        PixelMask cached = StringTable.getCachedMask(frame, spriteFrmIndex, this.orientation);
+        PixelMask cached = StringTable.getCachedMask(part, regionIndex, this.orientation);
         if (cached == null) {
-            Texture image = StringTable.getImage(frame.imageId, "images");
-            int[] buffer = new int[frame.width * frame.height];
+            Texture image = StringTable.getImage(part.imageId, "images");
+            int[] buffer = new int[part.width * part.height];
             // regions are given in 1/512 units of the texture size
-            int x0 = image.getWidth() * frame.regions[spriteFrmIndex][0] / 512;
-            int y0 = image.getHeight() * frame.regions[spriteFrmIndex][1] / 512;
-            int width = frame.width;
-            int height = frame.height;
+            int x0 = image.getWidth() * part.regions[regionIndex][0] / 512;
+            int y0 = image.getHeight() * part.regions[regionIndex][1] / 512;
+            int width = part.width;
+            int height = part.height;
             Bitmap bmp;
             try {
                 bmp = image.loadBitmap();
@@ -129,9 +128,9 @@ public final class AnimatedSprite implements Sprite {
             }
             bmp.getPixels(buffer, 0, width, x0, y0, width, height);
             bmp.recycle();
-            StringTable.releaseImage(frame.imageId);
-            cached = new PixelMask(buffer, frame.width, frame.height, this.orientation);
-            StringTable.putCachedMask(frame, spriteFrmIndex, this.orientation, cached);
+            StringTable.releaseImage(part.imageId);
+            cached = new PixelMask(buffer, part.width, part.height, this.orientation);
+            StringTable.putCachedMask(part, regionIndex, this.orientation, cached);
         }
         return cached;
     }
@@ -139,17 +138,17 @@ public final class AnimatedSprite implements Sprite {
     @Override
     public final void reset() {
         // The images taken in loadAnimation are released, as in loadAnimation and dispose.
-        if (this.frames != null) {
-            for (int i = 0; i < this.frames.length; i++) {
-                StringTable.releaseImage(this.frames[i].imageId);
+        if (this.parts != null) {
+            for (int i = 0; i < this.parts.length; i++) {
+                StringTable.releaseImage(this.parts[i].imageId);
             }
         }
         this.playing = false;
         this.sequence = null;
         this.orientation = 0;
         this.animationSet = null;
-        this.animSet = null;
-		this.frames = null;
+        this.textures = null;
+		this.parts = null;
 		this.animation = null;
         this.elapsed = 0;
         this.frameIndex = 0;
@@ -157,17 +156,17 @@ public final class AnimatedSprite implements Sprite {
 		this.savedAnimation = null;
         this.width = 0;
         this.height = 0;
-        this.offsetsX = null;
         this.offsetsY = null;
+        this.offsetsX = null;
     }
 
     /**
-     * Needs frames loaded. Flip orientations swap width and height.
+     * Needs parts loaded. Flip orientations swap width and height.
      */
     public final void setOrientation(int orientation) {
         this.orientation = orientation;
-        for (int i = 0; i < this.frames.length; i++) {
-            this.updateFrameOffset(i);
+        for (int i = 0; i < this.parts.length; i++) {
+            this.updatePartOffset(i);
         }
         if (Orientations.isFlipTransform(orientation)) {
             this.width = this.animationSet.height;
@@ -252,14 +251,14 @@ public final class AnimatedSprite implements Sprite {
      * never negative; the y offset can be.
      */
     public final boolean collidesWith(AnimatedSprite other) {
-        for (int i = 0; i < this.frames.length; i++) {
-            PixelMask current = this.getFrameBitmap(i);
-            int currentX = this.x + this.offsetsY[i];
-            int currentY = this.y + this.offsetsX[i];
-            for (int j = 0; j < other.frames.length; j++) {
-                int otherX = other.x + other.offsetsY[j];
-                int otherY = other.y + other.offsetsX[j];
-                PixelMask toTest = other.getFrameBitmap(j);
+        for (int i = 0; i < this.parts.length; i++) {
+            PixelMask current = this.getPartMask(i);
+            int currentX = this.x + this.offsetsX[i];
+            int currentY = this.y + this.offsetsY[i];
+            for (int j = 0; j < other.parts.length; j++) {
+                int otherX = other.x + other.offsetsX[j];
+                int otherY = other.y + other.offsetsY[j];
+                PixelMask toTest = other.getPartMask(j);
                 if (currentX > otherX) {
                     if (toTest.overlaps(current, currentX - otherX, currentY - otherY)) {
                         return true;
@@ -295,15 +294,15 @@ public final class AnimatedSprite implements Sprite {
         // Flushed first so queued draws that use these textures are drawn before the images are
         // released.
         GlRenderer.batch.flush();
-		for (int i = 0; i < this.frames.length; i++) {
-			StringTable.releaseImage(this.frames[i].imageId);
+		for (int i = 0; i < this.parts.length; i++) {
+			StringTable.releaseImage(this.parts[i].imageId);
         }
         this.animation = null;
-        this.offsetsY = null;
         this.offsetsX = null;
-        this.frames = null;
-        this.frames = null;
-        this.animSet = null;
+        this.offsetsY = null;
+        this.parts = null;
+        this.parts = null;
+        this.textures = null;
         this.sequence = null;
     }
 
@@ -313,49 +312,49 @@ public final class AnimatedSprite implements Sprite {
         GlRenderer.gl.glLoadIdentity();
         BatchPainter batch = GlRenderer.batch;
         int i;
-        for (i = 0; i < this.frames.length; i++) {
-            SpritePart frame = this.frames[i];
-            Texture sprite = this.animSet[i];
-            int spriteFrmIndex;
-            if (frame.regionIndices.length > 1) {
-                spriteFrmIndex = frame.regionIndices[this.frameIndex];
+        for (i = 0; i < this.parts.length; i++) {
+            SpritePart part = this.parts[i];
+            Texture texture = this.textures[i];
+            int regionIndex;
+            if (part.regionIndices.length > 1) {
+                regionIndex = part.regionIndices[this.frameIndex];
             } else {
-                spriteFrmIndex = frame.regionIndices[0];
+                regionIndex = part.regionIndices[0];
             }
-            int newX = this.x + CupidCanvas.soundLevel + this.offsetsY[i];
-            int newY = this.y + CupidCanvas.musicLevel + this.offsetsX[i];
-            short[] croppedRegion = frame.regions[spriteFrmIndex];
+            int newX = this.x + CupidCanvas.soundLevel + this.offsetsX[i];
+            int newY = this.y + CupidCanvas.musicLevel + this.offsetsY[i];
+            short[] croppedRegion = part.regions[regionIndex];
             switch (this.orientation) {
             case 2:
-                batch.draw(sprite, newX, newY, frame.width, frame.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
+                batch.draw(texture, newX, newY, part.width, part.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
                         croppedRegion[3], 0.0F, 2);
                 break;
             case 3:
-                batch.draw(sprite, newX, newY, frame.width, frame.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
+                batch.draw(texture, newX, newY, part.width, part.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
                         croppedRegion[3], 180f, 0);
                 break;
             case 1:
-                batch.draw(sprite, newX, newY, frame.width, frame.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
+                batch.draw(texture, newX, newY, part.width, part.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
                         croppedRegion[3], 180f, 2);
                 break;
             case 4:
-                batch.draw(sprite, newX, newY, frame.width, frame.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
+                batch.draw(texture, newX, newY, part.width, part.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
                         croppedRegion[3], 270F, 2);
                 break;
             case 5:
-                batch.draw(sprite, newX, newY, frame.width, frame.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
+                batch.draw(texture, newX, newY, part.width, part.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
                         croppedRegion[3], 90F, 0);
                 break;
             case 6:
-                batch.draw(sprite, newX, newY, frame.width, frame.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
+                batch.draw(texture, newX, newY, part.width, part.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
                         croppedRegion[3], 270F, 0);
                 break;
             case 7:
-                batch.draw(sprite, newX, newY, frame.width, frame.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
+                batch.draw(texture, newX, newY, part.width, part.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
                         croppedRegion[3], 90F, 2);
                 break;
             default:
-                batch.draw(sprite, newX, newY, frame.width, frame.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
+                batch.draw(texture, newX, newY, part.width, part.height, croppedRegion[0], croppedRegion[1], croppedRegion[2],
                         croppedRegion[3], 0f, 0);
             }
         }
