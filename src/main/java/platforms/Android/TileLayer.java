@@ -94,23 +94,23 @@ public final class TileLayer {
 	}
 
 	private void rebuildBuffers() {
-		flushLayers();
+		clearLayers();
 
-		for (int row = 0; row < tileIndex.length; row++) {
-			int[] column = tileIndex[row];
+		for (int x = 0; x < tileIndex.length; x++) {
+			int[] column = tileIndex[x];
 
-			for (int col = 0; col < column.length; col++) {
-				int value = column[col];
+			for (int y = 0; y < column.length; y++) {
+				int value = column[y];
 
 				if (value != 0) {
-					int index = value - 1;
-					int baseX = row * tileWidth;
-					int baseY = col * this.tileHeight;
+					int pattern = value - 1;
+					int baseX = x * tileWidth;
+					int baseY = y * this.tileHeight;
 					int yOff = 0;
 					int xOff = 0;
 
 					for (int k = 0; k < tileData.columns; k++) {
-						int cellIndex = index * tileData.columns + k;
+						int cellIndex = pattern * tileData.columns + k;
 						int entryIndex = tileData.indices[cellIndex];
 						TileEntry entry = tileData.entries[entryIndex];
 						VertexBuffer layer = layers[entryIndex];
@@ -149,7 +149,7 @@ public final class TileLayer {
 		dirty = false;
 	}
 
-	private void flushLayers() {
+	private void clearLayers() {
 		for (int i = 0; i < layers.length; i++) {
 			if (layers[i] != null) {
 				layers[i].clear();
@@ -166,10 +166,10 @@ public final class TileLayer {
 	}
 
 	public final void setTile(int x, int y, int value) {
-		int[] row = tileIndex[x];
-		if (row[y] != value) {
+		int[] column = tileIndex[x];
+		if (column[y] != value) {
 			dirty = true;
-			row[y] = value;
+			column[y] = value;
 		}
 	}
 
