@@ -40,9 +40,9 @@ public final class GlRenderer extends Graphics {
         instance = null;
     }
 
-    private GlShape glowPaint;
+    private GlShape glowShape;
     private GlShape fillBox;
-    private GlShape plainPaint;
+    private GlShape rectShape;
     private GlShape outlineBox;
 
     private Rect bounds;
@@ -124,17 +124,17 @@ public final class GlRenderer extends Graphics {
      * Runs on every surface setup, so each shape is released before it is rebuilt for the new
      * context. The boxes are unit squares that each draw call scales to size.
      */
-    private void createPaints() {
-        if (plainPaint != null) {
-            plainPaint.release();
+    private void createShapes() {
+        if (rectShape != null) {
+            rectShape.release();
         }
-        plainPaint = GlShape.createRect(false);
-        plainPaint.prepare();
-        if (glowPaint != null) {
-            glowPaint.release();
+        rectShape = GlShape.createRect(false);
+        rectShape.prepare();
+        if (glowShape != null) {
+            glowShape.release();
         }
-        glowPaint = GlShape.createRect(true);
-        glowPaint.prepare();
+        glowShape = GlShape.createRect(true);
+        glowShape.prepare();
         if (fillBox != null) {
             fillBox.release();
         }
@@ -230,7 +230,7 @@ public final class GlRenderer extends Graphics {
             // A new shape is built and prepared on every call, and released once drawn. The arc
             // sizes are halved into corner radii.
             ViewTransform.setPlacement(x, y, w, h, arcW, arcH);
-            GlShape p = GlShape.createFilledRoundRect(
+            GlShape shape = GlShape.createFilledRoundRect(
                 ViewTransform.offsets[0] + this.halfPixelOffset,
                 ViewTransform.offsets[1] + this.halfPixelOffset, 
                 ViewTransform.offsets[2] - this.halfPixelOffset,
@@ -238,13 +238,13 @@ public final class GlRenderer extends Graphics {
                 ViewTransform.offsets[4] / 2,
                 ViewTransform.offsets[5] / 2
             );
-            p.prepare();
-            p.setColor(this.color);
-            p.bind();
+            shape.prepare();
+            shape.setColor(this.color);
+            shape.bind();
             gl.glLoadIdentity();
-            p.draw();
+            shape.draw();
             GlShape.unbind();
-            p.release();
+            shape.release();
         }
     }
 
@@ -252,7 +252,7 @@ public final class GlRenderer extends Graphics {
      * Called on the render thread. With no surface, it wakes a thread waiting in stopRendering.
      * Pausing ends the context and resuming starts one; a new context always forces setup. Setup
      * needs a size above zero, and createSurface must come first because reloading textures,
-     * building paints and initGl all use gl. drawing is set before flushBatch because canDraw()
+     * building shapes and initGl all use gl. drawing is set before flushBatch because canDraw()
      * requires it.
      */
     public final synchronized void renderFrame(SurfaceHolder holder) {
@@ -277,7 +277,7 @@ public final class GlRenderer extends Graphics {
                     this.halfPixelOffset = 0F;
                 }
 				StringTable.reloadTextures();
-                this.createPaints();
+                this.createShapes();
                 this.initGl();
 				this.needsSetup = false;
 				this.sizeChanged = false;
@@ -318,7 +318,7 @@ public final class GlRenderer extends Graphics {
     public final void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
         if (this.canDraw()) {
             ViewTransform.setPlacement(x, y, w, h, arcW, arcH);
-            GlShape p = GlShape.createRoundRect(
+            GlShape shape = GlShape.createRoundRect(
                 ViewTransform.offsets[0] + this.halfPixelOffset,
                 ViewTransform.offsets[1] + this.halfPixelOffset, 
                 ViewTransform.offsets[2] - this.halfPixelOffset,
@@ -326,13 +326,13 @@ public final class GlRenderer extends Graphics {
                 ViewTransform.offsets[4] / 2,
                 ViewTransform.offsets[5] / 2
             );
-            p.prepare();
-            p.setColor(this.color);
-            p.bind();
+            shape.prepare();
+            shape.setColor(this.color);
+            shape.bind();
             gl.glLoadIdentity();
-            p.draw();
+            shape.draw();
             GlShape.unbind();
-            p.release();
+            shape.release();
         }
     }
 
@@ -345,12 +345,12 @@ public final class GlRenderer extends Graphics {
     @Override
     public final void drawRect(int x, int y, int w, int h) {
         if (this.canDraw()) {
-            this.plainPaint.setColor(this.color);
-            this.plainPaint.bind();
+            this.rectShape.setColor(this.color);
+            this.rectShape.bind();
             gl.glLoadIdentity();
             gl.glTranslatef(CupidCanvas.soundLevel + x + this.halfPixelOffset,  CupidCanvas.musicLevel + y + this.halfPixelOffset, 0F);
             gl.glScalef(w - this.halfPixelOffset, h - this.halfPixelOffset, 0F);
-            this.plainPaint.draw();
+            this.rectShape.draw();
             GlShape.unbind();
         }
     }
@@ -392,12 +392,12 @@ public final class GlRenderer extends Graphics {
     @Override
     public final void drawGlow(int x, int y, int w, int h) {
         if (this.canDraw()) {
-            this.glowPaint.setColor(this.color);
-            this.glowPaint.bind();
+            this.glowShape.setColor(this.color);
+            this.glowShape.bind();
             gl.glLoadIdentity();
             gl.glTranslatef(CupidCanvas.soundLevel + x + this.halfPixelOffset, CupidCanvas.musicLevel + y + this.halfPixelOffset, 0F);
             gl.glScalef(w - this.halfPixelOffset, h - this.halfPixelOffset, 0F);
-            this.glowPaint.draw();
+            this.glowShape.draw();
             GlShape.unbind();
         }
     }
