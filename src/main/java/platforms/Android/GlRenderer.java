@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 
 import java.util.regex.Pattern;
 
+import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
@@ -65,8 +66,8 @@ public final class GlRenderer extends Graphics {
 
     private GlRenderer() {
         this.bounds = new Rect();
-        // EGL_DEPTH_SIZE 0, EGL_NONE
-        this.configAttribs = new int[] {12325, 0, 12344};
+        // no depth buffer
+        this.configAttribs = new int[] {EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_NONE};
         this.usesScissor = true;
         this.halfPixelOffset = 0.5F;
         this.contextReady = false;
