@@ -13,7 +13,7 @@ public final class GameView extends SurfaceView implements
 		SurfaceHolder.Callback {
 	private SurfaceHolder holder;
 	private GlRenderer engine;
-	CupidCanvas renderer;
+	CupidCanvas canvas;
 	private boolean initialized;
 	private TouchHandler touchHandler;
 	private boolean started = false;
@@ -115,9 +115,9 @@ public final class GameView extends SurfaceView implements
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
-		// Touches are ignored until surfaceCreated has set the renderer. Returning true keeps the
+		// Touches are ignored until surfaceCreated has set the canvas. Returning true keeps the
 		// rest of the gesture coming to this view.
-		if (this.renderer != null) {
+		if (this.canvas != null) {
 			this.touchHandler.handleTouch(event);
 		}
 
@@ -129,8 +129,8 @@ public final class GameView extends SurfaceView implements
 			int width, int height) {
 		this.engine.setSize(width, height);
 
-		if (this.renderer != null) {
-			this.renderer.onResize(width, height);
+		if (this.canvas != null) {
+			this.canvas.onResize(width, height);
 		}
 
 	}
@@ -142,8 +142,8 @@ public final class GameView extends SurfaceView implements
 		// once.
 		if (!this.initialized) {
 			CupidCanvas.initialize(this);
-			this.renderer = CupidCanvas.createMenu();
-			this.renderer.start();
+			this.canvas = CupidCanvas.createMenu();
+			this.canvas.start();
 			this.initialized = true;
 		}
 

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import app.world.ViewTransform;
 
 final class MultiTouchHandler extends TouchHandler {
-	private GameView view3;
+	private GameView view;
 
 	MultiTouchHandler(GameView view) {
 		this(view, (byte) 0);
@@ -13,7 +13,7 @@ final class MultiTouchHandler extends TouchHandler {
 
 	private MultiTouchHandler(GameView view, byte marker) {
 		super(view);
-		this.view3 = view;
+		this.view = view;
 	}
 
 	@Override
@@ -31,19 +31,19 @@ final class MultiTouchHandler extends TouchHandler {
 		case 5:
 			ViewTransform.setOffset((int) event.getX(actionIndex),
 					(int) event.getY(actionIndex));
-			this.view3.renderer.pointerDown(ViewTransform.offsets[0], ViewTransform.offsets[1], pointerId);
+			this.view.canvas.pointerDown(ViewTransform.offsets[0], ViewTransform.offsets[1], pointerId);
 			break;
 		case 1:
 		case 6:
 			ViewTransform.setOffset((int) event.getX(actionIndex),
 					(int) event.getY(actionIndex));
-			this.view3.renderer.pointerUp(ViewTransform.offsets[0], ViewTransform.offsets[1], pointerId);
+			this.view.canvas.pointerUp(ViewTransform.offsets[0], ViewTransform.offsets[1], pointerId);
 			break;
 		case 2:
 			// A move event does not name a single pointer, so every active pointer is reported.
 			for (int p = 0; p < pointerCount; p++) {
 				ViewTransform.setOffset((int) event.getX(p), (int) event.getY(p));
-				this.view3.renderer.pointerDrag(ViewTransform.offsets[0], ViewTransform.offsets[1],
+				this.view.canvas.pointerDrag(ViewTransform.offsets[0], ViewTransform.offsets[1],
 						event.getPointerId(p));
 			}
 			break;

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import app.world.ViewTransform;
 
 final class SingleTouchHandler extends TouchHandler {
-	private GameView view2;
+	private GameView view;
 
 	SingleTouchHandler(GameView view) {
 		this(view, (byte) 0);
@@ -13,7 +13,7 @@ final class SingleTouchHandler extends TouchHandler {
 
 	private SingleTouchHandler(GameView view, byte marker) {
 		super(view);
-		this.view2 = view;
+		this.view = view;
 	}
 
 	@Override
@@ -26,13 +26,13 @@ final class SingleTouchHandler extends TouchHandler {
 		// always 0.
 		switch (event.getAction()) {
 		case 0:
-			this.view2.renderer.pointerDown(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
+			this.view.canvas.pointerDown(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
 			break;
 		case 1:
-			this.view2.renderer.pointerUp(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
+			this.view.canvas.pointerUp(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
 			break;
 		case 2:
-			this.view2.renderer.pointerDrag(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
+			this.view.canvas.pointerDrag(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
 		}
 	}
 }
