@@ -83,8 +83,8 @@ public final class GameView extends SurfaceView implements
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled;
 
-		// Key 4 is Back and key 82 is Menu. Both are always consumed, even before the menu exists.
-		if (keyCode == 4) {
+		// Back and Menu are always consumed, even before the menu exists.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (CupidCanvas.createMenu() != null) {
 				if (CupidCanvas.instance.getListHeight()) {
 					CupidCanvas.instance.finishEditing();
@@ -96,7 +96,7 @@ public final class GameView extends SurfaceView implements
 			}
 
 			handled = true;
-		} else if (keyCode == 82) {
+		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (CupidCanvas.createMenu() != null) {
 				if (CupidCanvas.instance.nextLetter()) {
 					CupidCanvas.instance.getListTop();

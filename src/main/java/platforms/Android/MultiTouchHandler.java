@@ -19,27 +19,26 @@ final class MultiTouchHandler extends TouchHandler {
 	@Override
 	public final void handleTouch(MotionEvent event) {
 		int pointerCount = event.getPointerCount();
-		// The mask 65280 (0xFF00) and the shift by 8 give the index of the pointer that caused the
-		// action.
-		int actionIndex = (event.getAction() & 65280) >> 8;
+		// The pointer index bits of the action give the index of the pointer that caused it.
+		int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		int pointerId = event.getPointerId(actionIndex);
 
-		// The low byte is the action. 5 and 6 are secondary pointer down and up and are handled
-		// like 0 and 1.
-		switch (event.getAction() & 255) {
-		case 0:
-		case 5:
+		// The low byte is the action. A secondary pointer going down or up is handled like the
+		// first one.
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_POINTER_DOWN:
 			ViewTransform.setOffset((int) event.getX(actionIndex),
 					(int) event.getY(actionIndex));
 			this.view.canvas.pointerDown(ViewTransform.offsets[0], ViewTransform.offsets[1], pointerId);
 			break;
-		case 1:
-		case 6:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_POINTER_UP:
 			ViewTransform.setOffset((int) event.getX(actionIndex),
 					(int) event.getY(actionIndex));
 			this.view.canvas.pointerUp(ViewTransform.offsets[0], ViewTransform.offsets[1], pointerId);
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			// A move event does not name a single pointer, so every active pointer is reported.
 			for (int p = 0; p < pointerCount; p++) {
 				ViewTransform.setOffset((int) event.getX(p), (int) event.getY(p));

@@ -22,16 +22,15 @@ final class SingleTouchHandler extends TouchHandler {
 		// from offsets.
 		ViewTransform.setOffset((int) event.getX(), (int) event.getY());
 
-		// Actions 0, 1 and 2 are down, up and move. Only one pointer is tracked, so its id is
-		// always 0.
+		// Only one pointer is tracked, so its id is always 0.
 		switch (event.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			this.view.canvas.pointerDown(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			this.view.canvas.pointerUp(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			this.view.canvas.pointerDrag(ViewTransform.offsets[0], ViewTransform.offsets[1], 0);
 		}
 	}
