@@ -46,7 +46,7 @@ public final class ViewTransform
 
     // rounds to the nearest multiple of 2880, halves away from zero
     public static final int toTile(long x) {
-        return (int)((long)((x > 0L) ? (x + 1440L) : (x - 1440L)) / 2880L);
+        return (int)(((x > 0L) ? (x + 1440L) : (x - 1440L)) / 2880L);
     }
 
     /**
@@ -70,14 +70,8 @@ public final class ViewTransform
             ViewTransform.offsets[1] = 0;
         }
         else {
-            final int[] offsets = ViewTransform.offsets;
-            final int n = x;
-            final Graphics canvas = ViewTransform.canvas;
-            offsets[0] = n - canvas.offsetX;
-            final int[] offsets2 = ViewTransform.offsets;
-            final int n2 = y;
-            final Graphics canvas2 = ViewTransform.canvas;
-            offsets2[1] = n2 - canvas2.offsetY;
+            ViewTransform.offsets[0] = x - ViewTransform.canvas.offsetX;
+            ViewTransform.offsets[1] = y - ViewTransform.canvas.offsetY;
         }
     }
 
@@ -95,12 +89,8 @@ public final class ViewTransform
             ViewTransform.offsets[1] = y;
             ViewTransform.offsets[2] = w;
             ViewTransform.offsets[3] = h;
-            final int[] offsets = ViewTransform.offsets;
-            final int n = 0;
-            offsets[n] += ViewTransform.canvas.offsetX;
-            final int[] offsets2 = ViewTransform.offsets;
-            final int n2 = 1;
-            offsets2[n2] += ViewTransform.canvas.offsetY;
+            ViewTransform.offsets[0] += ViewTransform.canvas.offsetX;
+            ViewTransform.offsets[1] += ViewTransform.canvas.offsetY;
         }
     }
 
@@ -115,8 +105,8 @@ public final class ViewTransform
         return tileScaleY * value;
     }
 
-    public static final int toScreenY(int value, boolean z) {
-        return (int)((z ? (value + 2879) : value) * ViewTransform.scaleY / 8294400L);
+    public static final int toScreenY(int value, boolean scale) {
+        return (int)((scale ? (value + 2879) : value) * ViewTransform.scaleY / 8294400L);
     }
 
     /**
