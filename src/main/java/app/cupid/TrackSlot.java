@@ -635,8 +635,8 @@ final class TrackSlot {
     private void refreshPosition() {
         Point3 point = this.pollPoint();
         if (point != null) {
-            this.baseX = Math.min(2304000, Math.max(ViewTransform.toPixelX(point.x), 0));
-            this.baseY = Math.min(1382400, Math.max(ViewTransform.toPixelY(point.y), 0));
+            this.baseX = Math.min(2304000, Math.max(ViewTransform.fromScreenX(point.x), 0));
+            this.baseY = Math.min(1382400, Math.max(ViewTransform.fromScreenY(point.y), 0));
             this.currentPoint = point;
         }
         this.screenX = this.baseX + Almanac.offsetX;

@@ -9,8 +9,8 @@ import platforms.Android.Graphics;
  */
 public final class ViewTransform
 {
-    private static int tileScaleX;
-    private static int tileScaleY;
+    private static int unitsPerPixelX;
+    private static int unitsPerPixelY;
     public static long scaleX;
     public static long scaleY;
     public static int zoom;
@@ -31,8 +31,8 @@ public final class ViewTransform
     public ViewTransform() {
     }
 
-    public static final int toPixelX(int value) {
-        return ViewTransform.tileScaleX * value;
+    public static final int fromScreenX(int value) {
+        return ViewTransform.unitsPerPixelX * value;
     }
 
     /**
@@ -51,11 +51,11 @@ public final class ViewTransform
 
     /**
      * Run after BaseCanvas.width and height are set; a zero dimension throws ArithmeticException.
-     * Example: width 480 gives tileScaleX 4800 and scaleX 8294400*480/2304000 = 1728.
+     * Example: width 480 gives unitsPerPixelX 4800 and scaleX 8294400*480/2304000 = 1728.
      */
     public static final void init() {
-        ViewTransform.tileScaleX = 2304000 / BaseCanvas.width;
-        ViewTransform.tileScaleY = 1382400 / BaseCanvas.height;
+        ViewTransform.unitsPerPixelX = 2304000 / BaseCanvas.width;
+        ViewTransform.unitsPerPixelY = 1382400 / BaseCanvas.height;
         ViewTransform.scaleX = 8294400L * BaseCanvas.width / 2304000L;
         ViewTransform.scaleY = 8294400L * BaseCanvas.height / 1382400L;
     }
@@ -101,8 +101,8 @@ public final class ViewTransform
         ViewTransform.offsets[5] = anchorY;
     }
 
-    public static final int toPixelY(int value) {
-        return tileScaleY * value;
+    public static final int fromScreenY(int value) {
+        return unitsPerPixelY * value;
     }
 
     public static final int toScreenY(int value, boolean scale) {
