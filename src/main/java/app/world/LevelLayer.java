@@ -15,10 +15,10 @@ public final class LevelLayer implements Sprite
     private int halfWidth;
     private int halfHeight;
     private int[][] records;
-    private int[][] tileRecords;
-    private int[][] overlayRects;
-    private int[][] spriteRects;
-    private Label[] tileRenderers;
+    private int[][] recordCopy;
+    private int[][] overlayColors;
+    private int[][] spriteColors;
+    private Label[] labelRenderers;
     private String[] labels;
     private int[][] patches;
     private int[][] patchCopy;
@@ -38,13 +38,13 @@ public final class LevelLayer implements Sprite
         // offset by the hotspot origin.
         final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
         final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY();
-        final int[] sprite = this.spriteRects[data[6]];
+        final int[] sprite = this.spriteColors[data[6]];
         // A colour slot whose first entry is -1 is disabled and draws nothing.
         if (-1 != sprite[0]) {
             g.setRgb(sprite[0], sprite[1], sprite[2]);
             g.drawFrame(px, py, pw, ph);
         }
-        final int[] overlay = this.overlayRects[data[5]];
+        final int[] overlay = this.overlayColors[data[5]];
         if (-1 != overlay[0]) {
             g.setRgb(overlay[0], overlay[1], overlay[2]);
             g.fillRect(px, py, pw, ph);
@@ -52,16 +52,16 @@ public final class LevelLayer implements Sprite
     }
 
     // rotates the (x, y) pairs in data about the pivot; quarter turns swap the pivot axes
-    private static void rotateSprite(final int[] data, final int angle, final int pivotX, final int pivotY) {
-        final int base2 = (angle % 180 == 0) ? pivotX : pivotY;
-        final int base3 = (angle % 180 == 0) ? pivotY : pivotX;
+    private static void rotatePoints(final int[] data, final int angle, final int pivotX, final int pivotY) {
+        final int newPivotX = (angle % 180 == 0) ? pivotX : pivotY;
+        final int newPivotY = (angle % 180 == 0) ? pivotY : pivotX;
         for (int i = 0; i < data.length; i += 2) {
             data[i] -= pivotX;
             data[i + 1] -= pivotY;
-            final int rx = (int)Geometry.rotateX(data[i], data[i + 1], angle);
-            final int ry = (int)Geometry.rotateY(data[i], data[i + 1], angle);
-            data[i] = rx + base2;
-            data[i + 1] = ry + base3;
+            final int rx = Geometry.rotateX(data[i], data[i + 1], angle);
+            final int ry = Geometry.rotateY(data[i], data[i + 1], angle);
+            data[i] = rx + newPivotX;
+            data[i + 1] = ry + newPivotY;
         }
     }
 
@@ -70,36 +70,36 @@ public final class LevelLayer implements Sprite
      * other code leaves data unchanged. Type 3 rows also transform their patch coordinates in
      * place.
      */
-    public static void applyTransform(final int[] data, final int transform, final int pivotX, final int pivotY, final int[][] matrices) {
+    public static void applyTransform(final int[] data, final int transform, final int pivotX, final int pivotY, final int[][] patches) {
         switch (transform) {
             case 1: {
-                flipSprite(data, pivotX, matrices);
-                rotateBounds(data, 180, pivotX, pivotY, matrices);
+                flipSprite(data, pivotX, patches);
+                rotateBounds(data, 180, pivotX, pivotY, patches);
                 break;
             }
             case 2: {
-                flipSprite(data, pivotX, matrices);
+                flipSprite(data, pivotX, patches);
                 break;
             }
             case 3: {
-                rotateBounds(data, 180, pivotX, pivotY, matrices);
+                rotateBounds(data, 180, pivotX, pivotY, patches);
                 break;
             }
             case 4: {
-                flipSprite(data, pivotX, matrices);
-                rotateBounds(data, 270, pivotX, pivotY, matrices);
+                flipSprite(data, pivotX, patches);
+                rotateBounds(data, 270, pivotX, pivotY, patches);
                 break;
             }
             // Falls through: code 7 is a mirror followed by the 90 turn of code 5.
             case 7: {
-                flipSprite(data, pivotX, matrices);
+                flipSprite(data, pivotX, patches);
             }
             case 5: {
-                rotateBounds(data, 90, pivotX, pivotY, matrices);
+                rotateBounds(data, 90, pivotX, pivotY, patches);
                 break;
             }
             case 6: {
-                rotateBounds(data, 270, pivotX, pivotY, matrices);
+                rotateBounds(data, 270, pivotX, pivotY, patches);
                 break;
             }
         }
@@ -109,10 +109,10 @@ public final class LevelLayer implements Sprite
      * Mirrors the box about centerX so the right edge becomes the left: centerX 100, x 10, w 20
      * gives 170. Only x is changed, never the width.
      */
-    private static void flipSprite(final int[] data, final int centerX, final int[][] matrices) {
+    private static void flipSprite(final int[] data, final int centerX, final int[][] patches) {
         data[1] = centerX - (data[1] + data[3]) + centerX;
         if (data[0] == 3) {
-            final int[] coords = matrices[data[6]];
+            final int[] coords = patches[data[6]];
             for (int i = 0; i < coords.length; i += 2) {
                 coords[i] = centerX - coords[i] + centerX;
             }
@@ -144,11 +144,11 @@ public final class LevelLayer implements Sprite
      * restores from. Every patches row must be filled by then.
      */
     private void initTables() {
-        this.tileRecords = new int[this.records.length][];
+        this.recordCopy = new int[this.records.length][];
         for (int i = 0; i < this.records.length; ++i) {
-            this.tileRecords[i] = new int[this.records[i].length];
+            this.recordCopy[i] = new int[this.records[i].length];
             for (int j = 0; j < this.records[i].length; ++j) {
-                this.tileRecords[i][j] = this.records[i][j];
+                this.recordCopy[i][j] = this.records[i][j];
             }
         }
         this.patchCopy = new int[this.patches.length][];
@@ -165,7 +165,7 @@ public final class LevelLayer implements Sprite
     }
 
     private void drawTopLayer(final Graphics g, final int[] data) {
-        final int[] sprite = this.spriteRects[data[6]];
+        final int[] sprite = this.spriteColors[data[6]];
         final int pw = ViewTransform.toScreenX(data[3], true);
         final int ph = ViewTransform.toScreenY(data[4], true);
         final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
@@ -174,33 +174,33 @@ public final class LevelLayer implements Sprite
             g.setRgb(sprite[0], sprite[1], sprite[2]);
             g.drawGlow(px, py, pw, ph);
         }
-        final int[] overlay = this.overlayRects[data[5]];
+        final int[] overlay = this.overlayColors[data[5]];
         if (-1 != overlay[0]) {
             g.setRgb(overlay[0], overlay[1], overlay[2]);
             g.drawRect(px, py, pw, ph);
         }
     }
 
-    private void drawDoubleLayer(final Graphics g, final int[] data) {
-        final int[] sprite = this.spriteRects[data[6]];
-        final int[] overlay = this.overlayRects[data[5]];
+    private void drawRoundedLayer(final Graphics g, final int[] data) {
+        final int[] sprite = this.spriteColors[data[6]];
+        final int[] overlay = this.overlayColors[data[5]];
         if (-1 == sprite[0] && -1 == overlay[0]) {
             return;
         }
         // [7] is doubled for both arc dimensions.
-        final int cr = ViewTransform.toScreenX(data[7] * 2, true);
-        final int cb = ViewTransform.toScreenY(data[7] * 2, true);
+        final int arcWidth = ViewTransform.toScreenX(data[7] * 2, true);
+        final int arcHeight = ViewTransform.toScreenY(data[7] * 2, true);
         final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
         final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY();
         final int pw = ViewTransform.toScreenX(data[3], true);
         final int ph = ViewTransform.toScreenY(data[4], true);
         if (-1 != sprite[0]) {
             g.setRgb(sprite[0], sprite[1], sprite[2]);
-            g.drawRoundRect(px, py, pw, ph, cr, cb);
+            g.drawRoundRect(px, py, pw, ph, arcWidth, arcHeight);
         }
         if (-1 != overlay[0]) {
             g.setRgb(overlay[0], overlay[1], overlay[2]);
-            g.fillRoundRect(px, py, pw, ph, cr, cb);
+            g.fillRoundRect(px, py, pw, ph, arcWidth, arcHeight);
         }
     }
 
@@ -215,12 +215,12 @@ public final class LevelLayer implements Sprite
         final int height = g.getHeight();
         final int width = g.getWidth();
         g.setClip(ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), ViewTransform.toScreenY(data[4], true));
-        this.tileRenderers[data[7]].draw(this.labels[data[8]], ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), data[9], data[10] == 0);
+        this.labelRenderers[data[7]].draw(this.labels[data[8]], ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), data[9], data[10] == 0);
         g.setBounds(left, top, width, height);
     }
 
     private void drawOutline(final Graphics g, final int[] data) {
-        final int[] color = this.overlayRects[data[5]];
+        final int[] color = this.overlayColors[data[5]];
         if (-1 != color[0]) {
             g.setRgb(color[0], color[1], color[2]);
         }
@@ -230,11 +230,11 @@ public final class LevelLayer implements Sprite
      * For quarter and half turns each extreme x or y is shared by two corners, one of which is
      * among the first three. The fourth corner is therefore never read.
      */
-    private static void rotateBounds(final int[] data, final int angle, final int pivotX, final int pivotY, final int[][] matrices) {
+    private static void rotateBounds(final int[] data, final int angle, final int pivotX, final int pivotY, final int[][] patches) {
         final int[] corners = { data[1], data[2], data[1] + data[3], data[2], data[1], data[2] + data[4], data[1] + data[3], data[2] + data[4] };
-        rotateSprite(corners, angle, pivotX, pivotY);
+        rotatePoints(corners, angle, pivotX, pivotY);
         if (data[0] == 3) {
-            rotateSprite(matrices[data[6]], angle, pivotX, pivotY);
+            rotatePoints(patches[data[6]], angle, pivotX, pivotY);
         }
         data[1] = Math.min(Math.min(corners[0], corners[2]), corners[4]);
         data[2] = Math.min(Math.min(corners[1], corners[3]), corners[5]);
@@ -252,10 +252,10 @@ public final class LevelLayer implements Sprite
         this.halfWidth = 0;
         this.halfHeight = 0;
         this.records = null;
-        this.tileRecords = null;
-        this.overlayRects = null;
-        this.spriteRects = null;
-        this.tileRenderers = null;
+        this.recordCopy = null;
+        this.overlayColors = null;
+        this.spriteColors = null;
+        this.labelRenderers = null;
         this.labels = null;
         this.patches = null;
         this.patchCopy = null;
@@ -282,7 +282,7 @@ public final class LevelLayer implements Sprite
         this.records = new int[types.length][];
         int spriteCount = 0;
         int labelCount = 0;
-        int overlayCount = 0;
+        int patchCount = 0;
         for (int i = 0; i < types.length; ++i) {
             switch (types[i]) {
                 case 0:
@@ -307,7 +307,7 @@ public final class LevelLayer implements Sprite
                 this.records[i][6] = spriteCount++;
             }
             else {
-                this.records[i][6] = overlayCount++;
+                this.records[i][6] = patchCount++;
             }
             if (types[i] == 4) {
                 this.records[i][7] = labelCount;
@@ -315,12 +315,12 @@ public final class LevelLayer implements Sprite
             }
         }
         // One overlay colour per record, because [5] is the record's own index.
-        this.overlayRects = new int[this.records.length][3];
-        this.spriteRects = new int[spriteCount][3];
-        this.tileRenderers = new Label[labelCount];
+        this.overlayColors = new int[this.records.length][3];
+        this.spriteColors = new int[spriteCount][3];
+        this.labelRenderers = new Label[labelCount];
         this.labels = new String[labelCount];
         // Patch rows are not allocated here.
-        this.patches = new int[overlayCount][];
+        this.patches = new int[patchCount][];
     }
 
     public final void draw(final Graphics g) {
@@ -355,7 +355,7 @@ public final class LevelLayer implements Sprite
                     break;
                 }
                 case 2: {
-                    this.drawDoubleLayer(g, data);
+                    this.drawRoundedLayer(g, data);
                     break;
                 }
                 case 3: {
@@ -373,7 +373,7 @@ public final class LevelLayer implements Sprite
     }
 
     public final void setTileIndex(final int[] color) {
-        System.arraycopy(color, 0, this.spriteRects[this.records[0][6]], 0, 3);
+        System.arraycopy(color, 0, this.spriteColors[this.records[0][6]], 0, 3);
     }
 
     /**
@@ -387,7 +387,7 @@ public final class LevelLayer implements Sprite
                 if (data[r][c] == 6) {
                     // A colour value of -1 takes two entries and disables the slot. Otherwise the
                     // entry uses six: r at +1, g at +3, b at +5, while +2 and +4 are never read.
-                    final int[] sprite = this.spriteRects[this.records[data[0][r - 1]][data[r][c]]];
+                    final int[] sprite = this.spriteColors[this.records[data[0][r - 1]][data[r][c]]];
                     if (data[r][c + 1] == -1) {
                         sprite[0] = -1;
                     }
@@ -399,19 +399,19 @@ public final class LevelLayer implements Sprite
                     }
                 }
                 else if (data[r][c] == 5) {
-                    final int[] sprite = this.overlayRects[this.records[data[0][r - 1]][data[r][c]]];
+                    final int[] overlay = this.overlayColors[this.records[data[0][r - 1]][data[r][c]]];
                     if (data[r][c + 1] == -1) {
-                        sprite[0] = -1;
+                        overlay[0] = -1;
                     }
                     else {
-                        sprite[0] = data[r][c + 1];
-                        sprite[1] = data[r][c + 3];
-                        sprite[2] = data[r][c + 5];
+                        overlay[0] = data[r][c + 1];
+                        overlay[1] = data[r][c + 3];
+                        overlay[2] = data[r][c + 5];
                         c += 4;
                     }
                 }
                 else if (data[r][c] == 11) {
-                    this.tileRenderers[this.records[data[0][r - 1]][7]] = Label.presets[data[r][c + 1]];
+                    this.labelRenderers[this.records[data[0][r - 1]][7]] = Label.presets[data[r][c + 1]];
                 }
                 else if (data[r][c] == 12) {
                     this.labels[this.records[data[0][r - 1]][8]] = StringTable.strings[data[r][c + 1]];
@@ -419,8 +419,8 @@ public final class LevelLayer implements Sprite
                 else {
                     this.records[data[0][r - 1]][data[r][c]] = data[r][c + 1];
                     // The snapshot setRotation restores from takes the patch too.
-                    if (this.tileRecords != null) {
-                        this.tileRecords[data[0][r - 1]][data[r][c]] = data[r][c + 1];
+                    if (this.recordCopy != null) {
+                        this.recordCopy[data[0][r - 1]][data[r][c]] = data[r][c + 1];
                     }
                 }
             }
@@ -428,24 +428,24 @@ public final class LevelLayer implements Sprite
     }
 
     /**
-     * angle is a transform code for applyTransform, not degrees. Repeating the current code does
+     * transform is a code for applyTransform, not degrees. Repeating the current code does
      * nothing; 0 restores the originals.
      */
-    public final void setRotation(final int angle) {
-        if (this.lastRotation != angle) {
+    public final void setRotation(final int transform) {
+        if (this.lastRotation != transform) {
             if (this.dirty) {
                 this.dirty = false;
                 this.initTables();
             }
             // Each change restores the originals first, so transforms never accumulate.
-            copyTable(this.tileRecords, this.records);
+            copyTable(this.recordCopy, this.records);
             copyTable(this.patchCopy, this.patches);
-            if (angle != 0) {
+            if (transform != 0) {
                 for (int i = 0; i < this.records.length; ++i) {
-                    applyTransform(this.records[i], angle, this.halfWidth, this.halfHeight, this.patches);
+                    applyTransform(this.records[i], transform, this.halfWidth, this.halfHeight, this.patches);
                 }
             }
-            this.lastRotation = angle;
+            this.lastRotation = transform;
         }
     }
 }
