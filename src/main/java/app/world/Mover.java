@@ -33,25 +33,25 @@ public abstract class Mover
 
     // accumulates elapsed time per axis and reports whole units moved, keeping the remainder
     private final void advance(final long timeStep) {
-        long deltaX;
+        long dy;
         if (this.getRate() != 0) {
             this.fracY += timeStep;
-            final long total = this.fracY * this.getRate();
-            deltaX = total / 1000L;
-            this.fracY = total % 1000L / this.getRate();
+            final long totalY = this.fracY * this.getRate();
+            dy = totalY / 1000L;
+            this.fracY = totalY % 1000L / this.getRate();
         }
         else {
             this.fracY = 0L;
-            deltaX = 0L;
+            dy = 0L;
         }
         long dx;
         if (this.getSpeed() != 0) {
-            // Example with speed 3 and a step of 500: total 1500 gives dx 1, and the 500 left over
+            // Example with speed 3 and a step of 500: totalX 1500 gives dx 1, and the 500 left over
             // is stored back as 500/3 = 166. The truncation loses a little time each step.
             this.fracX += timeStep;
-            final long total2 = this.fracX * this.getSpeed();
-            dx = total2 / 1000L;
-            this.fracX = total2 % 1000L / this.getSpeed();
+            final long totalX = this.fracX * this.getSpeed();
+            dx = totalX / 1000L;
+            this.fracX = totalX % 1000L / this.getSpeed();
         }
         else {
             this.fracX = 0L;
@@ -59,8 +59,8 @@ public abstract class Mover
         }
         // onMoved fires only when at least one axis moved a whole unit; rate feeds the second
         // argument.
-        if (dx != 0L || deltaX != 0L) {
-            this.onMoved((int)dx, (int)deltaX);
+        if (dx != 0L || dy != 0L) {
+            this.onMoved((int)dx, (int)dy);
         }
     }
 
