@@ -315,7 +315,7 @@ public final class TimerQueue implements Tickable {
 	/**
 	 * Advances the canvas to the stage after its current one.
 	 */
-	private static void scheduleNextEvent(int targetId) {
+	private static void advanceStage(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
 		CupidCanvas.instance.setPendingState(
@@ -430,7 +430,7 @@ public final class TimerQueue implements Tickable {
 					onEventTypeEleven(event.target);
 					break;
 				case 12:
-					scheduleNextEvent(event.target);
+					advanceStage(event.target);
 					break;
 				case 13:
 					this.increaseTimer(event.target);
