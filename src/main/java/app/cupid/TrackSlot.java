@@ -92,7 +92,7 @@ final class TrackSlot {
         int savedScreenX = this.screenX;
         int savedScreenY = this.screenY;
         // equals 2880 only for the first slot
-        int holdFlag = (this.index + 1) * 2880;
+        int slotMarker = (this.index + 1) * 2880;
         int i;
         IdList ids;
         if (mode != 1) {
@@ -105,16 +105,16 @@ final class TrackSlot {
         for (i = 0; i < ids.size; ++i) {
             if (ids.ids[i] != -1 && !Almanac.resetConfigs.contains(ids.ids[i])) {
                 GameData.levelIndex = ids.ids[i];
-                if (holdFlag != 2880) {
+                if (slotMarker != 2880) {
                     continue;
                 }
-                IdList ids3 = Almanac.groups[20];
+                IdList innerIds = Almanac.groups[20];
                 ++Almanac.groupDepth[20];
-                for (int j = 0; j < ids3.size; ++j) {
-                    if (ids3.ids[j] == -1) {
+                for (int j = 0; j < innerIds.size; ++j) {
+                    if (innerIds.ids[j] == -1) {
                         continue;
                     }
-                    GameData.coinCount = ids3.ids[j];
+                    GameData.coinCount = innerIds.ids[j];
                     Scheduler.adjustWindow(GameData.coinCount, savedScreenX, savedScreenY);
                 }
                 --Almanac.groupDepth[20];
@@ -135,20 +135,19 @@ final class TrackSlot {
      * case also needs the first slot.
      */
     private void applyCodes(Item item, int mode) {
-        // Local names shadow the fields. baseX takes screenX, and baseY is a slot marker rather
-        // than a coordinate: it equals 2880 only when index is 0.
-        int baseX = this.screenX;
-        int baseY = (this.index + 1) * 2880;
+        // savedScreenX takes screenX, and slotMarker equals 2880 only when index is 0.
+        int savedScreenX = this.screenX;
+        int slotMarker = (this.index + 1) * 2880;
         int i;
-        IdList ids2;
+        IdList groupIds;
         IdList ids;
-        IdList ids4;
+        IdList followUpIds;
         // Every case below addresses the item at this index.
         GameData.levelIndex = this.hub.context.indexOf(item);
         for (int k = item.codes.length - 1; k >= 0; --k) {
             switch (item.codes[k]) {
                 case 6: {
-                    if (mode != 4 || baseY != 2880) {
+                    if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
@@ -174,19 +173,19 @@ final class TrackSlot {
                     continue;
                 }
                 case 42: {
-                    if (mode != 4 || baseY != 2880) {
+                    if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
                     Placer.clearAt(this.hub.context, GameData.levelIndex);
                     if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
-                    ids2 = Almanac.groups[16];
+                    groupIds = Almanac.groups[16];
                     ++Almanac.groupDepth[16];
-                    for (i = 0; i < ids2.size; ++i) {
-                        if (ids2.ids[i] == -1) {
+                    for (i = 0; i < groupIds.size; ++i) {
+                        if (groupIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = ids2.ids[i];
+                        GameData.coinCount = groupIds.ids[i];
                         Scheduler.playStartAnimation(GameData.coinCount);
                     }
                     --Almanac.groupDepth[16];
@@ -196,19 +195,19 @@ final class TrackSlot {
                     continue;
                 }
                 case 43: {
-                    if (mode != 4 || baseY != 2880) {
+                    if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
                     Placer.clearAt(this.hub.context, GameData.levelIndex);
                     if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
-                    ids2 = Almanac.groups[16];
+                    groupIds = Almanac.groups[16];
                     ++Almanac.groupDepth[16];
-                    for (i = 0; i < ids2.size; ++i) {
-                        if (ids2.ids[i] == -1) {
+                    for (i = 0; i < groupIds.size; ++i) {
+                        if (groupIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = ids2.ids[i];
+                        GameData.coinCount = groupIds.ids[i];
                         Scheduler.playResetAnimation(GameData.coinCount);
                     }
                     --Almanac.groupDepth[16];
@@ -218,7 +217,7 @@ final class TrackSlot {
                     continue;
                 }
                 case 32: {
-                    if (mode != 1 || baseY != 2880) {
+                    if (mode != 1 || slotMarker != 2880) {
                         continue;
                     }
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
@@ -227,13 +226,13 @@ final class TrackSlot {
                     // the mode 4 cases require before they act.
                     if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelEffects.get(GameData.levelIndex)).intValue() != 2880L) continue;
                     GameData.levelMarkers.put(GameData.levelIndex, new Integer(2880));
-                    ids2 = Almanac.groups[32];
+                    groupIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
-                    for (i = 0; i < ids2.size; ++i) {
-                        if (ids2.ids[i] == -1) {
+                    for (i = 0; i < groupIds.size; ++i) {
+                        if (groupIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = ids2.ids[i];
+                        GameData.coinCount = groupIds.ids[i];
                         Scheduler.lowerSlot(GameData.coinCount);
                     }
                     --Almanac.groupDepth[32];
@@ -241,17 +240,17 @@ final class TrackSlot {
                         Almanac.groupDepth[32] = 0;
                     }
                     Scheduler.raiseSlot(GameData.levelIndex);
-                    ids4 = Almanac.groups[11];
+                    followUpIds = Almanac.groups[11];
                     ++Almanac.groupDepth[11];
-                    int i2 = 0;
-                    while (i2 < ids4.size) {
-                        if (ids4.ids[i2] == -1) {
-                            ++i2;
+                    int j = 0;
+                    while (j < followUpIds.size) {
+                        if (followUpIds.ids[j] == -1) {
+                            ++j;
                             continue;
                         }
-                        GameData.coinCount = ids4.ids[i2];
+                        GameData.coinCount = followUpIds.ids[j];
                         Scheduler.rollSignal(GameData.coinCount);
-                        ++i2;
+                        ++j;
                     }
                     --Almanac.groupDepth[11];
                     if (Almanac.groupDepth[11] < 0) {
@@ -260,7 +259,7 @@ final class TrackSlot {
                     continue;
                 }
                 case 31: {
-                    if (mode != 1 || baseY != 2880) {
+                    if (mode != 1 || slotMarker != 2880) {
                         continue;
                     }
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
@@ -275,7 +274,7 @@ final class TrackSlot {
                         GameData.currentScreen = this.hub.context.itemAt(GameData.coinCount);
                         // Computed in long and narrowed to int. Example: screenX 150000 passes
                         // 6000.
-                        Renderer.animateItem(GameData.currentScreen, (int)(baseX - 144000L));
+                        Renderer.animateItem(GameData.currentScreen, (int)(savedScreenX - 144000L));
                     }
                     --Almanac.groupDepth[20];
                     if (Almanac.groupDepth[20] < 0) {
@@ -284,34 +283,34 @@ final class TrackSlot {
                     continue;
                 }
                 case 7: {
-                    if (mode != 4 || baseY != 2880) {
+                    if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
                     Placer.clearAt(this.hub.context, GameData.levelIndex);
                     if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
-                    IdList ids5 = Almanac.groups[32];
+                    IdList markerIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
-                    for (i = 0; i < ids5.size; ++i) {
-                        if (ids5.ids[i] == -1) {
+                    for (i = 0; i < markerIds.size; ++i) {
+                        if (markerIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = ids5.ids[i];
+                        GameData.coinCount = markerIds.ids[i];
                         GameData.levelMarkers.put(GameData.coinCount, new Integer(0));
                     }
                     --Almanac.groupDepth[32];
                     if (Almanac.groupDepth[32] < 0) {
                         Almanac.groupDepth[32] = 0;
                     }
-                    ids4 = Almanac.groups[5];
+                    followUpIds = Almanac.groups[5];
                     ++Almanac.groupDepth[5];
                     i = 0;
-                    while (i < ids4.size) {
-                        if (ids4.ids[i] == -1) {
+                    while (i < followUpIds.size) {
+                        if (followUpIds.ids[i] == -1) {
                             ++i;
                             continue;
                         }
-                        GameData.coinCount = ids4.ids[i];
+                        GameData.coinCount = followUpIds.ids[i];
                         Scheduler.resetDefaults(GameData.coinCount);
                         ++i;
                     }
@@ -327,34 +326,34 @@ final class TrackSlot {
                     continue;
                 }
                 case 8: {
-                    if (mode != 4 || baseY != 2880) {
+                    if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
                     Placer.clearAt(this.hub.context, GameData.levelIndex);
                     if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
-                    IdList ids6 = Almanac.groups[32];
+                    IdList markerIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
-                    for (i = 0; i < ids6.size; ++i) {
-                        if (ids6.ids[i] == -1) {
+                    for (i = 0; i < markerIds.size; ++i) {
+                        if (markerIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = ids6.ids[i];
+                        GameData.coinCount = markerIds.ids[i];
                         GameData.levelMarkers.put(GameData.coinCount, new Integer(0));
                     }
                     --Almanac.groupDepth[32];
                     if (Almanac.groupDepth[32] < 0) {
                         Almanac.groupDepth[32] = 0;
                     }
-                    ids4 = Almanac.groups[5];
+                    followUpIds = Almanac.groups[5];
                     ++Almanac.groupDepth[5];
                     i = 0;
-                    while (i < ids4.size) {
-                        if (ids4.ids[i] == -1) {
+                    while (i < followUpIds.size) {
+                        if (followUpIds.ids[i] == -1) {
                             ++i;
                             continue;
                         }
-                        GameData.coinCount = ids4.ids[i];
+                        GameData.coinCount = followUpIds.ids[i];
                         Scheduler.resetDefaults(GameData.coinCount);
                         ++i;
                     }
@@ -368,7 +367,7 @@ final class TrackSlot {
                     continue;
                 }
                 case 13: {
-                    if (mode != 4 || baseY != 2880) {
+                    if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
@@ -622,8 +621,7 @@ final class TrackSlot {
 
     private void advanceOffsets(long delta) {
         for (int i = 0; i < this.offsets.length; ++i) {
-            long[] offsets = this.offsets;
-            offsets[i] += delta;
+            this.offsets[i] += delta;
         }
     }
 
@@ -678,11 +676,11 @@ final class TrackSlot {
             else if (this.activePoint != null) {
                 if (type == 2) {
                     if (this.activePoint.z <= 2) {
-                        // n counts free entries below 4; n >= 2 means at most 2 points are queued.
-                        // Example: queueSize 1 gives n = 3. With a single slot, a jump beyond 6400
-                        // then splits into an end at the old position and a new start.
-                        int n = 4 - this.queueSize;
-                        if (this.hub.slots.length != 1 || n < 2 || TrackSlot.distanceSq(x, y, this.activePoint) <= 6400) {
+                        // freeEntries counts free entries below 4; 2 or more means at most 2 points
+                        // are queued. Example: queueSize 1 gives 3. With a single slot, a jump beyond
+                        // 6400 then splits into an end at the old position and a new start.
+                        int freeEntries = 4 - this.queueSize;
+                        if (this.hub.slots.length != 1 || freeEntries < 2 || TrackSlot.distanceSq(x, y, this.activePoint) <= 6400) {
                             if (this.activePoint.z == 2) {
                                 // Consecutive moves collapse into one queued point.
                                 this.updateLast(x, y, type, false);
