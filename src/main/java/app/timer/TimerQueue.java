@@ -25,11 +25,11 @@ public final class TimerQueue implements Tickable {
 	 */
 	private static TimerQueue instance = null;
 	private Stack events = new Stack();
-	private Almanac clock;
+	private Almanac almanac;
 	private CupidCanvas game;
 
-	private TimerQueue(Almanac clock, CupidCanvas game) {
-		this.clock = clock;
+	private TimerQueue(Almanac almanac, CupidCanvas game) {
+		this.almanac = almanac;
 		this.game = game;
 	}
 
@@ -41,9 +41,9 @@ public final class TimerQueue implements Tickable {
 	 * Only the first call creates the queue; later calls ignore their arguments and return the
 	 * existing instance.
 	 */
-	public static TimerQueue initialize(Almanac clock, CupidCanvas game) {
+	public static TimerQueue initialize(Almanac almanac, CupidCanvas game) {
 		if (instance == null) {
-			instance = new TimerQueue(clock, game);
+			instance = new TimerQueue(almanac, game);
 		}
 
 		return instance;
@@ -82,7 +82,7 @@ public final class TimerQueue implements Tickable {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
 		Scheduler.tickCounters(targetId);
-		GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+		GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
 		Renderer.spawnEffect(
 				1,
 				GameData.levelIndex,
@@ -116,7 +116,7 @@ public final class TimerQueue implements Tickable {
 	private final void adjustBalance(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
-		if (Placer.getStartTime(this.clock, GameData.levelIndex) < 1296000L) {
+		if (Placer.getStartTime(this.almanac, GameData.levelIndex) < 1296000L) {
 			GameData.levelEffects.put(
 					GameData.levelIndex,
 					new Integer(
@@ -129,7 +129,7 @@ public final class TimerQueue implements Tickable {
 						144000));
 			}
 
-			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
 			Renderer.setItemValue(GameData.currentScreen,
 					((Integer) GameData.levelEffects
 							.get(GameData.levelIndex)).intValue() + 0);
@@ -148,7 +148,7 @@ public final class TimerQueue implements Tickable {
 						864000));
 			}
 
-			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
 			// In this branch the item value is the negated levelEffects.
 			Renderer.setItemValue(
 					GameData.currentScreen,
@@ -169,7 +169,7 @@ public final class TimerQueue implements Tickable {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
 
-		if ((long) Placer.getStartTime(this.clock, GameData.levelIndex) > ((Integer) GameData.levelMisc
+		if ((long) Placer.getStartTime(this.almanac, GameData.levelIndex) > ((Integer) GameData.levelMisc
 				.get(GameData.levelIndex)).intValue()) {
 			GameData.levelEffects.put(
 					GameData.levelIndex,
@@ -183,7 +183,7 @@ public final class TimerQueue implements Tickable {
 						864000));
 			}
 
-			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
 			Renderer.setItemValue(
 					GameData.currentScreen,
 					(int) (0L - ((Integer) GameData.levelEffects
@@ -191,7 +191,7 @@ public final class TimerQueue implements Tickable {
 			Renderer.spawnEffect(5, GameData.levelIndex,
 					GameData.currentScreen.stamp, 50, true);
 		} else {
-			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
 			Renderer.setItemValue(GameData.currentScreen, 0);
 			Renderer.setAmount(
 					GameData.currentScreen,
@@ -212,7 +212,7 @@ public final class TimerQueue implements Tickable {
 		Renderer.spawnEffect(4, 20, 0, false);
 		GameData.timeScales[4] = -2880;
 
-		int itemId = this.clock.register(Item.create(GameData.tileData[3], 41, 18,
+		int itemId = this.almanac.register(Item.create(GameData.tileData[3], 41, 18,
 				461, 269, Placer.getMaxWidth(), Placer.getMaxHeight(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
 		int savedLevel = GameData.levelIndex;
@@ -221,25 +221,25 @@ public final class TimerQueue implements Tickable {
 		GameData.scoreValue = GameData.levelIndex;
 		GameData.levelIndex = itemId;
 		GameData.coinCount = itemId;
-		this.clock.findItem(GameData.coinCount).setTileMap(
+		this.almanac.findItem(GameData.coinCount).setTileMap(
 				GameData.tileMaps[0]);
-		GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
-		Renderer.setCooldown(this.clock, GameData.currentScreen, 86400);
+		GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
+		Renderer.setCooldown(this.almanac, GameData.currentScreen, 86400);
 		// Multiplying before dividing keeps precision in long arithmetic. Example: posX 5760 gives
 		// 1152000 - 2880 * 5760 / 5760 = 1149120.
 		Renderer.refreshLevel(
 				GameData.currentScreen,
 				(int) (1152000L - 2880L
-						* Placer.getPosX(this.clock, GameData.levelIndex)
+						* Placer.getPosX(this.almanac, GameData.levelIndex)
 						/ 5760L),
 				(int) (691200L - 2880L
-						* Placer.getPosY(this.clock, GameData.levelIndex)
+						* Placer.getPosY(this.almanac, GameData.levelIndex)
 						/ 5760L));
 		GameData.levelIndex = savedLevel;
 		GameData.scoreValue = savedScore;
 		GameData.coinCount = savedCoins;
 
-		itemId = this.clock.register(Item.create(GameData.tileData[4], 42, 4, 209,
+		itemId = this.almanac.register(Item.create(GameData.tileData[4], 42, 4, 209,
 				113, Placer.getMaxWidth(), Placer.getMaxHeight(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
 		savedLevel = GameData.levelIndex;
@@ -249,13 +249,13 @@ public final class TimerQueue implements Tickable {
 		GameData.levelIndex = itemId;
 		GameData.coinCount = itemId;
 		GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
-		this.clock.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[1]);
+		this.almanac.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[1]);
 		SpriteLoader.runSpriteScript(itemId);
 		GameData.levelIndex = savedLevel;
 		GameData.scoreValue = savedScore;
 		GameData.coinCount = savedCoins;
 
-		itemId = this.clock.register(Item.create(GameData.tileData[5], 43, 4, 186,
+		itemId = this.almanac.register(Item.create(GameData.tileData[5], 43, 4, 186,
 				135, Placer.getMaxWidth(), Placer.getMaxHeight(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
 		savedLevel = GameData.levelIndex;
@@ -265,7 +265,7 @@ public final class TimerQueue implements Tickable {
 		GameData.levelIndex = itemId;
 		GameData.coinCount = itemId;
 		GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
-		this.clock.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[2]);
+		this.almanac.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[2]);
 		SpriteLoader.runSpriteScript(itemId);
 		GameData.levelIndex = savedLevel;
 		GameData.scoreValue = savedScore;
@@ -300,7 +300,7 @@ public final class TimerQueue implements Tickable {
 	private final void onEventTypeTen(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
-		Renderer.refreshLevel(this.clock, GameData.levelIndex);
+		Renderer.refreshLevel(this.almanac, GameData.levelIndex);
 		GameData.levelIndex = previousLevel;
 	}
 
@@ -340,7 +340,7 @@ public final class TimerQueue implements Tickable {
 						.intValue());
 		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() <= 288000L) {
-			GameData.currentScreen = this.clock.getItem(GameData.levelIndex);
+			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
 			Renderer.spawnEffect(13, GameData.levelIndex,
 					GameData.currentScreen.stamp, 300, false);
 		}
@@ -387,7 +387,7 @@ public final class TimerQueue implements Tickable {
 		// getNextEventTime() returns Long.MAX_VALUE on an empty queue, which ends the loop.
 		while (this.getNextEventTime() <= time) {
 			TimerEvent event = (TimerEvent) this.events.pop();
-			Item item = this.clock.getItem(event.target);
+			Item item = this.almanac.getItem(event.target);
 
 			// Events whose item is gone or whose stamp no longer matches are dropped without
 			// running.
