@@ -164,7 +164,7 @@ public final class ActivityTicker
                                              .get(slot);
                         GameData.currentScreen = world
                                                  .getItem(GameData.coinCount);
-                        Renderer.setActive(GameData.currentScreen, false);
+                        Renderer.setVisible(GameData.currentScreen, false);
                     }
                 }
 
@@ -182,7 +182,7 @@ public final class ActivityTicker
                                              .get(slot);
                         GameData.currentScreen = world
                                                  .getItem(GameData.coinCount);
-                        Renderer.setActive(GameData.currentScreen, false);
+                        Renderer.setVisible(GameData.currentScreen, false);
                     }
                 }
 
@@ -232,7 +232,7 @@ public final class ActivityTicker
                                                      .getItem(GameData.coinCount);
                             // The sum is computed in long and then narrowed to int. Example: x
                             // 100000, width 50000 and levelObjects 20000 give x 130000.
-                            Renderer.setPosition(
+                            Renderer.place(
                                 GameData.currentScreen,
                                 (int)
                                 ((long) Placer
@@ -311,7 +311,7 @@ public final class ActivityTicker
                                                      .getItem(GameData.coinCount);
                             // Enemies are aligned to the item's left x. y uses the same bottom
                             // offset as the other branch.
-                            Renderer.setPosition(
+                            Renderer.place(
                                 GameData.currentScreen,
                                 Placer.getX(world,
                                          GameData.levelIndex),
@@ -381,8 +381,8 @@ public final class ActivityTicker
                                                  slot);
                         GameData.currentScreen = world
                                                  .getItem(GameData.coinCount);
-                        Renderer.setActive(GameData.currentScreen, true);
-                        Renderer.setState(world,
+                        Renderer.setVisible(GameData.currentScreen, true);
+                        Renderer.playAnimation(world,
                                    GameData.currentScreen,
                                    4);
                     }
@@ -404,7 +404,7 @@ public final class ActivityTicker
     {
         elapsed += delta;
         // Each tick drops group 5 items from activeSet.
-        GameData.currentLevel = Almanac.groupLists[5];
+        GameData.currentLevel = Almanac.groups[5];
 
         if (GameData.currentLevel.liveCount != 0)
         {
@@ -414,7 +414,7 @@ public final class ActivityTicker
             {
                 // Excluded items are skipped entirely, and their timer entries stay as they are.
                 if (GameData.currentLevel.slots[index] == -1
-                        || Almanac.excluded
+                        || Almanac.removed
                         .containsKey(GameData.currentLevel.slots[index]))
                 {
                     continue;
@@ -436,7 +436,7 @@ public final class ActivityTicker
 
         // First pass over group 39 uses the low threshold. Example: arrival at elapsed 1000 fires
         // 0, a reading of 1101 fires 1 and stores 1101, and the next re-fire needs more than 1201.
-        GameData.currentLevel = Almanac.groupLists[39];
+        GameData.currentLevel = Almanac.groups[39];
 
         if (GameData.currentLevel.liveCount != 0)
         {
@@ -445,7 +445,7 @@ public final class ActivityTicker
                     ++index)
             {
                 if (GameData.currentLevel.slots[index] == -1
-                        || Almanac.excluded
+                        || Almanac.removed
                         .containsKey(GameData.currentLevel.slots[index]))
                 {
                     continue;
@@ -483,7 +483,7 @@ public final class ActivityTicker
 
         // Second pass uses the high threshold. Because it runs after the low pass, an item
         // crossing both in one tick gets onLowLevel(0) before onHighLevel(0).
-        GameData.currentLevel = Almanac.groupLists[39];
+        GameData.currentLevel = Almanac.groups[39];
 
         if (GameData.currentLevel.liveCount != 0)
         {
@@ -492,7 +492,7 @@ public final class ActivityTicker
                     ++index)
             {
                 if (GameData.currentLevel.slots[index] == -1
-                        || Almanac.excluded
+                        || Almanac.removed
                         .containsKey(GameData.currentLevel.slots[index]))
                 {
                     continue;

@@ -20,25 +20,14 @@ import java.util.Vector;
 /**
  * The world registry. An item's id is its slot here; a freed id is given to the next new item, so
  * ids stay small (PairStateScheduler packs two of them below 16384 into one key). Removal only
- * marks an id; removePending applies it when no walk is running. Each file names the shared tables
- * its own way: groups, lists and groupLists are one array, and so are groupLocks, groupDepth,
- * counts, counters and depths (walk depth per group), and removed, excluded, ignored and
- * resetConfigs (the marked ids).
+ * marks an id; removePending applies it when no walk is running. groups holds the live ids of each
+ * class, groupDepth the walk depth per group, and removed the marked ids.
  */
 public final class Almanac
 {
     public static final IdList[] groups = new IdList[64];
-    public static final IdList[] lists = Almanac.groups;
-    public static final IdList[] groupLists = Almanac.groups;
-    public static final int[] groupLocks = new int[64];
-    public static final int[] groupDepth = Almanac.groupLocks;
-    public static final int[] counts = Almanac.groupLocks;
-    public static final int[] counters = Almanac.groupLocks;
-    public static final int[] depths = Almanac.groupLocks;
+    public static final int[] groupDepth = new int[64];
     public static final IntMap removed = new IntMap();
-    public static final IntMap excluded = Almanac.removed;
-    public static final IntMap ignored = Almanac.removed;
-    public static final IntMap resetConfigs = Almanac.removed;
     /**
      * Bit 4: the class has a setup script in SpriteLoader.runSpriteScript.
      */
@@ -115,19 +104,11 @@ public final class Almanac
         return id;
     }
 
-    public final int register(final Item item) {
-        return this.addItem(item);
-    }
-
     /**
      * Null for an id that holds no item.
      */
     public final Item getItem(final int id) {
         return (id < 0 || id >= this.items.length) ? null : this.items[id];
-    }
-
-    public final Item itemAt(final int id) {
-        return this.getItem(id);
     }
 
     public final int indexOf(final Item item) {
@@ -139,20 +120,8 @@ public final class Almanac
         return -1;
     }
 
-    public final LevelLayer getSprite(final int id) {
+    public final LevelLayer getLevelLayer(final int id) {
         return this.items[id].hotspot.levelLayer;
-    }
-
-    public final LevelLayer findItem(final int id) {
-        return this.getSprite(id);
-    }
-
-    public final LevelLayer getLabel(final int id) {
-        return this.getSprite(id);
-    }
-
-    public final LevelLayer labelAt(final int id) {
-        return this.getSprite(id);
     }
 
     /**
@@ -193,7 +162,7 @@ public final class Almanac
         }
         Almanac.removed.clear();
         for (int c = 0; c < Almanac.groups.length; ++c) {
-            if (Almanac.groupLocks[c] == 0) {
+            if (Almanac.groupDepth[c] == 0) {
                 Almanac.groups[c].compact();
             }
         }
@@ -309,7 +278,7 @@ public final class Almanac
     public final void resetGroups() {
         for (int c = 0; c < Almanac.groups.length; ++c) {
             Almanac.groups[c].clear();
-            Almanac.groupLocks[c] = 0;
+            Almanac.groupDepth[c] = 0;
         }
         Almanac.removed.clear();
         this.surfaces = new Vector<Item>();

@@ -243,24 +243,12 @@ public abstract class BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void close() {
-		closeScreen();
-	}
-
-	public final void goBack() {
-		closeScreen();
-	}
-
 	protected final void clearScreens() {
 		screens.removeAllElements();
 	}
 
 	public final Widget getCurrentScreen() {
 		return screens.isEmpty() ? null : (Widget) screens.lastElement();
-	}
-
-	public final Widget currentScreen() {
-		return getCurrentScreen();
 	}
 
 	public final void pointerDown(int x, int y, int id) {

@@ -326,11 +326,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		Almanac gameRef = appRef.gameState;
 		GameData.coinCount = GameData.levelIndex = gameRef.indexOf(item);
 		if (item.hasFlag((short) 21) && eventType == 4) {
-			// Each group walk bumps groupLocks for that group while iterating and drops it
+			// Each group walk bumps groupDepth for that group while iterating and drops it
 			// afterwards, clamping at zero so an unmatched decrement cannot leave a negative lock
 			// count.
 			targets = Almanac.groups[39];
-			Almanac.groupLocks[39]++;
+			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				// Slots holding -1 are empty and are skipped. coinCount is set to the target id
 				// before the Scheduler call, so the callee can read it from GameData.
@@ -341,14 +341,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 									.get(GameData.levelIndex)).intValue());
 				}
 			}
-			Almanac.groupLocks[39]--;
-			if (Almanac.groupLocks[39] < 0) {
-				Almanac.groupLocks[39] = 0;
+			Almanac.groupDepth[39]--;
+			if (Almanac.groupDepth[39] < 0) {
+				Almanac.groupDepth[39] = 0;
 			}
 		}
 		if (item.hasFlag((short) 23) && eventType == 4) {
 			targets = Almanac.groups[39];
-			Almanac.groupLocks[39]++;
+			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					Scheduler.clearRow(
@@ -357,9 +357,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 									.get(GameData.levelIndex)).intValue());
 				}
 			}
-			Almanac.groupLocks[39]--;
-			if (Almanac.groupLocks[39] < 0) {
-				Almanac.groupLocks[39] = 0;
+			Almanac.groupDepth[39]--;
+			if (Almanac.groupDepth[39] < 0) {
+				Almanac.groupDepth[39] = 0;
 			}
 		}
 		// Flag 17 branches on levelMisc: exactly 5760 walks group 40 with clearKeys, and any
@@ -368,7 +368,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 					.intValue() == 5760) {
 				targets = Almanac.groups[40];
-				Almanac.groupLocks[40]++;
+				Almanac.groupDepth[40]++;
 				for (int i = 0; i < targets.count; i++) {
 					if (targets.ids[i] != -1) {
 						Scheduler.clearKeys(
@@ -377,13 +377,13 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 										.get(GameData.levelIndex)).intValue());
 					}
 				}
-				Almanac.groupLocks[40]--;
-				if (Almanac.groupLocks[40] < 0) {
-					Almanac.groupLocks[40] = 0;
+				Almanac.groupDepth[40]--;
+				if (Almanac.groupDepth[40] < 0) {
+					Almanac.groupDepth[40] = 0;
 				}
 			} else {
 				targets = Almanac.groups[39];
-				Almanac.groupLocks[39]++;
+				Almanac.groupDepth[39]++;
 				for (int i = 0; i < targets.count; i++) {
 					if (targets.ids[i] != -1) {
 						Scheduler.clearLayers(
@@ -392,15 +392,15 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 										.get(GameData.levelIndex)).intValue());
 					}
 				}
-				Almanac.groupLocks[39]--;
-				if (Almanac.groupLocks[39] < 0) {
-					Almanac.groupLocks[39] = 0;
+				Almanac.groupDepth[39]--;
+				if (Almanac.groupDepth[39] < 0) {
+					Almanac.groupDepth[39] = 0;
 				}
 			}
 		}
 		if (item.hasFlag((short) 18) && eventType == 4) {
 			targets = Almanac.groups[40];
-			Almanac.groupLocks[40]++;
+			Almanac.groupDepth[40]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					Scheduler.clearLinks(GameData.coinCount = targets.ids[i],
@@ -408,14 +408,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 									.get(GameData.levelIndex)).intValue());
 				}
 			}
-			Almanac.groupLocks[40]--;
-			if (Almanac.groupLocks[40] < 0) {
-				Almanac.groupLocks[40] = 0;
+			Almanac.groupDepth[40]--;
+			if (Almanac.groupDepth[40] < 0) {
+				Almanac.groupDepth[40] = 0;
 			}
 		}
 		if (item.hasFlag((short) 22) && eventType == 4) {
 			targets = Almanac.groups[39];
-			Almanac.groupLocks[39]++;
+			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					Scheduler.processEntries(
@@ -424,16 +424,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 									.get(GameData.levelIndex)).intValue());
 				}
 			}
-			Almanac.groupLocks[39]--;
-			if (Almanac.groupLocks[39] < 0) {
-				Almanac.groupLocks[39] = 0;
+			Almanac.groupDepth[39]--;
+			if (Almanac.groupDepth[39] < 0) {
+				Almanac.groupDepth[39] = 0;
 			}
 		}
 		if (item.hasFlag((short) 26) && eventType == 4) {
 			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
-			Renderer.startAnimation(gameRef, GameData.currentScreen, 6);
+			Renderer.loopAnimation(gameRef, GameData.currentScreen, 6);
 			targets = Almanac.groups[39];
-			Almanac.groupLocks[39]++;
+			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					Scheduler.clearLayers(
@@ -442,16 +442,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 									.get(GameData.levelIndex)).intValue());
 				}
 			}
-			Almanac.groupLocks[39]--;
-			if (Almanac.groupLocks[39] < 0) {
-				Almanac.groupLocks[39] = 0;
+			Almanac.groupDepth[39]--;
+			if (Almanac.groupDepth[39] < 0) {
+				Almanac.groupDepth[39] = 0;
 			}
 		}
 		if (item.hasFlag((short) 36) && eventType == 4) {
 			// Every id in group 16 has its levelTraps entry lowered by 2880, e.g. 8640 becomes
 			// 5760. Each call applies it again, so two events lower the entry by 5760 in total.
 			targets = Almanac.groups[16];
-			Almanac.groupLocks[16]++;
+			Almanac.groupDepth[16]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					GameData.coinCount = targets.ids[i];
@@ -463,17 +463,17 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 											.intValue() - 2880));
 				}
 			}
-			Almanac.groupLocks[16]--;
-			if (Almanac.groupLocks[16] < 0) {
-				Almanac.groupLocks[16] = 0;
+			Almanac.groupDepth[16]--;
+			if (Almanac.groupDepth[16] < 0) {
+				Almanac.groupDepth[16] = 0;
 			}
 			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
-			Renderer.startAnimation(gameRef, GameData.currentScreen, 7);
+			Renderer.loopAnimation(gameRef, GameData.currentScreen, 7);
 			Renderer.setVisible(GameData.currentScreen, false);
 		}
 		if (item.hasFlag((short) 37) && eventType == 8) {
 			targets = Almanac.groups[16];
-			Almanac.groupLocks[16]++;
+			Almanac.groupDepth[16]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					GameData.coinCount = targets.ids[i];
@@ -485,20 +485,20 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 											.intValue() - 2880));
 				}
 			}
-			Almanac.groupLocks[16]--;
-			if (Almanac.groupLocks[16] < 0) {
-				Almanac.groupLocks[16] = 0;
+			Almanac.groupDepth[16]--;
+			if (Almanac.groupDepth[16] < 0) {
+				Almanac.groupDepth[16] = 0;
 			}
 			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
 
-			Renderer.startAnimation(gameRef, GameData.currentScreen, 4);
+			Renderer.loopAnimation(gameRef, GameData.currentScreen, 4);
 		}
 		if (item.hasFlag((short) 45) && eventType == 4) {
 			GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
 
 			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
 
-			Renderer.setAnimation(gameRef, GameData.currentScreen, 6);
+			Renderer.playAnimation(gameRef, GameData.currentScreen, 6);
 		}
 		if (item.hasFlag((short) 45) && eventType == 6) {
 			Renderer.removeItem(gameRef, GameData.levelIndex);
@@ -550,58 +550,58 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 */
 	private final static void applyScoreTiles() {
 		IdList loweredGroup = Almanac.groups[32];
-		Almanac.groupLocks[32]++;
+		Almanac.groupDepth[32]++;
 		for (int i = 0; i < loweredGroup.count; i++) {
 			if (loweredGroup.ids[i] != -1) {
 				GameData.coinCount = loweredGroup.ids[i];
 				Scheduler.lowerSlot(GameData.coinCount);
 			}
 		}
-		Almanac.groupLocks[32]--;
-		if (Almanac.groupLocks[32] < 0) {
-			Almanac.groupLocks[32] = 0;
+		Almanac.groupDepth[32]--;
+		if (Almanac.groupDepth[32] < 0) {
+			Almanac.groupDepth[32] = 0;
 		}
 		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 2880) {
 			IdList raisedGroup = Almanac.groups[7];
-			Almanac.groupLocks[7]++;
+			Almanac.groupDepth[7]++;
 			for (int i = 0; i < raisedGroup.count; i++) {
 				if (raisedGroup.ids[i] != -1) {
 					GameData.coinCount = raisedGroup.ids[i];
 					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
-			Almanac.groupLocks[7]--;
-			if (Almanac.groupLocks[7] < 0) {
-				Almanac.groupLocks[7] = 0;
+			Almanac.groupDepth[7]--;
+			if (Almanac.groupDepth[7] < 0) {
+				Almanac.groupDepth[7] = 0;
 			}
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 5760) {
 			IdList raisedGroup = Almanac.groups[8];
-			Almanac.groupLocks[8]++;
+			Almanac.groupDepth[8]++;
 			for (int i = 0; i < raisedGroup.count; i++) {
 				if (raisedGroup.ids[i] != -1) {
 					GameData.coinCount = raisedGroup.ids[i];
 					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
-			Almanac.groupLocks[8]--;
-			if (Almanac.groupLocks[8] < 0) {
-				Almanac.groupLocks[8] = 0;
+			Almanac.groupDepth[8]--;
+			if (Almanac.groupDepth[8] < 0) {
+				Almanac.groupDepth[8] = 0;
 			}
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 8640) {
 			IdList raisedGroup = Almanac.groups[6];
-			Almanac.groupLocks[6]++;
+			Almanac.groupDepth[6]++;
 			for (int i = 0; i < raisedGroup.count; i++) {
 				if (raisedGroup.ids[i] != -1) {
 					GameData.coinCount = raisedGroup.ids[i];
 					Scheduler.raiseSlot(GameData.coinCount);
 				}
 			}
-			Almanac.groupLocks[6]--;
-			if (Almanac.groupLocks[6] < 0) {
-				Almanac.groupLocks[6] = 0;
+			Almanac.groupDepth[6]--;
+			if (Almanac.groupDepth[6] < 0) {
+				Almanac.groupDepth[6] = 0;
 			}
 		}
 	}
@@ -647,20 +647,20 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 */
 	private final void updateScoreLabels() {
 		IdList scoreLabels = Almanac.groups[27];
-		Almanac.groupLocks[27]++;
+		Almanac.groupDepth[27]++;
 		for (int i = 0; i < scoreLabels.count; i++) {
 			if (scoreLabels.ids[i] != -1) {
 				GameData.coinCount = scoreLabels.ids[i];
-				gameStateRef.getLabel(GameData.coinCount).setText(
+				gameStateRef.getLevelLayer(GameData.coinCount).setLabel(
 						0,
 						Integer.toString(ViewTransform
 								.toTile((long) ((Integer) GameData.levelText
 										.get(GameData.levelIndex)).intValue())));
 			}
 		}
-		Almanac.groupLocks[27]--;
-		if (Almanac.groupLocks[27] < 0) {
-			Almanac.groupLocks[27] = 0;
+		Almanac.groupDepth[27]--;
+		if (Almanac.groupDepth[27] < 0) {
+			Almanac.groupDepth[27] = 0;
 		}
 		if (GameData.timeScales[2] == 2880L) {
 			if ((long) ((Integer) GameData.levelText.get(GameData.levelIndex))
@@ -668,19 +668,19 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				GameData.persistentVars[0] = ((Integer) GameData.levelText
 						.get(GameData.levelIndex)).intValue();
 				IdList bestLabels = Almanac.groups[28];
-				Almanac.groupLocks[28]++;
+				Almanac.groupDepth[28]++;
 				for (int i = 0; i < bestLabels.count; i++) {
 					if (bestLabels.ids[i] != -1) {
 						GameData.coinCount = bestLabels.ids[i];
-						gameStateRef.getLabel(GameData.coinCount).setText(
+						gameStateRef.getLevelLayer(GameData.coinCount).setLabel(
 								0,
 								Integer.toString(ViewTransform
 										.toTile((long) GameData.persistentVars[0])));
 					}
 				}
-				Almanac.groupLocks[28]--;
-				if (Almanac.groupLocks[28] < 0) {
-					Almanac.groupLocks[28] = 0;
+				Almanac.groupDepth[28]--;
+				if (Almanac.groupDepth[28] < 0) {
+					Almanac.groupDepth[28] = 0;
 				}
 			}
 		} else if ((long) ((Integer) GameData.levelText.get(GameData.levelIndex))
@@ -688,19 +688,19 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			GameData.persistentVars[1] = ((Integer) GameData.levelText
 					.get(GameData.levelIndex)).intValue();
 			IdList bestLabels = Almanac.groups[28];
-			Almanac.groupLocks[28]++;
+			Almanac.groupDepth[28]++;
 			for (int i = 0; i < bestLabels.count; i++) {
 				if (bestLabels.ids[i] != -1) {
 					GameData.coinCount = bestLabels.ids[i];
-					gameStateRef.getLabel(GameData.coinCount).setText(
+					gameStateRef.getLevelLayer(GameData.coinCount).setLabel(
 							0,
 							Integer.toString(ViewTransform
 									.toTile((long) GameData.persistentVars[1])));
 				}
 			}
-			Almanac.groupLocks[28]--;
-			if (Almanac.groupLocks[28] < 0) {
-				Almanac.groupLocks[28] = 0;
+			Almanac.groupDepth[28]--;
+			if (Almanac.groupDepth[28] < 0) {
+				Almanac.groupDepth[28] = 0;
 			}
 		}
 	}
@@ -715,191 +715,191 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 2880) {
 			// coinCount is saved before the walk and restored after it, because the loop
-			// overwrites it per slot. beginIteration and endIteration must bracket the loop.
+			// overwrites it per slot. lock and unlock must bracket the loop.
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 4);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 5760) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 6);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 8640) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 9);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 11520) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 10);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 14400) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 11);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 17280) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 12);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 20160) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 13);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 23040) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 14);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 25920) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 15);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 28800) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 16);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() == 31680) {
 			int oldCoinCount = GameData.coinCount;
 			Collection effects = (Collection) GameData.levelEffects
 					.get(GameData.levelIndex);
-			effects.beginIteration();
+			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.valueAt(i);
+					GameData.coinCount = effects.get(i);
 					GameData.currentScreen = gameStateRef
 							.getItem(GameData.coinCount);
-					Renderer.startAnimation(gameStateRef,
+					Renderer.loopAnimation(gameStateRef,
 							GameData.currentScreen, 17);
 				}
 			}
-			effects.endIteration();
+			effects.unlock();
 			GameData.coinCount = oldCoinCount;
 		}
 	}
@@ -1061,17 +1061,17 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	public final void onKey(int keyCode) {
 		int oldLevelIndex = GameData.levelIndex;
 		IdList triggered = Almanac.groups[1];
-		Almanac.groupLocks[1]++;
+		Almanac.groupDepth[1]++;
 		for (int i = 0; i < triggered.count; i++) {
-			if (triggered.ids[i] != -1 && !Almanac.removed.contains(triggered.ids[i])) {
+			if (triggered.ids[i] != -1 && !Almanac.removed.containsKey(triggered.ids[i])) {
 				GameData.levelIndex = triggered.ids[i];
 				Scheduler.checkClock(GameData.levelIndex, keyCode);
 			}
 		}
 		GameData.levelIndex = oldLevelIndex;
-		Almanac.groupLocks[1]--;
-		if (Almanac.groupLocks[1] < 0) {
-			Almanac.groupLocks[1] = 0;
+		Almanac.groupDepth[1]--;
+		if (Almanac.groupDepth[1] < 0) {
+			Almanac.groupDepth[1] = 0;
 		}
 		gameState.advance(0L);
 		render(offscreen);

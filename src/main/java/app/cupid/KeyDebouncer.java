@@ -104,7 +104,7 @@ public final class KeyDebouncer implements Tickable {
         this.debounceBits(maskOut(this.currentMask));
         // While a screen is shown, the masks are merged once so every bit held at that moment is
         // kept. When the screen hides, the merged mask becomes the previous one.
-        if (this.engine.currentScreen() != null && this.engine.currentScreen().isVisible()) {
+        if (this.engine.getCurrentScreen() != null && this.engine.getCurrentScreen().isVisible()) {
             this.enabled = true;
             if (!this.overlayShown) {
                 this.overlayShown = true;

@@ -95,8 +95,8 @@ public final class PairStateScheduler implements Tickable {
 	 */
 	private static Integer resolvePairState(Almanac gameState, int first, int second, boolean searchMode) {
 		int key = pairHash(first, second, searchMode);
-		Item firstItem = gameState.itemAt(first);
-		Item secondItem = gameState.itemAt(second);
+		Item firstItem = gameState.getItem(first);
+		Item secondItem = gameState.getItem(second);
 		// Because the key ignores order, the first scan to reach a pair in an update fixes its
 		// state. Later scans get that value even when they pass the ids the other way round, so
 		// the order of the scan calls in update matters.
@@ -123,7 +123,7 @@ public final class PairStateScheduler implements Tickable {
 			if (!firstItem.locked && !secondItem.locked) {
 				// matches is called with the first id's rule as receiver, so the first scan to
 				// reach the pair decides the direction of the test.
-				boolean matched = firstItem.rule.matches(secondItem.rule, searchMode);
+				boolean matched = firstItem.rule.overlaps(secondItem.rule, searchMode);
 				next = nextState(current, matched);
 				if (current != next || next != IDLE) {
 					// Leaving WAITING or DONE for BLOCKED drops the wait start. A later match then
@@ -222,25 +222,25 @@ public final class PairStateScheduler implements Tickable {
 		// Reads the game state through CupidCanvas.instance and not through the gameState field.
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[21];
+			sourceList = Almanac.groups[21];
 			// The counter is raised for the length of this scan and lowered, clamped at zero,
 			// afterwards. Every increment needs its matching decrement.
-			Almanac.counters[21]++;
+			Almanac.groupDepth[21]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
-				// -1 marks an empty slot. Ids in Almanac.ignored are passed over.
+				// -1 marks an empty slot. Ids in Almanac.removed are passed over.
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					// The ids are kept in GameData statics during the loop, and the Scheduler
 					// calls receive them from there.
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[16];
-						Almanac.counters[16]++;
+						targetList = Almanac.groups[16];
+						Almanac.groupDepth[16]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
@@ -248,8 +248,8 @@ public final class PairStateScheduler implements Tickable {
 								if (GameData.stage != GameData.levelIndex) {
 									// When pairsEnabled is set, a pair whose items are both locked
 									// is skipped and keeps no state this update.
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
@@ -257,8 +257,8 @@ public final class PairStateScheduler implements Tickable {
 										// this fires once per match and not every update.
 										if (state == ACTIVE) {
 											{
-												keyList = Almanac.lists[39];
-												Almanac.counters[39]++;
+												keyList = Almanac.groups[39];
+												Almanac.groupDepth[39]++;
 												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														// coinCount is set to the key id as it is passed.
@@ -273,9 +273,9 @@ public final class PairStateScheduler implements Tickable {
 																				.intValue());
 													}
 												}
-												Almanac.counters[39]--;
-												if (Almanac.counters[39] < 0) {
-													Almanac.counters[39] = 0;
+												Almanac.groupDepth[39]--;
+												if (Almanac.groupDepth[39] < 0) {
+													Almanac.groupDepth[39] = 0;
 												}
 											}
 										}
@@ -283,16 +283,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[16]--;
-						if (Almanac.counters[16] < 0) {
-							Almanac.counters[16] = 0;
+						Almanac.groupDepth[16]--;
+						if (Almanac.groupDepth[16] < 0) {
+							Almanac.groupDepth[16] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[21]--;
-			if (Almanac.counters[21] < 0) {
-				Almanac.counters[21] = 0;
+			Almanac.groupDepth[21]--;
+			if (Almanac.groupDepth[21] < 0) {
+				Almanac.groupDepth[21] = 0;
 			}
 		}
 	}
@@ -303,33 +303,33 @@ public final class PairStateScheduler implements Tickable {
 	private static void updateMarksForLists25And16() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[25];
-			Almanac.counters[25]++;
+			sourceList = Almanac.groups[25];
+			Almanac.groupDepth[25]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[16];
-						Almanac.counters[16]++;
+						targetList = Almanac.groups[16];
+						Almanac.groupDepth[16]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
 										if (state == ACTIVE) {
 											{
-												keyList = Almanac.lists[39];
-												Almanac.counters[39]++;
+												keyList = Almanac.groups[39];
+												Almanac.groupDepth[39]++;
 												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
@@ -340,9 +340,9 @@ public final class PairStateScheduler implements Tickable {
 																				.intValue());
 													}
 												}
-												Almanac.counters[39]--;
-												if (Almanac.counters[39] < 0) {
-													Almanac.counters[39] = 0;
+												Almanac.groupDepth[39]--;
+												if (Almanac.groupDepth[39] < 0) {
+													Almanac.groupDepth[39] = 0;
 												}
 											}
 										}
@@ -350,16 +350,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[16]--;
-						if (Almanac.counters[16] < 0) {
-							Almanac.counters[16] = 0;
+						Almanac.groupDepth[16]--;
+						if (Almanac.groupDepth[16] < 0) {
+							Almanac.groupDepth[16] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[25]--;
-			if (Almanac.counters[25] < 0) {
-				Almanac.counters[25] = 0;
+			Almanac.groupDepth[25]--;
+			if (Almanac.groupDepth[25] < 0) {
+				Almanac.groupDepth[25] = 0;
 			}
 		}
 	}
@@ -371,33 +371,33 @@ public final class PairStateScheduler implements Tickable {
 	private static void dispatchCountersForLists19And16() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[19];
-			Almanac.counters[19]++;
+			sourceList = Almanac.groups[19];
+			Almanac.groupDepth[19]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[16];
-						Almanac.counters[16]++;
+						targetList = Almanac.groups[16];
+						Almanac.groupDepth[16]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
 										if (state == ACTIVE) {
 											{
-												keyList = Almanac.lists[40];
-												Almanac.counters[40]++;
+												keyList = Almanac.groups[40];
+												Almanac.groupDepth[40]++;
 												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
@@ -408,9 +408,9 @@ public final class PairStateScheduler implements Tickable {
 																				.intValue());
 													}
 												}
-												Almanac.counters[40]--;
-												if (Almanac.counters[40] < 0) {
-													Almanac.counters[40] = 0;
+												Almanac.groupDepth[40]--;
+												if (Almanac.groupDepth[40] < 0) {
+													Almanac.groupDepth[40] = 0;
 												}
 											}
 										}
@@ -418,16 +418,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[16]--;
-						if (Almanac.counters[16] < 0) {
-							Almanac.counters[16] = 0;
+						Almanac.groupDepth[16]--;
+						if (Almanac.groupDepth[16] < 0) {
+							Almanac.groupDepth[16] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[19]--;
-			if (Almanac.counters[19] < 0) {
-				Almanac.counters[19] = 0;
+			Almanac.groupDepth[19]--;
+			if (Almanac.groupDepth[19] < 0) {
+				Almanac.groupDepth[19] = 0;
 			}
 		}
 	}
@@ -439,26 +439,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void refreshSlotsForLists38And19() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[38];
-			Almanac.counters[38]++;
+			sourceList = Almanac.groups[38];
+			Almanac.groupDepth[38]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[19];
-						Almanac.counters[19]++;
+						targetList = Almanac.groups[19];
+						Almanac.groupDepth[19]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
@@ -475,16 +475,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[19]--;
-						if (Almanac.counters[19] < 0) {
-							Almanac.counters[19] = 0;
+						Almanac.groupDepth[19]--;
+						if (Almanac.groupDepth[19] < 0) {
+							Almanac.groupDepth[19] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[38]--;
-			if (Almanac.counters[38] < 0) {
-				Almanac.counters[38] = 0;
+			Almanac.groupDepth[38]--;
+			if (Almanac.groupDepth[38] < 0) {
+				Almanac.groupDepth[38] = 0;
 			}
 		}
 	}
@@ -495,26 +495,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void refreshSlotsForLists38And18() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[38];
-			Almanac.counters[38]++;
+			sourceList = Almanac.groups[38];
+			Almanac.groupDepth[38]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[18];
-						Almanac.counters[18]++;
+						targetList = Almanac.groups[18];
+						Almanac.groupDepth[18]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
@@ -529,16 +529,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[18]--;
-						if (Almanac.counters[18] < 0) {
-							Almanac.counters[18] = 0;
+						Almanac.groupDepth[18]--;
+						if (Almanac.groupDepth[18] < 0) {
+							Almanac.groupDepth[18] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[38]--;
-			if (Almanac.counters[38] < 0) {
-				Almanac.counters[38] = 0;
+			Almanac.groupDepth[38]--;
+			if (Almanac.groupDepth[38] < 0) {
+				Almanac.groupDepth[38] = 0;
 			}
 		}
 	}
@@ -549,26 +549,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void refreshSlotsForLists38And21() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[38];
-			Almanac.counters[38]++;
+			sourceList = Almanac.groups[38];
+			Almanac.groupDepth[38]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[21];
-						Almanac.counters[21]++;
+						targetList = Almanac.groups[21];
+						Almanac.groupDepth[21]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
@@ -583,16 +583,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[21]--;
-						if (Almanac.counters[21] < 0) {
-							Almanac.counters[21] = 0;
+						Almanac.groupDepth[21]--;
+						if (Almanac.groupDepth[21] < 0) {
+							Almanac.groupDepth[21] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[38]--;
-			if (Almanac.counters[38] < 0) {
-				Almanac.counters[38] = 0;
+			Almanac.groupDepth[38]--;
+			if (Almanac.groupDepth[38] < 0) {
+				Almanac.groupDepth[38] = 0;
 			}
 		}
 	}
@@ -603,26 +603,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void refreshSlotsForLists38And24() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[38];
-			Almanac.counters[38]++;
+			sourceList = Almanac.groups[38];
+			Almanac.groupDepth[38]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[24];
-						Almanac.counters[24]++;
+						targetList = Almanac.groups[24];
+						Almanac.groupDepth[24]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
@@ -637,16 +637,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[24]--;
-						if (Almanac.counters[24] < 0) {
-							Almanac.counters[24] = 0;
+						Almanac.groupDepth[24]--;
+						if (Almanac.groupDepth[24] < 0) {
+							Almanac.groupDepth[24] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[38]--;
-			if (Almanac.counters[38] < 0) {
-				Almanac.counters[38] = 0;
+			Almanac.groupDepth[38]--;
+			if (Almanac.groupDepth[38] < 0) {
+				Almanac.groupDepth[38] = 0;
 			}
 		}
 	}
@@ -657,26 +657,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void refreshSlotsForLists38And22() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[38];
-			Almanac.counters[38]++;
+			sourceList = Almanac.groups[38];
+			Almanac.groupDepth[38]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[22];
-						Almanac.counters[22]++;
+						targetList = Almanac.groups[22];
+						Almanac.groupDepth[22]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
@@ -691,16 +691,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[22]--;
-						if (Almanac.counters[22] < 0) {
-							Almanac.counters[22] = 0;
+						Almanac.groupDepth[22]--;
+						if (Almanac.groupDepth[22] < 0) {
+							Almanac.groupDepth[22] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[38]--;
-			if (Almanac.counters[38] < 0) {
-				Almanac.counters[38] = 0;
+			Almanac.groupDepth[38]--;
+			if (Almanac.groupDepth[38] < 0) {
+				Almanac.groupDepth[38] = 0;
 			}
 		}
 	}
@@ -711,26 +711,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void refreshSlotsForLists38And25() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[38];
-			Almanac.counters[38]++;
+			sourceList = Almanac.groups[38];
+			Almanac.groupDepth[38]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[25];
-						Almanac.counters[25]++;
+						targetList = Almanac.groups[25];
+						Almanac.groupDepth[25]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
@@ -745,16 +745,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[25]--;
-						if (Almanac.counters[25] < 0) {
-							Almanac.counters[25] = 0;
+						Almanac.groupDepth[25]--;
+						if (Almanac.groupDepth[25] < 0) {
+							Almanac.groupDepth[25] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[38]--;
-			if (Almanac.counters[38] < 0) {
-				Almanac.counters[38] = 0;
+			Almanac.groupDepth[38]--;
+			if (Almanac.groupDepth[38] < 0) {
+				Almanac.groupDepth[38] = 0;
 			}
 		}
 	}
@@ -765,26 +765,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void refreshSlotsForLists38And23() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[38];
-			Almanac.counters[38]++;
+			sourceList = Almanac.groups[38];
+			Almanac.groupDepth[38]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[23];
-						Almanac.counters[23]++;
+						targetList = Almanac.groups[23];
+						Almanac.groupDepth[23]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, false);
@@ -799,16 +799,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[23]--;
-						if (Almanac.counters[23] < 0) {
-							Almanac.counters[23] = 0;
+						Almanac.groupDepth[23]--;
+						if (Almanac.groupDepth[23] < 0) {
+							Almanac.groupDepth[23] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[38]--;
-			if (Almanac.counters[38] < 0) {
-				Almanac.counters[38] = 0;
+			Almanac.groupDepth[38]--;
+			if (Almanac.groupDepth[38] < 0) {
+				Almanac.groupDepth[38] = 0;
 			}
 		}
 	}
@@ -821,26 +821,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void processWindowsForLists45And19() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[45];
-			Almanac.counters[45]++;
+			sourceList = Almanac.groups[45];
+			Almanac.groupDepth[45]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[19];
-						Almanac.counters[19]++;
+						targetList = Almanac.groups[19];
+						Almanac.groupDepth[19]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, true);
@@ -866,7 +866,7 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!waitStartMap.contains(key)) {
+											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
 																elapsedTime));
@@ -885,7 +885,7 @@ public final class PairStateScheduler implements Tickable {
 													// update, even when a pair is reached from several
 													// target lists.
 													if (!expiredCooldowns
-															.contains(key)) {
+															.containsKey(key)) {
 														expiredCooldowns.put(
 																key, PRESENT);
 													}
@@ -906,16 +906,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[19]--;
-						if (Almanac.counters[19] < 0) {
-							Almanac.counters[19] = 0;
+						Almanac.groupDepth[19]--;
+						if (Almanac.groupDepth[19] < 0) {
+							Almanac.groupDepth[19] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[45]--;
-			if (Almanac.counters[45] < 0) {
-				Almanac.counters[45] = 0;
+			Almanac.groupDepth[45]--;
+			if (Almanac.groupDepth[45] < 0) {
+				Almanac.groupDepth[45] = 0;
 			}
 		}
 	}
@@ -926,26 +926,26 @@ public final class PairStateScheduler implements Tickable {
 	private static void processWindowsForLists45And18() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[45];
-			Almanac.counters[45]++;
+			sourceList = Almanac.groups[45];
+			Almanac.groupDepth[45]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[18];
-						Almanac.counters[18]++;
+						targetList = Almanac.groups[18];
+						Almanac.groupDepth[18]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.itemAt(GameData.stage).locked
-											|| !gameState.itemAt(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
+											|| !gameState.getItem(GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
 												GameData.stage, true);
@@ -965,7 +965,7 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!waitStartMap.contains(key)) {
+											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
 																elapsedTime));
@@ -975,7 +975,7 @@ public final class PairStateScheduler implements Tickable {
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
-															.contains(key)) {
+															.containsKey(key)) {
 														expiredCooldowns.put(
 																key, PRESENT);
 													}
@@ -996,16 +996,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[18]--;
-						if (Almanac.counters[18] < 0) {
-							Almanac.counters[18] = 0;
+						Almanac.groupDepth[18]--;
+						if (Almanac.groupDepth[18] < 0) {
+							Almanac.groupDepth[18] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[45]--;
-			if (Almanac.counters[45] < 0) {
-				Almanac.counters[45] = 0;
+			Almanac.groupDepth[45]--;
+			if (Almanac.groupDepth[45] < 0) {
+				Almanac.groupDepth[45] = 0;
 			}
 		}
 	}
@@ -1016,28 +1016,28 @@ public final class PairStateScheduler implements Tickable {
 	private static void processWindowsForLists45And21() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[45];
-			Almanac.counters[45]++;
+			sourceList = Almanac.groups[45];
+			Almanac.groupDepth[45]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[21];
-						Almanac.counters[21]++;
+						targetList = Almanac.groups[21];
+						Almanac.groupDepth[21]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
 									if (!gameState.pairsEnabled
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.stage).locked
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
@@ -1057,7 +1057,7 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!waitStartMap.contains(key)) {
+											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
 																elapsedTime));
@@ -1067,7 +1067,7 @@ public final class PairStateScheduler implements Tickable {
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
-															.contains(key)) {
+															.containsKey(key)) {
 														expiredCooldowns.put(
 																key, PRESENT);
 													}
@@ -1087,16 +1087,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[21]--;
-						if (Almanac.counters[21] < 0) {
-							Almanac.counters[21] = 0;
+						Almanac.groupDepth[21]--;
+						if (Almanac.groupDepth[21] < 0) {
+							Almanac.groupDepth[21] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[45]--;
-			if (Almanac.counters[45] < 0) {
-				Almanac.counters[45] = 0;
+			Almanac.groupDepth[45]--;
+			if (Almanac.groupDepth[45] < 0) {
+				Almanac.groupDepth[45] = 0;
 			}
 		}
 	}
@@ -1107,28 +1107,28 @@ public final class PairStateScheduler implements Tickable {
 	private static void processWindowsForLists45And24() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[45];
-			Almanac.counters[45]++;
+			sourceList = Almanac.groups[45];
+			Almanac.groupDepth[45]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[24];
-						Almanac.counters[24]++;
+						targetList = Almanac.groups[24];
+						Almanac.groupDepth[24]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
 									if (!gameState.pairsEnabled
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.stage).locked
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
@@ -1148,7 +1148,7 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!waitStartMap.contains(key)) {
+											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
 																elapsedTime));
@@ -1158,7 +1158,7 @@ public final class PairStateScheduler implements Tickable {
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
-															.contains(key)) {
+															.containsKey(key)) {
 														expiredCooldowns.put(
 																key, PRESENT);
 													}
@@ -1178,16 +1178,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[24]--;
-						if (Almanac.counters[24] < 0) {
-							Almanac.counters[24] = 0;
+						Almanac.groupDepth[24]--;
+						if (Almanac.groupDepth[24] < 0) {
+							Almanac.groupDepth[24] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[45]--;
-			if (Almanac.counters[45] < 0) {
-				Almanac.counters[45] = 0;
+			Almanac.groupDepth[45]--;
+			if (Almanac.groupDepth[45] < 0) {
+				Almanac.groupDepth[45] = 0;
 			}
 		}
 	}
@@ -1198,28 +1198,28 @@ public final class PairStateScheduler implements Tickable {
 	private static void processWindowsForLists45And22() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[45];
-			Almanac.counters[45]++;
+			sourceList = Almanac.groups[45];
+			Almanac.groupDepth[45]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[22];
-						Almanac.counters[22]++;
+						targetList = Almanac.groups[22];
+						Almanac.groupDepth[22]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
 									if (!gameState.pairsEnabled
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.stage).locked
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
@@ -1239,7 +1239,7 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!waitStartMap.contains(key)) {
+											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
 																elapsedTime));
@@ -1249,7 +1249,7 @@ public final class PairStateScheduler implements Tickable {
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
-															.contains(key)) {
+															.containsKey(key)) {
 														expiredCooldowns.put(
 																key, PRESENT);
 													}
@@ -1269,16 +1269,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[22]--;
-						if (Almanac.counters[22] < 0) {
-							Almanac.counters[22] = 0;
+						Almanac.groupDepth[22]--;
+						if (Almanac.groupDepth[22] < 0) {
+							Almanac.groupDepth[22] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[45]--;
-			if (Almanac.counters[45] < 0) {
-				Almanac.counters[45] = 0;
+			Almanac.groupDepth[45]--;
+			if (Almanac.groupDepth[45] < 0) {
+				Almanac.groupDepth[45] = 0;
 			}
 		}
 	}
@@ -1289,28 +1289,28 @@ public final class PairStateScheduler implements Tickable {
 	private static void processWindowsForLists45And25() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[45];
-			Almanac.counters[45]++;
+			sourceList = Almanac.groups[45];
+			Almanac.groupDepth[45]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[25];
-						Almanac.counters[25]++;
+						targetList = Almanac.groups[25];
+						Almanac.groupDepth[25]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
 									if (!gameState.pairsEnabled
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.stage).locked
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
@@ -1330,7 +1330,7 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!waitStartMap.contains(key)) {
+											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
 																elapsedTime));
@@ -1340,7 +1340,7 @@ public final class PairStateScheduler implements Tickable {
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
-															.contains(key)) {
+															.containsKey(key)) {
 														expiredCooldowns.put(
 																key, PRESENT);
 													}
@@ -1360,16 +1360,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[25]--;
-						if (Almanac.counters[25] < 0) {
-							Almanac.counters[25] = 0;
+						Almanac.groupDepth[25]--;
+						if (Almanac.groupDepth[25] < 0) {
+							Almanac.groupDepth[25] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[45]--;
-			if (Almanac.counters[45] < 0) {
-				Almanac.counters[45] = 0;
+			Almanac.groupDepth[45]--;
+			if (Almanac.groupDepth[45] < 0) {
+				Almanac.groupDepth[45] = 0;
 			}
 		}
 	}
@@ -1380,28 +1380,28 @@ public final class PairStateScheduler implements Tickable {
 	private static void processWindowsForLists45And23() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
-			sourceList = Almanac.lists[45];
-			Almanac.counters[45]++;
+			sourceList = Almanac.groups[45];
+			Almanac.groupDepth[45]++;
 			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
-					if (Almanac.ignored.contains(sourceList.ids[sourceIndex])) {
+					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
 					GameData.levelIndex = sourceList.ids[sourceIndex];
 					{
-						targetList = Almanac.lists[23];
-						Almanac.counters[23]++;
+						targetList = Almanac.groups[23];
+						Almanac.groupDepth[23]++;
 						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
-								if (Almanac.ignored.contains(targetList.ids[targetIndex])) {
+								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
 								GameData.stage = targetList.ids[targetIndex];
 								if (GameData.stage != GameData.levelIndex) {
 									if (!gameState.pairsEnabled
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.stage).locked
-											|| !gameState.itemAt(
+											|| !gameState.getItem(
 													GameData.levelIndex).locked) {
 										Integer state = resolvePairState(
 												gameState, GameData.levelIndex,
@@ -1421,7 +1421,7 @@ public final class PairStateScheduler implements Tickable {
 											int key = pairHash(
 													GameData.levelIndex,
 													GameData.stage, true);
-											if (!waitStartMap.contains(key)) {
+											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
 																elapsedTime));
@@ -1431,7 +1431,7 @@ public final class PairStateScheduler implements Tickable {
 																.get(key))
 																.intValue() >= 100) {
 													if (!expiredCooldowns
-															.contains(key)) {
+															.containsKey(key)) {
 														expiredCooldowns.put(
 																key, PRESENT);
 													}
@@ -1451,16 +1451,16 @@ public final class PairStateScheduler implements Tickable {
 								}
 							}
 						}
-						Almanac.counters[23]--;
-						if (Almanac.counters[23] < 0) {
-							Almanac.counters[23] = 0;
+						Almanac.groupDepth[23]--;
+						if (Almanac.groupDepth[23] < 0) {
+							Almanac.groupDepth[23] = 0;
 						}
 					}
 				}
 			}
-			Almanac.counters[45]--;
-			if (Almanac.counters[45] < 0) {
-				Almanac.counters[45] = 0;
+			Almanac.groupDepth[45]--;
+			if (Almanac.groupDepth[45] < 0) {
+				Almanac.groupDepth[45] = 0;
 			}
 		}
 	}
@@ -1497,73 +1497,73 @@ public final class PairStateScheduler implements Tickable {
 
 		// Each scan runs only when both of its lists have entries. Otherwise it is skipped,
 		// counter bumps included.
-		if (Almanac.lists[16].size > 0 && Almanac.lists[21].size > 0) {
+		if (Almanac.groups[16].size > 0 && Almanac.groups[21].size > 0) {
 			updateMarksForLists21And16();
 		}
 
-		if (Almanac.lists[16].size > 0 && Almanac.lists[25].size > 0) {
+		if (Almanac.groups[16].size > 0 && Almanac.groups[25].size > 0) {
 			updateMarksForLists25And16();
 		}
 
-		if (Almanac.lists[16].size > 0 && Almanac.lists[19].size > 0) {
+		if (Almanac.groups[16].size > 0 && Almanac.groups[19].size > 0) {
 			dispatchCountersForLists19And16();
 		}
 
-		if (Almanac.lists[19].size > 0 && Almanac.lists[38].size > 0) {
+		if (Almanac.groups[19].size > 0 && Almanac.groups[38].size > 0) {
 			refreshSlotsForLists38And19();
 		}
 
-		if (Almanac.lists[18].size > 0 && Almanac.lists[38].size > 0) {
+		if (Almanac.groups[18].size > 0 && Almanac.groups[38].size > 0) {
 			refreshSlotsForLists38And18();
 		}
 
-		if (Almanac.lists[21].size > 0 && Almanac.lists[38].size > 0) {
+		if (Almanac.groups[21].size > 0 && Almanac.groups[38].size > 0) {
 			refreshSlotsForLists38And21();
 		}
 
-		if (Almanac.lists[24].size > 0 && Almanac.lists[38].size > 0) {
+		if (Almanac.groups[24].size > 0 && Almanac.groups[38].size > 0) {
 			refreshSlotsForLists38And24();
 		}
 
-		if (Almanac.lists[22].size > 0 && Almanac.lists[38].size > 0) {
+		if (Almanac.groups[22].size > 0 && Almanac.groups[38].size > 0) {
 			refreshSlotsForLists38And22();
 		}
 
-		if (Almanac.lists[25].size > 0 && Almanac.lists[38].size > 0) {
+		if (Almanac.groups[25].size > 0 && Almanac.groups[38].size > 0) {
 			refreshSlotsForLists38And25();
 		}
 
-		if (Almanac.lists[23].size > 0 && Almanac.lists[38].size > 0) {
+		if (Almanac.groups[23].size > 0 && Almanac.groups[38].size > 0) {
 			refreshSlotsForLists38And23();
 		}
 
 		// The window scans use searchMode true, so their pairs have their own keys and states,
 		// separate from the scans above.
-		if (Almanac.lists[19].size > 0 && Almanac.lists[45].size > 0) {
+		if (Almanac.groups[19].size > 0 && Almanac.groups[45].size > 0) {
 			processWindowsForLists45And19();
 		}
 
-		if (Almanac.lists[18].size > 0 && Almanac.lists[45].size > 0) {
+		if (Almanac.groups[18].size > 0 && Almanac.groups[45].size > 0) {
 			processWindowsForLists45And18();
 		}
 
-		if (Almanac.lists[21].size > 0 && Almanac.lists[45].size > 0) {
+		if (Almanac.groups[21].size > 0 && Almanac.groups[45].size > 0) {
 			processWindowsForLists45And21();
 		}
 
-		if (Almanac.lists[24].size > 0 && Almanac.lists[45].size > 0) {
+		if (Almanac.groups[24].size > 0 && Almanac.groups[45].size > 0) {
 			processWindowsForLists45And24();
 		}
 
-		if (Almanac.lists[22].size > 0 && Almanac.lists[45].size > 0) {
+		if (Almanac.groups[22].size > 0 && Almanac.groups[45].size > 0) {
 			processWindowsForLists45And22();
 		}
 
-		if (Almanac.lists[25].size > 0 && Almanac.lists[45].size > 0) {
+		if (Almanac.groups[25].size > 0 && Almanac.groups[45].size > 0) {
 			processWindowsForLists45And25();
 		}
 
-		if (Almanac.lists[23].size > 0 && Almanac.lists[45].size > 0) {
+		if (Almanac.groups[23].size > 0 && Almanac.groups[45].size > 0) {
 			processWindowsForLists45And23();
 		}
 

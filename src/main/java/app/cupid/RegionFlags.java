@@ -128,8 +128,8 @@ public final class RegionFlags
                 Hotspot rect = world.getItem(itemKey).hotspot;
                 int screenX = rect.getScreenX();
                 int screenY = rect.getScreenY();
-                int worldX = rect.getWorldX();
-                int worldY = rect.getWorldY();
+                int worldX = rect.getX();
+                int worldY = rect.getY();
                 int collW = rect.getWidth();
                 int collH = rect.getHeight();
                 // The viewport size comes from the canvas singleton, not from the game field.
@@ -277,7 +277,7 @@ public final class RegionFlags
     public final void update(long delta)
     {
         // Group 34 items are removed once they lie wholly above the world's top edge (bit 8).
-        GameData.currentLevel = Almanac.groupLists[34];
+        GameData.currentLevel = Almanac.groups[34];
 
         if (GameData.currentLevel.liveCount != 0)
         {
@@ -332,7 +332,7 @@ public final class RegionFlags
 
         // Group 20 items that newly cross the left or right world edge are clamped back inside
         // horizontally and stopped.
-        GameData.currentLevel = Almanac.groupLists[20];
+        GameData.currentLevel = Almanac.groups[20];
 
         if (GameData.currentLevel.liveCount != 0)
         {
@@ -413,7 +413,7 @@ public final class RegionFlags
         }
 
         // Group 38 follows the same rule as group 34.
-        GameData.currentLevel = Almanac.groupLists[38];
+        GameData.currentLevel = Almanac.groups[38];
 
         if (GameData.currentLevel.liveCount != 0)
         {
@@ -464,7 +464,7 @@ public final class RegionFlags
 
         // Group 39 items wholly above the top remove their linked triggers and paths before
         // themselves. Both collections must exist for the item.
-        GameData.currentLevel = Almanac.groupLists[39];
+        GameData.currentLevel = Almanac.groups[39];
 
         if (GameData.currentLevel.liveCount != 0)
         {

@@ -48,7 +48,7 @@ public final class Scheduler {
         IdList savedLevel = GameData.currentLevel;
 
         GameData.levelIndex = slotIndex;
-        Renderer.enqueue(0, 11, 0, false);
+        Renderer.playSound(0, 11, 0, false);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -82,7 +82,7 @@ public final class Scheduler {
         // which centers the child vertically on the parent. For a parent 57600 high and a child
         // 28800 high, the child sits 28800 - 14400 = 14400 below the parent's top. The products
         // are taken in long because a height above about 745600 times 2880 would not fit an int.
-        Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
+        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
                 (int) (Placer.getY(state, GameData.scoreValue) + 2880L * Placer.getHeight(state, GameData.scoreValue) / 5760L
                         - 2880L * Placer.getHeight(state, GameData.levelIndex) / 5760L));
         // Stores the sun's width minus 2880 on the parent slot, not on the sun. The cloud loop
@@ -101,14 +101,14 @@ public final class Scheduler {
         GameData.levelIndex = moon;
         // Right-aligns the moon: its x is the parent's right edge minus its own width. The sum is
         // widened to long first, so x + width cannot overflow before the final cast.
-        Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                 (int) ((long) Placer.getX(state, GameData.scoreValue) + Placer.getWidth(state, GameData.scoreValue)
                         - Placer.getWidth(state, GameData.levelIndex)),
                 (int) (Placer.getY(state, GameData.scoreValue) + 2880L * Placer.getHeight(state, GameData.scoreValue) / 5760L
                         - 2880L * Placer.getHeight(state, GameData.levelIndex) / 5760L));
         // Depth 20 is set on the moon only; the sun and the clouds keep what their creation gave
         // them.
-        Renderer.setDepth(state, GameData.currentScreen, 20);
+        Renderer.setLayer(state, GameData.currentScreen, 20);
         // 288000 is above every value the clouds receive below and equals the phase at which
         // checkClock requests a pending state.
         GameData.levelMisc.put(GameData.levelIndex, new Integer(288000));
@@ -120,7 +120,7 @@ public final class Scheduler {
         // Clouds are registered straight from tileData[1], and coinCount is pointed at each cloud
         // as well as levelIndex.
         for (int clouds = 0; clouds < 8; clouds++) {
-            int cloud = state.register(Item.create(GameData.tileData[1], 61, 4, 41, 18,
+            int cloud = state.addItem(Item.create(GameData.tileData[1], 61, 4, 41, 18,
                     Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
             int savedIndex4 = GameData.levelIndex;
             int savedScore4 = GameData.scoreValue;
@@ -133,7 +133,7 @@ public final class Scheduler {
             // cloud 40000 wide, the third cloud (marker 5760) sits 80000 beyond the first. The
             // width * marker product is formed in long because 20160 times a width above about
             // 106500 would not fit an int.
-            Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                     (int) ((long) Placer.getX(state, GameData.scoreValue) + ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue()
                             + (long) Placer.getWidth(state, GameData.levelIndex) * ((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue() / 2880L),
                     (int) (Placer.getY(state, GameData.scoreValue) + 2880L * Placer.getHeight(state, GameData.scoreValue) / 5760L
@@ -152,19 +152,19 @@ public final class Scheduler {
 
         // Stops animation on every member of list 57; entries equal to -1 are empty and skipped.
         // coinCount follows the member being handled and is only restored at method exit.
-        IdList list57 = Almanac.lists[57];
+        IdList list57 = Almanac.groups[57];
         // The list's depth counter is raised for the whole pass and lowered after it, and the
         // clamp keeps it from going below zero. Every list pass in this class uses the same
         // bracket.
-        Almanac.depths[57]++;
+        Almanac.groupDepth[57]++;
         for (int n = 0; n < list57.count; n++) {
             if (list57.values[n] != -1) {
                 GameData.coinCount = list57.values[n];
-                Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
             }
         }
-        Almanac.depths[57]--;
-        if (Almanac.depths[57] < 0) Almanac.depths[57] = 0;
+        Almanac.groupDepth[57]--;
+        if (Almanac.groupDepth[57] < 0) Almanac.groupDepth[57] = 0;
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -199,8 +199,8 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        IdList list40 = Almanac.lists[40];
-        Almanac.depths[40]++;
+        IdList list40 = Almanac.groups[40];
+        Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.values[n] != -1) {
                 // The long delay is narrowed to int and then widened again for updateMarks, so
@@ -209,23 +209,23 @@ public final class Scheduler {
                 updateMarks(GameData.coinCount = list40.values[n], (int) delay);
             }
         }
-        Almanac.depths[40]--;
-        if (Almanac.depths[40] < 0) Almanac.depths[40] = 0;
+        Almanac.groupDepth[40]--;
+        if (Almanac.groupDepth[40] < 0) Almanac.groupDepth[40] = 0;
 
-        IdList list39 = Almanac.lists[39];
-        Almanac.depths[39]++;
+        IdList list39 = Almanac.groups[39];
+        Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
                 updateLinks(GameData.coinCount = list39.values[n], (int) delay);
             }
         }
-        Almanac.depths[39]--;
-        if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
+        Almanac.groupDepth[39]--;
+        if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
         // Runs after both passes, so the slot is stopped only once the listed entries have been
         // handled.
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
-        Renderer.attach(state, GameData.levelIndex);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        Renderer.removeItem(state, GameData.levelIndex);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -247,7 +247,7 @@ public final class Scheduler {
         // nothing until the entry is zeroed again. Once endLevel sets timeScales[4] to 0, this
         // branch never runs.
         if (GameData.timeScales[4] == 2880L && ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == 0L) {
-            int sign = state.register(Item.create(GameData.tileData[18], 45, 4, 50, 50,
+            int sign = state.addItem(Item.create(GameData.tileData[18], 45, 4, 50, 50,
                     Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
             int savedIndex2 = GameData.levelIndex;
             int savedScore2 = GameData.scoreValue;
@@ -259,7 +259,7 @@ public final class Scheduler {
             // stands after the script.
             SpriteLoader.runSpriteScript(sign);
             // center the sign on the given point
-            Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                     (int) (messageX - 2880L * Placer.getWidth(state, GameData.levelIndex) / 5760L),
                     (int) (messageY - 2880L * Placer.getHeight(state, GameData.levelIndex) / 5760L));
             // Restoring levelIndex puts the original slot back, and that slot is what reportSlot
@@ -268,8 +268,8 @@ public final class Scheduler {
             GameData.scoreValue = savedScore2;
             GameData.coinCount = savedCoin2;
 
-            IdList list11 = Almanac.lists[11];
-            Almanac.depths[11]++;
+            IdList list11 = Almanac.groups[11];
+            Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.values[n] != -1) {
                     // wakeSlot enqueues on Renderer index 3 only when that index is already
@@ -277,8 +277,8 @@ public final class Scheduler {
                     wakeSlot(GameData.coinCount = list11.values[n]);
                 }
             }
-            Almanac.depths[11]--;
-            if (Almanac.depths[11] < 0) Almanac.depths[11] = 0;
+            Almanac.groupDepth[11]--;
+            if (Almanac.groupDepth[11] < 0) Almanac.groupDepth[11] = 0;
             // reportSlot sets this slot's levelMarkers to 2880, which keeps the sign branch above
             // from firing again.
             reportSlot(GameData.levelIndex);
@@ -392,26 +392,26 @@ public final class Scheduler {
             markSlot(GameData.levelIndex);
             int savedCoin2 = GameData.coinCount;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
-            portals.beginIteration();
+            portals.lock();
             for (int n = 0; n < portals.size(); n++) {
-                if (portals.isSet(n)) {
+                if (portals.isOccupied(n)) {
                     GameData.coinCount = portals.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            portals.endIteration();
+            portals.unlock();
             GameData.coinCount = savedCoin2;
             Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-            traps.beginIteration();
+            traps.lock();
             for (int n = 0; n < traps.size(); n++) {
-                if (traps.isSet(n)) {
+                if (traps.isOccupied(n)) {
                     // alignTrapLinks can write levelObjects and levelTiles for list-39 slots, and
                     // the placement loops below read those two maps for this slot. This pass
                     // therefore has to finish before any trap is moved.
                     alignTrapLinks(GameData.coinCount = traps.get(n));
                 }
             }
-            traps.endIteration();
+            traps.unlock();
             GameData.coinCount = savedCoin2;
             // With levelSounds 0, each trap goes to the slot's bottom-right corner minus the
             // stored offsets. Any other value keeps the slot's x and only raises the trap by
@@ -420,72 +420,72 @@ public final class Scheduler {
             if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 0L) {
                 int savedCoin3 = GameData.coinCount;
                 Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-                traps2.beginIteration();
+                traps2.lock();
                 for (int n = 0; n < traps2.size(); n++) {
-                    if (traps2.isSet(n)) {
+                    if (traps2.isOccupied(n)) {
                         GameData.coinCount = traps2.get(n);
-                        Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
                                 (int) ((long) Placer.getX(state, GameData.levelIndex) + Placer.getWidth(state, GameData.levelIndex)
                                         - ((Integer) GameData.levelObjects.get(GameData.levelIndex)).intValue()),
                                 (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
                                         - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
                     }
                 }
-                traps2.endIteration();
+                traps2.unlock();
                 GameData.coinCount = savedCoin3;
             } else {
                 int savedCoin3 = GameData.coinCount;
                 Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-                traps2.beginIteration();
+                traps2.lock();
                 for (int n = 0; n < traps2.size(); n++) {
-                    if (traps2.isSet(n)) {
+                    if (traps2.isOccupied(n)) {
                         GameData.coinCount = traps2.get(n);
-                        Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount), Placer.getX(state, GameData.levelIndex),
+                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount), Placer.getX(state, GameData.levelIndex),
                                 (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
                                         - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
                     }
                 }
-                traps2.endIteration();
+                traps2.unlock();
                 GameData.coinCount = savedCoin3;
             }
             int savedCoin3 = GameData.coinCount;
             Collection traps3 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-            traps3.beginIteration();
+            traps3.lock();
             for (int n = 0; n < traps3.size(); n++) {
-                if (traps3.isSet(n)) {
+                if (traps3.isOccupied(n)) {
                     GameData.coinCount = traps3.get(n);
                     // Traps are only made animated after they have been moved.
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), true);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
                 }
             }
-            traps3.endIteration();
+            traps3.unlock();
             GameData.coinCount = savedCoin3;
             // The slot, its traps and its enemies all receive identical inputs built from
             // timeScales[0] and 777600.
-            Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
                     (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
             int savedCoin4 = GameData.coinCount;
             Collection traps4 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-            traps4.beginIteration();
+            traps4.lock();
             for (int n = 0; n < traps4.size(); n++) {
-                if (traps4.isSet(n)) {
+                if (traps4.isOccupied(n)) {
                     GameData.coinCount = traps4.get(n);
-                    Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
                             (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
                 }
             }
-            traps4.endIteration();
+            traps4.unlock();
             GameData.coinCount = savedCoin4;
             Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
-            enemies.beginIteration();
+            enemies.lock();
             for (int n = 0; n < enemies.size(); n++) {
-                if (enemies.isSet(n)) {
+                if (enemies.isOccupied(n)) {
                     GameData.coinCount = enemies.get(n);
-                    Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
                             (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
                 }
             }
-            enemies.endIteration();
+            enemies.unlock();
             GameData.coinCount = savedCoin4;
         }
 
@@ -514,12 +514,12 @@ public final class Scheduler {
         // 2304000. For a width above 662400 the lower bound of that second range exceeds the upper
         // one.
         if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 2880L) {
-            Item item = GameData.currentScreen = state.itemAt(GameData.levelIndex);
+            Item item = GameData.currentScreen = state.getItem(GameData.levelIndex);
             Placer.setRange(0L, 720000L);
             // A y of 0 minus the height leaves the entry's bottom edge at 0.
             Renderer.place(item, (int) (0L + Placer.nextInRange()), (int) (0L - Placer.getHeight(state, GameData.levelIndex)));
         } else {
-            Item item = GameData.currentScreen = state.itemAt(GameData.levelIndex);
+            Item item = GameData.currentScreen = state.getItem(GameData.levelIndex);
             Placer.setRange(1641600L, 2304000L - Placer.getWidth(state, GameData.levelIndex));
             Renderer.place(item, (int) (0L + Placer.nextInRange()), (int) (0L - Placer.getHeight(state, GameData.levelIndex)));
         }
@@ -545,24 +545,24 @@ public final class Scheduler {
         // and alignItemLinks pass that tag to setValuesIfMatch, which only touches list-39 slots
         // whose levelEffects equal it.
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
         // Only a crossTime of 0 anchors the portal and puts it at the entry's bottom-right corner.
         // Otherwise it keeps the entry's x and is only bottom-aligned.
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
+            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
             Renderer.place(GameData.currentScreen,
                     (int) ((long) Placer.getX(state, GameData.scoreValue) + Placer.getWidth(state, GameData.scoreValue) - Placer.getWidth(state, GameData.levelIndex)),
                     (int) ((long) Placer.getY(state, GameData.scoreValue) + Placer.getHeight(state, GameData.scoreValue) - Placer.getHeight(state, GameData.levelIndex)));
         } else {
-            Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
+            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
                     (int) ((long) Placer.getY(state, GameData.scoreValue) + Placer.getHeight(state, GameData.scoreValue) - Placer.getHeight(state, GameData.levelIndex)));
         }
-        // currentScreen is set to the portal again, so setLifetime acts on it whichever branch
+        // currentScreen is set to the portal again, so setDepth acts on it whichever branch
         // ran.
-        GameData.currentScreen = state.itemAt(GameData.levelIndex);
+        GameData.currentScreen = state.getItem(GameData.levelIndex);
         // Portal, trap, block, item and door each get 25920, which is 9 × 2880. Layer, trigger and
         // key get 34560, which is 12 × 2880.
-        Renderer.setLifetime(state, GameData.currentScreen, 25920);
+        Renderer.setDepth(state, GameData.currentScreen, 25920);
         GameData.levelIndex = savedIndex2;
         GameData.scoreValue = savedScore2;
 
@@ -580,12 +580,12 @@ public final class Scheduler {
         }
         traps.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
         // The trap is not positioned here; processEntries moves it once the entry's effect value
         // comes up.
-        Renderer.setLifetime(state, GameData.currentScreen, 25920);
+        Renderer.setDepth(state, GameData.currentScreen, 25920);
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
+            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
         }
         GameData.levelIndex = savedIndex3;
         GameData.scoreValue = savedScore3;
@@ -605,10 +605,10 @@ public final class Scheduler {
         blocks.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
         // ActivityTicker places the blocks when the entry lands.
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
-        Renderer.setLifetime(state, GameData.currentScreen, 25920);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        Renderer.setDepth(state, GameData.currentScreen, 25920);
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
+            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
         }
         GameData.levelIndex = savedIndex4;
         GameData.scoreValue = savedScore4;
@@ -628,10 +628,10 @@ public final class Scheduler {
         items.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
         // The item is not positioned here; releaseItems moves it.
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
-        Renderer.setLifetime(state, GameData.currentScreen, 25920);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        Renderer.setDepth(state, GameData.currentScreen, 25920);
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
+            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
         }
         GameData.levelIndex = savedIndex5;
         GameData.scoreValue = savedScore5;
@@ -651,10 +651,10 @@ public final class Scheduler {
         doors.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
         // The door is not positioned here; stopRow moves it onto the entry.
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
-        Renderer.setLifetime(state, GameData.currentScreen, 25920);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        Renderer.setDepth(state, GameData.currentScreen, 25920);
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
+            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
         }
         GameData.levelIndex = savedIndex6;
         GameData.scoreValue = savedScore6;
@@ -674,8 +674,8 @@ public final class Scheduler {
         layers.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
         // The layer is not positioned here; updateLinks moves it on the layer path.
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
-        Renderer.setLifetime(state, GameData.currentScreen, 34560);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        Renderer.setDepth(state, GameData.currentScreen, 34560);
         GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
         GameData.levelIndex = savedIndex7;
         GameData.scoreValue = savedScore7;
@@ -694,8 +694,8 @@ public final class Scheduler {
         }
         triggers.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
-        Renderer.setLifetime(state, GameData.currentScreen, 34560);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        Renderer.setDepth(state, GameData.currentScreen, 34560);
         // The trigger is not positioned here; updateLinks moves it on the trigger path.
         GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
         GameData.levelIndex = savedIndex8;
@@ -749,32 +749,32 @@ public final class Scheduler {
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
             int savedCoin2 = GameData.coinCount;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
-            blocks.beginIteration();
+            blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
-                if (blocks.isSet(n)) {
+                if (blocks.isOccupied(n)) {
                     GameData.coinCount = blocks.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            blocks.endIteration();
+            blocks.unlock();
             GameData.coinCount = savedCoin2;
             Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
-            items.beginIteration();
+            items.lock();
             for (int n = 0; n < items.size(); n++) {
-                if (items.isSet(n)) {
+                if (items.isOccupied(n)) {
                     alignItemLinks(GameData.coinCount = items.get(n));
                 }
             }
-            items.endIteration();
+            items.unlock();
             GameData.coinCount = savedCoin2;
             if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 0L) {
                 int savedCoin3 = GameData.coinCount;
                 Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
-                items2.beginIteration();
+                items2.lock();
                 for (int n = 0; n < items2.size(); n++) {
-                    if (items2.isSet(n)) {
+                    if (items2.isOccupied(n)) {
                         GameData.coinCount = items2.get(n);
-                        Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
                                 (int) ((long) Placer.getX(state, GameData.levelIndex) + Placer.getWidth(state, GameData.levelIndex)
                                         - ((Integer) GameData.levelObjects.get(GameData.levelIndex)).intValue()),
                                 (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
@@ -782,39 +782,39 @@ public final class Scheduler {
                         // The bottom-right branch refreshes with 518400 as the second Periodic
                         // input and the other branch with 0. launchText pairs the same two
                         // constants with its own side test.
-                        Renderer.refresh(GameData.currentScreen, (int) Periodic.phase(GameData.timeScales[1], 518400L),
+                        Renderer.setVelocity(GameData.currentScreen, (int) Periodic.phase(GameData.timeScales[1], 518400L),
                                 -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
                     }
                 }
-                items2.endIteration();
+                items2.unlock();
                 GameData.coinCount = savedCoin3;
             } else {
                 int savedCoin3 = GameData.coinCount;
                 Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
-                items2.beginIteration();
+                items2.lock();
                 for (int n = 0; n < items2.size(); n++) {
-                    if (items2.isSet(n)) {
+                    if (items2.isOccupied(n)) {
                         GameData.coinCount = items2.get(n);
-                        Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount), Placer.getX(state, GameData.levelIndex),
+                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount), Placer.getX(state, GameData.levelIndex),
                                 (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
                                         - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
-                        Renderer.refresh(GameData.currentScreen, (int) Periodic.phase(GameData.timeScales[1], 0L),
+                        Renderer.setVelocity(GameData.currentScreen, (int) Periodic.phase(GameData.timeScales[1], 0L),
                                 -(int) Periodic.cycles(GameData.timeScales[1], 0L));
                     }
                 }
-                items2.endIteration();
+                items2.unlock();
                 GameData.coinCount = savedCoin3;
             }
             int savedCoin3 = GameData.coinCount;
             Collection items3 = (Collection) GameData.levelItems.get(GameData.levelIndex);
-            items3.beginIteration();
+            items3.lock();
             for (int n = 0; n < items3.size(); n++) {
-                if (items3.isSet(n)) {
+                if (items3.isOccupied(n)) {
                     GameData.coinCount = items3.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), true);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
                 }
             }
-            items3.endIteration();
+            items3.unlock();
             GameData.coinCount = savedCoin3;
         }
 
@@ -840,9 +840,9 @@ public final class Scheduler {
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
             // Puts the entry fully left of x 0, with its right edge at 0. The other branch puts
             // its left edge one width beyond 2304000.
-            Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) (0L - Placer.getWidth(state, GameData.levelIndex)), 748800);
+            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) (0L - Placer.getWidth(state, GameData.levelIndex)), 748800);
         } else {
-            Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) (2304000L + Placer.getWidth(state, GameData.levelIndex)), 748800);
+            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) (2304000L + Placer.getWidth(state, GameData.levelIndex)), 748800);
         }
 
         // text
@@ -861,20 +861,20 @@ public final class Scheduler {
         // Children of the alternate entry are tagged with the entry's levelMarkers value, where
         // buildSchedule uses levelEffects.
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue()));
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
         // Only an effect value of 0 anchors the text and puts it at the entry's bottom-right
         // corner. Otherwise it keeps the entry's x and is only bottom-aligned.
         if (((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
+            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
             Renderer.place(GameData.currentScreen,
                     (int) ((long) Placer.getX(state, GameData.scoreValue) + Placer.getWidth(state, GameData.scoreValue) - Placer.getWidth(state, GameData.levelIndex)),
                     (int) ((long) Placer.getY(state, GameData.scoreValue) + Placer.getHeight(state, GameData.scoreValue) - Placer.getHeight(state, GameData.levelIndex)));
         } else {
-            Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
+            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
                     (int) ((long) Placer.getY(state, GameData.scoreValue) + Placer.getHeight(state, GameData.scoreValue) - Placer.getHeight(state, GameData.levelIndex)));
         }
-        GameData.currentScreen = state.itemAt(GameData.levelIndex);
-        Renderer.setLifetime(state, GameData.currentScreen, 25920);
+        GameData.currentScreen = state.getItem(GameData.levelIndex);
+        Renderer.setDepth(state, GameData.currentScreen, 25920);
         GameData.levelIndex = savedIndex2;
         GameData.scoreValue = savedScore2;
 
@@ -892,13 +892,13 @@ public final class Scheduler {
         }
         links.add(GameData.levelIndex);
         GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue()));
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
         if (((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.anchor(GameData.currentScreen = state.itemAt(GameData.levelIndex));
+            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
         }
         // Placed at the entry's top-left whether or not it was anchored above.
-        Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), Placer.getX(state, GameData.scoreValue), Placer.getY(state, GameData.scoreValue));
-        Renderer.setLifetime(state, GameData.currentScreen, 25920);
+        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue), Placer.getY(state, GameData.scoreValue));
+        Renderer.setDepth(state, GameData.currentScreen, 25920);
         GameData.levelIndex = savedIndex3;
         GameData.scoreValue = savedScore3;
 
@@ -919,9 +919,9 @@ public final class Scheduler {
         // The key gets 5760 in levelMisc and is placed at the entry's top-left before it is
         // stopped.
         GameData.levelMisc.put(GameData.levelIndex, new Integer(5760));
-        Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), Placer.getX(state, GameData.scoreValue), Placer.getY(state, GameData.scoreValue));
-        Renderer.setAnimated(GameData.currentScreen, false);
-        Renderer.setLifetime(state, GameData.currentScreen, 34560);
+        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue), Placer.getY(state, GameData.scoreValue));
+        Renderer.setVisible(GameData.currentScreen, false);
+        Renderer.setDepth(state, GameData.currentScreen, 34560);
         GameData.levelIndex = savedIndex4;
         GameData.scoreValue = savedScore4;
 
@@ -943,8 +943,8 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        GameData.currentScreen = state.itemAt(GameData.levelIndex);
-        Renderer.setDepth(state, GameData.currentScreen, 5);
+        GameData.currentScreen = state.getItem(GameData.levelIndex);
+        Renderer.setLayer(state, GameData.currentScreen, 5);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -966,60 +966,60 @@ public final class Scheduler {
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
             // Both Periodic inputs are 0 here, the same form markSlot, updateLinks, updateMarks
             // and stopAltRow use.
-            Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             int savedCoin2 = GameData.coinCount;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
-            blocks.beginIteration();
+            blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
-                if (blocks.isSet(n)) {
+                if (blocks.isOccupied(n)) {
                     GameData.coinCount = blocks.get(n);
-                    Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
                 }
             }
-            blocks.endIteration();
+            blocks.unlock();
             GameData.coinCount = savedCoin2;
             Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
-            items.beginIteration();
+            items.lock();
             for (int n = 0; n < items.size(); n++) {
-                if (items.isSet(n)) {
+                if (items.isOccupied(n)) {
                     GameData.coinCount = items.get(n);
-                    Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
                 }
             }
-            items.endIteration();
+            items.unlock();
             GameData.coinCount = savedCoin2;
             Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
-            blocks2.beginIteration();
+            blocks2.lock();
             for (int n = 0; n < blocks2.size(); n++) {
-                if (blocks2.isSet(n)) {
+                if (blocks2.isOccupied(n)) {
                     GameData.coinCount = blocks2.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            blocks2.endIteration();
+            blocks2.unlock();
             GameData.coinCount = savedCoin2;
             Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
-            items2.beginIteration();
+            items2.lock();
             for (int n = 0; n < items2.size(); n++) {
-                if (items2.isSet(n)) {
+                if (items2.isOccupied(n)) {
                     GameData.coinCount = items2.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            items2.endIteration();
+            items2.unlock();
             GameData.coinCount = savedCoin2;
             Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
-            doors.beginIteration();
+            doors.lock();
             for (int n = 0; n < doors.size(); n++) {
-                if (doors.isSet(n)) {
+                if (doors.isOccupied(n)) {
                     GameData.coinCount = doors.get(n);
-                    Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount), Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
-                    Renderer.setAnimated(GameData.currentScreen, true);
+                    Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount), Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
+                    Renderer.setVisible(GameData.currentScreen, true);
                     // The door is moved and animated before it is shifted.
-                    Renderer.shiftLayer(state, GameData.currentScreen, 4);
+                    Renderer.playAnimation(state, GameData.currentScreen, 4);
                 }
             }
-            doors.endIteration();
+            doors.unlock();
             GameData.coinCount = savedCoin2;
         }
 
@@ -1038,8 +1038,8 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        GameData.currentScreen = state.itemAt(GameData.levelIndex);
-        Renderer.setDepth(state, GameData.currentScreen, 4);
+        GameData.currentScreen = state.getItem(GameData.levelIndex);
+        Renderer.setLayer(state, GameData.currentScreen, 4);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -1059,8 +1059,8 @@ public final class Scheduler {
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
-            IdList list16 = Almanac.lists[16];
-            Almanac.depths[16]++;
+            IdList list16 = Almanac.groups[16];
+            Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
                 if (list16.values[n] != -1) {
                     // resetTimers can reach endLevel, which clears timeScales[4] and attaches list
@@ -1069,103 +1069,103 @@ public final class Scheduler {
                     resetTimers(GameData.coinCount = list16.values[n]);
                 }
             }
-            Almanac.depths[16]--;
-            if (Almanac.depths[16] < 0) Almanac.depths[16] = 0;
+            Almanac.groupDepth[16]--;
+            if (Almanac.groupDepth[16] < 0) Almanac.groupDepth[16] = 0;
 
             int savedCoin2 = GameData.coinCount;
             Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
-            doors.beginIteration();
+            doors.lock();
             for (int n = 0; n < doors.size(); n++) {
-                if (doors.isSet(n)) {
+                if (doors.isOccupied(n)) {
                     GameData.coinCount = doors.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            doors.endIteration();
+            doors.unlock();
             GameData.coinCount = savedCoin2;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
-            portals.beginIteration();
+            portals.lock();
             for (int n = 0; n < portals.size(); n++) {
-                if (portals.isSet(n)) {
+                if (portals.isOccupied(n)) {
                     GameData.coinCount = portals.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            portals.endIteration();
+            portals.unlock();
             GameData.coinCount = savedCoin2;
             Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-            traps.beginIteration();
+            traps.lock();
             for (int n = 0; n < traps.size(); n++) {
-                if (traps.isSet(n)) {
+                if (traps.isOccupied(n)) {
                     GameData.coinCount = traps.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            traps.endIteration();
+            traps.unlock();
             GameData.coinCount = savedCoin2;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
-            blocks.beginIteration();
+            blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
-                if (blocks.isSet(n)) {
+                if (blocks.isOccupied(n)) {
                     GameData.coinCount = blocks.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            blocks.endIteration();
+            blocks.unlock();
             GameData.coinCount = savedCoin2;
             Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
-            items.beginIteration();
+            items.lock();
             for (int n = 0; n < items.size(); n++) {
-                if (items.isSet(n)) {
+                if (items.isOccupied(n)) {
                     GameData.coinCount = items.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            items.endIteration();
+            items.unlock();
             GameData.coinCount = savedCoin2;
             Collection doors2 = (Collection) GameData.levelDoors.get(GameData.levelIndex);
-            doors2.beginIteration();
+            doors2.lock();
             for (int n = 0; n < doors2.size(); n++) {
-                if (doors2.isSet(n)) {
+                if (doors2.isOccupied(n)) {
                     GameData.coinCount = doors2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            doors2.endIteration();
+            doors2.unlock();
             GameData.coinCount = savedCoin2;
             Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-            layers.beginIteration();
+            layers.lock();
             for (int n = 0; n < layers.size(); n++) {
-                if (layers.isSet(n)) {
+                if (layers.isOccupied(n)) {
                     GameData.coinCount = layers.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            layers.endIteration();
+            layers.unlock();
             GameData.coinCount = savedCoin2;
             Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-            triggers.beginIteration();
+            triggers.lock();
             for (int n = 0; n < triggers.size(); n++) {
-                if (triggers.isSet(n)) {
+                if (triggers.isOccupied(n)) {
                     GameData.coinCount = triggers.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            triggers.endIteration();
+            triggers.unlock();
             GameData.coinCount = savedCoin2;
             Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
-            enemies.beginIteration();
+            enemies.lock();
             for (int n = 0; n < enemies.size(); n++) {
-                if (enemies.isSet(n)) {
+                if (enemies.isOccupied(n)) {
                     GameData.coinCount = enemies.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            enemies.endIteration();
+            enemies.unlock();
             GameData.coinCount = savedCoin2;
             // The slot is attached after all of its children.
-            Renderer.attach(state, GameData.levelIndex);
-            Renderer.enqueue(5, 39, 0, false);
+            Renderer.removeItem(state, GameData.levelIndex);
+            Renderer.playSound(5, 39, 0, false);
         }
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -1184,16 +1184,16 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        IdList list39 = Almanac.lists[39];
-        Almanac.depths[39]++;
+        IdList list39 = Almanac.groups[39];
+        Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
                 setValuesIfMatch(GameData.coinCount = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue(),
                         Placer.getWidth(state, GameData.levelIndex), Placer.getHeight(state, GameData.levelIndex));
             }
         }
-        Almanac.depths[39]--;
-        if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
+        Almanac.groupDepth[39]--;
+        if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -1217,93 +1217,93 @@ public final class Scheduler {
             if (((Integer) GameData.levelSprites.get(GameData.levelIndex)).intValue() == 0L) {
                 int savedCoin2 = GameData.coinCount;
                 Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-                layers.beginIteration();
+                layers.lock();
                 for (int n = 0; n < layers.size(); n++) {
-                    if (layers.isSet(n)) {
+                    if (layers.isOccupied(n)) {
                         GameData.coinCount = layers.get(n);
-                        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                     }
                 }
-                layers.endIteration();
+                layers.unlock();
                 GameData.coinCount = savedCoin2;
                 Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-                triggers.beginIteration();
+                triggers.lock();
                 for (int n = 0; n < triggers.size(); n++) {
-                    if (triggers.isSet(n)) {
+                    if (triggers.isOccupied(n)) {
                         GameData.coinCount = triggers.get(n);
-                        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                     }
                 }
-                triggers.endIteration();
+                triggers.unlock();
                 GameData.coinCount = savedCoin2;
                 Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-                layers2.beginIteration();
+                layers2.lock();
                 for (int n = 0; n < layers2.size(); n++) {
-                    if (layers2.isSet(n)) {
+                    if (layers2.isOccupied(n)) {
                         GameData.coinCount = layers2.get(n);
-                        Renderer.attach(state, GameData.coinCount);
+                        Renderer.removeItem(state, GameData.coinCount);
                     }
                 }
-                layers2.endIteration();
+                layers2.unlock();
                 GameData.coinCount = savedCoin2;
                 Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-                triggers2.beginIteration();
+                triggers2.lock();
                 for (int n = 0; n < triggers2.size(); n++) {
-                    if (triggers2.isSet(n)) {
+                    if (triggers2.isOccupied(n)) {
                         GameData.coinCount = triggers2.get(n);
-                        Renderer.attach(state, GameData.coinCount);
+                        Renderer.removeItem(state, GameData.coinCount);
                     }
                 }
-                triggers2.endIteration();
+                triggers2.unlock();
                 GameData.coinCount = savedCoin2;
                 Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
-                enemies.beginIteration();
+                enemies.lock();
                 for (int n = 0; n < enemies.size(); n++) {
-                    if (enemies.isSet(n)) {
+                    if (enemies.isOccupied(n)) {
                         GameData.coinCount = enemies.get(n);
-                        Renderer.attach(state, GameData.coinCount);
+                        Renderer.removeItem(state, GameData.coinCount);
                     }
                 }
-                enemies.endIteration();
+                enemies.unlock();
                 GameData.coinCount = savedCoin2;
-                Renderer.attach(state, GameData.levelIndex);
+                Renderer.removeItem(state, GameData.levelIndex);
             } else {
                 int savedCoin2 = GameData.coinCount;
                 Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-                layers.beginIteration();
+                layers.lock();
                 for (int n = 0; n < layers.size(); n++) {
-                    if (layers.isSet(n)) {
+                    if (layers.isOccupied(n)) {
                         GameData.coinCount = layers.get(n);
-                        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
-                        Renderer.attach(state, GameData.coinCount);
+                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                        Renderer.removeItem(state, GameData.coinCount);
                     }
                 }
-                layers.endIteration();
+                layers.unlock();
                 GameData.coinCount = savedCoin2;
-                Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
                         (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
                 int savedCoin3 = GameData.coinCount;
                 Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-                triggers.beginIteration();
+                triggers.lock();
                 for (int n = 0; n < triggers.size(); n++) {
-                    if (triggers.isSet(n)) {
+                    if (triggers.isOccupied(n)) {
                         GameData.coinCount = triggers.get(n);
-                        Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
                                 (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
                     }
                 }
-                triggers.endIteration();
+                triggers.unlock();
                 GameData.coinCount = savedCoin3;
                 Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
-                enemies.beginIteration();
+                enemies.lock();
                 for (int n = 0; n < enemies.size(); n++) {
-                    if (enemies.isSet(n)) {
+                    if (enemies.isOccupied(n)) {
                         GameData.coinCount = enemies.get(n);
-                        Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
                                 (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
                     }
                 }
-                enemies.endIteration();
+                enemies.unlock();
                 GameData.coinCount = savedCoin3;
             }
         }
@@ -1365,27 +1365,27 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
         int savedCoin2 = GameData.coinCount;
         Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
-        portals.beginIteration();
+        portals.lock();
         for (int n = 0; n < portals.size(); n++) {
-            if (portals.isSet(n)) {
+            if (portals.isOccupied(n)) {
                 GameData.coinCount = portals.get(n);
-                Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             }
         }
-        portals.endIteration();
+        portals.unlock();
         GameData.coinCount = savedCoin2;
         Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
-        enemies.beginIteration();
+        enemies.lock();
         for (int n = 0; n < enemies.size(); n++) {
-            if (enemies.isSet(n)) {
+            if (enemies.isOccupied(n)) {
                 GameData.coinCount = enemies.get(n);
-                Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             }
         }
-        enemies.endIteration();
+        enemies.unlock();
         GameData.coinCount = savedCoin2;
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -1406,59 +1406,59 @@ public final class Scheduler {
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
-            IdList list16 = Almanac.lists[16];
-            Almanac.depths[16]++;
+            IdList list16 = Almanac.groups[16];
+            Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
                 if (list16.values[n] != -1) {
                     resetTimers(GameData.coinCount = list16.values[n]);
                 }
             }
-            Almanac.depths[16]--;
-            if (Almanac.depths[16] < 0) Almanac.depths[16] = 0;
+            Almanac.groupDepth[16]--;
+            if (Almanac.groupDepth[16] < 0) Almanac.groupDepth[16] = 0;
 
             int savedCoin2 = GameData.coinCount;
             Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
-            links.beginIteration();
+            links.lock();
             for (int n = 0; n < links.size(); n++) {
-                if (links.isSet(n)) {
+                if (links.isOccupied(n)) {
                     GameData.coinCount = links.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            links.endIteration();
+            links.unlock();
             GameData.coinCount = savedCoin2;
             Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
-            texts.beginIteration();
+            texts.lock();
             for (int n = 0; n < texts.size(); n++) {
-                if (texts.isSet(n)) {
+                if (texts.isOccupied(n)) {
                     GameData.coinCount = texts.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            texts.endIteration();
+            texts.unlock();
             GameData.coinCount = savedCoin2;
             Collection links2 = (Collection) GameData.levelPickups.get(GameData.levelIndex);
-            links2.beginIteration();
+            links2.lock();
             for (int n = 0; n < links2.size(); n++) {
-                if (links2.isSet(n)) {
+                if (links2.isOccupied(n)) {
                     GameData.coinCount = links2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            links2.endIteration();
+            links2.unlock();
             GameData.coinCount = savedCoin2;
             Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
-            keys.beginIteration();
+            keys.lock();
             for (int n = 0; n < keys.size(); n++) {
-                if (keys.isSet(n)) {
+                if (keys.isOccupied(n)) {
                     GameData.coinCount = keys.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            keys.endIteration();
+            keys.unlock();
             GameData.coinCount = savedCoin2;
-            Renderer.attach(state, GameData.levelIndex);
-            Renderer.enqueue(5, 40, 0, false);
+            Renderer.removeItem(state, GameData.levelIndex);
+            Renderer.playSound(5, 40, 0, false);
         }
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -1498,17 +1498,17 @@ public final class Scheduler {
         if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
             int savedCoin2 = GameData.coinCount;
             Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
-            keys.beginIteration();
+            keys.lock();
             for (int n = 0; n < keys.size(); n++) {
-                if (keys.isSet(n)) {
+                if (keys.isOccupied(n)) {
                     GameData.coinCount = keys.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            keys.endIteration();
+            keys.unlock();
             GameData.coinCount = savedCoin2;
-            Renderer.attach(state, GameData.levelIndex);
+            Renderer.removeItem(state, GameData.levelIndex);
         }
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -1526,8 +1526,8 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        GameData.currentScreen = state.itemAt(GameData.levelIndex);
-        Renderer.enqueueSprite(7, GameData.levelIndex, GameData.currentScreen.span, 250, false);
+        GameData.currentScreen = state.getItem(GameData.levelIndex);
+        Renderer.startTimer(7, GameData.levelIndex, GameData.currentScreen.span, 250, false);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -1544,28 +1544,28 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        IdList list40 = Almanac.lists[40];
-        Almanac.depths[40]++;
+        IdList list40 = Almanac.groups[40];
+        Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.values[n] != -1) {
                 updateMarks(GameData.coinCount = list40.values[n], (int) phaseValue);
             }
         }
-        Almanac.depths[40]--;
-        if (Almanac.depths[40] < 0) Almanac.depths[40] = 0;
+        Almanac.groupDepth[40]--;
+        if (Almanac.groupDepth[40] < 0) Almanac.groupDepth[40] = 0;
 
-        IdList list39 = Almanac.lists[39];
-        Almanac.depths[39]++;
+        IdList list39 = Almanac.groups[39];
+        Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
                 updateLinks(GameData.coinCount = list39.values[n], (int) phaseValue);
             }
         }
-        Almanac.depths[39]--;
-        if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
+        Almanac.groupDepth[39]--;
+        if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
-        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), false);
-        Renderer.attach(state, GameData.levelIndex);
+        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        Renderer.removeItem(state, GameData.levelIndex);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -1582,8 +1582,8 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        GameData.currentScreen = state.itemAt(GameData.levelIndex);
-        Renderer.enqueueSprite(8, GameData.levelIndex, GameData.currentScreen.span, 250, false);
+        GameData.currentScreen = state.getItem(GameData.levelIndex);
+        Renderer.startTimer(8, GameData.levelIndex, GameData.currentScreen.span, 250, false);
         restoreDefaults(GameData.levelIndex);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -1600,15 +1600,15 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        IdList list57 = Almanac.lists[57];
-        Almanac.depths[57]++;
+        IdList list57 = Almanac.groups[57];
+        Almanac.groupDepth[57]++;
         for (int n = 0; n < list57.count; n++) {
             if (list57.values[n] != -1) {
                 animateIfDue(GameData.coinCount = list57.values[n], (int) phaseValue);
             }
         }
-        Almanac.depths[57]--;
-        if (Almanac.depths[57] < 0) Almanac.depths[57] = 0;
+        Almanac.groupDepth[57]--;
+        if (Almanac.groupDepth[57] < 0) Almanac.groupDepth[57] = 0;
 
         // Only an exact 288000 requests the pending state; larger or smaller phase values skip it.
         // 288000 is also the value scheduleDay gives the moon in levelMisc.
@@ -1629,10 +1629,10 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        Renderer.stop(1);
-        Renderer.stop(2);
-        Renderer.stop(3);
-        Renderer.stop(0);
+        Renderer.stopSound(1);
+        Renderer.stopSound(2);
+        Renderer.stopSound(3);
+        Renderer.stopSound(0);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -1653,8 +1653,8 @@ public final class Scheduler {
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
-            IdList list15 = Almanac.lists[15];
-            Almanac.depths[15]++;
+            IdList list15 = Almanac.groups[15];
+            Almanac.groupDepth[15]++;
             for (int n = 0; n < list15.count; n++) {
                 if (list15.values[n] != -1) {
                     int id = GameData.coinCount = list15.values[n];
@@ -1668,171 +1668,171 @@ public final class Scheduler {
                     }
                 }
             }
-            Almanac.depths[15]--;
-            if (Almanac.depths[15] < 0) Almanac.depths[15] = 0;
+            Almanac.groupDepth[15]--;
+            if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
-            Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             int savedCoin2 = GameData.coinCount;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
-            portals.beginIteration();
+            portals.lock();
             for (int n = 0; n < portals.size(); n++) {
-                if (portals.isSet(n)) {
+                if (portals.isOccupied(n)) {
                     GameData.coinCount = portals.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            portals.endIteration();
+            portals.unlock();
             GameData.coinCount = savedCoin2;
             Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-            traps.beginIteration();
+            traps.lock();
             for (int n = 0; n < traps.size(); n++) {
-                if (traps.isSet(n)) {
+                if (traps.isOccupied(n)) {
                     GameData.coinCount = traps.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            traps.endIteration();
+            traps.unlock();
             GameData.coinCount = savedCoin2;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
-            blocks.beginIteration();
+            blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
-                if (blocks.isSet(n)) {
+                if (blocks.isOccupied(n)) {
                     GameData.coinCount = blocks.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            blocks.endIteration();
+            blocks.unlock();
             GameData.coinCount = savedCoin2;
             Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
-            items.beginIteration();
+            items.lock();
             for (int n = 0; n < items.size(); n++) {
-                if (items.isSet(n)) {
+                if (items.isOccupied(n)) {
                     GameData.coinCount = items.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            items.endIteration();
+            items.unlock();
             GameData.coinCount = savedCoin2;
             Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
-            doors.beginIteration();
+            doors.lock();
             for (int n = 0; n < doors.size(); n++) {
-                if (doors.isSet(n)) {
+                if (doors.isOccupied(n)) {
                     GameData.coinCount = doors.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            doors.endIteration();
+            doors.unlock();
             GameData.coinCount = savedCoin2;
             Collection portals2 = (Collection) GameData.levelPortals.get(GameData.levelIndex);
-            portals2.beginIteration();
+            portals2.lock();
             for (int n = 0; n < portals2.size(); n++) {
-                if (portals2.isSet(n)) {
+                if (portals2.isOccupied(n)) {
                     GameData.coinCount = portals2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            portals2.endIteration();
+            portals2.unlock();
             GameData.coinCount = savedCoin2;
             Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-            traps2.beginIteration();
+            traps2.lock();
             for (int n = 0; n < traps2.size(); n++) {
-                if (traps2.isSet(n)) {
+                if (traps2.isOccupied(n)) {
                     GameData.coinCount = traps2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            traps2.endIteration();
+            traps2.unlock();
             GameData.coinCount = savedCoin2;
             Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
-            blocks2.beginIteration();
+            blocks2.lock();
             for (int n = 0; n < blocks2.size(); n++) {
-                if (blocks2.isSet(n)) {
+                if (blocks2.isOccupied(n)) {
                     GameData.coinCount = blocks2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            blocks2.endIteration();
+            blocks2.unlock();
             GameData.coinCount = savedCoin2;
             Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
-            items2.beginIteration();
+            items2.lock();
             for (int n = 0; n < items2.size(); n++) {
-                if (items2.isSet(n)) {
+                if (items2.isOccupied(n)) {
                     GameData.coinCount = items2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            items2.endIteration();
+            items2.unlock();
             GameData.coinCount = savedCoin2;
             Collection doors2 = (Collection) GameData.levelDoors.get(GameData.levelIndex);
-            doors2.beginIteration();
+            doors2.lock();
             for (int n = 0; n < doors2.size(); n++) {
-                if (doors2.isSet(n)) {
+                if (doors2.isOccupied(n)) {
                     GameData.coinCount = doors2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            doors2.endIteration();
+            doors2.unlock();
             GameData.coinCount = savedCoin2;
             // A levelSprites value of 0 takes the layer path; any other value takes the trigger
             // path.
             if (((Integer) GameData.levelSprites.get(GameData.levelIndex)).intValue() == 0L) {
                 int savedCoin3 = GameData.coinCount;
                 Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-                layers.beginIteration();
+                layers.lock();
                 for (int n = 0; n < layers.size(); n++) {
-                    if (layers.isSet(n)) {
+                    if (layers.isOccupied(n)) {
                         GameData.coinCount = layers.get(n);
-                        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), true);
+                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
                     }
                 }
-                layers.endIteration();
+                layers.unlock();
                 GameData.coinCount = savedCoin3;
                 // If this slot is itself a member of list 15, the pass above has already raised
                 // its levelSounds, and this test sees the raised value.
                 if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 2880L) {
                     int savedCoin4 = GameData.coinCount;
                     Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-                    layers2.beginIteration();
+                    layers2.lock();
                     for (int n = 0; n < layers2.size(); n++) {
-                        if (layers2.isSet(n)) {
+                        if (layers2.isOccupied(n)) {
                             GameData.coinCount = layers2.get(n);
-                            Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                            Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
                                     Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
                         }
                     }
-                    layers2.endIteration();
+                    layers2.unlock();
                     GameData.coinCount = savedCoin4;
                 } else {
                     int savedCoin4 = GameData.coinCount;
                     Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-                    layers2.beginIteration();
+                    layers2.lock();
                     for (int n = 0; n < layers2.size(); n++) {
-                        if (layers2.isSet(n)) {
+                        if (layers2.isOccupied(n)) {
                             GameData.coinCount = layers2.get(n);
                             // When levelSounds is not 2880, layers are moved 144000 right of the
                             // slot.
-                            Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                            Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
                                     (int) (Placer.getX(state, GameData.levelIndex) + 144000L), Placer.getY(state, GameData.levelIndex));
                         }
                     }
-                    layers2.endIteration();
+                    layers2.unlock();
                     GameData.coinCount = savedCoin4;
                 }
                 int savedCoin4 = GameData.coinCount;
                 Collection layers3 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-                layers3.beginIteration();
+                layers3.lock();
                 for (int n = 0; n < layers3.size(); n++) {
-                    if (layers3.isSet(n)) {
+                    if (layers3.isOccupied(n)) {
                         GameData.coinCount = layers3.get(n);
-                        GameData.currentScreen = state.itemAt(GameData.coinCount);
-                        Renderer.shiftLayer(state, GameData.currentScreen, 4);
+                        GameData.currentScreen = state.getItem(GameData.coinCount);
+                        Renderer.playAnimation(state, GameData.currentScreen, 4);
                     }
                 }
-                layers3.endIteration();
+                layers3.unlock();
                 GameData.coinCount = savedCoin4;
 
-                IdList counters = Almanac.lists[15];
-                Almanac.depths[15]++;
+                IdList counters = Almanac.groups[15];
+                Almanac.groupDepth[15]++;
                 for (int n = 0; n < counters.count; n++) {
                     if (counters.values[n] != -1) {
                         int id = GameData.coinCount = counters.values[n];
@@ -1847,8 +1847,8 @@ public final class Scheduler {
                         }
                     }
                 }
-                Almanac.depths[15]--;
-                if (Almanac.depths[15] < 0) Almanac.depths[15] = 0;
+                Almanac.groupDepth[15]--;
+                if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
                 // label showing the gained amount
                 int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
@@ -1859,17 +1859,17 @@ public final class Scheduler {
                 SpriteLoader.runSpriteScript(label);
                 // Both text lines show ViewTransform.toTile of the same bonus the counters just
                 // received.
-                state.labelAt(GameData.levelIndex).setText(0,
+                state.getLevelLayer(GameData.levelIndex).setLabel(0,
                         Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue())));
-                state.labelAt(GameData.levelIndex).setText(1,
+                state.getLevelLayer(GameData.levelIndex).setLabel(1,
                         Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue())));
                 // A levelSounds of 2880 shifts the label 172800 left; both branches put it 86400
                 // below the slot's y.
                 if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 2880L) {
-                    Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+                    Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                             (int) (Placer.getX(state, GameData.scoreValue) - 172800L), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
                 } else {
-                    Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+                    Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                             Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
                 }
                 GameData.levelIndex = savedIndex2;
@@ -1877,68 +1877,68 @@ public final class Scheduler {
             } else {
                 int savedCoin3 = GameData.coinCount;
                 Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
-                enemies.beginIteration();
+                enemies.lock();
                 for (int n = 0; n < enemies.size(); n++) {
-                    if (enemies.isSet(n)) {
+                    if (enemies.isOccupied(n)) {
                         GameData.coinCount = enemies.get(n);
-                        Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
                     }
                 }
-                enemies.endIteration();
+                enemies.unlock();
                 GameData.coinCount = savedCoin3;
                 Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-                triggers.beginIteration();
+                triggers.lock();
                 for (int n = 0; n < triggers.size(); n++) {
-                    if (triggers.isSet(n)) {
+                    if (triggers.isOccupied(n)) {
                         GameData.coinCount = triggers.get(n);
-                        Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), true);
+                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
                     }
                 }
-                triggers.endIteration();
+                triggers.unlock();
                 GameData.coinCount = savedCoin3;
                 if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 2880L) {
                     int savedCoin4 = GameData.coinCount;
                     Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-                    triggers2.beginIteration();
+                    triggers2.lock();
                     for (int n = 0; n < triggers2.size(); n++) {
-                        if (triggers2.isSet(n)) {
+                        if (triggers2.isOccupied(n)) {
                             GameData.coinCount = triggers2.get(n);
-                            Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                            Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
                                     Placer.getX(state, GameData.levelIndex), (int) (Placer.getY(state, GameData.levelIndex) + 144000L));
                         }
                     }
-                    triggers2.endIteration();
+                    triggers2.unlock();
                     GameData.coinCount = savedCoin4;
                 } else {
                     int savedCoin4 = GameData.coinCount;
                     Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-                    triggers2.beginIteration();
+                    triggers2.lock();
                     for (int n = 0; n < triggers2.size(); n++) {
-                        if (triggers2.isSet(n)) {
+                        if (triggers2.isOccupied(n)) {
                             GameData.coinCount = triggers2.get(n);
-                            Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                            Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
                                     (int) (Placer.getX(state, GameData.levelIndex) + 172800L),
                                     (int) (Placer.getY(state, GameData.levelIndex) + 144000L));
                         }
                     }
-                    triggers2.endIteration();
+                    triggers2.unlock();
                     GameData.coinCount = savedCoin4;
                 }
                 int savedCoin4 = GameData.coinCount;
                 Collection triggers3 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-                triggers3.beginIteration();
+                triggers3.lock();
                 for (int n = 0; n < triggers3.size(); n++) {
-                    if (triggers3.isSet(n)) {
+                    if (triggers3.isOccupied(n)) {
                         GameData.coinCount = triggers3.get(n);
-                        GameData.currentScreen = state.itemAt(GameData.coinCount);
-                        Renderer.shiftLayer(state, GameData.currentScreen, 4);
+                        GameData.currentScreen = state.getItem(GameData.coinCount);
+                        Renderer.playAnimation(state, GameData.currentScreen, 4);
                     }
                 }
-                triggers3.endIteration();
+                triggers3.unlock();
                 GameData.coinCount = savedCoin4;
 
-                IdList counters = Almanac.lists[15];
-                Almanac.depths[15]++;
+                IdList counters = Almanac.groups[15];
+                Almanac.groupDepth[15]++;
                 for (int n = 0; n < counters.count; n++) {
                     if (counters.values[n] != -1) {
                         int id = GameData.coinCount = counters.values[n];
@@ -1953,8 +1953,8 @@ public final class Scheduler {
                         }
                     }
                 }
-                Almanac.depths[15]--;
-                if (Almanac.depths[15] < 0) Almanac.depths[15] = 0;
+                Almanac.groupDepth[15]--;
+                if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
                 // label showing the gained amount
                 int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
@@ -1963,15 +1963,15 @@ public final class Scheduler {
                 GameData.scoreValue = GameData.levelIndex;
                 GameData.levelIndex = label;
                 SpriteLoader.runSpriteScript(label);
-                state.labelAt(GameData.levelIndex).setText(0,
+                state.getLevelLayer(GameData.levelIndex).setLabel(0,
                         Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue())));
-                state.labelAt(GameData.levelIndex).setText(1,
+                state.getLevelLayer(GameData.levelIndex).setLabel(1,
                         Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue())));
                 if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 2880L) {
-                    Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+                    Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                             (int) (Placer.getX(state, GameData.scoreValue) - 172800L), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
                 } else {
-                    Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+                    Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                             Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
                 }
                 GameData.levelIndex = savedIndex2;
@@ -1979,15 +1979,15 @@ public final class Scheduler {
             }
 
             // Every list-11 member gets a fresh roll once the counters and label are done.
-            IdList list11 = Almanac.lists[11];
-            Almanac.depths[11]++;
+            IdList list11 = Almanac.groups[11];
+            Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.values[n] != -1) {
                     rollSignal(GameData.coinCount = list11.values[n]);
                 }
             }
-            Almanac.depths[11]--;
-            if (Almanac.depths[11] < 0) Almanac.depths[11] = 0;
+            Almanac.groupDepth[11]--;
+            if (Almanac.groupDepth[11] < 0) Almanac.groupDepth[11] = 0;
         }
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -2013,14 +2013,14 @@ public final class Scheduler {
         // The draw is stored before it is tested, so the slot keeps the rolled value after the
         // call.
         if (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() == 2880L) {
-            if (Renderer.isPlaying(1)) {
-                Renderer.enqueue(1, 11, 0, false);
+            if (Renderer.hasSound(1)) {
+                Renderer.playSound(1, 11, 0, false);
             } else {
                 clearSlot(GameData.levelIndex);
             }
         } else if (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() == 5760L) {
-            if (Renderer.isPlaying(2)) {
-                Renderer.enqueue(2, 11, 0, false);
+            if (Renderer.hasSound(2)) {
+                Renderer.playSound(2, 11, 0, false);
             } else {
                 clearSlot(GameData.levelIndex);
             }
@@ -2046,8 +2046,8 @@ public final class Scheduler {
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
-            IdList list15 = Almanac.lists[15];
-            Almanac.depths[15]++;
+            IdList list15 = Almanac.groups[15];
+            Almanac.groupDepth[15]++;
             for (int n = 0; n < list15.count; n++) {
                 if (list15.values[n] != -1) {
                     int id = GameData.coinCount = list15.values[n];
@@ -2059,105 +2059,105 @@ public final class Scheduler {
                     }
                 }
             }
-            Almanac.depths[15]--;
-            if (Almanac.depths[15] < 0) Almanac.depths[15] = 0;
+            Almanac.groupDepth[15]--;
+            if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
-            Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             int savedCoin2 = GameData.coinCount;
             Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
-            links.beginIteration();
+            links.lock();
             for (int n = 0; n < links.size(); n++) {
-                if (links.isSet(n)) {
+                if (links.isOccupied(n)) {
                     GameData.coinCount = links.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            links.endIteration();
+            links.unlock();
             GameData.coinCount = savedCoin2;
             Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
-            texts.beginIteration();
+            texts.lock();
             for (int n = 0; n < texts.size(); n++) {
-                if (texts.isSet(n)) {
+                if (texts.isOccupied(n)) {
                     GameData.coinCount = texts.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), false);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
                 }
             }
-            texts.endIteration();
+            texts.unlock();
             GameData.coinCount = savedCoin2;
             Collection links2 = (Collection) GameData.levelPickups.get(GameData.levelIndex);
-            links2.beginIteration();
+            links2.lock();
             for (int n = 0; n < links2.size(); n++) {
-                if (links2.isSet(n)) {
+                if (links2.isOccupied(n)) {
                     GameData.coinCount = links2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            links2.endIteration();
+            links2.unlock();
             GameData.coinCount = savedCoin2;
             Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
-            texts2.beginIteration();
+            texts2.lock();
             for (int n = 0; n < texts2.size(); n++) {
-                if (texts2.isSet(n)) {
+                if (texts2.isOccupied(n)) {
                     GameData.coinCount = texts2.get(n);
-                    Renderer.attach(state, GameData.coinCount);
+                    Renderer.removeItem(state, GameData.coinCount);
                 }
             }
-            texts2.endIteration();
+            texts2.unlock();
             GameData.coinCount = savedCoin2;
             Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
-            keys.beginIteration();
+            keys.lock();
             for (int n = 0; n < keys.size(); n++) {
-                if (keys.isSet(n)) {
+                if (keys.isOccupied(n)) {
                     GameData.coinCount = keys.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), true);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
                 }
             }
-            keys.endIteration();
+            keys.unlock();
             GameData.coinCount = savedCoin2;
             // An effect value of 2880 keeps keys at the slot's x; otherwise they go 201600 to the
             // right.
             if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
                 int savedCoin3 = GameData.coinCount;
                 Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
-                keys2.beginIteration();
+                keys2.lock();
                 for (int n = 0; n < keys2.size(); n++) {
-                    if (keys2.isSet(n)) {
+                    if (keys2.isOccupied(n)) {
                         GameData.coinCount = keys2.get(n);
-                        Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
                                 Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
                     }
                 }
-                keys2.endIteration();
+                keys2.unlock();
                 GameData.coinCount = savedCoin3;
             } else {
                 int savedCoin3 = GameData.coinCount;
                 Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
-                keys2.beginIteration();
+                keys2.lock();
                 for (int n = 0; n < keys2.size(); n++) {
-                    if (keys2.isSet(n)) {
+                    if (keys2.isOccupied(n)) {
                         GameData.coinCount = keys2.get(n);
-                        Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
                                 (int) (Placer.getX(state, GameData.levelIndex) + 201600L), Placer.getY(state, GameData.levelIndex));
                     }
                 }
-                keys2.endIteration();
+                keys2.unlock();
                 GameData.coinCount = savedCoin3;
             }
             int savedCoin3 = GameData.coinCount;
             Collection keys3 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
-            keys3.beginIteration();
+            keys3.lock();
             for (int n = 0; n < keys3.size(); n++) {
-                if (keys3.isSet(n)) {
+                if (keys3.isOccupied(n)) {
                     GameData.coinCount = keys3.get(n);
-                    GameData.currentScreen = state.itemAt(GameData.coinCount);
-                    Renderer.shiftLayer(state, GameData.currentScreen, 4);
+                    GameData.currentScreen = state.getItem(GameData.coinCount);
+                    Renderer.playAnimation(state, GameData.currentScreen, 4);
                 }
             }
-            keys3.endIteration();
+            keys3.unlock();
             GameData.coinCount = savedCoin3;
 
-            IdList counters = Almanac.lists[15];
-            Almanac.depths[15]++;
+            IdList counters = Almanac.groups[15];
+            Almanac.groupDepth[15]++;
             for (int n = 0; n < counters.count; n++) {
                 if (counters.values[n] != -1) {
                     int id = GameData.coinCount = counters.values[n];
@@ -2170,8 +2170,8 @@ public final class Scheduler {
                     }
                 }
             }
-            Almanac.depths[15]--;
-            if (Almanac.depths[15] < 0) Almanac.depths[15] = 0;
+            Almanac.groupDepth[15]--;
+            if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
             // label showing the gained amount
             int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
@@ -2180,30 +2180,30 @@ public final class Scheduler {
             GameData.scoreValue = GameData.levelIndex;
             GameData.levelIndex = label;
             SpriteLoader.runSpriteScript(label);
-            state.labelAt(GameData.levelIndex).setText(0,
+            state.getLevelLayer(GameData.levelIndex).setLabel(0,
                     Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue())));
-            state.labelAt(GameData.levelIndex).setText(1,
+            state.getLevelLayer(GameData.levelIndex).setLabel(1,
                     Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue())));
             // This label sits 172800 below the slot, where updateLinks uses 86400.
             if (((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue() == 2880L) {
-                Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+                Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                         (int) (Placer.getX(state, GameData.scoreValue) - 172800L), (int) (Placer.getY(state, GameData.scoreValue) + 172800L));
             } else {
-                Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+                Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                         Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 172800L));
             }
             GameData.levelIndex = savedIndex2;
             GameData.scoreValue = savedScore2;
 
-            IdList list11 = Almanac.lists[11];
-            Almanac.depths[11]++;
+            IdList list11 = Almanac.groups[11];
+            Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.values[n] != -1) {
                     rollSignal(GameData.coinCount = list11.values[n]);
                 }
             }
-            Almanac.depths[11]--;
-            if (Almanac.depths[11] < 0) Almanac.depths[11] = 0;
+            Almanac.groupDepth[11]--;
+            if (Almanac.groupDepth[11] < 0) Almanac.groupDepth[11] = 0;
         }
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -2222,7 +2222,7 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        int day = state.register(Item.create(GameData.tileData[2], 62, 4, 405, 18,
+        int day = state.addItem(Item.create(GameData.tileData[2], 62, 4, 405, 18,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
         int savedIndex2 = GameData.levelIndex;
         int savedScore2 = GameData.scoreValue;
@@ -2233,7 +2233,7 @@ public final class Scheduler {
         // 1152000 is half of 2304000, the right bound used when placing schedule entries.
         // Subtracting half the width centers the day item on that midpoint; a width of 200000 puts
         // its left edge at 1052000.
-        Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
                 (int) (1152000L - 2880L * Placer.getWidth(state, GameData.levelIndex) / 5760L), 915840);
         // scheduleDay receives the day item, so the sun, moon and clouds are placed relative to
         // it.
@@ -2258,7 +2258,7 @@ public final class Scheduler {
         GameData.levelIndex = slotIndex;
 
         if (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() <= phaseValue) {
-            Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.levelIndex), true);
+            Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), true);
         }
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -2276,16 +2276,16 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        IdList list39 = Almanac.lists[39];
-        Almanac.depths[39]++;
+        IdList list39 = Almanac.groups[39];
+        Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
                 setValuesIfMatch(GameData.coinCount = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue(),
                         Placer.getWidth(state, GameData.levelIndex), Placer.getHeight(state, GameData.levelIndex));
             }
         }
-        Almanac.depths[39]--;
-        if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
+        Almanac.groupDepth[39]--;
+        if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -2302,16 +2302,16 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        IdList list39 = Almanac.lists[39];
-        Almanac.depths[39]++;
+        IdList list39 = Almanac.groups[39];
+        Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
                 setValuesIfMatch(GameData.coinCount = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue(),
                         Placer.getWidth(state, GameData.levelIndex), Placer.getHeight(state, GameData.levelIndex));
             }
         }
-        Almanac.depths[39]--;
-        if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
+        Almanac.groupDepth[39]--;
+        if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -2333,9 +2333,9 @@ public final class Scheduler {
         GameData.levelEffects.put(GameData.levelIndex, new Integer(864000));
         // The timer value is read back from levelEffects, so it equals the 864000 stored just
         // above.
-        Renderer.setTimer(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+        Renderer.setVelocityY(GameData.currentScreen = state.getItem(GameData.levelIndex),
                 ((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() + 0);
-        Renderer.enqueueSprite(4, GameData.levelIndex, GameData.currentScreen.span, 50, true);
+        Renderer.startTimer(4, GameData.levelIndex, GameData.currentScreen.span, 50, true);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -2355,34 +2355,34 @@ public final class Scheduler {
 
         int savedCoin2 = GameData.coinCount;
         Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
-        portals.beginIteration();
+        portals.lock();
         for (int n = 0; n < portals.size(); n++) {
-            if (portals.isSet(n)) {
+            if (portals.isOccupied(n)) {
                 GameData.coinCount = portals.get(n);
-                Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), true);
-                Renderer.shiftLayer(state, GameData.currentScreen, 4);
+                Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
+                Renderer.playAnimation(state, GameData.currentScreen, 4);
             }
         }
-        portals.endIteration();
+        portals.unlock();
         GameData.coinCount = savedCoin2;
-        Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
                 (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
         int savedCoin3 = GameData.coinCount;
         Collection portals2 = (Collection) GameData.levelPortals.get(GameData.levelIndex);
-        portals2.beginIteration();
+        portals2.lock();
         for (int n = 0; n < portals2.size(); n++) {
-            if (portals2.isSet(n)) {
+            if (portals2.isOccupied(n)) {
                 GameData.coinCount = portals2.get(n);
-                Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
                         (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
             }
         }
-        portals2.endIteration();
+        portals2.unlock();
         GameData.coinCount = savedCoin3;
 
         // The enemy is registered straight from tileData[10] rather than through SpriteLoader, and
         // it lives 23040, which is 8 × 2880.
-        int enemy = state.register(Item.create(GameData.tileData[10], 34, 4, 20, 518,
+        int enemy = state.addItem(Item.create(GameData.tileData[10], 34, 4, 20, 518,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
         int savedIndex2 = GameData.levelIndex;
         int savedScore2 = GameData.scoreValue;
@@ -2397,19 +2397,19 @@ public final class Scheduler {
             enemies = (Collection) GameData.levelPaths.get(GameData.scoreValue);
         }
         enemies.add(GameData.levelIndex);
-        GameData.currentScreen = state.itemAt(GameData.levelIndex);
-        Renderer.setLifetime(state, GameData.currentScreen, 23040);
+        GameData.currentScreen = state.getItem(GameData.levelIndex);
+        Renderer.setDepth(state, GameData.currentScreen, 23040);
         if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 2880L) {
             // With levelSounds 2880 the enemy sits 57600 right of the entry's x; otherwise it sits
             // 230400 right. In both cases its bottom edge is at the entry's y + 259200.
-            Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) (Placer.getX(state, GameData.scoreValue) + 57600L),
+            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) (Placer.getX(state, GameData.scoreValue) + 57600L),
                     (int) (Placer.getY(state, GameData.scoreValue) + 259200L - Placer.getHeight(state, GameData.levelIndex)));
         } else {
-            Renderer.place(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) (Placer.getX(state, GameData.scoreValue) + 230400L),
+            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) (Placer.getX(state, GameData.scoreValue) + 230400L),
                     (int) (Placer.getY(state, GameData.scoreValue) + 259200L - Placer.getHeight(state, GameData.levelIndex)));
         }
         // The enemy gets the same refresh inputs as the entry and its portals.
-        Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
                 (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
         GameData.levelIndex = savedIndex2;
         GameData.scoreValue = savedScore2;
@@ -2433,86 +2433,86 @@ public final class Scheduler {
 
         int savedCoin2 = GameData.coinCount;
         Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
-        portals.beginIteration();
+        portals.lock();
         for (int n = 0; n < portals.size(); n++) {
-            if (portals.isSet(n)) {
+            if (portals.isOccupied(n)) {
                 GameData.coinCount = portals.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        portals.endIteration();
+        portals.unlock();
         GameData.coinCount = savedCoin2;
         Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
-        traps.beginIteration();
+        traps.lock();
         for (int n = 0; n < traps.size(); n++) {
-            if (traps.isSet(n)) {
+            if (traps.isOccupied(n)) {
                 GameData.coinCount = traps.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        traps.endIteration();
+        traps.unlock();
         GameData.coinCount = savedCoin2;
         Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
-        blocks.beginIteration();
+        blocks.lock();
         for (int n = 0; n < blocks.size(); n++) {
-            if (blocks.isSet(n)) {
+            if (blocks.isOccupied(n)) {
                 GameData.coinCount = blocks.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        blocks.endIteration();
+        blocks.unlock();
         GameData.coinCount = savedCoin2;
         Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
-        items.beginIteration();
+        items.lock();
         for (int n = 0; n < items.size(); n++) {
-            if (items.isSet(n)) {
+            if (items.isOccupied(n)) {
                 GameData.coinCount = items.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        items.endIteration();
+        items.unlock();
         GameData.coinCount = savedCoin2;
         Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
-        doors.beginIteration();
+        doors.lock();
         for (int n = 0; n < doors.size(); n++) {
-            if (doors.isSet(n)) {
+            if (doors.isOccupied(n)) {
                 GameData.coinCount = doors.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        doors.endIteration();
+        doors.unlock();
         GameData.coinCount = savedCoin2;
         Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
-        layers.beginIteration();
+        layers.lock();
         for (int n = 0; n < layers.size(); n++) {
-            if (layers.isSet(n)) {
+            if (layers.isOccupied(n)) {
                 GameData.coinCount = layers.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        layers.endIteration();
+        layers.unlock();
         GameData.coinCount = savedCoin2;
         Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
-        triggers.beginIteration();
+        triggers.lock();
         for (int n = 0; n < triggers.size(); n++) {
-            if (triggers.isSet(n)) {
+            if (triggers.isOccupied(n)) {
                 GameData.coinCount = triggers.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        triggers.endIteration();
+        triggers.unlock();
         GameData.coinCount = savedCoin2;
         Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
-        enemies.beginIteration();
+        enemies.lock();
         for (int n = 0; n < enemies.size(); n++) {
-            if (enemies.isSet(n)) {
+            if (enemies.isOccupied(n)) {
                 GameData.coinCount = enemies.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        enemies.endIteration();
+        enemies.unlock();
         GameData.coinCount = savedCoin2;
-        Renderer.attach(state, GameData.levelIndex);
+        Renderer.removeItem(state, GameData.levelIndex);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -2532,44 +2532,44 @@ public final class Scheduler {
 
         int savedCoin2 = GameData.coinCount;
         Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
-        texts.beginIteration();
+        texts.lock();
         for (int n = 0; n < texts.size(); n++) {
-            if (texts.isSet(n)) {
+            if (texts.isOccupied(n)) {
                 GameData.coinCount = texts.get(n);
-                Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), true);
+                Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
             }
         }
-        texts.endIteration();
+        texts.unlock();
         GameData.coinCount = savedCoin2;
         if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
-            Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
                     (int) Periodic.phase(GameData.timeScales[1], 0L), -(int) Periodic.cycles(GameData.timeScales[1], 0L));
             int savedCoin3 = GameData.coinCount;
             Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
-            texts2.beginIteration();
+            texts2.lock();
             for (int n = 0; n < texts2.size(); n++) {
-                if (texts2.isSet(n)) {
+                if (texts2.isOccupied(n)) {
                     GameData.coinCount = texts2.get(n);
-                    Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
                             (int) Periodic.phase(GameData.timeScales[1], 0L), -(int) Periodic.cycles(GameData.timeScales[1], 0L));
                 }
             }
-            texts2.endIteration();
+            texts2.unlock();
             GameData.coinCount = savedCoin3;
         } else {
-            Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex),
+            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
                     (int) Periodic.phase(GameData.timeScales[1], 518400L), -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
             int savedCoin3 = GameData.coinCount;
             Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
-            texts2.beginIteration();
+            texts2.lock();
             for (int n = 0; n < texts2.size(); n++) {
-                if (texts2.isSet(n)) {
+                if (texts2.isOccupied(n)) {
                     GameData.coinCount = texts2.get(n);
-                    Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount),
+                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
                             (int) Periodic.phase(GameData.timeScales[1], 518400L), -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
                 }
             }
-            texts2.endIteration();
+            texts2.unlock();
             GameData.coinCount = savedCoin3;
         }
 
@@ -2589,30 +2589,30 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
         int savedCoin2 = GameData.coinCount;
         Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
-        texts.beginIteration();
+        texts.lock();
         for (int n = 0; n < texts.size(); n++) {
-            if (texts.isSet(n)) {
+            if (texts.isOccupied(n)) {
                 GameData.coinCount = texts.get(n);
-                Renderer.refresh(GameData.currentScreen = state.itemAt(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-                Renderer.setAnimated(GameData.currentScreen, false);
+                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                Renderer.setVisible(GameData.currentScreen, false);
             }
         }
-        texts.endIteration();
+        texts.unlock();
         GameData.coinCount = savedCoin2;
         Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
-        links.beginIteration();
+        links.lock();
         for (int n = 0; n < links.size(); n++) {
-            if (links.isSet(n)) {
+            if (links.isOccupied(n)) {
                 GameData.coinCount = links.get(n);
-                Renderer.place(GameData.currentScreen = state.itemAt(GameData.coinCount), Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
-                Renderer.setAnimated(GameData.currentScreen, true);
-                Renderer.shiftLayer(state, GameData.currentScreen, 4);
+                Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount), Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
+                Renderer.setVisible(GameData.currentScreen, true);
+                Renderer.playAnimation(state, GameData.currentScreen, 4);
             }
         }
-        links.endIteration();
+        links.unlock();
         GameData.coinCount = savedCoin2;
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
@@ -2633,36 +2633,36 @@ public final class Scheduler {
 
         int savedCoin2 = GameData.coinCount;
         Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
-        texts.beginIteration();
+        texts.lock();
         for (int n = 0; n < texts.size(); n++) {
-            if (texts.isSet(n)) {
+            if (texts.isOccupied(n)) {
                 GameData.coinCount = texts.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        texts.endIteration();
+        texts.unlock();
         GameData.coinCount = savedCoin2;
         Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
-        links.beginIteration();
+        links.lock();
         for (int n = 0; n < links.size(); n++) {
-            if (links.isSet(n)) {
+            if (links.isOccupied(n)) {
                 GameData.coinCount = links.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        links.endIteration();
+        links.unlock();
         GameData.coinCount = savedCoin2;
         Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
-        keys.beginIteration();
+        keys.lock();
         for (int n = 0; n < keys.size(); n++) {
-            if (keys.isSet(n)) {
+            if (keys.isOccupied(n)) {
                 GameData.coinCount = keys.get(n);
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        keys.endIteration();
+        keys.unlock();
         GameData.coinCount = savedCoin2;
-        Renderer.attach(state, GameData.levelIndex);
+        Renderer.removeItem(state, GameData.levelIndex);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -2695,26 +2695,26 @@ public final class Scheduler {
             GameData.levelTraps.put(GameData.levelIndex, new Integer(5760));
             int savedCoin2 = GameData.coinCount;
             Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
-            texts.beginIteration();
+            texts.lock();
             for (int n = 0; n < texts.size(); n++) {
-                if (texts.isSet(n)) {
+                if (texts.isOccupied(n)) {
                     GameData.coinCount = texts.get(n);
-                    GameData.currentScreen = state.itemAt(GameData.coinCount);
-                    Renderer.shiftLayer(state, GameData.currentScreen, 8);
+                    GameData.currentScreen = state.getItem(GameData.coinCount);
+                    Renderer.playAnimation(state, GameData.currentScreen, 8);
                 }
             }
-            texts.endIteration();
+            texts.unlock();
             GameData.coinCount = savedCoin2;
             Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
-            links.beginIteration();
+            links.lock();
             for (int n = 0; n < links.size(); n++) {
-                if (links.isSet(n)) {
+                if (links.isOccupied(n)) {
                     GameData.coinCount = links.get(n);
-                    Renderer.setAnimated(GameData.currentScreen = state.itemAt(GameData.coinCount), true);
-                    Renderer.shiftLayer(state, GameData.currentScreen, 4);
+                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
+                    Renderer.playAnimation(state, GameData.currentScreen, 4);
                 }
             }
-            links.endIteration();
+            links.unlock();
             GameData.coinCount = savedCoin2;
         }
 
@@ -2739,150 +2739,150 @@ public final class Scheduler {
         // attach passes below run.
         GameData.timeScales[4] = 0;
 
-        IdList list39 = Almanac.lists[39];
-        Almanac.depths[39]++;
+        IdList list39 = Almanac.groups[39];
+        Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
                 attachEntry(GameData.coinCount = list39.values[n]);
             }
         }
-        Almanac.depths[39]--;
-        if (Almanac.depths[39] < 0) Almanac.depths[39] = 0;
+        Almanac.groupDepth[39]--;
+        if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
-        IdList list40 = Almanac.lists[40];
-        Almanac.depths[40]++;
+        IdList list40 = Almanac.groups[40];
+        Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.values[n] != -1) {
                 attachAltEntry(GameData.coinCount = list40.values[n]);
             }
         }
-        Almanac.depths[40]--;
-        if (Almanac.depths[40] < 0) Almanac.depths[40] = 0;
+        Almanac.groupDepth[40]--;
+        if (Almanac.groupDepth[40] < 0) Almanac.groupDepth[40] = 0;
 
-        IdList list21 = Almanac.lists[21];
-        Almanac.depths[21]++;
+        IdList list21 = Almanac.groups[21];
+        Almanac.groupDepth[21]++;
         for (int n = 0; n < list21.count; n++) {
             if (list21.values[n] != -1) {
                 GameData.coinCount = list21.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[21]--;
-        if (Almanac.depths[21] < 0) Almanac.depths[21] = 0;
+        Almanac.groupDepth[21]--;
+        if (Almanac.groupDepth[21] < 0) Almanac.groupDepth[21] = 0;
 
-        IdList list23 = Almanac.lists[23];
-        Almanac.depths[23]++;
+        IdList list23 = Almanac.groups[23];
+        Almanac.groupDepth[23]++;
         for (int n = 0; n < list23.count; n++) {
             if (list23.values[n] != -1) {
                 GameData.coinCount = list23.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[23]--;
-        if (Almanac.depths[23] < 0) Almanac.depths[23] = 0;
+        Almanac.groupDepth[23]--;
+        if (Almanac.groupDepth[23] < 0) Almanac.groupDepth[23] = 0;
 
-        IdList list17 = Almanac.lists[17];
-        Almanac.depths[17]++;
+        IdList list17 = Almanac.groups[17];
+        Almanac.groupDepth[17]++;
         for (int n = 0; n < list17.count; n++) {
             if (list17.values[n] != -1) {
                 GameData.coinCount = list17.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[17]--;
-        if (Almanac.depths[17] < 0) Almanac.depths[17] = 0;
+        Almanac.groupDepth[17]--;
+        if (Almanac.groupDepth[17] < 0) Almanac.groupDepth[17] = 0;
 
-        IdList list25 = Almanac.lists[25];
-        Almanac.depths[25]++;
+        IdList list25 = Almanac.groups[25];
+        Almanac.groupDepth[25]++;
         for (int n = 0; n < list25.count; n++) {
             if (list25.values[n] != -1) {
                 GameData.coinCount = list25.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[25]--;
-        if (Almanac.depths[25] < 0) Almanac.depths[25] = 0;
+        Almanac.groupDepth[25]--;
+        if (Almanac.groupDepth[25] < 0) Almanac.groupDepth[25] = 0;
 
-        IdList list18 = Almanac.lists[18];
-        Almanac.depths[18]++;
+        IdList list18 = Almanac.groups[18];
+        Almanac.groupDepth[18]++;
         for (int n = 0; n < list18.count; n++) {
             if (list18.values[n] != -1) {
                 GameData.coinCount = list18.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[18]--;
-        if (Almanac.depths[18] < 0) Almanac.depths[18] = 0;
+        Almanac.groupDepth[18]--;
+        if (Almanac.groupDepth[18] < 0) Almanac.groupDepth[18] = 0;
 
-        IdList list19 = Almanac.lists[19];
-        Almanac.depths[19]++;
+        IdList list19 = Almanac.groups[19];
+        Almanac.groupDepth[19]++;
         for (int n = 0; n < list19.count; n++) {
             if (list19.values[n] != -1) {
                 GameData.coinCount = list19.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[19]--;
-        if (Almanac.depths[19] < 0) Almanac.depths[19] = 0;
+        Almanac.groupDepth[19]--;
+        if (Almanac.groupDepth[19] < 0) Almanac.groupDepth[19] = 0;
 
-        IdList list22 = Almanac.lists[22];
-        Almanac.depths[22]++;
+        IdList list22 = Almanac.groups[22];
+        Almanac.groupDepth[22]++;
         for (int n = 0; n < list22.count; n++) {
             if (list22.values[n] != -1) {
                 GameData.coinCount = list22.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[22]--;
-        if (Almanac.depths[22] < 0) Almanac.depths[22] = 0;
+        Almanac.groupDepth[22]--;
+        if (Almanac.groupDepth[22] < 0) Almanac.groupDepth[22] = 0;
 
-        IdList list24 = Almanac.lists[24];
-        Almanac.depths[24]++;
+        IdList list24 = Almanac.groups[24];
+        Almanac.groupDepth[24]++;
         for (int n = 0; n < list24.count; n++) {
             if (list24.values[n] != -1) {
                 GameData.coinCount = list24.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[24]--;
-        if (Almanac.depths[24] < 0) Almanac.depths[24] = 0;
+        Almanac.groupDepth[24]--;
+        if (Almanac.groupDepth[24] < 0) Almanac.groupDepth[24] = 0;
 
-        IdList list26 = Almanac.lists[26];
-        Almanac.depths[26]++;
+        IdList list26 = Almanac.groups[26];
+        Almanac.groupDepth[26]++;
         for (int n = 0; n < list26.count; n++) {
             if (list26.values[n] != -1) {
                 GameData.coinCount = list26.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[26]--;
-        if (Almanac.depths[26] < 0) Almanac.depths[26] = 0;
+        Almanac.groupDepth[26]--;
+        if (Almanac.groupDepth[26] < 0) Almanac.groupDepth[26] = 0;
 
-        IdList list34 = Almanac.lists[34];
-        Almanac.depths[34]++;
+        IdList list34 = Almanac.groups[34];
+        Almanac.groupDepth[34]++;
         for (int n = 0; n < list34.count; n++) {
             if (list34.values[n] != -1) {
                 GameData.coinCount = list34.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[34]--;
-        if (Almanac.depths[34] < 0) Almanac.depths[34] = 0;
+        Almanac.groupDepth[34]--;
+        if (Almanac.groupDepth[34] < 0) Almanac.groupDepth[34] = 0;
 
-        IdList list38 = Almanac.lists[38];
-        Almanac.depths[38]++;
+        IdList list38 = Almanac.groups[38];
+        Almanac.groupDepth[38]++;
         for (int n = 0; n < list38.count; n++) {
             if (list38.values[n] != -1) {
                 GameData.coinCount = list38.values[n];
-                Renderer.attach(state, GameData.coinCount);
+                Renderer.removeItem(state, GameData.coinCount);
             }
         }
-        Almanac.depths[38]--;
-        if (Almanac.depths[38] < 0) Almanac.depths[38] = 0;
+        Almanac.groupDepth[38]--;
+        if (Almanac.groupDepth[38] < 0) Almanac.groupDepth[38] = 0;
 
-        GameData.currentScreen = state.itemAt(GameData.levelIndex);
+        GameData.currentScreen = state.getItem(GameData.levelIndex);
         // Sent only after every list above has been attached.
-        Renderer.enqueueSprite(6, GameData.levelIndex, GameData.currentScreen.span, 1000, true);
+        Renderer.startTimer(6, GameData.levelIndex, GameData.currentScreen.span, 1000, true);
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
     }
@@ -2914,8 +2914,8 @@ public final class Scheduler {
 
         GameData.levelIndex = slotIndex;
 
-        if (Renderer.isPlaying(3)) {
-            Renderer.enqueue(3, 11, 0, false);
+        if (Renderer.hasSound(3)) {
+            Renderer.playSound(3, 11, 0, false);
         }
 
         GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;

@@ -48,19 +48,19 @@ public final class SpriteLoader {
          case 6:
             GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[25], 6, layer, 211, 241, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
             }
             break;
          case 7:
             GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[26], 7, layer, 245, 178, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
             }
             break;
          case 8:
             GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[27], 8, layer, 227, 221, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
             }
             break;
          case 9:
@@ -78,7 +78,7 @@ public final class SpriteLoader {
                // levelEffects is stored before the tile map is set. A start value of 2880 is the
                // value behaviors 17 to 26 in runSpriteScript test for.
                GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
             }
             break;
          case 17:
@@ -156,21 +156,21 @@ public final class SpriteLoader {
          case 41:
             GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[3], 41, layer, 461, 269, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[0] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[0] );
             }
             break;
          case 42:
             GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[4], 42, layer, 209, 113, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[1] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[1] );
             }
             break;
          case 43:
             GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[5], 43, layer, 186, 135, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[2] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[2] );
             }
             break;
          case 45:
@@ -238,67 +238,67 @@ public final class SpriteLoader {
          case 3:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[22], 232, 33, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
             }
             break;
          case 11:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[30], 50, 50, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
             }
             break;
          case 14:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[34], 598, 290, x, y, depth, GameData.tileIndices[4], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
             }
             break;
          case 16:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[37], 114, 136, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
             }
             break;
          case 27:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[39], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
             }
             break;
          case 28:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[40], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
             }
             break;
          case 29:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[41], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
             }
             break;
          case 30:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[42], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
             }
             break;
          case 39:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[20], 119, 141, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[5] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[5] );
             }
             break;
          case 40:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[19], 140, 170, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[4] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[4] );
             }
             break;
          case 46:
             GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[6], 192, 50, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[3] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[3] );
             }
             break;
          default:
@@ -332,19 +332,19 @@ public final class SpriteLoader {
          GameData.coinCount = GameData.levelIndex;
          switch( index ) {
             case 1:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
                break;
             case 12:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
                break;
             case 13:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
                break;
             case 14:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
                break;
             case 15:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
          }
       }
 
@@ -357,7 +357,7 @@ public final class SpriteLoader {
          }
       }
 
-      Renderer.startLevelTimer( 7, Integer.MAX_VALUE, 1, true );
+      Renderer.playSound( 7, Integer.MAX_VALUE, 1, true );
       CupidCanvas.instance.flushScreen();
    }
 
@@ -401,7 +401,7 @@ public final class SpriteLoader {
             Collection pickups;
             switch( behavior ) {
                case 1:
-                  markerId = almanac.addItem( Item.create( GameData.tileData[53], 63, 4, 400, 112, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  markerId = almanac.addItem( Item.create( GameData.tileData[53], 63, 4, 400, 112, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   // The child's script runs before the slot is scheduled. The recursive call
                   // restores levelIndex, so the schedule still targets this sprite and not the
                   // marker.
@@ -412,11 +412,11 @@ public final class SpriteLoader {
                   Renderer.startTimer( 12, GameData.levelIndex, GameData.currentScreen.typeId, 1660, true );
                   break;
                case 5:
-                  list = Almanac.lists[32];
+                  list = Almanac.groups[32];
                   // The list's counter is raised for the length of the walk and lowered
                   // afterwards, and it is clamped so it never goes below zero. Slots holding -1
                   // are skipped.
-                  Almanac.counters[32]++;
+                  Almanac.groupDepth[32]++;
 
                   for( position = 0; position < list.size; ++position ) {
                      if( list.ids[position] != -1 ) {
@@ -425,20 +425,20 @@ public final class SpriteLoader {
                      }
                   }
 
-                  Almanac.counters[32]--;
-                  if( Almanac.counters[32] < 0 ) {
-                     Almanac.counters[32] = 0;
+                  Almanac.groupDepth[32]--;
+                  if( Almanac.groupDepth[32] < 0 ) {
+                     Almanac.groupDepth[32] = 0;
                   }
 
                   GameData.currentScreen = almanac.getItem( GameData.levelIndex );
                   Renderer.startTimer( 0, GameData.levelIndex, GameData.currentScreen.typeId, 500, false );
                   break;
                case 11:
-                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
                   Scheduler.stopAll( GameData.levelIndex );
                   break;
                case 15:
-                  childId = createSpriteSimple( 11, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, false, true );
+                  childId = createSpriteSimple( 11, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true );
                   runSpriteScript( childId );
                   // The recursive call leaves currentScreen on the child, so it is fetched again
                   // for this sprite before the timer starts.
@@ -454,31 +454,31 @@ public final class SpriteLoader {
                      CupidCanvas.instance.dispatchStateEvent( 2, ownerId );
                   }
 
-                  list = Almanac.lists[27];
-                  Almanac.counters[27]++;
+                  list = Almanac.groups[27];
+                  Almanac.groupDepth[27]++;
 
                   for( position = 0; position < list.size; ++position ) {
                      if( list.ids[position] != -1 ) {
                         GameData.coinCount = list.ids[position];
-                        almanac.getSprite( GameData.coinCount ).setTileIndex( GameData.tileIndices[9] );
+                        almanac.getLevelLayer( GameData.coinCount ).setTileIndex( GameData.tileIndices[9] );
                      }
                   }
 
-                  Almanac.counters[27]--;
-                  if( Almanac.counters[27] < 0 ) {
-                     Almanac.counters[27] = 0;
+                  Almanac.groupDepth[27]--;
+                  if( Almanac.groupDepth[27] < 0 ) {
+                     Almanac.groupDepth[27] = 0;
                   }
 
                   GameData.timeScales[4] = 2880;
                   break;
                case 16:
-                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
                   // The angle is 1152000 - 2880 * time / 5760, computed in long so the product
                   // cannot overflow int before the division. With time 11520 the angle is 1152000
                   // - 5760 = 1146240. With time 1 the truncating division gives 0, so the angle
                   // stays 1152000.
-                  Renderer.setAngle( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.computeTime( almanac, GameData.levelIndex ) / 5760L ) );
-                  createdId = almanac.addItem( Item.create( GameData.tileData[54], 35, 4, 114, 136, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  Renderer.setX( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.levelIndex ) / 5760L ) );
+                  createdId = almanac.addItem( Item.create( GameData.tileData[54], 35, 4, 114, 136, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   // All three spawned items are set up the same way. The outer cursor is saved,
                   // scoreValue holds the parent id, and levelIndex and coinCount hold the new id.
                   // All three values are restored before the next spawn.
@@ -490,21 +490,21 @@ public final class SpriteLoader {
                   GameData.coinCount = createdId;
                   // The parent's levelEffects entry must be a Collection here, which the kind 16
                   // default provides. A non-empty collection is replaced in the map by its clone.
-                  // setOwner then acts on whichever collection the map holds at that point.
+                  // add then acts on whichever collection the map holds at that point.
                   effects = (Collection)GameData.levelEffects.get( GameData.scoreValue );
                   if( effects.count > 0 ) {
                      GameData.levelEffects.put( GameData.scoreValue, effects.clone() );
                      effects = (Collection)GameData.levelEffects.get( GameData.scoreValue );
                   }
 
-                  effects.setOwner( GameData.levelIndex );
+                  effects.add( GameData.levelIndex );
                   GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                  Renderer.setTurnRate( almanac, GameData.currentScreen, 28800 );
-                  Renderer.placeItem( GameData.currentScreen, Placer.computeX( almanac, GameData.scoreValue ), Placer.computeY( almanac, GameData.scoreValue ) );
+                  Renderer.setDepth( almanac, GameData.currentScreen, 28800 );
+                  Renderer.place( GameData.currentScreen, Placer.getX( almanac, GameData.scoreValue ), Placer.getY( almanac, GameData.scoreValue ) );
                   GameData.levelIndex = outerIndex;
                   GameData.scoreValue = outerScore;
                   GameData.coinCount = outerCoin;
-                  createdId = almanac.addItem( Item.create( GameData.tileData[55], 37, 4, 108, 87, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  createdId = almanac.addItem( Item.create( GameData.tileData[55], 37, 4, 108, 87, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   outerIndex = GameData.levelIndex;
                   outerScore = GameData.scoreValue;
                   outerCoin = GameData.coinCount;
@@ -517,16 +517,16 @@ public final class SpriteLoader {
                      texts = (Collection)GameData.levelText.get( GameData.scoreValue );
                   }
 
-                  texts.setOwner( GameData.levelIndex );
+                  texts.add( GameData.levelIndex );
                   GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                  Renderer.setTurnRate( almanac, GameData.currentScreen, 31680 );
+                  Renderer.setDepth( almanac, GameData.currentScreen, 31680 );
                   // The text item is placed 158400 above the parent's Y, which is 55 grid units at
                   // 2880 per unit.
-                  Renderer.placeItem( GameData.currentScreen, Placer.computeX( almanac, GameData.scoreValue ), (int)( Placer.computeY( almanac, GameData.scoreValue ) - 158400L ) );
+                  Renderer.place( GameData.currentScreen, Placer.getX( almanac, GameData.scoreValue ), (int)( Placer.getY( almanac, GameData.scoreValue ) - 158400L ) );
                   GameData.levelIndex = outerIndex;
                   GameData.scoreValue = outerScore;
                   GameData.coinCount = outerCoin;
-                  createdId = almanac.addItem( Item.create( GameData.tileData[56], 36, 7, 65, 144, Placer.getX(), Placer.getY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  createdId = almanac.addItem( Item.create( GameData.tileData[56], 36, 7, 65, 144, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   outerIndex = GameData.levelIndex;
                   outerScore = GameData.scoreValue;
                   outerCoin = GameData.coinCount;
@@ -539,13 +539,13 @@ public final class SpriteLoader {
                      pickups = (Collection)GameData.levelPickups.get( GameData.scoreValue );
                   }
 
-                  pickups.setOwner( GameData.levelIndex );
+                  pickups.add( GameData.levelIndex );
                   GameData.currentScreen = almanac.getItem( GameData.levelIndex );
                   Renderer.setVisible( GameData.currentScreen, false );
-                  Renderer.setTurnRate( almanac, GameData.currentScreen, 25920 );
+                  Renderer.setDepth( almanac, GameData.currentScreen, 25920 );
                   // The pickup item starts hidden. It is offset 72000 right and 43200 up from the
                   // parent, which is 25 and 15 grid units.
-                  Renderer.placeItem( GameData.currentScreen, (int)( Placer.computeX( almanac, GameData.scoreValue ) + 72000L ), (int)( Placer.computeY( almanac, GameData.scoreValue ) - 43200L ) );
+                  Renderer.place( GameData.currentScreen, (int)( Placer.getX( almanac, GameData.scoreValue ) + 72000L ), (int)( Placer.getY( almanac, GameData.scoreValue ) - 43200L ) );
                   GameData.levelIndex = outerIndex;
                   GameData.scoreValue = outerScore;
                   GameData.coinCount = outerCoin;
@@ -574,8 +574,8 @@ public final class SpriteLoader {
                case 20:
                   // currentScreen still refers to this sprite here, from the top of the loop. The
                   // sprite's current Y is stored in levelMisc before the sprite is hidden.
-                  Renderer.setTurnRate( almanac, GameData.currentScreen, 43200 );
-                  GameData.levelMisc.put( GameData.levelIndex, new Integer( Placer.computeY( almanac, GameData.levelIndex ) ) );
+                  Renderer.setDepth( almanac, GameData.currentScreen, 43200 );
+                  GameData.levelMisc.put( GameData.levelIndex, new Integer( Placer.getY( almanac, GameData.levelIndex ) ) );
                   GameData.currentScreen = almanac.getItem( GameData.levelIndex );
                   Renderer.setVisible( GameData.currentScreen, false );
                   break;
@@ -619,14 +619,14 @@ public final class SpriteLoader {
                   // persistentVars[0] is shown only when timeScales[2] is exactly 2880. Any other
                   // value shows persistentVars[1].
                   if( GameData.timeScales[2] == 2880L ) {
-                     almanac.getSprite( GameData.levelIndex ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[0] ) ) );
+                     almanac.getLevelLayer( GameData.levelIndex ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[0] ) ) );
                   } else {
-                     almanac.getSprite( GameData.levelIndex ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[1] ) ) );
+                     almanac.getLevelLayer( GameData.levelIndex ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[1] ) ) );
                   }
                   break;
                case 32:
-                  list = Almanac.lists[5];
-                  Almanac.counters[5]++;
+                  list = Almanac.groups[5];
+                  Almanac.groupDepth[5]++;
 
                   for( position = 0; position < list.size; ++position ) {
                      if( list.ids[position] != -1 ) {
@@ -637,40 +637,40 @@ public final class SpriteLoader {
                      }
                   }
 
-                  Almanac.counters[5]--;
-                  if( Almanac.counters[5] < 0 ) {
-                     Almanac.counters[5] = 0;
+                  Almanac.groupDepth[5]--;
+                  if( Almanac.groupDepth[5] < 0 ) {
+                     Almanac.groupDepth[5] = 0;
                   }
                   break;
                case 39:
-                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
                   Scheduler.scaleTimers( GameData.levelIndex );
                   break;
                case 40:
-                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
                   Scheduler.scaleMisc( GameData.levelIndex );
                   break;
                case 42:
                   // The fixed positions are whole grid units. (1702080, 950400) is (591, 330), and
                   // case 43's (31680, 901440) is (11, 313).
-                  Renderer.placeItem( GameData.currentScreen, 1702080, 950400 );
+                  Renderer.place( GameData.currentScreen, 1702080, 950400 );
                   break;
                case 43:
-                  Renderer.placeItem( GameData.currentScreen, 31680, 901440 );
+                  Renderer.place( GameData.currentScreen, 31680, 901440 );
                   break;
                case 45:
-                  Renderer.setFrame( almanac, GameData.currentScreen, 4 );
+                  Renderer.playAnimation( almanac, GameData.currentScreen, 4 );
                   break;
                case 46:
-                  almanac.getSprite( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
-                  Renderer.setTurnRate( almanac, GameData.currentScreen, 57600 );
+                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  Renderer.setDepth( almanac, GameData.currentScreen, 57600 );
                   Renderer.startTimer( 10, GameData.levelIndex, GameData.currentScreen.typeId, 1000, true );
-                  Renderer.shiftItem( GameData.currentScreen, -288000 );
+                  Renderer.setVelocityY( GameData.currentScreen, -288000 );
                   break;
                case 63:
                   // X uses the same time-based formula as the behavior 16 angle. Y 432000 is 150
                   // grid units.
-                  Renderer.placeItem( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.computeTime( almanac, GameData.levelIndex ) / 5760L ), 432000 );
+                  Renderer.place( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.levelIndex ) / 5760L ), 432000 );
             }
          }
 
@@ -878,13 +878,13 @@ public final class SpriteLoader {
          switch( index ) {
             case 1:
                GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
                break;
             case 2:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
                break;
             case 3:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
          }
       }
 
@@ -1011,16 +1011,16 @@ public final class SpriteLoader {
          GameData.coinCount = GameData.levelIndex;
          switch( index ) {
             case 1:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
                break;
             case 2:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
                break;
             case 3:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
                break;
             case 6:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
          }
       }
 
@@ -1032,7 +1032,7 @@ public final class SpriteLoader {
          }
       }
 
-      Renderer.startLevelTimer( 6, Integer.MAX_VALUE, 1, true );
+      Renderer.playSound( 6, Integer.MAX_VALUE, 1, true );
       CupidCanvas.instance.flushScreen();
    }
 
@@ -1067,8 +1067,8 @@ public final class SpriteLoader {
                // Position 6 gets frame 3 and an angle set after its script, using the behavior 16
                // formula. Time 5760 gives 1152000 - 2880 = 1149120.
                GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-               Renderer.setFrame( almanac, GameData.currentScreen, 3 );
-               Renderer.setAngle( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.computeTime( almanac, GameData.levelIndex ) / 5760L ) );
+               Renderer.playAnimation( almanac, GameData.currentScreen, 3 );
+               Renderer.setX( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.levelIndex ) / 5760L ) );
                break;
             case 7:
             case 8:
@@ -1097,7 +1097,7 @@ public final class SpriteLoader {
          GameData.coinCount = GameData.levelIndex;
          switch( index ) {
             case 1:
-               almanac.getSprite( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
+               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
          }
       }
 

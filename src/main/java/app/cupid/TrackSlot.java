@@ -83,7 +83,7 @@ final class TrackSlot {
     }
 
     /**
-     * Only mode 1 does anything. Ids in group 20 that are -1 or in resetConfigs are skipped.
+     * Only mode 1 does anything. Ids in group 20 that are -1 or in Almanac.removed are skipped.
      * GameData.levelIndex is left at the last id visited, and adjustWindow runs only for the first
      * slot.
      */
@@ -103,7 +103,7 @@ final class TrackSlot {
         // it never goes below 0. The inner walk of the same group raises it a second level.
         ++Almanac.groupDepth[20];
         for (i = 0; i < ids.size; ++i) {
-            if (ids.ids[i] != -1 && !Almanac.resetConfigs.contains(ids.ids[i])) {
+            if (ids.ids[i] != -1 && !Almanac.removed.containsKey(ids.ids[i])) {
                 GameData.levelIndex = ids.ids[i];
                 if (slotMarker != 2880) {
                     continue;
@@ -168,8 +168,8 @@ final class TrackSlot {
                     if (Almanac.groupDepth[32] < 0) {
                         Almanac.groupDepth[32] = 0;
                     }
-                    GameData.currentScreen = this.hub.context.itemAt(GameData.levelIndex);
-                    Renderer.spawnEffect(2, GameData.levelIndex, GameData.currentScreen.id, 300, false);
+                    GameData.currentScreen = this.hub.context.getItem(GameData.levelIndex);
+                    Renderer.startTimer(2, GameData.levelIndex, GameData.currentScreen.id, 300, false);
                     continue;
                 }
                 case 42: {
@@ -271,10 +271,10 @@ final class TrackSlot {
                             continue;
                         }
                         GameData.coinCount = ids.ids[i];
-                        GameData.currentScreen = this.hub.context.itemAt(GameData.coinCount);
+                        GameData.currentScreen = this.hub.context.getItem(GameData.coinCount);
                         // Computed in long and narrowed to int. Example: screenX 150000 passes
                         // 6000.
-                        Renderer.animateItem(GameData.currentScreen, (int)(savedScreenX - 144000L));
+                        Renderer.setX(GameData.currentScreen, (int)(savedScreenX - 144000L));
                     }
                     --Almanac.groupDepth[20];
                     if (Almanac.groupDepth[20] < 0) {
@@ -321,8 +321,8 @@ final class TrackSlot {
                     // Codes 7 and 8 differ only in this value (2880 or 5760) and the effect id (3
                     // or 9).
                     GameData.timeScales[2] = 2880;
-                    GameData.currentScreen = this.hub.context.itemAt(GameData.levelIndex);
-                    Renderer.spawnEffect(3, GameData.levelIndex, GameData.currentScreen.id, 250, false);
+                    GameData.currentScreen = this.hub.context.getItem(GameData.levelIndex);
+                    Renderer.startTimer(3, GameData.levelIndex, GameData.currentScreen.id, 250, false);
                     continue;
                 }
                 case 8: {
@@ -362,8 +362,8 @@ final class TrackSlot {
                         Almanac.groupDepth[5] = 0;
                     }
                     GameData.timeScales[2] = 5760;
-                    GameData.currentScreen = this.hub.context.itemAt(GameData.levelIndex);
-                    Renderer.spawnEffect(9, GameData.levelIndex, GameData.currentScreen.id, 250, false);
+                    GameData.currentScreen = this.hub.context.getItem(GameData.levelIndex);
+                    Renderer.startTimer(9, GameData.levelIndex, GameData.currentScreen.id, 250, false);
                     continue;
                 }
                 case 13: {
@@ -373,8 +373,8 @@ final class TrackSlot {
                     Placer.placeAt(this.hub.context, GameData.levelIndex);
                     Placer.clearAt(this.hub.context, GameData.levelIndex);
                     if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
-                    GameData.currentScreen = this.hub.context.itemAt(GameData.levelIndex);
-                    Renderer.spawnEffect(11, GameData.levelIndex, GameData.currentScreen.id, 250, false);
+                    GameData.currentScreen = this.hub.context.getItem(GameData.levelIndex);
+                    Renderer.startTimer(11, GameData.levelIndex, GameData.currentScreen.id, 250, false);
                 }
             }
         }
@@ -716,7 +716,7 @@ final class TrackSlot {
      */
     public final void update(long delta) {
         int state = 0;
-        if (this.hub.game.currentScreen() != null && this.hub.game.currentScreen().isVisible()) {
+        if (this.hub.game.getCurrentScreen() != null && this.hub.game.getCurrentScreen().isVisible()) {
             if (!this.paused && this.currentPoint != null) {
                 // Must run before paused is set, because onInput drops input while paused.
                 this.onInput(this.currentPoint.x, this.currentPoint.y, 4);

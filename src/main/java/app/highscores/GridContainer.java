@@ -262,7 +262,7 @@ public final class GridContainer extends Widget {
     public final void init() {
         if (!this.initialized) {
             this.initialized = true;
-            int[] size = StringTable.getFrameMetrics(GridContainer.styleIndex);
+            int[] size = StringTable.getTileInfo(GridContainer.styleIndex);
             this.cellWidth = size[2];
             this.cellHeight = size[3];
             this.updateHeight();

@@ -635,7 +635,7 @@ public final class HighscoreScreen extends Widget implements Renderable
 
         if (command == backCommand)
         {
-            getScreen().close();
+            getScreen().closeScreen();
             // Clearing newEntry restores TITLE as the heading the next time the screen is shown.
             newEntry = false;
         }
@@ -654,11 +654,11 @@ public final class HighscoreScreen extends Widget implements Renderable
             // Clears both memory and the stored file before closing.
             clearRecords(names, scores, justEdited);
             saveRecords(names, scores, justEdited);
-            getScreen().close();
+            getScreen().closeScreen();
         }
         else if (command == okCommand)
         {
-            getScreen().close();
+            getScreen().closeScreen();
         }
     }
 

@@ -54,7 +54,7 @@ public final class ScrollingText extends Widget implements Renderable {
 
         /* Calculate the total text height */
         for (int i = 0; i < this.lines.length; i++)
-            this.totalHeight += font.measureWrapped(this.lines[i], textWidth);
+            this.totalHeight += font.wrappedHeight(this.lines[i], textWidth);
 
         this.reset();
         this.setListener(this);
@@ -109,7 +109,7 @@ public final class ScrollingText extends Widget implements Renderable {
     @Override
     public final void onCommand(Command event) {
         if (event == this.backCommand) {
-            this.getScreen().goBack();
+            this.getScreen().closeScreen();
         }
     }
 
@@ -140,8 +140,8 @@ public final class ScrollingText extends Widget implements Renderable {
             int rowOffset = 0;
             for (int i = 0; i < this.lines.length; i++) {
                 String line = this.lines[i];
-                this.font.drawText(line, 0, scrollOffset + rowOffset, this.textWidth, textAlign, true);
-                rowOffset += this.font.measureWrapped(line, this.textWidth);
+                this.font.draw(line, 0, scrollOffset + rowOffset, this.textWidth, textAlign, true);
+                rowOffset += this.font.wrappedHeight(line, this.textWidth);
             }
             g.setBounds(save_left, save_top, save_width, save_height);
         }

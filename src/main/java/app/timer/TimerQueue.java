@@ -56,10 +56,10 @@ public final class TimerQueue implements Tickable {
 	private static void onEventTypeZero(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
-		IdList list = Almanac.lists[32];
+		IdList list = Almanac.groups[32];
 		// counts[32] is held one higher while list 32 is walked, then lowered again and never left
 		// below zero.
-		Almanac.counts[32]++;
+		Almanac.groupDepth[32]++;
 
 		for (int i = 0; i < list.count; i++) {
 			// Entries of -1 are skipped. Each other id gets levelEffects 2880, and coinCount is
@@ -70,9 +70,9 @@ public final class TimerQueue implements Tickable {
 			}
 		}
 
-		Almanac.counts[32]--;
-		if (Almanac.counts[32] < 0) {
-			Almanac.counts[32] = 0;
+		Almanac.groupDepth[32]--;
+		if (Almanac.groupDepth[32] < 0) {
+			Almanac.groupDepth[32] = 0;
 		}
 
 		GameData.levelIndex = previousLevel;
@@ -83,7 +83,7 @@ public final class TimerQueue implements Tickable {
 		GameData.levelIndex = targetId;
 		Scheduler.tickCounters(targetId);
 		GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-		Renderer.spawnEffect(
+		Renderer.startTimer(
 				1,
 				GameData.levelIndex,
 				GameData.currentScreen.stamp,
@@ -116,7 +116,7 @@ public final class TimerQueue implements Tickable {
 	private final void adjustBalance(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
-		if (Placer.getStartTime(this.almanac, GameData.levelIndex) < 1296000L) {
+		if (Placer.getY(this.almanac, GameData.levelIndex) < 1296000L) {
 			GameData.levelEffects.put(
 					GameData.levelIndex,
 					new Integer(
@@ -130,10 +130,10 @@ public final class TimerQueue implements Tickable {
 			}
 
 			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-			Renderer.setItemValue(GameData.currentScreen,
+			Renderer.setVelocityY(GameData.currentScreen,
 					((Integer) GameData.levelEffects
 							.get(GameData.levelIndex)).intValue() + 0);
-			Renderer.spawnEffect(4, GameData.levelIndex,
+			Renderer.startTimer(4, GameData.levelIndex,
 					GameData.currentScreen.stamp, 50, true);
 		} else {
 			GameData.levelEffects.put(
@@ -150,11 +150,11 @@ public final class TimerQueue implements Tickable {
 
 			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
 			// In this branch the item value is the negated levelEffects.
-			Renderer.setItemValue(
+			Renderer.setVelocityY(
 					GameData.currentScreen,
 					(int) (0L - ((Integer) GameData.levelEffects
 							.get(GameData.levelIndex)).intValue()) + 0);
-			Renderer.spawnEffect(5, GameData.levelIndex,
+			Renderer.startTimer(5, GameData.levelIndex,
 					GameData.currentScreen.stamp, 50, true);
 		}
 		GameData.levelIndex = previousLevel;
@@ -169,7 +169,7 @@ public final class TimerQueue implements Tickable {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
 
-		if ((long) Placer.getStartTime(this.almanac, GameData.levelIndex) > ((Integer) GameData.levelMisc
+		if ((long) Placer.getY(this.almanac, GameData.levelIndex) > ((Integer) GameData.levelMisc
 				.get(GameData.levelIndex)).intValue()) {
 			GameData.levelEffects.put(
 					GameData.levelIndex,
@@ -184,16 +184,16 @@ public final class TimerQueue implements Tickable {
 			}
 
 			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-			Renderer.setItemValue(
+			Renderer.setVelocityY(
 					GameData.currentScreen,
 					(int) (0L - ((Integer) GameData.levelEffects
 							.get(GameData.levelIndex)).intValue()) + 0);
-			Renderer.spawnEffect(5, GameData.levelIndex,
+			Renderer.startTimer(5, GameData.levelIndex,
 					GameData.currentScreen.stamp, 50, true);
 		} else {
 			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-			Renderer.setItemValue(GameData.currentScreen, 0);
-			Renderer.setAmount(
+			Renderer.setVelocityY(GameData.currentScreen, 0);
+			Renderer.setY(
 					GameData.currentScreen,
 					((Integer) GameData.levelMisc.get(GameData.levelIndex))
 							.intValue());
@@ -209,11 +209,11 @@ public final class TimerQueue implements Tickable {
 	private final void resetWorld(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
-		Renderer.spawnEffect(4, 20, 0, false);
+		Renderer.playSound(4, 20, 0, false);
 		GameData.timeScales[4] = -2880;
 
-		int itemId = this.almanac.register(Item.create(GameData.tileData[3], 41, 18,
-				461, 269, Placer.getMaxWidth(), Placer.getMaxHeight(),
+		int itemId = this.almanac.addItem(Item.create(GameData.tileData[3], 41, 18,
+				461, 269, Placer.originX(), Placer.originY(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
 		int savedLevel = GameData.levelIndex;
 		int savedScore = GameData.scoreValue;
@@ -221,26 +221,26 @@ public final class TimerQueue implements Tickable {
 		GameData.scoreValue = GameData.levelIndex;
 		GameData.levelIndex = itemId;
 		GameData.coinCount = itemId;
-		this.almanac.findItem(GameData.coinCount).setTileMap(
+		this.almanac.getLevelLayer(GameData.coinCount).setTileMap(
 				GameData.tileMaps[0]);
 		GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-		Renderer.setCooldown(this.almanac, GameData.currentScreen, 86400);
+		Renderer.setDepth(this.almanac, GameData.currentScreen, 86400);
 		// Multiplying before dividing keeps precision in long arithmetic. Example: posX 5760 gives
 		// 1152000 - 2880 * 5760 / 5760 = 1149120.
-		Renderer.refreshLevel(
+		Renderer.place(
 				GameData.currentScreen,
 				(int) (1152000L - 2880L
-						* Placer.getPosX(this.almanac, GameData.levelIndex)
+						* Placer.getWidth(this.almanac, GameData.levelIndex)
 						/ 5760L),
 				(int) (691200L - 2880L
-						* Placer.getPosY(this.almanac, GameData.levelIndex)
+						* Placer.getHeight(this.almanac, GameData.levelIndex)
 						/ 5760L));
 		GameData.levelIndex = savedLevel;
 		GameData.scoreValue = savedScore;
 		GameData.coinCount = savedCoins;
 
-		itemId = this.almanac.register(Item.create(GameData.tileData[4], 42, 4, 209,
-				113, Placer.getMaxWidth(), Placer.getMaxHeight(),
+		itemId = this.almanac.addItem(Item.create(GameData.tileData[4], 42, 4, 209,
+				113, Placer.originX(), Placer.originY(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
 		savedLevel = GameData.levelIndex;
 		savedScore = GameData.scoreValue;
@@ -249,14 +249,14 @@ public final class TimerQueue implements Tickable {
 		GameData.levelIndex = itemId;
 		GameData.coinCount = itemId;
 		GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
-		this.almanac.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[1]);
+		this.almanac.getLevelLayer(GameData.coinCount).setTileMap(GameData.tileMaps[1]);
 		SpriteLoader.runSpriteScript(itemId);
 		GameData.levelIndex = savedLevel;
 		GameData.scoreValue = savedScore;
 		GameData.coinCount = savedCoins;
 
-		itemId = this.almanac.register(Item.create(GameData.tileData[5], 43, 4, 186,
-				135, Placer.getMaxWidth(), Placer.getMaxHeight(),
+		itemId = this.almanac.addItem(Item.create(GameData.tileData[5], 43, 4, 186,
+				135, Placer.originX(), Placer.originY(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
 		savedLevel = GameData.levelIndex;
 		savedScore = GameData.scoreValue;
@@ -265,7 +265,7 @@ public final class TimerQueue implements Tickable {
 		GameData.levelIndex = itemId;
 		GameData.coinCount = itemId;
 		GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
-		this.almanac.findItem(GameData.coinCount).setTileMap(GameData.tileMaps[2]);
+		this.almanac.getLevelLayer(GameData.coinCount).setTileMap(GameData.tileMaps[2]);
 		SpriteLoader.runSpriteScript(itemId);
 		GameData.levelIndex = savedLevel;
 		GameData.scoreValue = savedScore;
@@ -300,7 +300,7 @@ public final class TimerQueue implements Tickable {
 	private final void onEventTypeTen(int targetId) {
 		int previousLevel = GameData.levelIndex;
 		GameData.levelIndex = targetId;
-		Renderer.refreshLevel(this.almanac, GameData.levelIndex);
+		Renderer.removeItem(this.almanac, GameData.levelIndex);
 		GameData.levelIndex = previousLevel;
 	}
 
@@ -341,7 +341,7 @@ public final class TimerQueue implements Tickable {
 		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
 				.intValue() <= 288000L) {
 			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-			Renderer.spawnEffect(13, GameData.levelIndex,
+			Renderer.startTimer(13, GameData.levelIndex,
 					GameData.currentScreen.stamp, 300, false);
 		}
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 /**
  * The child item ids of one object. A slot is occupied while the Almanac still holds the item that
- * was added there. Inside a walk, bracketed by lock()/unlock() or beginIteration()/endIteration(),
+ * was added there. Inside a walk, bracketed by lock()/unlock(),
  * every slot keeps its place; the slots of items gone by then are dropped when the outermost walk
  * ends. Callers replace a non-empty collection by its clone before adding to it, so a walk over the
  * old one is not disturbed.
@@ -36,10 +36,6 @@ public final class Collection implements Cloneable
         this.count++;
     }
 
-    public void setOwner(final int id) {
-        this.add(id);
-    }
-
     public int size() {
         return this.count;
     }
@@ -51,24 +47,12 @@ public final class Collection implements Cloneable
         return this.almanac.getItem(this.ids[slot]) == this.items[slot];
     }
 
-    public boolean isSet(final int slot) {
-        return this.isOccupied(slot);
-    }
-
     public int get(final int slot) {
         return this.ids[slot];
     }
 
-    public int valueAt(final int slot) {
-        return this.get(slot);
-    }
-
     public void lock() {
         this.depth++;
-    }
-
-    public void beginIteration() {
-        this.lock();
     }
 
     public void unlock() {
@@ -83,10 +67,6 @@ public final class Collection implements Cloneable
             Arrays.fill(this.items, n, this.count, null);
             this.count = n;
         }
-    }
-
-    public void endIteration() {
-        this.unlock();
     }
 
     @Override

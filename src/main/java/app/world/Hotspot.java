@@ -35,14 +35,6 @@ public final class Hotspot extends Mover
         return this.height;
     }
 
-    public final int getWorldX() {
-        return this.getX();
-    }
-
-    public final int getWorldY() {
-        return this.getY();
-    }
-
     /**
      * Rounded to the nearest pixel through the snap offset computeScreenPosition keeps.
      */
@@ -68,9 +60,5 @@ public final class Hotspot extends Mover
         this.sprite.setOffset(this.getScreenX(), this.getScreenY());
         other.sprite.setOffset(other.getScreenX(), other.getScreenY());
         return this.sprite.collidesWith(other.sprite);
-    }
-
-    public final boolean matches(final Hotspot other, final boolean pixel) {
-        return this.overlaps(other, pixel);
     }
 }

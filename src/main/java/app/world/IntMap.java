@@ -41,10 +41,6 @@ public final class IntMap
         return this.map.containsKey(key);
     }
 
-    public boolean contains(final int key) {
-        return this.containsKey(key);
-    }
-
     /**
      * The keys are copied now, so the map may change while they are walked.
      */

@@ -269,10 +269,6 @@ public final class LevelLayer implements Sprite
         this.labels[this.records[idx][8]] = value;
     }
 
-    public final void setText(final int idx, final String value) {
-        this.setLabel(idx, value);
-    }
-
     /**
      * Types must be 0 to 4; any other value leaves the row null before it is written. Sprite slots
      * count the non-type-3 records, and patch slots count the type 3 records.

@@ -6,8 +6,7 @@ import java.util.Random;
 
 /**
  * Reads item positions and sizes back, in world units (2880 per design pixel), keeps the spawn
- * position and draws the game's random values. Each file calls the same reading by its own name;
- * those names call the method that does the work.
+ * position and draws the game's random values.
  */
 public final class Placer
 {
@@ -24,74 +23,34 @@ public final class Placer
      * Top-left x of the item.
      */
     public static final int getX(Almanac almanac, int id) {
-        return almanac.getItem(id).hotspot.getWorldX();
-    }
-
-    public static final int computeX(Almanac almanac, int id) {
-        return getX(almanac, id);
+        return almanac.getItem(id).hotspot.getX();
     }
 
     /**
      * Top-left y of the item.
      */
     public static final int getY(Almanac almanac, int id) {
-        return almanac.getItem(id).hotspot.getWorldY();
-    }
-
-    public static final int computeY(Almanac almanac, int id) {
-        return getY(almanac, id);
-    }
-
-    public static final int getStartTime(Almanac almanac, int id) {
-        return getY(almanac, id);
+        return almanac.getItem(id).hotspot.getY();
     }
 
     public static final int getWidth(Almanac almanac, int id) {
         return almanac.getItem(id).hotspot.getWidth();
     }
 
-    public static final int computeTime(Almanac almanac, int id) {
-        return getWidth(almanac, id);
-    }
-
-    public static final int getPosX(Almanac almanac, int id) {
-        return getWidth(almanac, id);
-    }
-
     public static final int getHeight(Almanac almanac, int id) {
         return almanac.getItem(id).hotspot.getHeight();
-    }
-
-    public static final int getPosY(Almanac almanac, int id) {
-        return getHeight(almanac, id);
     }
 
     /**
      * Spawn position handed to new items; every caller places the item afterwards, except the
      * hidden type 11.
      */
-    public static final int getX() {
+    public static final int originX() {
         return originX;
     }
 
-    public static final int originX() {
-        return getX();
-    }
-
-    public static final int getMaxWidth() {
-        return getX();
-    }
-
-    public static final int getY() {
-        return originY;
-    }
-
     public static final int originY() {
-        return getY();
-    }
-
-    public static final int getMaxHeight() {
-        return getY();
+        return originY;
     }
 
     /**

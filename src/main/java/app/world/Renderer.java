@@ -7,9 +7,8 @@ import platforms.common.StringTable;
 
 /**
  * The world operations of the game code: place, move, show, animate, layer, remove and time its
- * items, play its sounds and change its stage. Each file calls the same operation by its own
- * name; those names call the method that does the work. Positions are world units (2880 per
- * design pixel, top-left corner), velocities world units per second with +y down, times ms.
+ * items, play its sounds and change its stage. Positions are world units (2880 per design pixel,
+ * top-left corner), velocities world units per second with +y down, times ms.
  */
 public final class Renderer
 {
@@ -23,59 +22,23 @@ public final class Renderer
         item.hotspot.setPosition(x, y);
     }
 
-    public static final void placeItem(Item item, int x, int y) {
-        place(item, x, y);
-    }
-
-    public static final void setPosition(Item item, int x, int y) {
-        place(item, x, y);
-    }
-
-    public static final void refreshLevel(Item item, int x, int y) {
-        place(item, x, y);
-    }
-
     public static final void setX(Item item, int x) {
         place(item, x, item.hotspot.getY());
-    }
-
-    public static final void animateItem(Item item, int x) {
-        setX(item, x);
-    }
-
-    public static final void setAngle(Item item, int x) {
-        setX(item, x);
     }
 
     public static final void setY(Item item, int y) {
         place(item, item.hotspot.getX(), y);
     }
 
-    public static final void setAmount(Item item, int y) {
-        setY(item, y);
-    }
-
     public static final void setVelocity(Item item, int vx, int vy) {
         item.hotspot.setSpeedAndRate(vx, vy);
-    }
-
-    public static final void refresh(Item item, int vx, int vy) {
-        setVelocity(item, vx, vy);
     }
 
     /**
      * Sets the vertical velocity only; the horizontal one is kept.
      */
-    public static final void setItemValue(Item item, int vy) {
+    public static final void setVelocityY(Item item, int vy) {
         item.hotspot.setRate(vy);
-    }
-
-    public static final void setTimer(Item item, int vy) {
-        setItemValue(item, vy);
-    }
-
-    public static final void shiftItem(Item item, int vy) {
-        setItemValue(item, vy);
     }
 
     /**
@@ -85,18 +48,10 @@ public final class Renderer
         item.setVisible(visible);
     }
 
-    public static final void setAnimated(Item item, boolean visible) {
-        setVisible(item, visible);
-    }
-
-    public static final void setActive(Item item, boolean visible) {
-        setVisible(item, visible);
-    }
-
     /**
      * Mirrors the item's sprite left to right (orientation 2).
      */
-    public static final void anchor(Item item) {
+    public static final void mirror(Item item) {
         item.hotspot.sprite.setOrientation(2);
     }
 
@@ -105,26 +60,14 @@ public final class Renderer
      * CupidCanvas.dispatchItemEffects(n, item) runs; until then no other animation replaces it,
      * so that end is not lost.
      */
-    public static final void setAnimation(Almanac almanac, Item item, int n) {
+    public static final void playAnimation(Almanac almanac, Item item, int n) {
         item.hotspot.sprite.play(n, false);
-    }
-
-    public static final void shiftLayer(Almanac almanac, Item item, int n) {
-        setAnimation(almanac, item, n);
-    }
-
-    public static final void setFrame(Almanac almanac, Item item, int n) {
-        setAnimation(almanac, item, n);
-    }
-
-    public static final void setState(Almanac almanac, Item item, int n) {
-        setAnimation(almanac, item, n);
     }
 
     /**
      * Shows animation n in a loop.
      */
-    public static final void startAnimation(Almanac almanac, Item item, int n) {
+    public static final void loopAnimation(Almanac almanac, Item item, int n) {
         item.hotspot.sprite.setAnimation(n);
     }
 
@@ -132,22 +75,14 @@ public final class Renderer
      * Depth within the item's layer, in world units like the depths items are created with. The
      * Almanac re-sorts its draw order.
      */
-    public static final void setLifetime(Almanac almanac, Item item, int depth) {
+    public static final void setDepth(Almanac almanac, Item item, int depth) {
         item.depth = depth;
-    }
-
-    public static final void setTurnRate(Almanac almanac, Item item, int depth) {
-        setLifetime(almanac, item, depth);
-    }
-
-    public static final void setCooldown(Almanac almanac, Item item, int depth) {
-        setLifetime(almanac, item, depth);
     }
 
     /**
      * Draw layer, which orders before depth does. The Almanac re-sorts its draw order.
      */
-    public static final void setDepth(Almanac almanac, Item item, int layer) {
+    public static final void setLayer(Almanac almanac, Item item, int layer) {
         item.layer = layer;
     }
 
@@ -158,14 +93,6 @@ public final class Renderer
         almanac.remove(id);
     }
 
-    public static final void attach(Almanac almanac, int id) {
-        removeItem(almanac, id);
-    }
-
-    public static final void refreshLevel(Almanac almanac, int id) {
-        removeItem(almanac, id);
-    }
-
     /**
      * Runs TimerQueue's handler type for item target after time ms, if the item there still has
      * this stamp. The event waits in CupidCanvas.history until the next frame hands it over.
@@ -174,31 +101,15 @@ public final class Renderer
         CupidCanvas.instance.history.push(new TimerEvent(type, target, stamp, time, flagged));
     }
 
-    public static final void spawnEffect(int type, int target, int stamp, int time, boolean flagged) {
-        startTimer(type, target, stamp, time, flagged);
-    }
-
-    public static final void enqueueSprite(int type, int target, int stamp, int time, boolean flagged) {
-        startTimer(type, target, stamp, time, flagged);
-    }
-
     /**
      * Plays sound id, repeating it when loop is set. a and b are not used: only the id and loop
      * reach the player.
      */
-    public static final void enqueue(int id, int a, int b, boolean loop) {
+    public static final void playSound(int id, int a, int b, boolean loop) {
         StringTable.playEffect(id, loop);
     }
 
-    public static final void startLevelTimer(int id, int a, int b, boolean loop) {
-        enqueue(id, a, b, loop);
-    }
-
-    public static final void spawnEffect(int id, int a, int b, boolean loop) {
-        enqueue(id, a, b, loop);
-    }
-
-    public static final void stop(int id) {
+    public static final void stopSound(int id) {
         StringTable.stopEffect(id);
     }
 
@@ -206,7 +117,7 @@ public final class Renderer
      * Whether sound id can be played. It cannot mean "is sounding now": Scheduler plays a sound
      * only when this is true.
      */
-    public static final boolean isPlaying(int id) {
+    public static final boolean hasSound(int id) {
         return StringTable.hasEffect(id);
     }
 

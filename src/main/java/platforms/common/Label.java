@@ -92,10 +92,6 @@ public final class Label {
         return this.wrap(s, width).size() * this.lineHeight;
     }
 
-    public int measureWrapped(String s, int width) {
-        return this.wrappedHeight(s, width);
-    }
-
     /** Lines of s: at each newline, and at the last space that keeps a line within width. */
     private ArrayList<String> wrap(String s, int width) {
         ArrayList<String> lines = new ArrayList<>();
@@ -117,10 +113,6 @@ public final class Label {
 
     public void drawText(String s, int x, int y) {
         this.draw(s, x, y, 0, 0, false);
-    }
-
-    public void drawText(String s, int x, int y, int width, int align, boolean wrap) {
-        this.draw(s, x, y, width, align, wrap);
     }
 
     public void draw(String s, int x, int y, int width, int align, boolean wrap) {

@@ -200,11 +200,6 @@ public class StringTable {
         return frameTiles.get(style);
     }
 
-    /** The frame's tile map info; [2] and [3] are the tile size. */
-    public static int[] getFrameMetrics(int style) {
-        return getTileInfo(style);
-    }
-
     /**
      * Images are counted: each get or load is matched by a release, and the last release frees
      * the GL texture.

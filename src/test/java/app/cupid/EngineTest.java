@@ -54,7 +54,7 @@ public class EngineTest {
 		Renderer.removeItem(almanac, id);
 		assertTrue(controller.done);
 		assertSame(controller, almanac.getItem(id));
-		assertTrue(contains(Almanac.lists[15], id));
+		assertTrue(contains(Almanac.groups[15], id));
 		almanac.removePending();
 		assertNull(almanac.getItem(id));
 		assertFalse(contains(Almanac.groups[15], id));
@@ -76,7 +76,7 @@ public class EngineTest {
 		almanac.addItem(Item.createDefault(new short[] {0}));
 		assertEquals(2, children.size());
 		assertFalse("a reused id is not the child that was added", children.isOccupied(0));
-		assertTrue(children.isSet(1));
+		assertTrue(children.isOccupied(1));
 		Collection copy = children.clone();
 		copy.add(otherId);
 		assertEquals(2, children.count);
@@ -115,7 +115,7 @@ public class EngineTest {
 		assertTrue(font.measureText("Menu") > 0);
 		assertEquals(font.getLineHeight(), font.wrappedHeight("", 300));
 		String text = "Help cupid hit the hearts and bring the two lovers together";
-		assertEquals(3 * font.getLineHeight(), font.measureWrapped(text, font.measureText(text) / 3 + font.measureText("lovers")));
+		assertEquals(3 * font.getLineHeight(), font.wrappedHeight(text, font.measureText(text) / 3 + font.measureText("lovers")));
 
 		// a timer reaches TimerQueue through the history and runs its handler after the delay:
 		// event 12 enters the next stage. The app comes back under the pause menu, where play

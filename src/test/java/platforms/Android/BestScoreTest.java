@@ -51,7 +51,7 @@ public class BestScoreTest {
 			Item item = Almanac.getInstance().getItem(id);
 			if (item != null && item.hotspot != null && !item.done && item.visible
 					&& (item.codes[0] == 19 || item.codes[0] == 21 || item.codes[0] == 25)
-					&& item.hotspot.getWorldX() >= 0 && item.hotspot.getWorldX() + item.hotspot.getWidth() <= 800 * K) {
+					&& item.hotspot.getX() >= 0 && item.hotspot.getX() + item.hotspot.getWidth() <= 800 * K) {
 				return item;
 			}
 		}
@@ -64,8 +64,8 @@ public class BestScoreTest {
 		assertTrue("a hit", GameLauncher.await(30000, () -> {
 			Item lover = lover();
 			if (lover != null) {
-				String at = ((lover.hotspot.getWorldX() + lover.hotspot.getWidth() / 2) / K) + " "
-						+ ((lover.hotspot.getWorldY() + lover.hotspot.getHeight() / 2) / K);
+				String at = ((lover.hotspot.getX() + lover.hotspot.getWidth() / 2) / K) + " "
+						+ ((lover.hotspot.getY() + lover.hotspot.getHeight() / 2) / K);
 				game.step("press " + at);
 				game.step("release " + at);
 			}

@@ -44,22 +44,22 @@ public class PlayTest {
 		int spawnTime = GameData.timeScales[3];
 
 		Item entry = await(10000, 39, 40);
-		int x = entry.hotspot.getWorldX();
-		int y = entry.hotspot.getWorldY();
-		assertTrue("moves", GameLauncher.await(2000, () -> entry.hotspot.getWorldX() != x || entry.hotspot.getWorldY() != y));
+		int x = entry.hotspot.getX();
+		int y = entry.hotspot.getY();
+		assertTrue("moves", GameLauncher.await(2000, () -> entry.hotspot.getX() != x || entry.hotspot.getY() != y));
 
 		for (int hits = 0, shots = 0; hits < 3; shots++) {
 			assertTrue("three hits in 20 shots", shots < 20);
 			Item lover = await(20000, 19, 21, 25);
-			int tx = (lover.hotspot.getWorldX() + lover.hotspot.getWidth() / 2) / K;
-			int ty = (lover.hotspot.getWorldY() + lover.hotspot.getHeight() / 2) / K;
+			int tx = (lover.hotspot.getX() + lover.hotspot.getWidth() / 2) / K;
+			int ty = (lover.hotspot.getY() + lover.hotspot.getHeight() / 2) / K;
 			String score = GameLauncher.labels().get(0);
 			game.step("press " + tx + " " + ty);
 			if (hits == 0) {
 				Item shot = find(45);
 				assertNotNull("a touch shoots", shot);
-				assertTrue("at its point", Math.abs(shot.hotspot.getWorldX() / K + 25 - tx) <= 1
-						&& Math.abs(shot.hotspot.getWorldY() / K + 25 - ty) <= 1);
+				assertTrue("at its point", Math.abs(shot.hotspot.getX() / K + 25 - tx) <= 1
+						&& Math.abs(shot.hotspot.getY() / K + 25 - ty) <= 1);
 			}
 			game.step("release " + tx + " " + ty);
 			if (GameLauncher.await(1000, () -> !GameLauncher.labels().get(0).equals(score))) {
@@ -78,7 +78,7 @@ public class PlayTest {
 		assertTrue(labels.toString(), labels.contains("Menu") && labels.contains("Round over"));
 		assertNotEquals("no more entries or shots", 2880, GameData.timeScales[4]);
 		Item menu = find(42);
-		game.step("tap " + (menu.hotspot.getWorldX() / K + 100) + " " + (menu.hotspot.getWorldY() / K + 55));
+		game.step("tap " + (menu.hotspot.getX() / K + 100) + " " + (menu.hotspot.getY() / K + 55));
 		assertTrue("Menu leads to the menu", GameLauncher.await(5000, () -> stage() == 2));
 	}
 
@@ -97,8 +97,8 @@ public class PlayTest {
 			Item item = almanac.getItem(id);
 			if (item != null && item.hotspot != null && !item.done && item.visible) {
 				for (int type : types) {
-					int x = item.hotspot.getWorldX() / K;
-					int y = item.hotspot.getWorldY() / K;
+					int x = item.hotspot.getX() / K;
+					int y = item.hotspot.getY() / K;
 					if (item.codes[0] == type && x >= 0 && y >= 0 && x + item.hotspot.getWidth() / K <= 800
 							&& y + item.hotspot.getHeight() / K <= 480) {
 						return item;
