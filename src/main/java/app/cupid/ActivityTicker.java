@@ -46,7 +46,7 @@ public final class ActivityTicker
 
     /**
      * Event 0 is the first arrival at the low threshold, 1 is a re-fire and 2 is leaving. Only 0
-     * acts: it releases the scheduler slot for levelIndex.
+     * acts: it releases the scheduler slot for currentId.
      */
     private static void onLowLevel(int event)
     {
@@ -54,7 +54,7 @@ public final class ActivityTicker
         {
             case 0:
                 Scheduler.markSlot(
-                    GameData.levelIndex);
+                    GameData.currentId);
                 break;
 
             default:
@@ -63,7 +63,7 @@ public final class ActivityTicker
     }
 
     /**
-     * Uses the same event numbers for the high threshold, and only 0 acts. levelIndex is the item.
+     * Uses the same event numbers for the high threshold, and only 0 acts. currentId is the item.
      * It needs entries in levelPaths, levelPortals, levelTraps, levelEnemies and levelSounds; a
      * missing Collection or Integer throws NullPointerException.
      */
@@ -72,32 +72,32 @@ public final class ActivityTicker
         switch (event)
         {
             case 0:
-                GameData.currentScreen = world
-                                         .getItem(GameData.levelIndex);
-                Renderer.setVelocity(GameData.currentScreen, (int) VectorMath
+                GameData.currentItem = world
+                                         .getItem(GameData.currentId);
+                Renderer.setVelocity(GameData.currentItem, (int) VectorMath
                                     .xComponent(0L,
                                             0L),
                                     -(int) VectorMath
                                     .yComponent(0L,
                                             0L));
-                // coinCount is saved here because each loop below uses it as the current linked
+                // otherId is saved here because each loop below uses it as the current linked
                 // item.
-                int oldCoinCount = GameData.coinCount;
+                int oldOtherId = GameData.otherId;
                 Collection linked = (Collection) GameData.levelPaths
-                                  .get(GameData.levelIndex);
+                                  .get(GameData.currentId);
                 linked.lock();
 
                 for (int slot = 0; slot < linked.size(); ++slot)
                 {
                     if (linked.isOccupied(slot))
                     {
-                        GameData.coinCount = linked
+                        GameData.otherId = linked
                                              .get(slot);
-                        GameData.currentScreen = world
-                                                 .getItem(GameData.coinCount);
+                        GameData.currentItem = world
+                                                 .getItem(GameData.otherId);
                         // Paths get the velocity built from 1728000 and 259200. Every y component
                         // here is negated before use.
-                        Renderer.setVelocity(GameData.currentScreen,
+                        Renderer.setVelocity(GameData.currentItem,
                                    (int) VectorMath.xComponent(1728000L,
                                              259200L),
                                    -(int) VectorMath.yComponent(1728000L,
@@ -106,9 +106,9 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = oldCoinCount;
+                GameData.otherId = oldOtherId;
                 linked = (Collection) GameData.levelPortals
-                       .get(GameData.levelIndex);
+                       .get(GameData.currentId);
                 linked.lock();
 
                 // Portals and traps are stopped here and deactivated in the later loops.
@@ -116,11 +116,11 @@ public final class ActivityTicker
                 {
                     if (linked.isOccupied(slot))
                     {
-                        GameData.coinCount = linked
+                        GameData.otherId = linked
                                              .get(slot);
-                        GameData.currentScreen = world
-                                                 .getItem(GameData.coinCount);
-                        Renderer.setVelocity(GameData.currentScreen,
+                        GameData.currentItem = world
+                                                 .getItem(GameData.otherId);
+                        Renderer.setVelocity(GameData.currentItem,
                                    (int) VectorMath.xComponent(0L,
                                              0L),
                                    -(int) VectorMath.yComponent(0L,
@@ -129,20 +129,20 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = oldCoinCount;
+                GameData.otherId = oldOtherId;
                 linked = (Collection) GameData.levelTraps
-                       .get(GameData.levelIndex);
+                       .get(GameData.currentId);
                 linked.lock();
 
                 for (int slot = 0; slot < linked.size(); ++slot)
                 {
                     if (linked.isOccupied(slot))
                     {
-                        GameData.coinCount = linked
+                        GameData.otherId = linked
                                              .get(slot);
-                        GameData.currentScreen = world
-                                                 .getItem(GameData.coinCount);
-                        Renderer.setVelocity(GameData.currentScreen,
+                        GameData.currentItem = world
+                                                 .getItem(GameData.otherId);
+                        Renderer.setVelocity(GameData.currentItem,
                                    (int) VectorMath.xComponent(0L,
                                              0L),
                                    -(int) VectorMath.yComponent(0L,
@@ -151,137 +151,137 @@ public final class ActivityTicker
                 }
 
                 linked.unlock();
-                GameData.coinCount = oldCoinCount;
+                GameData.otherId = oldOtherId;
                 linked = (Collection) GameData.levelPortals
-                       .get(GameData.levelIndex);
+                       .get(GameData.currentId);
                 linked.lock();
 
                 for (int slot = 0; slot < linked.size(); ++slot)
                 {
                     if (linked.isOccupied(slot))
                     {
-                        GameData.coinCount = linked
+                        GameData.otherId = linked
                                              .get(slot);
-                        GameData.currentScreen = world
-                                                 .getItem(GameData.coinCount);
-                        Renderer.setVisible(GameData.currentScreen, false);
+                        GameData.currentItem = world
+                                                 .getItem(GameData.otherId);
+                        Renderer.setVisible(GameData.currentItem, false);
                     }
                 }
 
                 linked.unlock();
-                GameData.coinCount = oldCoinCount;
+                GameData.otherId = oldOtherId;
                 linked = (Collection) GameData.levelTraps
-                       .get(GameData.levelIndex);
+                       .get(GameData.currentId);
                 linked.lock();
 
                 for (int slot = 0; slot < linked.size(); ++slot)
                 {
                     if (linked.isOccupied(slot))
                     {
-                        GameData.coinCount = linked
+                        GameData.otherId = linked
                                              .get(slot);
-                        GameData.currentScreen = world
-                                                 .getItem(GameData.coinCount);
-                        Renderer.setVisible(GameData.currentScreen, false);
+                        GameData.currentItem = world
+                                                 .getItem(GameData.otherId);
+                        Renderer.setVisible(GameData.currentItem, false);
                     }
                 }
 
                 linked.unlock();
-                GameData.coinCount = oldCoinCount;
-                GameData.currentScreen = world
-                                         .getItem(GameData.levelIndex);
+                GameData.otherId = oldOtherId;
+                GameData.currentItem = world
+                                         .getItem(GameData.currentId);
                 // y 835200 is still past the 777600 threshold. The item keeps its highLevelTimers
                 // entry, so later ticks only re-fire event 1, which does nothing.
-                Renderer.setY(GameData.currentScreen,
+                Renderer.setY(GameData.currentItem,
                            835200);
-                oldCoinCount = GameData.coinCount;
+                oldOtherId = GameData.otherId;
                 linked = (Collection) GameData.levelEnemies.get(
-                           GameData.levelIndex);
+                           GameData.currentId);
                 linked.lock();
 
                 for (int slot = 0; slot < linked.size(); ++slot)
                 {
                     if (linked.isOccupied(slot))
                     {
-                        GameData.coinCount = linked
+                        GameData.otherId = linked
                                              .get(slot);
-                        Scheduler.alignLinks(GameData.coinCount);
+                        Scheduler.alignLinks(GameData.otherId);
                     }
                 }
 
                 linked.unlock();
-                GameData.coinCount = oldCoinCount;
+                GameData.otherId = oldOtherId;
 
                 // levelSounds selects the layout: 0 places enemies against the right edge, any
                 // other value against the left.
                 if (((Integer) GameData.levelSounds
-                        .get(GameData.levelIndex)).intValue() == 0)
+                        .get(GameData.currentId)).intValue() == 0)
                 {
-                    oldCoinCount = GameData.coinCount;
+                    oldOtherId = GameData.otherId;
                     linked = (Collection) GameData.levelEnemies
-                           .get(GameData.levelIndex);
+                           .get(GameData.currentId);
                     linked.lock();
 
                     for (int slot = 0; slot < linked.size(); ++slot)
                     {
                         if (linked.isOccupied(slot))
                         {
-                            GameData.coinCount = linked
+                            GameData.otherId = linked
                                                  .get(slot);
-                            GameData.currentScreen = world
-                                                     .getItem(GameData.coinCount);
+                            GameData.currentItem = world
+                                                     .getItem(GameData.otherId);
                             // The sum is computed in long and then narrowed to int. Example: x
                             // 100000, width 50000 and levelObjects 20000 give x 130000.
                             Renderer.place(
-                                GameData.currentScreen,
+                                GameData.currentItem,
                                 (int)
                                 ((long) Placer
                                  .getX(world,
-                                    GameData.levelIndex)
+                                    GameData.currentId)
                                  + Placer.getWidth(world,
-                                         GameData.levelIndex)
+                                         GameData.currentId)
                                  - ((Integer) GameData.levelObjects
                                     .get(
-                                        GameData.levelIndex)).intValue()),
+                                        GameData.currentId)).intValue()),
                                 (int)
                                 ((long) Placer
                                  .getY(world,
-                                    GameData.levelIndex)
+                                    GameData.currentId)
                                  + Placer.getHeight(world,
-                                         GameData.levelIndex)
+                                         GameData.currentId)
                                  - ((Integer) GameData.levelTiles
                                     .get(
-                                        GameData.levelIndex)).intValue()));
+                                        GameData.currentId)).intValue()));
                         }
                     }
 
                     linked.unlock();
-                    GameData.coinCount = oldCoinCount;
-                    GameData.currentScreen = world
-                                             .getItem(GameData.levelIndex);
+                    GameData.otherId = oldOtherId;
+                    GameData.currentItem = world
+                                             .getItem(GameData.currentId);
                     // The item and its enemies get the same velocity, so they move together.
-                    Renderer.setVelocity(GameData.currentScreen,
+                    Renderer.setVelocity(GameData.currentItem,
                                (int) VectorMath.xComponent(
                                    GameData.timeScales[1],
                                    518400L),
                                -(int) VectorMath.yComponent(
                                    GameData.timeScales[1],
                                    518400L));
-                    oldCoinCount = GameData.coinCount;
+                    oldOtherId = GameData.otherId;
                     linked = (Collection) GameData.levelEnemies.get(
-                               GameData.levelIndex);
+                               GameData.currentId);
                     linked.lock();
 
                     for (int slot = 0; slot < linked.size(); ++slot)
                     {
                         if (linked.isOccupied(slot))
                         {
-                            GameData.coinCount = linked
+                            GameData.otherId = linked
                                                  .get(slot);
-                            GameData.currentScreen = world
-                                                     .getItem(GameData.coinCount);
+                            GameData.currentItem = world
+                                                     .getItem(GameData.otherId);
                             Renderer.setVelocity(
-                                GameData.currentScreen,
+                                GameData.currentItem,
                                 (int) VectorMath.xComponent(
                                     GameData.timeScales[1],
                                     518400L),
@@ -292,67 +292,67 @@ public final class ActivityTicker
                     }
 
                     linked.unlock();
-                    GameData.coinCount = oldCoinCount;
+                    GameData.otherId = oldOtherId;
                 }
                 else
                 {
-                    oldCoinCount = GameData.coinCount;
+                    oldOtherId = GameData.otherId;
                     linked = (Collection) GameData.levelEnemies.get(
-                               GameData.levelIndex);
+                               GameData.currentId);
                     linked.lock();
 
                     for (int slot = 0; slot < linked.size(); ++slot)
                     {
                         if (linked.isOccupied(slot))
                         {
-                            GameData.coinCount = linked
+                            GameData.otherId = linked
                                                  .get(slot);
-                            GameData.currentScreen = world
-                                                     .getItem(GameData.coinCount);
+                            GameData.currentItem = world
+                                                     .getItem(GameData.otherId);
                             // Enemies are aligned to the item's left x. y uses the same bottom
                             // offset as the other branch.
                             Renderer.place(
-                                GameData.currentScreen,
+                                GameData.currentItem,
                                 Placer.getX(world,
-                                         GameData.levelIndex),
+                                         GameData.currentId),
                                 (int)
                                 ((long) Placer
                                  .getY(world,
-                                    GameData.levelIndex)
+                                    GameData.currentId)
                                  + Placer.getHeight(world,
-                                         GameData.levelIndex)
+                                         GameData.currentId)
                                  - ((Integer) GameData.levelTiles
                                     .get(
-                                        GameData.levelIndex)).intValue()));
+                                        GameData.currentId)).intValue()));
                         }
                     }
 
                     linked.unlock();
-                    GameData.coinCount = oldCoinCount;
-                    GameData.currentScreen = world
-                                             .getItem(GameData.levelIndex);
-                    Renderer.setVelocity(GameData.currentScreen,
+                    GameData.otherId = oldOtherId;
+                    GameData.currentItem = world
+                                             .getItem(GameData.currentId);
+                    Renderer.setVelocity(GameData.currentItem,
                                (int) VectorMath.xComponent(
                                    GameData.timeScales[1],
                                    0L),
                                -(int) VectorMath.yComponent(
                                    GameData.timeScales[1],
                                    0L));
-                    oldCoinCount = GameData.coinCount;
+                    oldOtherId = GameData.otherId;
                     linked = (Collection) GameData.levelEnemies.get(
-                               GameData.levelIndex);
+                               GameData.currentId);
                     linked.lock();
 
                     for (int slot = 0; slot < linked.size(); ++slot)
                     {
                         if (linked.isOccupied(slot))
                         {
-                            GameData.coinCount = linked
+                            GameData.otherId = linked
                                                  .get(slot);
-                            GameData.currentScreen = world
-                                                     .getItem(GameData.coinCount);
+                            GameData.currentItem = world
+                                                     .getItem(GameData.otherId);
                             Renderer.setVelocity(
-                                GameData.currentScreen,
+                                GameData.currentItem,
                                 (int) VectorMath.xComponent(
                                     GameData.timeScales[1],
                                     0L),
@@ -363,35 +363,35 @@ public final class ActivityTicker
                     }
 
                     linked.unlock();
-                    GameData.coinCount = oldCoinCount;
+                    GameData.otherId = oldOtherId;
                 }
 
                 // Enemies are activated and set to state 4 only after their position and velocity
                 // are set.
-                oldCoinCount = GameData.coinCount;
+                oldOtherId = GameData.otherId;
                 linked = (Collection) GameData.levelEnemies.get(
-                           GameData.levelIndex);
+                           GameData.currentId);
                 linked.lock();
 
                 for (int slot = 0; slot < linked.size(); ++slot)
                 {
                     if (linked.isOccupied(slot))
                     {
-                        GameData.coinCount = linked.get(
+                        GameData.otherId = linked.get(
                                                  slot);
-                        GameData.currentScreen = world
-                                                 .getItem(GameData.coinCount);
-                        Renderer.setVisible(GameData.currentScreen, true);
+                        GameData.currentItem = world
+                                                 .getItem(GameData.otherId);
+                        Renderer.setVisible(GameData.currentItem, true);
                         Renderer.playAnimation(world,
-                                   GameData.currentScreen,
+                                   GameData.currentItem,
                                    4);
                     }
                 }
 
                 linked.unlock();
-                GameData.coinCount = oldCoinCount;
+                GameData.otherId = oldOtherId;
                 GameData.levelSprites.put(
-                    GameData.levelIndex, new Integer(0));
+                    GameData.currentId, new Integer(0));
 
             // Case 0 falls through to default, which only breaks.
             default:
@@ -404,78 +404,78 @@ public final class ActivityTicker
     {
         elapsed += delta;
         // Each tick drops group 5 items from activeSet.
-        GameData.currentLevel = Almanac.groups[5];
+        GameData.currentList = Almanac.groups[5];
 
-        if (GameData.currentLevel.liveCount != 0)
+        if (GameData.currentList.liveCount != 0)
         {
             for (int index = 0;
-                    index < GameData.currentLevel.slotCount;
+                    index < GameData.currentList.slotCount;
                     ++index)
             {
                 // Excluded items are skipped entirely, and their timer entries stay as they are.
-                if (GameData.currentLevel.slots[index] == -1
+                if (GameData.currentList.slots[index] == -1
                         || Almanac.removed
-                        .containsKey(GameData.currentLevel.slots[index]))
+                        .containsKey(GameData.currentList.slots[index]))
                 {
                     continue;
                 }
 
-                // The key is set in both globals: the handlers read levelIndex and the timers use
-                // coinCount.
-                GameData.levelIndex = GameData.coinCount = GameData.currentLevel.slots[index];
+                // The key is set in both globals: the handlers read currentId and the timers use
+                // otherId.
+                GameData.currentId = GameData.otherId = GameData.currentList.slots[index];
                 ((Integer) GameData.levelMarkers
-                 .get(GameData.levelIndex)).intValue();
+                 .get(GameData.currentId)).intValue();
 
-                if (ActivityTicker.activeSet.containsKey(GameData.coinCount))
+                if (ActivityTicker.activeSet.containsKey(GameData.otherId))
                 {
                     ActivityTicker.activeSet.remove(
-                        GameData.coinCount);
+                        GameData.otherId);
                 }
             }
         }
 
         // First pass over group 39 uses the low threshold. Example: arrival at elapsed 1000 fires
         // 0, a reading of 1101 fires 1 and stores 1101, and the next re-fire needs more than 1201.
-        GameData.currentLevel = Almanac.groups[39];
+        GameData.currentList = Almanac.groups[39];
 
-        if (GameData.currentLevel.liveCount != 0)
+        if (GameData.currentList.liveCount != 0)
         {
             for (int index = 0;
-                    index < GameData.currentLevel.slotCount;
+                    index < GameData.currentList.slotCount;
                     ++index)
             {
-                if (GameData.currentLevel.slots[index] == -1
+                if (GameData.currentList.slots[index] == -1
                         || Almanac.removed
-                        .containsKey(GameData.currentLevel.slots[index]))
+                        .containsKey(GameData.currentList.slots[index]))
                 {
                     continue;
                 }
 
-                GameData.levelIndex = GameData.coinCount = GameData.currentLevel.slots[index];
+                GameData.currentId = GameData.otherId = GameData.currentList.slots[index];
 
                 // Reaching exactly 230400 counts as reached.
                 if (Placer.getY(world,
-                             GameData.levelIndex) >= 230400L)
+                             GameData.currentId) >= 230400L)
                 {
                     if (!lowLevelTimers
-                            .containsKey(GameData.coinCount))
+                            .containsKey(GameData.otherId))
                     {
-                        lowLevelTimers.put(GameData.coinCount,
+                        lowLevelTimers.put(GameData.otherId,
                                            new Long(elapsed));
                         onLowLevel(0);
                     }
                     else if (elapsed
                              - (Long) lowLevelTimers
-                             .get(GameData.coinCount) > 100L)
+                             .get(GameData.otherId) > 100L)
                     {
-                        lowLevelTimers.put(GameData.coinCount,
+                        lowLevelTimers.put(GameData.otherId,
                                            new Long(elapsed));
                         onLowLevel(1);
                     }
                 }
-                else if (lowLevelTimers.containsKey(GameData.coinCount))
+                else if (lowLevelTimers.containsKey(GameData.otherId))
                 {
-                    lowLevelTimers.remove(GameData.coinCount);
+                    lowLevelTimers.remove(GameData.otherId);
                     onLowLevel(2);
                 }
             }
@@ -483,45 +483,45 @@ public final class ActivityTicker
 
         // Second pass uses the high threshold. Because it runs after the low pass, an item
         // crossing both in one tick gets onLowLevel(0) before onHighLevel(0).
-        GameData.currentLevel = Almanac.groups[39];
+        GameData.currentList = Almanac.groups[39];
 
-        if (GameData.currentLevel.liveCount != 0)
+        if (GameData.currentList.liveCount != 0)
         {
             for (int index = 0;
-                    index < GameData.currentLevel.slotCount;
+                    index < GameData.currentList.slotCount;
                     ++index)
             {
-                if (GameData.currentLevel.slots[index] == -1
+                if (GameData.currentList.slots[index] == -1
                         || Almanac.removed
-                        .containsKey(GameData.currentLevel.slots[index]))
+                        .containsKey(GameData.currentList.slots[index]))
                 {
                     continue;
                 }
 
-                GameData.levelIndex = GameData.coinCount = GameData.currentLevel.slots[index];
+                GameData.currentId = GameData.otherId = GameData.currentList.slots[index];
 
                 if (Placer.getY(world,
-                             GameData.levelIndex) >= 777600L)
+                             GameData.currentId) >= 777600L)
                 {
                     if (!highLevelTimers
-                            .containsKey(GameData.coinCount))
+                            .containsKey(GameData.otherId))
                     {
-                        highLevelTimers.put(GameData.coinCount,
+                        highLevelTimers.put(GameData.otherId,
                                             new Long(elapsed));
                         this.onHighLevel(0);
                     }
                     else if (elapsed
                              - (Long) highLevelTimers
-                             .get(GameData.coinCount) > 100L)
+                             .get(GameData.otherId) > 100L)
                     {
-                        highLevelTimers.put(GameData.coinCount,
+                        highLevelTimers.put(GameData.otherId,
                                             new Long(elapsed));
                         this.onHighLevel(1);
                     }
                 }
-                else if (highLevelTimers.containsKey(GameData.coinCount))
+                else if (highLevelTimers.containsKey(GameData.otherId))
                 {
-                    highLevelTimers.remove(GameData.coinCount);
+                    highLevelTimers.remove(GameData.otherId);
                     this.onHighLevel(2);
                 }
             }

@@ -317,14 +317,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	/**
 	 * Runs the effects attached to an item for one event type. Most flags react only to eventType
-	 * 4; flag 37 reacts to 8 and flag 45 to both 4 and 6. GameData.levelIndex and coinCount are
+	 * 4; flag 37 reacts to 8 and flag 45 to both 4 and 6. GameData.currentId and otherId are
 	 * left pointing at the item and at the last target visited, not restored.
 	 */
 	public final static void dispatchItemEffects(int eventType, Item item) {
 		IdList targets;
 		CupidCanvas appRef = CupidCanvas.instance;
 		Almanac gameRef = appRef.gameState;
-		GameData.coinCount = GameData.levelIndex = gameRef.indexOf(item);
+		GameData.otherId = GameData.currentId = gameRef.indexOf(item);
 		if (item.hasFlag((short) 21) && eventType == 4) {
 			// Each group walk bumps groupDepth for that group while iterating and drops it
 			// afterwards, clamping at zero so an unmatched decrement cannot leave a negative lock
@@ -332,13 +332,13 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			targets = Almanac.groups[39];
 			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
-				// Slots holding -1 are empty and are skipped. coinCount is set to the target id
+				// Slots holding -1 are empty and are skipped. otherId is set to the target id
 				// before the Scheduler call, so the callee can read it from GameData.
 				if (targets.ids[i] != -1) {
 					Scheduler.releaseItems(
-							GameData.coinCount = targets.ids[i],
+							GameData.otherId = targets.ids[i],
 							((Integer) GameData.levelMarkers
-									.get(GameData.levelIndex)).intValue());
+									.get(GameData.currentId)).intValue());
 				}
 			}
 			Almanac.groupDepth[39]--;
@@ -352,9 +352,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					Scheduler.clearRow(
-							GameData.coinCount = targets.ids[i],
+							GameData.otherId = targets.ids[i],
 							((Integer) GameData.levelMarkers
-									.get(GameData.levelIndex)).intValue());
+									.get(GameData.currentId)).intValue());
 				}
 			}
 			Almanac.groupDepth[39]--;
@@ -365,16 +365,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		// Flag 17 branches on levelMisc: exactly 5760 walks group 40 with clearKeys, and any
 		// other value walks group 39 with clearLayers.
 		if (item.hasFlag((short) 17) && eventType == 4) {
-			if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			if (((Integer) GameData.levelMisc.get(GameData.currentId))
 					.intValue() == 5760) {
 				targets = Almanac.groups[40];
 				Almanac.groupDepth[40]++;
 				for (int i = 0; i < targets.count; i++) {
 					if (targets.ids[i] != -1) {
 						Scheduler.clearKeys(
-								GameData.coinCount = targets.ids[i],
+								GameData.otherId = targets.ids[i],
 								((Integer) GameData.levelMarkers
-										.get(GameData.levelIndex)).intValue());
+										.get(GameData.currentId)).intValue());
 					}
 				}
 				Almanac.groupDepth[40]--;
@@ -387,9 +387,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				for (int i = 0; i < targets.count; i++) {
 					if (targets.ids[i] != -1) {
 						Scheduler.clearLayers(
-								GameData.coinCount = targets.ids[i],
+								GameData.otherId = targets.ids[i],
 								((Integer) GameData.levelMarkers
-										.get(GameData.levelIndex)).intValue());
+										.get(GameData.currentId)).intValue());
 					}
 				}
 				Almanac.groupDepth[39]--;
@@ -403,9 +403,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Almanac.groupDepth[40]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
-					Scheduler.clearLinks(GameData.coinCount = targets.ids[i],
+					Scheduler.clearLinks(GameData.otherId = targets.ids[i],
 							((Integer) GameData.levelMarkers
-									.get(GameData.levelIndex)).intValue());
+									.get(GameData.currentId)).intValue());
 				}
 			}
 			Almanac.groupDepth[40]--;
@@ -419,9 +419,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					Scheduler.processEntries(
-							GameData.coinCount = targets.ids[i],
+							GameData.otherId = targets.ids[i],
 							((Integer) GameData.levelMarkers
-									.get(GameData.levelIndex)).intValue());
+									.get(GameData.currentId)).intValue());
 				}
 			}
 			Almanac.groupDepth[39]--;
@@ -430,16 +430,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			}
 		}
 		if (item.hasFlag((short) 26) && eventType == 4) {
-			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
-			Renderer.loopAnimation(gameRef, GameData.currentScreen, 6);
+			GameData.currentItem = gameRef.getItem(GameData.currentId);
+			Renderer.loopAnimation(gameRef, GameData.currentItem, 6);
 			targets = Almanac.groups[39];
 			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
 					Scheduler.clearLayers(
-							GameData.coinCount = targets.ids[i],
+							GameData.otherId = targets.ids[i],
 							((Integer) GameData.levelMarkers
-									.get(GameData.levelIndex)).intValue());
+									.get(GameData.currentId)).intValue());
 				}
 			}
 			Almanac.groupDepth[39]--;
@@ -454,12 +454,12 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Almanac.groupDepth[16]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
-					GameData.coinCount = targets.ids[i];
+					GameData.otherId = targets.ids[i];
 					GameData.levelTraps.put(
-							GameData.coinCount,
+							GameData.otherId,
 							new Integer(
 									((Integer) GameData.levelTraps
-											.get(GameData.coinCount))
+											.get(GameData.otherId))
 											.intValue() - 2880));
 				}
 			}
@@ -467,21 +467,21 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			if (Almanac.groupDepth[16] < 0) {
 				Almanac.groupDepth[16] = 0;
 			}
-			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
-			Renderer.loopAnimation(gameRef, GameData.currentScreen, 7);
-			Renderer.setVisible(GameData.currentScreen, false);
+			GameData.currentItem = gameRef.getItem(GameData.currentId);
+			Renderer.loopAnimation(gameRef, GameData.currentItem, 7);
+			Renderer.setVisible(GameData.currentItem, false);
 		}
 		if (item.hasFlag((short) 37) && eventType == 8) {
 			targets = Almanac.groups[16];
 			Almanac.groupDepth[16]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
-					GameData.coinCount = targets.ids[i];
+					GameData.otherId = targets.ids[i];
 					GameData.levelTraps.put(
-							GameData.coinCount,
+							GameData.otherId,
 							new Integer(
 									((Integer) GameData.levelTraps
-											.get(GameData.coinCount))
+											.get(GameData.otherId))
 											.intValue() - 2880));
 				}
 			}
@@ -489,19 +489,19 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			if (Almanac.groupDepth[16] < 0) {
 				Almanac.groupDepth[16] = 0;
 			}
-			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
+			GameData.currentItem = gameRef.getItem(GameData.currentId);
 
-			Renderer.loopAnimation(gameRef, GameData.currentScreen, 4);
+			Renderer.loopAnimation(gameRef, GameData.currentItem, 4);
 		}
 		if (item.hasFlag((short) 45) && eventType == 4) {
-			GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
+			GameData.levelMisc.put(GameData.currentId, new Integer(2880));
 
-			GameData.currentScreen = gameRef.getItem(GameData.levelIndex);
+			GameData.currentItem = gameRef.getItem(GameData.currentId);
 
-			Renderer.playAnimation(gameRef, GameData.currentScreen, 6);
+			Renderer.playAnimation(gameRef, GameData.currentItem, 6);
 		}
 		if (item.hasFlag((short) 45) && eventType == 6) {
-			Renderer.removeItem(gameRef, GameData.levelIndex);
+			Renderer.removeItem(gameRef, GameData.currentId);
 		}
 	}
 
@@ -553,50 +553,50 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		Almanac.groupDepth[32]++;
 		for (int i = 0; i < loweredGroup.count; i++) {
 			if (loweredGroup.ids[i] != -1) {
-				GameData.coinCount = loweredGroup.ids[i];
-				Scheduler.lowerSlot(GameData.coinCount);
+				GameData.otherId = loweredGroup.ids[i];
+				Scheduler.lowerSlot(GameData.otherId);
 			}
 		}
 		Almanac.groupDepth[32]--;
 		if (Almanac.groupDepth[32] < 0) {
 			Almanac.groupDepth[32] = 0;
 		}
-		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+		if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 2880) {
 			IdList raisedGroup = Almanac.groups[7];
 			Almanac.groupDepth[7]++;
 			for (int i = 0; i < raisedGroup.count; i++) {
 				if (raisedGroup.ids[i] != -1) {
-					GameData.coinCount = raisedGroup.ids[i];
-					Scheduler.raiseSlot(GameData.coinCount);
+					GameData.otherId = raisedGroup.ids[i];
+					Scheduler.raiseSlot(GameData.otherId);
 				}
 			}
 			Almanac.groupDepth[7]--;
 			if (Almanac.groupDepth[7] < 0) {
 				Almanac.groupDepth[7] = 0;
 			}
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 5760) {
 			IdList raisedGroup = Almanac.groups[8];
 			Almanac.groupDepth[8]++;
 			for (int i = 0; i < raisedGroup.count; i++) {
 				if (raisedGroup.ids[i] != -1) {
-					GameData.coinCount = raisedGroup.ids[i];
-					Scheduler.raiseSlot(GameData.coinCount);
+					GameData.otherId = raisedGroup.ids[i];
+					Scheduler.raiseSlot(GameData.otherId);
 				}
 			}
 			Almanac.groupDepth[8]--;
 			if (Almanac.groupDepth[8] < 0) {
 				Almanac.groupDepth[8] = 0;
 			}
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 8640) {
 			IdList raisedGroup = Almanac.groups[6];
 			Almanac.groupDepth[6]++;
 			for (int i = 0; i < raisedGroup.count; i++) {
 				if (raisedGroup.ids[i] != -1) {
-					GameData.coinCount = raisedGroup.ids[i];
-					Scheduler.raiseSlot(GameData.coinCount);
+					GameData.otherId = raisedGroup.ids[i];
+					Scheduler.raiseSlot(GameData.otherId);
 				}
 			}
 			Almanac.groupDepth[6]--;
@@ -612,31 +612,31 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 */
 	private static void settleRewards() {
 		if (GameData.timeScales[2] == 2880L) {
-			if (((Integer) GameData.levelSounds.get(GameData.levelIndex))
+			if (((Integer) GameData.levelSounds.get(GameData.currentId))
 					.intValue() >= 17280L) {
-				int oldLevelIndex = GameData.levelIndex;
+				int oldCurrentId = GameData.currentId;
 				int previousMoves = ((Integer) GameData.levelSounds
-						.get(GameData.levelIndex)).intValue();
+						.get(GameData.currentId)).intValue();
 				// The counter is zeroed before event 3 is dispatched. A re-entry into this method
 				// then sees 0, below either threshold, and does not recurse again.
-				GameData.levelSounds.put(GameData.levelIndex, new Integer(0));
+				GameData.levelSounds.put(GameData.currentId, new Integer(0));
 				if (previousMoves != 0) {
 					CupidCanvas.instance.dispatchStateEvent(3,
-							oldLevelIndex);
+							oldCurrentId);
 				}
-				Scheduler.speedUp(GameData.levelIndex);
+				Scheduler.speedUp(GameData.currentId);
 			}
-		} else if (((Integer) GameData.levelSounds.get(GameData.levelIndex))
+		} else if (((Integer) GameData.levelSounds.get(GameData.currentId))
 				.intValue() >= 8640L) {
-			int oldLevelIndex = GameData.levelIndex;
+			int oldCurrentId = GameData.currentId;
 			int previousMoves = ((Integer) GameData.levelSounds
-					.get(GameData.levelIndex)).intValue();
-			GameData.levelSounds.put(GameData.levelIndex, new Integer(0));
+					.get(GameData.currentId)).intValue();
+			GameData.levelSounds.put(GameData.currentId, new Integer(0));
 			if (previousMoves != 0) {
 				CupidCanvas.instance.dispatchStateEvent(3,
-						oldLevelIndex);
+						oldCurrentId);
 			}
-			Scheduler.speedUp(GameData.levelIndex);
+			Scheduler.speedUp(GameData.currentId);
 		}
 	}
 
@@ -650,12 +650,12 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		Almanac.groupDepth[27]++;
 		for (int i = 0; i < scoreLabels.count; i++) {
 			if (scoreLabels.ids[i] != -1) {
-				GameData.coinCount = scoreLabels.ids[i];
-				gameStateRef.getLevelLayer(GameData.coinCount).setLabel(
+				GameData.otherId = scoreLabels.ids[i];
+				gameStateRef.getLevelLayer(GameData.otherId).setLabel(
 						0,
 						Integer.toString(ViewTransform
 								.toTile((long) ((Integer) GameData.levelText
-										.get(GameData.levelIndex)).intValue())));
+										.get(GameData.currentId)).intValue())));
 			}
 		}
 		Almanac.groupDepth[27]--;
@@ -663,16 +663,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Almanac.groupDepth[27] = 0;
 		}
 		if (GameData.timeScales[2] == 2880L) {
-			if ((long) ((Integer) GameData.levelText.get(GameData.levelIndex))
+			if ((long) ((Integer) GameData.levelText.get(GameData.currentId))
 					.intValue() > GameData.persistentVars[0]) {
 				GameData.persistentVars[0] = ((Integer) GameData.levelText
-						.get(GameData.levelIndex)).intValue();
+						.get(GameData.currentId)).intValue();
 				IdList bestLabels = Almanac.groups[28];
 				Almanac.groupDepth[28]++;
 				for (int i = 0; i < bestLabels.count; i++) {
 					if (bestLabels.ids[i] != -1) {
-						GameData.coinCount = bestLabels.ids[i];
-						gameStateRef.getLevelLayer(GameData.coinCount).setLabel(
+						GameData.otherId = bestLabels.ids[i];
+						gameStateRef.getLevelLayer(GameData.otherId).setLabel(
 								0,
 								Integer.toString(ViewTransform
 										.toTile((long) GameData.persistentVars[0])));
@@ -683,16 +683,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 					Almanac.groupDepth[28] = 0;
 				}
 			}
-		} else if ((long) ((Integer) GameData.levelText.get(GameData.levelIndex))
+		} else if ((long) ((Integer) GameData.levelText.get(GameData.currentId))
 				.intValue() > GameData.persistentVars[1]) {
 			GameData.persistentVars[1] = ((Integer) GameData.levelText
-					.get(GameData.levelIndex)).intValue();
+					.get(GameData.currentId)).intValue();
 			IdList bestLabels = Almanac.groups[28];
 			Almanac.groupDepth[28]++;
 			for (int i = 0; i < bestLabels.count; i++) {
 				if (bestLabels.ids[i] != -1) {
-					GameData.coinCount = bestLabels.ids[i];
-					gameStateRef.getLevelLayer(GameData.coinCount).setLabel(
+					GameData.otherId = bestLabels.ids[i];
+					gameStateRef.getLevelLayer(GameData.otherId).setLabel(
 							0,
 							Integer.toString(ViewTransform
 									.toTile((long) GameData.persistentVars[1])));
@@ -712,195 +712,195 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * nothing.
 	 */
 	private final void startEffectAnimations() {
-		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+		if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 2880) {
-			// coinCount is saved before the walk and restored after it, because the loop
+			// otherId is saved before the walk and restored after it, because the loop
 			// overwrites it per slot. lock and unlock must bracket the loop.
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 4);
+							GameData.currentItem, 4);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 5760) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 6);
+							GameData.currentItem, 6);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 8640) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 9);
+							GameData.currentItem, 9);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 11520) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 10);
+							GameData.currentItem, 10);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 14400) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 11);
+							GameData.currentItem, 11);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 17280) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 12);
+							GameData.currentItem, 12);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 20160) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 13);
+							GameData.currentItem, 13);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 23040) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 14);
+							GameData.currentItem, 14);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 25920) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 15);
+							GameData.currentItem, 15);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 28800) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 16);
+							GameData.currentItem, 16);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
-		} else if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+			GameData.otherId = oldOtherId;
+		} else if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() == 31680) {
-			int oldCoinCount = GameData.coinCount;
+			int oldOtherId = GameData.otherId;
 			Collection effects = (Collection) GameData.levelEffects
-					.get(GameData.levelIndex);
+					.get(GameData.currentId);
 			effects.lock();
 			for (int i = 0; i < effects.size(); i++) {
 				if (effects.isOccupied(i)) {
-					GameData.coinCount = effects.get(i);
-					GameData.currentScreen = gameStateRef
-							.getItem(GameData.coinCount);
+					GameData.otherId = effects.get(i);
+					GameData.currentItem = gameStateRef
+							.getItem(GameData.otherId);
 					Renderer.loopAnimation(gameStateRef,
-							GameData.currentScreen, 17);
+							GameData.currentItem, 17);
 				}
 			}
 			effects.unlock();
-			GameData.coinCount = oldCoinCount;
+			GameData.otherId = oldOtherId;
 		}
 	}
 
@@ -1056,19 +1056,19 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	/**
 	 * Passes keyCode to every live id in group 1, skipping empty slots and ids in Almanac.removed.
-	 * levelIndex is restored afterwards, and the state is advanced by zero time and redrawn.
+	 * currentId is restored afterwards, and the state is advanced by zero time and redrawn.
 	 */
 	public final void onKey(int keyCode) {
-		int oldLevelIndex = GameData.levelIndex;
+		int oldCurrentId = GameData.currentId;
 		IdList triggered = Almanac.groups[1];
 		Almanac.groupDepth[1]++;
 		for (int i = 0; i < triggered.count; i++) {
 			if (triggered.ids[i] != -1 && !Almanac.removed.containsKey(triggered.ids[i])) {
-				GameData.levelIndex = triggered.ids[i];
-				Scheduler.checkClock(GameData.levelIndex, keyCode);
+				GameData.currentId = triggered.ids[i];
+				Scheduler.checkClock(GameData.currentId, keyCode);
 			}
 		}
-		GameData.levelIndex = oldLevelIndex;
+		GameData.currentId = oldCurrentId;
 		Almanac.groupDepth[1]--;
 		if (Almanac.groupDepth[1] < 0) {
 			Almanac.groupDepth[1] = 0;
@@ -1079,16 +1079,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	/**
-	 * Runs the handlers for eventType on the item at itemIndex. GameData.levelIndex, coinCount
-	 * and currentLevel are saved first and restored at the end, because every handler overwrites
+	 * Runs the handlers for eventType on the item at itemIndex. GameData.currentId, otherId
+	 * and currentList are saved first and restored at the end, because every handler overwrites
 	 * these shared globals. This also lets handlers dispatch further events without corrupting the
 	 * caller's view.
 	 */
 	public final void dispatchStateEvent(int eventType, int itemIndex) {
-		int oldLevelIndex = GameData.levelIndex;
-		int oldCoinCount = GameData.coinCount;
-		IdList oldCurrentLevel = GameData.currentLevel;
-		GameData.levelIndex = itemIndex;
+		int oldCurrentId = GameData.currentId;
+		int oldOtherId = GameData.otherId;
+		IdList oldCurrentList = GameData.currentList;
+		GameData.currentId = itemIndex;
 		Item currentItem = gameState.getItem(itemIndex);
 		// Event 4 with flag 5 updates tiles, 3 with flag 15 settles counters, 2 with flag 15
 		// updates score labels, 1 with flag 16 starts sprite animations.
@@ -1104,9 +1104,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		if (eventType == 1 && currentItem.hasFlag((short) 16)) {
 			startEffectAnimations();
 		}
-		GameData.levelIndex = oldLevelIndex;
-		GameData.coinCount = oldCoinCount;
-		GameData.currentLevel = oldCurrentLevel;
+		GameData.currentId = oldCurrentId;
+		GameData.otherId = oldOtherId;
+		GameData.currentList = oldCurrentList;
 	}
 
 	@Override
@@ -1128,7 +1128,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		int previousStage = currentStage;
 		gameState.removePending();
 		gameState.addPending();
-		GameData.currentScreen = null;
+		GameData.currentItem = null;
 		int finalScore = getScore();
 		// pendingState is cleared before changeState runs, so a state requested during the change
 		// is kept for the next frame instead of being lost. Settings are snapshotted first so

@@ -234,7 +234,7 @@ public final class PairStateScheduler implements Tickable {
 					}
 					// The ids are kept in GameData statics during the loop, and the Scheduler
 					// calls receive them from there.
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[16];
 						Almanac.groupDepth[16]++;
@@ -243,16 +243,16 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
+								GameData.targetId = targetList.ids[targetIndex];
 								// An item is never paired with itself.
-								if (GameData.stage != GameData.levelIndex) {
+								if (GameData.targetId != GameData.currentId) {
 									// When pairsEnabled is set, a pair whose items are both locked
 									// is skipped and keeps no state this update.
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										// ACTIVE holds only in the first update of a match, so
 										// this fires once per match and not every update.
 										if (state == ACTIVE) {
@@ -261,15 +261,15 @@ public final class PairStateScheduler implements Tickable {
 												Almanac.groupDepth[39]++;
 												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
-														// coinCount is set to the key id as it is passed.
+														// otherId is set to the key id as it is passed.
 														// The unchecked cast means every source id needs a
 														// levelMarkers entry, or the call fails with
 														// NullPointerException.
 														Scheduler
 																.stopRow(
-																		GameData.coinCount = keyList.ids[keyIndex],
+																		GameData.otherId = keyList.ids[keyIndex],
 																		((Integer) GameData.levelMarkers
-																				.get(GameData.levelIndex))
+																				.get(GameData.currentId))
 																				.intValue());
 													}
 												}
@@ -310,7 +310,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[16];
 						Almanac.groupDepth[16]++;
@@ -319,13 +319,13 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											{
 												keyList = Almanac.groups[39];
@@ -334,9 +334,9 @@ public final class PairStateScheduler implements Tickable {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
 																.stopRow(
-																		GameData.coinCount = keyList.ids[keyIndex],
+																		GameData.otherId = keyList.ids[keyIndex],
 																		((Integer) GameData.levelMarkers
-																				.get(GameData.levelIndex))
+																				.get(GameData.currentId))
 																				.intValue());
 													}
 												}
@@ -378,7 +378,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[16];
 						Almanac.groupDepth[16]++;
@@ -387,13 +387,13 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											{
 												keyList = Almanac.groups[40];
@@ -402,9 +402,9 @@ public final class PairStateScheduler implements Tickable {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
 																.stopIfMarked(
-																		GameData.coinCount = keyList.ids[keyIndex],
+																		GameData.otherId = keyList.ids[keyIndex],
 																		((Integer) GameData.levelMarkers
-																				.get(GameData.levelIndex))
+																				.get(GameData.currentId))
 																				.intValue());
 													}
 												}
@@ -446,7 +446,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[19];
 						Almanac.groupDepth[19]++;
@@ -455,20 +455,20 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											// Unlike the marks scans, this passes the target's
 											// marker. Every target id needs a levelMarkers entry.
 											Scheduler.refreshSlot(
-													GameData.levelIndex,
+													GameData.currentId,
 													((Integer) GameData.levelMarkers
-															.get(GameData.stage))
+															.get(GameData.targetId))
 															.intValue());
 										}
 									}
@@ -502,7 +502,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[18];
 						Almanac.groupDepth[18]++;
@@ -511,18 +511,18 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											Scheduler.refreshSlot(
-													GameData.levelIndex,
+													GameData.currentId,
 													((Integer) GameData.levelMarkers
-															.get(GameData.stage))
+															.get(GameData.targetId))
 															.intValue());
 										}
 									}
@@ -556,7 +556,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[21];
 						Almanac.groupDepth[21]++;
@@ -565,18 +565,18 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											Scheduler.refreshSlot(
-													GameData.levelIndex,
+													GameData.currentId,
 													((Integer) GameData.levelMarkers
-															.get(GameData.stage))
+															.get(GameData.targetId))
 															.intValue());
 										}
 									}
@@ -610,7 +610,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[24];
 						Almanac.groupDepth[24]++;
@@ -619,18 +619,18 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											Scheduler.refreshSlot(
-													GameData.levelIndex,
+													GameData.currentId,
 													((Integer) GameData.levelMarkers
-															.get(GameData.stage))
+															.get(GameData.targetId))
 															.intValue());
 										}
 									}
@@ -664,7 +664,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[22];
 						Almanac.groupDepth[22]++;
@@ -673,18 +673,18 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											Scheduler.refreshSlot(
-													GameData.levelIndex,
+													GameData.currentId,
 													((Integer) GameData.levelMarkers
-															.get(GameData.stage))
+															.get(GameData.targetId))
 															.intValue());
 										}
 									}
@@ -718,7 +718,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[25];
 						Almanac.groupDepth[25]++;
@@ -727,18 +727,18 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											Scheduler.refreshSlot(
-													GameData.levelIndex,
+													GameData.currentId,
 													((Integer) GameData.levelMarkers
-															.get(GameData.stage))
+															.get(GameData.targetId))
 															.intValue());
 										}
 									}
@@ -772,7 +772,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[23];
 						Almanac.groupDepth[23]++;
@@ -781,18 +781,18 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, false);
+												gameState, GameData.currentId,
+												GameData.targetId, false);
 										if (state == ACTIVE) {
 											Scheduler.refreshSlot(
-													GameData.levelIndex,
+													GameData.currentId,
 													((Integer) GameData.levelMarkers
-															.get(GameData.stage))
+															.get(GameData.targetId))
 															.intValue());
 										}
 									}
@@ -828,7 +828,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[19];
 						Almanac.groupDepth[19]++;
@@ -837,24 +837,24 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, true);
+												gameState, GameData.currentId,
+												GameData.targetId, true);
 										if (state == ACTIVE) {
 											// Every source id needs a levelMisc entry, or the cast
 											// fails with NullPointerException.
 											if (((Integer) GameData.levelMisc
-													.get(GameData.levelIndex))
+													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler
 														.refreshLinks(
-																GameData.levelIndex,
+																GameData.currentId,
 																((Integer) GameData.levelMarkers
-																		.get(GameData.stage))
+																		.get(GameData.targetId))
 																		.intValue());
 											}
 										}
@@ -864,8 +864,8 @@ public final class PairStateScheduler implements Tickable {
 										// expired, so update moves the start forward by 100.
 										if (state == WAITING) {
 											int key = pairHash(
-													GameData.levelIndex,
-													GameData.stage, true);
+													GameData.currentId,
+													GameData.targetId, true);
 											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
@@ -890,13 +890,13 @@ public final class PairStateScheduler implements Tickable {
 																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
-															.get(GameData.levelIndex))
+															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler
 																.refreshLinks(
-																		GameData.levelIndex,
+																		GameData.currentId,
 																		((Integer) GameData.levelMarkers
-																				.get(GameData.stage))
+																				.get(GameData.targetId))
 																				.intValue());
 													}
 												}
@@ -933,7 +933,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[18];
 						Almanac.groupDepth[18]++;
@@ -942,29 +942,29 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
-									if (!gameState.pairsEnabled || !gameState.getItem(GameData.stage).locked
-											|| !gameState.getItem(GameData.levelIndex).locked) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
+									if (!gameState.pairsEnabled || !gameState.getItem(GameData.targetId).locked
+											|| !gameState.getItem(GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, true);
+												gameState, GameData.currentId,
+												GameData.targetId, true);
 										if (state == ACTIVE) {
 											if (((Integer) GameData.levelMisc
-													.get(GameData.levelIndex))
+													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler
 														.refreshLinks(
-																GameData.levelIndex,
+																GameData.currentId,
 																((Integer) GameData.levelMarkers
-																		.get(GameData.stage))
+																		.get(GameData.targetId))
 																		.intValue());
 											}
 										}
 										if (state == WAITING) {
 											int key = pairHash(
-													GameData.levelIndex,
-													GameData.stage, true);
+													GameData.currentId,
+													GameData.targetId, true);
 											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
@@ -980,13 +980,13 @@ public final class PairStateScheduler implements Tickable {
 																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
-															.get(GameData.levelIndex))
+															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler
 																.refreshLinks(
-																		GameData.levelIndex,
+																		GameData.currentId,
 																		((Integer) GameData.levelMarkers
-																				.get(GameData.stage))
+																				.get(GameData.targetId))
 																				.intValue());
 													}
 												}
@@ -1023,7 +1023,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[21];
 						Almanac.groupDepth[21]++;
@@ -1032,31 +1032,31 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
 									if (!gameState.pairsEnabled
 											|| !gameState.getItem(
-													GameData.stage).locked
+													GameData.targetId).locked
 											|| !gameState.getItem(
-													GameData.levelIndex).locked) {
+													GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, true);
+												gameState, GameData.currentId,
+												GameData.targetId, true);
 										if (state == ACTIVE) {
 											if (((Integer) GameData.levelMisc
-													.get(GameData.levelIndex))
+													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler.refreshLinks(
-														GameData.levelIndex,
+														GameData.currentId,
 														((Integer) GameData.levelMarkers
-																.get(GameData.stage))
+																.get(GameData.targetId))
 																.intValue());
 											}
 										}
 										if (state == WAITING) {
 											int key = pairHash(
-													GameData.levelIndex,
-													GameData.stage, true);
+													GameData.currentId,
+													GameData.targetId, true);
 											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
@@ -1072,12 +1072,12 @@ public final class PairStateScheduler implements Tickable {
 																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
-															.get(GameData.levelIndex))
+															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler.refreshLinks(
-																GameData.levelIndex,
+																GameData.currentId,
 																((Integer) GameData.levelMarkers
-																		.get(GameData.stage))
+																		.get(GameData.targetId))
 																		.intValue());
 													}
 												}
@@ -1114,7 +1114,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[24];
 						Almanac.groupDepth[24]++;
@@ -1123,31 +1123,31 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
 									if (!gameState.pairsEnabled
 											|| !gameState.getItem(
-													GameData.stage).locked
+													GameData.targetId).locked
 											|| !gameState.getItem(
-													GameData.levelIndex).locked) {
+													GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, true);
+												gameState, GameData.currentId,
+												GameData.targetId, true);
 										if (state == ACTIVE) {
 											if (((Integer) GameData.levelMisc
-													.get(GameData.levelIndex))
+													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler.refreshLinks(
-														GameData.levelIndex,
+														GameData.currentId,
 														((Integer) GameData.levelMarkers
-																.get(GameData.stage))
+																.get(GameData.targetId))
 																.intValue());
 											}
 										}
 										if (state == WAITING) {
 											int key = pairHash(
-													GameData.levelIndex,
-													GameData.stage, true);
+													GameData.currentId,
+													GameData.targetId, true);
 											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
@@ -1163,12 +1163,12 @@ public final class PairStateScheduler implements Tickable {
 																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
-															.get(GameData.levelIndex))
+															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler.refreshLinks(
-																GameData.levelIndex,
+																GameData.currentId,
 																((Integer) GameData.levelMarkers
-																		.get(GameData.stage))
+																		.get(GameData.targetId))
 																		.intValue());
 													}
 												}
@@ -1205,7 +1205,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[22];
 						Almanac.groupDepth[22]++;
@@ -1214,31 +1214,31 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
 									if (!gameState.pairsEnabled
 											|| !gameState.getItem(
-													GameData.stage).locked
+													GameData.targetId).locked
 											|| !gameState.getItem(
-													GameData.levelIndex).locked) {
+													GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, true);
+												gameState, GameData.currentId,
+												GameData.targetId, true);
 										if (state == ACTIVE) {
 											if (((Integer) GameData.levelMisc
-													.get(GameData.levelIndex))
+													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler.refreshLinks(
-														GameData.levelIndex,
+														GameData.currentId,
 														((Integer) GameData.levelMarkers
-																.get(GameData.stage))
+																.get(GameData.targetId))
 																.intValue());
 											}
 										}
 										if (state == WAITING) {
 											int key = pairHash(
-													GameData.levelIndex,
-													GameData.stage, true);
+													GameData.currentId,
+													GameData.targetId, true);
 											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
@@ -1254,12 +1254,12 @@ public final class PairStateScheduler implements Tickable {
 																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
-															.get(GameData.levelIndex))
+															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler.refreshLinks(
-																GameData.levelIndex,
+																GameData.currentId,
 																((Integer) GameData.levelMarkers
-																		.get(GameData.stage))
+																		.get(GameData.targetId))
 																		.intValue());
 													}
 												}
@@ -1296,7 +1296,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[25];
 						Almanac.groupDepth[25]++;
@@ -1305,31 +1305,31 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
 									if (!gameState.pairsEnabled
 											|| !gameState.getItem(
-													GameData.stage).locked
+													GameData.targetId).locked
 											|| !gameState.getItem(
-													GameData.levelIndex).locked) {
+													GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, true);
+												gameState, GameData.currentId,
+												GameData.targetId, true);
 										if (state == ACTIVE) {
 											if (((Integer) GameData.levelMisc
-													.get(GameData.levelIndex))
+													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler.refreshLinks(
-														GameData.levelIndex,
+														GameData.currentId,
 														((Integer) GameData.levelMarkers
-																.get(GameData.stage))
+																.get(GameData.targetId))
 																.intValue());
 											}
 										}
 										if (state == WAITING) {
 											int key = pairHash(
-													GameData.levelIndex,
-													GameData.stage, true);
+													GameData.currentId,
+													GameData.targetId, true);
 											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
@@ -1345,12 +1345,12 @@ public final class PairStateScheduler implements Tickable {
 																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
-															.get(GameData.levelIndex))
+															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler.refreshLinks(
-																GameData.levelIndex,
+																GameData.currentId,
 																((Integer) GameData.levelMarkers
-																		.get(GameData.stage))
+																		.get(GameData.targetId))
 																		.intValue());
 													}
 												}
@@ -1387,7 +1387,7 @@ public final class PairStateScheduler implements Tickable {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
 					}
-					GameData.levelIndex = sourceList.ids[sourceIndex];
+					GameData.currentId = sourceList.ids[sourceIndex];
 					{
 						targetList = Almanac.groups[23];
 						Almanac.groupDepth[23]++;
@@ -1396,31 +1396,31 @@ public final class PairStateScheduler implements Tickable {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
 								}
-								GameData.stage = targetList.ids[targetIndex];
-								if (GameData.stage != GameData.levelIndex) {
+								GameData.targetId = targetList.ids[targetIndex];
+								if (GameData.targetId != GameData.currentId) {
 									if (!gameState.pairsEnabled
 											|| !gameState.getItem(
-													GameData.stage).locked
+													GameData.targetId).locked
 											|| !gameState.getItem(
-													GameData.levelIndex).locked) {
+													GameData.currentId).locked) {
 										Integer state = resolvePairState(
-												gameState, GameData.levelIndex,
-												GameData.stage, true);
+												gameState, GameData.currentId,
+												GameData.targetId, true);
 										if (state == ACTIVE) {
 											if (((Integer) GameData.levelMisc
-													.get(GameData.levelIndex))
+													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler.refreshLinks(
-														GameData.levelIndex,
+														GameData.currentId,
 														((Integer) GameData.levelMarkers
-																.get(GameData.stage))
+																.get(GameData.targetId))
 																.intValue());
 											}
 										}
 										if (state == WAITING) {
 											int key = pairHash(
-													GameData.levelIndex,
-													GameData.stage, true);
+													GameData.currentId,
+													GameData.targetId, true);
 											if (!waitStartMap.containsKey(key)) {
 												waitStartMap.put(key,
 														new Integer(
@@ -1436,12 +1436,12 @@ public final class PairStateScheduler implements Tickable {
 																key, PRESENT);
 													}
 													if (((Integer) GameData.levelMisc
-															.get(GameData.levelIndex))
+															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler.refreshLinks(
-																GameData.levelIndex,
+																GameData.currentId,
 																((Integer) GameData.levelMarkers
-																		.get(GameData.stage))
+																		.get(GameData.targetId))
 																		.intValue());
 													}
 												}

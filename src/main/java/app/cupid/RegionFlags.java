@@ -277,20 +277,20 @@ public final class RegionFlags
     public final void update(long delta)
     {
         // Group 34 items are removed once they lie wholly above the world's top edge (bit 8).
-        GameData.currentLevel = Almanac.groups[34];
+        GameData.currentList = Almanac.groups[34];
 
-        if (GameData.currentLevel.liveCount != 0)
+        if (GameData.currentList.liveCount != 0)
         {
-            for (int index = 0; index < GameData.currentLevel.slotCount; ++index)
+            for (int index = 0; index < GameData.currentList.slotCount; ++index)
             {
-                if (GameData.currentLevel.slots[index] == -1)
+                if (GameData.currentList.slots[index] == -1)
                 {
                     continue;
                 }
 
-                GameData.levelIndex = GameData.currentLevel.slots[index];
+                GameData.currentId = GameData.currentList.slots[index];
 
-                if (world.getItem(GameData.levelIndex) == null)
+                if (world.getItem(GameData.currentId) == null)
                 {
                     continue;
                 }
@@ -302,50 +302,50 @@ public final class RegionFlags
                 // groups listed.
                 try
                 {
-                    flags = this.computeFlags(GameData.levelIndex, false);
+                    flags = this.computeFlags(GameData.currentId, false);
                 }
                 catch (Exception e)
                 {
                     for (int groupIndex = 0; groupIndex < world
-                            .getItem(GameData.levelIndex).groups.length;
+                            .getItem(GameData.currentId).groups.length;
                             ++groupIndex)
                     {
                         groupList = groupList + ", "
-                               + (int) world.getItem(GameData.levelIndex)
+                               + (int) world.getItem(GameData.currentId)
                                .groups[groupIndex];
                     }
 
                     throw new RuntimeException("Position issue - "
-                                + GameData.levelIndex + " groups - "
+                                + GameData.currentId + " groups - "
                                 + groupList);
                 }
 
                 if ((flags & BIT_8) != 0)
                 {
-                    Renderer.removeItem(world, GameData.levelIndex);
-                    // levelIndex is read again from the slot, so any later step in this iteration
+                    Renderer.removeItem(world, GameData.currentId);
+                    // currentId is read again from the slot, so any later step in this iteration
                     // uses the slot's key.
-                    GameData.levelIndex = GameData.currentLevel.slots[index];
+                    GameData.currentId = GameData.currentList.slots[index];
                 }
             }
         }
 
         // Group 20 items that newly cross the left or right world edge are clamped back inside
         // horizontally and stopped.
-        GameData.currentLevel = Almanac.groups[20];
+        GameData.currentList = Almanac.groups[20];
 
-        if (GameData.currentLevel.liveCount != 0)
+        if (GameData.currentList.liveCount != 0)
         {
-            for (int index = 0; index < GameData.currentLevel.slotCount; ++index)
+            for (int index = 0; index < GameData.currentList.slotCount; ++index)
             {
-                if (GameData.currentLevel.slots[index] == -1)
+                if (GameData.currentList.slots[index] == -1)
                 {
                     continue;
                 }
 
-                GameData.levelIndex = GameData.currentLevel.slots[index];
+                GameData.currentId = GameData.currentList.slots[index];
 
-                if (world.getItem(GameData.levelIndex) == null)
+                if (world.getItem(GameData.currentId) == null)
                 {
                     continue;
                 }
@@ -355,21 +355,21 @@ public final class RegionFlags
 
                 try
                 {
-                    flags = this.computeFlags(GameData.levelIndex, false);
+                    flags = this.computeFlags(GameData.currentId, false);
                 }
                 catch (Exception e)
                 {
                     for (int groupIndex = 0; groupIndex < world
-                            .getItem(GameData.levelIndex).groups.length;
+                            .getItem(GameData.currentId).groups.length;
                             ++groupIndex)
                     {
                         groupList = groupList + ", "
-                               + (int) world.getItem(GameData.levelIndex)
+                               + (int) world.getItem(GameData.currentId)
                                .groups[groupIndex];
                     }
 
                     throw new RuntimeException("Position issue - "
-                                + GameData.levelIndex + " groups - "
+                                + GameData.currentId + " groups - "
                                 + groupList);
                 }
 
@@ -377,56 +377,56 @@ public final class RegionFlags
                 // position stays.
                 if ((flags & BIT_14) != 0)
                 {
-                    GameData.currentScreen = world
-                                             .getItem(GameData.levelIndex);
-                    Renderer.setX(GameData.currentScreen,
+                    GameData.currentItem = world
+                                             .getItem(GameData.currentId);
+                    Renderer.setX(GameData.currentItem,
                                0);
-                    Renderer.setVelocity(GameData.currentScreen, (int) VectorMath
+                    Renderer.setVelocity(GameData.currentItem, (int) VectorMath
                                         .xComponent(0L,
                                                 0L),
                                         -(int) VectorMath
                                         .yComponent(0L,
                                                 0L));
-                    GameData.levelIndex = GameData.currentLevel.slots[index];
+                    GameData.currentId = GameData.currentList.slots[index];
                 }
 
                 if ((flags & BIT_13) != 0)
                 {
-                    GameData.currentScreen = world
-                                             .getItem(GameData.levelIndex);
+                    GameData.currentItem = world
+                                             .getItem(GameData.currentId);
                     // The item is placed so its right edge lies on the world edge: width 48000
                     // gives x 2256000.
-                    Renderer.setX(GameData.currentScreen,
+                    Renderer.setX(GameData.currentItem,
                                (int) (2304000L
                                       - Placer.getWidth(
                                           world,
-                                          GameData.levelIndex)));
-                    Renderer.setVelocity(GameData.currentScreen, (int) VectorMath
+                                          GameData.currentId)));
+                    Renderer.setVelocity(GameData.currentItem, (int) VectorMath
                                         .xComponent(0L,
                                                 0L),
                                         -(int) VectorMath
                                         .yComponent(0L,
                                                 0L));
-                    GameData.levelIndex = GameData.currentLevel.slots[index];
+                    GameData.currentId = GameData.currentList.slots[index];
                 }
             }
         }
 
         // Group 38 follows the same rule as group 34.
-        GameData.currentLevel = Almanac.groups[38];
+        GameData.currentList = Almanac.groups[38];
 
-        if (GameData.currentLevel.liveCount != 0)
+        if (GameData.currentList.liveCount != 0)
         {
-            for (int index = 0; index < GameData.currentLevel.slotCount; ++index)
+            for (int index = 0; index < GameData.currentList.slotCount; ++index)
             {
-                if (GameData.currentLevel.slots[index] == -1)
+                if (GameData.currentList.slots[index] == -1)
                 {
                     continue;
                 }
 
-                GameData.levelIndex = GameData.currentLevel.slots[index];
+                GameData.currentId = GameData.currentList.slots[index];
 
-                if (world.getItem(GameData.levelIndex) == null)
+                if (world.getItem(GameData.currentId) == null)
                 {
                     continue;
                 }
@@ -436,48 +436,48 @@ public final class RegionFlags
 
                 try
                 {
-                    flags = this.computeFlags(GameData.levelIndex, false);
+                    flags = this.computeFlags(GameData.currentId, false);
                 }
                 catch (Exception e)
                 {
                     for (int groupIndex = 0; groupIndex < world
-                            .getItem(GameData.levelIndex).groups.length;
+                            .getItem(GameData.currentId).groups.length;
                             ++groupIndex)
                     {
                         groupList = groupList + ", "
-                               + (int) world.getItem(GameData.levelIndex)
+                               + (int) world.getItem(GameData.currentId)
                                .groups[groupIndex];
                     }
 
                     throw new RuntimeException("Position issue - "
-                                + GameData.levelIndex + " groups - "
+                                + GameData.currentId + " groups - "
                                 + groupList);
                 }
 
                 if ((flags & BIT_8) != 0)
                 {
-                    Renderer.removeItem(world, GameData.levelIndex);
-                    GameData.levelIndex = GameData.currentLevel.slots[index];
+                    Renderer.removeItem(world, GameData.currentId);
+                    GameData.currentId = GameData.currentList.slots[index];
                 }
             }
         }
 
         // Group 39 items wholly above the top remove their linked triggers and paths before
         // themselves. Both collections must exist for the item.
-        GameData.currentLevel = Almanac.groups[39];
+        GameData.currentList = Almanac.groups[39];
 
-        if (GameData.currentLevel.liveCount != 0)
+        if (GameData.currentList.liveCount != 0)
         {
-            for (int index = 0; index < GameData.currentLevel.slotCount; ++index)
+            for (int index = 0; index < GameData.currentList.slotCount; ++index)
             {
-                if (GameData.currentLevel.slots[index] == -1)
+                if (GameData.currentList.slots[index] == -1)
                 {
                     continue;
                 }
 
-                GameData.levelIndex = GameData.currentLevel.slots[index];
+                GameData.currentId = GameData.currentList.slots[index];
 
-                if (world.getItem(GameData.levelIndex) == null)
+                if (world.getItem(GameData.currentId) == null)
                 {
                     continue;
                 }
@@ -487,66 +487,66 @@ public final class RegionFlags
 
                 try
                 {
-                    flags = this.computeFlags(GameData.levelIndex, false);
+                    flags = this.computeFlags(GameData.currentId, false);
                 }
                 catch (Exception e)
                 {
                     for (int groupIndex = 0; groupIndex < world
-                            .getItem(GameData.levelIndex).groups.length;
+                            .getItem(GameData.currentId).groups.length;
                             ++groupIndex)
                     {
                         groupList = groupList + ", "
-                               + (int) world.getItem(GameData.levelIndex)
+                               + (int) world.getItem(GameData.currentId)
                                .groups[groupIndex];
                     }
 
                     throw new RuntimeException("Position issue - "
-                                + GameData.levelIndex + " groups - "
+                                + GameData.currentId + " groups - "
                                 + groupList);
                 }
 
                 if ((flags & BIT_8) != 0)
                 {
-                    // coinCount is a shared global used as the loop cursor, so it is saved here
+                    // otherId is a shared global used as the loop cursor, so it is saved here
                     // and restored after each loop.
-                    int savedIndex = GameData.coinCount;
+                    int savedOther = GameData.otherId;
                     Collection linked = (Collection) GameData.levelTriggers.get(
-                                          GameData.levelIndex);
+                                          GameData.currentId);
                     linked.lock();
 
                     for (int slot = 0; slot < linked.size(); ++slot)
                     {
                         if (linked.isOccupied(slot))
                         {
-                            GameData.coinCount = linked
+                            GameData.otherId = linked
                                                  .get(slot);
                             Renderer.removeItem(world,
-                                       GameData.coinCount);
+                                       GameData.otherId);
                         }
                     }
 
                     linked.unlock();
-                    GameData.coinCount = savedIndex;
+                    GameData.otherId = savedOther;
                     linked = (Collection) GameData.levelPaths.get(
-                               GameData.levelIndex);
+                               GameData.currentId);
                     linked.lock();
 
                     for (int slot = 0; slot < linked.size(); ++slot)
                     {
                         if (linked.isOccupied(slot))
                         {
-                            GameData.coinCount = linked
+                            GameData.otherId = linked
                                                  .get(slot);
                             Renderer.removeItem(world,
-                                       GameData.coinCount);
+                                       GameData.otherId);
                         }
                     }
 
                     linked.unlock();
-                    GameData.coinCount = savedIndex;
+                    GameData.otherId = savedOther;
                     Renderer.removeItem(world,
-                               GameData.levelIndex);
-                    GameData.levelIndex = GameData.currentLevel.slots[index];
+                               GameData.currentId);
+                    GameData.currentId = GameData.currentList.slots[index];
                 }
             }
         }

@@ -11,7 +11,7 @@ import app.world.Renderer;
 import app.world.ViewTransform;
 
 // Scripted level events. Every handler saves the global script registers
-// (levelIndex, coinCount, currentLevel), works on its slot and restores them on exit.
+// (currentId, otherId, currentList), works on its slot and restores them on exit.
 public final class Scheduler {
 
     /**
@@ -43,115 +43,115 @@ public final class Scheduler {
      * method reads none of the registers.
      */
     private static void clearSlot(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
         Renderer.playSound(0, 11, 0, false);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
      * Builds the sky around a slot. The sun sits at the slot's left edge and the moon at its right
      * edge, and eight clouds follow in a row; all are vertically centered on the slot. Every item
-     * touched is also stored in GameData.currentScreen, which, unlike the other registers, is
+     * touched is also stored in GameData.currentItem, which, unlike the other registers, is
      * never restored on exit.
      */
     private static void scheduleDay(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         // sun
         int sun = SpriteLoader.createSprite(60, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 19, true);
-        // While a child sprite is being set up, scoreValue holds the parent slot and levelIndex
-        // the child. Placer calls given scoreValue therefore read the parent, and those given
-        // levelIndex read the child. Both registers are put back before the next child is made,
+        // While a child sprite is being set up, parentId holds the parent slot and currentId
+        // the child. Placer calls given parentId therefore read the parent, and those given
+        // currentId read the child. Both registers are put back before the next child is made,
         // and every nested block in this class follows the same pattern.
-        int savedIndex2 = GameData.levelIndex;
-        int savedScore2 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = sun;
+        int savedId2 = GameData.currentId;
+        int savedParent2 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = sun;
         // 2880 / 5760 halves a size, so this is parentY + parentHeight / 2 - childHeight / 2,
         // which centers the child vertically on the parent. For a parent 57600 high and a child
         // 28800 high, the child sits 28800 - 14400 = 14400 below the parent's top. The products
         // are taken in long because a height above about 745600 times 2880 would not fit an int.
-        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
-                (int) (Placer.getY(state, GameData.scoreValue) + 2880L * Placer.getHeight(state, GameData.scoreValue) / 5760L
-                        - 2880L * Placer.getHeight(state, GameData.levelIndex) / 5760L));
+        Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), Placer.getX(state, GameData.parentId),
+                (int) (Placer.getY(state, GameData.parentId) + 2880L * Placer.getHeight(state, GameData.parentId) / 5760L
+                        - 2880L * Placer.getHeight(state, GameData.currentId) / 5760L));
         // Stores the sun's width minus 2880 on the parent slot, not on the sun. The cloud loop
         // reads it back as the x offset of the first cloud, so this step has to run before that
         // loop.
-        GameData.levelMisc.put(GameData.scoreValue, new Integer((int) (Placer.getWidth(state, GameData.levelIndex) - 2880L)));
-        GameData.levelMisc.put(GameData.levelIndex, new Integer(28800));
-        GameData.levelIndex = savedIndex2;
-        GameData.scoreValue = savedScore2;
+        GameData.levelMisc.put(GameData.parentId, new Integer((int) (Placer.getWidth(state, GameData.currentId) - 2880L)));
+        GameData.levelMisc.put(GameData.currentId, new Integer(28800));
+        GameData.currentId = savedId2;
+        GameData.parentId = savedParent2;
 
         // moon
         int moon = SpriteLoader.createSprite(60, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 19, true);
-        int savedIndex3 = GameData.levelIndex;
-        int savedScore3 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = moon;
+        int savedId3 = GameData.currentId;
+        int savedParent3 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = moon;
         // Right-aligns the moon: its x is the parent's right edge minus its own width. The sum is
         // widened to long first, so x + width cannot overflow before the final cast.
-        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                (int) ((long) Placer.getX(state, GameData.scoreValue) + Placer.getWidth(state, GameData.scoreValue)
-                        - Placer.getWidth(state, GameData.levelIndex)),
-                (int) (Placer.getY(state, GameData.scoreValue) + 2880L * Placer.getHeight(state, GameData.scoreValue) / 5760L
-                        - 2880L * Placer.getHeight(state, GameData.levelIndex) / 5760L));
+        Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                (int) ((long) Placer.getX(state, GameData.parentId) + Placer.getWidth(state, GameData.parentId)
+                        - Placer.getWidth(state, GameData.currentId)),
+                (int) (Placer.getY(state, GameData.parentId) + 2880L * Placer.getHeight(state, GameData.parentId) / 5760L
+                        - 2880L * Placer.getHeight(state, GameData.currentId) / 5760L));
         // Depth 20 is set on the moon only; the sun and the clouds keep what their creation gave
         // them.
-        Renderer.setLayer(state, GameData.currentScreen, 20);
+        Renderer.setLayer(state, GameData.currentItem, 20);
         // 288000 is above every value the clouds receive below and equals the phase at which
         // checkClock requests a pending state.
-        GameData.levelMisc.put(GameData.levelIndex, new Integer(288000));
-        GameData.levelIndex = savedIndex3;
-        GameData.scoreValue = savedScore3;
+        GameData.levelMisc.put(GameData.currentId, new Integer(288000));
+        GameData.currentId = savedId3;
+        GameData.parentId = savedParent3;
 
         // clouds, each one placed after the previous
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(0));
-        // Clouds are registered straight from tileData[1], and coinCount is pointed at each cloud
-        // as well as levelIndex.
+        GameData.levelMarkers.put(GameData.currentId, new Integer(0));
+        // Clouds are registered straight from tileData[1], and otherId is pointed at each cloud
+        // as well as currentId.
         for (int clouds = 0; clouds < 8; clouds++) {
             int cloud = state.addItem(Item.create(GameData.tileData[1], 61, 4, 41, 18,
                     Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
-            int savedIndex4 = GameData.levelIndex;
-            int savedScore4 = GameData.scoreValue;
-            int savedCoin2 = GameData.coinCount;
-            GameData.scoreValue = GameData.levelIndex;
-            GameData.levelIndex = cloud;
-            GameData.coinCount = cloud;
+            int savedId4 = GameData.currentId;
+            int savedParent4 = GameData.parentId;
+            int savedOther2 = GameData.otherId;
+            GameData.parentId = GameData.currentId;
+            GameData.currentId = cloud;
+            GameData.otherId = cloud;
             // Cloud x = parentX + levelMisc[parent] + cloudWidth * marker / 2880. Because marker /
             // 2880 is the cloud's place in the row, cloud n starts n widths past the first. For a
             // cloud 40000 wide, the third cloud (marker 5760) sits 80000 beyond the first. The
             // width * marker product is formed in long because 20160 times a width above about
             // 106500 would not fit an int.
-            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                    (int) ((long) Placer.getX(state, GameData.scoreValue) + ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue()
-                            + (long) Placer.getWidth(state, GameData.levelIndex) * ((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue() / 2880L),
-                    (int) (Placer.getY(state, GameData.scoreValue) + 2880L * Placer.getHeight(state, GameData.scoreValue) / 5760L
-                            - 2880L * Placer.getHeight(state, GameData.levelIndex) / 5760L));
+            Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                    (int) ((long) Placer.getX(state, GameData.parentId) + ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue()
+                            + (long) Placer.getWidth(state, GameData.currentId) * ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue() / 2880L),
+                    (int) (Placer.getY(state, GameData.parentId) + 2880L * Placer.getHeight(state, GameData.parentId) / 5760L
+                            - 2880L * Placer.getHeight(state, GameData.currentId) / 5760L));
             // Gives each cloud (marker + 5760) * 28800 / 2880, which is (marker + 5760) * 10. That
             // is 57600 for the first cloud, 86400 for the second and 259200 for the eighth. All of
             // these lie between the sun's 28800 and the moon's 288000.
-            GameData.levelMisc.put(GameData.levelIndex,
-                    new Integer((int) ((((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue() + 5760L) * 28800L / 2880L)));
-            GameData.levelIndex = savedIndex4;
-            GameData.scoreValue = savedScore4; GameData.coinCount = savedCoin2;
-            // Runs after levelIndex has been restored, so it advances the parent's counter rather
+            GameData.levelMisc.put(GameData.currentId,
+                    new Integer((int) ((((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue() + 5760L) * 28800L / 2880L)));
+            GameData.currentId = savedId4;
+            GameData.parentId = savedParent4; GameData.otherId = savedOther2;
+            // Runs after currentId has been restored, so it advances the parent's counter rather
             // than the cloud's.
-            GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() + 2880));
+            GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() + 2880));
         }
 
         // Stops animation on every member of list 57; entries equal to -1 are empty and skipped.
-        // coinCount follows the member being handled and is only restored at method exit.
+        // otherId follows the member being handled and is only restored at method exit.
         IdList list57 = Almanac.groups[57];
         // The list's depth counter is raised for the whole pass and lowered after it, and the
         // clamp keeps it from going below zero. Every list pass in this class uses the same
@@ -159,14 +159,14 @@ public final class Scheduler {
         Almanac.groupDepth[57]++;
         for (int n = 0; n < list57.count; n++) {
             if (list57.values[n] != -1) {
-                GameData.coinCount = list57.values[n];
-                Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                GameData.otherId = list57.values[n];
+                Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
             }
         }
         Almanac.groupDepth[57]--;
         if (Almanac.groupDepth[57] < 0) Almanac.groupDepth[57] = 0;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -174,16 +174,16 @@ public final class Scheduler {
      * calls. restoreDefaults writes the same three values, and indexes 2 and 4 are left untouched.
      */
     public static final void resetDefaults(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
         GameData.timeScales[0] = 288000;
         GameData.timeScales[1] = 288000;
         GameData.timeScales[3] = 8640000;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -193,11 +193,11 @@ public final class Scheduler {
     public static final void refreshSlot(int slotIndex, long delay) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         IdList list40 = Almanac.groups[40];
         Almanac.groupDepth[40]++;
@@ -206,7 +206,7 @@ public final class Scheduler {
                 // The long delay is narrowed to int and then widened again for updateMarks, so
                 // only its low 32 bits take part in the match. For example, a delay of 4294967296
                 // + 2880 matches entries holding 2880.
-                updateMarks(GameData.coinCount = list40.values[n], (int) delay);
+                updateMarks(GameData.otherId = list40.values[n], (int) delay);
             }
         }
         Almanac.groupDepth[40]--;
@@ -216,7 +216,7 @@ public final class Scheduler {
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
-                updateLinks(GameData.coinCount = list39.values[n], (int) delay);
+                updateLinks(GameData.otherId = list39.values[n], (int) delay);
             }
         }
         Almanac.groupDepth[39]--;
@@ -224,10 +224,10 @@ public final class Scheduler {
 
         // Runs after both passes, so the slot is stopped only once the listed entries have been
         // handled.
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
-        Renderer.removeItem(state, GameData.levelIndex);
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
+        Renderer.removeItem(state, GameData.currentId);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -236,37 +236,37 @@ public final class Scheduler {
     public static final void adjustWindow(int slotIndex, long messageX, long messageY) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         // Fires only while timeScales[4] is 2880 and this slot's levelMarkers entry is 0.
         // reportSlot then sets the entry to 2880, so a repeated call on the same slot spawns
         // nothing until the entry is zeroed again. Once endLevel sets timeScales[4] to 0, this
         // branch never runs.
-        if (GameData.timeScales[4] == 2880L && ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == 0L) {
+        if (GameData.timeScales[4] == 2880L && ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == 0L) {
             int sign = state.addItem(Item.create(GameData.tileData[18], 45, 4, 50, 50,
                     Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
-            int savedIndex2 = GameData.levelIndex;
-            int savedScore2 = GameData.scoreValue;
-            int savedCoin2 = GameData.coinCount;
-            GameData.scoreValue = GameData.levelIndex;
-            GameData.levelIndex = sign;
-            GameData.coinCount = sign;
+            int savedId2 = GameData.currentId;
+            int savedParent2 = GameData.parentId;
+            int savedOther2 = GameData.otherId;
+            GameData.parentId = GameData.currentId;
+            GameData.currentId = sign;
+            GameData.otherId = sign;
             // Placement follows runSpriteScript, so the centering uses the sign's size as it
             // stands after the script.
             SpriteLoader.runSpriteScript(sign);
             // center the sign on the given point
-            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                    (int) (messageX - 2880L * Placer.getWidth(state, GameData.levelIndex) / 5760L),
-                    (int) (messageY - 2880L * Placer.getHeight(state, GameData.levelIndex) / 5760L));
-            // Restoring levelIndex puts the original slot back, and that slot is what reportSlot
+            Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                    (int) (messageX - 2880L * Placer.getWidth(state, GameData.currentId) / 5760L),
+                    (int) (messageY - 2880L * Placer.getHeight(state, GameData.currentId) / 5760L));
+            // Restoring currentId puts the original slot back, and that slot is what reportSlot
             // below receives. The sign itself is not passed on.
-            GameData.levelIndex = savedIndex2;
-            GameData.scoreValue = savedScore2;
-            GameData.coinCount = savedCoin2;
+            GameData.currentId = savedId2;
+            GameData.parentId = savedParent2;
+            GameData.otherId = savedOther2;
 
             IdList list11 = Almanac.groups[11];
             Almanac.groupDepth[11]++;
@@ -274,17 +274,17 @@ public final class Scheduler {
                 if (list11.values[n] != -1) {
                     // wakeSlot enqueues on Renderer index 3 only when that index is already
                     // playing.
-                    wakeSlot(GameData.coinCount = list11.values[n]);
+                    wakeSlot(GameData.otherId = list11.values[n]);
                 }
             }
             Almanac.groupDepth[11]--;
             if (Almanac.groupDepth[11] < 0) Almanac.groupDepth[11] = 0;
             // reportSlot sets this slot's levelMarkers to 2880, which keeps the sign branch above
             // from firing again.
-            reportSlot(GameData.levelIndex);
+            reportSlot(GameData.currentId);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -292,19 +292,19 @@ public final class Scheduler {
      * slot's levelEffects value equals phaseValue; otherwise the slot is left alone.
      */
     private static void setValuesIfMatch(int slotIndex, long phaseValue, long startDelay, long periodTarget) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         // Requires a levelEffects entry for the slot; if get returns null, the unboxing throws.
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
-            GameData.levelObjects.put(GameData.levelIndex, new Integer((int) startDelay));
-            GameData.levelTiles.put(GameData.levelIndex, new Integer((int) periodTarget));
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+            GameData.levelObjects.put(GameData.currentId, new Integer((int) startDelay));
+            GameData.levelTiles.put(GameData.currentId, new Integer((int) periodTarget));
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -313,63 +313,63 @@ public final class Scheduler {
      * exactly 5760 takes the alternate path with sprite 40; any other draw takes sprite 39.
      */
     public static final void tickCounters(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         if (GameData.timeScales[4] == 2880L) {
             IntMap misc = GameData.levelMisc;
-            int miscIndex = GameData.levelIndex;
+            int miscIndex = GameData.currentId;
             // Read, add and write back. The raised value is what the spawned child receives below
             // as its first argument.
-            int miscValue = ((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() + 2880;
+            int miscValue = ((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() + 2880;
             misc.put(miscIndex, new Integer(miscValue));
             IntMap markers = GameData.levelMarkers;
-            int markerIndex = GameData.levelIndex;
+            int markerIndex = GameData.currentId;
             // Placer's range is set through a static call, so each nextInRange follows its own
             // setRange. The second setRange replaces the first.
             Placer.setRange(2880L, 5760L);
             int markerValue = (int) (Placer.nextInRange() + 0L);
             markers.put(markerIndex, new Integer(markerValue));
             IntMap effects = GameData.levelEffects;
-            int effectIndex = GameData.levelIndex;
+            int effectIndex = GameData.currentId;
             Placer.setRange(0L, 2880L);
             int effectValue = (int) (Placer.nextInRange() + 0L);
             effects.put(effectIndex, new Integer(effectValue));
             // Compares the value stored just above, so the branch is decided by this tick's draw
             // and not by an earlier one.
-            if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == 5760L) {
-                // Unlike the sign in adjustWindow, coinCount is not moved to the spawned entry
+            if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == 5760L) {
+                // Unlike the sign in adjustWindow, otherId is not moved to the spawned entry
                 // here.
                 int spawned = SpriteLoader.createSpriteSimple(40, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-                int savedIndex2 = GameData.levelIndex;
-                int savedScore2 = GameData.scoreValue;
-                GameData.scoreValue = GameData.levelIndex;
-                GameData.levelIndex = spawned;
+                int savedId2 = GameData.currentId;
+                int savedParent2 = GameData.parentId;
+                GameData.parentId = GameData.currentId;
+                GameData.currentId = spawned;
                 SpriteLoader.runSpriteScript(spawned);
-                // scoreValue still points at the parent here, so the child receives the parent's
+                // parentId still points at the parent here, so the child receives the parent's
                 // levelMisc and levelEffects as they stand after this tick's updates.
-                buildAltSchedule(GameData.levelIndex, ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue(),
-                        ((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue());
-                GameData.levelIndex = savedIndex2;
-                GameData.scoreValue = savedScore2;
+                buildAltSchedule(GameData.currentId, ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue(),
+                        ((Integer) GameData.levelEffects.get(GameData.parentId)).intValue());
+                GameData.currentId = savedId2;
+                GameData.parentId = savedParent2;
             } else {
                 int spawned = SpriteLoader.createSpriteSimple(39, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-                int savedIndex2 = GameData.levelIndex;
-                int savedScore2 = GameData.scoreValue;
-                GameData.scoreValue = GameData.levelIndex;
-                GameData.levelIndex = spawned;
+                int savedId2 = GameData.currentId;
+                int savedParent2 = GameData.parentId;
+                GameData.parentId = GameData.currentId;
+                GameData.currentId = spawned;
                 SpriteLoader.runSpriteScript(spawned);
-                buildSchedule(GameData.levelIndex, ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue(),
-                        ((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue());
-                GameData.levelIndex = savedIndex2;
-                GameData.scoreValue = savedScore2;
+                buildSchedule(GameData.currentId, ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue(),
+                        ((Integer) GameData.levelEffects.get(GameData.parentId)).intValue());
+                GameData.currentId = savedId2;
+                GameData.parentId = savedParent2;
             }
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -380,116 +380,116 @@ public final class Scheduler {
     public static final void processEntries(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
             // markSlot refreshes the slot, its portals and its enemies with zero inputs before the
             // portals are stopped below.
-            markSlot(GameData.levelIndex);
-            int savedCoin2 = GameData.coinCount;
-            Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
+            markSlot(GameData.currentId);
+            int savedOther2 = GameData.otherId;
+            Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
             portals.lock();
             for (int n = 0; n < portals.size(); n++) {
                 if (portals.isOccupied(n)) {
-                    GameData.coinCount = portals.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = portals.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             portals.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection traps = (Collection) GameData.levelTraps.get(GameData.currentId);
             traps.lock();
             for (int n = 0; n < traps.size(); n++) {
                 if (traps.isOccupied(n)) {
                     // alignTrapLinks can write levelObjects and levelTiles for list-39 slots, and
                     // the placement loops below read those two maps for this slot. This pass
                     // therefore has to finish before any trap is moved.
-                    alignTrapLinks(GameData.coinCount = traps.get(n));
+                    alignTrapLinks(GameData.otherId = traps.get(n));
                 }
             }
             traps.unlock();
-            GameData.coinCount = savedCoin2;
+            GameData.otherId = savedOther2;
             // With levelSounds 0, each trap goes to the slot's bottom-right corner minus the
             // stored offsets. Any other value keeps the slot's x and only raises the trap by
             // levelTiles. For a slot at x 100000 and width 200000 with levelObjects 40000, the
             // trap's x is 260000.
-            if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 0L) {
-                int savedCoin3 = GameData.coinCount;
-                Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+            if (((Integer) GameData.levelSounds.get(GameData.currentId)).intValue() == 0L) {
+                int savedOther3 = GameData.otherId;
+                Collection traps2 = (Collection) GameData.levelTraps.get(GameData.currentId);
                 traps2.lock();
                 for (int n = 0; n < traps2.size(); n++) {
                     if (traps2.isOccupied(n)) {
-                        GameData.coinCount = traps2.get(n);
-                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
-                                (int) ((long) Placer.getX(state, GameData.levelIndex) + Placer.getWidth(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelObjects.get(GameData.levelIndex)).intValue()),
-                                (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
+                        GameData.otherId = traps2.get(n);
+                        Renderer.place(GameData.currentItem = state.getItem(GameData.otherId),
+                                (int) ((long) Placer.getX(state, GameData.currentId) + Placer.getWidth(state, GameData.currentId)
+                                        - ((Integer) GameData.levelObjects.get(GameData.currentId)).intValue()),
+                                (int) ((long) Placer.getY(state, GameData.currentId) + Placer.getHeight(state, GameData.currentId)
+                                        - ((Integer) GameData.levelTiles.get(GameData.currentId)).intValue()));
                     }
                 }
                 traps2.unlock();
-                GameData.coinCount = savedCoin3;
+                GameData.otherId = savedOther3;
             } else {
-                int savedCoin3 = GameData.coinCount;
-                Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+                int savedOther3 = GameData.otherId;
+                Collection traps2 = (Collection) GameData.levelTraps.get(GameData.currentId);
                 traps2.lock();
                 for (int n = 0; n < traps2.size(); n++) {
                     if (traps2.isOccupied(n)) {
-                        GameData.coinCount = traps2.get(n);
-                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount), Placer.getX(state, GameData.levelIndex),
-                                (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
+                        GameData.otherId = traps2.get(n);
+                        Renderer.place(GameData.currentItem = state.getItem(GameData.otherId), Placer.getX(state, GameData.currentId),
+                                (int) ((long) Placer.getY(state, GameData.currentId) + Placer.getHeight(state, GameData.currentId)
+                                        - ((Integer) GameData.levelTiles.get(GameData.currentId)).intValue()));
                     }
                 }
                 traps2.unlock();
-                GameData.coinCount = savedCoin3;
+                GameData.otherId = savedOther3;
             }
-            int savedCoin3 = GameData.coinCount;
-            Collection traps3 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+            int savedOther3 = GameData.otherId;
+            Collection traps3 = (Collection) GameData.levelTraps.get(GameData.currentId);
             traps3.lock();
             for (int n = 0; n < traps3.size(); n++) {
                 if (traps3.isOccupied(n)) {
-                    GameData.coinCount = traps3.get(n);
+                    GameData.otherId = traps3.get(n);
                     // Traps are only made animated after they have been moved.
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
                 }
             }
             traps3.unlock();
-            GameData.coinCount = savedCoin3;
+            GameData.otherId = savedOther3;
             // The slot, its traps and its enemies all receive identical inputs built from
             // timeScales[0] and 777600.
-            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
                     (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
-            int savedCoin4 = GameData.coinCount;
-            Collection traps4 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+            int savedOther4 = GameData.otherId;
+            Collection traps4 = (Collection) GameData.levelTraps.get(GameData.currentId);
             traps4.lock();
             for (int n = 0; n < traps4.size(); n++) {
                 if (traps4.isOccupied(n)) {
-                    GameData.coinCount = traps4.get(n);
-                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
+                    GameData.otherId = traps4.get(n);
+                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
                             (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
                 }
             }
             traps4.unlock();
-            GameData.coinCount = savedCoin4;
-            Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
+            GameData.otherId = savedOther4;
+            Collection enemies = (Collection) GameData.levelPaths.get(GameData.currentId);
             enemies.lock();
             for (int n = 0; n < enemies.size(); n++) {
                 if (enemies.isOccupied(n)) {
-                    GameData.coinCount = enemies.get(n);
-                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
+                    GameData.otherId = enemies.get(n);
+                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
                             (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
                 }
             }
             enemies.unlock();
-            GameData.coinCount = savedCoin4;
+            GameData.otherId = savedOther4;
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -501,211 +501,211 @@ public final class Scheduler {
     private static void buildSchedule(int slotIndex, long spawnDelay, long crossTime) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        GameData.levelEffects.put(GameData.levelIndex, new Integer((int) spawnDelay));
-        GameData.levelSounds.put(GameData.levelIndex, new Integer((int) crossTime));
+        GameData.levelEffects.put(GameData.currentId, new Integer((int) spawnDelay));
+        GameData.levelSounds.put(GameData.currentId, new Integer((int) crossTime));
         // A crossTime of exactly 2880 picks a start x in 0..720000. Any other value picks
         // 1641600..2304000 minus the entry's width, which keeps its right edge at or inside
         // 2304000. For a width above 662400 the lower bound of that second range exceeds the upper
         // one.
-        if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 2880L) {
-            Item item = GameData.currentScreen = state.getItem(GameData.levelIndex);
+        if (((Integer) GameData.levelSounds.get(GameData.currentId)).intValue() == 2880L) {
+            Item item = GameData.currentItem = state.getItem(GameData.currentId);
             Placer.setRange(0L, 720000L);
             // A y of 0 minus the height leaves the entry's bottom edge at 0.
-            Renderer.place(item, (int) (0L + Placer.nextInRange()), (int) (0L - Placer.getHeight(state, GameData.levelIndex)));
+            Renderer.place(item, (int) (0L + Placer.nextInRange()), (int) (0L - Placer.getHeight(state, GameData.currentId)));
         } else {
-            Item item = GameData.currentScreen = state.getItem(GameData.levelIndex);
-            Placer.setRange(1641600L, 2304000L - Placer.getWidth(state, GameData.levelIndex));
-            Renderer.place(item, (int) (0L + Placer.nextInRange()), (int) (0L - Placer.getHeight(state, GameData.levelIndex)));
+            Item item = GameData.currentItem = state.getItem(GameData.currentId);
+            Placer.setRange(1641600L, 2304000L - Placer.getWidth(state, GameData.currentId));
+            Renderer.place(item, (int) (0L + Placer.nextInRange()), (int) (0L - Placer.getHeight(state, GameData.currentId)));
         }
 
         // portal
         int portal = SpriteLoader.createSprite(22, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex2 = GameData.levelIndex;
-        int savedScore2 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = portal;
+        int savedId2 = GameData.currentId;
+        int savedParent2 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = portal;
         SpriteLoader.runSpriteScript(portal);
-        Collection portals = (Collection) GameData.levelPortals.get(GameData.scoreValue);
+        Collection portals = (Collection) GameData.levelPortals.get(GameData.parentId);
         if (portals.count > 0) {
             // A non-empty collection is replaced in the map by its clone() before the add. The map
             // is then read again so the add lands on whatever instance is now stored. An empty
             // collection is added to where it is. Every collection that gains a member in this
             // class goes through the same step.
-            GameData.levelPortals.put(GameData.scoreValue, portals.clone());
-            portals = (Collection) GameData.levelPortals.get(GameData.scoreValue);
+            GameData.levelPortals.put(GameData.parentId, portals.clone());
+            portals = (Collection) GameData.levelPortals.get(GameData.parentId);
         }
-        portals.add(GameData.levelIndex);
+        portals.add(GameData.currentId);
         // Each child is tagged in levelMarkers with the entry's levelEffects value. alignTrapLinks
         // and alignItemLinks pass that tag to setValuesIfMatch, which only touches list-39 slots
         // whose levelEffects equal it.
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
         // Only a crossTime of 0 anchors the portal and puts it at the entry's bottom-right corner.
         // Otherwise it keeps the entry's x and is only bottom-aligned.
-        if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
-            Renderer.place(GameData.currentScreen,
-                    (int) ((long) Placer.getX(state, GameData.scoreValue) + Placer.getWidth(state, GameData.scoreValue) - Placer.getWidth(state, GameData.levelIndex)),
-                    (int) ((long) Placer.getY(state, GameData.scoreValue) + Placer.getHeight(state, GameData.scoreValue) - Placer.getHeight(state, GameData.levelIndex)));
+        if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 0L) {
+            Renderer.mirror(GameData.currentItem = state.getItem(GameData.currentId));
+            Renderer.place(GameData.currentItem,
+                    (int) ((long) Placer.getX(state, GameData.parentId) + Placer.getWidth(state, GameData.parentId) - Placer.getWidth(state, GameData.currentId)),
+                    (int) ((long) Placer.getY(state, GameData.parentId) + Placer.getHeight(state, GameData.parentId) - Placer.getHeight(state, GameData.currentId)));
         } else {
-            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
-                    (int) ((long) Placer.getY(state, GameData.scoreValue) + Placer.getHeight(state, GameData.scoreValue) - Placer.getHeight(state, GameData.levelIndex)));
+            Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), Placer.getX(state, GameData.parentId),
+                    (int) ((long) Placer.getY(state, GameData.parentId) + Placer.getHeight(state, GameData.parentId) - Placer.getHeight(state, GameData.currentId)));
         }
-        // currentScreen is set to the portal again, so setDepth acts on it whichever branch
+        // currentItem is set to the portal again, so setDepth acts on it whichever branch
         // ran.
-        GameData.currentScreen = state.getItem(GameData.levelIndex);
+        GameData.currentItem = state.getItem(GameData.currentId);
         // Portal, trap, block, item and door each get 25920, which is 9 × 2880. Layer, trigger and
         // key get 34560, which is 12 × 2880.
-        Renderer.setDepth(state, GameData.currentScreen, 25920);
-        GameData.levelIndex = savedIndex2;
-        GameData.scoreValue = savedScore2;
+        Renderer.setDepth(state, GameData.currentItem, 25920);
+        GameData.currentId = savedId2;
+        GameData.parentId = savedParent2;
 
         // trap
         int trap = SpriteLoader.createSprite(24, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex3 = GameData.levelIndex;
-        int savedScore3 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = trap;
+        int savedId3 = GameData.currentId;
+        int savedParent3 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = trap;
         SpriteLoader.runSpriteScript(trap);
-        Collection traps = (Collection) GameData.levelTraps.get(GameData.scoreValue);
+        Collection traps = (Collection) GameData.levelTraps.get(GameData.parentId);
         if (traps.count > 0) {
-            GameData.levelTraps.put(GameData.scoreValue, traps.clone());
-            traps = (Collection) GameData.levelTraps.get(GameData.scoreValue);
+            GameData.levelTraps.put(GameData.parentId, traps.clone());
+            traps = (Collection) GameData.levelTraps.get(GameData.parentId);
         }
-        traps.add(GameData.levelIndex);
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        traps.add(GameData.currentId);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
         // The trap is not positioned here; processEntries moves it once the entry's effect value
         // comes up.
-        Renderer.setDepth(state, GameData.currentScreen, 25920);
-        if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
+        Renderer.setDepth(state, GameData.currentItem, 25920);
+        if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 0L) {
+            Renderer.mirror(GameData.currentItem = state.getItem(GameData.currentId));
         }
-        GameData.levelIndex = savedIndex3;
-        GameData.scoreValue = savedScore3;
+        GameData.currentId = savedId3;
+        GameData.parentId = savedParent3;
 
         // block
         int block = SpriteLoader.createSprite(21, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex4 = GameData.levelIndex;
-        int savedScore4 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = block;
+        int savedId4 = GameData.currentId;
+        int savedParent4 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = block;
         SpriteLoader.runSpriteScript(block);
-        Collection blocks = (Collection) GameData.levelEnemies.get(GameData.scoreValue);
+        Collection blocks = (Collection) GameData.levelEnemies.get(GameData.parentId);
         if (blocks.count > 0) {
-            GameData.levelEnemies.put(GameData.scoreValue, blocks.clone());
-            blocks = (Collection) GameData.levelEnemies.get(GameData.scoreValue);
+            GameData.levelEnemies.put(GameData.parentId, blocks.clone());
+            blocks = (Collection) GameData.levelEnemies.get(GameData.parentId);
         }
-        blocks.add(GameData.levelIndex);
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
+        blocks.add(GameData.currentId);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
         // ActivityTicker places the blocks when the entry lands.
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
-        Renderer.setDepth(state, GameData.currentScreen, 25920);
-        if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
+        Renderer.setDepth(state, GameData.currentItem, 25920);
+        if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 0L) {
+            Renderer.mirror(GameData.currentItem = state.getItem(GameData.currentId));
         }
-        GameData.levelIndex = savedIndex4;
-        GameData.scoreValue = savedScore4;
+        GameData.currentId = savedId4;
+        GameData.parentId = savedParent4;
 
         // item
         int item = SpriteLoader.createSprite(25, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex5 = GameData.levelIndex;
-        int savedScore5 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = item;
+        int savedId5 = GameData.currentId;
+        int savedParent5 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = item;
         SpriteLoader.runSpriteScript(item);
-        Collection items = (Collection) GameData.levelItems.get(GameData.scoreValue);
+        Collection items = (Collection) GameData.levelItems.get(GameData.parentId);
         if (items.count > 0) {
-            GameData.levelItems.put(GameData.scoreValue, items.clone());
-            items = (Collection) GameData.levelItems.get(GameData.scoreValue);
+            GameData.levelItems.put(GameData.parentId, items.clone());
+            items = (Collection) GameData.levelItems.get(GameData.parentId);
         }
-        items.add(GameData.levelIndex);
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
+        items.add(GameData.currentId);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
         // The item is not positioned here; releaseItems moves it.
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
-        Renderer.setDepth(state, GameData.currentScreen, 25920);
-        if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
+        Renderer.setDepth(state, GameData.currentItem, 25920);
+        if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 0L) {
+            Renderer.mirror(GameData.currentItem = state.getItem(GameData.currentId));
         }
-        GameData.levelIndex = savedIndex5;
-        GameData.scoreValue = savedScore5;
+        GameData.currentId = savedId5;
+        GameData.parentId = savedParent5;
 
         // door
         int door = SpriteLoader.createSprite(23, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex6 = GameData.levelIndex;
-        int savedScore6 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = door;
+        int savedId6 = GameData.currentId;
+        int savedParent6 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = door;
         SpriteLoader.runSpriteScript(door);
-        Collection doors = (Collection) GameData.levelDoors.get(GameData.scoreValue);
+        Collection doors = (Collection) GameData.levelDoors.get(GameData.parentId);
         if (doors.count > 0) {
-            GameData.levelDoors.put(GameData.scoreValue, doors.clone());
-            doors = (Collection) GameData.levelDoors.get(GameData.scoreValue);
+            GameData.levelDoors.put(GameData.parentId, doors.clone());
+            doors = (Collection) GameData.levelDoors.get(GameData.parentId);
         }
-        doors.add(GameData.levelIndex);
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
+        doors.add(GameData.currentId);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
         // The door is not positioned here; stopRow moves it onto the entry.
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
-        Renderer.setDepth(state, GameData.currentScreen, 25920);
-        if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
+        Renderer.setDepth(state, GameData.currentItem, 25920);
+        if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 0L) {
+            Renderer.mirror(GameData.currentItem = state.getItem(GameData.currentId));
         }
-        GameData.levelIndex = savedIndex6;
-        GameData.scoreValue = savedScore6;
+        GameData.currentId = savedId6;
+        GameData.parentId = savedParent6;
 
         // layer
         int layer = SpriteLoader.createSprite(17, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex7 = GameData.levelIndex;
-        int savedScore7 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = layer;
+        int savedId7 = GameData.currentId;
+        int savedParent7 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = layer;
         SpriteLoader.runSpriteScript(layer);
-        Collection layers = (Collection) GameData.levelLayers.get(GameData.scoreValue);
+        Collection layers = (Collection) GameData.levelLayers.get(GameData.parentId);
         if (layers.count > 0) {
-            GameData.levelLayers.put(GameData.scoreValue, layers.clone());
-            layers = (Collection) GameData.levelLayers.get(GameData.scoreValue);
+            GameData.levelLayers.put(GameData.parentId, layers.clone());
+            layers = (Collection) GameData.levelLayers.get(GameData.parentId);
         }
-        layers.add(GameData.levelIndex);
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
+        layers.add(GameData.currentId);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
         // The layer is not positioned here; updateLinks moves it on the layer path.
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
-        Renderer.setDepth(state, GameData.currentScreen, 34560);
-        GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
-        GameData.levelIndex = savedIndex7;
-        GameData.scoreValue = savedScore7;
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
+        Renderer.setDepth(state, GameData.currentItem, 34560);
+        GameData.levelMisc.put(GameData.currentId, new Integer(2880));
+        GameData.currentId = savedId7;
+        GameData.parentId = savedParent7;
 
         // trigger
         int trigger = SpriteLoader.createSprite(26, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex8 = GameData.levelIndex;
-        int savedScore8 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = trigger;
+        int savedId8 = GameData.currentId;
+        int savedParent8 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = trigger;
         SpriteLoader.runSpriteScript(trigger);
-        Collection triggers = (Collection) GameData.levelTriggers.get(GameData.scoreValue);
+        Collection triggers = (Collection) GameData.levelTriggers.get(GameData.parentId);
         if (triggers.count > 0) {
-            GameData.levelTriggers.put(GameData.scoreValue, triggers.clone());
-            triggers = (Collection) GameData.levelTriggers.get(GameData.scoreValue);
+            GameData.levelTriggers.put(GameData.parentId, triggers.clone());
+            triggers = (Collection) GameData.levelTriggers.get(GameData.parentId);
         }
-        triggers.add(GameData.levelIndex);
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue()));
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
-        Renderer.setDepth(state, GameData.currentScreen, 34560);
+        triggers.add(GameData.currentId);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
+        Renderer.setDepth(state, GameData.currentItem, 34560);
         // The trigger is not positioned here; updateLinks moves it on the trigger path.
-        GameData.levelMisc.put(GameData.levelIndex, new Integer(2880));
-        GameData.levelIndex = savedIndex8;
-        GameData.scoreValue = savedScore8;
+        GameData.levelMisc.put(GameData.currentId, new Integer(2880));
+        GameData.currentId = savedId8;
+        GameData.parentId = savedParent8;
 
         // Runs after all seven children exist, so the portal collection already holds the new
         // portal.
-        launchPortals(GameData.levelIndex);
+        launchPortals(GameData.currentId);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -713,11 +713,11 @@ public final class Scheduler {
      * rise by 28800 with no cap.
      */
     public static final void speedUp(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
         // Each call shortens timeScales[3] by 144000. From the default 8640000, the floor of
         // 1440000 is reached after (8640000 - 1440000) / 144000 = 50 calls.
         GameData.timeScales[3] = -144000 + GameData.timeScales[3];
@@ -729,7 +729,7 @@ public final class Scheduler {
         GameData.timeScales[0] = GameData.timeScales[0] + 28800;
         GameData.timeScales[1] = GameData.timeScales[1] + 28800;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -740,85 +740,85 @@ public final class Scheduler {
     public static final void releaseItems(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
-            int savedCoin2 = GameData.coinCount;
-            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+            int savedOther2 = GameData.otherId;
+            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
             blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isOccupied(n)) {
-                    GameData.coinCount = blocks.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = blocks.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             blocks.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection items = (Collection) GameData.levelItems.get(GameData.currentId);
             items.lock();
             for (int n = 0; n < items.size(); n++) {
                 if (items.isOccupied(n)) {
-                    alignItemLinks(GameData.coinCount = items.get(n));
+                    alignItemLinks(GameData.otherId = items.get(n));
                 }
             }
             items.unlock();
-            GameData.coinCount = savedCoin2;
-            if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 0L) {
-                int savedCoin3 = GameData.coinCount;
-                Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            if (((Integer) GameData.levelSounds.get(GameData.currentId)).intValue() == 0L) {
+                int savedOther3 = GameData.otherId;
+                Collection items2 = (Collection) GameData.levelItems.get(GameData.currentId);
                 items2.lock();
                 for (int n = 0; n < items2.size(); n++) {
                     if (items2.isOccupied(n)) {
-                        GameData.coinCount = items2.get(n);
-                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
-                                (int) ((long) Placer.getX(state, GameData.levelIndex) + Placer.getWidth(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelObjects.get(GameData.levelIndex)).intValue()),
-                                (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
+                        GameData.otherId = items2.get(n);
+                        Renderer.place(GameData.currentItem = state.getItem(GameData.otherId),
+                                (int) ((long) Placer.getX(state, GameData.currentId) + Placer.getWidth(state, GameData.currentId)
+                                        - ((Integer) GameData.levelObjects.get(GameData.currentId)).intValue()),
+                                (int) ((long) Placer.getY(state, GameData.currentId) + Placer.getHeight(state, GameData.currentId)
+                                        - ((Integer) GameData.levelTiles.get(GameData.currentId)).intValue()));
                         // The bottom-right branch refreshes with 518400 as the second Periodic
                         // input and the other branch with 0. launchText pairs the same two
                         // constants with its own side test.
-                        Renderer.setVelocity(GameData.currentScreen, (int) Periodic.phase(GameData.timeScales[1], 518400L),
+                        Renderer.setVelocity(GameData.currentItem, (int) Periodic.phase(GameData.timeScales[1], 518400L),
                                 -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
                     }
                 }
                 items2.unlock();
-                GameData.coinCount = savedCoin3;
+                GameData.otherId = savedOther3;
             } else {
-                int savedCoin3 = GameData.coinCount;
-                Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
+                int savedOther3 = GameData.otherId;
+                Collection items2 = (Collection) GameData.levelItems.get(GameData.currentId);
                 items2.lock();
                 for (int n = 0; n < items2.size(); n++) {
                     if (items2.isOccupied(n)) {
-                        GameData.coinCount = items2.get(n);
-                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount), Placer.getX(state, GameData.levelIndex),
-                                (int) ((long) Placer.getY(state, GameData.levelIndex) + Placer.getHeight(state, GameData.levelIndex)
-                                        - ((Integer) GameData.levelTiles.get(GameData.levelIndex)).intValue()));
-                        Renderer.setVelocity(GameData.currentScreen, (int) Periodic.phase(GameData.timeScales[1], 0L),
+                        GameData.otherId = items2.get(n);
+                        Renderer.place(GameData.currentItem = state.getItem(GameData.otherId), Placer.getX(state, GameData.currentId),
+                                (int) ((long) Placer.getY(state, GameData.currentId) + Placer.getHeight(state, GameData.currentId)
+                                        - ((Integer) GameData.levelTiles.get(GameData.currentId)).intValue()));
+                        Renderer.setVelocity(GameData.currentItem, (int) Periodic.phase(GameData.timeScales[1], 0L),
                                 -(int) Periodic.cycles(GameData.timeScales[1], 0L));
                     }
                 }
                 items2.unlock();
-                GameData.coinCount = savedCoin3;
+                GameData.otherId = savedOther3;
             }
-            int savedCoin3 = GameData.coinCount;
-            Collection items3 = (Collection) GameData.levelItems.get(GameData.levelIndex);
+            int savedOther3 = GameData.otherId;
+            Collection items3 = (Collection) GameData.levelItems.get(GameData.currentId);
             items3.lock();
             for (int n = 0; n < items3.size(); n++) {
                 if (items3.isOccupied(n)) {
-                    GameData.coinCount = items3.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
+                    GameData.otherId = items3.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
                 }
             }
             items3.unlock();
-            GameData.coinCount = savedCoin3;
+            GameData.otherId = savedOther3;
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -829,106 +829,106 @@ public final class Scheduler {
     private static void buildAltSchedule(int slotIndex, long markerValue, long effectValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer((int) markerValue));
-        GameData.levelEffects.put(GameData.levelIndex, new Integer((int) effectValue));
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
+        GameData.levelMarkers.put(GameData.currentId, new Integer((int) markerValue));
+        GameData.levelEffects.put(GameData.currentId, new Integer((int) effectValue));
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == 2880L) {
             // Puts the entry fully left of x 0, with its right edge at 0. The other branch puts
             // its left edge one width beyond 2304000.
-            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) (0L - Placer.getWidth(state, GameData.levelIndex)), 748800);
+            Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), (int) (0L - Placer.getWidth(state, GameData.currentId)), 748800);
         } else {
-            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) (2304000L + Placer.getWidth(state, GameData.levelIndex)), 748800);
+            Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), (int) (2304000L + Placer.getWidth(state, GameData.currentId)), 748800);
         }
 
         // text
         int text = SpriteLoader.createSprite(19, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex2 = GameData.levelIndex;
-        int savedScore2 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = text;
+        int savedId2 = GameData.currentId;
+        int savedParent2 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = text;
         SpriteLoader.runSpriteScript(text);
-        Collection texts = (Collection) GameData.levelText.get(GameData.scoreValue);
+        Collection texts = (Collection) GameData.levelText.get(GameData.parentId);
         if (texts.count > 0) {
-            GameData.levelText.put(GameData.scoreValue, texts.clone());
-            texts = (Collection) GameData.levelText.get(GameData.scoreValue);
+            GameData.levelText.put(GameData.parentId, texts.clone());
+            texts = (Collection) GameData.levelText.get(GameData.parentId);
         }
-        texts.add(GameData.levelIndex);
+        texts.add(GameData.currentId);
         // Children of the alternate entry are tagged with the entry's levelMarkers value, where
         // buildSchedule uses levelEffects.
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue()));
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue()));
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
         // Only an effect value of 0 anchors the text and puts it at the entry's bottom-right
         // corner. Otherwise it keeps the entry's x and is only bottom-aligned.
-        if (((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
-            Renderer.place(GameData.currentScreen,
-                    (int) ((long) Placer.getX(state, GameData.scoreValue) + Placer.getWidth(state, GameData.scoreValue) - Placer.getWidth(state, GameData.levelIndex)),
-                    (int) ((long) Placer.getY(state, GameData.scoreValue) + Placer.getHeight(state, GameData.scoreValue) - Placer.getHeight(state, GameData.levelIndex)));
+        if (((Integer) GameData.levelEffects.get(GameData.parentId)).intValue() == 0L) {
+            Renderer.mirror(GameData.currentItem = state.getItem(GameData.currentId));
+            Renderer.place(GameData.currentItem,
+                    (int) ((long) Placer.getX(state, GameData.parentId) + Placer.getWidth(state, GameData.parentId) - Placer.getWidth(state, GameData.currentId)),
+                    (int) ((long) Placer.getY(state, GameData.parentId) + Placer.getHeight(state, GameData.parentId) - Placer.getHeight(state, GameData.currentId)));
         } else {
-            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue),
-                    (int) ((long) Placer.getY(state, GameData.scoreValue) + Placer.getHeight(state, GameData.scoreValue) - Placer.getHeight(state, GameData.levelIndex)));
+            Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), Placer.getX(state, GameData.parentId),
+                    (int) ((long) Placer.getY(state, GameData.parentId) + Placer.getHeight(state, GameData.parentId) - Placer.getHeight(state, GameData.currentId)));
         }
-        GameData.currentScreen = state.getItem(GameData.levelIndex);
-        Renderer.setDepth(state, GameData.currentScreen, 25920);
-        GameData.levelIndex = savedIndex2;
-        GameData.scoreValue = savedScore2;
+        GameData.currentItem = state.getItem(GameData.currentId);
+        Renderer.setDepth(state, GameData.currentItem, 25920);
+        GameData.currentId = savedId2;
+        GameData.parentId = savedParent2;
 
         // link
         int link = SpriteLoader.createSprite(18, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex3 = GameData.levelIndex;
-        int savedScore3 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = link;
+        int savedId3 = GameData.currentId;
+        int savedParent3 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = link;
         SpriteLoader.runSpriteScript(link);
-        Collection links = (Collection) GameData.levelPickups.get(GameData.scoreValue);
+        Collection links = (Collection) GameData.levelPickups.get(GameData.parentId);
         if (links.count > 0) {
-            GameData.levelPickups.put(GameData.scoreValue, links.clone());
-            links = (Collection) GameData.levelPickups.get(GameData.scoreValue);
+            GameData.levelPickups.put(GameData.parentId, links.clone());
+            links = (Collection) GameData.levelPickups.get(GameData.parentId);
         }
-        links.add(GameData.levelIndex);
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue()));
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
-        if (((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue() == 0L) {
-            Renderer.mirror(GameData.currentScreen = state.getItem(GameData.levelIndex));
+        links.add(GameData.currentId);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue()));
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
+        if (((Integer) GameData.levelEffects.get(GameData.parentId)).intValue() == 0L) {
+            Renderer.mirror(GameData.currentItem = state.getItem(GameData.currentId));
         }
         // Placed at the entry's top-left whether or not it was anchored above.
-        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue), Placer.getY(state, GameData.scoreValue));
-        Renderer.setDepth(state, GameData.currentScreen, 25920);
-        GameData.levelIndex = savedIndex3;
-        GameData.scoreValue = savedScore3;
+        Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), Placer.getX(state, GameData.parentId), Placer.getY(state, GameData.parentId));
+        Renderer.setDepth(state, GameData.currentItem, 25920);
+        GameData.currentId = savedId3;
+        GameData.parentId = savedParent3;
 
         // key
         int key = SpriteLoader.createSprite(17, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, 4, true);
-        int savedIndex4 = GameData.levelIndex;
-        int savedScore4 = GameData.scoreValue;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = key;
+        int savedId4 = GameData.currentId;
+        int savedParent4 = GameData.parentId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = key;
         SpriteLoader.runSpriteScript(key);
-        Collection keys = (Collection) GameData.levelBlocks.get(GameData.scoreValue);
+        Collection keys = (Collection) GameData.levelBlocks.get(GameData.parentId);
         if (keys.count > 0) {
-            GameData.levelBlocks.put(GameData.scoreValue, keys.clone());
-            keys = (Collection) GameData.levelBlocks.get(GameData.scoreValue);
+            GameData.levelBlocks.put(GameData.parentId, keys.clone());
+            keys = (Collection) GameData.levelBlocks.get(GameData.parentId);
         }
-        keys.add(GameData.levelIndex);
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue()));
+        keys.add(GameData.currentId);
+        GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue()));
         // The key gets 5760 in levelMisc and is placed at the entry's top-left before it is
         // stopped.
-        GameData.levelMisc.put(GameData.levelIndex, new Integer(5760));
-        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), Placer.getX(state, GameData.scoreValue), Placer.getY(state, GameData.scoreValue));
-        Renderer.setVisible(GameData.currentScreen, false);
-        Renderer.setDepth(state, GameData.currentScreen, 34560);
-        GameData.levelIndex = savedIndex4;
-        GameData.scoreValue = savedScore4;
+        GameData.levelMisc.put(GameData.currentId, new Integer(5760));
+        Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), Placer.getX(state, GameData.parentId), Placer.getY(state, GameData.parentId));
+        Renderer.setVisible(GameData.currentItem, false);
+        Renderer.setDepth(state, GameData.currentItem, 34560);
+        GameData.currentId = savedId4;
+        GameData.parentId = savedParent4;
 
         // Runs last, so the text collection already holds the new text.
-        launchText(GameData.levelIndex);
+        launchText(GameData.currentId);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -937,16 +937,16 @@ public final class Scheduler {
     public static final void raiseSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        GameData.currentScreen = state.getItem(GameData.levelIndex);
-        Renderer.setLayer(state, GameData.currentScreen, 5);
+        GameData.currentItem = state.getItem(GameData.currentId);
+        Renderer.setLayer(state, GameData.currentItem, 5);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -957,73 +957,73 @@ public final class Scheduler {
     public static final void stopRow(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
             // Both Periodic inputs are 0 here, the same form markSlot, updateLinks, updateMarks
             // and stopAltRow use.
-            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-            int savedCoin2 = GameData.coinCount;
-            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            int savedOther2 = GameData.otherId;
+            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
             blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isOccupied(n)) {
-                    GameData.coinCount = blocks.get(n);
-                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                    GameData.otherId = blocks.get(n);
+                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
                 }
             }
             blocks.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection items = (Collection) GameData.levelItems.get(GameData.currentId);
             items.lock();
             for (int n = 0; n < items.size(); n++) {
                 if (items.isOccupied(n)) {
-                    GameData.coinCount = items.get(n);
-                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                    GameData.otherId = items.get(n);
+                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
                 }
             }
             items.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.currentId);
             blocks2.lock();
             for (int n = 0; n < blocks2.size(); n++) {
                 if (blocks2.isOccupied(n)) {
-                    GameData.coinCount = blocks2.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = blocks2.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             blocks2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection items2 = (Collection) GameData.levelItems.get(GameData.currentId);
             items2.lock();
             for (int n = 0; n < items2.size(); n++) {
                 if (items2.isOccupied(n)) {
-                    GameData.coinCount = items2.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = items2.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             items2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection doors = (Collection) GameData.levelDoors.get(GameData.currentId);
             doors.lock();
             for (int n = 0; n < doors.size(); n++) {
                 if (doors.isOccupied(n)) {
-                    GameData.coinCount = doors.get(n);
-                    Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount), Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
-                    Renderer.setVisible(GameData.currentScreen, true);
+                    GameData.otherId = doors.get(n);
+                    Renderer.place(GameData.currentItem = state.getItem(GameData.otherId), Placer.getX(state, GameData.currentId), Placer.getY(state, GameData.currentId));
+                    Renderer.setVisible(GameData.currentItem, true);
                     // The door is moved and animated before it is shifted.
-                    Renderer.playAnimation(state, GameData.currentScreen, 4);
+                    Renderer.playAnimation(state, GameData.currentItem, 4);
                 }
             }
             doors.unlock();
-            GameData.coinCount = savedCoin2;
+            GameData.otherId = savedOther2;
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1032,16 +1032,16 @@ public final class Scheduler {
     public static final void lowerSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        GameData.currentScreen = state.getItem(GameData.levelIndex);
-        Renderer.setLayer(state, GameData.currentScreen, 4);
+        GameData.currentItem = state.getItem(GameData.currentId);
+        Renderer.setLayer(state, GameData.currentItem, 4);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1052,13 +1052,13 @@ public final class Scheduler {
     public static final void clearRow(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
             IdList list16 = Almanac.groups[16];
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
@@ -1066,109 +1066,109 @@ public final class Scheduler {
                     // resetTimers can reach endLevel, which clears timeScales[4] and attaches list
                     // contents. That can happen before this method's own attach passes below have
                     // run.
-                    resetTimers(GameData.coinCount = list16.values[n]);
+                    resetTimers(GameData.otherId = list16.values[n]);
                 }
             }
             Almanac.groupDepth[16]--;
             if (Almanac.groupDepth[16] < 0) Almanac.groupDepth[16] = 0;
 
-            int savedCoin2 = GameData.coinCount;
-            Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
+            int savedOther2 = GameData.otherId;
+            Collection doors = (Collection) GameData.levelDoors.get(GameData.currentId);
             doors.lock();
             for (int n = 0; n < doors.size(); n++) {
                 if (doors.isOccupied(n)) {
-                    GameData.coinCount = doors.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = doors.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             doors.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
             portals.lock();
             for (int n = 0; n < portals.size(); n++) {
                 if (portals.isOccupied(n)) {
-                    GameData.coinCount = portals.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = portals.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             portals.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection traps = (Collection) GameData.levelTraps.get(GameData.currentId);
             traps.lock();
             for (int n = 0; n < traps.size(); n++) {
                 if (traps.isOccupied(n)) {
-                    GameData.coinCount = traps.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = traps.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             traps.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
             blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isOccupied(n)) {
-                    GameData.coinCount = blocks.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = blocks.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             blocks.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection items = (Collection) GameData.levelItems.get(GameData.currentId);
             items.lock();
             for (int n = 0; n < items.size(); n++) {
                 if (items.isOccupied(n)) {
-                    GameData.coinCount = items.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = items.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             items.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection doors2 = (Collection) GameData.levelDoors.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection doors2 = (Collection) GameData.levelDoors.get(GameData.currentId);
             doors2.lock();
             for (int n = 0; n < doors2.size(); n++) {
                 if (doors2.isOccupied(n)) {
-                    GameData.coinCount = doors2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = doors2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             doors2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection layers = (Collection) GameData.levelLayers.get(GameData.currentId);
             layers.lock();
             for (int n = 0; n < layers.size(); n++) {
                 if (layers.isOccupied(n)) {
-                    GameData.coinCount = layers.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = layers.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             layers.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection triggers = (Collection) GameData.levelTriggers.get(GameData.currentId);
             triggers.lock();
             for (int n = 0; n < triggers.size(); n++) {
                 if (triggers.isOccupied(n)) {
-                    GameData.coinCount = triggers.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = triggers.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             triggers.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection enemies = (Collection) GameData.levelPaths.get(GameData.currentId);
             enemies.lock();
             for (int n = 0; n < enemies.size(); n++) {
                 if (enemies.isOccupied(n)) {
-                    GameData.coinCount = enemies.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = enemies.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             enemies.unlock();
-            GameData.coinCount = savedCoin2;
+            GameData.otherId = savedOther2;
             // The slot is attached after all of its children.
-            Renderer.removeItem(state, GameData.levelIndex);
+            Renderer.removeItem(state, GameData.currentId);
             Renderer.playSound(5, 39, 0, false);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1178,24 +1178,24 @@ public final class Scheduler {
     public static final void alignLinks(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
-                setValuesIfMatch(GameData.coinCount = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue(),
-                        Placer.getWidth(state, GameData.levelIndex), Placer.getHeight(state, GameData.levelIndex));
+                setValuesIfMatch(GameData.otherId = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
+                        Placer.getWidth(state, GameData.currentId), Placer.getHeight(state, GameData.currentId));
             }
         }
         Almanac.groupDepth[39]--;
         if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1207,108 +1207,108 @@ public final class Scheduler {
     public static final void clearLayers(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
-            if (((Integer) GameData.levelSprites.get(GameData.levelIndex)).intValue() == 0L) {
-                int savedCoin2 = GameData.coinCount;
-                Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+            if (((Integer) GameData.levelSprites.get(GameData.currentId)).intValue() == 0L) {
+                int savedOther2 = GameData.otherId;
+                Collection layers = (Collection) GameData.levelLayers.get(GameData.currentId);
                 layers.lock();
                 for (int n = 0; n < layers.size(); n++) {
                     if (layers.isOccupied(n)) {
-                        GameData.coinCount = layers.get(n);
-                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                        GameData.otherId = layers.get(n);
+                        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                     }
                 }
                 layers.unlock();
-                GameData.coinCount = savedCoin2;
-                Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+                GameData.otherId = savedOther2;
+                Collection triggers = (Collection) GameData.levelTriggers.get(GameData.currentId);
                 triggers.lock();
                 for (int n = 0; n < triggers.size(); n++) {
                     if (triggers.isOccupied(n)) {
-                        GameData.coinCount = triggers.get(n);
-                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                        GameData.otherId = triggers.get(n);
+                        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                     }
                 }
                 triggers.unlock();
-                GameData.coinCount = savedCoin2;
-                Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+                GameData.otherId = savedOther2;
+                Collection layers2 = (Collection) GameData.levelLayers.get(GameData.currentId);
                 layers2.lock();
                 for (int n = 0; n < layers2.size(); n++) {
                     if (layers2.isOccupied(n)) {
-                        GameData.coinCount = layers2.get(n);
-                        Renderer.removeItem(state, GameData.coinCount);
+                        GameData.otherId = layers2.get(n);
+                        Renderer.removeItem(state, GameData.otherId);
                     }
                 }
                 layers2.unlock();
-                GameData.coinCount = savedCoin2;
-                Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+                GameData.otherId = savedOther2;
+                Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.currentId);
                 triggers2.lock();
                 for (int n = 0; n < triggers2.size(); n++) {
                     if (triggers2.isOccupied(n)) {
-                        GameData.coinCount = triggers2.get(n);
-                        Renderer.removeItem(state, GameData.coinCount);
+                        GameData.otherId = triggers2.get(n);
+                        Renderer.removeItem(state, GameData.otherId);
                     }
                 }
                 triggers2.unlock();
-                GameData.coinCount = savedCoin2;
-                Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
+                GameData.otherId = savedOther2;
+                Collection enemies = (Collection) GameData.levelPaths.get(GameData.currentId);
                 enemies.lock();
                 for (int n = 0; n < enemies.size(); n++) {
                     if (enemies.isOccupied(n)) {
-                        GameData.coinCount = enemies.get(n);
-                        Renderer.removeItem(state, GameData.coinCount);
+                        GameData.otherId = enemies.get(n);
+                        Renderer.removeItem(state, GameData.otherId);
                     }
                 }
                 enemies.unlock();
-                GameData.coinCount = savedCoin2;
-                Renderer.removeItem(state, GameData.levelIndex);
+                GameData.otherId = savedOther2;
+                Renderer.removeItem(state, GameData.currentId);
             } else {
-                int savedCoin2 = GameData.coinCount;
-                Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+                int savedOther2 = GameData.otherId;
+                Collection layers = (Collection) GameData.levelLayers.get(GameData.currentId);
                 layers.lock();
                 for (int n = 0; n < layers.size(); n++) {
                     if (layers.isOccupied(n)) {
-                        GameData.coinCount = layers.get(n);
-                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
-                        Renderer.removeItem(state, GameData.coinCount);
+                        GameData.otherId = layers.get(n);
+                        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
+                        Renderer.removeItem(state, GameData.otherId);
                     }
                 }
                 layers.unlock();
-                GameData.coinCount = savedCoin2;
-                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
+                GameData.otherId = savedOther2;
+                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
                         (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
-                int savedCoin3 = GameData.coinCount;
-                Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+                int savedOther3 = GameData.otherId;
+                Collection triggers = (Collection) GameData.levelTriggers.get(GameData.currentId);
                 triggers.lock();
                 for (int n = 0; n < triggers.size(); n++) {
                     if (triggers.isOccupied(n)) {
-                        GameData.coinCount = triggers.get(n);
-                        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
+                        GameData.otherId = triggers.get(n);
+                        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
                                 (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
                     }
                 }
                 triggers.unlock();
-                GameData.coinCount = savedCoin3;
-                Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
+                GameData.otherId = savedOther3;
+                Collection enemies = (Collection) GameData.levelPaths.get(GameData.currentId);
                 enemies.lock();
                 for (int n = 0; n < enemies.size(); n++) {
                     if (enemies.isOccupied(n)) {
-                        GameData.coinCount = enemies.get(n);
-                        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
+                        GameData.otherId = enemies.get(n);
+                        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
                                 (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
                     }
                 }
                 enemies.unlock();
-                GameData.coinCount = savedCoin3;
+                GameData.otherId = savedOther3;
             }
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1316,41 +1316,41 @@ public final class Scheduler {
      * that is by one and a half. Any other value leaves both untouched.
      */
     public static final void scaleTimers(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         if (GameData.timeScales[2] == 5760L) {
             // The product is formed in long before dividing, so a large entry cannot overflow int
             // partway through. The quotient truncates toward zero, so 2880 becomes 4320, 5 becomes
             // 7 and -5 becomes -7. Results above int range wrap in the final cast; that starts for
             // entries past about 1431655764.
-            GameData.levelMisc.put(GameData.levelIndex,
-                    new Integer((int) (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() * 4320L / 2880L)));
-            GameData.levelMarkers.put(GameData.levelIndex,
-                    new Integer((int) (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() * 4320L / 2880L)));
+            GameData.levelMisc.put(GameData.currentId,
+                    new Integer((int) (((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() * 4320L / 2880L)));
+            GameData.levelMarkers.put(GameData.currentId,
+                    new Integer((int) (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() * 4320L / 2880L)));
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
      * Matches on levelMarkers, not levelEffects, before calling stopAltRow.
      */
     public static final void stopIfMarked(int slotIndex, long phaseValue) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
-            stopAltRow(GameData.levelIndex);
+        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
+            stopAltRow(GameData.currentId);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1359,36 +1359,36 @@ public final class Scheduler {
     public static final void markSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-        int savedCoin2 = GameData.coinCount;
-        Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
+        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+        int savedOther2 = GameData.otherId;
+        Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
         portals.lock();
         for (int n = 0; n < portals.size(); n++) {
             if (portals.isOccupied(n)) {
-                GameData.coinCount = portals.get(n);
-                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                GameData.otherId = portals.get(n);
+                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             }
         }
         portals.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection enemies = (Collection) GameData.levelPaths.get(GameData.currentId);
         enemies.lock();
         for (int n = 0; n < enemies.size(); n++) {
             if (enemies.isOccupied(n)) {
-                GameData.coinCount = enemies.get(n);
-                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                GameData.otherId = enemies.get(n);
+                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             }
         }
         enemies.unlock();
-        GameData.coinCount = savedCoin2;
+        GameData.otherId = savedOther2;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1399,87 +1399,87 @@ public final class Scheduler {
     public static final void clearLinks(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
             IdList list16 = Almanac.groups[16];
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
                 if (list16.values[n] != -1) {
-                    resetTimers(GameData.coinCount = list16.values[n]);
+                    resetTimers(GameData.otherId = list16.values[n]);
                 }
             }
             Almanac.groupDepth[16]--;
             if (Almanac.groupDepth[16] < 0) Almanac.groupDepth[16] = 0;
 
-            int savedCoin2 = GameData.coinCount;
-            Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
+            int savedOther2 = GameData.otherId;
+            Collection links = (Collection) GameData.levelPickups.get(GameData.currentId);
             links.lock();
             for (int n = 0; n < links.size(); n++) {
                 if (links.isOccupied(n)) {
-                    GameData.coinCount = links.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = links.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             links.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection texts = (Collection) GameData.levelText.get(GameData.currentId);
             texts.lock();
             for (int n = 0; n < texts.size(); n++) {
                 if (texts.isOccupied(n)) {
-                    GameData.coinCount = texts.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = texts.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             texts.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection links2 = (Collection) GameData.levelPickups.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection links2 = (Collection) GameData.levelPickups.get(GameData.currentId);
             links2.lock();
             for (int n = 0; n < links2.size(); n++) {
                 if (links2.isOccupied(n)) {
-                    GameData.coinCount = links2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = links2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             links2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection keys = (Collection) GameData.levelBlocks.get(GameData.currentId);
             keys.lock();
             for (int n = 0; n < keys.size(); n++) {
                 if (keys.isOccupied(n)) {
-                    GameData.coinCount = keys.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = keys.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             keys.unlock();
-            GameData.coinCount = savedCoin2;
-            Renderer.removeItem(state, GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Renderer.removeItem(state, GameData.currentId);
             Renderer.playSound(5, 40, 0, false);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
      * Like scaleTimers, but only levelMisc is scaled.
      */
     public static final void scaleMisc(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         if (GameData.timeScales[2] == 5760L) {
-            GameData.levelMisc.put(GameData.levelIndex,
-                    new Integer((int) (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() * 4320L / 2880L)));
+            GameData.levelMisc.put(GameData.currentId,
+                    new Integer((int) (((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() * 4320L / 2880L)));
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1489,29 +1489,29 @@ public final class Scheduler {
     public static final void clearKeys(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
-            int savedCoin2 = GameData.coinCount;
-            Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
+            int savedOther2 = GameData.otherId;
+            Collection keys = (Collection) GameData.levelBlocks.get(GameData.currentId);
             keys.lock();
             for (int n = 0; n < keys.size(); n++) {
                 if (keys.isOccupied(n)) {
-                    GameData.coinCount = keys.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = keys.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             keys.unlock();
-            GameData.coinCount = savedCoin2;
-            Renderer.removeItem(state, GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Renderer.removeItem(state, GameData.currentId);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1520,16 +1520,16 @@ public final class Scheduler {
     public static final void playStartAnimation(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        GameData.currentScreen = state.getItem(GameData.levelIndex);
-        Renderer.startTimer(7, GameData.levelIndex, GameData.currentScreen.span, 250, false);
+        GameData.currentItem = state.getItem(GameData.currentId);
+        Renderer.startTimer(7, GameData.currentId, GameData.currentItem.span, 250, false);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1538,17 +1538,17 @@ public final class Scheduler {
     public static final void refreshLinks(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         IdList list40 = Almanac.groups[40];
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.values[n] != -1) {
-                updateMarks(GameData.coinCount = list40.values[n], (int) phaseValue);
+                updateMarks(GameData.otherId = list40.values[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[40]--;
@@ -1558,16 +1558,16 @@ public final class Scheduler {
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
-                updateLinks(GameData.coinCount = list39.values[n], (int) phaseValue);
+                updateLinks(GameData.otherId = list39.values[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[39]--;
         if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
-        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), false);
-        Renderer.removeItem(state, GameData.levelIndex);
+        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
+        Renderer.removeItem(state, GameData.currentId);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1576,17 +1576,17 @@ public final class Scheduler {
     public static final void playResetAnimation(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        GameData.currentScreen = state.getItem(GameData.levelIndex);
-        Renderer.startTimer(8, GameData.levelIndex, GameData.currentScreen.span, 250, false);
-        restoreDefaults(GameData.levelIndex);
+        GameData.currentItem = state.getItem(GameData.currentId);
+        Renderer.startTimer(8, GameData.currentId, GameData.currentItem.span, 250, false);
+        restoreDefaults(GameData.currentId);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1594,17 +1594,17 @@ public final class Scheduler {
      * <=, a member that passed its threshold earlier is set animated again on every later call.
      */
     public static final void checkClock(int slotIndex, long phaseValue) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         IdList list57 = Almanac.groups[57];
         Almanac.groupDepth[57]++;
         for (int n = 0; n < list57.count; n++) {
             if (list57.values[n] != -1) {
-                animateIfDue(GameData.coinCount = list57.values[n], (int) phaseValue);
+                animateIfDue(GameData.otherId = list57.values[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[57]--;
@@ -1616,25 +1616,25 @@ public final class Scheduler {
             CupidCanvas.instance.setPendingState(ViewTransform.toTile(5760L), false);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
      * Stops Renderer indexes 1, 2 and 3, then 0.
      */
     public static final void stopAll(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         Renderer.stopSound(1);
         Renderer.stopSound(2);
         Renderer.stopSound(3);
         Renderer.stopSound(0);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1646,23 +1646,23 @@ public final class Scheduler {
     private static void updateLinks(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
             IdList list15 = Almanac.groups[15];
             Almanac.groupDepth[15]++;
             for (int n = 0; n < list15.count; n++) {
                 if (list15.values[n] != -1) {
-                    int id = GameData.coinCount = list15.values[n];
+                    int id = GameData.otherId = list15.values[n];
                     // Each list-15 counter gains 2880 in levelSounds, and event 3 names that
                     // counter.
-                    int before = (Integer) GameData.levelSounds.get(GameData.coinCount);
-                    int after = ((Integer) GameData.levelSounds.get(GameData.coinCount)).intValue() + 2880;
-                    GameData.levelSounds.put(GameData.coinCount, new Integer(after));
+                    int before = (Integer) GameData.levelSounds.get(GameData.otherId);
+                    int after = ((Integer) GameData.levelSounds.get(GameData.otherId)).intValue() + 2880;
+                    GameData.levelSounds.put(GameData.otherId, new Integer(after));
                     if (before != after) {
                         CupidCanvas.instance.dispatchStateEvent(3, id);
                     }
@@ -1671,177 +1671,177 @@ public final class Scheduler {
             Almanac.groupDepth[15]--;
             if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
-            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-            int savedCoin2 = GameData.coinCount;
-            Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            int savedOther2 = GameData.otherId;
+            Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
             portals.lock();
             for (int n = 0; n < portals.size(); n++) {
                 if (portals.isOccupied(n)) {
-                    GameData.coinCount = portals.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = portals.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             portals.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection traps = (Collection) GameData.levelTraps.get(GameData.currentId);
             traps.lock();
             for (int n = 0; n < traps.size(); n++) {
                 if (traps.isOccupied(n)) {
-                    GameData.coinCount = traps.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = traps.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             traps.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
             blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isOccupied(n)) {
-                    GameData.coinCount = blocks.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = blocks.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             blocks.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection items = (Collection) GameData.levelItems.get(GameData.currentId);
             items.lock();
             for (int n = 0; n < items.size(); n++) {
                 if (items.isOccupied(n)) {
-                    GameData.coinCount = items.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = items.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             items.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection doors = (Collection) GameData.levelDoors.get(GameData.currentId);
             doors.lock();
             for (int n = 0; n < doors.size(); n++) {
                 if (doors.isOccupied(n)) {
-                    GameData.coinCount = doors.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = doors.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             doors.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection portals2 = (Collection) GameData.levelPortals.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection portals2 = (Collection) GameData.levelPortals.get(GameData.currentId);
             portals2.lock();
             for (int n = 0; n < portals2.size(); n++) {
                 if (portals2.isOccupied(n)) {
-                    GameData.coinCount = portals2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = portals2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             portals2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection traps2 = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection traps2 = (Collection) GameData.levelTraps.get(GameData.currentId);
             traps2.lock();
             for (int n = 0; n < traps2.size(); n++) {
                 if (traps2.isOccupied(n)) {
-                    GameData.coinCount = traps2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = traps2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             traps2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection blocks2 = (Collection) GameData.levelEnemies.get(GameData.currentId);
             blocks2.lock();
             for (int n = 0; n < blocks2.size(); n++) {
                 if (blocks2.isOccupied(n)) {
-                    GameData.coinCount = blocks2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = blocks2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             blocks2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection items2 = (Collection) GameData.levelItems.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection items2 = (Collection) GameData.levelItems.get(GameData.currentId);
             items2.lock();
             for (int n = 0; n < items2.size(); n++) {
                 if (items2.isOccupied(n)) {
-                    GameData.coinCount = items2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = items2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             items2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection doors2 = (Collection) GameData.levelDoors.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection doors2 = (Collection) GameData.levelDoors.get(GameData.currentId);
             doors2.lock();
             for (int n = 0; n < doors2.size(); n++) {
                 if (doors2.isOccupied(n)) {
-                    GameData.coinCount = doors2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = doors2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             doors2.unlock();
-            GameData.coinCount = savedCoin2;
+            GameData.otherId = savedOther2;
             // A levelSprites value of 0 takes the layer path; any other value takes the trigger
             // path.
-            if (((Integer) GameData.levelSprites.get(GameData.levelIndex)).intValue() == 0L) {
-                int savedCoin3 = GameData.coinCount;
-                Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+            if (((Integer) GameData.levelSprites.get(GameData.currentId)).intValue() == 0L) {
+                int savedOther3 = GameData.otherId;
+                Collection layers = (Collection) GameData.levelLayers.get(GameData.currentId);
                 layers.lock();
                 for (int n = 0; n < layers.size(); n++) {
                     if (layers.isOccupied(n)) {
-                        GameData.coinCount = layers.get(n);
-                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
+                        GameData.otherId = layers.get(n);
+                        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
                     }
                 }
                 layers.unlock();
-                GameData.coinCount = savedCoin3;
+                GameData.otherId = savedOther3;
                 // If this slot is itself a member of list 15, the pass above has already raised
                 // its levelSounds, and this test sees the raised value.
-                if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 2880L) {
-                    int savedCoin4 = GameData.coinCount;
-                    Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+                if (((Integer) GameData.levelSounds.get(GameData.currentId)).intValue() == 2880L) {
+                    int savedOther4 = GameData.otherId;
+                    Collection layers2 = (Collection) GameData.levelLayers.get(GameData.currentId);
                     layers2.lock();
                     for (int n = 0; n < layers2.size(); n++) {
                         if (layers2.isOccupied(n)) {
-                            GameData.coinCount = layers2.get(n);
-                            Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
-                                    Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
+                            GameData.otherId = layers2.get(n);
+                            Renderer.place(GameData.currentItem = state.getItem(GameData.otherId),
+                                    Placer.getX(state, GameData.currentId), Placer.getY(state, GameData.currentId));
                         }
                     }
                     layers2.unlock();
-                    GameData.coinCount = savedCoin4;
+                    GameData.otherId = savedOther4;
                 } else {
-                    int savedCoin4 = GameData.coinCount;
-                    Collection layers2 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+                    int savedOther4 = GameData.otherId;
+                    Collection layers2 = (Collection) GameData.levelLayers.get(GameData.currentId);
                     layers2.lock();
                     for (int n = 0; n < layers2.size(); n++) {
                         if (layers2.isOccupied(n)) {
-                            GameData.coinCount = layers2.get(n);
+                            GameData.otherId = layers2.get(n);
                             // When levelSounds is not 2880, layers are moved 144000 right of the
                             // slot.
-                            Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
-                                    (int) (Placer.getX(state, GameData.levelIndex) + 144000L), Placer.getY(state, GameData.levelIndex));
+                            Renderer.place(GameData.currentItem = state.getItem(GameData.otherId),
+                                    (int) (Placer.getX(state, GameData.currentId) + 144000L), Placer.getY(state, GameData.currentId));
                         }
                     }
                     layers2.unlock();
-                    GameData.coinCount = savedCoin4;
+                    GameData.otherId = savedOther4;
                 }
-                int savedCoin4 = GameData.coinCount;
-                Collection layers3 = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+                int savedOther4 = GameData.otherId;
+                Collection layers3 = (Collection) GameData.levelLayers.get(GameData.currentId);
                 layers3.lock();
                 for (int n = 0; n < layers3.size(); n++) {
                     if (layers3.isOccupied(n)) {
-                        GameData.coinCount = layers3.get(n);
-                        GameData.currentScreen = state.getItem(GameData.coinCount);
-                        Renderer.playAnimation(state, GameData.currentScreen, 4);
+                        GameData.otherId = layers3.get(n);
+                        GameData.currentItem = state.getItem(GameData.otherId);
+                        Renderer.playAnimation(state, GameData.currentItem, 4);
                     }
                 }
                 layers3.unlock();
-                GameData.coinCount = savedCoin4;
+                GameData.otherId = savedOther4;
 
                 IdList counters = Almanac.groups[15];
                 Almanac.groupDepth[15]++;
                 for (int n = 0; n < counters.count; n++) {
                     if (counters.values[n] != -1) {
-                        int id = GameData.coinCount = counters.values[n];
-                        int before = (Integer) GameData.levelText.get(GameData.coinCount);
+                        int id = GameData.otherId = counters.values[n];
+                        int before = (Integer) GameData.levelText.get(GameData.otherId);
                         // The bonus comes from the handled slot's levelMisc, not from the counter.
                         // A bonus of 0 leaves the counter unchanged, and then no event 2 is sent.
-                        int bonus = (Integer) GameData.levelMisc.get(GameData.levelIndex);
-                        int after = ((Integer) GameData.levelText.get(GameData.coinCount)).intValue() + bonus;
-                        GameData.levelText.put(GameData.coinCount, new Integer(after));
+                        int bonus = (Integer) GameData.levelMisc.get(GameData.currentId);
+                        int after = ((Integer) GameData.levelText.get(GameData.otherId)).intValue() + bonus;
+                        GameData.levelText.put(GameData.otherId, new Integer(after));
                         if (before != after) {
                             CupidCanvas.instance.dispatchStateEvent(2, id);
                         }
@@ -1852,102 +1852,102 @@ public final class Scheduler {
 
                 // label showing the gained amount
                 int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-                int savedIndex2 = GameData.levelIndex;
-                int savedScore2 = GameData.scoreValue;
-                GameData.scoreValue = GameData.levelIndex;
-                GameData.levelIndex = label;
+                int savedId2 = GameData.currentId;
+                int savedParent2 = GameData.parentId;
+                GameData.parentId = GameData.currentId;
+                GameData.currentId = label;
                 SpriteLoader.runSpriteScript(label);
                 // Both text lines show ViewTransform.toTile of the same bonus the counters just
                 // received.
-                state.getLevelLayer(GameData.levelIndex).setLabel(0,
-                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue())));
-                state.getLevelLayer(GameData.levelIndex).setLabel(1,
-                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue())));
+                state.getLevelLayer(GameData.currentId).setLabel(0,
+                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                state.getLevelLayer(GameData.currentId).setLabel(1,
+                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
                 // A levelSounds of 2880 shifts the label 172800 left; both branches put it 86400
                 // below the slot's y.
-                if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 2880L) {
-                    Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                            (int) (Placer.getX(state, GameData.scoreValue) - 172800L), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
+                if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 2880L) {
+                    Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                            (int) (Placer.getX(state, GameData.parentId) - 172800L), (int) (Placer.getY(state, GameData.parentId) + 86400L));
                 } else {
-                    Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                            Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
+                    Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                            Placer.getX(state, GameData.parentId), (int) (Placer.getY(state, GameData.parentId) + 86400L));
                 }
-                GameData.levelIndex = savedIndex2;
-                GameData.scoreValue = savedScore2;
+                GameData.currentId = savedId2;
+                GameData.parentId = savedParent2;
             } else {
-                int savedCoin3 = GameData.coinCount;
-                Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
+                int savedOther3 = GameData.otherId;
+                Collection enemies = (Collection) GameData.levelPaths.get(GameData.currentId);
                 enemies.lock();
                 for (int n = 0; n < enemies.size(); n++) {
                     if (enemies.isOccupied(n)) {
-                        GameData.coinCount = enemies.get(n);
-                        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                        GameData.otherId = enemies.get(n);
+                        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
                     }
                 }
                 enemies.unlock();
-                GameData.coinCount = savedCoin3;
-                Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+                GameData.otherId = savedOther3;
+                Collection triggers = (Collection) GameData.levelTriggers.get(GameData.currentId);
                 triggers.lock();
                 for (int n = 0; n < triggers.size(); n++) {
                     if (triggers.isOccupied(n)) {
-                        GameData.coinCount = triggers.get(n);
-                        Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
+                        GameData.otherId = triggers.get(n);
+                        Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
                     }
                 }
                 triggers.unlock();
-                GameData.coinCount = savedCoin3;
-                if (((Integer) GameData.levelSounds.get(GameData.levelIndex)).intValue() == 2880L) {
-                    int savedCoin4 = GameData.coinCount;
-                    Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+                GameData.otherId = savedOther3;
+                if (((Integer) GameData.levelSounds.get(GameData.currentId)).intValue() == 2880L) {
+                    int savedOther4 = GameData.otherId;
+                    Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.currentId);
                     triggers2.lock();
                     for (int n = 0; n < triggers2.size(); n++) {
                         if (triggers2.isOccupied(n)) {
-                            GameData.coinCount = triggers2.get(n);
-                            Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
-                                    Placer.getX(state, GameData.levelIndex), (int) (Placer.getY(state, GameData.levelIndex) + 144000L));
+                            GameData.otherId = triggers2.get(n);
+                            Renderer.place(GameData.currentItem = state.getItem(GameData.otherId),
+                                    Placer.getX(state, GameData.currentId), (int) (Placer.getY(state, GameData.currentId) + 144000L));
                         }
                     }
                     triggers2.unlock();
-                    GameData.coinCount = savedCoin4;
+                    GameData.otherId = savedOther4;
                 } else {
-                    int savedCoin4 = GameData.coinCount;
-                    Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+                    int savedOther4 = GameData.otherId;
+                    Collection triggers2 = (Collection) GameData.levelTriggers.get(GameData.currentId);
                     triggers2.lock();
                     for (int n = 0; n < triggers2.size(); n++) {
                         if (triggers2.isOccupied(n)) {
-                            GameData.coinCount = triggers2.get(n);
-                            Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
-                                    (int) (Placer.getX(state, GameData.levelIndex) + 172800L),
-                                    (int) (Placer.getY(state, GameData.levelIndex) + 144000L));
+                            GameData.otherId = triggers2.get(n);
+                            Renderer.place(GameData.currentItem = state.getItem(GameData.otherId),
+                                    (int) (Placer.getX(state, GameData.currentId) + 172800L),
+                                    (int) (Placer.getY(state, GameData.currentId) + 144000L));
                         }
                     }
                     triggers2.unlock();
-                    GameData.coinCount = savedCoin4;
+                    GameData.otherId = savedOther4;
                 }
-                int savedCoin4 = GameData.coinCount;
-                Collection triggers3 = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+                int savedOther4 = GameData.otherId;
+                Collection triggers3 = (Collection) GameData.levelTriggers.get(GameData.currentId);
                 triggers3.lock();
                 for (int n = 0; n < triggers3.size(); n++) {
                     if (triggers3.isOccupied(n)) {
-                        GameData.coinCount = triggers3.get(n);
-                        GameData.currentScreen = state.getItem(GameData.coinCount);
-                        Renderer.playAnimation(state, GameData.currentScreen, 4);
+                        GameData.otherId = triggers3.get(n);
+                        GameData.currentItem = state.getItem(GameData.otherId);
+                        Renderer.playAnimation(state, GameData.currentItem, 4);
                     }
                 }
                 triggers3.unlock();
-                GameData.coinCount = savedCoin4;
+                GameData.otherId = savedOther4;
 
                 IdList counters = Almanac.groups[15];
                 Almanac.groupDepth[15]++;
                 for (int n = 0; n < counters.count; n++) {
                     if (counters.values[n] != -1) {
-                        int id = GameData.coinCount = counters.values[n];
-                        int before = (Integer) GameData.levelText.get(GameData.coinCount);
+                        int id = GameData.otherId = counters.values[n];
+                        int before = (Integer) GameData.levelText.get(GameData.otherId);
                         // On the trigger path the bonus is the slot's levelMarkers value; the
                         // layer path uses levelMisc instead.
-                        int bonus = (Integer) GameData.levelMarkers.get(GameData.levelIndex);
-                        int after = ((Integer) GameData.levelText.get(GameData.coinCount)).intValue() + bonus;
-                        GameData.levelText.put(GameData.coinCount, new Integer(after));
+                        int bonus = (Integer) GameData.levelMarkers.get(GameData.currentId);
+                        int after = ((Integer) GameData.levelText.get(GameData.otherId)).intValue() + bonus;
+                        GameData.levelText.put(GameData.otherId, new Integer(after));
                         if (before != after) {
                             CupidCanvas.instance.dispatchStateEvent(2, id);
                         }
@@ -1958,24 +1958,24 @@ public final class Scheduler {
 
                 // label showing the gained amount
                 int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-                int savedIndex2 = GameData.levelIndex;
-                int savedScore2 = GameData.scoreValue;
-                GameData.scoreValue = GameData.levelIndex;
-                GameData.levelIndex = label;
+                int savedId2 = GameData.currentId;
+                int savedParent2 = GameData.parentId;
+                GameData.parentId = GameData.currentId;
+                GameData.currentId = label;
                 SpriteLoader.runSpriteScript(label);
-                state.getLevelLayer(GameData.levelIndex).setLabel(0,
-                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue())));
-                state.getLevelLayer(GameData.levelIndex).setLabel(1,
-                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMarkers.get(GameData.scoreValue)).intValue())));
-                if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 2880L) {
-                    Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                            (int) (Placer.getX(state, GameData.scoreValue) - 172800L), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
+                state.getLevelLayer(GameData.currentId).setLabel(0,
+                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
+                state.getLevelLayer(GameData.currentId).setLabel(1,
+                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
+                if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 2880L) {
+                    Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                            (int) (Placer.getX(state, GameData.parentId) - 172800L), (int) (Placer.getY(state, GameData.parentId) + 86400L));
                 } else {
-                    Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                            Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 86400L));
+                    Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                            Placer.getX(state, GameData.parentId), (int) (Placer.getY(state, GameData.parentId) + 86400L));
                 }
-                GameData.levelIndex = savedIndex2;
-                GameData.scoreValue = savedScore2;
+                GameData.currentId = savedId2;
+                GameData.parentId = savedParent2;
             }
 
             // Every list-11 member gets a fresh roll once the counters and label are done.
@@ -1983,14 +1983,14 @@ public final class Scheduler {
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.values[n] != -1) {
-                    rollSignal(GameData.coinCount = list11.values[n]);
+                    rollSignal(GameData.otherId = list11.values[n]);
                 }
             }
             Almanac.groupDepth[11]--;
             if (Almanac.groupDepth[11] < 0) Almanac.groupDepth[11] = 0;
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -1999,36 +1999,36 @@ public final class Scheduler {
      * draw, and any idle index, goes through clearSlot instead.
      */
     public static final void rollSignal(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         IntMap misc = GameData.levelMisc;
-        int miscIndex = GameData.levelIndex;
+        int miscIndex = GameData.currentId;
         Placer.setRange(2880L, 8640L);
         int miscValue = (int) (0L + Placer.nextInRange());
         misc.put(miscIndex, new Integer(miscValue));
         // The draw is stored before it is tested, so the slot keeps the rolled value after the
         // call.
-        if (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() == 2880L) {
+        if (((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() == 2880L) {
             if (Renderer.hasSound(1)) {
                 Renderer.playSound(1, 11, 0, false);
             } else {
-                clearSlot(GameData.levelIndex);
+                clearSlot(GameData.currentId);
             }
-        } else if (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() == 5760L) {
+        } else if (((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() == 5760L) {
             if (Renderer.hasSound(2)) {
                 Renderer.playSound(2, 11, 0, false);
             } else {
-                clearSlot(GameData.levelIndex);
+                clearSlot(GameData.currentId);
             }
         } else {
-            clearSlot(GameData.levelIndex);
+            clearSlot(GameData.currentId);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2039,21 +2039,21 @@ public final class Scheduler {
     private static void updateMarks(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
             IdList list15 = Almanac.groups[15];
             Almanac.groupDepth[15]++;
             for (int n = 0; n < list15.count; n++) {
                 if (list15.values[n] != -1) {
-                    int id = GameData.coinCount = list15.values[n];
-                    int before = (Integer) GameData.levelSounds.get(GameData.coinCount);
-                    int after = ((Integer) GameData.levelSounds.get(GameData.coinCount)).intValue() + 2880;
-                    GameData.levelSounds.put(GameData.coinCount, new Integer(after));
+                    int id = GameData.otherId = list15.values[n];
+                    int before = (Integer) GameData.levelSounds.get(GameData.otherId);
+                    int after = ((Integer) GameData.levelSounds.get(GameData.otherId)).intValue() + 2880;
+                    GameData.levelSounds.put(GameData.otherId, new Integer(after));
                     if (before != after) {
                         CupidCanvas.instance.dispatchStateEvent(3, id);
                     }
@@ -2062,109 +2062,109 @@ public final class Scheduler {
             Almanac.groupDepth[15]--;
             if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
-            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-            int savedCoin2 = GameData.coinCount;
-            Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            int savedOther2 = GameData.otherId;
+            Collection links = (Collection) GameData.levelPickups.get(GameData.currentId);
             links.lock();
             for (int n = 0; n < links.size(); n++) {
                 if (links.isOccupied(n)) {
-                    GameData.coinCount = links.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = links.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             links.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection texts = (Collection) GameData.levelText.get(GameData.currentId);
             texts.lock();
             for (int n = 0; n < texts.size(); n++) {
                 if (texts.isOccupied(n)) {
-                    GameData.coinCount = texts.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), false);
+                    GameData.otherId = texts.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
                 }
             }
             texts.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection links2 = (Collection) GameData.levelPickups.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection links2 = (Collection) GameData.levelPickups.get(GameData.currentId);
             links2.lock();
             for (int n = 0; n < links2.size(); n++) {
                 if (links2.isOccupied(n)) {
-                    GameData.coinCount = links2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = links2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             links2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection texts2 = (Collection) GameData.levelText.get(GameData.currentId);
             texts2.lock();
             for (int n = 0; n < texts2.size(); n++) {
                 if (texts2.isOccupied(n)) {
-                    GameData.coinCount = texts2.get(n);
-                    Renderer.removeItem(state, GameData.coinCount);
+                    GameData.otherId = texts2.get(n);
+                    Renderer.removeItem(state, GameData.otherId);
                 }
             }
             texts2.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection keys = (Collection) GameData.levelBlocks.get(GameData.currentId);
             keys.lock();
             for (int n = 0; n < keys.size(); n++) {
                 if (keys.isOccupied(n)) {
-                    GameData.coinCount = keys.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
+                    GameData.otherId = keys.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
                 }
             }
             keys.unlock();
-            GameData.coinCount = savedCoin2;
+            GameData.otherId = savedOther2;
             // An effect value of 2880 keeps keys at the slot's x; otherwise they go 201600 to the
             // right.
-            if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
-                int savedCoin3 = GameData.coinCount;
-                Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == 2880L) {
+                int savedOther3 = GameData.otherId;
+                Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.currentId);
                 keys2.lock();
                 for (int n = 0; n < keys2.size(); n++) {
                     if (keys2.isOccupied(n)) {
-                        GameData.coinCount = keys2.get(n);
-                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
-                                Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
+                        GameData.otherId = keys2.get(n);
+                        Renderer.place(GameData.currentItem = state.getItem(GameData.otherId),
+                                Placer.getX(state, GameData.currentId), Placer.getY(state, GameData.currentId));
                     }
                 }
                 keys2.unlock();
-                GameData.coinCount = savedCoin3;
+                GameData.otherId = savedOther3;
             } else {
-                int savedCoin3 = GameData.coinCount;
-                Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+                int savedOther3 = GameData.otherId;
+                Collection keys2 = (Collection) GameData.levelBlocks.get(GameData.currentId);
                 keys2.lock();
                 for (int n = 0; n < keys2.size(); n++) {
                     if (keys2.isOccupied(n)) {
-                        GameData.coinCount = keys2.get(n);
-                        Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount),
-                                (int) (Placer.getX(state, GameData.levelIndex) + 201600L), Placer.getY(state, GameData.levelIndex));
+                        GameData.otherId = keys2.get(n);
+                        Renderer.place(GameData.currentItem = state.getItem(GameData.otherId),
+                                (int) (Placer.getX(state, GameData.currentId) + 201600L), Placer.getY(state, GameData.currentId));
                     }
                 }
                 keys2.unlock();
-                GameData.coinCount = savedCoin3;
+                GameData.otherId = savedOther3;
             }
-            int savedCoin3 = GameData.coinCount;
-            Collection keys3 = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+            int savedOther3 = GameData.otherId;
+            Collection keys3 = (Collection) GameData.levelBlocks.get(GameData.currentId);
             keys3.lock();
             for (int n = 0; n < keys3.size(); n++) {
                 if (keys3.isOccupied(n)) {
-                    GameData.coinCount = keys3.get(n);
-                    GameData.currentScreen = state.getItem(GameData.coinCount);
-                    Renderer.playAnimation(state, GameData.currentScreen, 4);
+                    GameData.otherId = keys3.get(n);
+                    GameData.currentItem = state.getItem(GameData.otherId);
+                    Renderer.playAnimation(state, GameData.currentItem, 4);
                 }
             }
             keys3.unlock();
-            GameData.coinCount = savedCoin3;
+            GameData.otherId = savedOther3;
 
             IdList counters = Almanac.groups[15];
             Almanac.groupDepth[15]++;
             for (int n = 0; n < counters.count; n++) {
                 if (counters.values[n] != -1) {
-                    int id = GameData.coinCount = counters.values[n];
-                    int before = (Integer) GameData.levelText.get(GameData.coinCount);
-                    int bonus = (Integer) GameData.levelMisc.get(GameData.levelIndex);
-                    int after = ((Integer) GameData.levelText.get(GameData.coinCount)).intValue() + bonus;
-                    GameData.levelText.put(GameData.coinCount, new Integer(after));
+                    int id = GameData.otherId = counters.values[n];
+                    int before = (Integer) GameData.levelText.get(GameData.otherId);
+                    int bonus = (Integer) GameData.levelMisc.get(GameData.currentId);
+                    int after = ((Integer) GameData.levelText.get(GameData.otherId)).intValue() + bonus;
+                    GameData.levelText.put(GameData.otherId, new Integer(after));
                     if (before != after) {
                         CupidCanvas.instance.dispatchStateEvent(2, id);
                     }
@@ -2175,38 +2175,38 @@ public final class Scheduler {
 
             // label showing the gained amount
             int label = SpriteLoader.createSpriteSimple(46, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
-            int savedIndex2 = GameData.levelIndex;
-            int savedScore2 = GameData.scoreValue;
-            GameData.scoreValue = GameData.levelIndex;
-            GameData.levelIndex = label;
+            int savedId2 = GameData.currentId;
+            int savedParent2 = GameData.parentId;
+            GameData.parentId = GameData.currentId;
+            GameData.currentId = label;
             SpriteLoader.runSpriteScript(label);
-            state.getLevelLayer(GameData.levelIndex).setLabel(0,
-                    Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue())));
-            state.getLevelLayer(GameData.levelIndex).setLabel(1,
-                    Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.scoreValue)).intValue())));
+            state.getLevelLayer(GameData.currentId).setLabel(0,
+                    Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+            state.getLevelLayer(GameData.currentId).setLabel(1,
+                    Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
             // This label sits 172800 below the slot, where updateLinks uses 86400.
-            if (((Integer) GameData.levelEffects.get(GameData.scoreValue)).intValue() == 2880L) {
-                Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                        (int) (Placer.getX(state, GameData.scoreValue) - 172800L), (int) (Placer.getY(state, GameData.scoreValue) + 172800L));
+            if (((Integer) GameData.levelEffects.get(GameData.parentId)).intValue() == 2880L) {
+                Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                        (int) (Placer.getX(state, GameData.parentId) - 172800L), (int) (Placer.getY(state, GameData.parentId) + 172800L));
             } else {
-                Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                        Placer.getX(state, GameData.scoreValue), (int) (Placer.getY(state, GameData.scoreValue) + 172800L));
+                Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                        Placer.getX(state, GameData.parentId), (int) (Placer.getY(state, GameData.parentId) + 172800L));
             }
-            GameData.levelIndex = savedIndex2;
-            GameData.scoreValue = savedScore2;
+            GameData.currentId = savedId2;
+            GameData.parentId = savedParent2;
 
             IdList list11 = Almanac.groups[11];
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.values[n] != -1) {
-                    rollSignal(GameData.coinCount = list11.values[n]);
+                    rollSignal(GameData.otherId = list11.values[n]);
                 }
             }
             Almanac.groupDepth[11]--;
             if (Almanac.groupDepth[11] < 0) Almanac.groupDepth[11] = 0;
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2216,33 +2216,33 @@ public final class Scheduler {
     public static final void spawnDay(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         int day = state.addItem(Item.create(GameData.tileData[2], 62, 4, 405, 18,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
-        int savedIndex2 = GameData.levelIndex;
-        int savedScore2 = GameData.scoreValue;
-        int savedCoin2 = GameData.coinCount;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = day;
-        GameData.coinCount = day;
+        int savedId2 = GameData.currentId;
+        int savedParent2 = GameData.parentId;
+        int savedOther2 = GameData.otherId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = day;
+        GameData.otherId = day;
         // 1152000 is half of 2304000, the right bound used when placing schedule entries.
         // Subtracting half the width centers the day item on that midpoint; a width of 200000 puts
         // its left edge at 1052000.
-        Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                (int) (1152000L - 2880L * Placer.getWidth(state, GameData.levelIndex) / 5760L), 915840);
+        Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
+                (int) (1152000L - 2880L * Placer.getWidth(state, GameData.currentId) / 5760L), 915840);
         // scheduleDay receives the day item, so the sun, moon and clouds are placed relative to
         // it.
-        scheduleDay(GameData.levelIndex);
-        GameData.levelIndex = savedIndex2;
-        GameData.scoreValue = savedScore2;
-        GameData.coinCount = savedCoin2;
+        scheduleDay(GameData.currentId);
+        GameData.currentId = savedId2;
+        GameData.parentId = savedParent2;
+        GameData.otherId = savedOther2;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2251,17 +2251,17 @@ public final class Scheduler {
     private static void animateIfDue(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() <= phaseValue) {
-            Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.levelIndex), true);
+        if (((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() <= phaseValue) {
+            Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), true);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2270,24 +2270,24 @@ public final class Scheduler {
     private static void alignItemLinks(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
-                setValuesIfMatch(GameData.coinCount = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue(),
-                        Placer.getWidth(state, GameData.levelIndex), Placer.getHeight(state, GameData.levelIndex));
+                setValuesIfMatch(GameData.otherId = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
+                        Placer.getWidth(state, GameData.currentId), Placer.getHeight(state, GameData.currentId));
             }
         }
         Almanac.groupDepth[39]--;
         if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2296,24 +2296,24 @@ public final class Scheduler {
     private static void alignTrapLinks(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
-                setValuesIfMatch(GameData.coinCount = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.levelIndex)).intValue(),
-                        Placer.getWidth(state, GameData.levelIndex), Placer.getHeight(state, GameData.levelIndex));
+                setValuesIfMatch(GameData.otherId = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
+                        Placer.getWidth(state, GameData.currentId), Placer.getHeight(state, GameData.currentId));
             }
         }
         Almanac.groupDepth[39]--;
         if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2323,21 +2323,21 @@ public final class Scheduler {
     private static void reportSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        GameData.levelMarkers.put(GameData.levelIndex, new Integer(2880));
-        GameData.levelEffects.put(GameData.levelIndex, new Integer(864000));
+        GameData.levelMarkers.put(GameData.currentId, new Integer(2880));
+        GameData.levelEffects.put(GameData.currentId, new Integer(864000));
         // The timer value is read back from levelEffects, so it equals the 864000 stored just
         // above.
-        Renderer.setVelocityY(GameData.currentScreen = state.getItem(GameData.levelIndex),
-                ((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() + 0);
-        Renderer.startTimer(4, GameData.levelIndex, GameData.currentScreen.span, 50, true);
+        Renderer.setVelocityY(GameData.currentItem = state.getItem(GameData.currentId),
+                ((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() + 0);
+        Renderer.startTimer(4, GameData.currentId, GameData.currentItem.span, 50, true);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2347,75 +2347,75 @@ public final class Scheduler {
     private static void launchPortals(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        int savedCoin2 = GameData.coinCount;
-        Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
+        int savedOther2 = GameData.otherId;
+        Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
         portals.lock();
         for (int n = 0; n < portals.size(); n++) {
             if (portals.isOccupied(n)) {
-                GameData.coinCount = portals.get(n);
-                Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
-                Renderer.playAnimation(state, GameData.currentScreen, 4);
+                GameData.otherId = portals.get(n);
+                Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
+                Renderer.playAnimation(state, GameData.currentItem, 4);
             }
         }
         portals.unlock();
-        GameData.coinCount = savedCoin2;
-        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
+        GameData.otherId = savedOther2;
+        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
                 (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
-        int savedCoin3 = GameData.coinCount;
-        Collection portals2 = (Collection) GameData.levelPortals.get(GameData.levelIndex);
+        int savedOther3 = GameData.otherId;
+        Collection portals2 = (Collection) GameData.levelPortals.get(GameData.currentId);
         portals2.lock();
         for (int n = 0; n < portals2.size(); n++) {
             if (portals2.isOccupied(n)) {
-                GameData.coinCount = portals2.get(n);
-                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
+                GameData.otherId = portals2.get(n);
+                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
                         (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
             }
         }
         portals2.unlock();
-        GameData.coinCount = savedCoin3;
+        GameData.otherId = savedOther3;
 
         // The enemy is registered straight from tileData[10] rather than through SpriteLoader, and
         // it lives 23040, which is 8 × 2880.
         int enemy = state.addItem(Item.create(GameData.tileData[10], 34, 4, 20, 518,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
-        int savedIndex2 = GameData.levelIndex;
-        int savedScore2 = GameData.scoreValue;
-        int savedCoin4 = GameData.coinCount;
-        GameData.scoreValue = GameData.levelIndex;
-        GameData.levelIndex = enemy;
-        GameData.coinCount = enemy;
+        int savedId2 = GameData.currentId;
+        int savedParent2 = GameData.parentId;
+        int savedOther4 = GameData.otherId;
+        GameData.parentId = GameData.currentId;
+        GameData.currentId = enemy;
+        GameData.otherId = enemy;
         SpriteLoader.runSpriteScript(enemy);
-        Collection enemies = (Collection) GameData.levelPaths.get(GameData.scoreValue);
+        Collection enemies = (Collection) GameData.levelPaths.get(GameData.parentId);
         if (enemies.count > 0) {
-            GameData.levelPaths.put(GameData.scoreValue, enemies.clone());
-            enemies = (Collection) GameData.levelPaths.get(GameData.scoreValue);
+            GameData.levelPaths.put(GameData.parentId, enemies.clone());
+            enemies = (Collection) GameData.levelPaths.get(GameData.parentId);
         }
-        enemies.add(GameData.levelIndex);
-        GameData.currentScreen = state.getItem(GameData.levelIndex);
-        Renderer.setDepth(state, GameData.currentScreen, 23040);
-        if (((Integer) GameData.levelSounds.get(GameData.scoreValue)).intValue() == 2880L) {
+        enemies.add(GameData.currentId);
+        GameData.currentItem = state.getItem(GameData.currentId);
+        Renderer.setDepth(state, GameData.currentItem, 23040);
+        if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 2880L) {
             // With levelSounds 2880 the enemy sits 57600 right of the entry's x; otherwise it sits
             // 230400 right. In both cases its bottom edge is at the entry's y + 259200.
-            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) (Placer.getX(state, GameData.scoreValue) + 57600L),
-                    (int) (Placer.getY(state, GameData.scoreValue) + 259200L - Placer.getHeight(state, GameData.levelIndex)));
+            Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), (int) (Placer.getX(state, GameData.parentId) + 57600L),
+                    (int) (Placer.getY(state, GameData.parentId) + 259200L - Placer.getHeight(state, GameData.currentId)));
         } else {
-            Renderer.place(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) (Placer.getX(state, GameData.scoreValue) + 230400L),
-                    (int) (Placer.getY(state, GameData.scoreValue) + 259200L - Placer.getHeight(state, GameData.levelIndex)));
+            Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), (int) (Placer.getX(state, GameData.parentId) + 230400L),
+                    (int) (Placer.getY(state, GameData.parentId) + 259200L - Placer.getHeight(state, GameData.currentId)));
         }
         // The enemy gets the same refresh inputs as the entry and its portals.
-        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
+        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
                 (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
-        GameData.levelIndex = savedIndex2;
-        GameData.scoreValue = savedScore2;
-        GameData.coinCount = savedCoin4;
+        GameData.currentId = savedId2;
+        GameData.parentId = savedParent2;
+        GameData.otherId = savedOther4;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2425,96 +2425,96 @@ public final class Scheduler {
     private static void attachEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        int savedCoin2 = GameData.coinCount;
-        Collection portals = (Collection) GameData.levelPortals.get(GameData.levelIndex);
+        int savedOther2 = GameData.otherId;
+        Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
         portals.lock();
         for (int n = 0; n < portals.size(); n++) {
             if (portals.isOccupied(n)) {
-                GameData.coinCount = portals.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = portals.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         portals.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection traps = (Collection) GameData.levelTraps.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection traps = (Collection) GameData.levelTraps.get(GameData.currentId);
         traps.lock();
         for (int n = 0; n < traps.size(); n++) {
             if (traps.isOccupied(n)) {
-                GameData.coinCount = traps.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = traps.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         traps.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection blocks = (Collection) GameData.levelEnemies.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
         blocks.lock();
         for (int n = 0; n < blocks.size(); n++) {
             if (blocks.isOccupied(n)) {
-                GameData.coinCount = blocks.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = blocks.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         blocks.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection items = (Collection) GameData.levelItems.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection items = (Collection) GameData.levelItems.get(GameData.currentId);
         items.lock();
         for (int n = 0; n < items.size(); n++) {
             if (items.isOccupied(n)) {
-                GameData.coinCount = items.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = items.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         items.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection doors = (Collection) GameData.levelDoors.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection doors = (Collection) GameData.levelDoors.get(GameData.currentId);
         doors.lock();
         for (int n = 0; n < doors.size(); n++) {
             if (doors.isOccupied(n)) {
-                GameData.coinCount = doors.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = doors.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         doors.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection layers = (Collection) GameData.levelLayers.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection layers = (Collection) GameData.levelLayers.get(GameData.currentId);
         layers.lock();
         for (int n = 0; n < layers.size(); n++) {
             if (layers.isOccupied(n)) {
-                GameData.coinCount = layers.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = layers.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         layers.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection triggers = (Collection) GameData.levelTriggers.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection triggers = (Collection) GameData.levelTriggers.get(GameData.currentId);
         triggers.lock();
         for (int n = 0; n < triggers.size(); n++) {
             if (triggers.isOccupied(n)) {
-                GameData.coinCount = triggers.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = triggers.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         triggers.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection enemies = (Collection) GameData.levelPaths.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection enemies = (Collection) GameData.levelPaths.get(GameData.currentId);
         enemies.lock();
         for (int n = 0; n < enemies.size(); n++) {
             if (enemies.isOccupied(n)) {
-                GameData.coinCount = enemies.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = enemies.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         enemies.unlock();
-        GameData.coinCount = savedCoin2;
-        Renderer.removeItem(state, GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Renderer.removeItem(state, GameData.currentId);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2524,56 +2524,56 @@ public final class Scheduler {
     private static void launchText(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        int savedCoin2 = GameData.coinCount;
-        Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
+        int savedOther2 = GameData.otherId;
+        Collection texts = (Collection) GameData.levelText.get(GameData.currentId);
         texts.lock();
         for (int n = 0; n < texts.size(); n++) {
             if (texts.isOccupied(n)) {
-                GameData.coinCount = texts.get(n);
-                Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
+                GameData.otherId = texts.get(n);
+                Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
             }
         }
         texts.unlock();
-        GameData.coinCount = savedCoin2;
-        if (((Integer) GameData.levelEffects.get(GameData.levelIndex)).intValue() == 2880L) {
-            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
+        GameData.otherId = savedOther2;
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == 2880L) {
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
                     (int) Periodic.phase(GameData.timeScales[1], 0L), -(int) Periodic.cycles(GameData.timeScales[1], 0L));
-            int savedCoin3 = GameData.coinCount;
-            Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
+            int savedOther3 = GameData.otherId;
+            Collection texts2 = (Collection) GameData.levelText.get(GameData.currentId);
             texts2.lock();
             for (int n = 0; n < texts2.size(); n++) {
                 if (texts2.isOccupied(n)) {
-                    GameData.coinCount = texts2.get(n);
-                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
+                    GameData.otherId = texts2.get(n);
+                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
                             (int) Periodic.phase(GameData.timeScales[1], 0L), -(int) Periodic.cycles(GameData.timeScales[1], 0L));
                 }
             }
             texts2.unlock();
-            GameData.coinCount = savedCoin3;
+            GameData.otherId = savedOther3;
         } else {
-            Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex),
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
                     (int) Periodic.phase(GameData.timeScales[1], 518400L), -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
-            int savedCoin3 = GameData.coinCount;
-            Collection texts2 = (Collection) GameData.levelText.get(GameData.levelIndex);
+            int savedOther3 = GameData.otherId;
+            Collection texts2 = (Collection) GameData.levelText.get(GameData.currentId);
             texts2.lock();
             for (int n = 0; n < texts2.size(); n++) {
                 if (texts2.isOccupied(n)) {
-                    GameData.coinCount = texts2.get(n);
-                    Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount),
+                    GameData.otherId = texts2.get(n);
+                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
                             (int) Periodic.phase(GameData.timeScales[1], 518400L), -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
                 }
             }
             texts2.unlock();
-            GameData.coinCount = savedCoin3;
+            GameData.otherId = savedOther3;
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2583,39 +2583,39 @@ public final class Scheduler {
     private static void stopAltRow(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.levelIndex), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-        int savedCoin2 = GameData.coinCount;
-        Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
+        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+        int savedOther2 = GameData.otherId;
+        Collection texts = (Collection) GameData.levelText.get(GameData.currentId);
         texts.lock();
         for (int n = 0; n < texts.size(); n++) {
             if (texts.isOccupied(n)) {
-                GameData.coinCount = texts.get(n);
-                Renderer.setVelocity(GameData.currentScreen = state.getItem(GameData.coinCount), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
-                Renderer.setVisible(GameData.currentScreen, false);
+                GameData.otherId = texts.get(n);
+                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                Renderer.setVisible(GameData.currentItem, false);
             }
         }
         texts.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection links = (Collection) GameData.levelPickups.get(GameData.currentId);
         links.lock();
         for (int n = 0; n < links.size(); n++) {
             if (links.isOccupied(n)) {
-                GameData.coinCount = links.get(n);
-                Renderer.place(GameData.currentScreen = state.getItem(GameData.coinCount), Placer.getX(state, GameData.levelIndex), Placer.getY(state, GameData.levelIndex));
-                Renderer.setVisible(GameData.currentScreen, true);
-                Renderer.playAnimation(state, GameData.currentScreen, 4);
+                GameData.otherId = links.get(n);
+                Renderer.place(GameData.currentItem = state.getItem(GameData.otherId), Placer.getX(state, GameData.currentId), Placer.getY(state, GameData.currentId));
+                Renderer.setVisible(GameData.currentItem, true);
+                Renderer.playAnimation(state, GameData.currentItem, 4);
             }
         }
         links.unlock();
-        GameData.coinCount = savedCoin2;
+        GameData.otherId = savedOther2;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2625,46 +2625,46 @@ public final class Scheduler {
     private static void attachAltEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        int savedCoin2 = GameData.coinCount;
-        Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
+        int savedOther2 = GameData.otherId;
+        Collection texts = (Collection) GameData.levelText.get(GameData.currentId);
         texts.lock();
         for (int n = 0; n < texts.size(); n++) {
             if (texts.isOccupied(n)) {
-                GameData.coinCount = texts.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = texts.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         texts.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection links = (Collection) GameData.levelPickups.get(GameData.currentId);
         links.lock();
         for (int n = 0; n < links.size(); n++) {
             if (links.isOccupied(n)) {
-                GameData.coinCount = links.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = links.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         links.unlock();
-        GameData.coinCount = savedCoin2;
-        Collection keys = (Collection) GameData.levelBlocks.get(GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Collection keys = (Collection) GameData.levelBlocks.get(GameData.currentId);
         keys.lock();
         for (int n = 0; n < keys.size(); n++) {
             if (keys.isOccupied(n)) {
-                GameData.coinCount = keys.get(n);
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = keys.get(n);
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         keys.unlock();
-        GameData.coinCount = savedCoin2;
-        Renderer.removeItem(state, GameData.levelIndex);
+        GameData.otherId = savedOther2;
+        Renderer.removeItem(state, GameData.currentId);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2675,50 +2675,50 @@ public final class Scheduler {
     private static void resetTimers(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
-        int before = (Integer) GameData.levelMisc.get(GameData.levelIndex);
-        int after = ((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() + 2880;
-        GameData.levelMisc.put(GameData.levelIndex, new Integer(after));
+        int before = (Integer) GameData.levelMisc.get(GameData.currentId);
+        int after = ((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() + 2880;
+        GameData.levelMisc.put(GameData.currentId, new Integer(after));
         if (before != after) {
             CupidCanvas.instance.dispatchStateEvent(1, slotIndex);
         }
         // 31680 is 11 × 2880, so a slot whose levelMisc starts at 0 ends the level on its eleventh
         // call. Because the test is >=, every later call on that slot ends the level again.
-        if (((Integer) GameData.levelMisc.get(GameData.levelIndex)).intValue() >= 31680L) {
-            endLevel(GameData.levelIndex);
-        } else if (((Integer) GameData.levelTraps.get(GameData.levelIndex)).intValue() == 0L) {
-            GameData.levelTraps.put(GameData.levelIndex, new Integer(5760));
-            int savedCoin2 = GameData.coinCount;
-            Collection texts = (Collection) GameData.levelText.get(GameData.levelIndex);
+        if (((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() >= 31680L) {
+            endLevel(GameData.currentId);
+        } else if (((Integer) GameData.levelTraps.get(GameData.currentId)).intValue() == 0L) {
+            GameData.levelTraps.put(GameData.currentId, new Integer(5760));
+            int savedOther2 = GameData.otherId;
+            Collection texts = (Collection) GameData.levelText.get(GameData.currentId);
             texts.lock();
             for (int n = 0; n < texts.size(); n++) {
                 if (texts.isOccupied(n)) {
-                    GameData.coinCount = texts.get(n);
-                    GameData.currentScreen = state.getItem(GameData.coinCount);
-                    Renderer.playAnimation(state, GameData.currentScreen, 8);
+                    GameData.otherId = texts.get(n);
+                    GameData.currentItem = state.getItem(GameData.otherId);
+                    Renderer.playAnimation(state, GameData.currentItem, 8);
                 }
             }
             texts.unlock();
-            GameData.coinCount = savedCoin2;
-            Collection links = (Collection) GameData.levelPickups.get(GameData.levelIndex);
+            GameData.otherId = savedOther2;
+            Collection links = (Collection) GameData.levelPickups.get(GameData.currentId);
             links.lock();
             for (int n = 0; n < links.size(); n++) {
                 if (links.isOccupied(n)) {
-                    GameData.coinCount = links.get(n);
-                    Renderer.setVisible(GameData.currentScreen = state.getItem(GameData.coinCount), true);
-                    Renderer.playAnimation(state, GameData.currentScreen, 4);
+                    GameData.otherId = links.get(n);
+                    Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
+                    Renderer.playAnimation(state, GameData.currentItem, 4);
                 }
             }
             links.unlock();
-            GameData.coinCount = savedCoin2;
+            GameData.otherId = savedOther2;
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
@@ -2729,11 +2729,11 @@ public final class Scheduler {
     private static void endLevel(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         // Cleared first, so adjustWindow and tickCounters are already switched off while the
         // attach passes below run.
@@ -2743,7 +2743,7 @@ public final class Scheduler {
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.values[n] != -1) {
-                attachEntry(GameData.coinCount = list39.values[n]);
+                attachEntry(GameData.otherId = list39.values[n]);
             }
         }
         Almanac.groupDepth[39]--;
@@ -2753,7 +2753,7 @@ public final class Scheduler {
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.values[n] != -1) {
-                attachAltEntry(GameData.coinCount = list40.values[n]);
+                attachAltEntry(GameData.otherId = list40.values[n]);
             }
         }
         Almanac.groupDepth[40]--;
@@ -2763,8 +2763,8 @@ public final class Scheduler {
         Almanac.groupDepth[21]++;
         for (int n = 0; n < list21.count; n++) {
             if (list21.values[n] != -1) {
-                GameData.coinCount = list21.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list21.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[21]--;
@@ -2774,8 +2774,8 @@ public final class Scheduler {
         Almanac.groupDepth[23]++;
         for (int n = 0; n < list23.count; n++) {
             if (list23.values[n] != -1) {
-                GameData.coinCount = list23.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list23.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[23]--;
@@ -2785,8 +2785,8 @@ public final class Scheduler {
         Almanac.groupDepth[17]++;
         for (int n = 0; n < list17.count; n++) {
             if (list17.values[n] != -1) {
-                GameData.coinCount = list17.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list17.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[17]--;
@@ -2796,8 +2796,8 @@ public final class Scheduler {
         Almanac.groupDepth[25]++;
         for (int n = 0; n < list25.count; n++) {
             if (list25.values[n] != -1) {
-                GameData.coinCount = list25.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list25.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[25]--;
@@ -2807,8 +2807,8 @@ public final class Scheduler {
         Almanac.groupDepth[18]++;
         for (int n = 0; n < list18.count; n++) {
             if (list18.values[n] != -1) {
-                GameData.coinCount = list18.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list18.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[18]--;
@@ -2818,8 +2818,8 @@ public final class Scheduler {
         Almanac.groupDepth[19]++;
         for (int n = 0; n < list19.count; n++) {
             if (list19.values[n] != -1) {
-                GameData.coinCount = list19.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list19.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[19]--;
@@ -2829,8 +2829,8 @@ public final class Scheduler {
         Almanac.groupDepth[22]++;
         for (int n = 0; n < list22.count; n++) {
             if (list22.values[n] != -1) {
-                GameData.coinCount = list22.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list22.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[22]--;
@@ -2840,8 +2840,8 @@ public final class Scheduler {
         Almanac.groupDepth[24]++;
         for (int n = 0; n < list24.count; n++) {
             if (list24.values[n] != -1) {
-                GameData.coinCount = list24.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list24.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[24]--;
@@ -2851,8 +2851,8 @@ public final class Scheduler {
         Almanac.groupDepth[26]++;
         for (int n = 0; n < list26.count; n++) {
             if (list26.values[n] != -1) {
-                GameData.coinCount = list26.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list26.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[26]--;
@@ -2862,8 +2862,8 @@ public final class Scheduler {
         Almanac.groupDepth[34]++;
         for (int n = 0; n < list34.count; n++) {
             if (list34.values[n] != -1) {
-                GameData.coinCount = list34.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list34.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[34]--;
@@ -2873,51 +2873,51 @@ public final class Scheduler {
         Almanac.groupDepth[38]++;
         for (int n = 0; n < list38.count; n++) {
             if (list38.values[n] != -1) {
-                GameData.coinCount = list38.values[n];
-                Renderer.removeItem(state, GameData.coinCount);
+                GameData.otherId = list38.values[n];
+                Renderer.removeItem(state, GameData.otherId);
             }
         }
         Almanac.groupDepth[38]--;
         if (Almanac.groupDepth[38] < 0) Almanac.groupDepth[38] = 0;
 
-        GameData.currentScreen = state.getItem(GameData.levelIndex);
+        GameData.currentItem = state.getItem(GameData.currentId);
         // Sent only after every list above has been attached.
-        Renderer.startTimer(6, GameData.levelIndex, GameData.currentScreen.span, 1000, true);
+        Renderer.startTimer(6, GameData.currentId, GameData.currentItem.span, 1000, true);
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
      * Same three writes as resetDefaults; playResetAnimation is its only caller.
      */
     private static void restoreDefaults(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         GameData.timeScales[0] = 288000;
         GameData.timeScales[1] = 288000;
         GameData.timeScales[3] = 8640000;
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
      * Enqueues 11 on Renderer index 3 only while that index is playing; otherwise it does nothing.
      */
     private static void wakeSlot(int slotIndex) {
-        int savedIndex = GameData.levelIndex;
-        int savedCoin = GameData.coinCount;
-        IdList savedLevel = GameData.currentLevel;
+        int savedId = GameData.currentId;
+        int savedOther = GameData.otherId;
+        IdList savedList = GameData.currentList;
 
-        GameData.levelIndex = slotIndex;
+        GameData.currentId = slotIndex;
 
         if (Renderer.hasSound(3)) {
             Renderer.playSound(3, 11, 0, false);
         }
 
-        GameData.levelIndex = savedIndex; GameData.coinCount = savedCoin; GameData.currentLevel = savedLevel;
+        GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 }

@@ -11,7 +11,7 @@ import app.world.ViewTransform;
 
 /**
  * Builds level sprite sets and runs their setup scripts. All state is static and shared through
- * GameData. levelIndex and coinCount work as a cursor that each helper saves before its work and
+ * GameData. currentId and otherId work as a cursor that each helper saves before its work and
  * puts back afterwards.
  */
 public final class SpriteLoader {
@@ -35,193 +35,193 @@ public final class SpriteLoader {
     * a levelEffects start value.
     */
    public static int createSprite( int type, int x, int y, int depth, boolean mirrored, int layer, boolean initialize )  {
-      int previous = GameData.coinCount;
-      // coinCount holds the new id while the initialize steps run, and those steps address the
+      int previous = GameData.otherId;
+      // otherId holds the new id while the initialize steps run, and those steps address the
       // item through it.
-      GameData.coinCount = -1;
+      GameData.otherId = -1;
       switch( type ) {
          case -2:
             break;
          case 4:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[23], 4, layer, 264, 302, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[23], 4, layer, 264, 302, x, y, depth, (int[])null, mirrored ) );
             break;
          case 6:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[25], 6, layer, 211, 241, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[25], 6, layer, 211, 241, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[7] );
             }
             break;
          case 7:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[26], 7, layer, 245, 178, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[26], 7, layer, 245, 178, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[8] );
             }
             break;
          case 8:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[27], 8, layer, 227, 221, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[27], 8, layer, 227, 221, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[9] );
             }
             break;
          case 9:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[28], 9, layer, 62, 257, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[28], 9, layer, 62, 257, x, y, depth, (int[])null, mirrored ) );
             break;
          case 10:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[29], 10, layer, 64, 84, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[29], 10, layer, 64, 84, x, y, depth, (int[])null, mirrored ) );
             break;
          case 12:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[32], 12, layer, 100, 100, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[32], 12, layer, 100, 100, x, y, depth, (int[])null, mirrored ) );
             break;
          case 13:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[33], 13, layer, 210, 121, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[33], 13, layer, 210, 121, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
                // levelEffects is stored before the tile map is set. A start value of 2880 is the
                // value behaviors 17 to 26 in runSpriteScript test for.
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[11] );
             }
             break;
          case 17:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[9], 17, layer, 70, 83, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[9], 17, layer, 70, 83, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 18:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[8], 18, layer, 140, 170, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[8], 18, layer, 140, 170, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 19:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[7], 19, layer, 82, 95, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[7], 19, layer, 82, 95, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 20:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[38], 20, layer, 100, 95, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[38], 20, layer, 100, 95, x, y, depth, (int[])null, mirrored ) );
             break;
          case 21:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[13], 21, layer, 71, 58, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[13], 21, layer, 71, 58, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 22:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[11], 22, layer, 62, 98, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[11], 22, layer, 62, 98, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 23:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[15], 23, layer, 119, 141, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[15], 23, layer, 119, 141, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 24:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[12], 24, layer, 62, 82, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[12], 24, layer, 62, 82, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 25:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[14], 25, layer, 73, 58, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[14], 25, layer, 73, 58, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 26:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[16], 26, layer, 62, 72, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[16], 26, layer, 62, 72, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 0 ) );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 34:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[10], 34, layer, 20, 518, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[10], 34, layer, 20, 518, x, y, depth, (int[])null, mirrored ) );
             break;
          case 35:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[54], 35, layer, 114, 136, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[54], 35, layer, 114, 136, x, y, depth, (int[])null, mirrored ) );
             break;
          case 36:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[56], 36, layer, 65, 144, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[56], 36, layer, 65, 144, x, y, depth, (int[])null, mirrored ) );
             break;
          case 37:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[55], 37, layer, 108, 87, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[55], 37, layer, 108, 87, x, y, depth, (int[])null, mirrored ) );
             break;
          case 38:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[17], 38, layer, 4, 4, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[17], 38, layer, 4, 4, x, y, depth, (int[])null, mirrored ) );
             break;
          case 41:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[3], 41, layer, 461, 269, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[3], 41, layer, 461, 269, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[0] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[0] );
             }
             break;
          case 42:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[4], 42, layer, 209, 113, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[4], 42, layer, 209, 113, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[1] );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[1] );
             }
             break;
          case 43:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[5], 43, layer, 186, 135, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[5], 43, layer, 186, 135, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[2] );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[2] );
             }
             break;
          case 45:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[18], 45, layer, 50, 50, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[18], 45, layer, 50, 50, x, y, depth, (int[])null, mirrored ) );
             break;
          case 47:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[44], 47, layer, 28, 28, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[44], 47, layer, 28, 28, x, y, depth, (int[])null, mirrored ) );
             break;
          case 48:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[45], 48, layer, 46, 46, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[45], 48, layer, 46, 46, x, y, depth, (int[])null, mirrored ) );
             break;
          case 49:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[46], 49, layer, 69, 69, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[46], 49, layer, 69, 69, x, y, depth, (int[])null, mirrored ) );
             break;
          case 50:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[47], 50, layer, 38, 38, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[47], 50, layer, 38, 38, x, y, depth, (int[])null, mirrored ) );
             break;
          case 51:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[48], 51, layer, 63, 63, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[48], 51, layer, 63, 63, x, y, depth, (int[])null, mirrored ) );
             break;
          case 52:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[49], 52, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[49], 52, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
             break;
          case 53:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[50], 53, layer, 57, 57, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[50], 53, layer, 57, 57, x, y, depth, (int[])null, mirrored ) );
             break;
          case 54:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[51], 54, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[51], 54, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
             break;
          case 55:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[52], 55, layer, 142, 142, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[52], 55, layer, 142, 142, x, y, depth, (int[])null, mirrored ) );
             break;
          case 60:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[0], 60, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[0], 60, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 61:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[1], 61, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[1], 61, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 62:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[2], 62, layer, 405, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[2], 62, layer, 405, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 63:
-            GameData.coinCount = almanac.addItem( Item.create( GameData.tileData[53], 63, layer, 400, 112, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[53], 63, layer, 400, 112, x, y, depth, (int[])null, mirrored ) );
             break;
          default:
             return -1;
       }
 
-      // Puts back the caller's coinCount before returning the new id.
-      int created = GameData.coinCount;
-      GameData.coinCount = previous;
+      // Puts back the caller's otherId before returning the new id.
+      int created = GameData.otherId;
+      GameData.otherId = previous;
       return created;
    }
 
@@ -230,83 +230,83 @@ public final class SpriteLoader {
     * argument. Every listed type gets a tile index and, with initialize set, a tile map.
     */
    public static int createSpriteSimple( int type, int x, int y, int depth, boolean mirrored, boolean initialize )  {
-      int previous = GameData.coinCount;
-      GameData.coinCount = -1;
+      int previous = GameData.otherId;
+      GameData.otherId = -1;
       switch( type ) {
          case -2:
             break;
          case 3:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[22], 232, 33, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[22], 232, 33, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[6] );
             }
             break;
          case 11:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[30], 50, 50, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[30], 50, 50, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[10] );
             }
             break;
          case 14:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[34], 598, 290, x, y, depth, GameData.tileIndices[4], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[34], 598, 290, x, y, depth, GameData.tileIndices[4], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[12] );
             }
             break;
          case 16:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[37], 114, 136, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[37], 114, 136, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[13] );
             }
             break;
          case 27:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[39], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[39], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[14] );
             }
             break;
          case 28:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[40], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[40], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[15] );
             }
             break;
          case 29:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[41], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[41], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[16] );
             }
             break;
          case 30:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[42], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[42], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[17] );
             }
             break;
          case 39:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[20], 119, 141, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[20], 119, 141, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[5] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[5] );
             }
             break;
          case 40:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[19], 140, 170, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[19], 140, 170, x, y, depth, GameData.tileIndices[1], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[4] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[4] );
             }
             break;
          case 46:
-            GameData.coinCount = almanac.addItem( Item.createSimple( GameData.tileData[6], 192, 50, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[6], 192, 50, x, y, depth, GameData.tileIndices[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[3] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[3] );
             }
             break;
          default:
             return -1;
       }
 
-      int created = GameData.coinCount;
-      GameData.coinCount = previous;
+      int created = GameData.otherId;
+      GameData.otherId = previous;
       return created;
    }
 
@@ -327,33 +327,33 @@ public final class SpriteLoader {
 
       int index;
       for( index = 0; index < ids.length; ++index ) {
-         // After each loop, levelIndex and coinCount are left at the last id.
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         // After each loop, currentId and otherId are left at the last id.
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          switch( index ) {
             case 1:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[13] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[13] );
                break;
             case 12:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[14] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[14] );
                break;
             case 13:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[15] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[15] );
                break;
             case 14:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[16] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[16] );
                break;
             case 15:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[17] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[17] );
          }
       }
 
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          // Only the sprites at positions 0 to 15 run their scripts.
          if( index >= 0 && index <= 15 ) {
-            runSpriteScript( GameData.coinCount );
+            runSpriteScript( GameData.otherId );
          }
       }
 
@@ -363,17 +363,17 @@ public final class SpriteLoader {
 
    /**
     * Runs the enabled behaviors of one sprite. A behavior runs only when bit 4 of its flagTable
-    * entry is set. On return, levelIndex, coinCount and currentLevel hold their entry values
-    * again. currentScreen is not restored, so it is left on whatever item the last behavior
+    * entry is set. On return, currentId, otherId and currentList hold their entry values
+    * again. currentItem is not restored, so it is left on whatever item the last behavior
     * pointed it at.
     */
    public static final void runSpriteScript( int spriteId )  {
       Almanac almanac = CupidCanvas.instance.gameState;
       // The shared cursor state is saved here and restored at the end
-      int savedIndex = GameData.levelIndex;
-      int savedCoin = GameData.coinCount;
-      IdList savedLevel = GameData.currentLevel;
-      GameData.levelIndex = spriteId;
+      int savedId = GameData.currentId;
+      int savedOther = GameData.otherId;
+      IdList savedList = GameData.currentList;
+      GameData.currentId = spriteId;
       Item item = almanac.getItem( spriteId );
       boolean marked = false;
 
@@ -383,9 +383,9 @@ public final class SpriteLoader {
       for( int slot = item.behaviors.length - 1; slot >= 0; --slot ) {
          short behavior = item.behaviors[slot];
          if( ( Almanac.flagTable[behavior] & 4 ) != 0 ) {
-            // currentScreen is reset to this sprite before every enabled behavior, because an
+            // currentItem is reset to this sprite before every enabled behavior, because an
             // earlier behavior may have pointed it at a child item.
-            GameData.currentScreen = item;
+            GameData.currentItem = item;
             int markerId;
             IdList list;
             int position;
@@ -393,9 +393,9 @@ public final class SpriteLoader {
             int ownerId;
             int textValue;
             int createdId;
-            int outerIndex;
-            int outerScore;
-            int outerCoin;
+            int outerId;
+            int outerParent;
+            int outerOther;
             Collection effects;
             Collection texts;
             Collection pickups;
@@ -403,13 +403,13 @@ public final class SpriteLoader {
                case 1:
                   markerId = almanac.addItem( Item.create( GameData.tileData[53], 63, 4, 400, 112, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   // The child's script runs before the slot is scheduled. The recursive call
-                  // restores levelIndex, so the schedule still targets this sprite and not the
+                  // restores currentId, so the schedule still targets this sprite and not the
                   // marker.
                   runSpriteScript( markerId );
-                  Scheduler.spawnDay( GameData.levelIndex );
+                  Scheduler.spawnDay( GameData.currentId );
                   break;
                case 4:
-                  Renderer.startTimer( 12, GameData.levelIndex, GameData.currentScreen.typeId, 1660, true );
+                  Renderer.startTimer( 12, GameData.currentId, GameData.currentItem.typeId, 1660, true );
                   break;
                case 5:
                   list = Almanac.groups[32];
@@ -420,8 +420,8 @@ public final class SpriteLoader {
 
                   for( position = 0; position < list.size; ++position ) {
                      if( list.ids[position] != -1 ) {
-                        GameData.coinCount = list.ids[position];
-                        GameData.levelMisc.put( GameData.coinCount, new Integer( 2880 ) );
+                        GameData.otherId = list.ids[position];
+                        GameData.levelMisc.put( GameData.otherId, new Integer( 2880 ) );
                      }
                   }
 
@@ -430,26 +430,26 @@ public final class SpriteLoader {
                      Almanac.groupDepth[32] = 0;
                   }
 
-                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                  Renderer.startTimer( 0, GameData.levelIndex, GameData.currentScreen.typeId, 500, false );
+                  GameData.currentItem = almanac.getItem( GameData.currentId );
+                  Renderer.startTimer( 0, GameData.currentId, GameData.currentItem.typeId, 500, false );
                   break;
                case 11:
-                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
-                  Scheduler.stopAll( GameData.levelIndex );
+                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  Scheduler.stopAll( GameData.currentId );
                   break;
                case 15:
                   childId = createSpriteSimple( 11, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true );
                   runSpriteScript( childId );
-                  // The recursive call leaves currentScreen on the child, so it is fetched again
+                  // The recursive call leaves currentItem on the child, so it is fetched again
                   // for this sprite before the timer starts.
-                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                  Renderer.startTimer( 1, GameData.levelIndex, GameData.currentScreen.typeId, 1000, true );
-                  ownerId = GameData.levelIndex;
+                  GameData.currentItem = almanac.getItem( GameData.currentId );
+                  Renderer.startTimer( 1, GameData.currentId, GameData.currentItem.typeId, 1000, true );
+                  ownerId = GameData.currentId;
                   // The entry must hold an Integer, or the cast throws. It is read and then reset
                   // to 0, so event 2 fires once and does not fire again until a nonzero value is
                   // stored. The kind 15 default of -2880 makes the first run dispatch.
-                  textValue = ( (Integer)GameData.levelText.get( GameData.levelIndex ) ).intValue();
-                  GameData.levelText.put( GameData.levelIndex, new Integer( 0 ) );
+                  textValue = ( (Integer)GameData.levelText.get( GameData.currentId ) ).intValue();
+                  GameData.levelText.put( GameData.currentId, new Integer( 0 ) );
                   if( textValue != 0 ) {
                      CupidCanvas.instance.dispatchStateEvent( 2, ownerId );
                   }
@@ -459,8 +459,8 @@ public final class SpriteLoader {
 
                   for( position = 0; position < list.size; ++position ) {
                      if( list.ids[position] != -1 ) {
-                        GameData.coinCount = list.ids[position];
-                        almanac.getLevelLayer( GameData.coinCount ).setTileIndex( GameData.tileIndices[9] );
+                        GameData.otherId = list.ids[position];
+                        almanac.getLevelLayer( GameData.otherId ).setTileIndex( GameData.tileIndices[9] );
                      }
                   }
 
@@ -472,156 +472,156 @@ public final class SpriteLoader {
                   GameData.timeScales[4] = 2880;
                   break;
                case 16:
-                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
                   // The angle is 1152000 - 2880 * time / 5760, computed in long so the product
                   // cannot overflow int before the division. With time 11520 the angle is 1152000
                   // - 5760 = 1146240. With time 1 the truncating division gives 0, so the angle
                   // stays 1152000.
-                  Renderer.setX( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.levelIndex ) / 5760L ) );
+                  Renderer.setX( GameData.currentItem, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.currentId ) / 5760L ) );
                   createdId = almanac.addItem( Item.create( GameData.tileData[54], 35, 4, 114, 136, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   // All three spawned items are set up the same way. The outer cursor is saved,
-                  // scoreValue holds the parent id, and levelIndex and coinCount hold the new id.
+                  // parentId holds the parent id, and currentId and otherId hold the new id.
                   // All three values are restored before the next spawn.
-                  outerIndex = GameData.levelIndex;
-                  outerScore = GameData.scoreValue;
-                  outerCoin = GameData.coinCount;
-                  GameData.scoreValue = GameData.levelIndex;
-                  GameData.levelIndex = createdId;
-                  GameData.coinCount = createdId;
+                  outerId = GameData.currentId;
+                  outerParent = GameData.parentId;
+                  outerOther = GameData.otherId;
+                  GameData.parentId = GameData.currentId;
+                  GameData.currentId = createdId;
+                  GameData.otherId = createdId;
                   // The parent's levelEffects entry must be a Collection here, which the kind 16
                   // default provides. A non-empty collection is replaced in the map by its clone.
                   // add then acts on whichever collection the map holds at that point.
-                  effects = (Collection)GameData.levelEffects.get( GameData.scoreValue );
+                  effects = (Collection)GameData.levelEffects.get( GameData.parentId );
                   if( effects.count > 0 ) {
-                     GameData.levelEffects.put( GameData.scoreValue, effects.clone() );
-                     effects = (Collection)GameData.levelEffects.get( GameData.scoreValue );
+                     GameData.levelEffects.put( GameData.parentId, effects.clone() );
+                     effects = (Collection)GameData.levelEffects.get( GameData.parentId );
                   }
 
-                  effects.add( GameData.levelIndex );
-                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                  Renderer.setDepth( almanac, GameData.currentScreen, 28800 );
-                  Renderer.place( GameData.currentScreen, Placer.getX( almanac, GameData.scoreValue ), Placer.getY( almanac, GameData.scoreValue ) );
-                  GameData.levelIndex = outerIndex;
-                  GameData.scoreValue = outerScore;
-                  GameData.coinCount = outerCoin;
+                  effects.add( GameData.currentId );
+                  GameData.currentItem = almanac.getItem( GameData.currentId );
+                  Renderer.setDepth( almanac, GameData.currentItem, 28800 );
+                  Renderer.place( GameData.currentItem, Placer.getX( almanac, GameData.parentId ), Placer.getY( almanac, GameData.parentId ) );
+                  GameData.currentId = outerId;
+                  GameData.parentId = outerParent;
+                  GameData.otherId = outerOther;
                   createdId = almanac.addItem( Item.create( GameData.tileData[55], 37, 4, 108, 87, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
-                  outerIndex = GameData.levelIndex;
-                  outerScore = GameData.scoreValue;
-                  outerCoin = GameData.coinCount;
-                  GameData.scoreValue = GameData.levelIndex;
-                  GameData.levelIndex = createdId;
-                  GameData.coinCount = createdId;
-                  texts = (Collection)GameData.levelText.get( GameData.scoreValue );
+                  outerId = GameData.currentId;
+                  outerParent = GameData.parentId;
+                  outerOther = GameData.otherId;
+                  GameData.parentId = GameData.currentId;
+                  GameData.currentId = createdId;
+                  GameData.otherId = createdId;
+                  texts = (Collection)GameData.levelText.get( GameData.parentId );
                   if( texts.count > 0 ) {
-                     GameData.levelText.put( GameData.scoreValue, texts.clone() );
-                     texts = (Collection)GameData.levelText.get( GameData.scoreValue );
+                     GameData.levelText.put( GameData.parentId, texts.clone() );
+                     texts = (Collection)GameData.levelText.get( GameData.parentId );
                   }
 
-                  texts.add( GameData.levelIndex );
-                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                  Renderer.setDepth( almanac, GameData.currentScreen, 31680 );
+                  texts.add( GameData.currentId );
+                  GameData.currentItem = almanac.getItem( GameData.currentId );
+                  Renderer.setDepth( almanac, GameData.currentItem, 31680 );
                   // The text item is placed 158400 above the parent's Y, which is 55 grid units at
                   // 2880 per unit.
-                  Renderer.place( GameData.currentScreen, Placer.getX( almanac, GameData.scoreValue ), (int)( Placer.getY( almanac, GameData.scoreValue ) - 158400L ) );
-                  GameData.levelIndex = outerIndex;
-                  GameData.scoreValue = outerScore;
-                  GameData.coinCount = outerCoin;
+                  Renderer.place( GameData.currentItem, Placer.getX( almanac, GameData.parentId ), (int)( Placer.getY( almanac, GameData.parentId ) - 158400L ) );
+                  GameData.currentId = outerId;
+                  GameData.parentId = outerParent;
+                  GameData.otherId = outerOther;
                   createdId = almanac.addItem( Item.create( GameData.tileData[56], 36, 7, 65, 144, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
-                  outerIndex = GameData.levelIndex;
-                  outerScore = GameData.scoreValue;
-                  outerCoin = GameData.coinCount;
-                  GameData.scoreValue = GameData.levelIndex;
-                  GameData.levelIndex = createdId;
-                  GameData.coinCount = createdId;
-                  pickups = (Collection)GameData.levelPickups.get( GameData.scoreValue );
+                  outerId = GameData.currentId;
+                  outerParent = GameData.parentId;
+                  outerOther = GameData.otherId;
+                  GameData.parentId = GameData.currentId;
+                  GameData.currentId = createdId;
+                  GameData.otherId = createdId;
+                  pickups = (Collection)GameData.levelPickups.get( GameData.parentId );
                   if( pickups.count > 0 ) {
-                     GameData.levelPickups.put( GameData.scoreValue, pickups.clone() );
-                     pickups = (Collection)GameData.levelPickups.get( GameData.scoreValue );
+                     GameData.levelPickups.put( GameData.parentId, pickups.clone() );
+                     pickups = (Collection)GameData.levelPickups.get( GameData.parentId );
                   }
 
-                  pickups.add( GameData.levelIndex );
-                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                  Renderer.setVisible( GameData.currentScreen, false );
-                  Renderer.setDepth( almanac, GameData.currentScreen, 25920 );
+                  pickups.add( GameData.currentId );
+                  GameData.currentItem = almanac.getItem( GameData.currentId );
+                  Renderer.setVisible( GameData.currentItem, false );
+                  Renderer.setDepth( almanac, GameData.currentItem, 25920 );
                   // The pickup item starts hidden. It is offset 72000 right and 43200 up from the
                   // parent, which is 25 and 15 grid units.
-                  Renderer.place( GameData.currentScreen, (int)( Placer.getX( almanac, GameData.scoreValue ) + 72000L ), (int)( Placer.getY( almanac, GameData.scoreValue ) - 43200L ) );
-                  GameData.levelIndex = outerIndex;
-                  GameData.scoreValue = outerScore;
-                  GameData.coinCount = outerCoin;
+                  Renderer.place( GameData.currentItem, (int)( Placer.getX( almanac, GameData.parentId ) + 72000L ), (int)( Placer.getY( almanac, GameData.parentId ) - 43200L ) );
+                  GameData.currentId = outerId;
+                  GameData.parentId = outerParent;
+                  GameData.otherId = outerOther;
                   break;
                case 17:
                   // The levelEffects entry must hold an Integer, and the sprite is hidden only
                   // when it equals 2880 exactly. createSprite with initialize stores 0 for types
                   // 17 to 26, so those start visible.
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 18:
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 19:
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 20:
-                  // currentScreen still refers to this sprite here, from the top of the loop. The
+                  // currentItem still refers to this sprite here, from the top of the loop. The
                   // sprite's current Y is stored in levelMisc before the sprite is hidden.
-                  Renderer.setDepth( almanac, GameData.currentScreen, 43200 );
-                  GameData.levelMisc.put( GameData.levelIndex, new Integer( Placer.getY( almanac, GameData.levelIndex ) ) );
-                  GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                  Renderer.setVisible( GameData.currentScreen, false );
+                  Renderer.setDepth( almanac, GameData.currentItem, 43200 );
+                  GameData.levelMisc.put( GameData.currentId, new Integer( Placer.getY( almanac, GameData.currentId ) ) );
+                  GameData.currentItem = almanac.getItem( GameData.currentId );
+                  Renderer.setVisible( GameData.currentItem, false );
                   break;
                case 21:
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 22:
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 23:
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 24:
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 25:
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 26:
-                  if( ( (Integer)GameData.levelEffects.get( GameData.levelIndex ) ).intValue() == 2880L ) {
-                     GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-                     Renderer.setVisible( GameData.currentScreen, false );
+                  if( ( (Integer)GameData.levelEffects.get( GameData.currentId ) ).intValue() == 2880L ) {
+                     GameData.currentItem = almanac.getItem( GameData.currentId );
+                     Renderer.setVisible( GameData.currentItem, false );
                   }
                   break;
                case 28:
                   // persistentVars[0] is shown only when timeScales[2] is exactly 2880. Any other
                   // value shows persistentVars[1].
                   if( GameData.timeScales[2] == 2880L ) {
-                     almanac.getLevelLayer( GameData.levelIndex ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[0] ) ) );
+                     almanac.getLevelLayer( GameData.currentId ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[0] ) ) );
                   } else {
-                     almanac.getLevelLayer( GameData.levelIndex ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[1] ) ) );
+                     almanac.getLevelLayer( GameData.currentId ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[1] ) ) );
                   }
                   break;
                case 32:
@@ -630,10 +630,10 @@ public final class SpriteLoader {
 
                   for( position = 0; position < list.size; ++position ) {
                      if( list.ids[position] != -1 ) {
-                        GameData.coinCount = list.ids[position];
+                        GameData.otherId = list.ids[position];
                         // Every listed id must already have an Integer marker entry, or the cast
                         // fails. Each run of this behavior raises the marker by 2880.
-                        GameData.levelMarkers.put( GameData.coinCount, new Integer( ( (Integer)GameData.levelMarkers.get( GameData.coinCount ) ).intValue() + 2880 ) );
+                        GameData.levelMarkers.put( GameData.otherId, new Integer( ( (Integer)GameData.levelMarkers.get( GameData.otherId ) ).intValue() + 2880 ) );
                      }
                   }
 
@@ -643,34 +643,34 @@ public final class SpriteLoader {
                   }
                   break;
                case 39:
-                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
-                  Scheduler.scaleTimers( GameData.levelIndex );
+                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  Scheduler.scaleTimers( GameData.currentId );
                   break;
                case 40:
-                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
-                  Scheduler.scaleMisc( GameData.levelIndex );
+                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  Scheduler.scaleMisc( GameData.currentId );
                   break;
                case 42:
                   // The fixed positions are whole grid units. (1702080, 950400) is (591, 330), and
                   // case 43's (31680, 901440) is (11, 313).
-                  Renderer.place( GameData.currentScreen, 1702080, 950400 );
+                  Renderer.place( GameData.currentItem, 1702080, 950400 );
                   break;
                case 43:
-                  Renderer.place( GameData.currentScreen, 31680, 901440 );
+                  Renderer.place( GameData.currentItem, 31680, 901440 );
                   break;
                case 45:
-                  Renderer.playAnimation( almanac, GameData.currentScreen, 4 );
+                  Renderer.playAnimation( almanac, GameData.currentItem, 4 );
                   break;
                case 46:
-                  almanac.getLevelLayer( GameData.levelIndex ).setTileIndex( GameData.tileIndices[9] );
-                  Renderer.setDepth( almanac, GameData.currentScreen, 57600 );
-                  Renderer.startTimer( 10, GameData.levelIndex, GameData.currentScreen.typeId, 1000, true );
-                  Renderer.setVelocityY( GameData.currentScreen, -288000 );
+                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  Renderer.setDepth( almanac, GameData.currentItem, 57600 );
+                  Renderer.startTimer( 10, GameData.currentId, GameData.currentItem.typeId, 1000, true );
+                  Renderer.setVelocityY( GameData.currentItem, -288000 );
                   break;
                case 63:
                   // X uses the same time-based formula as the behavior 16 angle. Y 432000 is 150
                   // grid units.
-                  Renderer.place( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.levelIndex ) / 5760L ), 432000 );
+                  Renderer.place( GameData.currentItem, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.currentId ) / 5760L ), 432000 );
             }
          }
 
@@ -684,19 +684,19 @@ public final class SpriteLoader {
 
       // Restores the cursor so that callers looping over ids, and parents that recursed into a
       // child, keep their own sprite.
-      GameData.levelIndex = savedIndex;
-      GameData.coinCount = savedCoin;
-      GameData.currentLevel = savedLevel;
+      GameData.currentId = savedId;
+      GameData.otherId = savedOther;
+      GameData.currentList = savedList;
    }
 
    /**
-    * Stores the starting per-object values for one kind; unlisted kinds store nothing. levelIndex
+    * Stores the starting per-object values for one kind; unlisted kinds store nothing. currentId
     * is set to the object for the duration and then restored. clearObjectData removes the same
     * keys for each kind, so a key added here needs a matching removal there.
     */
    public static final void setObjectDefaults( short kind, int objectId )  {
-      int savedIndex = GameData.levelIndex;
-      GameData.levelIndex = objectId;
+      int savedId = GameData.currentId;
+      GameData.currentId = objectId;
       switch( kind ) {
          case 1:
             GameData.levelMisc.put( objectId, new Integer( 0 ) );
@@ -782,7 +782,7 @@ public final class SpriteLoader {
             GameData.levelMarkers.put( objectId, new Integer( 0 ) );
       }
 
-      GameData.levelIndex = savedIndex;
+      GameData.currentId = savedId;
    }
 
    /**
@@ -835,26 +835,26 @@ public final class SpriteLoader {
     * its id or -1.
     */
    private static int createSpriteDefault( int type )  {
-      int previous = GameData.coinCount;
-      GameData.coinCount = -1;
+      int previous = GameData.otherId;
+      GameData.otherId = -1;
       switch( type ) {
          case -2:
             break;
          case 1:
-            GameData.coinCount = almanac.addItem( Item.createDefault( GameData.tileData[21] ) );
+            GameData.otherId = almanac.addItem( Item.createDefault( GameData.tileData[21] ) );
             break;
          case 5:
-            GameData.coinCount = almanac.addItem( Item.createDefault( GameData.tileData[24] ) );
+            GameData.otherId = almanac.addItem( Item.createDefault( GameData.tileData[24] ) );
             break;
          case 15:
-            GameData.coinCount = almanac.addItem( Item.createDefault( GameData.tileData[36] ) );
+            GameData.otherId = almanac.addItem( Item.createDefault( GameData.tileData[36] ) );
             break;
          default:
             return -1;
       }
 
-      int created = GameData.coinCount;
-      GameData.coinCount = previous;
+      int created = GameData.otherId;
+      GameData.otherId = previous;
       return created;
    }
 
@@ -873,31 +873,31 @@ public final class SpriteLoader {
 
       int index;
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          switch( index ) {
             case 1:
-               GameData.levelEffects.put( GameData.coinCount, new Integer( 2880 ) );
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[11] );
+               GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[11] );
                break;
             case 2:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[12] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[12] );
                break;
             case 3:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[10] );
          }
       }
 
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          switch( index ) {
             case 0:
             case 1:
             case 2:
             // Positions 0 to 3 run their scripts, and the empty default skips the rest.
             case 3:
-               runSpriteScript( GameData.coinCount );
+               runSpriteScript( GameData.otherId );
             default:
          }
       }
@@ -1007,28 +1007,28 @@ public final class SpriteLoader {
 
       int index;
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          switch( index ) {
             case 1:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[7] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[7] );
                break;
             case 2:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[8] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[8] );
                break;
             case 3:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[9] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[9] );
                break;
             case 6:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[10] );
          }
       }
 
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          if( index >= 0 && index <= 6 ) {
-            runSpriteScript( GameData.coinCount );
+            runSpriteScript( GameData.otherId );
          }
       }
 
@@ -1050,29 +1050,29 @@ public final class SpriteLoader {
 
       int index;
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
       }
 
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          if( index >= 0 && index <= 5 ) {
-            runSpriteScript( GameData.coinCount );
+            runSpriteScript( GameData.otherId );
          }
 
          switch( index ) {
             case 6:
-               runSpriteScript( GameData.coinCount );
+               runSpriteScript( GameData.otherId );
                // Position 6 gets frame 3 and an angle set after its script, using the behavior 16
                // formula. Time 5760 gives 1152000 - 2880 = 1149120.
-               GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-               Renderer.playAnimation( almanac, GameData.currentScreen, 3 );
-               Renderer.setX( GameData.currentScreen, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.levelIndex ) / 5760L ) );
+               GameData.currentItem = almanac.getItem( GameData.currentId );
+               Renderer.playAnimation( almanac, GameData.currentItem, 3 );
+               Renderer.setX( GameData.currentItem, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.currentId ) / 5760L ) );
                break;
             case 7:
             case 8:
-               runSpriteScript( GameData.coinCount );
+               runSpriteScript( GameData.otherId );
          }
       }
 
@@ -1093,27 +1093,27 @@ public final class SpriteLoader {
 
       int index;
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          switch( index ) {
             case 1:
-               almanac.getLevelLayer( GameData.coinCount ).setTileMap( GameData.tileMaps[6] );
+               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[6] );
          }
       }
 
       for( index = 0; index < ids.length; ++index ) {
-         GameData.levelIndex = ids[index];
-         GameData.coinCount = GameData.levelIndex;
+         GameData.currentId = ids[index];
+         GameData.otherId = GameData.currentId;
          switch( index ) {
             case 0:
-               runSpriteScript( GameData.coinCount );
+               runSpriteScript( GameData.otherId );
                break;
             case 1:
-               runSpriteScript( GameData.coinCount );
+               runSpriteScript( GameData.otherId );
                // The sprite is hidden after its script runs, so this overrides any visibility
                // change the script made.
-               GameData.currentScreen = almanac.getItem( GameData.levelIndex );
-               Renderer.setVisible( GameData.currentScreen, false );
+               GameData.currentItem = almanac.getItem( GameData.currentId );
+               Renderer.setVisible( GameData.currentItem, false );
             default:
          }
       }

@@ -84,7 +84,7 @@ final class TrackSlot {
 
     /**
      * Only mode 1 does anything. Ids in group 20 that are -1 or in Almanac.removed are skipped.
-     * GameData.levelIndex is left at the last id visited, and adjustWindow runs only for the first
+     * GameData.currentId is left at the last id visited, and adjustWindow runs only for the first
      * slot.
      */
     private void applyMode(int mode) {
@@ -104,7 +104,7 @@ final class TrackSlot {
         ++Almanac.groupDepth[20];
         for (i = 0; i < ids.size; ++i) {
             if (ids.ids[i] != -1 && !Almanac.removed.containsKey(ids.ids[i])) {
-                GameData.levelIndex = ids.ids[i];
+                GameData.currentId = ids.ids[i];
                 if (slotMarker != 2880) {
                     continue;
                 }
@@ -114,8 +114,8 @@ final class TrackSlot {
                     if (innerIds.ids[j] == -1) {
                         continue;
                     }
-                    GameData.coinCount = innerIds.ids[j];
-                    Scheduler.adjustWindow(GameData.coinCount, savedScreenX, savedScreenY);
+                    GameData.otherId = innerIds.ids[j];
+                    Scheduler.adjustWindow(GameData.otherId, savedScreenX, savedScreenY);
                 }
                 --Almanac.groupDepth[20];
                 if (Almanac.groupDepth[20] < 0) {
@@ -131,7 +131,7 @@ final class TrackSlot {
 
     /**
      * Codes are applied from last to first. Mode 4 handles codes 6, 42, 43, 7, 8 and 13, and mode
-     * 1 handles 32 and 31. Other modes match no case, leaving only GameData.levelIndex set. Every
+     * 1 handles 32 and 31. Other modes match no case, leaving only GameData.currentId set. Every
      * case also needs the first slot.
      */
     private void applyCodes(Item item, int mode) {
@@ -143,50 +143,50 @@ final class TrackSlot {
         IdList ids;
         IdList followUpIds;
         // Every case below addresses the item at this index.
-        GameData.levelIndex = this.hub.context.indexOf(item);
+        GameData.currentId = this.hub.context.indexOf(item);
         for (int k = item.codes.length - 1; k >= 0; --k) {
             switch (item.codes[k]) {
                 case 6: {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.levelIndex);
-                    Placer.clearAt(this.hub.context, GameData.levelIndex);
+                    Placer.placeAt(this.hub.context, GameData.currentId);
+                    Placer.clearAt(this.hub.context, GameData.currentId);
                     // Both map entries must hold an Integer equal to 2880; a missing entry makes
                     // intValue throw NullPointerException.
-                    if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
+                    if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     ids = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
                     for (i = 0; i < ids.size; ++i) {
                         if (ids.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = ids.ids[i];
-                        GameData.levelMarkers.put(GameData.coinCount, new Integer(0));
+                        GameData.otherId = ids.ids[i];
+                        GameData.levelMarkers.put(GameData.otherId, new Integer(0));
                     }
                     --Almanac.groupDepth[32];
                     if (Almanac.groupDepth[32] < 0) {
                         Almanac.groupDepth[32] = 0;
                     }
-                    GameData.currentScreen = this.hub.context.getItem(GameData.levelIndex);
-                    Renderer.startTimer(2, GameData.levelIndex, GameData.currentScreen.id, 300, false);
+                    GameData.currentItem = this.hub.context.getItem(GameData.currentId);
+                    Renderer.startTimer(2, GameData.currentId, GameData.currentItem.id, 300, false);
                     continue;
                 }
                 case 42: {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.levelIndex);
-                    Placer.clearAt(this.hub.context, GameData.levelIndex);
-                    if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
+                    Placer.placeAt(this.hub.context, GameData.currentId);
+                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     groupIds = Almanac.groups[16];
                     ++Almanac.groupDepth[16];
                     for (i = 0; i < groupIds.size; ++i) {
                         if (groupIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = groupIds.ids[i];
-                        Scheduler.playStartAnimation(GameData.coinCount);
+                        GameData.otherId = groupIds.ids[i];
+                        Scheduler.playStartAnimation(GameData.otherId);
                     }
                     --Almanac.groupDepth[16];
                     if (Almanac.groupDepth[16] < 0) {
@@ -198,17 +198,17 @@ final class TrackSlot {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.levelIndex);
-                    Placer.clearAt(this.hub.context, GameData.levelIndex);
-                    if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
+                    Placer.placeAt(this.hub.context, GameData.currentId);
+                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     groupIds = Almanac.groups[16];
                     ++Almanac.groupDepth[16];
                     for (i = 0; i < groupIds.size; ++i) {
                         if (groupIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = groupIds.ids[i];
-                        Scheduler.playResetAnimation(GameData.coinCount);
+                        GameData.otherId = groupIds.ids[i];
+                        Scheduler.playResetAnimation(GameData.otherId);
                     }
                     --Almanac.groupDepth[16];
                     if (Almanac.groupDepth[16] < 0) {
@@ -220,26 +220,26 @@ final class TrackSlot {
                     if (mode != 1 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.levelIndex);
-                    Placer.clearAt(this.hub.context, GameData.levelIndex);
+                    Placer.placeAt(this.hub.context, GameData.currentId);
+                    Placer.clearAt(this.hub.context, GameData.currentId);
                     // Code 32 checks levelEffects, then sets the levelMarkers value of 2880 that
                     // the mode 4 cases require before they act.
-                    if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelEffects.get(GameData.levelIndex)).intValue() != 2880L) continue;
-                    GameData.levelMarkers.put(GameData.levelIndex, new Integer(2880));
+                    if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelEffects.get(GameData.currentId)).intValue() != 2880L) continue;
+                    GameData.levelMarkers.put(GameData.currentId, new Integer(2880));
                     groupIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
                     for (i = 0; i < groupIds.size; ++i) {
                         if (groupIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = groupIds.ids[i];
-                        Scheduler.lowerSlot(GameData.coinCount);
+                        GameData.otherId = groupIds.ids[i];
+                        Scheduler.lowerSlot(GameData.otherId);
                     }
                     --Almanac.groupDepth[32];
                     if (Almanac.groupDepth[32] < 0) {
                         Almanac.groupDepth[32] = 0;
                     }
-                    Scheduler.raiseSlot(GameData.levelIndex);
+                    Scheduler.raiseSlot(GameData.currentId);
                     followUpIds = Almanac.groups[11];
                     ++Almanac.groupDepth[11];
                     int j = 0;
@@ -248,8 +248,8 @@ final class TrackSlot {
                             ++j;
                             continue;
                         }
-                        GameData.coinCount = followUpIds.ids[j];
-                        Scheduler.rollSignal(GameData.coinCount);
+                        GameData.otherId = followUpIds.ids[j];
+                        Scheduler.rollSignal(GameData.otherId);
                         ++j;
                     }
                     --Almanac.groupDepth[11];
@@ -262,19 +262,19 @@ final class TrackSlot {
                     if (mode != 1 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.levelIndex);
-                    Placer.clearAt(this.hub.context, GameData.levelIndex);
+                    Placer.placeAt(this.hub.context, GameData.currentId);
+                    Placer.clearAt(this.hub.context, GameData.currentId);
                     ids = Almanac.groups[20];
                     ++Almanac.groupDepth[20];
                     for (i = 0; i < ids.size; ++i) {
                         if (ids.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = ids.ids[i];
-                        GameData.currentScreen = this.hub.context.getItem(GameData.coinCount);
+                        GameData.otherId = ids.ids[i];
+                        GameData.currentItem = this.hub.context.getItem(GameData.otherId);
                         // Computed in long and narrowed to int. Example: screenX 150000 passes
                         // 6000.
-                        Renderer.setX(GameData.currentScreen, (int)(savedScreenX - 144000L));
+                        Renderer.setX(GameData.currentItem, (int)(savedScreenX - 144000L));
                     }
                     --Almanac.groupDepth[20];
                     if (Almanac.groupDepth[20] < 0) {
@@ -286,17 +286,17 @@ final class TrackSlot {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.levelIndex);
-                    Placer.clearAt(this.hub.context, GameData.levelIndex);
-                    if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
+                    Placer.placeAt(this.hub.context, GameData.currentId);
+                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     IdList markerIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
                     for (i = 0; i < markerIds.size; ++i) {
                         if (markerIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = markerIds.ids[i];
-                        GameData.levelMarkers.put(GameData.coinCount, new Integer(0));
+                        GameData.otherId = markerIds.ids[i];
+                        GameData.levelMarkers.put(GameData.otherId, new Integer(0));
                     }
                     --Almanac.groupDepth[32];
                     if (Almanac.groupDepth[32] < 0) {
@@ -310,8 +310,8 @@ final class TrackSlot {
                             ++i;
                             continue;
                         }
-                        GameData.coinCount = followUpIds.ids[i];
-                        Scheduler.resetDefaults(GameData.coinCount);
+                        GameData.otherId = followUpIds.ids[i];
+                        Scheduler.resetDefaults(GameData.otherId);
                         ++i;
                     }
                     --Almanac.groupDepth[5];
@@ -321,25 +321,25 @@ final class TrackSlot {
                     // Codes 7 and 8 differ only in this value (2880 or 5760) and the effect id (3
                     // or 9).
                     GameData.timeScales[2] = 2880;
-                    GameData.currentScreen = this.hub.context.getItem(GameData.levelIndex);
-                    Renderer.startTimer(3, GameData.levelIndex, GameData.currentScreen.id, 250, false);
+                    GameData.currentItem = this.hub.context.getItem(GameData.currentId);
+                    Renderer.startTimer(3, GameData.currentId, GameData.currentItem.id, 250, false);
                     continue;
                 }
                 case 8: {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.levelIndex);
-                    Placer.clearAt(this.hub.context, GameData.levelIndex);
-                    if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
+                    Placer.placeAt(this.hub.context, GameData.currentId);
+                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     IdList markerIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
                     for (i = 0; i < markerIds.size; ++i) {
                         if (markerIds.ids[i] == -1) {
                             continue;
                         }
-                        GameData.coinCount = markerIds.ids[i];
-                        GameData.levelMarkers.put(GameData.coinCount, new Integer(0));
+                        GameData.otherId = markerIds.ids[i];
+                        GameData.levelMarkers.put(GameData.otherId, new Integer(0));
                     }
                     --Almanac.groupDepth[32];
                     if (Almanac.groupDepth[32] < 0) {
@@ -353,8 +353,8 @@ final class TrackSlot {
                             ++i;
                             continue;
                         }
-                        GameData.coinCount = followUpIds.ids[i];
-                        Scheduler.resetDefaults(GameData.coinCount);
+                        GameData.otherId = followUpIds.ids[i];
+                        Scheduler.resetDefaults(GameData.otherId);
                         ++i;
                     }
                     --Almanac.groupDepth[5];
@@ -362,19 +362,19 @@ final class TrackSlot {
                         Almanac.groupDepth[5] = 0;
                     }
                     GameData.timeScales[2] = 5760;
-                    GameData.currentScreen = this.hub.context.getItem(GameData.levelIndex);
-                    Renderer.startTimer(9, GameData.levelIndex, GameData.currentScreen.id, 250, false);
+                    GameData.currentItem = this.hub.context.getItem(GameData.currentId);
+                    Renderer.startTimer(9, GameData.currentId, GameData.currentItem.id, 250, false);
                     continue;
                 }
                 case 13: {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.levelIndex);
-                    Placer.clearAt(this.hub.context, GameData.levelIndex);
-                    if (((Integer)GameData.levelMisc.get(GameData.levelIndex)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.levelIndex)).intValue() != 2880L) continue;
-                    GameData.currentScreen = this.hub.context.getItem(GameData.levelIndex);
-                    Renderer.startTimer(11, GameData.levelIndex, GameData.currentScreen.id, 250, false);
+                    Placer.placeAt(this.hub.context, GameData.currentId);
+                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
+                    GameData.currentItem = this.hub.context.getItem(GameData.currentId);
+                    Renderer.startTimer(11, GameData.currentId, GameData.currentItem.id, 250, false);
                 }
             }
         }

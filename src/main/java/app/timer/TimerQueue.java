@@ -50,23 +50,23 @@ public final class TimerQueue implements Tickable {
 	}
 
 	/**
-	 * Every handler sets GameData.levelIndex to the event target while it runs and then restores
+	 * Every handler sets GameData.currentId to the event target while it runs and then restores
 	 * the previous value, because the helpers it calls work on the current level.
 	 */
 	private static void onEventTypeZero(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		IdList list = Almanac.groups[32];
 		// counts[32] is held one higher while list 32 is walked, then lowered again and never left
 		// below zero.
 		Almanac.groupDepth[32]++;
 
 		for (int i = 0; i < list.count; i++) {
-			// Entries of -1 are skipped. Each other id gets levelEffects 2880, and coinCount is
+			// Entries of -1 are skipped. Each other id gets levelEffects 2880, and otherId is
 			// left at the last such id.
 			if (list.ids[i] != -1) {
-				GameData.coinCount = list.ids[i];
-				GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
+				GameData.otherId = list.ids[i];
+				GameData.levelEffects.put(GameData.otherId, new Integer(2880));
 			}
 		}
 
@@ -75,37 +75,37 @@ public final class TimerQueue implements Tickable {
 			Almanac.groupDepth[32] = 0;
 		}
 
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	private final void refreshAfterEvent(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		Scheduler.tickCounters(targetId);
-		GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
+		GameData.currentItem = this.almanac.getItem(GameData.currentId);
 		Renderer.startTimer(
 				1,
-				GameData.levelIndex,
-				GameData.currentScreen.stamp,
+				GameData.currentId,
+				GameData.currentItem.stamp,
 				ViewTransform.toTile((long) GameData.timeScales[3]),
 				true);
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	private static void onEventTypeTwo(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		CupidCanvas.instance.setPendingState(
 				ViewTransform.toTile(8640L), false);
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	private static void onEventTypeThree(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		CupidCanvas.instance
 				.setPendingState(ViewTransform.toTile(11520L), false);
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	/**
@@ -114,50 +114,50 @@ public final class TimerQueue implements Tickable {
 	 * is clamped to 144000.
 	 */
 	private final void adjustBalance(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
-		if (Placer.getY(this.almanac, GameData.levelIndex) < 1296000L) {
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
+		if (Placer.getY(this.almanac, GameData.currentId) < 1296000L) {
 			GameData.levelEffects.put(
-					GameData.levelIndex,
+					GameData.currentId,
 					new Integer(
 							((Integer) GameData.levelEffects
-									.get(GameData.levelIndex)).intValue()
+									.get(GameData.currentId)).intValue()
 									- 57600));
-			if (((Integer) GameData.levelEffects.get(GameData.levelIndex))
+			if (((Integer) GameData.levelEffects.get(GameData.currentId))
 					.intValue() < 144000L) {
-				GameData.levelEffects.put(GameData.levelIndex, new Integer(
+				GameData.levelEffects.put(GameData.currentId, new Integer(
 						144000));
 			}
 
-			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-			Renderer.setVelocityY(GameData.currentScreen,
+			GameData.currentItem = this.almanac.getItem(GameData.currentId);
+			Renderer.setVelocityY(GameData.currentItem,
 					((Integer) GameData.levelEffects
-							.get(GameData.levelIndex)).intValue() + 0);
-			Renderer.startTimer(4, GameData.levelIndex,
-					GameData.currentScreen.stamp, 50, true);
+							.get(GameData.currentId)).intValue() + 0);
+			Renderer.startTimer(4, GameData.currentId,
+					GameData.currentItem.stamp, 50, true);
 		} else {
 			GameData.levelEffects.put(
-					GameData.levelIndex,
+					GameData.currentId,
 					new Integer(
 							((Integer) GameData.levelEffects
-									.get(GameData.levelIndex)).intValue()
+									.get(GameData.currentId)).intValue()
 									+ 57600));
-			if (((Integer) GameData.levelEffects.get(GameData.levelIndex))
+			if (((Integer) GameData.levelEffects.get(GameData.currentId))
 					.intValue() > 864000L) {
-				GameData.levelEffects.put(GameData.levelIndex, new Integer(
+				GameData.levelEffects.put(GameData.currentId, new Integer(
 						864000));
 			}
 
-			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
+			GameData.currentItem = this.almanac.getItem(GameData.currentId);
 			// In this branch the item value is the negated levelEffects.
 			Renderer.setVelocityY(
-					GameData.currentScreen,
+					GameData.currentItem,
 					(int) (0L - ((Integer) GameData.levelEffects
-							.get(GameData.levelIndex)).intValue()) + 0);
-			Renderer.startTimer(5, GameData.levelIndex,
-					GameData.currentScreen.stamp, 50, true);
+							.get(GameData.currentId)).intValue()) + 0);
+			Renderer.startTimer(5, GameData.currentId,
+					GameData.currentItem.stamp, 50, true);
 		}
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	/**
@@ -166,161 +166,161 @@ public final class TimerQueue implements Tickable {
 	 * and levelMarkers resets to 0.
 	 */
 	private final void settleBalance(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 
-		if ((long) Placer.getY(this.almanac, GameData.levelIndex) > ((Integer) GameData.levelMisc
-				.get(GameData.levelIndex)).intValue()) {
+		if ((long) Placer.getY(this.almanac, GameData.currentId) > ((Integer) GameData.levelMisc
+				.get(GameData.currentId)).intValue()) {
 			GameData.levelEffects.put(
-					GameData.levelIndex,
+					GameData.currentId,
 					new Integer(
 							((Integer) GameData.levelEffects
-									.get(GameData.levelIndex)).intValue()
+									.get(GameData.currentId)).intValue()
 									+ 57600));
-			if (((Integer) GameData.levelEffects.get(GameData.levelIndex))
+			if (((Integer) GameData.levelEffects.get(GameData.currentId))
 					.intValue() > 864000L) {
-				GameData.levelEffects.put(GameData.levelIndex, new Integer(
+				GameData.levelEffects.put(GameData.currentId, new Integer(
 						864000));
 			}
 
-			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
+			GameData.currentItem = this.almanac.getItem(GameData.currentId);
 			Renderer.setVelocityY(
-					GameData.currentScreen,
+					GameData.currentItem,
 					(int) (0L - ((Integer) GameData.levelEffects
-							.get(GameData.levelIndex)).intValue()) + 0);
-			Renderer.startTimer(5, GameData.levelIndex,
-					GameData.currentScreen.stamp, 50, true);
+							.get(GameData.currentId)).intValue()) + 0);
+			Renderer.startTimer(5, GameData.currentId,
+					GameData.currentItem.stamp, 50, true);
 		} else {
-			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-			Renderer.setVelocityY(GameData.currentScreen, 0);
+			GameData.currentItem = this.almanac.getItem(GameData.currentId);
+			Renderer.setVelocityY(GameData.currentItem, 0);
 			Renderer.setY(
-					GameData.currentScreen,
-					((Integer) GameData.levelMisc.get(GameData.levelIndex))
+					GameData.currentItem,
+					((Integer) GameData.levelMisc.get(GameData.currentId))
 							.intValue());
-			GameData.levelMarkers.put(GameData.levelIndex, new Integer(0));
+			GameData.levelMarkers.put(GameData.currentId, new Integer(0));
 		}
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	/**
-	 * Registers three items. Around the setup of each one, levelIndex, scoreValue and coinCount
-	 * are saved and restored, with scoreValue temporarily holding the parent level.
+	 * Registers three items. Around the setup of each one, currentId, parentId and otherId
+	 * are saved and restored, with parentId temporarily holding the parent level.
 	 */
 	private final void resetWorld(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		Renderer.playSound(4, 20, 0, false);
 		GameData.timeScales[4] = -2880;
 
 		int itemId = this.almanac.addItem(Item.create(GameData.tileData[3], 41, 18,
 				461, 269, Placer.originX(), Placer.originY(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
-		int savedLevel = GameData.levelIndex;
-		int savedScore = GameData.scoreValue;
-		int savedCoins = GameData.coinCount;
-		GameData.scoreValue = GameData.levelIndex;
-		GameData.levelIndex = itemId;
-		GameData.coinCount = itemId;
-		this.almanac.getLevelLayer(GameData.coinCount).setTileMap(
+		int savedId = GameData.currentId;
+		int savedParent = GameData.parentId;
+		int savedOther = GameData.otherId;
+		GameData.parentId = GameData.currentId;
+		GameData.currentId = itemId;
+		GameData.otherId = itemId;
+		this.almanac.getLevelLayer(GameData.otherId).setTileMap(
 				GameData.tileMaps[0]);
-		GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-		Renderer.setDepth(this.almanac, GameData.currentScreen, 86400);
+		GameData.currentItem = this.almanac.getItem(GameData.currentId);
+		Renderer.setDepth(this.almanac, GameData.currentItem, 86400);
 		// Multiplying before dividing keeps precision in long arithmetic. Example: posX 5760 gives
 		// 1152000 - 2880 * 5760 / 5760 = 1149120.
 		Renderer.place(
-				GameData.currentScreen,
+				GameData.currentItem,
 				(int) (1152000L - 2880L
-						* Placer.getWidth(this.almanac, GameData.levelIndex)
+						* Placer.getWidth(this.almanac, GameData.currentId)
 						/ 5760L),
 				(int) (691200L - 2880L
-						* Placer.getHeight(this.almanac, GameData.levelIndex)
+						* Placer.getHeight(this.almanac, GameData.currentId)
 						/ 5760L));
-		GameData.levelIndex = savedLevel;
-		GameData.scoreValue = savedScore;
-		GameData.coinCount = savedCoins;
+		GameData.currentId = savedId;
+		GameData.parentId = savedParent;
+		GameData.otherId = savedOther;
 
 		itemId = this.almanac.addItem(Item.create(GameData.tileData[4], 42, 4, 209,
 				113, Placer.originX(), Placer.originY(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
-		savedLevel = GameData.levelIndex;
-		savedScore = GameData.scoreValue;
-		savedCoins = GameData.coinCount;
-		GameData.scoreValue = GameData.levelIndex;
-		GameData.levelIndex = itemId;
-		GameData.coinCount = itemId;
-		GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
-		this.almanac.getLevelLayer(GameData.coinCount).setTileMap(GameData.tileMaps[1]);
+		savedId = GameData.currentId;
+		savedParent = GameData.parentId;
+		savedOther = GameData.otherId;
+		GameData.parentId = GameData.currentId;
+		GameData.currentId = itemId;
+		GameData.otherId = itemId;
+		GameData.levelEffects.put(GameData.otherId, new Integer(2880));
+		this.almanac.getLevelLayer(GameData.otherId).setTileMap(GameData.tileMaps[1]);
 		SpriteLoader.runSpriteScript(itemId);
-		GameData.levelIndex = savedLevel;
-		GameData.scoreValue = savedScore;
-		GameData.coinCount = savedCoins;
+		GameData.currentId = savedId;
+		GameData.parentId = savedParent;
+		GameData.otherId = savedOther;
 
 		itemId = this.almanac.addItem(Item.create(GameData.tileData[5], 43, 4, 186,
 				135, Placer.originX(), Placer.originY(),
 				Integer.MAX_VALUE, GameData.tileIndices[0], false));
-		savedLevel = GameData.levelIndex;
-		savedScore = GameData.scoreValue;
-		savedCoins = GameData.coinCount;
-		GameData.scoreValue = GameData.levelIndex;
-		GameData.levelIndex = itemId;
-		GameData.coinCount = itemId;
-		GameData.levelEffects.put(GameData.coinCount, new Integer(2880));
-		this.almanac.getLevelLayer(GameData.coinCount).setTileMap(GameData.tileMaps[2]);
+		savedId = GameData.currentId;
+		savedParent = GameData.parentId;
+		savedOther = GameData.otherId;
+		GameData.parentId = GameData.currentId;
+		GameData.currentId = itemId;
+		GameData.otherId = itemId;
+		GameData.levelEffects.put(GameData.otherId, new Integer(2880));
+		this.almanac.getLevelLayer(GameData.otherId).setTileMap(GameData.tileMaps[2]);
 		SpriteLoader.runSpriteScript(itemId);
-		GameData.levelIndex = savedLevel;
-		GameData.scoreValue = savedScore;
-		GameData.coinCount = savedCoins;
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = savedId;
+		GameData.parentId = savedParent;
+		GameData.otherId = savedOther;
+		GameData.currentId = previousId;
 	}
 
 	private static void onEventTypeSeven(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		CupidCanvas.instance
 				.setPendingState(ViewTransform.toTile(5760L), false);
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	private static void onEventTypeEight(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		CupidCanvas.instance
 				.setPendingState(ViewTransform.toTile(11520L), false);
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	private static void onEventTypeNine(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		CupidCanvas.instance
 				.setPendingState(ViewTransform.toTile(11520L), false);
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	private final void onEventTypeTen(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
-		Renderer.removeItem(this.almanac, GameData.levelIndex);
-		GameData.levelIndex = previousLevel;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
+		Renderer.removeItem(this.almanac, GameData.currentId);
+		GameData.currentId = previousId;
 	}
 
 	private static void onEventTypeEleven(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		CupidCanvas.instance
 				.setPendingState(ViewTransform.toTile(5760L), false);
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	/**
 	 * Advances the canvas to the stage after its current one.
 	 */
 	private static void advanceStage(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		CupidCanvas.instance.setPendingState(
 				CupidCanvas.instance.currentStage + 1, false);
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	/**
@@ -328,24 +328,24 @@ public final class TimerQueue implements Tickable {
 	 * most 288000.
 	 */
 	private final void increaseTimer(int targetId) {
-		int previousLevel = GameData.levelIndex;
-		GameData.levelIndex = targetId;
+		int previousId = GameData.currentId;
+		GameData.currentId = targetId;
 		GameData.levelMisc.put(
-				GameData.levelIndex,
+				GameData.currentId,
 				new Integer(
-						((Integer) GameData.levelMisc.get(GameData.levelIndex))
+						((Integer) GameData.levelMisc.get(GameData.currentId))
 								.intValue() + 14400));
-		Scheduler.checkClock(GameData.levelIndex,
-				((Integer) GameData.levelMisc.get(GameData.levelIndex))
+		Scheduler.checkClock(GameData.currentId,
+				((Integer) GameData.levelMisc.get(GameData.currentId))
 						.intValue());
-		if (((Integer) GameData.levelMisc.get(GameData.levelIndex))
+		if (((Integer) GameData.levelMisc.get(GameData.currentId))
 				.intValue() <= 288000L) {
-			GameData.currentScreen = this.almanac.getItem(GameData.levelIndex);
-			Renderer.startTimer(13, GameData.levelIndex,
-					GameData.currentScreen.stamp, 300, false);
+			GameData.currentItem = this.almanac.getItem(GameData.currentId);
+			Renderer.startTimer(13, GameData.currentId,
+					GameData.currentItem.stamp, 300, false);
 		}
 
-		GameData.levelIndex = previousLevel;
+		GameData.currentId = previousId;
 	}
 
 	/**

@@ -47,13 +47,13 @@ public final class GameData
     public static int[][][][] tileSets;
     public static short[][][] tileAnims;
     public static short[][][][] spriteFrames;
-    public static Item currentScreen;
+    public static Item currentItem;
     private static int loadedCount;
-    public static int coinCount;
-    public static int scoreValue;
-    public static int levelIndex;
-    public static int stage;
-    public static IdList currentLevel;
+    public static int otherId;
+    public static int parentId;
+    public static int currentId;
+    public static int targetId;
+    public static IdList currentList;
     private static IdList pendingLevel;
 
     public GameData() {
@@ -232,13 +232,13 @@ public final class GameData
     }
 
     static {
-        GameData.currentScreen = null;
+        GameData.currentItem = null;
         GameData.loadedCount = 0;
-        GameData.coinCount = 0;
-        GameData.scoreValue = 0;
-        GameData.levelIndex = 0;
-        GameData.stage = 0;
-        GameData.currentLevel = null;
+        GameData.otherId = 0;
+        GameData.parentId = 0;
+        GameData.currentId = 0;
+        GameData.targetId = 0;
+        GameData.currentList = null;
         GameData.pendingLevel = null;
     }
 }
