@@ -84,7 +84,7 @@ public abstract class BaseCanvas implements Runnable {
 		}
 
 		public final void flush() {
-			view.stop();
+			view.flushBatch();
 		}
 	}
 
@@ -95,19 +95,19 @@ public abstract class BaseCanvas implements Runnable {
 	}
 
 	/** Per-frame step, before the components. */
-	protected abstract void getX();
+	protected abstract void step();
 
 	/** Called once on the game thread before the first stage is entered. */
-	protected abstract void getHeight();
+	protected abstract void setUp();
 
 	/** Resume. */
-	public abstract void getWidth();
+	public abstract void resume();
 
 	/** Pause. */
-	public abstract void getSelected();
+	public abstract void pause();
 
 	/** Starts a new run. */
-	public abstract void isFocusable();
+	public abstract void startRun();
 
 	/** Draws the world, under the screens. */
 	public abstract void paint(Graphics g);
@@ -137,13 +137,13 @@ public abstract class BaseCanvas implements Runnable {
 				}
 			}
 		}
-		getHeight();
+		setUp();
 		Renderer.changeState(0);
 		while (isRunning()) {
 			long frameStart = System.currentTimeMillis();
 			// Also while paused: it sets up and ends the GL context, and GlRenderer.stopRendering
 			// waits for it.
-			surface.view.attachRenderer();
+			surface.view.renderFrame();
 			synchronized (lock) {
 				if (paused) {
 					try {
@@ -162,7 +162,7 @@ public abstract class BaseCanvas implements Runnable {
 			frameCount++;
 			tickCount++;
 			gameTime += playDt;
-			getX();
+			step();
 			while (!input.isEmpty()) {
 				int[] e = (int[]) input.remove(0);
 				TrackerManager.getInstance().dispatch(e[0], e[1], e[2], e[3]);
@@ -228,7 +228,7 @@ public abstract class BaseCanvas implements Runnable {
 
 	public final void quit() {
 		running = false;
-		SolonGame.instance.requestRedraw();
+		SolonGame.instance.exit();
 	}
 
 	public final void showScreen(Widget screen) {
@@ -273,7 +273,7 @@ public abstract class BaseCanvas implements Runnable {
 
 	/**
 	 * Sets the game area for a w x h surface: the largest 5:3 rectangle, centred, with its x/y
-	 * offset in CupidCanvas.soundLevel/musicLevel. The game thread waits for the first call.
+	 * offset in CupidCanvas.screenOffsetX/screenOffsetY. The game thread waits for the first call.
 	 */
 	public final void onResize(int w, int h) {
 		synchronized (lock) {
@@ -281,8 +281,8 @@ public abstract class BaseCanvas implements Runnable {
 			height = width * 3 / 5;
 			screenWidth = viewWidth = width;
 			screenHeight = viewHeight = height;
-			CupidCanvas.soundLevel = (w - width) / 2;
-			CupidCanvas.musicLevel = (h - height) / 2;
+			CupidCanvas.screenOffsetX = (w - width) / 2;
+			CupidCanvas.screenOffsetY = (h - height) / 2;
 			surface.view.syncViewport();
 			surface.view.resize(width, height);
 			ViewTransform.init();

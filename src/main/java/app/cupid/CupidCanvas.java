@@ -35,9 +35,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	private static int menuHeight = -1;
 
-	public static int soundLevel = 0;
+	public static int screenOffsetX = 0;
 
-	public static int musicLevel = 0;
+	public static int screenOffsetY = 0;
 
 	private static int savedGameTime = 0;
 
@@ -181,7 +181,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		StringTable.enqueue(GameData.tileData[35]);
 		StringTable.enqueueTone(0x5000D);
 		StringTable.play();
-		CupidCanvas.createMenu().refresh();
+		CupidCanvas.getInstance().refresh();
 	}
 
 	private static void playHeartJingle() {
@@ -189,14 +189,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		StringTable.enqueue(GameData.tileData[31]);
 		StringTable.enqueue(GameData.tileIndices[3]);
 		StringTable.play();
-		CupidCanvas.createMenu().refresh();
+		CupidCanvas.getInstance().refresh();
 	}
 
 	private static void playDefeatJingle() {
 		StringTable.enqueueTone(0x20004);
 		StringTable.enqueueTone(0x30004);
 		StringTable.play();
-		CupidCanvas.createMenu().refresh();
+		CupidCanvas.getInstance().refresh();
 	}
 
 	/**
@@ -236,7 +236,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	private final void createHighscoreScreen() {
-		highscoreScreen = new HighscoreScreen(screenWidth, screenHeight, createMenu(), Label.fonts[0]);
+		highscoreScreen = new HighscoreScreen(screenWidth, screenHeight, getInstance(), Label.fonts[0]);
 	}
 
 
@@ -280,8 +280,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	private final void createOverlay() {
 		overlay = new GridContainer(0, 0, screenWidth, screenHeight, 3, 2, 4,
 				instance, Label.fonts[0]);
-		overlay.setLeftImage(menuCommand);
-		overlay.setRightImage(menuCommand);
+		overlay.setLeftCommand(menuCommand);
+		overlay.setRightCommand(menuCommand);
 		overlay.hide();
 		overlay.setListener(this);
 	}
@@ -540,7 +540,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		}
 	}
 
-	public final static CupidCanvas createMenu() {
+	public final static CupidCanvas getInstance() {
 		return instance;
 	}
 
@@ -909,11 +909,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		StringTable.enqueue(GameData.tileData[43]);
 		StringTable.enqueue(GameData.tileIndices[8]);
 		StringTable.play();
-		CupidCanvas.createMenu().refresh();
+		CupidCanvas.getInstance().refresh();
 	}
 
 	/**
-	 * The first request wins until getX consumes it; a request for state 2 always replaces
+	 * The first request wins until step consumes it; a request for state 2 always replaces
 	 * whatever is pending.
 	 */
 	public final void setPendingState(int pendingState, boolean pendingFlag) {
@@ -943,7 +943,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				closeScreen();
 			} else if (selectedItem == yesItem) {
 				GameData.clearSaved();
-				CupidCanvas.createMenu().setPendingState(2, false);
+				CupidCanvas.getInstance().setPendingState(2, false);
 			}
 			pendingMessage = null;
 		} else if (selectedItem == startItem && keyCode == 256) {
@@ -963,7 +963,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		} else if (selectedItem == playButton && keyCode == 256) {
 			// nothing to do for the play button
 		} else if (selectedItem == resumeItem && keyCode == 256) {
-			getListTop();
+			requestResume();
 		} else if (selectedItem == mainMenuItem && keyCode == 256) {
 			setPendingState(2, false);
 		} else if (selectedItem == restartItem && keyCode == 256) {
@@ -973,14 +973,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		} else if (selectedItem == musicSlider) {
 			// Slider index times 25 gives the volume, e.g. index 3 sets 75. A failed save is
 			// ignored, and the new volume has already been passed to StringTable.
-			Storage.setMusicVolume(musicSlider.resetAlignment() * 25);
+			Storage.setMusicVolume(musicSlider.getIndex() * 25);
 			StringTable.setVolume(0, Storage.getMusicVolume());
 			try {
 				Storage.save();
 			} catch (IOException e) {
 			}
 		} else if (selectedItem == soundSlider) {
-			Storage.setSoundVolume(soundSlider.resetAlignment() * 25);
+			Storage.setSoundVolume(soundSlider.getIndex() * 25);
 			StringTable.setVolume(1, Storage.getSoundVolume());
 			try {
 				Storage.save();
@@ -1119,7 +1119,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * additions are applied.
 	 */
 	@Override
-	protected final void getX() {
+	protected final void step() {
 		RegionFlags regionService = RegionFlags.getInstance();
 		if (regionService != null) {
 			regionService.flushDirty();
@@ -1242,7 +1242,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			showScreen(overlay);
 		}
 		if (newState == 2) {
-			isFocusable();
+			startRun();
 		}
 		if (newState == 4) {
 			SpriteLoader.buildMapFour();
@@ -1296,24 +1296,24 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * adds them.
 	 */
 	@Override
-	protected final void getHeight() {
+	protected final void setUp() {
 		soundSlider = new OptionList(StringTable.texts[68],
 				Label.fonts[0], Label.fonts[1]);
-		soundSlider.setText("0");
-		soundSlider.setText("25");
-		soundSlider.setText("50");
-		soundSlider.setText("75");
-		soundSlider.setText("100");
+		soundSlider.addOption("0");
+		soundSlider.addOption("25");
+		soundSlider.addOption("50");
+		soundSlider.addOption("75");
+		soundSlider.addOption("100");
 		soundSlider.setIndex(Storage.getSoundVolume() / 25);
 		soundSlider.setListener(this);
 
 		musicSlider = new OptionList(StringTable.texts[71],
 				Label.fonts[0], Label.fonts[1]);
-		musicSlider.setText("0");
-		musicSlider.setText("25");
-		musicSlider.setText("50");
-		musicSlider.setText("75");
-		musicSlider.setText("100");
+		musicSlider.addOption("0");
+		musicSlider.addOption("25");
+		musicSlider.addOption("50");
+		musicSlider.addOption("75");
+		musicSlider.addOption("100");
 		musicSlider.setIndex(Storage.getMusicVolume() / 25);
 		musicSlider.setListener(this);
 
@@ -1327,11 +1327,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * waiting on lock.
 	 */
 	@Override
-	public final void getWidth() {
+	public final void resume() {
 		synchronized (lock) {
 			StringTable.resume();
 			refresh();
-			updateScroll();
+			openMenu();
 			notifyStateChanged();
 			paused = false;
 			running = true;
@@ -1343,7 +1343,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * Pause: stops all audio under the same lock used by resume.
 	 */
 	@Override
-	public final void getSelected() {
+	public final void pause() {
 		synchronized (lock) {
 			StringTable.pause();
 			paused = true;
@@ -1358,7 +1358,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * all five timeScales entries.
 	 */
 	@Override
-	public final void isFocusable() {
+	public final void startRun() {
 		Renderer.resetLevel();
 		gameTime = 0;
 		finished = false;
@@ -1369,11 +1369,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		GameData.timeScales[4] = 2880;
 	}
 
-	public final void updateScroll() {
+	public final void openMenu() {
 		onCommand(menuCommand);
 	}
 
-	public final void getListTop() {
+	public final void requestResume() {
 		resumeRequested = true;
 		StringTable.interrupt();
 	}
@@ -1381,12 +1381,12 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	/**
 	 * True while a screen other than the overlay, pause menu or menu grid is showing.
 	 */
-	public final boolean getListHeight() {
+	public final boolean isDialogShown() {
 		Widget current = getCurrentScreen();
 		return (current != overlay && current != pauseMenu && current != menuGrid && current != null);
 	}
 
-	public final boolean nextLetter() {
+	public final boolean isPauseMenuShown() {
 		if (pauseMenu != null) {
 			if (getCurrentScreen() == pauseMenu) {
 				return true;
@@ -1395,7 +1395,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		return false;
 	}
 
-	public final void finishEditing() {
+	public final void pressBack() {
 		onCommand(resumeCommand);
 	}
 }

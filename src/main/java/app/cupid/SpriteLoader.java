@@ -434,7 +434,7 @@ public final class SpriteLoader {
                   Renderer.startTimer( 0, GameData.currentId, GameData.currentItem.typeId, 500, false );
                   break;
                case 11:
-                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
                   Scheduler.stopAll( GameData.currentId );
                   break;
                case 15:
@@ -460,7 +460,7 @@ public final class SpriteLoader {
                   for( position = 0; position < list.size; ++position ) {
                      if( list.ids[position] != -1 ) {
                         GameData.otherId = list.ids[position];
-                        almanac.getLevelLayer( GameData.otherId ).setTileIndex( GameData.tileIndices[9] );
+                        almanac.getLevelLayer( GameData.otherId ).setColor( GameData.tileIndices[9] );
                      }
                   }
 
@@ -472,7 +472,7 @@ public final class SpriteLoader {
                   GameData.timeScales[4] = 2880;
                   break;
                case 16:
-                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
                   // The angle is 1152000 - 2880 * time / 5760, computed in long so the product
                   // cannot overflow int before the division. With time 11520 the angle is 1152000
                   // - 5760 = 1146240. With time 1 the truncating division gives 0, so the angle
@@ -643,11 +643,11 @@ public final class SpriteLoader {
                   }
                   break;
                case 39:
-                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
                   Scheduler.scaleTimers( GameData.currentId );
                   break;
                case 40:
-                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
                   Scheduler.scaleMisc( GameData.currentId );
                   break;
                case 42:
@@ -662,7 +662,7 @@ public final class SpriteLoader {
                   Renderer.playAnimation( almanac, GameData.currentItem, 4 );
                   break;
                case 46:
-                  almanac.getLevelLayer( GameData.currentId ).setTileIndex( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
                   Renderer.setDepth( almanac, GameData.currentItem, 57600 );
                   Renderer.startTimer( 10, GameData.currentId, GameData.currentItem.typeId, 1000, true );
                   Renderer.setVelocityY( GameData.currentItem, -288000 );

@@ -400,8 +400,8 @@ public final class HighscoreScreen extends Widget implements Renderable
         menu.addChild(item);
 
         /* Set menu's commands */
-        menu.setLeftImage(okCommand);
-        menu.setRightImage(resetCommand);
+        menu.setLeftCommand(okCommand);
+        menu.setRightCommand(resetCommand);
         menu.setListener(this);
     }
 
@@ -546,8 +546,8 @@ public final class HighscoreScreen extends Widget implements Renderable
         /* Load the user's last entered name */
         playerName = loadLastName();
 
-        setLeftImage(backCommand);
-        setRightImage(menuCommand);
+        setLeftCommand(backCommand);
+        setRightCommand(menuCommand);
         setListener(this);
         updateScroll();
     }

@@ -23,11 +23,11 @@ public final class OptionList extends MenuItem {
 
     private void selectPrevious() {
         // Steps back one option, wrapping to the end.
-        this.setIndex(this.resetAlignment() - 1);
+        this.setIndex(this.getIndex() - 1);
     }
 
     private void selectNext() {
-        this.setIndex(this.resetAlignment() + 1);
+        this.setIndex(this.getIndex() + 1);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class OptionList extends MenuItem {
         super.handleKey(keyCode);
     }
 
-    public final void setText(String option) {
+    public final void addOption(String option) {
         // Duplicates are ignored, and options keep the order they were first added.
         if (!this.options.contains(option)) {
             this.options.addElement(option);
@@ -72,7 +72,7 @@ public final class OptionList extends MenuItem {
         }
     }
 
-    public final int resetAlignment() {
+    public final int getIndex() {
         return this.index;
     }
 }

@@ -43,7 +43,7 @@ public final class ScrollingText extends Widget implements Renderable {
         this.textAreaTop = this.viewTop;
         this.lines = lines;
         this.autoScroll = true;
-        this.setLeftImage(this.backCommand);
+        this.setLeftCommand(this.backCommand);
 
         this.textWidth = this.getWidth();
         // The text area starts at offset 0, so the viewport is the height minus viewTop.

@@ -171,14 +171,14 @@ public abstract class Widget {
                     g.setColor(-1);
                     g.drawRect(this.x + this.width * 2 / 3, labelY - 10, this.width / 3, this.font.getLineHeight() + 20);
                 }
-                // The right label is right-aligned using the text width cached by setRightImage.
+                // The right label is right-aligned using the text width cached by setRightCommand.
                 this.font.drawText(this.rightCommand.getText(), this.x + this.width - this.rightTextWidth - inset, labelY);
             }
             g.setBounds(save_left, save_top, save_width, save_height);
         }
     }
 
-    public final void setLeftImage(Command command) {
+    public final void setLeftCommand(Command command) {
         this.leftCommand = command;
         // command must be non-null, because its text is measured at once.
         this.leftTextWidth = this.font.measureText(this.leftCommand.getText());
@@ -194,7 +194,7 @@ public abstract class Widget {
     protected void onPointer(int px, int py, boolean down) {
     }
 
-    public final void setRightImage(Command command) {
+    public final void setRightCommand(Command command) {
         this.rightCommand = command;
         // The measured text width is what right-aligns this label in paint.
         this.rightTextWidth = this.font.measureText(this.rightCommand.getText());

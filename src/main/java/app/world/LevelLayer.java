@@ -368,7 +368,7 @@ public final class LevelLayer implements Sprite
         g.setBounds(left, top, width, height);
     }
 
-    public final void setTileIndex(final int[] color) {
+    public final void setColor(final int[] color) {
         System.arraycopy(color, 0, this.spriteColors[this.records[0][6]], 0, 3);
     }
 

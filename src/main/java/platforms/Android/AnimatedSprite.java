@@ -60,7 +60,7 @@ public final class AnimatedSprite implements Sprite {
 		    }
         }
 		this.animation = anim;
-        this.parts = this.animation.frames;
+        this.parts = this.animation.parts;
         this.textures = new Texture[this.parts.length];
 		this.offsetsX = new int[this.parts.length];
 		this.offsetsY = new int[this.parts.length];
@@ -321,8 +321,8 @@ public final class AnimatedSprite implements Sprite {
             } else {
                 regionIndex = part.regionIndices[0];
             }
-            int newX = this.x + CupidCanvas.soundLevel + this.offsetsX[i];
-            int newY = this.y + CupidCanvas.musicLevel + this.offsetsY[i];
+            int newX = this.x + CupidCanvas.screenOffsetX + this.offsetsX[i];
+            int newY = this.y + CupidCanvas.screenOffsetY + this.offsetsY[i];
             short[] croppedRegion = part.regions[regionIndex];
             switch (this.orientation) {
             case 2:

@@ -47,15 +47,15 @@ public final class GameView extends SurfaceView implements
 	}
 
 	public final void syncViewport() {
-		this.engine.offsetX = CupidCanvas.soundLevel;
-		this.engine.offsetY = CupidCanvas.musicLevel;
+		this.engine.offsetX = CupidCanvas.screenOffsetX;
+		this.engine.offsetY = CupidCanvas.screenOffsetY;
 	}
 
 	public final void resize(int width, int height) {
 		this.engine.setViewport(width, height);
 	}
 
-	public final void stop() {
+	public final void flushBatch() {
 		this.engine.flushBatch();
 	}
 
@@ -63,7 +63,7 @@ public final class GameView extends SurfaceView implements
 		return this.engine;
 	}
 
-	public final void attachRenderer() {
+	public final void renderFrame() {
 		this.engine.renderFrame(getHolder());
 	}
 
@@ -85,23 +85,23 @@ public final class GameView extends SurfaceView implements
 
 		// Back and Menu are always consumed, even before the menu exists.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (CupidCanvas.createMenu() != null) {
-				if (CupidCanvas.instance.getListHeight()) {
-					CupidCanvas.instance.finishEditing();
-				} else if (CupidCanvas.instance.nextLetter()) {
-					CupidCanvas.instance.getListTop();
+			if (CupidCanvas.getInstance() != null) {
+				if (CupidCanvas.instance.isDialogShown()) {
+					CupidCanvas.instance.pressBack();
+				} else if (CupidCanvas.instance.isPauseMenuShown()) {
+					CupidCanvas.instance.requestResume();
 				} else {
-					CupidCanvas.instance.updateScroll();
+					CupidCanvas.instance.openMenu();
 				}
 			}
 
 			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (CupidCanvas.createMenu() != null) {
-				if (CupidCanvas.instance.nextLetter()) {
-					CupidCanvas.instance.getListTop();
+			if (CupidCanvas.getInstance() != null) {
+				if (CupidCanvas.instance.isPauseMenuShown()) {
+					CupidCanvas.instance.requestResume();
 				} else {
-					CupidCanvas.instance.updateScroll();
+					CupidCanvas.instance.openMenu();
 				}
 			}
 
@@ -142,7 +142,7 @@ public final class GameView extends SurfaceView implements
 		// once.
 		if (!this.initialized) {
 			CupidCanvas.initialize(this);
-			this.canvas = CupidCanvas.createMenu();
+			this.canvas = CupidCanvas.getInstance();
 			this.canvas.start();
 			this.initialized = true;
 		}

@@ -107,14 +107,14 @@ public final class GlRenderer extends Graphics {
 
     /**
      * GL puts the scissor origin at the bottom left, while r is top-down, so y is flipped. With
-     * height 480, musicLevel 0 and r.top 100 / r.bottom 150, the box is y 330, height 50. An empty
+     * height 480, screenOffsetY 0 and r.top 100 / r.bottom 150, the box is y 330, height 50. An empty
      * or inverted rect gives a 0x0 box, which hides everything rather than turning clipping off.
      */
     private void applyScissor(Rect r) {
         if (this.canDraw()) {
             gl.glEnable(GL10.GL_SCISSOR_TEST);
             if (r.width() > 0 && r.height() > 0) {
-                gl.glScissor(CupidCanvas.soundLevel + r.left, this.height - (CupidCanvas.musicLevel + r.bottom), r.width(), r.height());
+                gl.glScissor(CupidCanvas.screenOffsetX + r.left, this.height - (CupidCanvas.screenOffsetY + r.bottom), r.width(), r.height());
             } else {
                 gl.glScissor(0, 0, 0, 0);
             }
@@ -306,9 +306,9 @@ public final class GlRenderer extends Graphics {
             this.fillBox.setColor(this.color);
             this.fillBox.bind();
             gl.glLoadIdentity();
-            // Unit box placed at x plus soundLevel, then scaled. With x 10, w 20 and a 0.5 offset,
+            // Unit box placed at x plus screenOffsetX, then scaled. With x 10, w 20 and a 0.5 offset,
             // it spans 10.5 to 30.
-            gl.glTranslatef(CupidCanvas.soundLevel + x + this.halfPixelOffset, CupidCanvas.musicLevel + y + this.halfPixelOffset, 0F);
+            gl.glTranslatef(CupidCanvas.screenOffsetX + x + this.halfPixelOffset, CupidCanvas.screenOffsetY + y + this.halfPixelOffset, 0F);
             gl.glScalef(w - this.halfPixelOffset, h - this.halfPixelOffset, 0F);
             this.fillBox.draw();
             GlShape.unbind();
@@ -349,7 +349,7 @@ public final class GlRenderer extends Graphics {
             this.rectShape.setColor(this.color);
             this.rectShape.bind();
             gl.glLoadIdentity();
-            gl.glTranslatef(CupidCanvas.soundLevel + x + this.halfPixelOffset,  CupidCanvas.musicLevel + y + this.halfPixelOffset, 0F);
+            gl.glTranslatef(CupidCanvas.screenOffsetX + x + this.halfPixelOffset,  CupidCanvas.screenOffsetY + y + this.halfPixelOffset, 0F);
             gl.glScalef(w - this.halfPixelOffset, h - this.halfPixelOffset, 0F);
             this.rectShape.draw();
             GlShape.unbind();
@@ -378,7 +378,7 @@ public final class GlRenderer extends Graphics {
             this.outlineBox.setColor(this.color);
             this.outlineBox.bind();
             gl.glLoadIdentity();
-            gl.glTranslatef(CupidCanvas.soundLevel + x + this.halfPixelOffset, CupidCanvas.musicLevel + y + this.halfPixelOffset, 0F);
+            gl.glTranslatef(CupidCanvas.screenOffsetX + x + this.halfPixelOffset, CupidCanvas.screenOffsetY + y + this.halfPixelOffset, 0F);
             gl.glScalef(w - this.halfPixelOffset, h - this.halfPixelOffset, 0F);
             this.outlineBox.draw();
             GlShape.unbind();
@@ -396,7 +396,7 @@ public final class GlRenderer extends Graphics {
             this.glowShape.setColor(this.color);
             this.glowShape.bind();
             gl.glLoadIdentity();
-            gl.glTranslatef(CupidCanvas.soundLevel + x + this.halfPixelOffset, CupidCanvas.musicLevel + y + this.halfPixelOffset, 0F);
+            gl.glTranslatef(CupidCanvas.screenOffsetX + x + this.halfPixelOffset, CupidCanvas.screenOffsetY + y + this.halfPixelOffset, 0F);
             gl.glScalef(w - this.halfPixelOffset, h - this.halfPixelOffset, 0F);
             this.glowShape.draw();
             GlShape.unbind();

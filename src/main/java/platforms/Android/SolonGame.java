@@ -54,7 +54,7 @@ public class SolonGame extends Activity {
 		this.gameView.resumeEngine();
 	}
 
-	public final void requestRedraw() {
+	public final void exit() {
 		instance.runOnUiThread(new KillProcessTask(this));
 	}
 
@@ -94,8 +94,8 @@ public class SolonGame extends Activity {
 			this.gameView.pauseEngine();
 		}
 
-		if (CupidCanvas.createMenu() != null) {
-			CupidCanvas.createMenu().getSelected();
+		if (CupidCanvas.getInstance() != null) {
+			CupidCanvas.getInstance().pause();
 		}
 	}
 
@@ -108,8 +108,8 @@ public class SolonGame extends Activity {
 			this.gameView.resumeEngine();
 		}
 
-		if (CupidCanvas.createMenu() != null) {
-			CupidCanvas.createMenu().getWidth();
+		if (CupidCanvas.getInstance() != null) {
+			CupidCanvas.getInstance().resume();
 		}
 
 		super.onResume();

@@ -80,8 +80,8 @@ public final class TileLayer {
 		// The matrix is pushed and popped so the translation does not affect other drawing.
 		gl.glPushMatrix();
 		gl.glLoadIdentity();
-		gl.glTranslatef(CupidCanvas.soundLevel + offsetX,
-				CupidCanvas.musicLevel + offsetY, 0);
+		gl.glTranslatef(CupidCanvas.screenOffsetX + offsetX,
+				CupidCanvas.screenOffsetY + offsetY, 0);
 
 		// Draw each layer in turn
 		for (int i = 0; i < layers.length; i++) {

@@ -129,7 +129,7 @@ public final class Label {
             }
             for (int i = 0; i < line.length(); i++) {
                 int g = glyph(line.charAt(i));
-                GlRenderer.batch.draw(this.texture, CupidCanvas.soundLevel + lx, CupidCanvas.musicLevel + y, this.glyphWidth[g], this.lineHeight,
+                GlRenderer.batch.draw(this.texture, CupidCanvas.screenOffsetX + lx, CupidCanvas.screenOffsetY + y, this.glyphWidth[g], this.lineHeight,
                         (short) this.glyphX[g], (short) this.glyphY[g], (short) this.glyphWidth[g], (short) this.lineHeight, 0f, 0);
                 lx += this.glyphWidth[g];
             }

@@ -94,7 +94,7 @@ public class StringTable {
                 anim.id = Integer.parseInt(a[0]);
                 anim.frameCount = Integer.parseInt(a[1]);
                 anim.frameDelay = Short.parseShort(a[2]);
-                anim.frames = new SpritePart[] {part};
+                anim.parts = new SpritePart[] {part};
                 animations.put(Arrays.asList(set.id, anim.id), anim);
             }
         }

@@ -8,5 +8,5 @@ public final class Animation {
     public int id;
     public int frameCount;
     public short frameDelay;
-    public SpritePart[] frames;
+    public SpritePart[] parts;
 }
