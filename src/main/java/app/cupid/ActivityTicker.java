@@ -409,20 +409,20 @@ public final class ActivityTicker
         if (GameData.currentList.liveCount != 0)
         {
             for (int index = 0;
-                    index < GameData.currentList.slotCount;
+                    index < GameData.currentList.count;
                     ++index)
             {
                 // Excluded items are skipped entirely, and their timer entries stay as they are.
-                if (GameData.currentList.slots[index] == -1
+                if (GameData.currentList.ids[index] == -1
                         || Almanac.removed
-                        .containsKey(GameData.currentList.slots[index]))
+                        .containsKey(GameData.currentList.ids[index]))
                 {
                     continue;
                 }
 
                 // The key is set in both globals: the handlers read currentId and the timers use
                 // otherId.
-                GameData.currentId = GameData.otherId = GameData.currentList.slots[index];
+                GameData.currentId = GameData.otherId = GameData.currentList.ids[index];
                 ((Integer) GameData.levelMarkers
                  .get(GameData.currentId)).intValue();
 
@@ -441,17 +441,17 @@ public final class ActivityTicker
         if (GameData.currentList.liveCount != 0)
         {
             for (int index = 0;
-                    index < GameData.currentList.slotCount;
+                    index < GameData.currentList.count;
                     ++index)
             {
-                if (GameData.currentList.slots[index] == -1
+                if (GameData.currentList.ids[index] == -1
                         || Almanac.removed
-                        .containsKey(GameData.currentList.slots[index]))
+                        .containsKey(GameData.currentList.ids[index]))
                 {
                     continue;
                 }
 
-                GameData.currentId = GameData.otherId = GameData.currentList.slots[index];
+                GameData.currentId = GameData.otherId = GameData.currentList.ids[index];
 
                 // Reaching exactly 230400 counts as reached.
                 if (Placer.getY(world,
@@ -488,17 +488,17 @@ public final class ActivityTicker
         if (GameData.currentList.liveCount != 0)
         {
             for (int index = 0;
-                    index < GameData.currentList.slotCount;
+                    index < GameData.currentList.count;
                     ++index)
             {
-                if (GameData.currentList.slots[index] == -1
+                if (GameData.currentList.ids[index] == -1
                         || Almanac.removed
-                        .containsKey(GameData.currentList.slots[index]))
+                        .containsKey(GameData.currentList.ids[index]))
                 {
                     continue;
                 }
 
-                GameData.currentId = GameData.otherId = GameData.currentList.slots[index];
+                GameData.currentId = GameData.otherId = GameData.currentList.ids[index];
 
                 if (Placer.getY(world,
                              GameData.currentId) >= 777600L)

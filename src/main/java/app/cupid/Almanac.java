@@ -94,9 +94,9 @@ public final class Almanac
             this.items = Arrays.copyOf(this.items, id * 2);
         }
         this.items[id] = item;
-        for (int i = 0; i < item.groups.length; ++i) {
-            SpriteLoader.setObjectDefaults(item.groups[i], id);
-            Almanac.groups[item.groups[i]].add(id);
+        for (int i = 0; i < item.classes.length; ++i) {
+            SpriteLoader.setObjectDefaults(item.classes[i], id);
+            Almanac.groups[item.classes[i]].add(id);
         }
         if (item.hotspot != null) {
             (this.walking ? this.pending : this.order).addElement(item);
@@ -145,9 +145,9 @@ public final class Almanac
         while (ids.hasMoreElements()) {
             final int id = ids.nextKey();
             final Item item = this.items[id];
-            for (int i = 0; i < item.groups.length; ++i) {
-                SpriteLoader.clearObjectData(item.groups[i], id);
-                Almanac.groups[item.groups[i]].remove(id);
+            for (int i = 0; i < item.classes.length; ++i) {
+                SpriteLoader.clearObjectData(item.classes[i], id);
+                Almanac.groups[item.classes[i]].remove(id);
             }
             PairStateScheduler.clearPairsFor(id);
             RegionFlags.getInstance().forgetPrevious(id);
@@ -191,7 +191,7 @@ public final class Almanac
      */
     private void sort() {
         Collections.sort(this.order, (a, b) -> a.layer != b.layer ? Integer.compare(a.layer, b.layer)
-                : a.depth != b.depth ? Integer.compare(a.depth, b.depth) : Integer.compare(a.id, b.id));
+                : a.depth != b.depth ? Integer.compare(a.depth, b.depth) : Integer.compare(a.stamp, b.stamp));
     }
 
     /**
@@ -264,8 +264,8 @@ public final class Almanac
         for (int id = 0; id < this.items.length; ++id) {
             final Item item = this.items[id];
             if (item != null) {
-                for (int i = 0; i < item.groups.length; ++i) {
-                    SpriteLoader.clearObjectData(item.groups[i], id);
+                for (int i = 0; i < item.classes.length; ++i) {
+                    SpriteLoader.clearObjectData(item.classes[i], id);
                 }
                 this.dispose(item);
                 this.items[id] = null;

@@ -123,7 +123,7 @@ public final class PairStateScheduler implements Tickable {
 			if (!firstItem.locked && !secondItem.locked) {
 				// matches is called with the first id's rule as receiver, so the first scan to
 				// reach the pair decides the direction of the test.
-				boolean matched = firstItem.rule.overlaps(secondItem.rule, searchMode);
+				boolean matched = firstItem.hotspot.overlaps(secondItem.hotspot, searchMode);
 				next = nextState(current, matched);
 				if (current != next || next != IDLE) {
 					// Leaving WAITING or DONE for BLOCKED drops the wait start. A later match then
@@ -226,7 +226,7 @@ public final class PairStateScheduler implements Tickable {
 			// The counter is raised for the length of this scan and lowered, clamped at zero,
 			// afterwards. Every increment needs its matching decrement.
 			Almanac.groupDepth[21]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				// -1 marks an empty slot. Ids in Almanac.removed are passed over.
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
@@ -238,7 +238,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[16];
 						Almanac.groupDepth[16]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -259,7 +259,7 @@ public final class PairStateScheduler implements Tickable {
 											{
 												keyList = Almanac.groups[39];
 												Almanac.groupDepth[39]++;
-												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
+												for (keyIndex = 0; keyIndex < keyList.count; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														// otherId is set to the key id as it is passed.
 														// The unchecked cast means every source id needs a
@@ -305,7 +305,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[25];
 			Almanac.groupDepth[25]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -314,7 +314,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[16];
 						Almanac.groupDepth[16]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -330,7 +330,7 @@ public final class PairStateScheduler implements Tickable {
 											{
 												keyList = Almanac.groups[39];
 												Almanac.groupDepth[39]++;
-												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
+												for (keyIndex = 0; keyIndex < keyList.count; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
 																.stopRow(
@@ -373,7 +373,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[19];
 			Almanac.groupDepth[19]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -382,7 +382,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[16];
 						Almanac.groupDepth[16]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -398,7 +398,7 @@ public final class PairStateScheduler implements Tickable {
 											{
 												keyList = Almanac.groups[40];
 												Almanac.groupDepth[40]++;
-												for (keyIndex = 0; keyIndex < keyList.size; keyIndex++) {
+												for (keyIndex = 0; keyIndex < keyList.count; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
 																.stopIfMarked(
@@ -441,7 +441,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[38];
 			Almanac.groupDepth[38]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -450,7 +450,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[19];
 						Almanac.groupDepth[19]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -497,7 +497,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[38];
 			Almanac.groupDepth[38]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -506,7 +506,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[18];
 						Almanac.groupDepth[18]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -551,7 +551,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[38];
 			Almanac.groupDepth[38]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -560,7 +560,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[21];
 						Almanac.groupDepth[21]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -605,7 +605,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[38];
 			Almanac.groupDepth[38]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -614,7 +614,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[24];
 						Almanac.groupDepth[24]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -659,7 +659,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[38];
 			Almanac.groupDepth[38]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -668,7 +668,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[22];
 						Almanac.groupDepth[22]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -713,7 +713,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[38];
 			Almanac.groupDepth[38]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -722,7 +722,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[25];
 						Almanac.groupDepth[25]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -767,7 +767,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[38];
 			Almanac.groupDepth[38]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -776,7 +776,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[23];
 						Almanac.groupDepth[23]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -823,7 +823,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[45];
 			Almanac.groupDepth[45]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -832,7 +832,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[19];
 						Almanac.groupDepth[19]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -928,7 +928,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[45];
 			Almanac.groupDepth[45]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -937,7 +937,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[18];
 						Almanac.groupDepth[18]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -1018,7 +1018,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[45];
 			Almanac.groupDepth[45]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -1027,7 +1027,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[21];
 						Almanac.groupDepth[21]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -1109,7 +1109,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[45];
 			Almanac.groupDepth[45]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -1118,7 +1118,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[24];
 						Almanac.groupDepth[24]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -1200,7 +1200,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[45];
 			Almanac.groupDepth[45]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -1209,7 +1209,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[22];
 						Almanac.groupDepth[22]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -1291,7 +1291,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[45];
 			Almanac.groupDepth[45]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -1300,7 +1300,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[25];
 						Almanac.groupDepth[25]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -1382,7 +1382,7 @@ public final class PairStateScheduler implements Tickable {
 		{
 			sourceList = Almanac.groups[45];
 			Almanac.groupDepth[45]++;
-			for (sourceIndex = 0; sourceIndex < sourceList.size; sourceIndex++) {
+			for (sourceIndex = 0; sourceIndex < sourceList.count; sourceIndex++) {
 				if (sourceList.ids[sourceIndex] != -1) {
 					if (Almanac.removed.containsKey(sourceList.ids[sourceIndex])) {
 						continue;
@@ -1391,7 +1391,7 @@ public final class PairStateScheduler implements Tickable {
 					{
 						targetList = Almanac.groups[23];
 						Almanac.groupDepth[23]++;
-						for (targetIndex = 0; targetIndex < targetList.size; targetIndex++) {
+						for (targetIndex = 0; targetIndex < targetList.count; targetIndex++) {
 							if (targetList.ids[targetIndex] != -1) {
 								if (Almanac.removed.containsKey(targetList.ids[targetIndex])) {
 									continue;
@@ -1472,7 +1472,7 @@ public final class PairStateScheduler implements Tickable {
 		// Nothing to do unless the list changed since it was last cleared. Slots holding -1 are
 		// empty and skipped.
 		if (pendingKeys.changes != 0) {
-			for (int n = 0; n < pendingKeys.size; n++) {
+			for (int n = 0; n < pendingKeys.count; n++) {
 				if (pendingKeys.ids[n] != -1) {
 					currentStateMap.remove(pendingKeys.ids[n]);
 					waitStartMap.remove(pendingKeys.ids[n]);
@@ -1497,73 +1497,73 @@ public final class PairStateScheduler implements Tickable {
 
 		// Each scan runs only when both of its lists have entries. Otherwise it is skipped,
 		// counter bumps included.
-		if (Almanac.groups[16].size > 0 && Almanac.groups[21].size > 0) {
+		if (Almanac.groups[16].count > 0 && Almanac.groups[21].count > 0) {
 			updateMarksForLists21And16();
 		}
 
-		if (Almanac.groups[16].size > 0 && Almanac.groups[25].size > 0) {
+		if (Almanac.groups[16].count > 0 && Almanac.groups[25].count > 0) {
 			updateMarksForLists25And16();
 		}
 
-		if (Almanac.groups[16].size > 0 && Almanac.groups[19].size > 0) {
+		if (Almanac.groups[16].count > 0 && Almanac.groups[19].count > 0) {
 			dispatchCountersForLists19And16();
 		}
 
-		if (Almanac.groups[19].size > 0 && Almanac.groups[38].size > 0) {
+		if (Almanac.groups[19].count > 0 && Almanac.groups[38].count > 0) {
 			refreshSlotsForLists38And19();
 		}
 
-		if (Almanac.groups[18].size > 0 && Almanac.groups[38].size > 0) {
+		if (Almanac.groups[18].count > 0 && Almanac.groups[38].count > 0) {
 			refreshSlotsForLists38And18();
 		}
 
-		if (Almanac.groups[21].size > 0 && Almanac.groups[38].size > 0) {
+		if (Almanac.groups[21].count > 0 && Almanac.groups[38].count > 0) {
 			refreshSlotsForLists38And21();
 		}
 
-		if (Almanac.groups[24].size > 0 && Almanac.groups[38].size > 0) {
+		if (Almanac.groups[24].count > 0 && Almanac.groups[38].count > 0) {
 			refreshSlotsForLists38And24();
 		}
 
-		if (Almanac.groups[22].size > 0 && Almanac.groups[38].size > 0) {
+		if (Almanac.groups[22].count > 0 && Almanac.groups[38].count > 0) {
 			refreshSlotsForLists38And22();
 		}
 
-		if (Almanac.groups[25].size > 0 && Almanac.groups[38].size > 0) {
+		if (Almanac.groups[25].count > 0 && Almanac.groups[38].count > 0) {
 			refreshSlotsForLists38And25();
 		}
 
-		if (Almanac.groups[23].size > 0 && Almanac.groups[38].size > 0) {
+		if (Almanac.groups[23].count > 0 && Almanac.groups[38].count > 0) {
 			refreshSlotsForLists38And23();
 		}
 
 		// The window scans use searchMode true, so their pairs have their own keys and states,
 		// separate from the scans above.
-		if (Almanac.groups[19].size > 0 && Almanac.groups[45].size > 0) {
+		if (Almanac.groups[19].count > 0 && Almanac.groups[45].count > 0) {
 			processWindowsForLists45And19();
 		}
 
-		if (Almanac.groups[18].size > 0 && Almanac.groups[45].size > 0) {
+		if (Almanac.groups[18].count > 0 && Almanac.groups[45].count > 0) {
 			processWindowsForLists45And18();
 		}
 
-		if (Almanac.groups[21].size > 0 && Almanac.groups[45].size > 0) {
+		if (Almanac.groups[21].count > 0 && Almanac.groups[45].count > 0) {
 			processWindowsForLists45And21();
 		}
 
-		if (Almanac.groups[24].size > 0 && Almanac.groups[45].size > 0) {
+		if (Almanac.groups[24].count > 0 && Almanac.groups[45].count > 0) {
 			processWindowsForLists45And24();
 		}
 
-		if (Almanac.groups[22].size > 0 && Almanac.groups[45].size > 0) {
+		if (Almanac.groups[22].count > 0 && Almanac.groups[45].count > 0) {
 			processWindowsForLists45And22();
 		}
 
-		if (Almanac.groups[25].size > 0 && Almanac.groups[45].size > 0) {
+		if (Almanac.groups[25].count > 0 && Almanac.groups[45].count > 0) {
 			processWindowsForLists45And25();
 		}
 
-		if (Almanac.groups[23].size > 0 && Almanac.groups[45].size > 0) {
+		if (Almanac.groups[23].count > 0 && Almanac.groups[45].count > 0) {
 			processWindowsForLists45And23();
 		}
 

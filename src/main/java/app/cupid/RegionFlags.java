@@ -281,14 +281,14 @@ public final class RegionFlags
 
         if (GameData.currentList.liveCount != 0)
         {
-            for (int index = 0; index < GameData.currentList.slotCount; ++index)
+            for (int index = 0; index < GameData.currentList.count; ++index)
             {
-                if (GameData.currentList.slots[index] == -1)
+                if (GameData.currentList.ids[index] == -1)
                 {
                     continue;
                 }
 
-                GameData.currentId = GameData.currentList.slots[index];
+                GameData.currentId = GameData.currentList.ids[index];
 
                 if (world.getItem(GameData.currentId) == null)
                 {
@@ -307,12 +307,12 @@ public final class RegionFlags
                 catch (Exception e)
                 {
                     for (int groupIndex = 0; groupIndex < world
-                            .getItem(GameData.currentId).groups.length;
+                            .getItem(GameData.currentId).classes.length;
                             ++groupIndex)
                     {
                         groupList = groupList + ", "
                                + (int) world.getItem(GameData.currentId)
-                               .groups[groupIndex];
+                               .classes[groupIndex];
                     }
 
                     throw new RuntimeException("Position issue - "
@@ -325,7 +325,7 @@ public final class RegionFlags
                     Renderer.removeItem(world, GameData.currentId);
                     // currentId is read again from the slot, so any later step in this iteration
                     // uses the slot's key.
-                    GameData.currentId = GameData.currentList.slots[index];
+                    GameData.currentId = GameData.currentList.ids[index];
                 }
             }
         }
@@ -336,14 +336,14 @@ public final class RegionFlags
 
         if (GameData.currentList.liveCount != 0)
         {
-            for (int index = 0; index < GameData.currentList.slotCount; ++index)
+            for (int index = 0; index < GameData.currentList.count; ++index)
             {
-                if (GameData.currentList.slots[index] == -1)
+                if (GameData.currentList.ids[index] == -1)
                 {
                     continue;
                 }
 
-                GameData.currentId = GameData.currentList.slots[index];
+                GameData.currentId = GameData.currentList.ids[index];
 
                 if (world.getItem(GameData.currentId) == null)
                 {
@@ -360,12 +360,12 @@ public final class RegionFlags
                 catch (Exception e)
                 {
                     for (int groupIndex = 0; groupIndex < world
-                            .getItem(GameData.currentId).groups.length;
+                            .getItem(GameData.currentId).classes.length;
                             ++groupIndex)
                     {
                         groupList = groupList + ", "
                                + (int) world.getItem(GameData.currentId)
-                               .groups[groupIndex];
+                               .classes[groupIndex];
                     }
 
                     throw new RuntimeException("Position issue - "
@@ -387,7 +387,7 @@ public final class RegionFlags
                                         -(int) VectorMath
                                         .yComponent(0L,
                                                 0L));
-                    GameData.currentId = GameData.currentList.slots[index];
+                    GameData.currentId = GameData.currentList.ids[index];
                 }
 
                 if ((flags & BIT_13) != 0)
@@ -407,7 +407,7 @@ public final class RegionFlags
                                         -(int) VectorMath
                                         .yComponent(0L,
                                                 0L));
-                    GameData.currentId = GameData.currentList.slots[index];
+                    GameData.currentId = GameData.currentList.ids[index];
                 }
             }
         }
@@ -417,14 +417,14 @@ public final class RegionFlags
 
         if (GameData.currentList.liveCount != 0)
         {
-            for (int index = 0; index < GameData.currentList.slotCount; ++index)
+            for (int index = 0; index < GameData.currentList.count; ++index)
             {
-                if (GameData.currentList.slots[index] == -1)
+                if (GameData.currentList.ids[index] == -1)
                 {
                     continue;
                 }
 
-                GameData.currentId = GameData.currentList.slots[index];
+                GameData.currentId = GameData.currentList.ids[index];
 
                 if (world.getItem(GameData.currentId) == null)
                 {
@@ -441,12 +441,12 @@ public final class RegionFlags
                 catch (Exception e)
                 {
                     for (int groupIndex = 0; groupIndex < world
-                            .getItem(GameData.currentId).groups.length;
+                            .getItem(GameData.currentId).classes.length;
                             ++groupIndex)
                     {
                         groupList = groupList + ", "
                                + (int) world.getItem(GameData.currentId)
-                               .groups[groupIndex];
+                               .classes[groupIndex];
                     }
 
                     throw new RuntimeException("Position issue - "
@@ -457,7 +457,7 @@ public final class RegionFlags
                 if ((flags & BIT_8) != 0)
                 {
                     Renderer.removeItem(world, GameData.currentId);
-                    GameData.currentId = GameData.currentList.slots[index];
+                    GameData.currentId = GameData.currentList.ids[index];
                 }
             }
         }
@@ -468,14 +468,14 @@ public final class RegionFlags
 
         if (GameData.currentList.liveCount != 0)
         {
-            for (int index = 0; index < GameData.currentList.slotCount; ++index)
+            for (int index = 0; index < GameData.currentList.count; ++index)
             {
-                if (GameData.currentList.slots[index] == -1)
+                if (GameData.currentList.ids[index] == -1)
                 {
                     continue;
                 }
 
-                GameData.currentId = GameData.currentList.slots[index];
+                GameData.currentId = GameData.currentList.ids[index];
 
                 if (world.getItem(GameData.currentId) == null)
                 {
@@ -492,12 +492,12 @@ public final class RegionFlags
                 catch (Exception e)
                 {
                     for (int groupIndex = 0; groupIndex < world
-                            .getItem(GameData.currentId).groups.length;
+                            .getItem(GameData.currentId).classes.length;
                             ++groupIndex)
                     {
                         groupList = groupList + ", "
                                + (int) world.getItem(GameData.currentId)
-                               .groups[groupIndex];
+                               .classes[groupIndex];
                     }
 
                     throw new RuntimeException("Position issue - "
@@ -546,7 +546,7 @@ public final class RegionFlags
                     GameData.otherId = savedOther;
                     Renderer.removeItem(world,
                                GameData.currentId);
-                    GameData.currentId = GameData.currentList.slots[index];
+                    GameData.currentId = GameData.currentList.ids[index];
                 }
             }
         }

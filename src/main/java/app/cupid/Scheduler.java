@@ -158,8 +158,8 @@ public final class Scheduler {
         // bracket.
         Almanac.groupDepth[57]++;
         for (int n = 0; n < list57.count; n++) {
-            if (list57.values[n] != -1) {
-                GameData.otherId = list57.values[n];
+            if (list57.ids[n] != -1) {
+                GameData.otherId = list57.ids[n];
                 Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), false);
             }
         }
@@ -202,11 +202,11 @@ public final class Scheduler {
         IdList list40 = Almanac.groups[40];
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
-            if (list40.values[n] != -1) {
+            if (list40.ids[n] != -1) {
                 // The long delay is narrowed to int and then widened again for updateMarks, so
                 // only its low 32 bits take part in the match. For example, a delay of 4294967296
                 // + 2880 matches entries holding 2880.
-                updateMarks(GameData.otherId = list40.values[n], (int) delay);
+                updateMarks(GameData.otherId = list40.ids[n], (int) delay);
             }
         }
         Almanac.groupDepth[40]--;
@@ -215,8 +215,8 @@ public final class Scheduler {
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
-            if (list39.values[n] != -1) {
-                updateLinks(GameData.otherId = list39.values[n], (int) delay);
+            if (list39.ids[n] != -1) {
+                updateLinks(GameData.otherId = list39.ids[n], (int) delay);
             }
         }
         Almanac.groupDepth[39]--;
@@ -271,10 +271,10 @@ public final class Scheduler {
             IdList list11 = Almanac.groups[11];
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
-                if (list11.values[n] != -1) {
+                if (list11.ids[n] != -1) {
                     // wakeSlot enqueues on Renderer index 3 only when that index is already
                     // playing.
-                    wakeSlot(GameData.otherId = list11.values[n]);
+                    wakeSlot(GameData.otherId = list11.ids[n]);
                 }
             }
             Almanac.groupDepth[11]--;
@@ -1062,11 +1062,11 @@ public final class Scheduler {
             IdList list16 = Almanac.groups[16];
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
-                if (list16.values[n] != -1) {
+                if (list16.ids[n] != -1) {
                     // resetTimers can reach endLevel, which clears timeScales[4] and attaches list
                     // contents. That can happen before this method's own attach passes below have
                     // run.
-                    resetTimers(GameData.otherId = list16.values[n]);
+                    resetTimers(GameData.otherId = list16.ids[n]);
                 }
             }
             Almanac.groupDepth[16]--;
@@ -1187,8 +1187,8 @@ public final class Scheduler {
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
-            if (list39.values[n] != -1) {
-                setValuesIfMatch(GameData.otherId = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
+            if (list39.ids[n] != -1) {
+                setValuesIfMatch(GameData.otherId = list39.ids[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
                         Placer.getWidth(state, GameData.currentId), Placer.getHeight(state, GameData.currentId));
             }
         }
@@ -1409,8 +1409,8 @@ public final class Scheduler {
             IdList list16 = Almanac.groups[16];
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
-                if (list16.values[n] != -1) {
-                    resetTimers(GameData.otherId = list16.values[n]);
+                if (list16.ids[n] != -1) {
+                    resetTimers(GameData.otherId = list16.ids[n]);
                 }
             }
             Almanac.groupDepth[16]--;
@@ -1527,7 +1527,7 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         GameData.currentItem = state.getItem(GameData.currentId);
-        Renderer.startTimer(7, GameData.currentId, GameData.currentItem.span, 250, false);
+        Renderer.startTimer(7, GameData.currentId, GameData.currentItem.stamp, 250, false);
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
@@ -1547,8 +1547,8 @@ public final class Scheduler {
         IdList list40 = Almanac.groups[40];
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
-            if (list40.values[n] != -1) {
-                updateMarks(GameData.otherId = list40.values[n], (int) phaseValue);
+            if (list40.ids[n] != -1) {
+                updateMarks(GameData.otherId = list40.ids[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[40]--;
@@ -1557,8 +1557,8 @@ public final class Scheduler {
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
-            if (list39.values[n] != -1) {
-                updateLinks(GameData.otherId = list39.values[n], (int) phaseValue);
+            if (list39.ids[n] != -1) {
+                updateLinks(GameData.otherId = list39.ids[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[39]--;
@@ -1583,7 +1583,7 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         GameData.currentItem = state.getItem(GameData.currentId);
-        Renderer.startTimer(8, GameData.currentId, GameData.currentItem.span, 250, false);
+        Renderer.startTimer(8, GameData.currentId, GameData.currentItem.stamp, 250, false);
         restoreDefaults(GameData.currentId);
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
@@ -1603,8 +1603,8 @@ public final class Scheduler {
         IdList list57 = Almanac.groups[57];
         Almanac.groupDepth[57]++;
         for (int n = 0; n < list57.count; n++) {
-            if (list57.values[n] != -1) {
-                animateIfDue(GameData.otherId = list57.values[n], (int) phaseValue);
+            if (list57.ids[n] != -1) {
+                animateIfDue(GameData.otherId = list57.ids[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[57]--;
@@ -1656,8 +1656,8 @@ public final class Scheduler {
             IdList list15 = Almanac.groups[15];
             Almanac.groupDepth[15]++;
             for (int n = 0; n < list15.count; n++) {
-                if (list15.values[n] != -1) {
-                    int id = GameData.otherId = list15.values[n];
+                if (list15.ids[n] != -1) {
+                    int id = GameData.otherId = list15.ids[n];
                     // Each list-15 counter gains 2880 in levelSounds, and event 3 names that
                     // counter.
                     int before = (Integer) GameData.levelSounds.get(GameData.otherId);
@@ -1834,8 +1834,8 @@ public final class Scheduler {
                 IdList counters = Almanac.groups[15];
                 Almanac.groupDepth[15]++;
                 for (int n = 0; n < counters.count; n++) {
-                    if (counters.values[n] != -1) {
-                        int id = GameData.otherId = counters.values[n];
+                    if (counters.ids[n] != -1) {
+                        int id = GameData.otherId = counters.ids[n];
                         int before = (Integer) GameData.levelText.get(GameData.otherId);
                         // The bonus comes from the handled slot's levelMisc, not from the counter.
                         // A bonus of 0 leaves the counter unchanged, and then no event 2 is sent.
@@ -1940,8 +1940,8 @@ public final class Scheduler {
                 IdList counters = Almanac.groups[15];
                 Almanac.groupDepth[15]++;
                 for (int n = 0; n < counters.count; n++) {
-                    if (counters.values[n] != -1) {
-                        int id = GameData.otherId = counters.values[n];
+                    if (counters.ids[n] != -1) {
+                        int id = GameData.otherId = counters.ids[n];
                         int before = (Integer) GameData.levelText.get(GameData.otherId);
                         // On the trigger path the bonus is the slot's levelMarkers value; the
                         // layer path uses levelMisc instead.
@@ -1982,8 +1982,8 @@ public final class Scheduler {
             IdList list11 = Almanac.groups[11];
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
-                if (list11.values[n] != -1) {
-                    rollSignal(GameData.otherId = list11.values[n]);
+                if (list11.ids[n] != -1) {
+                    rollSignal(GameData.otherId = list11.ids[n]);
                 }
             }
             Almanac.groupDepth[11]--;
@@ -2049,8 +2049,8 @@ public final class Scheduler {
             IdList list15 = Almanac.groups[15];
             Almanac.groupDepth[15]++;
             for (int n = 0; n < list15.count; n++) {
-                if (list15.values[n] != -1) {
-                    int id = GameData.otherId = list15.values[n];
+                if (list15.ids[n] != -1) {
+                    int id = GameData.otherId = list15.ids[n];
                     int before = (Integer) GameData.levelSounds.get(GameData.otherId);
                     int after = ((Integer) GameData.levelSounds.get(GameData.otherId)).intValue() + 2880;
                     GameData.levelSounds.put(GameData.otherId, new Integer(after));
@@ -2159,8 +2159,8 @@ public final class Scheduler {
             IdList counters = Almanac.groups[15];
             Almanac.groupDepth[15]++;
             for (int n = 0; n < counters.count; n++) {
-                if (counters.values[n] != -1) {
-                    int id = GameData.otherId = counters.values[n];
+                if (counters.ids[n] != -1) {
+                    int id = GameData.otherId = counters.ids[n];
                     int before = (Integer) GameData.levelText.get(GameData.otherId);
                     int bonus = (Integer) GameData.levelMisc.get(GameData.currentId);
                     int after = ((Integer) GameData.levelText.get(GameData.otherId)).intValue() + bonus;
@@ -2198,8 +2198,8 @@ public final class Scheduler {
             IdList list11 = Almanac.groups[11];
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
-                if (list11.values[n] != -1) {
-                    rollSignal(GameData.otherId = list11.values[n]);
+                if (list11.ids[n] != -1) {
+                    rollSignal(GameData.otherId = list11.ids[n]);
                 }
             }
             Almanac.groupDepth[11]--;
@@ -2279,8 +2279,8 @@ public final class Scheduler {
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
-            if (list39.values[n] != -1) {
-                setValuesIfMatch(GameData.otherId = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
+            if (list39.ids[n] != -1) {
+                setValuesIfMatch(GameData.otherId = list39.ids[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
                         Placer.getWidth(state, GameData.currentId), Placer.getHeight(state, GameData.currentId));
             }
         }
@@ -2305,8 +2305,8 @@ public final class Scheduler {
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
-            if (list39.values[n] != -1) {
-                setValuesIfMatch(GameData.otherId = list39.values[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
+            if (list39.ids[n] != -1) {
+                setValuesIfMatch(GameData.otherId = list39.ids[n], ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue(),
                         Placer.getWidth(state, GameData.currentId), Placer.getHeight(state, GameData.currentId));
             }
         }
@@ -2335,7 +2335,7 @@ public final class Scheduler {
         // above.
         Renderer.setVelocityY(GameData.currentItem = state.getItem(GameData.currentId),
                 ((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() + 0);
-        Renderer.startTimer(4, GameData.currentId, GameData.currentItem.span, 50, true);
+        Renderer.startTimer(4, GameData.currentId, GameData.currentItem.stamp, 50, true);
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
@@ -2742,8 +2742,8 @@ public final class Scheduler {
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
-            if (list39.values[n] != -1) {
-                attachEntry(GameData.otherId = list39.values[n]);
+            if (list39.ids[n] != -1) {
+                attachEntry(GameData.otherId = list39.ids[n]);
             }
         }
         Almanac.groupDepth[39]--;
@@ -2752,8 +2752,8 @@ public final class Scheduler {
         IdList list40 = Almanac.groups[40];
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
-            if (list40.values[n] != -1) {
-                attachAltEntry(GameData.otherId = list40.values[n]);
+            if (list40.ids[n] != -1) {
+                attachAltEntry(GameData.otherId = list40.ids[n]);
             }
         }
         Almanac.groupDepth[40]--;
@@ -2762,8 +2762,8 @@ public final class Scheduler {
         IdList list21 = Almanac.groups[21];
         Almanac.groupDepth[21]++;
         for (int n = 0; n < list21.count; n++) {
-            if (list21.values[n] != -1) {
-                GameData.otherId = list21.values[n];
+            if (list21.ids[n] != -1) {
+                GameData.otherId = list21.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2773,8 +2773,8 @@ public final class Scheduler {
         IdList list23 = Almanac.groups[23];
         Almanac.groupDepth[23]++;
         for (int n = 0; n < list23.count; n++) {
-            if (list23.values[n] != -1) {
-                GameData.otherId = list23.values[n];
+            if (list23.ids[n] != -1) {
+                GameData.otherId = list23.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2784,8 +2784,8 @@ public final class Scheduler {
         IdList list17 = Almanac.groups[17];
         Almanac.groupDepth[17]++;
         for (int n = 0; n < list17.count; n++) {
-            if (list17.values[n] != -1) {
-                GameData.otherId = list17.values[n];
+            if (list17.ids[n] != -1) {
+                GameData.otherId = list17.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2795,8 +2795,8 @@ public final class Scheduler {
         IdList list25 = Almanac.groups[25];
         Almanac.groupDepth[25]++;
         for (int n = 0; n < list25.count; n++) {
-            if (list25.values[n] != -1) {
-                GameData.otherId = list25.values[n];
+            if (list25.ids[n] != -1) {
+                GameData.otherId = list25.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2806,8 +2806,8 @@ public final class Scheduler {
         IdList list18 = Almanac.groups[18];
         Almanac.groupDepth[18]++;
         for (int n = 0; n < list18.count; n++) {
-            if (list18.values[n] != -1) {
-                GameData.otherId = list18.values[n];
+            if (list18.ids[n] != -1) {
+                GameData.otherId = list18.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2817,8 +2817,8 @@ public final class Scheduler {
         IdList list19 = Almanac.groups[19];
         Almanac.groupDepth[19]++;
         for (int n = 0; n < list19.count; n++) {
-            if (list19.values[n] != -1) {
-                GameData.otherId = list19.values[n];
+            if (list19.ids[n] != -1) {
+                GameData.otherId = list19.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2828,8 +2828,8 @@ public final class Scheduler {
         IdList list22 = Almanac.groups[22];
         Almanac.groupDepth[22]++;
         for (int n = 0; n < list22.count; n++) {
-            if (list22.values[n] != -1) {
-                GameData.otherId = list22.values[n];
+            if (list22.ids[n] != -1) {
+                GameData.otherId = list22.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2839,8 +2839,8 @@ public final class Scheduler {
         IdList list24 = Almanac.groups[24];
         Almanac.groupDepth[24]++;
         for (int n = 0; n < list24.count; n++) {
-            if (list24.values[n] != -1) {
-                GameData.otherId = list24.values[n];
+            if (list24.ids[n] != -1) {
+                GameData.otherId = list24.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2850,8 +2850,8 @@ public final class Scheduler {
         IdList list26 = Almanac.groups[26];
         Almanac.groupDepth[26]++;
         for (int n = 0; n < list26.count; n++) {
-            if (list26.values[n] != -1) {
-                GameData.otherId = list26.values[n];
+            if (list26.ids[n] != -1) {
+                GameData.otherId = list26.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2861,8 +2861,8 @@ public final class Scheduler {
         IdList list34 = Almanac.groups[34];
         Almanac.groupDepth[34]++;
         for (int n = 0; n < list34.count; n++) {
-            if (list34.values[n] != -1) {
-                GameData.otherId = list34.values[n];
+            if (list34.ids[n] != -1) {
+                GameData.otherId = list34.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2872,8 +2872,8 @@ public final class Scheduler {
         IdList list38 = Almanac.groups[38];
         Almanac.groupDepth[38]++;
         for (int n = 0; n < list38.count; n++) {
-            if (list38.values[n] != -1) {
-                GameData.otherId = list38.values[n];
+            if (list38.ids[n] != -1) {
+                GameData.otherId = list38.ids[n];
                 Renderer.removeItem(state, GameData.otherId);
             }
         }
@@ -2882,7 +2882,7 @@ public final class Scheduler {
 
         GameData.currentItem = state.getItem(GameData.currentId);
         // Sent only after every list above has been attached.
-        Renderer.startTimer(6, GameData.currentId, GameData.currentItem.span, 1000, true);
+        Renderer.startTimer(6, GameData.currentId, GameData.currentItem.stamp, 1000, true);
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }

@@ -380,8 +380,8 @@ public final class SpriteLoader {
       // Slots are walked from the highest index down, so the last behavior in the array acts
       // first. Reversing the walk would change which placement or visibility change wins when two
       // behaviors touch the same item.
-      for( int slot = item.behaviors.length - 1; slot >= 0; --slot ) {
-         short behavior = item.behaviors[slot];
+      for( int slot = item.classes.length - 1; slot >= 0; --slot ) {
+         short behavior = item.classes[slot];
          if( ( Almanac.flagTable[behavior] & 4 ) != 0 ) {
             // currentItem is reset to this sprite before every enabled behavior, because an
             // earlier behavior may have pointed it at a child item.
@@ -409,7 +409,7 @@ public final class SpriteLoader {
                   Scheduler.spawnDay( GameData.currentId );
                   break;
                case 4:
-                  Renderer.startTimer( 12, GameData.currentId, GameData.currentItem.typeId, 1660, true );
+                  Renderer.startTimer( 12, GameData.currentId, GameData.currentItem.stamp, 1660, true );
                   break;
                case 5:
                   list = Almanac.groups[32];
@@ -418,7 +418,7 @@ public final class SpriteLoader {
                   // are skipped.
                   Almanac.groupDepth[32]++;
 
-                  for( position = 0; position < list.size; ++position ) {
+                  for( position = 0; position < list.count; ++position ) {
                      if( list.ids[position] != -1 ) {
                         GameData.otherId = list.ids[position];
                         GameData.levelMisc.put( GameData.otherId, new Integer( 2880 ) );
@@ -431,7 +431,7 @@ public final class SpriteLoader {
                   }
 
                   GameData.currentItem = almanac.getItem( GameData.currentId );
-                  Renderer.startTimer( 0, GameData.currentId, GameData.currentItem.typeId, 500, false );
+                  Renderer.startTimer( 0, GameData.currentId, GameData.currentItem.stamp, 500, false );
                   break;
                case 11:
                   almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
@@ -443,7 +443,7 @@ public final class SpriteLoader {
                   // The recursive call leaves currentItem on the child, so it is fetched again
                   // for this sprite before the timer starts.
                   GameData.currentItem = almanac.getItem( GameData.currentId );
-                  Renderer.startTimer( 1, GameData.currentId, GameData.currentItem.typeId, 1000, true );
+                  Renderer.startTimer( 1, GameData.currentId, GameData.currentItem.stamp, 1000, true );
                   ownerId = GameData.currentId;
                   // The entry must hold an Integer, or the cast throws. It is read and then reset
                   // to 0, so event 2 fires once and does not fire again until a nonzero value is
@@ -457,7 +457,7 @@ public final class SpriteLoader {
                   list = Almanac.groups[27];
                   Almanac.groupDepth[27]++;
 
-                  for( position = 0; position < list.size; ++position ) {
+                  for( position = 0; position < list.count; ++position ) {
                      if( list.ids[position] != -1 ) {
                         GameData.otherId = list.ids[position];
                         almanac.getLevelLayer( GameData.otherId ).setColor( GameData.tileIndices[9] );
@@ -628,7 +628,7 @@ public final class SpriteLoader {
                   list = Almanac.groups[5];
                   Almanac.groupDepth[5]++;
 
-                  for( position = 0; position < list.size; ++position ) {
+                  for( position = 0; position < list.count; ++position ) {
                      if( list.ids[position] != -1 ) {
                         GameData.otherId = list.ids[position];
                         // Every listed id must already have an Integer marker entry, or the cast
@@ -664,7 +664,7 @@ public final class SpriteLoader {
                case 46:
                   almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
                   Renderer.setDepth( almanac, GameData.currentItem, 57600 );
-                  Renderer.startTimer( 10, GameData.currentId, GameData.currentItem.typeId, 1000, true );
+                  Renderer.startTimer( 10, GameData.currentId, GameData.currentItem.stamp, 1000, true );
                   Renderer.setVelocityY( GameData.currentItem, -288000 );
                   break;
                case 63:

@@ -23,10 +23,10 @@ final class TrackSlot {
 
     /**
      * The first code minus 6 indexes tierTable, so code 6 reads tierTable[0]; codes below 6 or
-     * past the table give 0, and processPhase then skips the item. item.codes must not be empty.
+     * past the table give 0, and processPhase then skips the item. item.classes must not be empty.
      */
     private static int getTierValue(Item item) {
-        int code = item.codes[0] - 6;
+        int code = item.classes[0] - 6;
         return (code < TrackerManager.tierTable.length && code >= 0) ? TrackerManager.tierTable[code] : 0;
     }
 
@@ -102,7 +102,7 @@ final class TrackSlot {
         // The depth counter is raised while the group is walked and lowered afterwards, clamped so
         // it never goes below 0. The inner walk of the same group raises it a second level.
         ++Almanac.groupDepth[20];
-        for (i = 0; i < ids.size; ++i) {
+        for (i = 0; i < ids.count; ++i) {
             if (ids.ids[i] != -1 && !Almanac.removed.containsKey(ids.ids[i])) {
                 GameData.currentId = ids.ids[i];
                 if (slotMarker != 2880) {
@@ -110,7 +110,7 @@ final class TrackSlot {
                 }
                 IdList innerIds = Almanac.groups[20];
                 ++Almanac.groupDepth[20];
-                for (int j = 0; j < innerIds.size; ++j) {
+                for (int j = 0; j < innerIds.count; ++j) {
                     if (innerIds.ids[j] == -1) {
                         continue;
                     }
@@ -144,8 +144,8 @@ final class TrackSlot {
         IdList followUpIds;
         // Every case below addresses the item at this index.
         GameData.currentId = this.hub.context.indexOf(item);
-        for (int k = item.codes.length - 1; k >= 0; --k) {
-            switch (item.codes[k]) {
+        for (int k = item.classes.length - 1; k >= 0; --k) {
+            switch (item.classes[k]) {
                 case 6: {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
@@ -157,7 +157,7 @@ final class TrackSlot {
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     ids = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
-                    for (i = 0; i < ids.size; ++i) {
+                    for (i = 0; i < ids.count; ++i) {
                         if (ids.ids[i] == -1) {
                             continue;
                         }
@@ -169,7 +169,7 @@ final class TrackSlot {
                         Almanac.groupDepth[32] = 0;
                     }
                     GameData.currentItem = this.hub.context.getItem(GameData.currentId);
-                    Renderer.startTimer(2, GameData.currentId, GameData.currentItem.id, 300, false);
+                    Renderer.startTimer(2, GameData.currentId, GameData.currentItem.stamp, 300, false);
                     continue;
                 }
                 case 42: {
@@ -181,7 +181,7 @@ final class TrackSlot {
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     groupIds = Almanac.groups[16];
                     ++Almanac.groupDepth[16];
-                    for (i = 0; i < groupIds.size; ++i) {
+                    for (i = 0; i < groupIds.count; ++i) {
                         if (groupIds.ids[i] == -1) {
                             continue;
                         }
@@ -203,7 +203,7 @@ final class TrackSlot {
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     groupIds = Almanac.groups[16];
                     ++Almanac.groupDepth[16];
-                    for (i = 0; i < groupIds.size; ++i) {
+                    for (i = 0; i < groupIds.count; ++i) {
                         if (groupIds.ids[i] == -1) {
                             continue;
                         }
@@ -228,7 +228,7 @@ final class TrackSlot {
                     GameData.levelMarkers.put(GameData.currentId, new Integer(2880));
                     groupIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
-                    for (i = 0; i < groupIds.size; ++i) {
+                    for (i = 0; i < groupIds.count; ++i) {
                         if (groupIds.ids[i] == -1) {
                             continue;
                         }
@@ -243,7 +243,7 @@ final class TrackSlot {
                     followUpIds = Almanac.groups[11];
                     ++Almanac.groupDepth[11];
                     int j = 0;
-                    while (j < followUpIds.size) {
+                    while (j < followUpIds.count) {
                         if (followUpIds.ids[j] == -1) {
                             ++j;
                             continue;
@@ -266,7 +266,7 @@ final class TrackSlot {
                     Placer.clearAt(this.hub.context, GameData.currentId);
                     ids = Almanac.groups[20];
                     ++Almanac.groupDepth[20];
-                    for (i = 0; i < ids.size; ++i) {
+                    for (i = 0; i < ids.count; ++i) {
                         if (ids.ids[i] == -1) {
                             continue;
                         }
@@ -291,7 +291,7 @@ final class TrackSlot {
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     IdList markerIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
-                    for (i = 0; i < markerIds.size; ++i) {
+                    for (i = 0; i < markerIds.count; ++i) {
                         if (markerIds.ids[i] == -1) {
                             continue;
                         }
@@ -305,7 +305,7 @@ final class TrackSlot {
                     followUpIds = Almanac.groups[5];
                     ++Almanac.groupDepth[5];
                     i = 0;
-                    while (i < followUpIds.size) {
+                    while (i < followUpIds.count) {
                         if (followUpIds.ids[i] == -1) {
                             ++i;
                             continue;
@@ -322,7 +322,7 @@ final class TrackSlot {
                     // or 9).
                     GameData.timeScales[2] = 2880;
                     GameData.currentItem = this.hub.context.getItem(GameData.currentId);
-                    Renderer.startTimer(3, GameData.currentId, GameData.currentItem.id, 250, false);
+                    Renderer.startTimer(3, GameData.currentId, GameData.currentItem.stamp, 250, false);
                     continue;
                 }
                 case 8: {
@@ -334,7 +334,7 @@ final class TrackSlot {
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     IdList markerIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
-                    for (i = 0; i < markerIds.size; ++i) {
+                    for (i = 0; i < markerIds.count; ++i) {
                         if (markerIds.ids[i] == -1) {
                             continue;
                         }
@@ -348,7 +348,7 @@ final class TrackSlot {
                     followUpIds = Almanac.groups[5];
                     ++Almanac.groupDepth[5];
                     i = 0;
-                    while (i < followUpIds.size) {
+                    while (i < followUpIds.count) {
                         if (followUpIds.ids[i] == -1) {
                             ++i;
                             continue;
@@ -363,7 +363,7 @@ final class TrackSlot {
                     }
                     GameData.timeScales[2] = 5760;
                     GameData.currentItem = this.hub.context.getItem(GameData.currentId);
-                    Renderer.startTimer(9, GameData.currentId, GameData.currentItem.id, 250, false);
+                    Renderer.startTimer(9, GameData.currentId, GameData.currentItem.stamp, 250, false);
                     continue;
                 }
                 case 13: {
@@ -374,7 +374,7 @@ final class TrackSlot {
                     Placer.clearAt(this.hub.context, GameData.currentId);
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     GameData.currentItem = this.hub.context.getItem(GameData.currentId);
-                    Renderer.startTimer(11, GameData.currentId, GameData.currentItem.id, 250, false);
+                    Renderer.startTimer(11, GameData.currentId, GameData.currentItem.stamp, 250, false);
                 }
             }
         }
@@ -447,7 +447,7 @@ final class TrackSlot {
                 }
                 // The pending item is dropped once this slot's id no longer matches it or it is
                 // done.
-                if (this.slotId != this.pendingItem.id || this.pendingItem.done) {
+                if (this.slotId != this.pendingItem.stamp || this.pendingItem.done) {
                     this.pendingItem = null;
                     break;
                 }
@@ -595,14 +595,14 @@ final class TrackSlot {
     private void setPending(Item item) {
         this.pendingItem = item;
         if (item != null) {
-            this.slotId = item.id;
+            this.slotId = item.stamp;
         }
     }
 
     private void releasePending() {
         // Mode 16 is applied only while the item still matches slotId and is not done. Otherwise
         // it stays pending.
-        if (this.pendingItem != null && this.pendingItem.id == this.slotId && !this.pendingItem.done) {
+        if (this.pendingItem != null && this.pendingItem.stamp == this.slotId && !this.pendingItem.done) {
             this.applyCodes(this.pendingItem, 16);
             this.pendingItem = null;
             this.slotId = -1;

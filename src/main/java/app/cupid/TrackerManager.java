@@ -23,7 +23,7 @@ public final class TrackerManager implements Tickable {
 
     boolean hasSlotFor(Item item) {
         for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i].slotId == item.id) {
+            if (this.slots[i].slotId == item.stamp) {
                 return true;
             }
         }

@@ -4,18 +4,13 @@ import java.util.Arrays;
 
 /**
  * Item ids in the order they were added. remove() leaves -1 in the id's slot, so a walk over the
- * slots keeps its place; compact() closes the holes once nothing walks the list. ids, values and
- * slots are the same array, and count, size and slotCount the same number of slots, holes
- * included. liveCount counts the ids alone.
+ * slots keeps its place; compact() closes the holes once nothing walks the list. count is the
+ * number of slots, holes included; liveCount counts the ids alone.
  */
 public final class IdList
 {
     public int[] ids = new int[8];
-    public int[] values = this.ids;
-    public int[] slots = this.ids;
     public int count;
-    public int size;
-    public int slotCount;
     public int liveCount;
     /**
      * Nonzero once an id was added or removed since the last clear().
@@ -24,7 +19,7 @@ public final class IdList
 
     public void add(final int id) {
         if (this.count == this.ids.length) {
-            this.ids = this.values = this.slots = Arrays.copyOf(this.ids, this.count * 2);
+            this.ids = Arrays.copyOf(this.ids, this.count * 2);
         }
         this.ids[this.count] = id;
         this.setCount(this.count + 1);
@@ -60,6 +55,6 @@ public final class IdList
     }
 
     private void setCount(final int n) {
-        this.count = this.size = this.slotCount = n;
+        this.count = n;
     }
 }

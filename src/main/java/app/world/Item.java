@@ -3,24 +3,17 @@ package app.world;
 import platforms.Android.AnimatedSprite;
 
 /**
- * One object of the world, kept by the Almanac. behaviors, codes and groups are its class list,
- * [0] being its own type; id, stamp, typeId and span are its serial, never given twice, which is
- * not the Almanac id. hotspot and rule are the same box, null for items that are neither drawn
- * nor moved.
+ * One object of the world, kept by the Almanac. classes is its class list, [0] being its own
+ * type; stamp is its serial, never given twice, which is not the Almanac id. hotspot is its box,
+ * null for items that are neither drawn nor moved.
  */
 public final class Item
 {
     private static int serial;
 
-    public final short[] behaviors;
-    public final short[] codes;
-    public final short[] groups;
-    public final int id;
+    public final short[] classes;
     public final int stamp;
-    public final int typeId;
-    public final int span;
     public final Hotspot hotspot;
-    public final Hotspot rule;
     /**
      * Draw order: layer first, then depth; the greater is in front.
      */
@@ -37,9 +30,9 @@ public final class Item
     public boolean done;
 
     private Item(final short[] classes, final Hotspot hotspot, final int layer, final int depth) {
-        this.behaviors = this.codes = this.groups = classes;
-        this.id = this.stamp = this.typeId = this.span = ++Item.serial;
-        this.hotspot = this.rule = hotspot;
+        this.classes = classes;
+        this.stamp = ++Item.serial;
+        this.hotspot = hotspot;
         this.layer = layer;
         this.depth = depth;
         this.visible = true;
@@ -72,8 +65,8 @@ public final class Item
     }
 
     public final boolean hasFlag(final short flag) {
-        for (int i = 0; i < this.groups.length; ++i) {
-            if (this.groups[i] == flag) {
+        for (int i = 0; i < this.classes.length; ++i) {
+            if (this.classes[i] == flag) {
                 return true;
             }
         }

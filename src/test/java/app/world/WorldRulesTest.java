@@ -32,10 +32,10 @@ public class WorldRulesTest {
 		assertEquals(9, list.liveCount);
 		assertTrue(list.changes != 0);
 		list.compact();
-		assertEquals(9, list.size);
-		assertEquals(4, list.values[3]);
+		assertEquals(9, list.count);
+		assertEquals(4, list.ids[3]);
 		list.clear();
-		assertEquals(0, list.slotCount);
+		assertEquals(0, list.count);
 		assertEquals(0, list.changes);
 	}
 

@@ -50,7 +50,7 @@ public class BestScoreTest {
 		for (int id = 0; id < 1000; id++) {
 			Item item = Almanac.getInstance().getItem(id);
 			if (item != null && item.hotspot != null && !item.done && item.visible
-					&& (item.codes[0] == 19 || item.codes[0] == 21 || item.codes[0] == 25)
+					&& (item.classes[0] == 19 || item.classes[0] == 21 || item.classes[0] == 25)
 					&& item.hotspot.getX() >= 0 && item.hotspot.getX() + item.hotspot.getWidth() <= 800 * K) {
 				return item;
 			}

@@ -64,7 +64,7 @@ public class PlayTest {
 			game.step("release " + tx + " " + ty);
 			if (GameLauncher.await(1000, () -> !GameLauncher.labels().get(0).equals(score))) {
 				hits++;
-				assertEquals("score label", label(GameData.levelText.get(Almanac.groups[15].values[0])), GameLauncher.labels().get(0));
+				assertEquals("score label", label(GameData.levelText.get(Almanac.groups[15].ids[0])), GameLauncher.labels().get(0));
 				assertEquals("best label of mode B", label(GameData.persistentVars[1]), GameLauncher.labels().get(1));
 				assertNotEquals("0", GameLauncher.labels().get(0));
 			}
@@ -72,7 +72,7 @@ public class PlayTest {
 		assertTrue("faster", GameData.timeScales[0] > speed && GameData.timeScales[3] < spawnTime);
 
 		// Written from the test thread while the game runs: a single store into an existing key.
-		GameData.levelMisc.put(Almanac.groups[16].values[0], Integer.valueOf(28800));
+		GameData.levelMisc.put(Almanac.groups[16].ids[0], Integer.valueOf(28800));
 		assertTrue("end dialog", GameLauncher.await(20000, () -> GameLauncher.labels().contains("Retry")));
 		List<String> labels = GameLauncher.labels();
 		assertTrue(labels.toString(), labels.contains("Menu") && labels.contains("Round over"));
@@ -99,7 +99,7 @@ public class PlayTest {
 				for (int type : types) {
 					int x = item.hotspot.getX() / K;
 					int y = item.hotspot.getY() / K;
-					if (item.codes[0] == type && x >= 0 && y >= 0 && x + item.hotspot.getWidth() / K <= 800
+					if (item.classes[0] == type && x >= 0 && y >= 0 && x + item.hotspot.getWidth() / K <= 800
 							&& y + item.hotspot.getHeight() / K <= 480) {
 						return item;
 					}

@@ -56,7 +56,7 @@ public class StartAndMenuTest {
 			return false;
 		}
 		for (Item item : Almanac.getInstance().surfaces) {
-			if (item.codes[0] == type) {
+			if (item.classes[0] == type) {
 				return true;
 			}
 		}
