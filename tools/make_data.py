@@ -60,9 +60,9 @@ TILE_INDICES = [
     [0x1000C, 0x10010, 0x10013],                   # 5 victory jingle part 1
     [4],                         # 6 labels 27..30
     [0x10013], [0x2000C],        # 7,8 menu jingle parts 1 and 3
-    list(PLUM),                  # 9 setTileIndex colour
+    list(PLUM),                  # 9 setColor colour
     [], [],                      # 10,11 unused
-    [0, 1],                      # 12 allowedStages: no pause menu in splash and title
+    [0, 1],                      # 12 stagesWithoutMenu: no pause menu in splash and title
     tier,                        # 13 TrackerManager.tierTable
 ]
 
