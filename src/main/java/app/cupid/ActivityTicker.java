@@ -53,7 +53,7 @@ public final class ActivityTicker
         switch (event)
         {
             case 0:
-                Scheduler.markSlot(
+                Scheduler.stopEntry(
                     GameData.currentId);
                 break;
 
@@ -205,7 +205,7 @@ public final class ActivityTicker
                     {
                         GameData.otherId = linked
                                              .get(slot);
-                        Scheduler.alignLinks(GameData.otherId);
+                        Scheduler.storeChildSize(GameData.otherId);
                     }
                 }
 

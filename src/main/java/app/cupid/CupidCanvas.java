@@ -351,7 +351,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
-					Scheduler.clearRow(
+					Scheduler.clearEntry(
 							GameData.otherId = targets.ids[i],
 							((Integer) GameData.levelMarkers
 									.get(GameData.currentId)).intValue());
@@ -418,7 +418,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
 				if (targets.ids[i] != -1) {
-					Scheduler.processEntries(
+					Scheduler.startFall(
 							GameData.otherId = targets.ids[i],
 							((Integer) GameData.levelMarkers
 									.get(GameData.currentId)).intValue());

@@ -266,7 +266,7 @@ public final class PairStateScheduler implements Tickable {
 														// levelMarkers entry, or the call fails with
 														// NullPointerException.
 														Scheduler
-																.stopRow(
+																.showDoors(
 																		GameData.otherId = keyList.ids[keyIndex],
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.currentId))
@@ -333,7 +333,7 @@ public final class PairStateScheduler implements Tickable {
 												for (keyIndex = 0; keyIndex < keyList.count; keyIndex++) {
 													if (keyList.ids[keyIndex] != -1) {
 														Scheduler
-																.stopRow(
+																.showDoors(
 																		GameData.otherId = keyList.ids[keyIndex],
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.currentId))
@@ -434,7 +434,7 @@ public final class PairStateScheduler implements Tickable {
 
 	/**
 	 * Pairs every live id in list 38 with list 19. When a pair has just started matching, calls
-	 * refreshSlot for the source id.
+	 * scoreHit for the source id.
 	 */
 	private static void refreshSlotsForLists38And19() {
 		Almanac gameState = CupidCanvas.instance.gameState;
@@ -465,7 +465,7 @@ public final class PairStateScheduler implements Tickable {
 										if (state == ACTIVE) {
 											// Unlike the marks scans, this passes the target's
 											// marker. Every target id needs a levelMarkers entry.
-											Scheduler.refreshSlot(
+											Scheduler.scoreHit(
 													GameData.currentId,
 													((Integer) GameData.levelMarkers
 															.get(GameData.targetId))
@@ -519,7 +519,7 @@ public final class PairStateScheduler implements Tickable {
 												gameState, GameData.currentId,
 												GameData.targetId, false);
 										if (state == ACTIVE) {
-											Scheduler.refreshSlot(
+											Scheduler.scoreHit(
 													GameData.currentId,
 													((Integer) GameData.levelMarkers
 															.get(GameData.targetId))
@@ -573,7 +573,7 @@ public final class PairStateScheduler implements Tickable {
 												gameState, GameData.currentId,
 												GameData.targetId, false);
 										if (state == ACTIVE) {
-											Scheduler.refreshSlot(
+											Scheduler.scoreHit(
 													GameData.currentId,
 													((Integer) GameData.levelMarkers
 															.get(GameData.targetId))
@@ -627,7 +627,7 @@ public final class PairStateScheduler implements Tickable {
 												gameState, GameData.currentId,
 												GameData.targetId, false);
 										if (state == ACTIVE) {
-											Scheduler.refreshSlot(
+											Scheduler.scoreHit(
 													GameData.currentId,
 													((Integer) GameData.levelMarkers
 															.get(GameData.targetId))
@@ -681,7 +681,7 @@ public final class PairStateScheduler implements Tickable {
 												gameState, GameData.currentId,
 												GameData.targetId, false);
 										if (state == ACTIVE) {
-											Scheduler.refreshSlot(
+											Scheduler.scoreHit(
 													GameData.currentId,
 													((Integer) GameData.levelMarkers
 															.get(GameData.targetId))
@@ -735,7 +735,7 @@ public final class PairStateScheduler implements Tickable {
 												gameState, GameData.currentId,
 												GameData.targetId, false);
 										if (state == ACTIVE) {
-											Scheduler.refreshSlot(
+											Scheduler.scoreHit(
 													GameData.currentId,
 													((Integer) GameData.levelMarkers
 															.get(GameData.targetId))
@@ -789,7 +789,7 @@ public final class PairStateScheduler implements Tickable {
 												gameState, GameData.currentId,
 												GameData.targetId, false);
 										if (state == ACTIVE) {
-											Scheduler.refreshSlot(
+											Scheduler.scoreHit(
 													GameData.currentId,
 													((Integer) GameData.levelMarkers
 															.get(GameData.targetId))
@@ -814,7 +814,7 @@ public final class PairStateScheduler implements Tickable {
 	}
 
 	/**
-	 * Pairs list 45 with list 19 using search states. refreshLinks fires on the first update of a
+	 * Pairs list 45 with list 19 using search states. scoreShotHit fires on the first update of a
 	 * match, then again every 100 units while the match holds. It fires only when the source's
 	 * levelMisc equals 2880.
 	 */
@@ -851,7 +851,7 @@ public final class PairStateScheduler implements Tickable {
 													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler
-														.refreshLinks(
+														.scoreShotHit(
 																GameData.currentId,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.targetId))
@@ -860,7 +860,7 @@ public final class PairStateScheduler implements Tickable {
 										}
 										// While a pair stays WAITING, its first WAITING update
 										// records the start time. Once 100 or more units have
-										// passed, refreshLinks fires again and the key is marked
+										// passed, scoreShotHit fires again and the key is marked
 										// expired, so update moves the start forward by 100.
 										if (state == WAITING) {
 											int key = pairHash(
@@ -893,7 +893,7 @@ public final class PairStateScheduler implements Tickable {
 															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler
-																.refreshLinks(
+																.scoreShotHit(
 																		GameData.currentId,
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.targetId))
@@ -954,7 +954,7 @@ public final class PairStateScheduler implements Tickable {
 													.get(GameData.currentId))
 													.intValue() == 2880L) {
 												Scheduler
-														.refreshLinks(
+														.scoreShotHit(
 																GameData.currentId,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.targetId))
@@ -983,7 +983,7 @@ public final class PairStateScheduler implements Tickable {
 															.get(GameData.currentId))
 															.intValue() == 2880L) {
 														Scheduler
-																.refreshLinks(
+																.scoreShotHit(
 																		GameData.currentId,
 																		((Integer) GameData.levelMarkers
 																				.get(GameData.targetId))
@@ -1046,7 +1046,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.currentId))
 													.intValue() == 2880L) {
-												Scheduler.refreshLinks(
+												Scheduler.scoreShotHit(
 														GameData.currentId,
 														((Integer) GameData.levelMarkers
 																.get(GameData.targetId))
@@ -1074,7 +1074,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.currentId))
 															.intValue() == 2880L) {
-														Scheduler.refreshLinks(
+														Scheduler.scoreShotHit(
 																GameData.currentId,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.targetId))
@@ -1137,7 +1137,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.currentId))
 													.intValue() == 2880L) {
-												Scheduler.refreshLinks(
+												Scheduler.scoreShotHit(
 														GameData.currentId,
 														((Integer) GameData.levelMarkers
 																.get(GameData.targetId))
@@ -1165,7 +1165,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.currentId))
 															.intValue() == 2880L) {
-														Scheduler.refreshLinks(
+														Scheduler.scoreShotHit(
 																GameData.currentId,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.targetId))
@@ -1228,7 +1228,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.currentId))
 													.intValue() == 2880L) {
-												Scheduler.refreshLinks(
+												Scheduler.scoreShotHit(
 														GameData.currentId,
 														((Integer) GameData.levelMarkers
 																.get(GameData.targetId))
@@ -1256,7 +1256,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.currentId))
 															.intValue() == 2880L) {
-														Scheduler.refreshLinks(
+														Scheduler.scoreShotHit(
 																GameData.currentId,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.targetId))
@@ -1319,7 +1319,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.currentId))
 													.intValue() == 2880L) {
-												Scheduler.refreshLinks(
+												Scheduler.scoreShotHit(
 														GameData.currentId,
 														((Integer) GameData.levelMarkers
 																.get(GameData.targetId))
@@ -1347,7 +1347,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.currentId))
 															.intValue() == 2880L) {
-														Scheduler.refreshLinks(
+														Scheduler.scoreShotHit(
 																GameData.currentId,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.targetId))
@@ -1410,7 +1410,7 @@ public final class PairStateScheduler implements Tickable {
 											if (((Integer) GameData.levelMisc
 													.get(GameData.currentId))
 													.intValue() == 2880L) {
-												Scheduler.refreshLinks(
+												Scheduler.scoreShotHit(
 														GameData.currentId,
 														((Integer) GameData.levelMarkers
 																.get(GameData.targetId))
@@ -1438,7 +1438,7 @@ public final class PairStateScheduler implements Tickable {
 													if (((Integer) GameData.levelMisc
 															.get(GameData.currentId))
 															.intValue() == 2880L) {
-														Scheduler.refreshLinks(
+														Scheduler.scoreShotHit(
 																GameData.currentId,
 																((Integer) GameData.levelMarkers
 																		.get(GameData.targetId))

@@ -188,9 +188,9 @@ public final class Scheduler {
 
     /**
      * Runs updateMarks on list 40 and updateLinks on list 39 with the same delay, then stops and
-     * attaches this slot. It has the same body as refreshLinks.
+     * attaches this slot. It has the same body as scoreShotHit.
      */
-    public static final void refreshSlot(int slotIndex, long delay) {
+    public static final void scoreHit(int slotIndex, long delay) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -233,7 +233,7 @@ public final class Scheduler {
     /**
      * Spawns a sign centered on (messageX, messageY) and then wakes list 11 and reports this slot.
      */
-    public static final void adjustWindow(int slotIndex, long messageX, long messageY) {
+    public static final void shootAt(int slotIndex, long messageX, long messageY) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -312,7 +312,7 @@ public final class Scheduler {
      * marker in 2880..5760 and an effect in 0..2880 and spawns one schedule entry. A marker of
      * exactly 5760 takes the alternate path with sprite 40; any other draw takes sprite 39.
      */
-    public static final void tickCounters(int slotIndex) {
+    public static final void spawnEntry(int slotIndex) {
         int savedId = GameData.currentId;
         int savedOther = GameData.otherId;
         IdList savedList = GameData.currentList;
@@ -341,7 +341,7 @@ public final class Scheduler {
             // Compares the value stored just above, so the branch is decided by this tick's draw
             // and not by an earlier one.
             if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == 5760L) {
-                // Unlike the sign in adjustWindow, otherId is not moved to the spawned entry
+                // Unlike the sign in shootAt, otherId is not moved to the spawned entry
                 // here.
                 int spawned = SpriteLoader.createSpriteSimple(40, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, false, true);
                 int savedId2 = GameData.currentId;
@@ -377,7 +377,7 @@ public final class Scheduler {
      * and its enemies and stops the portals. It then realigns and repositions the traps, animates
      * them, and refreshes traps, slot and enemies with one set of inputs.
      */
-    public static final void processEntries(int slotIndex, long phaseValue) {
+    public static final void startFall(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -387,9 +387,9 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
-            // markSlot refreshes the slot, its portals and its enemies with zero inputs before the
+            // stopEntry refreshes the slot, its portals and its enemies with zero inputs before the
             // portals are stopped below.
-            markSlot(GameData.currentId);
+            stopEntry(GameData.currentId);
             int savedOther2 = GameData.otherId;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
             portals.lock();
@@ -581,7 +581,7 @@ public final class Scheduler {
         traps.add(GameData.currentId);
         GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
         Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
-        // The trap is not positioned here; processEntries moves it once the entry's effect value
+        // The trap is not positioned here; startFall moves it once the entry's effect value
         // comes up.
         Renderer.setDepth(state, GameData.currentItem, 25920);
         if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 0L) {
@@ -650,7 +650,7 @@ public final class Scheduler {
         }
         doors.add(GameData.currentId);
         GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
-        // The door is not positioned here; stopRow moves it onto the entry.
+        // The door is not positioned here; showDoors moves it onto the entry.
         Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
         Renderer.setDepth(state, GameData.currentItem, 25920);
         if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 0L) {
@@ -734,7 +734,7 @@ public final class Scheduler {
 
     /**
      * Acts only when the slot's levelEffects equals phaseValue. It freezes blocks and realigns
-     * items through alignItemLinks. Items are then placed the way processEntries places traps,
+     * items through alignItemLinks. Items are then placed the way startFall places traps,
      * refreshed from timeScales[1] and animated.
      */
     public static final void releaseItems(int slotIndex, long phaseValue) {
@@ -954,7 +954,7 @@ public final class Scheduler {
      * refreshed with zero inputs and blocks and items are stopped; doors are then moved onto the
      * slot, animated and shifted by 4.
      */
-    public static final void stopRow(int slotIndex, long phaseValue) {
+    public static final void showDoors(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -964,7 +964,7 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
-            // Both Periodic inputs are 0 here, the same form markSlot, updateLinks, updateMarks
+            // Both Periodic inputs are 0 here, the same form stopEntry, updateLinks, updateMarks
             // and stopAltRow use.
             Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
             int savedOther2 = GameData.otherId;
@@ -1049,7 +1049,7 @@ public final class Scheduler {
      * stops the doors. It then attaches all eight child collections and the slot and enqueues 39
      * on Renderer index 5.
      */
-    public static final void clearRow(int slotIndex, long phaseValue) {
+    public static final void clearEntry(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1175,7 +1175,7 @@ public final class Scheduler {
      * Records this slot's width and height on every list-39 slot whose levelEffects equals this
      * slot's levelMarkers. alignItemLinks and alignTrapLinks have the same body.
      */
-    public static final void alignLinks(int slotIndex) {
+    public static final void storeChildSize(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1315,7 +1315,7 @@ public final class Scheduler {
      * When timeScales[2] is 5760, scales the slot's levelMisc and levelMarkers by 4320 / 2880,
      * that is by one and a half. Any other value leaves both untouched.
      */
-    public static final void scaleTimers(int slotIndex) {
+    public static final void scaleBonuses(int slotIndex) {
         int savedId = GameData.currentId;
         int savedOther = GameData.otherId;
         IdList savedList = GameData.currentList;
@@ -1356,7 +1356,7 @@ public final class Scheduler {
     /**
      * Refreshes the slot, its portals and its enemies with zero inputs, without a phase check.
      */
-    public static final void markSlot(int slotIndex) {
+    public static final void stopEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1465,7 +1465,7 @@ public final class Scheduler {
     }
 
     /**
-     * Like scaleTimers, but only levelMisc is scaled.
+     * Like scaleBonuses, but only levelMisc is scaled.
      */
     public static final void scaleMisc(int slotIndex) {
         int savedId = GameData.currentId;
@@ -1517,7 +1517,7 @@ public final class Scheduler {
     /**
      * Enqueues sprite entry 7 for the slot with its span and 250.
      */
-    public static final void playStartAnimation(int slotIndex) {
+    public static final void returnToMenu(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1533,9 +1533,9 @@ public final class Scheduler {
     }
 
     /**
-     * Same body as refreshSlot; phaseValue is narrowed to int in the same way.
+     * Same body as scoreHit; phaseValue is narrowed to int in the same way.
      */
-    public static final void refreshLinks(int slotIndex, long phaseValue) {
+    public static final void scoreShotHit(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1573,7 +1573,7 @@ public final class Scheduler {
     /**
      * Enqueues sprite entry 8 for the slot and then resets timeScales through restoreDefaults.
      */
-    public static final void playResetAnimation(int slotIndex) {
+    public static final void restartGame(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1983,7 +1983,7 @@ public final class Scheduler {
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.ids[n] != -1) {
-                    rollSignal(GameData.otherId = list11.ids[n]);
+                    playRandomSound(GameData.otherId = list11.ids[n]);
                 }
             }
             Almanac.groupDepth[11]--;
@@ -1998,7 +1998,7 @@ public final class Scheduler {
      * index 1 if that index is playing, and exactly 5760 does the same on index 2. Every other
      * draw, and any idle index, goes through clearSlot instead.
      */
-    public static final void rollSignal(int slotIndex) {
+    public static final void playRandomSound(int slotIndex) {
         int savedId = GameData.currentId;
         int savedOther = GameData.otherId;
         IdList savedList = GameData.currentList;
@@ -2199,7 +2199,7 @@ public final class Scheduler {
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.ids[n] != -1) {
-                    rollSignal(GameData.otherId = list11.ids[n]);
+                    playRandomSound(GameData.otherId = list11.ids[n]);
                 }
             }
             Almanac.groupDepth[11]--;
@@ -2265,7 +2265,7 @@ public final class Scheduler {
     }
 
     /**
-     * Same body as alignLinks.
+     * Same body as storeChildSize.
      */
     private static void alignItemLinks(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2291,7 +2291,7 @@ public final class Scheduler {
     }
 
     /**
-     * Same body as alignLinks.
+     * Same body as storeChildSize.
      */
     private static void alignTrapLinks(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2722,7 +2722,7 @@ public final class Scheduler {
     }
 
     /**
-     * Ends the level. It switches off adjustWindow and tickCounters and attaches every schedule
+     * Ends the level. It switches off shootAt and spawnEntry and attaches every schedule
      * entry through its helpers. It then attaches the members of lists 21, 23, 17, 25, 18, 19, 22,
      * 24, 26, 34 and 38, and finally enqueues sprite entry 6 with 1000.
      */
@@ -2735,7 +2735,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        // Cleared first, so adjustWindow and tickCounters are already switched off while the
+        // Cleared first, so shootAt and spawnEntry are already switched off while the
         // attach passes below run.
         GameData.timeScales[4] = 0;
 
@@ -2888,7 +2888,7 @@ public final class Scheduler {
     }
 
     /**
-     * Same three writes as resetDefaults; playResetAnimation is its only caller.
+     * Same three writes as resetDefaults; restartGame is its only caller.
      */
     private static void restoreDefaults(int slotIndex) {
         int savedId = GameData.currentId;

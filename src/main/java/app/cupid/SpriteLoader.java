@@ -644,7 +644,7 @@ public final class SpriteLoader {
                   break;
                case 39:
                   almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
-                  Scheduler.scaleTimers( GameData.currentId );
+                  Scheduler.scaleBonuses( GameData.currentId );
                   break;
                case 40:
                   almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );

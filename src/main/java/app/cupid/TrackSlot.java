@@ -84,11 +84,11 @@ final class TrackSlot {
 
     /**
      * Only mode 1 does anything. Ids in group 20 that are -1 or in Almanac.removed are skipped.
-     * GameData.currentId is left at the last id visited, and adjustWindow runs only for the first
+     * GameData.currentId is left at the last id visited, and shootAt runs only for the first
      * slot.
      */
     private void applyMode(int mode) {
-        // Captured once so every adjustWindow call in the nested loop gets the same coordinates.
+        // Captured once so every shootAt call in the nested loop gets the same coordinates.
         int savedScreenX = this.screenX;
         int savedScreenY = this.screenY;
         // equals 2880 only for the first slot
@@ -115,7 +115,7 @@ final class TrackSlot {
                         continue;
                     }
                     GameData.otherId = innerIds.ids[j];
-                    Scheduler.adjustWindow(GameData.otherId, savedScreenX, savedScreenY);
+                    Scheduler.shootAt(GameData.otherId, savedScreenX, savedScreenY);
                 }
                 --Almanac.groupDepth[20];
                 if (Almanac.groupDepth[20] < 0) {
@@ -186,7 +186,7 @@ final class TrackSlot {
                             continue;
                         }
                         GameData.otherId = groupIds.ids[i];
-                        Scheduler.playStartAnimation(GameData.otherId);
+                        Scheduler.returnToMenu(GameData.otherId);
                     }
                     --Almanac.groupDepth[16];
                     if (Almanac.groupDepth[16] < 0) {
@@ -208,7 +208,7 @@ final class TrackSlot {
                             continue;
                         }
                         GameData.otherId = groupIds.ids[i];
-                        Scheduler.playResetAnimation(GameData.otherId);
+                        Scheduler.restartGame(GameData.otherId);
                     }
                     --Almanac.groupDepth[16];
                     if (Almanac.groupDepth[16] < 0) {
@@ -249,7 +249,7 @@ final class TrackSlot {
                             continue;
                         }
                         GameData.otherId = followUpIds.ids[j];
-                        Scheduler.rollSignal(GameData.otherId);
+                        Scheduler.playRandomSound(GameData.otherId);
                         ++j;
                     }
                     --Almanac.groupDepth[11];

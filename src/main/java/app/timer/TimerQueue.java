@@ -81,7 +81,7 @@ public final class TimerQueue implements Tickable {
 	private final void refreshAfterEvent(int targetId) {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
-		Scheduler.tickCounters(targetId);
+		Scheduler.spawnEntry(targetId);
 		GameData.currentItem = this.almanac.getItem(GameData.currentId);
 		Renderer.startTimer(
 				1,
