@@ -49,7 +49,7 @@ TILE_DATA = [C[k] for k in range(57)]
 
 # ---- section 2: tileIndices
 PLUM, WHITE = (90, 30, 60), (255, 255, 255)
-tier = [0] * 38                  # tierTable[type - 6]: 1 = touch-down code, 4 = release code
+tier = [0] * 38                  # touchFlags[type - 6]: 1 = touch-down code, 4 = release code
 for t, v in {6: 5, 7: 5, 8: 5, 12: 1, 13: 5, 42: 5, 43: 5}.items():
     tier[t - 6] = v
 TILE_INDICES = [
@@ -63,7 +63,7 @@ TILE_INDICES = [
     list(PLUM),                  # 9 setColor colour
     [], [],                      # 10,11 unused
     [0, 1],                      # 12 stagesWithoutMenu: no pause menu in splash and title
-    tier,                        # 13 TrackerManager.tierTable
+    tier,                        # 13 TrackerManager.touchFlags
 ]
 
 # ---- section 3: tileMaps = LevelLayer patches (field, value pairs; 1-4 box in world units,
@@ -103,7 +103,7 @@ TILE_MAPS = [
     [[0], box(0, 0, 192, 50, PLUM, None, 0, 13)],           # 15 best 28
     [[0], box(0, 0, 106, 49, PLUM, None, 1, 14)],           # 16 caption 29 "Score"
     [[0], box(0, 0, 106, 49, PLUM, None, 1, 15)],           # 17 caption 30 "Best"
-    [[0, 64, 0, 20 * K, 20 * K]],                           # 18 spawnTable: cursor set 64, anim 0, 20x20 px
+    [[0, 64, 0, 20 * K, 20 * K]],                           # 18 touchAreas: cursor set 64, anim 0, 20x20 px
 ]
 
 def table(a, leaf):

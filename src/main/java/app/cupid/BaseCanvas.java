@@ -37,7 +37,7 @@ public abstract class BaseCanvas implements Runnable {
 	public static int densityDpi = 160;
 
 	/** dpi that ViewTransform.toTileIndex converts px to dp with. */
-	public static int tileSize;
+	public static int dpi;
 
 	/** 1.0 of ViewTransform.scaleX and scaleY, which is 2880 on an 800 px wide game area. */
 	public static int scaleBase = 2880;
@@ -91,7 +91,7 @@ public abstract class BaseCanvas implements Runnable {
 	protected BaseCanvas(GameView view) {
 		surface = new Surface();
 		surface.view = view;
-		tileSize = densityDpi;
+		dpi = densityDpi;
 	}
 
 	/** Per-frame step, before the components. */

@@ -31,7 +31,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	public static CupidCanvas instance;
 
-	public static int screenCount = 0;
+	public static int splashStage = 0;
 
 	private static int menuHeight = -1;
 
@@ -99,9 +99,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	private boolean bufferAcquired = false;
 
-	public Stack history = new Stack();
+	public Stack pendingEvents = new Stack();
 
-	public int stateA = 0;
+	public int jingle = 0;
 
 	public int stateB = 0;
 
@@ -131,7 +131,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	private boolean helpNeeded = false;
 
-	public boolean finished = false;
+	public boolean restarted = false;
 
 	private Command menuCommand = new Command(StringTable.texts[78], 8);
 
@@ -967,7 +967,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		} else if (selectedItem == mainMenuItem && keyCode == 256) {
 			setPendingState(2, false);
 		} else if (selectedItem == restartItem && keyCode == 256) {
-			finished = true;
+			restarted = true;
 			setPendingState(currentStage, false);
 			restoreSettings();
 		} else if (selectedItem == musicSlider) {
@@ -1055,17 +1055,17 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	/**
-	 * Passes keyCode to every live id in group 1, skipping empty slots and ids in Almanac.removed.
+	 * Passes the clock time to every live id in group 1, skipping empty slots and ids in Almanac.removed.
 	 * currentId is restored afterwards, and the state is advanced by zero time and redrawn.
 	 */
-	public final void onKey(int keyCode) {
+	public final void sendClock(int time) {
 		int oldCurrentId = GameData.currentId;
 		IdList triggered = Almanac.groups[1];
 		Almanac.groupDepth[1]++;
 		for (int i = 0; i < triggered.count; i++) {
 			if (triggered.ids[i] != -1 && !Almanac.removed.containsKey(triggered.ids[i])) {
 				GameData.currentId = triggered.ids[i];
-				Scheduler.checkClock(GameData.currentId, keyCode);
+				Scheduler.checkClock(GameData.currentId, time);
 			}
 		}
 		GameData.currentId = oldCurrentId;
@@ -1139,16 +1139,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			saveSettings();
 			Renderer.changeState(newState);
 		}
-		// Events queued in history during the frame are handed to TimerQueue, then the list is
+		// Events queued in pendingEvents during the frame are handed to TimerQueue, then the list is
 		// emptied so none is scheduled twice.
-		for (int i = 0; i < history.size(); i++) {
+		for (int i = 0; i < pendingEvents.size(); i++) {
 			TimerQueue.getInstance().scheduleEvent(
-					(TimerEvent) history.elementAt(i));
+					(TimerEvent) pendingEvents.elementAt(i));
 		}
-		history.removeAllElements();
-		// The highscore screen is built lazily. It is shown only outside the screenCount stage and
+		pendingEvents.removeAllElements();
+		// The highscore screen is built lazily. It is shown only outside the splash stage (splashStage) and
 		// when the previous stage was not 2, but the request flag is cleared either way.
-		if (highscoreNeeded && currentStage != screenCount) {
+		if (highscoreNeeded && currentStage != splashStage) {
 			if (previousStage != 2) {
 				if (highscoreScreen == null) {
 					createHighscoreScreen();
@@ -1158,7 +1158,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			}
 			highscoreNeeded = false;
 		}
-		if (helpNeeded && currentStage != screenCount) {
+		if (helpNeeded && currentStage != splashStage) {
 			if (previousStage != 2) {
 				if (helpScreen == null) {
 					createHelpScreen();
@@ -1201,8 +1201,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		gameState.clear();
 		gameState.resetGroups();
 		TimerQueue.getInstance().clearEvents();
-		// Sounds and music are loaded only when entering the screenCount stage.
-		if (newState == screenCount) {
+		// Sounds and music are loaded only when entering the splash stage (splashStage).
+		if (newState == splashStage) {
 			StringTable.loadSounds();
 			StringTable.loadMusic();
 		}
@@ -1210,7 +1210,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			PairStateScheduler.clearCaches();
 		}
 		if (KeyDebouncer.getInstance() != null) {
-			KeyDebouncer.getInstance().stop();
+			KeyDebouncer.getInstance().reset();
 		}
 		if (TrackerManager.getInstance() != null) {
 			TrackerManager.getInstance().reset();
@@ -1223,7 +1223,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		gameState.resetTimers();
 		ViewTransform.frame = 0;
 		ViewTransform.tick = 0;
-		history.removeAllElements();
+		pendingEvents.removeAllElements();
 		clearScreens();
 		System.gc();
 		try {
@@ -1258,25 +1258,25 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			closeScreen();
 			setPendingState(2, false);
 		}
-		// For the screenCount stage, one frame is drawn and onKey(0) sent before the jingle. A
-		// jingle plays only when the state actually changed, chosen by stateA. onKey(288000) runs
+		// For the splash stage (splashStage), one frame is drawn and sendClock(0) sent before the jingle. A
+		// jingle plays only when the state actually changed, chosen by jingle. sendClock(288000) runs
 		// afterwards.
-		if (newState == screenCount) {
+		if (newState == splashStage) {
 			render(offscreen);
 			surface.flush();
-			onKey(0);
+			sendClock(0);
 			if (newState != previousState) {
-				if (stateA == 4) {
+				if (jingle == 4) {
 					CupidCanvas.playMenuJingle();
-				} else if (stateA == 3) {
+				} else if (jingle == 3) {
 					CupidCanvas.playVictoryJingle();
-				} else if (stateA == 2) {
+				} else if (jingle == 2) {
 					CupidCanvas.playHeartJingle();
-				} else if (stateA == 1) {
+				} else if (jingle == 1) {
 					CupidCanvas.playDefeatJingle();
 				}
 			}
-			onKey(288000);
+			sendClock(288000);
 		}
 		System.gc();
 		try {
@@ -1354,14 +1354,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	/**
-	 * Starts a new run: resets the level, clears gameTime and finished, and writes fresh values to
+	 * Starts a new run: resets the level, clears gameTime and restarted, and writes fresh values to
 	 * all five timeScales entries.
 	 */
 	@Override
 	public final void startRun() {
 		Renderer.resetLevel();
 		gameTime = 0;
-		finished = false;
+		restarted = false;
 		GameData.timeScales[0] = 288000;
 		GameData.timeScales[1] = 288000;
 		GameData.timeScales[2] = 2880;

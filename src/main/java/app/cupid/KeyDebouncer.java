@@ -124,7 +124,7 @@ public final class KeyDebouncer implements Tickable {
         }
     }
 
-    public final void stop() {
+    public final void reset() {
         CupidCanvas.instance.resetState();
         this.clearMask();
     }

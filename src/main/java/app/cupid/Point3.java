@@ -9,7 +9,7 @@ final class Point3
 
     public int y;
 
-    public int z;
+    public int type;
 
     /**
      * Overwrites all three components together.
@@ -18,6 +18,6 @@ final class Point3
     {
         this.x = x;
         this.y = y;
-        this.z = z;
+        this.type = z;
     }
 }

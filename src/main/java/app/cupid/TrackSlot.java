@@ -22,12 +22,12 @@ final class TrackSlot {
     }
 
     /**
-     * The first code minus 6 indexes tierTable, so code 6 reads tierTable[0]; codes below 6 or
+     * The first code minus 6 indexes touchFlags, so code 6 reads touchFlags[0]; codes below 6 or
      * past the table give 0, and processPhase then skips the item. item.classes must not be empty.
      */
-    private static int getTierValue(Item item) {
+    private static int getTouchFlags(Item item) {
         int code = item.classes[0] - 6;
-        return (code < TrackerManager.tierTable.length && code >= 0) ? TrackerManager.tierTable[code] : 0;
+        return (code < TrackerManager.touchFlags.length && code >= 0) ? TrackerManager.touchFlags[code] : 0;
     }
 
     private Point3 currentPoint;
@@ -50,7 +50,7 @@ final class TrackSlot {
     private TrackerManager hub;
     private long[] offsets;
     private int[] indexes;
-    int slotId;
+    int pendingStamp;
     private Item pendingItem;
     private Hotspot target;
     private int cacheMask;
@@ -381,7 +381,7 @@ final class TrackSlot {
     }
 
     /**
-     * A nonzero flag selects the overlap test against hub.surface; zero selects the rectangle
+     * A nonzero flag selects the overlap test against hub.touchArea; zero selects the rectangle
      * test. Each result is cached in bit 4 or bit 1 of cacheValue until setSurface changes the
      * target.
      */
@@ -415,10 +415,10 @@ final class TrackSlot {
         }
         else {
             this.cacheValue |= 4;
-            // hub.surface is shared by all slots and is repositioned, top-left at the screen point
+            // hub.touchArea is shared by all slots and is repositioned, top-left at the screen point
             // minus the centre, on every uncached call.
-            this.hub.surface.setPosition(this.screenX - this.hub.centerX, this.screenY - this.hub.centerY);
-            inside = this.target.overlaps(this.hub.surface, true);
+            this.hub.touchArea.setPosition(this.screenX - this.hub.centerX, this.screenY - this.hub.centerY);
+            inside = this.target.overlaps(this.hub.touchArea, true);
             if (inside) {
                 this.cacheValue |= 4;
             }
@@ -447,7 +447,7 @@ final class TrackSlot {
                 }
                 // The pending item is dropped once this slot's id no longer matches it or it is
                 // done.
-                if (this.slotId != this.pendingItem.stamp || this.pendingItem.done) {
+                if (this.pendingStamp != this.pendingItem.stamp || this.pendingItem.done) {
                     this.pendingItem = null;
                     break;
                 }
@@ -466,7 +466,7 @@ final class TrackSlot {
             if (surface == null || item.done) {
                 continue;
             }
-            int value = TrackSlot.getTierValue(item);
+            int value = TrackSlot.getTouchFlags(item);
             // high half selects the visibility test, low half the phases the item reacts to
             int visibility = value >> 16;
             // Example: value 0x00050009 with check 9 gives visibility 5 and flags 9.
@@ -532,7 +532,7 @@ final class TrackSlot {
             this.readIndex = (this.readIndex + 1) % this.points.length;
             point = this.points[this.readIndex];
             --this.queueSize;
-            if (point.z == 1) {
+            if (point.type == 1) {
                 --this.fastCount;
             }
             point = this.points[this.readIndex];
@@ -570,9 +570,9 @@ final class TrackSlot {
             this.activePoint.x = x;
             this.activePoint.y = y;
             if (override) {
-                this.activePoint.z = type;
+                this.activePoint.type = type;
             }
-            if (this.activePoint.z == 1) {
+            if (this.activePoint.type == 1) {
                 this.lastPoint.x = this.activePoint.x;
                 this.lastPoint.y = this.activePoint.y;
             }
@@ -590,22 +590,22 @@ final class TrackSlot {
     }
 
     /**
-     * Null clears the item but leaves slotId unchanged.
+     * Null clears the item but leaves pendingStamp unchanged.
      */
     private void setPending(Item item) {
         this.pendingItem = item;
         if (item != null) {
-            this.slotId = item.stamp;
+            this.pendingStamp = item.stamp;
         }
     }
 
     private void releasePending() {
-        // Mode 16 is applied only while the item still matches slotId and is not done. Otherwise
+        // Mode 16 is applied only while the item still matches pendingStamp and is not done. Otherwise
         // it stays pending.
-        if (this.pendingItem != null && this.pendingItem.stamp == this.slotId && !this.pendingItem.done) {
+        if (this.pendingItem != null && this.pendingItem.stamp == this.pendingStamp && !this.pendingItem.done) {
             this.applyCodes(this.pendingItem, 16);
             this.pendingItem = null;
-            this.slotId = -1;
+            this.pendingStamp = -1;
         }
     }
 
@@ -647,13 +647,13 @@ final class TrackSlot {
         this.lastTime = now;
         // fastCount is tested first. It only exceeds 1 after pushes, so activePoint is set when
         // its z is read.
-        final boolean fastAlt = this.fastCount > 1 && this.activePoint.z == 4;
+        final boolean fastAlt = this.fastCount > 1 && this.activePoint.type == 4;
         if (!fastAlt && !this.paused) {
             if (type == 1) {
                 if (this.activePoint == null) {
                     this.pushPoint(x, y, type);
                 }
-                else if (this.activePoint.z == 4) {
+                else if (this.activePoint.type == 4) {
                     // With a single slot, a start arriving under 8 ms after the last input, under
                     // 25 of lastPoint, and with points queued turns the pending end into a move
                     // instead of queuing a new start.
@@ -661,12 +661,12 @@ final class TrackSlot {
                         this.pushPoint(x, y, type);
                     }
                     else {
-                        this.activePoint.z = 2;
+                        this.activePoint.type = 2;
                         this.activePoint.x = x;
                         this.activePoint.y = y;
                     }
                 }
-                else if (this.activePoint.z == 1) {
+                else if (this.activePoint.type == 1) {
                     // A repeated start only moves the newest start point, because override is
                     // false and its type stays 1. With an empty queue it is pushed as a move
                     // instead.
@@ -675,13 +675,13 @@ final class TrackSlot {
             }
             else if (this.activePoint != null) {
                 if (type == 2) {
-                    if (this.activePoint.z <= 2) {
+                    if (this.activePoint.type <= 2) {
                         // freeEntries counts free entries below 4; 2 or more means at most 2 points
                         // are queued. Example: queueSize 1 gives 3. With a single slot, a jump beyond
                         // 6400 then splits into an end at the old position and a new start.
                         int freeEntries = 4 - this.queueSize;
                         if (this.hub.slots.length != 1 || freeEntries < 2 || TrackSlot.distanceSq(x, y, this.activePoint) <= 6400) {
-                            if (this.activePoint.z == 2) {
+                            if (this.activePoint.type == 2) {
                                 // Consecutive moves collapse into one queued point.
                                 this.updateLast(x, y, type, false);
                             }
@@ -694,8 +694,8 @@ final class TrackSlot {
                             this.pushPoint(x, y, 1);
                         }
                     }
-                    else if (this.activePoint.z == 4) {
-                        if (this.activePoint.z == 2) {
+                    else if (this.activePoint.type == 4) {
+                        if (this.activePoint.type == 2) {
                             this.updateLast(x, y, type, false);
                         }
                         else {
@@ -703,7 +703,7 @@ final class TrackSlot {
                         }
                     }
                 }
-                else if (type == 4 && this.activePoint.z <= 4) {
+                else if (type == 4 && this.activePoint.type <= 4) {
                     this.pushPoint(x, y, type);
                 }
             }
@@ -731,20 +731,20 @@ final class TrackSlot {
         if (this.currentPoint == null) {
             return;
         }
-        if (this.currentPoint.z == 1) {
+        if (this.currentPoint.type == 1) {
             if (!this.active) {
                 this.active = true;
                 this.resetSlots();
                 state = 1;
             }
         }
-        else if (this.currentPoint.z == 2) {
+        else if (this.currentPoint.type == 2) {
             this.advanceOffsets(delta);
             if (this.active) {
                 state = 2;
             }
         }
-        if (this.currentPoint.z == 4) {
+        if (this.currentPoint.type == 4) {
             if (this.active) {
                 state = 4;
             }
@@ -761,7 +761,7 @@ final class TrackSlot {
     }
 
     /**
-     * paused, lastTime and slotId are left unchanged.
+     * paused, lastTime and pendingStamp are left unchanged.
      */
     public final void reset() {
         this.active = false;

@@ -9,21 +9,21 @@ import platforms.Android.AnimatedSprite;
 import platforms.common.StringTable;
 
 public final class TrackerManager implements Tickable {
-    private static final int[][] spawnTable;
+    private static final int[][] touchAreas;
     private static TrackerManager instance;
-    static int[] tierTable;
+    static int[] touchFlags;
     private final int columns;
     private final int rows;
     TrackSlot[] slots;
     Almanac context;
-    Hotspot surface;
+    Hotspot touchArea;
     CupidCanvas game;
     int centerX;
     int centerY;
 
     boolean hasSlotFor(Item item) {
         for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i].slotId == item.stamp) {
+            if (this.slots[i].pendingStamp == item.stamp) {
                 return true;
             }
         }
@@ -35,15 +35,15 @@ public final class TrackerManager implements Tickable {
     }
 
     /**
-     * Picks the spawnTable row whose scaled width or height comes closest to 690 pixels. Columns 1
+     * Picks the touchAreas row whose scaled width or height comes closest to 690 pixels. Columns 1
      * and 2 start the animation, and columns 3 and 4 give the size.
      */
-    private void selectPlatform() {
-        int[] best = TrackerManager.spawnTable[0];
+    private void selectTouchArea() {
+        int[] best = TrackerManager.touchAreas[0];
         int bestDist = Integer.MAX_VALUE;
-        for (int i = 0; i < TrackerManager.spawnTable.length; ++i) {
-            int rawW = ViewTransform.toTile((long)TrackerManager.spawnTable[i][3]);
-            int rawH = ViewTransform.toTile((long)TrackerManager.spawnTable[i][4]);
+        for (int i = 0; i < TrackerManager.touchAreas.length; ++i) {
+            int rawW = ViewTransform.toTile((long)TrackerManager.touchAreas[i][3]);
+            int rawH = ViewTransform.toTile((long)TrackerManager.touchAreas[i][4]);
             // Multiplied before the integer division by scaleBase, so the fraction is not lost
             // until the end.
             int w = rawW * (int)ViewTransform.scaleX / BaseCanvas.scaleBase;
@@ -52,14 +52,14 @@ public final class TrackerManager implements Tickable {
             int dH = Math.abs(690 - h);
             int dist = Math.min(dW, dH);
             if (dist < bestDist) {
-                best = TrackerManager.spawnTable[i];
+                best = TrackerManager.touchAreas[i];
                 bestDist = dist;
             }
         }
         AnimatedSprite anim = (AnimatedSprite)StringTable.get(1);
         anim.startAnimation(best[1], best[2], null);
-        this.surface = (Hotspot)StringTable.get(0);
-        this.surface.attach(anim, best[3], best[4], null, false);
+        this.touchArea = (Hotspot)StringTable.get(0);
+        this.touchArea.attach(anim, best[3], best[4], null, false);
         // Centres use the unscaled size from the table.
         this.centerX = best[3] / 2;
         this.centerY = best[4] / 2;
@@ -99,7 +99,7 @@ public final class TrackerManager implements Tickable {
     }
 
     public final synchronized void reset() {
-        this.selectPlatform();
+        this.selectTouchArea();
         for (int i = 0; i < this.slots.length; ++i) {
             this.slots[i].reset();
         }
@@ -107,7 +107,7 @@ public final class TrackerManager implements Tickable {
 
     static {
         // Both tables are read at class initialisation, so GameData must already be loaded.
-        spawnTable = GameData.tileMaps[18];
-        TrackerManager.tierTable = GameData.tileIndices[13];
+        touchAreas = GameData.tileMaps[18];
+        TrackerManager.touchFlags = GameData.tileIndices[13];
     }
 }

@@ -63,7 +63,7 @@ public final class HighscoreScreen extends Widget implements Renderable
     private String[] scores;
     /**
      * Per-entry flag stored with the records; addScore takes it from
-     * CupidCanvas.instance.finished.
+     * CupidCanvas.instance.restarted.
      */
     private boolean[] justEdited;
 
@@ -843,7 +843,7 @@ public final class HighscoreScreen extends Widget implements Renderable
             /* Pad all scores to the same number of digits */
             int digits = Math.max(scores[0].length(), scoreString.length());
             scores[targetRank] = padLeft(scoreString, digits);
-            justEdited[targetRank] = CupidCanvas.instance.finished;
+            justEdited[targetRank] = CupidCanvas.instance.restarted;
 
             for (int i = 0; i < 3; i++)
             {

@@ -366,18 +366,18 @@ public final class TimerQueue implements Tickable {
 	 */
 	@Override
 	public final void update(long time) {
-		// Drop queued events that also appear in the history
-		Enumeration historyEnum = CupidCanvas.instance.history.elements();
-		while (historyEnum.hasMoreElements()) {
-			TimerEvent histEvent = (TimerEvent) historyEnum.nextElement();
+		// Drop queued events that also appear in pendingEvents
+		Enumeration pendingEnum = CupidCanvas.instance.pendingEvents.elements();
+		while (pendingEnum.hasMoreElements()) {
+			TimerEvent pendingEvent = (TimerEvent) pendingEnum.nextElement();
 
 			for (int i = 0; i < this.events.size(); i++) {
 				TimerEvent timerEvent = (TimerEvent) this.events.elementAt(i);
-				// Each history entry removes at most one queued event matching target, type and
+				// Each pending event removes at most one queued event matching target, type and
 				// stamp.
-				if (timerEvent.target == histEvent.target
-						&& timerEvent.type == histEvent.type
-						&& timerEvent.stamp == histEvent.stamp) {
+				if (timerEvent.target == pendingEvent.target
+						&& timerEvent.type == pendingEvent.type
+						&& timerEvent.stamp == pendingEvent.stamp) {
 					this.events.removeElementAt(i);
 					break;
 				}

@@ -95,10 +95,10 @@ public final class Renderer
 
     /**
      * Runs TimerQueue's handler type for item target after time ms, if the item there still has
-     * this stamp. The event waits in CupidCanvas.history until the next frame hands it over.
+     * this stamp. The event waits in CupidCanvas.pendingEvents until the next frame hands it over.
      */
     public static final void startTimer(int type, int target, int stamp, int time, boolean flagged) {
-        CupidCanvas.instance.history.push(new TimerEvent(type, target, stamp, time, flagged));
+        CupidCanvas.instance.pendingEvents.push(new TimerEvent(type, target, stamp, time, flagged));
     }
 
     /**

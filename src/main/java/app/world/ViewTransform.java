@@ -110,11 +110,11 @@ public final class ViewTransform
     }
 
     /**
-     * Ceiling of value*160/tileSize: value 1 with tileSize 16 gives (160+15)/16 = 10. tileSize
+     * Ceiling of value*160/dpi: value 1 with dpi 16 gives (160+15)/16 = 10. dpi
      * must be nonzero.
      */
     public static int toTileIndex(int value) {
-        return (value * 160 + BaseCanvas.tileSize - 1) / BaseCanvas.tileSize;
+        return (value * 160 + BaseCanvas.dpi - 1) / BaseCanvas.dpi;
     }
 
     static {
