@@ -646,7 +646,7 @@ final class TrackSlot {
         long elapsed = now - this.lastTime;
         this.lastTime = now;
         // fastCount is tested first. It only exceeds 1 after pushes, so activePoint is set when
-        // its z is read.
+        // its type is read.
         final boolean fastAlt = this.fastCount > 1 && this.activePoint.type == 4;
         if (!fastAlt && !this.paused) {
             if (type == 1) {
