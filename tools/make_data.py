@@ -17,8 +17,8 @@ LEVELS = [
         3, 55, 600, 170, 0, 0, 3, 0, 3, 52, 30, 250, 0, 0, 3, 0],
     [7, 0, 5, 0,                            # 2 menu: controller 5 arms the buttons
         3, 6, 560, 230, 0, 0, 4, 0,         # Help -> stage 3
-        3, 7, 20, 250, 0, 0, 4, 0,          # Play -> stage 4, timeScales[2] 2880
-        3, 8, 290, 240, 0, 0, 4, 0,         # Hard -> stage 4, timeScales[2] 5760
+        3, 7, 20, 250, 0, 0, 4, 0,          # Play -> stage 4, globalVars[2] 2880
+        3, 8, 290, 240, 0, 0, 4, 0,         # Hard -> stage 4, globalVars[2] 5760
         3, 9, 735, 0, 0, 0, 2, 0, 3, 10, 20, 20, 0, 0, 2, 0,
         2, 11, 10, 420, 0, 0, 0],           # pos 6 sound object
     [4, 0, 5, 0,                            # 3 information
@@ -37,7 +37,7 @@ LEVELS = [
         3, 38, -20, -20, 0, 0, 4, 0],       # projectile point, off the world: RegionFlags removes it
 ]
 
-# ---- data.bin section 1: tileData = class lists (own type first), 31/35/43 = jingle notes
+# ---- data.bin section 1: shortLists = class lists (own type first), 31/35/43 = jingle notes
 C = {0: [60, 57], 1: [61, 57], 2: [62], 3: [41], 4: [42, 32], 5: [43, 32], 6: [46], 7: [19],
      8: [18], 9: [17], 10: [34], 11: [22], 12: [24], 13: [21], 14: [25], 15: [23], 16: [26],
      17: [38], 18: [45], 19: [40], 20: [39], 21: [1], 22: [3], 23: [4], 24: [5], 25: [6, 32],
@@ -47,7 +47,7 @@ C = {0: [60, 57], 1: [61, 57], 2: [62], 3: [41], 4: [42, 32], 5: [43, 32], 6: [4
 C.update({44 + i: [47 + i] for i in range(9)})  # decorations 47..55
 TILE_DATA = [C[k] for k in range(57)]
 
-# ---- section 2: tileIndices
+# ---- section 2: intLists
 PLUM, WHITE = (90, 30, 60), (255, 255, 255)
 tier = [0] * 38                  # touchFlags[type - 6]: 1 = touch-down code, 4 = release code
 for t, v in {6: 5, 7: 5, 8: 5, 12: 1, 13: 5, 42: 5, 43: 5}.items():
@@ -66,7 +66,7 @@ TILE_INDICES = [
     tier,                        # 13 TrackerManager.touchFlags
 ]
 
-# ---- section 3: tileMaps = LevelLayer patches (field, value pairs; 1-4 box in world units,
+# ---- section 3: intTables = LevelLayer patches (field, value pairs; 1-4 box in world units,
 # 6/5 colours (-1 = off), 9 align 1 = centre, 10 = 0 flag on, 11 font, 12 string id)
 def col(f, c):
     return [f, -1] if c is None else [f, c[0], f, c[1], f, c[2]]
@@ -120,4 +120,4 @@ with open(os.path.join(out, 'levels.bin'), 'wb') as f:
     f.write(section(LEVELS, 'h'))
 with open(os.path.join(out, 'data.bin'), 'wb') as f:
     f.write(section(TILE_DATA, 'h') + section(TILE_INDICES, 'i') + section(TILE_MAPS, 'i')
-            + struct.pack('>hhh', 0, 0, 0))  # tileSets, tileAnims, spriteFrames: none used
+            + struct.pack('>hhh', 0, 0, 0))  # intTableSets, shortTables, shortTableSets: none used

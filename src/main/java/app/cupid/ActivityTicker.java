@@ -262,10 +262,10 @@ public final class ActivityTicker
                     // The item and its enemies get the same velocity, so they move together.
                     Renderer.setVelocity(GameData.currentItem,
                                (int) VectorMath.xComponent(
-                                   GameData.timeScales[1],
+                                   GameData.globalVars[1],
                                    518400L),
                                -(int) VectorMath.yComponent(
-                                   GameData.timeScales[1],
+                                   GameData.globalVars[1],
                                    518400L));
                     oldOtherId = GameData.otherId;
                     linked = (Collection) GameData.levelEnemies.get(
@@ -283,10 +283,10 @@ public final class ActivityTicker
                             Renderer.setVelocity(
                                 GameData.currentItem,
                                 (int) VectorMath.xComponent(
-                                    GameData.timeScales[1],
+                                    GameData.globalVars[1],
                                     518400L),
                                 -(int) VectorMath.yComponent(
-                                    GameData.timeScales[1],
+                                    GameData.globalVars[1],
                                     518400L));
                         }
                     }
@@ -333,10 +333,10 @@ public final class ActivityTicker
                                              .getItem(GameData.currentId);
                     Renderer.setVelocity(GameData.currentItem,
                                (int) VectorMath.xComponent(
-                                   GameData.timeScales[1],
+                                   GameData.globalVars[1],
                                    0L),
                                -(int) VectorMath.yComponent(
-                                   GameData.timeScales[1],
+                                   GameData.globalVars[1],
                                    0L));
                     oldOtherId = GameData.otherId;
                     linked = (Collection) GameData.levelEnemies.get(
@@ -354,10 +354,10 @@ public final class ActivityTicker
                             Renderer.setVelocity(
                                 GameData.currentItem,
                                 (int) VectorMath.xComponent(
-                                    GameData.timeScales[1],
+                                    GameData.globalVars[1],
                                     0L),
                                 -(int) VectorMath.yComponent(
-                                    GameData.timeScales[1],
+                                    GameData.globalVars[1],
                                     0L));
                         }
                     }

@@ -129,7 +129,7 @@ public final class Almanac
      */
     public final void remove(final int id) {
         final Item item = this.items[id];
-        item.done = true;
+        item.removed = true;
         item.locked = true;
         Almanac.removed.put(id, item);
     }
@@ -202,7 +202,7 @@ public final class Almanac
         final Vector<Item> shown = new Vector<Item>(this.order.size());
         for (int i = 0; i < this.order.size(); ++i) {
             final Item item = this.order.elementAt(i);
-            if (item.visible && !item.done) {
+            if (item.visible && !item.removed) {
                 shown.addElement(item);
             }
         }
@@ -217,12 +217,12 @@ public final class Almanac
         this.walking = true;
         for (int i = 0; i < this.order.size(); ++i) {
             final Item item = this.order.elementAt(i);
-            if (item.done) {
+            if (item.removed) {
                 continue;
             }
             item.hotspot.update(delta);
             final AnimatedSprite sprite = item.hotspot.sprite;
-            if (sprite != null && (sprite.playing || sprite.getFrameCount() > 1)) {
+            if (sprite != null && (sprite.playingOnce || sprite.getFrameCount() > 1)) {
                 sprite.update(delta);
             }
         }
@@ -242,7 +242,7 @@ public final class Almanac
         this.sort();
         for (int i = 0; i < this.order.size(); ++i) {
             final Item item = this.order.elementAt(i);
-            if (!item.visible || item.done) {
+            if (!item.visible || item.removed) {
                 continue;
             }
             final Hotspot hotspot = item.hotspot;
@@ -250,7 +250,7 @@ public final class Almanac
                 hotspot.levelLayer.draw(g);
             }
             else {
-                hotspot.sprite.setOffset(hotspot.getScreenX(), hotspot.getScreenY());
+                hotspot.sprite.setPosition(hotspot.getScreenX(), hotspot.getScreenY());
                 hotspot.sprite.draw();
             }
         }

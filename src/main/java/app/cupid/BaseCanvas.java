@@ -36,7 +36,7 @@ public abstract class BaseCanvas implements Runnable {
 	/** Set by SolonGame from the display density; 160 at density 1.0. */
 	public static int densityDpi = 160;
 
-	/** dpi that ViewTransform.toTileIndex converts px to dp with. */
+	/** dpi that ViewTransform.toDp converts px to dp with. */
 	public static int dpi;
 
 	/** 1.0 of ViewTransform.scaleX and scaleY, which is 2880 on an 800 px wide game area. */
@@ -84,7 +84,7 @@ public abstract class BaseCanvas implements Runnable {
 		}
 
 		public final void flush() {
-			view.flushBatch();
+			view.presentFrame();
 		}
 	}
 
@@ -143,7 +143,7 @@ public abstract class BaseCanvas implements Runnable {
 			long frameStart = System.currentTimeMillis();
 			// Also while paused: it sets up and ends the GL context, and GlRenderer.stopRendering
 			// waits for it.
-			surface.view.renderFrame();
+			surface.view.updateContext();
 			synchronized (lock) {
 				if (paused) {
 					try {
@@ -158,7 +158,7 @@ public abstract class BaseCanvas implements Runnable {
 			lastFrameTime = frameStart;
 			// Play stands still under a shown menu; the soft-key layer is hidden and play goes on.
 			Widget shown = getCurrentScreen();
-			long playDt = shown != null && shown.isVisible() ? 0 : dt;
+			long playDt = shown != null && shown.isModal() ? 0 : dt;
 			frameCount++;
 			tickCount++;
 			gameTime += playDt;

@@ -133,19 +133,19 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	public boolean restarted = false;
 
-	private Command menuCommand = new Command(StringTable.texts[78], 8);
+	private Command menuCommand = new Command(StringTable.strings[78], 8);
 
-	private Command exitCommand = new Command(StringTable.texts[79], 7);
+	private Command exitCommand = new Command(StringTable.strings[79], 7);
 
-	private Command helpToggle = new Command(StringTable.texts[80], 8);
+	private Command helpToggle = new Command(StringTable.strings[80], 8);
 
-	private Command resumeCommand = new Command(StringTable.texts[38], 2);
+	private Command resumeCommand = new Command(StringTable.strings[38], 2);
 
-	private Command backToggle = new Command(StringTable.texts[81], 8);
+	private Command backToggle = new Command(StringTable.strings[81], 8);
 
 	private Form form = null;
 
-	private int[] stagesWithoutMenu = GameData.tileIndices[12];
+	private int[] stagesWithoutMenu = GameData.intLists[12];
 
 	public Almanac gameState = null;
 
@@ -177,17 +177,17 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 * Queues the clips and a tone, plays them, then refreshes the canvas.
 	 */
 	private static void playVictoryJingle() {
-		StringTable.enqueue(GameData.tileIndices[5]);
-		StringTable.enqueue(GameData.tileData[35]);
+		StringTable.enqueue(GameData.intLists[5]);
+		StringTable.enqueue(GameData.shortLists[35]);
 		StringTable.enqueueTone(0x5000D);
 		StringTable.play();
 		CupidCanvas.getInstance().refresh();
 	}
 
 	private static void playHeartJingle() {
-		StringTable.enqueue(GameData.tileIndices[2]);
-		StringTable.enqueue(GameData.tileData[31]);
-		StringTable.enqueue(GameData.tileIndices[3]);
+		StringTable.enqueue(GameData.intLists[2]);
+		StringTable.enqueue(GameData.shortLists[31]);
+		StringTable.enqueue(GameData.intLists[3]);
 		StringTable.play();
 		CupidCanvas.getInstance().refresh();
 	}
@@ -200,7 +200,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	/**
-	 * Snapshots gameTime, gameSpeed, persistentVars and timeScales before a state change. The
+	 * Snapshots gameTime, gameSpeed, persistentVars and globalVars before a state change. The
 	 * copies use the GameData array lengths, so those arrays must not be longer than 2 and 5
 	 * respectively.
 	 */
@@ -209,8 +209,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		savedGameSpeed = gameSpeed;
 		System.arraycopy(GameData.persistentVars, 0, savedPersistentVars, 0,
 				GameData.persistentVars.length);
-		System.arraycopy(GameData.timeScales, 0, savedTimeScales, 0,
-				GameData.timeScales.length);
+		System.arraycopy(GameData.globalVars, 0, savedTimeScales, 0,
+				GameData.globalVars.length);
 		GameData.saveState();
 	}
 
@@ -223,8 +223,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		setGameSpeed(savedGameSpeed);
 		System.arraycopy(savedPersistentVars, 0, GameData.persistentVars, 0,
 				GameData.persistentVars.length);
-		System.arraycopy(savedTimeScales, 0, GameData.timeScales, 0,
-				GameData.timeScales.length);
+		System.arraycopy(savedTimeScales, 0, GameData.globalVars, 0,
+				GameData.globalVars.length);
 	}
 
 	private final void resetScreens() {
@@ -264,12 +264,12 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				screenHeight - menuHeight * 2, 2, 1, 7, this,
 				Label.fonts[0]);
 
-		resumeItem = createMenuItem(pauseMenu, StringTable.texts[65], false);
+		resumeItem = createMenuItem(pauseMenu, StringTable.strings[65], false);
 		pauseMenu.addChild(soundSlider);
 		pauseMenu.addChild(musicSlider);
-		mainMenuItem = createMenuItem(pauseMenu, StringTable.texts[66], false);
-		restartItem = createMenuItem(pauseMenu, StringTable.texts[67], false);
-		exitItem = createMenuItem(pauseMenu, StringTable.texts[79], false);
+		mainMenuItem = createMenuItem(pauseMenu, StringTable.strings[66], false);
+		restartItem = createMenuItem(pauseMenu, StringTable.strings[67], false);
+		exitItem = createMenuItem(pauseMenu, StringTable.strings[79], false);
 
 		pauseMenu.init();
 		pauseMenu.setY((screenHeight - pauseMenu.getHeight()) / 2);
@@ -282,7 +282,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				instance, Label.fonts[0]);
 		overlay.setLeftCommand(menuCommand);
 		overlay.setRightCommand(menuCommand);
-		overlay.hide();
+		overlay.makeModeless();
 		overlay.setListener(this);
 	}
 
@@ -325,7 +325,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		CupidCanvas appRef = CupidCanvas.instance;
 		Almanac gameRef = appRef.gameState;
 		GameData.otherId = GameData.currentId = gameRef.indexOf(item);
-		if (item.hasFlag((short) 21) && eventType == 4) {
+		if (item.hasClass((short) 21) && eventType == 4) {
 			// Each group walk bumps groupDepth for that group while iterating and drops it
 			// afterwards, clamping at zero so an unmatched decrement cannot leave a negative lock
 			// count.
@@ -346,7 +346,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				Almanac.groupDepth[39] = 0;
 			}
 		}
-		if (item.hasFlag((short) 23) && eventType == 4) {
+		if (item.hasClass((short) 23) && eventType == 4) {
 			targets = Almanac.groups[39];
 			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
@@ -364,7 +364,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		}
 		// Flag 17 branches on levelMisc: exactly 5760 walks group 40 with clearKeys, and any
 		// other value walks group 39 with clearLayers.
-		if (item.hasFlag((short) 17) && eventType == 4) {
+		if (item.hasClass((short) 17) && eventType == 4) {
 			if (((Integer) GameData.levelMisc.get(GameData.currentId))
 					.intValue() == 5760) {
 				targets = Almanac.groups[40];
@@ -398,7 +398,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				}
 			}
 		}
-		if (item.hasFlag((short) 18) && eventType == 4) {
+		if (item.hasClass((short) 18) && eventType == 4) {
 			targets = Almanac.groups[40];
 			Almanac.groupDepth[40]++;
 			for (int i = 0; i < targets.count; i++) {
@@ -413,7 +413,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				Almanac.groupDepth[40] = 0;
 			}
 		}
-		if (item.hasFlag((short) 22) && eventType == 4) {
+		if (item.hasClass((short) 22) && eventType == 4) {
 			targets = Almanac.groups[39];
 			Almanac.groupDepth[39]++;
 			for (int i = 0; i < targets.count; i++) {
@@ -429,7 +429,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				Almanac.groupDepth[39] = 0;
 			}
 		}
-		if (item.hasFlag((short) 26) && eventType == 4) {
+		if (item.hasClass((short) 26) && eventType == 4) {
 			GameData.currentItem = gameRef.getItem(GameData.currentId);
 			Renderer.loopAnimation(gameRef, GameData.currentItem, 6);
 			targets = Almanac.groups[39];
@@ -447,7 +447,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				Almanac.groupDepth[39] = 0;
 			}
 		}
-		if (item.hasFlag((short) 36) && eventType == 4) {
+		if (item.hasClass((short) 36) && eventType == 4) {
 			// Every id in group 16 has its levelTraps entry lowered by 2880, e.g. 8640 becomes
 			// 5760. Each call applies it again, so two events lower the entry by 5760 in total.
 			targets = Almanac.groups[16];
@@ -471,7 +471,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			Renderer.loopAnimation(gameRef, GameData.currentItem, 7);
 			Renderer.setVisible(GameData.currentItem, false);
 		}
-		if (item.hasFlag((short) 37) && eventType == 8) {
+		if (item.hasClass((short) 37) && eventType == 8) {
 			targets = Almanac.groups[16];
 			Almanac.groupDepth[16]++;
 			for (int i = 0; i < targets.count; i++) {
@@ -493,14 +493,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 			Renderer.loopAnimation(gameRef, GameData.currentItem, 4);
 		}
-		if (item.hasFlag((short) 45) && eventType == 4) {
+		if (item.hasClass((short) 45) && eventType == 4) {
 			GameData.levelMisc.put(GameData.currentId, new Integer(2880));
 
 			GameData.currentItem = gameRef.getItem(GameData.currentId);
 
 			Renderer.playAnimation(gameRef, GameData.currentItem, 6);
 		}
-		if (item.hasFlag((short) 45) && eventType == 6) {
+		if (item.hasClass((short) 45) && eventType == 6) {
 			Renderer.removeItem(gameRef, GameData.currentId);
 		}
 	}
@@ -519,9 +519,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		}
 		MenuItem displayItem = new MenuItem(message, Label.fonts[0]);
 		messageScreen.addChild(displayItem);
-		yesItem = createMenuItem(messageScreen, StringTable.texts[69], true);
+		yesItem = createMenuItem(messageScreen, StringTable.strings[69], true);
 		yesItem.setUseSelectedFont(false);
-		noItem = createMenuItem(messageScreen, StringTable.texts[70], true);
+		noItem = createMenuItem(messageScreen, StringTable.strings[70], true);
 		noItem.setUseSelectedFont(false);
 		messageScreen.init();
 		messageScreen.setY((screenHeight - messageScreen.getHeight()) / 2);
@@ -607,11 +607,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	/**
-	 * Resets the level counter once it reaches a threshold: 17280 when timeScales[2] is 2880,
+	 * Resets the level counter once it reaches a threshold: 17280 when globalVars[2] is 2880,
 	 * otherwise 8640. After the reset, event 3 is dispatched for the same level.
 	 */
 	private static void settleRewards() {
-		if (GameData.timeScales[2] == 2880L) {
+		if (GameData.globalVars[2] == 2880L) {
 			if (((Integer) GameData.levelSounds.get(GameData.currentId))
 					.intValue() >= 17280L) {
 				int oldCurrentId = GameData.currentId;
@@ -643,7 +643,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	/**
 	 * Writes the current level value to every label in group 27. The stored best is then raised if
 	 * the value exceeds it, and group 28 labels are refreshed only in that case. persistentVars[0]
-	 * holds the best while timeScales[2] is 2880 and persistentVars[1] holds it otherwise.
+	 * holds the best while globalVars[2] is 2880 and persistentVars[1] holds it otherwise.
 	 */
 	private final void updateScoreLabels() {
 		IdList scoreLabels = Almanac.groups[27];
@@ -654,7 +654,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 				gameStateRef.getLevelLayer(GameData.otherId).setLabel(
 						0,
 						Integer.toString(ViewTransform
-								.toTile((long) ((Integer) GameData.levelText
+								.toWhole((long) ((Integer) GameData.levelText
 										.get(GameData.currentId)).intValue())));
 			}
 		}
@@ -662,7 +662,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		if (Almanac.groupDepth[27] < 0) {
 			Almanac.groupDepth[27] = 0;
 		}
-		if (GameData.timeScales[2] == 2880L) {
+		if (GameData.globalVars[2] == 2880L) {
 			if ((long) ((Integer) GameData.levelText.get(GameData.currentId))
 					.intValue() > GameData.persistentVars[0]) {
 				GameData.persistentVars[0] = ((Integer) GameData.levelText
@@ -675,7 +675,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 						gameStateRef.getLevelLayer(GameData.otherId).setLabel(
 								0,
 								Integer.toString(ViewTransform
-										.toTile((long) GameData.persistentVars[0])));
+										.toWhole((long) GameData.persistentVars[0])));
 					}
 				}
 				Almanac.groupDepth[28]--;
@@ -695,7 +695,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 					gameStateRef.getLevelLayer(GameData.otherId).setLabel(
 							0,
 							Integer.toString(ViewTransform
-									.toTile((long) GameData.persistentVars[1])));
+									.toWhole((long) GameData.persistentVars[1])));
 				}
 			}
 			Almanac.groupDepth[28]--;
@@ -905,9 +905,9 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	private static void playMenuJingle() {
-		StringTable.enqueue(GameData.tileIndices[7]);
-		StringTable.enqueue(GameData.tileData[43]);
-		StringTable.enqueue(GameData.tileIndices[8]);
+		StringTable.enqueue(GameData.intLists[7]);
+		StringTable.enqueue(GameData.shortLists[43]);
+		StringTable.enqueue(GameData.intLists[8]);
 		StringTable.play();
 		CupidCanvas.getInstance().refresh();
 	}
@@ -931,14 +931,14 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	@Override
 	public final void onItemSelected(MenuItem selectedItem, int keyCode) {
 		// texts[57] is the exit prompt: yes quits, no closes it.
-		if (StringTable.texts[57].equals(pendingMessage)) {
+		if (StringTable.strings[57].equals(pendingMessage)) {
 			if (selectedItem == yesItem) {
 				quit();
 			} else if (selectedItem == noItem) {
 				closeScreen();
 			}
 			pendingMessage = null;
-		} else if (StringTable.texts[104].equals(pendingMessage)) {
+		} else if (StringTable.strings[104].equals(pendingMessage)) {
 			if (selectedItem == noItem) {
 				closeScreen();
 			} else if (selectedItem == yesItem) {
@@ -987,10 +987,10 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 			} catch (IOException e) {
 			}
 		} else if (selectedItem == exitItem) {
-			showMessage(StringTable.texts[57]);
+			showMessage(StringTable.strings[57]);
 			showScreen(messageScreen);
 		} else if (selectedItem == clearRecordsItem) {
-			showMessage(StringTable.texts[104]);
+			showMessage(StringTable.strings[104]);
 			showScreen(messageScreen);
 		}
 	}
@@ -1002,7 +1002,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	@Override
 	public final void onCommand(Command command) {
 		if (command == exitCommand) {
-			showMessage(StringTable.texts[57]);
+			showMessage(StringTable.strings[57]);
 			showScreen(messageScreen);
 		} else if (command == helpToggle || command == backToggle) {
 			// forward the command to the selected entry of the current menu
@@ -1092,16 +1092,16 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		Item currentItem = gameState.getItem(itemIndex);
 		// Event 4 with flag 5 updates tiles, 3 with flag 15 settles counters, 2 with flag 15
 		// updates score labels, 1 with flag 16 starts sprite animations.
-		if (eventType == 4 && currentItem.hasFlag((short) 5)) {
+		if (eventType == 4 && currentItem.hasClass((short) 5)) {
 			applyScoreTiles();
 		}
-		if (eventType == 3 && currentItem.hasFlag((short) 15)) {
+		if (eventType == 3 && currentItem.hasClass((short) 15)) {
 			settleRewards();
 		}
-		if (eventType == 2 && currentItem.hasFlag((short) 15)) {
+		if (eventType == 2 && currentItem.hasClass((short) 15)) {
 			updateScoreLabels();
 		}
-		if (eventType == 1 && currentItem.hasFlag((short) 16)) {
+		if (eventType == 1 && currentItem.hasClass((short) 16)) {
 			startEffectAnimations();
 		}
 		GameData.currentId = oldCurrentId;
@@ -1221,8 +1221,8 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		gameState.resetLayers();
 		gameState.resetLabels();
 		gameState.resetTimers();
-		ViewTransform.frame = 0;
-		ViewTransform.tick = 0;
+		ViewTransform.ignoredKeys = 0;
+		ViewTransform.nextIgnoredKeys = 0;
 		pendingEvents.removeAllElements();
 		clearScreens();
 		System.gc();
@@ -1297,7 +1297,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 */
 	@Override
 	protected final void setUp() {
-		soundSlider = new OptionList(StringTable.texts[68],
+		soundSlider = new OptionList(StringTable.strings[68],
 				Label.fonts[0], Label.fonts[1]);
 		soundSlider.addOption("0");
 		soundSlider.addOption("25");
@@ -1307,7 +1307,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		soundSlider.setIndex(Storage.getSoundVolume() / 25);
 		soundSlider.setListener(this);
 
-		musicSlider = new OptionList(StringTable.texts[71],
+		musicSlider = new OptionList(StringTable.strings[71],
 				Label.fonts[0], Label.fonts[1]);
 		musicSlider.addOption("0");
 		musicSlider.addOption("25");
@@ -1317,7 +1317,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		musicSlider.setIndex(Storage.getMusicVolume() / 25);
 		musicSlider.setListener(this);
 
-		clearRecordsItem = new MenuItem(StringTable.texts[104],
+		clearRecordsItem = new MenuItem(StringTable.strings[104],
 				Label.fonts[0], Label.fonts[1]);
 		clearRecordsItem.setListener(this);
 	}
@@ -1355,18 +1355,18 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	/**
 	 * Starts a new run: resets the level, clears gameTime and restarted, and writes fresh values to
-	 * all five timeScales entries.
+	 * all five globalVars entries.
 	 */
 	@Override
 	public final void startRun() {
 		Renderer.resetLevel();
 		gameTime = 0;
 		restarted = false;
-		GameData.timeScales[0] = 288000;
-		GameData.timeScales[1] = 288000;
-		GameData.timeScales[2] = 2880;
-		GameData.timeScales[3] = 8640000;
-		GameData.timeScales[4] = 2880;
+		GameData.globalVars[0] = 288000;
+		GameData.globalVars[1] = 288000;
+		GameData.globalVars[2] = 2880;
+		GameData.globalVars[3] = 8640000;
+		GameData.globalVars[4] = 2880;
 	}
 
 	public final void openMenu() {

@@ -25,7 +25,7 @@ public final class KeyDebouncer implements Tickable {
      * sampling.
      */
     private static int maskOut(int mask) {
-        return mask & (~ViewTransform.frame);
+        return mask & (~ViewTransform.ignoredKeys);
     }
 
     public static KeyDebouncer getInstance() {
@@ -99,12 +99,12 @@ public final class KeyDebouncer implements Tickable {
     @Override
     public final void update(long delta) {
         this.totalTime += delta;
-        ViewTransform.frame = ViewTransform.tick;
+        ViewTransform.ignoredKeys = ViewTransform.nextIgnoredKeys;
         this.sampleMask();
         this.debounceBits(maskOut(this.currentMask));
         // While a screen is shown, the masks are merged once so every bit held at that moment is
         // kept. When the screen hides, the merged mask becomes the previous one.
-        if (this.engine.getCurrentScreen() != null && this.engine.getCurrentScreen().isVisible()) {
+        if (this.engine.getCurrentScreen() != null && this.engine.getCurrentScreen().isModal()) {
             this.enabled = true;
             if (!this.overlayShown) {
                 this.overlayShown = true;

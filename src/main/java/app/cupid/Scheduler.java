@@ -117,10 +117,10 @@ public final class Scheduler {
 
         // clouds, each one placed after the previous
         GameData.levelMarkers.put(GameData.currentId, new Integer(0));
-        // Clouds are registered straight from tileData[1], and otherId is pointed at each cloud
+        // Clouds are registered straight from shortLists[1], and otherId is pointed at each cloud
         // as well as currentId.
         for (int clouds = 0; clouds < 8; clouds++) {
-            int cloud = state.addItem(Item.create(GameData.tileData[1], 61, 4, 41, 18,
+            int cloud = state.addItem(Item.create(GameData.shortLists[1], 61, 4, 41, 18,
                     Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
             int savedId4 = GameData.currentId;
             int savedParent4 = GameData.parentId;
@@ -170,7 +170,7 @@ public final class Scheduler {
     }
 
     /**
-     * Puts timeScales 0 and 1 back to 288000 and index 3 back to 8640000, undoing any speedUp
+     * Puts globalVars 0 and 1 back to 288000 and index 3 back to 8640000, undoing any speedUp
      * calls. restoreDefaults writes the same three values, and indexes 2 and 4 are left untouched.
      */
     public static final void resetDefaults(int slotIndex) {
@@ -179,9 +179,9 @@ public final class Scheduler {
         IdList savedList = GameData.currentList;
 
         GameData.currentId = slotIndex;
-        GameData.timeScales[0] = 288000;
-        GameData.timeScales[1] = 288000;
-        GameData.timeScales[3] = 8640000;
+        GameData.globalVars[0] = 288000;
+        GameData.globalVars[1] = 288000;
+        GameData.globalVars[3] = 8640000;
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
@@ -242,12 +242,12 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        // Fires only while timeScales[4] is 2880 and this slot's levelMarkers entry is 0.
+        // Fires only while globalVars[4] is 2880 and this slot's levelMarkers entry is 0.
         // reportSlot then sets the entry to 2880, so a repeated call on the same slot spawns
-        // nothing until the entry is zeroed again. Once endLevel sets timeScales[4] to 0, this
+        // nothing until the entry is zeroed again. Once endLevel sets globalVars[4] to 0, this
         // branch never runs.
-        if (GameData.timeScales[4] == 2880L && ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == 0L) {
-            int sign = state.addItem(Item.create(GameData.tileData[18], 45, 4, 50, 50,
+        if (GameData.globalVars[4] == 2880L && ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == 0L) {
+            int sign = state.addItem(Item.create(GameData.shortLists[18], 45, 4, 50, 50,
                     Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
             int savedId2 = GameData.currentId;
             int savedParent2 = GameData.parentId;
@@ -308,7 +308,7 @@ public final class Scheduler {
     }
 
     /**
-     * Each tick, while timeScales[4] is 2880, raises the slot's levelMisc by 2880. It then draws a
+     * Each tick, while globalVars[4] is 2880, raises the slot's levelMisc by 2880. It then draws a
      * marker in 2880..5760 and an effect in 0..2880 and spawns one schedule entry. A marker of
      * exactly 5760 takes the alternate path with sprite 40; any other draw takes sprite 39.
      */
@@ -319,7 +319,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (GameData.timeScales[4] == 2880L) {
+        if (GameData.globalVars[4] == 2880L) {
             IntMap misc = GameData.levelMisc;
             int miscIndex = GameData.currentId;
             // Read, add and write back. The raised value is what the spawned child receives below
@@ -461,9 +461,9 @@ public final class Scheduler {
             traps3.unlock();
             GameData.otherId = savedOther3;
             // The slot, its traps and its enemies all receive identical inputs built from
-            // timeScales[0] and 777600.
+            // globalVars[0] and 777600.
             Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
-                    (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
+                    (int) Periodic.xComponent(GameData.globalVars[0], 777600L), -(int) Periodic.yComponent(GameData.globalVars[0], 777600L));
             int savedOther4 = GameData.otherId;
             Collection traps4 = (Collection) GameData.levelTraps.get(GameData.currentId);
             traps4.lock();
@@ -471,7 +471,7 @@ public final class Scheduler {
                 if (traps4.isOccupied(n)) {
                     GameData.otherId = traps4.get(n);
                     Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
-                            (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
+                            (int) Periodic.xComponent(GameData.globalVars[0], 777600L), -(int) Periodic.yComponent(GameData.globalVars[0], 777600L));
                 }
             }
             traps4.unlock();
@@ -482,7 +482,7 @@ public final class Scheduler {
                 if (enemies.isOccupied(n)) {
                     GameData.otherId = enemies.get(n);
                     Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
-                            (int) Periodic.phase(GameData.timeScales[0], 777600L), -(int) Periodic.cycles(GameData.timeScales[0], 777600L));
+                            (int) Periodic.xComponent(GameData.globalVars[0], 777600L), -(int) Periodic.yComponent(GameData.globalVars[0], 777600L));
                 }
             }
             enemies.unlock();
@@ -709,7 +709,7 @@ public final class Scheduler {
     }
 
     /**
-     * Speeds the schedule up: timeScales[3] falls by 144000 down to a floor, and indexes 0 and 1
+     * Speeds the schedule up: globalVars[3] falls by 144000 down to a floor, and indexes 0 and 1
      * rise by 28800 with no cap.
      */
     public static final void speedUp(int slotIndex) {
@@ -718,16 +718,16 @@ public final class Scheduler {
         IdList savedList = GameData.currentList;
 
         GameData.currentId = slotIndex;
-        // Each call shortens timeScales[3] by 144000. From the default 8640000, the floor of
+        // Each call shortens globalVars[3] by 144000. From the default 8640000, the floor of
         // 1440000 is reached after (8640000 - 1440000) / 144000 = 50 calls.
-        GameData.timeScales[3] = -144000 + GameData.timeScales[3];
+        GameData.globalVars[3] = -144000 + GameData.globalVars[3];
         // Clamped rather than refused, so later calls leave index 3 at 1440000 while indexes 0 and
         // 1 keep growing. After the first 50 calls from the defaults, those two stand at 288000 +
         // 50 × 28800 = 1728000.
-        if (GameData.timeScales[3] < 1440000L) GameData.timeScales[3] = 1440000;
+        if (GameData.globalVars[3] < 1440000L) GameData.globalVars[3] = 1440000;
 
-        GameData.timeScales[0] = GameData.timeScales[0] + 28800;
-        GameData.timeScales[1] = GameData.timeScales[1] + 28800;
+        GameData.globalVars[0] = GameData.globalVars[0] + 28800;
+        GameData.globalVars[1] = GameData.globalVars[1] + 28800;
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
@@ -735,7 +735,7 @@ public final class Scheduler {
     /**
      * Acts only when the slot's levelEffects equals phaseValue. It freezes blocks and realigns
      * items through alignItemLinks. Items are then placed the way startFall places traps,
-     * refreshed from timeScales[1] and animated.
+     * refreshed from globalVars[1] and animated.
      */
     public static final void releaseItems(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -782,8 +782,8 @@ public final class Scheduler {
                         // The bottom-right branch refreshes with 518400 as the second Periodic
                         // input and the other branch with 0. launchText pairs the same two
                         // constants with its own side test.
-                        Renderer.setVelocity(GameData.currentItem, (int) Periodic.phase(GameData.timeScales[1], 518400L),
-                                -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
+                        Renderer.setVelocity(GameData.currentItem, (int) Periodic.xComponent(GameData.globalVars[1], 518400L),
+                                -(int) Periodic.yComponent(GameData.globalVars[1], 518400L));
                     }
                 }
                 items2.unlock();
@@ -798,8 +798,8 @@ public final class Scheduler {
                         Renderer.place(GameData.currentItem = state.getItem(GameData.otherId), Placer.getX(state, GameData.currentId),
                                 (int) ((long) Placer.getY(state, GameData.currentId) + Placer.getHeight(state, GameData.currentId)
                                         - ((Integer) GameData.levelTiles.get(GameData.currentId)).intValue()));
-                        Renderer.setVelocity(GameData.currentItem, (int) Periodic.phase(GameData.timeScales[1], 0L),
-                                -(int) Periodic.cycles(GameData.timeScales[1], 0L));
+                        Renderer.setVelocity(GameData.currentItem, (int) Periodic.xComponent(GameData.globalVars[1], 0L),
+                                -(int) Periodic.yComponent(GameData.globalVars[1], 0L));
                     }
                 }
                 items2.unlock();
@@ -966,14 +966,14 @@ public final class Scheduler {
         if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
             // Both Periodic inputs are 0 here, the same form stopEntry, updateLinks, updateMarks
             // and stopAltRow use.
-            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
             int savedOther2 = GameData.otherId;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
             blocks.lock();
             for (int n = 0; n < blocks.size(); n++) {
                 if (blocks.isOccupied(n)) {
                     GameData.otherId = blocks.get(n);
-                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
                 }
             }
             blocks.unlock();
@@ -983,7 +983,7 @@ public final class Scheduler {
             for (int n = 0; n < items.size(); n++) {
                 if (items.isOccupied(n)) {
                     GameData.otherId = items.get(n);
-                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                    Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
                 }
             }
             items.unlock();
@@ -1063,7 +1063,7 @@ public final class Scheduler {
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
                 if (list16.ids[n] != -1) {
-                    // resetTimers can reach endLevel, which clears timeScales[4] and attaches list
+                    // resetTimers can reach endLevel, which clears globalVars[4] and attaches list
                     // contents. That can happen before this method's own attach passes below have
                     // run.
                     resetTimers(GameData.otherId = list16.ids[n]);
@@ -1281,7 +1281,7 @@ public final class Scheduler {
                 layers.unlock();
                 GameData.otherId = savedOther2;
                 Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
-                        (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
+                        (int) Periodic.xComponent(1728000L, 259200L), -(int) Periodic.yComponent(1728000L, 259200L));
                 int savedOther3 = GameData.otherId;
                 Collection triggers = (Collection) GameData.levelTriggers.get(GameData.currentId);
                 triggers.lock();
@@ -1289,7 +1289,7 @@ public final class Scheduler {
                     if (triggers.isOccupied(n)) {
                         GameData.otherId = triggers.get(n);
                         Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
-                                (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
+                                (int) Periodic.xComponent(1728000L, 259200L), -(int) Periodic.yComponent(1728000L, 259200L));
                     }
                 }
                 triggers.unlock();
@@ -1300,7 +1300,7 @@ public final class Scheduler {
                     if (enemies.isOccupied(n)) {
                         GameData.otherId = enemies.get(n);
                         Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
-                                (int) Periodic.phase(1728000L, 259200L), -(int) Periodic.cycles(1728000L, 259200L));
+                                (int) Periodic.xComponent(1728000L, 259200L), -(int) Periodic.yComponent(1728000L, 259200L));
                     }
                 }
                 enemies.unlock();
@@ -1312,7 +1312,7 @@ public final class Scheduler {
     }
 
     /**
-     * When timeScales[2] is 5760, scales the slot's levelMisc and levelMarkers by 4320 / 2880,
+     * When globalVars[2] is 5760, scales the slot's levelMisc and levelMarkers by 4320 / 2880,
      * that is by one and a half. Any other value leaves both untouched.
      */
     public static final void scaleBonuses(int slotIndex) {
@@ -1322,7 +1322,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (GameData.timeScales[2] == 5760L) {
+        if (GameData.globalVars[2] == 5760L) {
             // The product is formed in long before dividing, so a large entry cannot overflow int
             // partway through. The quotient truncates toward zero, so 2880 becomes 4320, 5 becomes
             // 7 and -5 becomes -7. Results above int range wrap in the final cast; that starts for
@@ -1365,14 +1365,14 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
         int savedOther2 = GameData.otherId;
         Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
         portals.lock();
         for (int n = 0; n < portals.size(); n++) {
             if (portals.isOccupied(n)) {
                 GameData.otherId = portals.get(n);
-                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
             }
         }
         portals.unlock();
@@ -1382,7 +1382,7 @@ public final class Scheduler {
         for (int n = 0; n < enemies.size(); n++) {
             if (enemies.isOccupied(n)) {
                 GameData.otherId = enemies.get(n);
-                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
             }
         }
         enemies.unlock();
@@ -1474,7 +1474,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (GameData.timeScales[2] == 5760L) {
+        if (GameData.globalVars[2] == 5760L) {
             GameData.levelMisc.put(GameData.currentId,
                     new Integer((int) (((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() * 4320L / 2880L)));
         }
@@ -1571,7 +1571,7 @@ public final class Scheduler {
     }
 
     /**
-     * Enqueues sprite entry 8 for the slot and then resets timeScales through restoreDefaults.
+     * Enqueues sprite entry 8 for the slot and then resets globalVars through restoreDefaults.
      */
     public static final void restartGame(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1613,7 +1613,7 @@ public final class Scheduler {
         // Only an exact 288000 requests the pending state; larger or smaller phase values skip it.
         // 288000 is also the value scheduleDay gives the moon in levelMisc.
         if (phaseValue == 288000L) {
-            CupidCanvas.instance.setPendingState(ViewTransform.toTile(5760L), false);
+            CupidCanvas.instance.setPendingState(ViewTransform.toWhole(5760L), false);
         }
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
@@ -1671,7 +1671,7 @@ public final class Scheduler {
             Almanac.groupDepth[15]--;
             if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
-            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
             int savedOther2 = GameData.otherId;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
             portals.lock();
@@ -1857,12 +1857,12 @@ public final class Scheduler {
                 GameData.parentId = GameData.currentId;
                 GameData.currentId = label;
                 SpriteLoader.runSpriteScript(label);
-                // Both text lines show ViewTransform.toTile of the same bonus the counters just
+                // Both text lines show ViewTransform.toWhole of the same bonus the counters just
                 // received.
                 state.getLevelLayer(GameData.currentId).setLabel(0,
-                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                        Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
                 state.getLevelLayer(GameData.currentId).setLabel(1,
-                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                        Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
                 // A levelSounds of 2880 shifts the label 172800 left; both branches put it 86400
                 // below the slot's y.
                 if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 2880L) {
@@ -1881,7 +1881,7 @@ public final class Scheduler {
                 for (int n = 0; n < enemies.size(); n++) {
                     if (enemies.isOccupied(n)) {
                         GameData.otherId = enemies.get(n);
-                        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
                     }
                 }
                 enemies.unlock();
@@ -1964,9 +1964,9 @@ public final class Scheduler {
                 GameData.currentId = label;
                 SpriteLoader.runSpriteScript(label);
                 state.getLevelLayer(GameData.currentId).setLabel(0,
-                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
+                        Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
                 state.getLevelLayer(GameData.currentId).setLabel(1,
-                        Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
+                        Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
                 if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 2880L) {
                     Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
                             (int) (Placer.getX(state, GameData.parentId) - 172800L), (int) (Placer.getY(state, GameData.parentId) + 86400L));
@@ -2062,7 +2062,7 @@ public final class Scheduler {
             Almanac.groupDepth[15]--;
             if (Almanac.groupDepth[15] < 0) Almanac.groupDepth[15] = 0;
 
-            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+            Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
             int savedOther2 = GameData.otherId;
             Collection links = (Collection) GameData.levelPickups.get(GameData.currentId);
             links.lock();
@@ -2181,9 +2181,9 @@ public final class Scheduler {
             GameData.currentId = label;
             SpriteLoader.runSpriteScript(label);
             state.getLevelLayer(GameData.currentId).setLabel(0,
-                    Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                    Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
             state.getLevelLayer(GameData.currentId).setLabel(1,
-                    Integer.toString(ViewTransform.toTile((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                    Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
             // This label sits 172800 below the slot, where updateLinks uses 86400.
             if (((Integer) GameData.levelEffects.get(GameData.parentId)).intValue() == 2880L) {
                 Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
@@ -2210,7 +2210,7 @@ public final class Scheduler {
     }
 
     /**
-     * Registers the day item from tileData[2] and centers it at y 915840, then lays out the sky
+     * Registers the day item from shortLists[2] and centers it at y 915840, then lays out the sky
      * against it.
      */
     public static final void spawnDay(int slotIndex) {
@@ -2222,7 +2222,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        int day = state.addItem(Item.create(GameData.tileData[2], 62, 4, 405, 18,
+        int day = state.addItem(Item.create(GameData.shortLists[2], 62, 4, 405, 18,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
         int savedId2 = GameData.currentId;
         int savedParent2 = GameData.parentId;
@@ -2366,7 +2366,7 @@ public final class Scheduler {
         portals.unlock();
         GameData.otherId = savedOther2;
         Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
-                (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
+                (int) Periodic.xComponent(1152000L, 777600L), -(int) Periodic.yComponent(1152000L, 777600L));
         int savedOther3 = GameData.otherId;
         Collection portals2 = (Collection) GameData.levelPortals.get(GameData.currentId);
         portals2.lock();
@@ -2374,15 +2374,15 @@ public final class Scheduler {
             if (portals2.isOccupied(n)) {
                 GameData.otherId = portals2.get(n);
                 Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
-                        (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
+                        (int) Periodic.xComponent(1152000L, 777600L), -(int) Periodic.yComponent(1152000L, 777600L));
             }
         }
         portals2.unlock();
         GameData.otherId = savedOther3;
 
-        // The enemy is registered straight from tileData[10] rather than through SpriteLoader, and
+        // The enemy is registered straight from shortLists[10] rather than through SpriteLoader, and
         // it lives 23040, which is 8 × 2880.
-        int enemy = state.addItem(Item.create(GameData.tileData[10], 34, 4, 20, 518,
+        int enemy = state.addItem(Item.create(GameData.shortLists[10], 34, 4, 20, 518,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
         int savedId2 = GameData.currentId;
         int savedParent2 = GameData.parentId;
@@ -2410,7 +2410,7 @@ public final class Scheduler {
         }
         // The enemy gets the same refresh inputs as the entry and its portals.
         Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
-                (int) Periodic.phase(1152000L, 777600L), -(int) Periodic.cycles(1152000L, 777600L));
+                (int) Periodic.xComponent(1152000L, 777600L), -(int) Periodic.yComponent(1152000L, 777600L));
         GameData.currentId = savedId2;
         GameData.parentId = savedParent2;
         GameData.otherId = savedOther4;
@@ -2518,7 +2518,7 @@ public final class Scheduler {
     }
 
     /**
-     * Animates the entry's texts. It then refreshes entry and texts from timeScales[1], using 0 as
+     * Animates the entry's texts. It then refreshes entry and texts from globalVars[1], using 0 as
      * the second Periodic input when levelEffects is 2880 and 518400 otherwise.
      */
     private static void launchText(int slotIndex) {
@@ -2543,7 +2543,7 @@ public final class Scheduler {
         GameData.otherId = savedOther2;
         if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == 2880L) {
             Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
-                    (int) Periodic.phase(GameData.timeScales[1], 0L), -(int) Periodic.cycles(GameData.timeScales[1], 0L));
+                    (int) Periodic.xComponent(GameData.globalVars[1], 0L), -(int) Periodic.yComponent(GameData.globalVars[1], 0L));
             int savedOther3 = GameData.otherId;
             Collection texts2 = (Collection) GameData.levelText.get(GameData.currentId);
             texts2.lock();
@@ -2551,14 +2551,14 @@ public final class Scheduler {
                 if (texts2.isOccupied(n)) {
                     GameData.otherId = texts2.get(n);
                     Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
-                            (int) Periodic.phase(GameData.timeScales[1], 0L), -(int) Periodic.cycles(GameData.timeScales[1], 0L));
+                            (int) Periodic.xComponent(GameData.globalVars[1], 0L), -(int) Periodic.yComponent(GameData.globalVars[1], 0L));
                 }
             }
             texts2.unlock();
             GameData.otherId = savedOther3;
         } else {
             Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
-                    (int) Periodic.phase(GameData.timeScales[1], 518400L), -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
+                    (int) Periodic.xComponent(GameData.globalVars[1], 518400L), -(int) Periodic.yComponent(GameData.globalVars[1], 518400L));
             int savedOther3 = GameData.otherId;
             Collection texts2 = (Collection) GameData.levelText.get(GameData.currentId);
             texts2.lock();
@@ -2566,7 +2566,7 @@ public final class Scheduler {
                 if (texts2.isOccupied(n)) {
                     GameData.otherId = texts2.get(n);
                     Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId),
-                            (int) Periodic.phase(GameData.timeScales[1], 518400L), -(int) Periodic.cycles(GameData.timeScales[1], 518400L));
+                            (int) Periodic.xComponent(GameData.globalVars[1], 518400L), -(int) Periodic.yComponent(GameData.globalVars[1], 518400L));
                 }
             }
             texts2.unlock();
@@ -2589,14 +2589,14 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+        Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
         int savedOther2 = GameData.otherId;
         Collection texts = (Collection) GameData.levelText.get(GameData.currentId);
         texts.lock();
         for (int n = 0; n < texts.size(); n++) {
             if (texts.isOccupied(n)) {
                 GameData.otherId = texts.get(n);
-                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.phase(0L, 0L), -(int) Periodic.cycles(0L, 0L));
+                Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.otherId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
                 Renderer.setVisible(GameData.currentItem, false);
             }
         }
@@ -2737,7 +2737,7 @@ public final class Scheduler {
 
         // Cleared first, so shootAt and spawnEntry are already switched off while the
         // attach passes below run.
-        GameData.timeScales[4] = 0;
+        GameData.globalVars[4] = 0;
 
         IdList list39 = Almanac.groups[39];
         Almanac.groupDepth[39]++;
@@ -2897,9 +2897,9 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        GameData.timeScales[0] = 288000;
-        GameData.timeScales[1] = 288000;
-        GameData.timeScales[3] = 8640000;
+        GameData.globalVars[0] = 288000;
+        GameData.globalVars[1] = 288000;
+        GameData.globalVars[3] = 8640000;
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }

@@ -43,177 +43,177 @@ public final class SpriteLoader {
          case -2:
             break;
          case 4:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[23], 4, layer, 264, 302, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[23], 4, layer, 264, 302, x, y, depth, (int[])null, mirrored ) );
             break;
          case 6:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[25], 6, layer, 211, 241, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[25], 6, layer, 211, 241, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[7] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[7] );
             }
             break;
          case 7:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[26], 7, layer, 245, 178, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[26], 7, layer, 245, 178, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[8] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[8] );
             }
             break;
          case 8:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[27], 8, layer, 227, 221, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[27], 8, layer, 227, 221, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[9] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[9] );
             }
             break;
          case 9:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[28], 9, layer, 62, 257, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[28], 9, layer, 62, 257, x, y, depth, (int[])null, mirrored ) );
             break;
          case 10:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[29], 10, layer, 64, 84, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[29], 10, layer, 64, 84, x, y, depth, (int[])null, mirrored ) );
             break;
          case 12:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[32], 12, layer, 100, 100, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[32], 12, layer, 100, 100, x, y, depth, (int[])null, mirrored ) );
             break;
          case 13:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[33], 13, layer, 210, 121, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[33], 13, layer, 210, 121, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
                // levelEffects is stored before the tile map is set. A start value of 2880 is the
                // value behaviors 17 to 26 in runSpriteScript test for.
                GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[11] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[11] );
             }
             break;
          case 17:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[9], 17, layer, 70, 83, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[9], 17, layer, 70, 83, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 18:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[8], 18, layer, 140, 170, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[8], 18, layer, 140, 170, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 19:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[7], 19, layer, 82, 95, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[7], 19, layer, 82, 95, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 20:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[38], 20, layer, 100, 95, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[38], 20, layer, 100, 95, x, y, depth, (int[])null, mirrored ) );
             break;
          case 21:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[13], 21, layer, 71, 58, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[13], 21, layer, 71, 58, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 22:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[11], 22, layer, 62, 98, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[11], 22, layer, 62, 98, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 23:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[15], 23, layer, 119, 141, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[15], 23, layer, 119, 141, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 24:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[12], 24, layer, 62, 82, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[12], 24, layer, 62, 82, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 25:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[14], 25, layer, 73, 58, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[14], 25, layer, 73, 58, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 26:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[16], 26, layer, 62, 72, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[16], 26, layer, 62, 72, x, y, depth, (int[])null, mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 0 ) );
             }
             break;
          case 34:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[10], 34, layer, 20, 518, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[10], 34, layer, 20, 518, x, y, depth, (int[])null, mirrored ) );
             break;
          case 35:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[54], 35, layer, 114, 136, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[54], 35, layer, 114, 136, x, y, depth, (int[])null, mirrored ) );
             break;
          case 36:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[56], 36, layer, 65, 144, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[56], 36, layer, 65, 144, x, y, depth, (int[])null, mirrored ) );
             break;
          case 37:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[55], 37, layer, 108, 87, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[55], 37, layer, 108, 87, x, y, depth, (int[])null, mirrored ) );
             break;
          case 38:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[17], 38, layer, 4, 4, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[17], 38, layer, 4, 4, x, y, depth, (int[])null, mirrored ) );
             break;
          case 41:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[3], 41, layer, 461, 269, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[3], 41, layer, 461, 269, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[0] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[0] );
             }
             break;
          case 42:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[4], 42, layer, 209, 113, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[4], 42, layer, 209, 113, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[1] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[1] );
             }
             break;
          case 43:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[5], 43, layer, 186, 135, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[5], 43, layer, 186, 135, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
                GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[2] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[2] );
             }
             break;
          case 45:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[18], 45, layer, 50, 50, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[18], 45, layer, 50, 50, x, y, depth, (int[])null, mirrored ) );
             break;
          case 47:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[44], 47, layer, 28, 28, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[44], 47, layer, 28, 28, x, y, depth, (int[])null, mirrored ) );
             break;
          case 48:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[45], 48, layer, 46, 46, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[45], 48, layer, 46, 46, x, y, depth, (int[])null, mirrored ) );
             break;
          case 49:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[46], 49, layer, 69, 69, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[46], 49, layer, 69, 69, x, y, depth, (int[])null, mirrored ) );
             break;
          case 50:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[47], 50, layer, 38, 38, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[47], 50, layer, 38, 38, x, y, depth, (int[])null, mirrored ) );
             break;
          case 51:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[48], 51, layer, 63, 63, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[48], 51, layer, 63, 63, x, y, depth, (int[])null, mirrored ) );
             break;
          case 52:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[49], 52, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[49], 52, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
             break;
          case 53:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[50], 53, layer, 57, 57, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[50], 53, layer, 57, 57, x, y, depth, (int[])null, mirrored ) );
             break;
          case 54:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[51], 54, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[51], 54, layer, 94, 94, x, y, depth, (int[])null, mirrored ) );
             break;
          case 55:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[52], 55, layer, 142, 142, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[52], 55, layer, 142, 142, x, y, depth, (int[])null, mirrored ) );
             break;
          case 60:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[0], 60, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[0], 60, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 61:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[1], 61, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[1], 61, layer, 41, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 62:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[2], 62, layer, 405, 18, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[2], 62, layer, 405, 18, x, y, depth, (int[])null, mirrored ) );
             break;
          case 63:
-            GameData.otherId = almanac.addItem( Item.create( GameData.tileData[53], 63, layer, 400, 112, x, y, depth, (int[])null, mirrored ) );
+            GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[53], 63, layer, 400, 112, x, y, depth, (int[])null, mirrored ) );
             break;
          default:
             return -1;
@@ -236,69 +236,69 @@ public final class SpriteLoader {
          case -2:
             break;
          case 3:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[22], 232, 33, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[22], 232, 33, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[6] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[6] );
             }
             break;
          case 11:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[30], 50, 50, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[30], 50, 50, x, y, depth, GameData.intLists[1], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[10] );
             }
             break;
          case 14:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[34], 598, 290, x, y, depth, GameData.tileIndices[4], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[34], 598, 290, x, y, depth, GameData.intLists[4], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[12] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[12] );
             }
             break;
          case 16:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[37], 114, 136, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[37], 114, 136, x, y, depth, GameData.intLists[1], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[13] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[13] );
             }
             break;
          case 27:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[39], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[39], 192, 50, x, y, depth, GameData.intLists[6], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[14] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[14] );
             }
             break;
          case 28:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[40], 192, 50, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[40], 192, 50, x, y, depth, GameData.intLists[6], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[15] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[15] );
             }
             break;
          case 29:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[41], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[41], 106, 49, x, y, depth, GameData.intLists[6], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[16] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[16] );
             }
             break;
          case 30:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[42], 106, 49, x, y, depth, GameData.tileIndices[6], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[42], 106, 49, x, y, depth, GameData.intLists[6], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[17] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[17] );
             }
             break;
          case 39:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[20], 119, 141, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[20], 119, 141, x, y, depth, GameData.intLists[1], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[5] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[5] );
             }
             break;
          case 40:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[19], 140, 170, x, y, depth, GameData.tileIndices[1], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[19], 140, 170, x, y, depth, GameData.intLists[1], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[4] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[4] );
             }
             break;
          case 46:
-            GameData.otherId = almanac.addItem( Item.createSimple( GameData.tileData[6], 192, 50, x, y, depth, GameData.tileIndices[0], mirrored ) );
+            GameData.otherId = almanac.addItem( Item.createSimple( GameData.shortLists[6], 192, 50, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[3] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[3] );
             }
             break;
          default:
@@ -332,19 +332,19 @@ public final class SpriteLoader {
          GameData.otherId = GameData.currentId;
          switch( index ) {
             case 1:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[13] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[13] );
                break;
             case 12:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[14] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[14] );
                break;
             case 13:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[15] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[15] );
                break;
             case 14:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[16] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[16] );
                break;
             case 15:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[17] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[17] );
          }
       }
 
@@ -401,7 +401,7 @@ public final class SpriteLoader {
             Collection pickups;
             switch( behavior ) {
                case 1:
-                  markerId = almanac.addItem( Item.create( GameData.tileData[53], 63, 4, 400, 112, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  markerId = almanac.addItem( Item.create( GameData.shortLists[53], 63, 4, 400, 112, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   // The child's script runs before the slot is scheduled. The recursive call
                   // restores currentId, so the schedule still targets this sprite and not the
                   // marker.
@@ -434,7 +434,7 @@ public final class SpriteLoader {
                   Renderer.startTimer( 0, GameData.currentId, GameData.currentItem.stamp, 500, false );
                   break;
                case 11:
-                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.intLists[9] );
                   Scheduler.stopAll( GameData.currentId );
                   break;
                case 15:
@@ -460,7 +460,7 @@ public final class SpriteLoader {
                   for( position = 0; position < list.count; ++position ) {
                      if( list.ids[position] != -1 ) {
                         GameData.otherId = list.ids[position];
-                        almanac.getLevelLayer( GameData.otherId ).setColor( GameData.tileIndices[9] );
+                        almanac.getLevelLayer( GameData.otherId ).setColor( GameData.intLists[9] );
                      }
                   }
 
@@ -469,16 +469,16 @@ public final class SpriteLoader {
                      Almanac.groupDepth[27] = 0;
                   }
 
-                  GameData.timeScales[4] = 2880;
+                  GameData.globalVars[4] = 2880;
                   break;
                case 16:
-                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.intLists[9] );
                   // The angle is 1152000 - 2880 * time / 5760, computed in long so the product
                   // cannot overflow int before the division. With time 11520 the angle is 1152000
                   // - 5760 = 1146240. With time 1 the truncating division gives 0, so the angle
                   // stays 1152000.
                   Renderer.setX( GameData.currentItem, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.currentId ) / 5760L ) );
-                  createdId = almanac.addItem( Item.create( GameData.tileData[54], 35, 4, 114, 136, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  createdId = almanac.addItem( Item.create( GameData.shortLists[54], 35, 4, 114, 136, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   // All three spawned items are set up the same way. The outer cursor is saved,
                   // parentId holds the parent id, and currentId and otherId hold the new id.
                   // All three values are restored before the next spawn.
@@ -504,7 +504,7 @@ public final class SpriteLoader {
                   GameData.currentId = outerId;
                   GameData.parentId = outerParent;
                   GameData.otherId = outerOther;
-                  createdId = almanac.addItem( Item.create( GameData.tileData[55], 37, 4, 108, 87, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  createdId = almanac.addItem( Item.create( GameData.shortLists[55], 37, 4, 108, 87, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   outerId = GameData.currentId;
                   outerParent = GameData.parentId;
                   outerOther = GameData.otherId;
@@ -526,7 +526,7 @@ public final class SpriteLoader {
                   GameData.currentId = outerId;
                   GameData.parentId = outerParent;
                   GameData.otherId = outerOther;
-                  createdId = almanac.addItem( Item.create( GameData.tileData[56], 36, 7, 65, 144, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
+                  createdId = almanac.addItem( Item.create( GameData.shortLists[56], 36, 7, 65, 144, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
                   outerId = GameData.currentId;
                   outerParent = GameData.parentId;
                   outerOther = GameData.otherId;
@@ -616,12 +616,12 @@ public final class SpriteLoader {
                   }
                   break;
                case 28:
-                  // persistentVars[0] is shown only when timeScales[2] is exactly 2880. Any other
+                  // persistentVars[0] is shown only when globalVars[2] is exactly 2880. Any other
                   // value shows persistentVars[1].
-                  if( GameData.timeScales[2] == 2880L ) {
-                     almanac.getLevelLayer( GameData.currentId ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[0] ) ) );
+                  if( GameData.globalVars[2] == 2880L ) {
+                     almanac.getLevelLayer( GameData.currentId ).setLabel( 0, Integer.toString( ViewTransform.toWhole( (long)GameData.persistentVars[0] ) ) );
                   } else {
-                     almanac.getLevelLayer( GameData.currentId ).setLabel( 0, Integer.toString( ViewTransform.toTile( (long)GameData.persistentVars[1] ) ) );
+                     almanac.getLevelLayer( GameData.currentId ).setLabel( 0, Integer.toString( ViewTransform.toWhole( (long)GameData.persistentVars[1] ) ) );
                   }
                   break;
                case 32:
@@ -643,11 +643,11 @@ public final class SpriteLoader {
                   }
                   break;
                case 39:
-                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.intLists[9] );
                   Scheduler.scaleBonuses( GameData.currentId );
                   break;
                case 40:
-                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.intLists[9] );
                   Scheduler.scaleMisc( GameData.currentId );
                   break;
                case 42:
@@ -662,7 +662,7 @@ public final class SpriteLoader {
                   Renderer.playAnimation( almanac, GameData.currentItem, 4 );
                   break;
                case 46:
-                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.tileIndices[9] );
+                  almanac.getLevelLayer( GameData.currentId ).setColor( GameData.intLists[9] );
                   Renderer.setDepth( almanac, GameData.currentItem, 57600 );
                   Renderer.startTimer( 10, GameData.currentId, GameData.currentItem.stamp, 1000, true );
                   Renderer.setVelocityY( GameData.currentItem, -288000 );
@@ -841,13 +841,13 @@ public final class SpriteLoader {
          case -2:
             break;
          case 1:
-            GameData.otherId = almanac.addItem( Item.createDefault( GameData.tileData[21] ) );
+            GameData.otherId = almanac.addItem( Item.createDefault( GameData.shortLists[21] ) );
             break;
          case 5:
-            GameData.otherId = almanac.addItem( Item.createDefault( GameData.tileData[24] ) );
+            GameData.otherId = almanac.addItem( Item.createDefault( GameData.shortLists[24] ) );
             break;
          case 15:
-            GameData.otherId = almanac.addItem( Item.createDefault( GameData.tileData[36] ) );
+            GameData.otherId = almanac.addItem( Item.createDefault( GameData.shortLists[36] ) );
             break;
          default:
             return -1;
@@ -878,13 +878,13 @@ public final class SpriteLoader {
          switch( index ) {
             case 1:
                GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[11] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[11] );
                break;
             case 2:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[12] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[12] );
                break;
             case 3:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[10] );
          }
       }
 
@@ -1011,16 +1011,16 @@ public final class SpriteLoader {
          GameData.otherId = GameData.currentId;
          switch( index ) {
             case 1:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[7] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[7] );
                break;
             case 2:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[8] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[8] );
                break;
             case 3:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[9] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[9] );
                break;
             case 6:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[10] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[10] );
          }
       }
 
@@ -1097,7 +1097,7 @@ public final class SpriteLoader {
          GameData.otherId = GameData.currentId;
          switch( index ) {
             case 1:
-               almanac.getLevelLayer( GameData.otherId ).setTileMap( GameData.tileMaps[6] );
+               almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[6] );
          }
       }
 

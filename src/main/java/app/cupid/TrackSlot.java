@@ -12,12 +12,12 @@ import java.util.Vector;
 
 final class TrackSlot {
     /**
-     * Squared distance in tile units: each axis is converted with toTileIndex before squaring, so
+     * Squared distance in tile units: each axis is converted with toDp before squaring, so
      * the thresholds 25 and 6400 in onInput are in these units and no square root is taken.
      */
     private static int distanceSq(int x, int y, Point3 p) {
-        int dx = ViewTransform.toTileIndex(Math.abs(p.x - x));
-        int dy = ViewTransform.toTileIndex(Math.abs(p.y - y));
+        int dx = ViewTransform.toDp(Math.abs(p.x - x));
+        int dy = ViewTransform.toDp(Math.abs(p.y - y));
         return dx * dx + dy * dy;
     }
 
@@ -150,8 +150,8 @@ final class TrackSlot {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.currentId);
-                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    Placer.setOrigin(this.hub.context, GameData.currentId);
+                    Placer.clearOrigin(this.hub.context, GameData.currentId);
                     // Both map entries must hold an Integer equal to 2880; a missing entry makes
                     // intValue throw NullPointerException.
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
@@ -176,8 +176,8 @@ final class TrackSlot {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.currentId);
-                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    Placer.setOrigin(this.hub.context, GameData.currentId);
+                    Placer.clearOrigin(this.hub.context, GameData.currentId);
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     groupIds = Almanac.groups[16];
                     ++Almanac.groupDepth[16];
@@ -198,8 +198,8 @@ final class TrackSlot {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.currentId);
-                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    Placer.setOrigin(this.hub.context, GameData.currentId);
+                    Placer.clearOrigin(this.hub.context, GameData.currentId);
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     groupIds = Almanac.groups[16];
                     ++Almanac.groupDepth[16];
@@ -220,8 +220,8 @@ final class TrackSlot {
                     if (mode != 1 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.currentId);
-                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    Placer.setOrigin(this.hub.context, GameData.currentId);
+                    Placer.clearOrigin(this.hub.context, GameData.currentId);
                     // Code 32 checks levelEffects, then sets the levelMarkers value of 2880 that
                     // the mode 4 cases require before they act.
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelEffects.get(GameData.currentId)).intValue() != 2880L) continue;
@@ -262,8 +262,8 @@ final class TrackSlot {
                     if (mode != 1 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.currentId);
-                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    Placer.setOrigin(this.hub.context, GameData.currentId);
+                    Placer.clearOrigin(this.hub.context, GameData.currentId);
                     ids = Almanac.groups[20];
                     ++Almanac.groupDepth[20];
                     for (i = 0; i < ids.count; ++i) {
@@ -286,8 +286,8 @@ final class TrackSlot {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.currentId);
-                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    Placer.setOrigin(this.hub.context, GameData.currentId);
+                    Placer.clearOrigin(this.hub.context, GameData.currentId);
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     IdList markerIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
@@ -320,7 +320,7 @@ final class TrackSlot {
                     }
                     // Codes 7 and 8 differ only in this value (2880 or 5760) and the effect id (3
                     // or 9).
-                    GameData.timeScales[2] = 2880;
+                    GameData.globalVars[2] = 2880;
                     GameData.currentItem = this.hub.context.getItem(GameData.currentId);
                     Renderer.startTimer(3, GameData.currentId, GameData.currentItem.stamp, 250, false);
                     continue;
@@ -329,8 +329,8 @@ final class TrackSlot {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.currentId);
-                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    Placer.setOrigin(this.hub.context, GameData.currentId);
+                    Placer.clearOrigin(this.hub.context, GameData.currentId);
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     IdList markerIds = Almanac.groups[32];
                     ++Almanac.groupDepth[32];
@@ -361,7 +361,7 @@ final class TrackSlot {
                     if (Almanac.groupDepth[5] < 0) {
                         Almanac.groupDepth[5] = 0;
                     }
-                    GameData.timeScales[2] = 5760;
+                    GameData.globalVars[2] = 5760;
                     GameData.currentItem = this.hub.context.getItem(GameData.currentId);
                     Renderer.startTimer(9, GameData.currentId, GameData.currentItem.stamp, 250, false);
                     continue;
@@ -370,8 +370,8 @@ final class TrackSlot {
                     if (mode != 4 || slotMarker != 2880) {
                         continue;
                     }
-                    Placer.placeAt(this.hub.context, GameData.currentId);
-                    Placer.clearAt(this.hub.context, GameData.currentId);
+                    Placer.setOrigin(this.hub.context, GameData.currentId);
+                    Placer.clearOrigin(this.hub.context, GameData.currentId);
                     if (((Integer)GameData.levelMisc.get(GameData.currentId)).intValue() != 2880L || ((Integer)GameData.levelMarkers.get(GameData.currentId)).intValue() != 2880L) continue;
                     GameData.currentItem = this.hub.context.getItem(GameData.currentId);
                     Renderer.startTimer(11, GameData.currentId, GameData.currentItem.stamp, 250, false);
@@ -447,7 +447,7 @@ final class TrackSlot {
                 }
                 // The pending item is dropped once this slot's id no longer matches it or it is
                 // done.
-                if (this.pendingStamp != this.pendingItem.stamp || this.pendingItem.done) {
+                if (this.pendingStamp != this.pendingItem.stamp || this.pendingItem.removed) {
                     this.pendingItem = null;
                     break;
                 }
@@ -463,7 +463,7 @@ final class TrackSlot {
         for (int i = max - 1; i >= 0 && check != 0; --i) {
             Item item = (Item)surfaces.elementAt(i);
             Hotspot surface = item.hotspot;
-            if (surface == null || item.done) {
+            if (surface == null || item.removed) {
                 continue;
             }
             int value = TrackSlot.getTouchFlags(item);
@@ -602,7 +602,7 @@ final class TrackSlot {
     private void releasePending() {
         // Mode 16 is applied only while the item still matches pendingStamp and is not done. Otherwise
         // it stays pending.
-        if (this.pendingItem != null && this.pendingItem.stamp == this.pendingStamp && !this.pendingItem.done) {
+        if (this.pendingItem != null && this.pendingItem.stamp == this.pendingStamp && !this.pendingItem.removed) {
             this.applyCodes(this.pendingItem, 16);
             this.pendingItem = null;
             this.pendingStamp = -1;
@@ -716,7 +716,7 @@ final class TrackSlot {
      */
     public final void update(long delta) {
         int state = 0;
-        if (this.hub.game.getCurrentScreen() != null && this.hub.game.getCurrentScreen().isVisible()) {
+        if (this.hub.game.getCurrentScreen() != null && this.hub.game.getCurrentScreen().isModal()) {
             if (!this.paused && this.currentPoint != null) {
                 // Must run before paused is set, because onInput drops input while paused.
                 this.onInput(this.currentPoint.x, this.currentPoint.y, 4);

@@ -42,8 +42,8 @@ public final class TrackerManager implements Tickable {
         int[] best = TrackerManager.touchAreas[0];
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < TrackerManager.touchAreas.length; ++i) {
-            int rawW = ViewTransform.toTile((long)TrackerManager.touchAreas[i][3]);
-            int rawH = ViewTransform.toTile((long)TrackerManager.touchAreas[i][4]);
+            int rawW = ViewTransform.toWhole((long)TrackerManager.touchAreas[i][3]);
+            int rawH = ViewTransform.toWhole((long)TrackerManager.touchAreas[i][4]);
             // Multiplied before the integer division by scaleBase, so the fraction is not lost
             // until the end.
             int w = rawW * (int)ViewTransform.scaleX / BaseCanvas.scaleBase;
@@ -56,9 +56,9 @@ public final class TrackerManager implements Tickable {
                 bestDist = dist;
             }
         }
-        AnimatedSprite anim = (AnimatedSprite)StringTable.get(1);
+        AnimatedSprite anim = (AnimatedSprite)StringTable.getTouchObject(1);
         anim.startAnimation(best[1], best[2], null);
-        this.touchArea = (Hotspot)StringTable.get(0);
+        this.touchArea = (Hotspot)StringTable.getTouchObject(0);
         this.touchArea.attach(anim, best[3], best[4], null, false);
         // Centres use the unscaled size from the table.
         this.centerX = best[3] / 2;
@@ -107,7 +107,7 @@ public final class TrackerManager implements Tickable {
 
     static {
         // Both tables are read at class initialisation, so GameData must already be loaded.
-        touchAreas = GameData.tileMaps[18];
-        TrackerManager.touchFlags = GameData.tileIndices[13];
+        touchAreas = GameData.intTables[18];
+        TrackerManager.touchFlags = GameData.intLists[13];
     }
 }

@@ -160,9 +160,9 @@ public class MenuItem
         // Margins scale with the font height. A height of 16 gives selectorMargin 8,
         // selectorHeight 4 and textMargin 2, so an enabled item of width 200 gets textWidth 176
         // starting at textX 12.
-        int selectorMargin = font.getHeight() / 2;
-        int selectorHeight = font.getHeight() / 4;
-        int textMargin = font.getHeight() / 8;
+        int selectorMargin = font.getLineHeight() / 2;
+        int selectorHeight = font.getLineHeight() / 4;
+        int textMargin = font.getLineHeight() / 8;
         int textX = 0, textWidth = width;
 
         /* Leave room for the selectors on both sides */
@@ -246,8 +246,8 @@ public class MenuItem
      */
     public final int getHeight(int width)
     {
-        int selectorMargin = normalFont.getHeight() / 2;
-        int textMargin = normalFont.getHeight() / 8;
+        int selectorMargin = normalFont.getLineHeight() / 2;
+        int textMargin = normalFont.getLineHeight() / 8;
         int textWidth = isEnabled() ? (width - (selectorMargin + textMargin * 2) * 2) : width;
 
         return normalFont.wrappedHeight(getDisplayText(), textWidth) + textMargin * 2;

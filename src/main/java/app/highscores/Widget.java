@@ -252,11 +252,11 @@ public abstract class Widget {
         return this.enabled;
     }
 
-    public final void hide() {
+    public final void makeModeless() {
         this.visible = false;
     }
 
-    public final boolean isVisible() {
+    public final boolean isModal() {
         return this.visible;
     }
 

@@ -87,7 +87,7 @@ public final class TimerQueue implements Tickable {
 				1,
 				GameData.currentId,
 				GameData.currentItem.stamp,
-				ViewTransform.toTile((long) GameData.timeScales[3]),
+				ViewTransform.toWhole((long) GameData.globalVars[3]),
 				true);
 		GameData.currentId = previousId;
 	}
@@ -96,7 +96,7 @@ public final class TimerQueue implements Tickable {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		CupidCanvas.instance.setPendingState(
-				ViewTransform.toTile(8640L), false);
+				ViewTransform.toWhole(8640L), false);
 		GameData.currentId = previousId;
 	}
 
@@ -104,7 +104,7 @@ public final class TimerQueue implements Tickable {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		CupidCanvas.instance
-				.setPendingState(ViewTransform.toTile(11520L), false);
+				.setPendingState(ViewTransform.toWhole(11520L), false);
 		GameData.currentId = previousId;
 	}
 
@@ -210,19 +210,19 @@ public final class TimerQueue implements Tickable {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		Renderer.playSound(4, 20, 0, false);
-		GameData.timeScales[4] = -2880;
+		GameData.globalVars[4] = -2880;
 
-		int itemId = this.almanac.addItem(Item.create(GameData.tileData[3], 41, 18,
+		int itemId = this.almanac.addItem(Item.create(GameData.shortLists[3], 41, 18,
 				461, 269, Placer.originX(), Placer.originY(),
-				Integer.MAX_VALUE, GameData.tileIndices[0], false));
+				Integer.MAX_VALUE, GameData.intLists[0], false));
 		int savedId = GameData.currentId;
 		int savedParent = GameData.parentId;
 		int savedOther = GameData.otherId;
 		GameData.parentId = GameData.currentId;
 		GameData.currentId = itemId;
 		GameData.otherId = itemId;
-		this.almanac.getLevelLayer(GameData.otherId).setTileMap(
-				GameData.tileMaps[0]);
+		this.almanac.getLevelLayer(GameData.otherId).setFields(
+				GameData.intTables[0]);
 		GameData.currentItem = this.almanac.getItem(GameData.currentId);
 		Renderer.setDepth(this.almanac, GameData.currentItem, 86400);
 		// Multiplying before dividing keeps precision in long arithmetic. Example: posX 5760 gives
@@ -239,9 +239,9 @@ public final class TimerQueue implements Tickable {
 		GameData.parentId = savedParent;
 		GameData.otherId = savedOther;
 
-		itemId = this.almanac.addItem(Item.create(GameData.tileData[4], 42, 4, 209,
+		itemId = this.almanac.addItem(Item.create(GameData.shortLists[4], 42, 4, 209,
 				113, Placer.originX(), Placer.originY(),
-				Integer.MAX_VALUE, GameData.tileIndices[0], false));
+				Integer.MAX_VALUE, GameData.intLists[0], false));
 		savedId = GameData.currentId;
 		savedParent = GameData.parentId;
 		savedOther = GameData.otherId;
@@ -249,15 +249,15 @@ public final class TimerQueue implements Tickable {
 		GameData.currentId = itemId;
 		GameData.otherId = itemId;
 		GameData.levelEffects.put(GameData.otherId, new Integer(2880));
-		this.almanac.getLevelLayer(GameData.otherId).setTileMap(GameData.tileMaps[1]);
+		this.almanac.getLevelLayer(GameData.otherId).setFields(GameData.intTables[1]);
 		SpriteLoader.runSpriteScript(itemId);
 		GameData.currentId = savedId;
 		GameData.parentId = savedParent;
 		GameData.otherId = savedOther;
 
-		itemId = this.almanac.addItem(Item.create(GameData.tileData[5], 43, 4, 186,
+		itemId = this.almanac.addItem(Item.create(GameData.shortLists[5], 43, 4, 186,
 				135, Placer.originX(), Placer.originY(),
-				Integer.MAX_VALUE, GameData.tileIndices[0], false));
+				Integer.MAX_VALUE, GameData.intLists[0], false));
 		savedId = GameData.currentId;
 		savedParent = GameData.parentId;
 		savedOther = GameData.otherId;
@@ -265,7 +265,7 @@ public final class TimerQueue implements Tickable {
 		GameData.currentId = itemId;
 		GameData.otherId = itemId;
 		GameData.levelEffects.put(GameData.otherId, new Integer(2880));
-		this.almanac.getLevelLayer(GameData.otherId).setTileMap(GameData.tileMaps[2]);
+		this.almanac.getLevelLayer(GameData.otherId).setFields(GameData.intTables[2]);
 		SpriteLoader.runSpriteScript(itemId);
 		GameData.currentId = savedId;
 		GameData.parentId = savedParent;
@@ -277,7 +277,7 @@ public final class TimerQueue implements Tickable {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		CupidCanvas.instance
-				.setPendingState(ViewTransform.toTile(5760L), false);
+				.setPendingState(ViewTransform.toWhole(5760L), false);
 		GameData.currentId = previousId;
 	}
 
@@ -285,7 +285,7 @@ public final class TimerQueue implements Tickable {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		CupidCanvas.instance
-				.setPendingState(ViewTransform.toTile(11520L), false);
+				.setPendingState(ViewTransform.toWhole(11520L), false);
 		GameData.currentId = previousId;
 	}
 
@@ -293,7 +293,7 @@ public final class TimerQueue implements Tickable {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		CupidCanvas.instance
-				.setPendingState(ViewTransform.toTile(11520L), false);
+				.setPendingState(ViewTransform.toWhole(11520L), false);
 		GameData.currentId = previousId;
 	}
 
@@ -308,7 +308,7 @@ public final class TimerQueue implements Tickable {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		CupidCanvas.instance
-				.setPendingState(ViewTransform.toTile(5760L), false);
+				.setPendingState(ViewTransform.toWhole(5760L), false);
 		GameData.currentId = previousId;
 	}
 

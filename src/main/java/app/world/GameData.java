@@ -39,14 +39,14 @@ public final class GameData
     public static IntMap levelMarkers;
     public static IntMap levelMisc;
     public static int[] persistentVars;
-    public static int[] timeScales;
+    public static int[] globalVars;
     public static short[][] levelData;
-    public static short[][] tileData;
-    public static int[][] tileIndices;
-    public static int[][][] tileMaps;
-    public static int[][][][] tileSets;
-    public static short[][][] tileAnims;
-    public static short[][][][] spriteFrames;
+    public static short[][] shortLists;
+    public static int[][] intLists;
+    public static int[][][] intTables;
+    public static int[][][][] intTableSets;
+    public static short[][][] shortTables;
+    public static short[][][][] shortTableSets;
     public static Item currentItem;
     private static int loadedCount;
     public static int otherId;
@@ -66,12 +66,12 @@ public final class GameData
     public static void loadAll() {
         try {
             levelData = new short[5][];
-            tileData = new short[58][];
-            tileIndices = new int[15][];
-            tileMaps = new int[40][][];
-            tileSets = new int[9][][][];
-            tileAnims = new short[7][][];
-            spriteFrames = new short[6][][][];
+            shortLists = new short[58][];
+            intLists = new int[15][];
+            intTables = new int[40][][];
+            intTableSets = new int[9][][][];
+            shortTables = new short[7][][];
+            shortTableSets = new short[6][][][];
             levelTiles = new IntMap();
             levelObjects = new IntMap();
             levelSprites = new IntMap();
@@ -96,7 +96,7 @@ public final class GameData
             levelMarkers = new IntMap();
             levelMisc = new IntMap();
             persistentVars = new int[2];
-            timeScales = new int[5];
+            globalVars = new int[5];
             final DataInputStream levelStream = new DataInputStream(new ByteArrayInputStream(loadResource("/data/levels.bin")));
             final DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(loadResource("/data/data.bin")));
             // The sections of data.bin are read in this fixed order and must be written in the
@@ -107,27 +107,27 @@ public final class GameData
             }
             count = dataStream.readShort();
             for (int i = 0; i < count; ++i) {
-                GameData.tileData[i] = BaseCanvas.readTable(dataStream, GameData.tileData);
+                GameData.shortLists[i] = BaseCanvas.readTable(dataStream, GameData.shortLists);
             }
             count = dataStream.readShort();
             for (int i = 0; i < count; ++i) {
-                GameData.tileIndices[i] = BaseCanvas.readTable(dataStream, GameData.tileIndices);
+                GameData.intLists[i] = BaseCanvas.readTable(dataStream, GameData.intLists);
             }
             count = dataStream.readShort();
             for (int i = 0; i < count; ++i) {
-                GameData.tileMaps[i] = BaseCanvas.readTable(dataStream, GameData.tileMaps);
+                GameData.intTables[i] = BaseCanvas.readTable(dataStream, GameData.intTables);
             }
             count = dataStream.readShort();
             for (int i = 0; i < count; ++i) {
-                GameData.tileSets[i] = BaseCanvas.readTable(dataStream, GameData.tileSets);
+                GameData.intTableSets[i] = BaseCanvas.readTable(dataStream, GameData.intTableSets);
             }
             count = dataStream.readShort();
             for (int i = 0; i < count; ++i) {
-                GameData.tileAnims[i] = BaseCanvas.readTable(dataStream, GameData.tileAnims);
+                GameData.shortTables[i] = BaseCanvas.readTable(dataStream, GameData.shortTables);
             }
             count = dataStream.readShort();
             for (int i = 0; i < count; ++i) {
-                GameData.spriteFrames[i] = BaseCanvas.readTable(dataStream, GameData.spriteFrames);
+                GameData.shortTableSets[i] = BaseCanvas.readTable(dataStream, GameData.shortTableSets);
             }
             levelStream.close();
             dataStream.close();
@@ -136,7 +136,7 @@ public final class GameData
             throw new RuntimeException();
         }
         // Zeroing before restoring means a missing or rejected record leaves both variables at 0.
-        initTimeScales();
+        initGlobalVars();
         resetPersistentVars();
         restoreState();
     }
@@ -223,12 +223,12 @@ public final class GameData
         catch (Exception ex) {}
     }
 
-    private static void initTimeScales() {
-        GameData.timeScales[4] = 2880;
-        GameData.timeScales[3] = 8640000;
-        GameData.timeScales[2] = 2880;
-        GameData.timeScales[1] = 288000;
-        GameData.timeScales[0] = 288000;
+    private static void initGlobalVars() {
+        GameData.globalVars[4] = 2880;
+        GameData.globalVars[3] = 8640000;
+        GameData.globalVars[2] = 2880;
+        GameData.globalVars[1] = 288000;
+        GameData.globalVars[0] = 288000;
     }
 
     static {

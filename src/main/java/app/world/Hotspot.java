@@ -23,11 +23,11 @@ public final class Hotspot extends Mover
     public final void setPosition(final int x, final int y) {
         this.setX(x);
         this.setY(y);
-        this.computeScreenPosition();
+        this.computeSnap();
     }
 
     @Override
-    public final void onMoved(final int dx, final int dy) {
+    public final void moveBy(final int dx, final int dy) {
         this.setPosition(this.getX() + dx, this.getY() + dy);
     }
 
@@ -36,14 +36,14 @@ public final class Hotspot extends Mover
     }
 
     /**
-     * Rounded to the nearest pixel through the snap offset computeScreenPosition keeps.
+     * Rounded to the nearest pixel through the snap offset computeSnap keeps.
      */
     public final int getScreenX() {
-        return ViewTransform.toScreenX(this.getLeft() + this.screenX, false);
+        return ViewTransform.toScreenX(this.getLeft() + this.snapX, false);
     }
 
     public final int getScreenY() {
-        return ViewTransform.toScreenY(this.getTop() + this.screenY, false);
+        return ViewTransform.toScreenY(this.getTop() + this.snapY, false);
     }
 
     /**
@@ -57,8 +57,8 @@ public final class Hotspot extends Mover
         if (!pixel || this.sprite == null || other.sprite == null) {
             return true;
         }
-        this.sprite.setOffset(this.getScreenX(), this.getScreenY());
-        other.sprite.setOffset(other.getScreenX(), other.getScreenY());
+        this.sprite.setPosition(this.getScreenX(), this.getScreenY());
+        other.sprite.setPosition(other.getScreenX(), other.getScreenY());
         return this.sprite.collidesWith(other.sprite);
     }
 }

@@ -27,7 +27,7 @@ public final class Item
     /**
      * Set once the item is marked for removal.
      */
-    public boolean done;
+    public boolean removed;
 
     private Item(final short[] classes, final Hotspot hotspot, final int layer, final int depth) {
         this.classes = classes;
@@ -64,7 +64,7 @@ public final class Item
         return new Item(classes, null, 0, 0);
     }
 
-    public final boolean hasFlag(final short flag) {
+    public final boolean hasClass(final short flag) {
         for (int i = 0; i < this.classes.length; ++i) {
             if (this.classes[i] == flag) {
                 return true;
@@ -75,6 +75,6 @@ public final class Item
 
     public final void setVisible(final boolean visible) {
         this.visible = visible;
-        this.locked = !visible || this.done;
+        this.locked = !visible || this.removed;
     }
 }

@@ -135,7 +135,7 @@ public final class LevelLayer implements Sprite
      * True for exactly the codes that include a quarter turn, so the box's width and height trade
      * places.
      */
-    public static boolean isFlipTransform(final int value) {
+    public static boolean isQuarterTurn(final int value) {
         return value == 5 || value == 7 || value == 6 || value == 4;
     }
 
@@ -377,7 +377,7 @@ public final class LevelLayer implements Sprite
      * fields 11 and 12 pick a preset or string by index, and any other field is written straight
      * into the record.
      */
-    public final void setTileMap(final int[][] data) {
+    public final void setFields(final int[][] data) {
         for (int r = 1; r < data.length; ++r) {
             for (int c = 0; c < data[r].length; c += 2) {
                 if (data[r][c] == 6) {
@@ -407,7 +407,7 @@ public final class LevelLayer implements Sprite
                     }
                 }
                 else if (data[r][c] == 11) {
-                    this.labelRenderers[this.records[data[0][r - 1]][7]] = Label.presets[data[r][c + 1]];
+                    this.labelRenderers[this.records[data[0][r - 1]][7]] = Label.fonts[data[r][c + 1]];
                 }
                 else if (data[r][c] == 12) {
                     this.labels[this.records[data[0][r - 1]][8]] = StringTable.strings[data[r][c + 1]];

@@ -18,12 +18,12 @@ public abstract class Mover
     private int rate;
     private long fracX;
     private long fracY;
-    protected int screenX;
-    protected int screenY;
+    protected int snapX;
+    protected int snapY;
 
     public Mover() {
-        this.screenX = 0;
-        this.screenY = 0;
+        this.snapX = 0;
+        this.snapY = 0;
         this.reset(false);
     }
 
@@ -57,10 +57,10 @@ public abstract class Mover
             this.fracX = 0L;
             dx = 0L;
         }
-        // onMoved fires only when at least one axis moved a whole unit; rate feeds the second
+        // moveBy fires only when at least one axis moved a whole unit; rate feeds the second
         // argument.
         if (dx != 0L || dy != 0L) {
-            this.onMoved((int)dx, (int)dy);
+            this.moveBy((int)dx, (int)dy);
         }
     }
 
@@ -76,7 +76,7 @@ public abstract class Mover
         return this.rate;
     }
 
-    public final void setRate(final int rate) {
+    public final void setVelocityY(final int rate) {
         this.rate = rate;
     }
 
@@ -100,8 +100,8 @@ public abstract class Mover
         this.offsetY = 0;
         this.offsetX = 0;
         this.setMirrored(mirrored);
-        this.screenX = 0;
-        this.screenY = 0;
+        this.snapX = 0;
+        this.snapY = 0;
     }
 
     public final void clearSpeed() {
@@ -121,31 +121,31 @@ public abstract class Mover
         }
     }
 
-    public final void setSpeedAndRate(final int speed, final int rate) {
+    public final void setVelocity(final int speed, final int rate) {
         this.speed = speed;
         this.rate = rate;
     }
 
-    public final void computeScreenPosition() {
+    public final void computeSnap() {
         // Long arithmetic keeps the scaled product from overflowing. Example with width 480 and x
         // 3000: scaled 1800, past the half of 2880, so 1080; at or below the half the result is
         // the negated remainder.
-        this.screenX = (int)((long)this.getX() * BaseCanvas.width * 2880L / 2304000L % 2880L);
-        if (this.screenX > 1440) {
-            this.screenX = 2880 - this.screenX;
+        this.snapX = (int)((long)this.getX() * BaseCanvas.width * 2880L / 2304000L % 2880L);
+        if (this.snapX > 1440) {
+            this.snapX = 2880 - this.snapX;
         }
         else {
-            this.screenX = -this.screenX;
+            this.snapX = -this.snapX;
         }
-        this.screenY = (int)((long)this.getY() * BaseCanvas.height * 2880L / 1382400L % 2880L);
-        if (this.screenY > 1440) {
-            this.screenY = 2880 - this.screenY;
+        this.snapY = (int)((long)this.getY() * BaseCanvas.height * 2880L / 1382400L % 2880L);
+        if (this.snapY > 1440) {
+            this.snapY = 2880 - this.snapY;
         }
         else {
-            this.screenY = -this.screenY;
+            this.snapY = -this.snapY;
         }
-        this.screenX = (int)((long)this.screenX * 2304000 / BaseCanvas.width / 2880);
-        this.screenY = this.screenY * 1382400 / BaseCanvas.height / 2880;
+        this.snapX = (int)((long)this.snapX * 2304000 / BaseCanvas.width / 2880);
+        this.snapY = this.snapY * 1382400 / BaseCanvas.height / 2880;
     }
 
     protected final void setY(final int y) {
@@ -157,7 +157,7 @@ public abstract class Mover
         }
     }
 
-    public abstract void onMoved(final int dx, final int dy);
+    public abstract void moveBy(final int dx, final int dy);
 
     public final int getX() {
         return this.mirrored ? (this.x + Almanac.mirrorOffsetX()) : this.x;

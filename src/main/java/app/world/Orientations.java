@@ -6,8 +6,8 @@ package app.world;
  */
 public final class Orientations
 {
-    public static boolean isFlipTransform(final int code) {
-        return LevelLayer.isFlipTransform(code);
+    public static boolean isQuarterTurn(final int code) {
+        return LevelLayer.isQuarterTurn(code);
     }
 
     public static void transformRect(final int[] rect, final int code, final int pivotX, final int pivotY, final int[][] matrices) {

@@ -5,11 +5,11 @@ package app.world;
  */
 public final class Periodic
 {
-    public static long phase(final long speed, final long angle) {
+    public static long xComponent(final long speed, final long angle) {
         return VectorMath.xComponent(speed, angle);
     }
 
-    public static long cycles(final long speed, final long angle) {
+    public static long yComponent(final long speed, final long angle) {
         return VectorMath.yComponent(speed, angle);
     }
 }

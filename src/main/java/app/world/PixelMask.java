@@ -11,7 +11,7 @@ public final class PixelMask
     private final boolean[] opaque;
 
     public PixelMask(final int[] argb, final int w, final int h, final int orientation) {
-        final boolean turned = Orientations.isFlipTransform(orientation);
+        final boolean turned = Orientations.isQuarterTurn(orientation);
         this.width = turned ? h : w;
         this.height = turned ? w : h;
         this.opaque = new boolean[w * h];

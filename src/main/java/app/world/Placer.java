@@ -54,14 +54,14 @@ public final class Placer
     }
 
     /**
-     * Spawns at the item's top-left until clearAt puts the spawn position back at 0,0.
+     * Spawns at the item's top-left until clearOrigin puts the spawn position back at 0,0.
      */
-    public static final void placeAt(Almanac almanac, int id) {
+    public static final void setOrigin(Almanac almanac, int id) {
         originX = getX(almanac, id);
         originY = getY(almanac, id);
     }
 
-    public static final void clearAt(Almanac almanac, int id) {
+    public static final void clearOrigin(Almanac almanac, int id) {
         originX = 0;
         originY = 0;
     }

@@ -31,14 +31,14 @@ public final class Renderer
     }
 
     public static final void setVelocity(Item item, int vx, int vy) {
-        item.hotspot.setSpeedAndRate(vx, vy);
+        item.hotspot.setVelocity(vx, vy);
     }
 
     /**
      * Sets the vertical velocity only; the horizontal one is kept.
      */
     public static final void setVelocityY(Item item, int vy) {
-        item.hotspot.setRate(vy);
+        item.hotspot.setVelocityY(vy);
     }
 
     /**

@@ -16,8 +16,8 @@ public final class ViewTransform
     public static int zoom;
     public static boolean visible;
 
-    public static int frame;
-    public static int tick;
+    public static int ignoredKeys;
+    public static int nextIgnoredKeys;
 
     public static Graphics canvas;
 
@@ -45,7 +45,7 @@ public final class ViewTransform
     }
 
     // rounds to the nearest multiple of 2880, halves away from zero
-    public static final int toTile(long x) {
+    public static final int toWhole(long x) {
         return (int)(((x > 0L) ? (x + 1440L) : (x - 1440L)) / 2880L);
     }
 
@@ -113,15 +113,15 @@ public final class ViewTransform
      * Ceiling of value*160/dpi: value 1 with dpi 16 gives (160+15)/16 = 10. dpi
      * must be nonzero.
      */
-    public static int toTileIndex(int value) {
+    public static int toDp(int value) {
         return (value * 160 + BaseCanvas.dpi - 1) / BaseCanvas.dpi;
     }
 
     static {
         ViewTransform.zoom = 0;
         ViewTransform.visible = true;
-        ViewTransform.frame = 0;
-        ViewTransform.tick = 0;
+        ViewTransform.ignoredKeys = 0;
+        ViewTransform.nextIgnoredKeys = 0;
         ViewTransform.canvas = null;
         offsets = new int[6];
         ViewTransform.ready = false;

@@ -21,7 +21,7 @@ import java.io.IOException;
  * each part shows.
  */
 public final class AnimatedSprite implements Sprite {
-    public boolean playing;
+    public boolean playingOnce;
 
     private AnimationSet animationSet;
     private Texture[] textures;
@@ -143,7 +143,7 @@ public final class AnimatedSprite implements Sprite {
                 StringTable.releaseImage(this.parts[i].imageId);
             }
         }
-        this.playing = false;
+        this.playingOnce = false;
         this.sequence = null;
         this.orientation = 0;
         this.animationSet = null;
@@ -168,7 +168,7 @@ public final class AnimatedSprite implements Sprite {
         for (int i = 0; i < this.parts.length; i++) {
             this.updatePartOffset(i);
         }
-        if (Orientations.isFlipTransform(orientation)) {
+        if (Orientations.isQuarterTurn(orientation)) {
             this.width = this.animationSet.height;
             this.height = this.animationSet.width;
         } else {
@@ -177,7 +177,7 @@ public final class AnimatedSprite implements Sprite {
         }
     }
 
-    public final void setOffset(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.x = x;
 		this.y = y;
     }
@@ -189,7 +189,7 @@ public final class AnimatedSprite implements Sprite {
 		this.animationSet = StringTable.getAnimationSet(slot);
         this.sequence = sequence;
 		this.orientation = 0;
-        this.setOffset(0, 0);
+        this.setPosition(0, 0);
 		this.loadAnimation(animation);
     }
 
@@ -201,11 +201,11 @@ public final class AnimatedSprite implements Sprite {
     public final void play(int animation, boolean interruptible) {
 		if (this.interruptible) {
             Animation oldAnimation = this.animation;
-			if (!this.playing) {
+			if (!this.playingOnce) {
                 this.savedAnimation = oldAnimation;
             }
 			this.setAnimation(animation);
-			this.playing = true;
+			this.playingOnce = true;
             this.interruptible = interruptible;
         }
     }
@@ -223,7 +223,7 @@ public final class AnimatedSprite implements Sprite {
             this.frameIndex += (int) this.elapsed / frameDelay;
             this.elapsed = 0L;
             if (this.frameIndex >= this.animation.frameCount) {
-                if (this.playing) {
+                if (this.playingOnce) {
                     if (this.savedAnimation == null) {
                         throw new RuntimeException("Finished running once with no animation to resume to!");
                     }
@@ -233,7 +233,7 @@ public final class AnimatedSprite implements Sprite {
                     this.interruptible = true;
 					this.setAnimation(this.savedAnimation.id);
 					this.savedAnimation = null;
-					this.playing = false;
+					this.playingOnce = false;
 					animating = this.getFrameCount() > 1;
                     CupidCanvas.dispatchItemEffects(animation, this.sequence);
                 } else {
@@ -278,7 +278,7 @@ public final class AnimatedSprite implements Sprite {
         if (this.interruptible) {
             this.loadAnimation(animation);
             this.elapsed = 0L;
-            this.playing = false;
+            this.playingOnce = false;
         }
     }
 

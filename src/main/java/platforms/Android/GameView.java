@@ -55,16 +55,16 @@ public final class GameView extends SurfaceView implements
 		this.engine.setViewport(width, height);
 	}
 
-	public final void flushBatch() {
-		this.engine.flushBatch();
+	public final void presentFrame() {
+		this.engine.presentFrame();
 	}
 
 	public final Graphics getEngine() {
 		return this.engine;
 	}
 
-	public final void renderFrame() {
-		this.engine.renderFrame(getHolder());
+	public final void updateContext() {
+		this.engine.updateContext(getHolder());
 	}
 
 	public final boolean isEngineRunning() {

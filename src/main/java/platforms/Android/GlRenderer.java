@@ -26,7 +26,7 @@ import platforms.common.StringTable;
  */
 public final class GlRenderer extends Graphics {
     /**
-     * Set again on every surface setup in renderFrame and null before the first one, so code
+     * Set again on every surface setup in updateContext and null before the first one, so code
      * outside should check canDraw() before using it.
      */
     public static GL10 gl;
@@ -196,7 +196,7 @@ public final class GlRenderer extends Graphics {
     }
 
     /**
-     * Only records the size. The next renderFrame rebuilds the surface because sizeChanged is set.
+     * Only records the size. The next updateContext rebuilds the surface because sizeChanged is set.
      */
     public final synchronized void setSize(int w, int h) {
         this.width = w;
@@ -253,10 +253,10 @@ public final class GlRenderer extends Graphics {
      * Called on the render thread. With no surface, it wakes a thread waiting in stopRendering.
      * Pausing ends the context and resuming starts one; a new context always forces setup. Setup
      * needs a size above zero, and createSurface must come first because reloading textures,
-     * building shapes and initGl all use gl. drawing is set before flushBatch because canDraw()
+     * building shapes and initGl all use gl. drawing is set before presentFrame because canDraw()
      * requires it.
      */
-    public final synchronized void renderFrame(SurfaceHolder holder) {
+    public final synchronized void updateContext(SurfaceHolder holder) {
         if (!this.surfaceCreated) {
             notifyAll();
         } else {
@@ -283,9 +283,9 @@ public final class GlRenderer extends Graphics {
 				this.needsSetup = false;
 				this.sizeChanged = false;
 				this.drawing = true;
-				this.flushBatch();
-				this.flushBatch();
-				this.flushBatch();
+				this.presentFrame();
+				this.presentFrame();
+				this.presentFrame();
 			}
 		}
 	}
@@ -426,7 +426,7 @@ public final class GlRenderer extends Graphics {
      * The batch is flushed before the swap so queued sprites land in this frame. glClear obeys the
      * scissor, so scissoring is turned off to clear the whole buffer and then restored.
      */
-    public final void flushBatch() {
+    public final void presentFrame() {
 		if (this.canDraw()) {
 			batch.flush();
 			this.eglHelper.swapBuffers();
@@ -452,7 +452,7 @@ public final class GlRenderer extends Graphics {
     }
 
     /**
-     * While a frame is drawing, this blocks until renderFrame sees surfaceCreated false and calls
+     * While a frame is drawing, this blocks until updateContext sees surfaceCreated false and calls
      * notifyAll. An interrupt ends the wait early.
      */
     public final synchronized void stopRendering() {

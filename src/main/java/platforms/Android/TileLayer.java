@@ -50,7 +50,7 @@ public final class TileLayer {
 			// Each buffer can hold one quad per cell of every tile, the most a single image could
 			// need.
 			layers[i] = new VertexBuffer(tilesWide * tilesHigh
-					* tileData.columns, (byte) 0);
+					* tileData.cellsPerTile, (byte) 0);
 		}
 
 		tileWidth = tw;
@@ -85,7 +85,7 @@ public final class TileLayer {
 
 		// Draw each layer in turn
 		for (int i = 0; i < layers.length; i++) {
-			this.tileImages[i].draw();
+			this.tileImages[i].bind();
 			this.layers[i].draw();
 		}
 
@@ -109,8 +109,8 @@ public final class TileLayer {
 					int yOff = 0;
 					int xOff = 0;
 
-					for (int k = 0; k < tileData.columns; k++) {
-						int cellIndex = pattern * tileData.columns + k;
+					for (int k = 0; k < tileData.cellsPerTile; k++) {
+						int cellIndex = pattern * tileData.cellsPerTile + k;
 						int entryIndex = tileData.indices[cellIndex];
 						TileEntry entry = tileData.entries[entryIndex];
 						VertexBuffer layer = layers[entryIndex];

@@ -21,8 +21,6 @@ import platforms.Android.tools.Texture;
  */
 public final class Label {
     public static Label[] fonts;
-    /** LevelLayer's name for fonts. */
-    public static Label[] presets;
 
     Texture texture;
     private final int lineHeight;
@@ -63,10 +61,6 @@ public final class Label {
     }
 
     public int getLineHeight() {
-        return this.lineHeight;
-    }
-
-    public int getHeight() {
         return this.lineHeight;
     }
 

@@ -27,9 +27,7 @@ import platforms.core.SpritePart;
  * assets strings.txt, anims.txt and tilemaps.txt; images are images/<id or name>.png.
  */
 public class StringTable {
-    /** One table under two names: CupidCanvas reads texts, the other callers strings. */
     public static String[] strings;
-    public static String[] texts;
 
     private static HashMap<Integer, AnimationSet> animationSets = new HashMap<>();
     /** Keyed by (set id, animation index). */
@@ -58,9 +56,7 @@ public class StringTable {
             }
             strings[id] = line.substring(eq + 1);
         }
-        texts = strings;
         Label.fonts = new Label[] {new Label(20, 0xFFFFFFFF, false), new Label(20, 0xFFFFD040, true)};
-        Label.presets = Label.fonts;
         setVolume(0, Storage.getMusicVolume());
         setVolume(1, Storage.getSoundVolume());
     }
@@ -112,7 +108,7 @@ public class StringTable {
             } else if (f[0].equals("info")) {
                 tileInfo.put(id, ints(f));
             } else if (f[0].equals("cells")) {
-                map.columns = Integer.parseInt(f[1]);
+                map.cellsPerTile = Integer.parseInt(f[1]);
                 map.cellWidth = Integer.parseInt(f[2]);
                 map.cellHeight = Integer.parseInt(f[3]);
             } else if (f[0].equals("entry")) {
@@ -174,7 +170,7 @@ public class StringTable {
     /**
      * 0: the touch area, 1: the touch cursor sprite (TrackerManager); the same objects every call.
      */
-    public static Object get(int id) {
+    public static Object getTouchObject(int id) {
         return id == 0 ? touchArea : touchCursor;
     }
 

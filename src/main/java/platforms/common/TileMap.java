@@ -6,7 +6,7 @@ package platforms.common;
  */
 public final class TileMap {
     public TileEntry[] entries;
-    public int columns;
+    public int cellsPerTile;
     public int cellWidth;
     public int cellHeight;
     public int[] indices;

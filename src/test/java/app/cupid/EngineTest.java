@@ -52,7 +52,7 @@ public class EngineTest {
 		assertTrue(contains(Almanac.groups[15], id));
 		// removal is a mark until removePending, which runs the clean-up
 		Renderer.removeItem(almanac, id);
-		assertTrue(controller.done);
+		assertTrue(controller.removed);
 		assertSame(controller, almanac.getItem(id));
 		assertTrue(contains(Almanac.groups[15], id));
 		almanac.removePending();
@@ -105,9 +105,9 @@ public class EngineTest {
 		sprite.play(9, false);
 		assertEquals(3, sprite.getFrameCount());
 		sprite.update(100);
-		assertTrue(sprite.playing);
+		assertTrue(sprite.playingOnce);
 		sprite.update(250);
-		assertFalse(sprite.playing);
+		assertFalse(sprite.playingOnce);
 		assertEquals(1, sprite.getFrameCount());
 
 		// fonts measure, and wrap within a width

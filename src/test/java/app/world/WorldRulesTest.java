@@ -75,8 +75,8 @@ public class WorldRulesTest {
 		// 270 degrees falls (the caller negates y), 180 moves left, exact at quarter turns
 		assertEquals(0, VectorMath.xComponent(1152000, 270 * 2880));
 		assertEquals(-1152000, VectorMath.yComponent(1152000, 270 * 2880));
-		assertEquals(-5000, Periodic.phase(5000, 180 * 2880));
-		assertEquals(0, Periodic.cycles(5000, 180 * 2880));
+		assertEquals(-5000, Periodic.xComponent(5000, 180 * 2880));
+		assertEquals(0, Periodic.yComponent(5000, 180 * 2880));
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class WorldRulesTest {
 		Hotspot hotspot = new Hotspot();
 		// x 3000 is 0.625 of a 4800-unit pixel: the offset takes it on to 4800
 		hotspot.setPosition(3000, 0);
-		assertEquals(1800, hotspot.screenX);
+		assertEquals(1800, hotspot.snapX);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class BestScoreTest {
 	private static Item lover() {
 		for (int id = 0; id < 1000; id++) {
 			Item item = Almanac.getInstance().getItem(id);
-			if (item != null && item.hotspot != null && !item.done && item.visible
+			if (item != null && item.hotspot != null && !item.removed && item.visible
 					&& (item.classes[0] == 19 || item.classes[0] == 21 || item.classes[0] == 25)
 					&& item.hotspot.getX() >= 0 && item.hotspot.getX() + item.hotspot.getWidth() <= 800 * K) {
 				return item;

@@ -170,7 +170,7 @@ public class GameLauncher {
 		StringBuilder s = new StringBuilder("stage " + canvas.currentStage);
 		Widget top = canvas.getCurrentScreen();
 		if (top != null) {
-			s.append("; screen ").append(top.getClass().getSimpleName()).append(top.isVisible() ? " " : " (hidden) ").append(texts(top));
+			s.append("; screen ").append(top.getClass().getSimpleName()).append(top.isModal() ? " " : " (hidden) ").append(texts(top));
 		}
 		s.append("; labels ").append(labels());
 		return s.toString();
@@ -200,7 +200,7 @@ public class GameLauncher {
 		Almanac almanac = Almanac.getInstance();
 		for (int id = 0; id < 16384; id++) {
 			Item item = almanac.getItem(id);
-			if (item == null || item.done || !item.visible || item.hotspot == null || item.hotspot.levelLayer == null) {
+			if (item == null || item.removed || !item.visible || item.hotspot == null || item.hotspot.levelLayer == null) {
 				continue;
 			}
 			String[] labels = (String[]) field(item.hotspot.levelLayer, "labels");

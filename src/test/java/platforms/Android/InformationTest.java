@@ -36,6 +36,6 @@ public class InformationTest {
 		StartAndMenuTest.awaitArmed();
 		game.step("tap 140 340");
 		assertTrue("Play", GameLauncher.await(20000, () -> CupidCanvas.instance.currentStage == 4));
-		assertEquals("mode A", 2880, GameData.timeScales[2]);
+		assertEquals("mode A", 2880, GameData.globalVars[2]);
 	}
 }

@@ -33,7 +33,7 @@ public class PauseMenuTest {
 	}
 
 	private static boolean menuShown() {
-		return top() != null && GameLauncher.texts(top()).contains(StringTable.texts[65]);
+		return top() != null && GameLauncher.texts(top()).contains(StringTable.strings[65]);
 	}
 
 	/** Runs the step and waits until the in-game menu is on top. */
@@ -51,7 +51,7 @@ public class PauseMenuTest {
 		Widget before = overlay;
 		game.step(step);
 		boolean reached = GameLauncher.await(10000, () -> CupidCanvas.instance.currentStage == stage && top() != null
-				&& !top().isVisible() && (top() != before) == entered);
+				&& !top().isModal() && (top() != before) == entered);
 		assertTrue(step + ": " + GameLauncher.describe(), reached);
 		overlay = top();
 	}
@@ -61,7 +61,7 @@ public class PauseMenuTest {
 		game.start(800, 480);
 		assertTrue(GameLauncher.await(20000, () -> CupidCanvas.instance.currentStage == 2 && top() != null));
 		overlay = top();
-		assertFalse("the soft-key layer leaves the world its input", overlay.isVisible());
+		assertFalse("the soft-key layer leaves the world its input", overlay.isModal());
 
 		game.step("press 20 470");
 		opens("release 20 470");
@@ -86,7 +86,7 @@ public class PauseMenuTest {
 		opens("key menu");
 		game.step(QUIT);
 		assertTrue("the exit question", GameLauncher.await(10000, () -> GameLauncher.texts(top()).equals(
-				Arrays.asList(StringTable.texts[57], StringTable.texts[69], StringTable.texts[70]))));
+				Arrays.asList(StringTable.strings[57], StringTable.strings[69], StringTable.strings[70]))));
 		opens(NO);
 		game.step(QUIT);
 		game.step(YES);

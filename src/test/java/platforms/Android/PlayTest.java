@@ -37,11 +37,11 @@ public class PlayTest {
 			game.step("tap 400 350");
 			return GameLauncher.await(2000, () -> stage() == 4);
 		}));
-		assertEquals("mode B", 5760, GameData.timeScales[2]);
+		assertEquals("mode B", 5760, GameData.globalVars[2]);
 		assertTrue("labels", GameLauncher.await(5000, () -> GameLauncher.labels().size() >= 2));
 		assertEquals("0", GameLauncher.labels().get(0));
-		int speed = GameData.timeScales[0];
-		int spawnTime = GameData.timeScales[3];
+		int speed = GameData.globalVars[0];
+		int spawnTime = GameData.globalVars[3];
 
 		Item entry = await(10000, 39, 40);
 		int x = entry.hotspot.getX();
@@ -69,14 +69,14 @@ public class PlayTest {
 				assertNotEquals("0", GameLauncher.labels().get(0));
 			}
 		}
-		assertTrue("faster", GameData.timeScales[0] > speed && GameData.timeScales[3] < spawnTime);
+		assertTrue("faster", GameData.globalVars[0] > speed && GameData.globalVars[3] < spawnTime);
 
 		// Written from the test thread while the game runs: a single store into an existing key.
 		GameData.levelMisc.put(Almanac.groups[16].ids[0], Integer.valueOf(28800));
 		assertTrue("end dialog", GameLauncher.await(20000, () -> GameLauncher.labels().contains("Retry")));
 		List<String> labels = GameLauncher.labels();
 		assertTrue(labels.toString(), labels.contains("Menu") && labels.contains("Round over"));
-		assertNotEquals("no more entries or shots", 2880, GameData.timeScales[4]);
+		assertNotEquals("no more entries or shots", 2880, GameData.globalVars[4]);
 		Item menu = find(42);
 		game.step("tap " + (menu.hotspot.getX() / K + 100) + " " + (menu.hotspot.getY() / K + 55));
 		assertTrue("Menu leads to the menu", GameLauncher.await(5000, () -> stage() == 2));
@@ -95,7 +95,7 @@ public class PlayTest {
 		Almanac almanac = Almanac.getInstance();
 		for (int id = 0; id < 1000; id++) {
 			Item item = almanac.getItem(id);
-			if (item != null && item.hotspot != null && !item.done && item.visible) {
+			if (item != null && item.hotspot != null && !item.removed && item.visible) {
 				for (int type : types) {
 					int x = item.hotspot.getX() / K;
 					int y = item.hotspot.getY() / K;

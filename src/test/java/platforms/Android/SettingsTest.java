@@ -30,7 +30,7 @@ public class SettingsTest {
 	private void openMenu() {
 		game.step("key menu");
 		assertTrue(GameLauncher.await(5000,
-				() -> GameLauncher.texts(CupidCanvas.instance.getCurrentScreen()).contains(StringTable.texts[65])));
+				() -> GameLauncher.texts(CupidCanvas.instance.getCurrentScreen()).contains(StringTable.strings[65])));
 	}
 
 	/** The loudest sample of the music in the next few blocks. */

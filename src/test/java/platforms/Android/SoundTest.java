@@ -57,7 +57,7 @@ public class SoundTest {
 
 		game.controller().resume();
 		assertTrue("back under the pause menu", GameLauncher.await(5000,
-				() -> GameLauncher.texts(CupidCanvas.instance.getCurrentScreen()).contains(StringTable.texts[65])));
+				() -> GameLauncher.texts(CupidCanvas.instance.getCurrentScreen()).contains(StringTable.strings[65])));
 		game.step("tap 400 142");
 		assertTrue("play goes on after Resume", GameLauncher.await(5000, () -> BaseCanvas.gameTime > time));
 		// onPause stopped the game music; the pause menu's "Main menu" starts the menu music.

@@ -47,7 +47,7 @@ public class StartAndMenuTest {
 		assertEquals("a press only arms", 2, CupidCanvas.instance.currentStage);
 		game.step("release 400 350");
 		assertTrue("Hard", GameLauncher.await(20000, () -> CupidCanvas.instance.currentStage == 4));
-		assertEquals("mode B", 5760, GameData.timeScales[2]);
+		assertEquals("mode B", 5760, GameData.globalVars[2]);
 	}
 
 	/** In the stage, with an item of the type shown (type = the item's first class). */

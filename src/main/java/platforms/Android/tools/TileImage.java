@@ -13,7 +13,7 @@ public final class TileImage extends Texture {
     /**
      * Binds the image for the VertexBuffer drawn next.
      */
-    public void draw() {
+    public void bind() {
         this.bind(GlRenderer.gl);
     }
 }
