@@ -170,7 +170,7 @@ public class GameLauncher {
 		StringBuilder s = new StringBuilder("stage " + canvas.currentStage);
 		Widget top = canvas.getCurrentScreen();
 		if (top != null) {
-			s.append("; screen ").append(top.getClass().getSimpleName()).append(top.isModal() ? " " : " (hidden) ").append(texts(top));
+			s.append("; screen ").append(top.getClass().getSimpleName()).append(top.isModal() ? " " : " (modeless) ").append(texts(top));
 		}
 		s.append("; labels ").append(labels());
 		return s.toString();
