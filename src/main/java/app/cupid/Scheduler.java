@@ -42,7 +42,7 @@ public final class Scheduler {
      * Enqueues 11 on Renderer index 0. The slot is made current only for this call, and this
      * method reads none of the registers.
      */
-    private static void clearSlot(int slotIndex) {
+    private static void playDefaultSound(int slotIndex) {
         int savedId = GameData.currentId;
         int savedOther = GameData.otherId;
         IdList savedList = GameData.currentList;
@@ -59,7 +59,7 @@ public final class Scheduler {
      * touched is also stored in GameData.currentItem, which, unlike the other registers, is
      * never restored on exit.
      */
-    private static void scheduleDay(int slotIndex) {
+    private static void buildSky(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -187,7 +187,7 @@ public final class Scheduler {
     }
 
     /**
-     * Runs updateMarks on list 40 and updateLinks on list 39 with the same delay, then stops and
+     * Runs scoreHitAltEntry on list 40 and scoreHitEntry on list 39 with the same delay, then stops and
      * attaches this slot. It has the same body as scoreShotHit.
      */
     public static final void scoreHit(int slotIndex, long delay) {
@@ -203,10 +203,10 @@ public final class Scheduler {
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.ids[n] != -1) {
-                // The long delay is narrowed to int and then widened again for updateMarks, so
+                // The long delay is narrowed to int and then widened again for scoreHitAltEntry, so
                 // only its low 32 bits take part in the match. For example, a delay of 4294967296
                 // + 2880 matches entries holding 2880.
-                updateMarks(GameData.otherId = list40.ids[n], (int) delay);
+                scoreHitAltEntry(GameData.otherId = list40.ids[n], (int) delay);
             }
         }
         Almanac.groupDepth[40]--;
@@ -216,7 +216,7 @@ public final class Scheduler {
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.ids[n] != -1) {
-                updateLinks(GameData.otherId = list39.ids[n], (int) delay);
+                scoreHitEntry(GameData.otherId = list39.ids[n], (int) delay);
             }
         }
         Almanac.groupDepth[39]--;
@@ -243,7 +243,7 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         // Fires only while globalVars[4] is 2880 and this slot's levelMarkers entry is 0.
-        // reportSlot then sets the entry to 2880, so a repeated call on the same slot spawns
+        // startRecoil then sets the entry to 2880, so a repeated call on the same slot spawns
         // nothing until the entry is zeroed again. Once endLevel sets globalVars[4] to 0, this
         // branch never runs.
         if (GameData.globalVars[4] == 2880L && ((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == 0L) {
@@ -262,7 +262,7 @@ public final class Scheduler {
             Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
                     (int) (messageX - 2880L * Placer.getWidth(state, GameData.currentId) / 5760L),
                     (int) (messageY - 2880L * Placer.getHeight(state, GameData.currentId) / 5760L));
-            // Restoring currentId puts the original slot back, and that slot is what reportSlot
+            // Restoring currentId puts the original slot back, and that slot is what startRecoil
             // below receives. The sign itself is not passed on.
             GameData.currentId = savedId2;
             GameData.parentId = savedParent2;
@@ -272,16 +272,16 @@ public final class Scheduler {
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.ids[n] != -1) {
-                    // wakeSlot enqueues on Renderer index 3 only when that index is already
+                    // playShotSound enqueues on Renderer index 3 only when that index is already
                     // playing.
-                    wakeSlot(GameData.otherId = list11.ids[n]);
+                    playShotSound(GameData.otherId = list11.ids[n]);
                 }
             }
             Almanac.groupDepth[11]--;
             if (Almanac.groupDepth[11] < 0) Almanac.groupDepth[11] = 0;
-            // reportSlot sets this slot's levelMarkers to 2880, which keeps the sign branch above
+            // startRecoil sets this slot's levelMarkers to 2880, which keeps the sign branch above
             // from firing again.
-            reportSlot(GameData.currentId);
+            startRecoil(GameData.currentId);
         }
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
@@ -351,7 +351,7 @@ public final class Scheduler {
                 SpriteLoader.runSpriteScript(spawned);
                 // parentId still points at the parent here, so the child receives the parent's
                 // levelMisc and levelEffects as they stand after this tick's updates.
-                buildAltSchedule(GameData.currentId, ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue(),
+                buildAltEntry(GameData.currentId, ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue(),
                         ((Integer) GameData.levelEffects.get(GameData.parentId)).intValue());
                 GameData.currentId = savedId2;
                 GameData.parentId = savedParent2;
@@ -362,7 +362,7 @@ public final class Scheduler {
                 GameData.parentId = GameData.currentId;
                 GameData.currentId = spawned;
                 SpriteLoader.runSpriteScript(spawned);
-                buildSchedule(GameData.currentId, ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue(),
+                buildEntry(GameData.currentId, ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue(),
                         ((Integer) GameData.levelEffects.get(GameData.parentId)).intValue());
                 GameData.currentId = savedId2;
                 GameData.parentId = savedParent2;
@@ -405,10 +405,10 @@ public final class Scheduler {
             traps.lock();
             for (int n = 0; n < traps.size(); n++) {
                 if (traps.isOccupied(n)) {
-                    // alignTrapLinks can write levelObjects and levelTiles for list-39 slots, and
+                    // storeTrapSize can write levelObjects and levelTiles for list-39 slots, and
                     // the placement loops below read those two maps for this slot. This pass
                     // therefore has to finish before any trap is moved.
-                    alignTrapLinks(GameData.otherId = traps.get(n));
+                    storeTrapSize(GameData.otherId = traps.get(n));
                 }
             }
             traps.unlock();
@@ -498,7 +498,7 @@ public final class Scheduler {
      * Portal, trap, block, item, door, layer and trigger children are then filed in the entry's
      * own collections. launchPortals finally starts the portals and adds one enemy.
      */
-    private static void buildSchedule(int slotIndex, long spawnDelay, long crossTime) {
+    private static void buildEntry(int slotIndex, long spawnDelay, long crossTime) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -541,8 +541,8 @@ public final class Scheduler {
             portals = (Collection) GameData.levelPortals.get(GameData.parentId);
         }
         portals.add(GameData.currentId);
-        // Each child is tagged in levelMarkers with the entry's levelEffects value. alignTrapLinks
-        // and alignItemLinks pass that tag to setValuesIfMatch, which only touches list-39 slots
+        // Each child is tagged in levelMarkers with the entry's levelEffects value. storeTrapSize
+        // and storeItemSize pass that tag to setValuesIfMatch, which only touches list-39 slots
         // whose levelEffects equal it.
         GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
         Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
@@ -673,7 +673,7 @@ public final class Scheduler {
         }
         layers.add(GameData.currentId);
         GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
-        // The layer is not positioned here; updateLinks moves it on the layer path.
+        // The layer is not positioned here; scoreHitEntry moves it on the layer path.
         Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
         Renderer.setDepth(state, GameData.currentItem, 34560);
         GameData.levelMisc.put(GameData.currentId, new Integer(2880));
@@ -696,7 +696,7 @@ public final class Scheduler {
         GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
         Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
         Renderer.setDepth(state, GameData.currentItem, 34560);
-        // The trigger is not positioned here; updateLinks moves it on the trigger path.
+        // The trigger is not positioned here; scoreHitEntry moves it on the trigger path.
         GameData.levelMisc.put(GameData.currentId, new Integer(2880));
         GameData.currentId = savedId8;
         GameData.parentId = savedParent8;
@@ -734,7 +734,7 @@ public final class Scheduler {
 
     /**
      * Acts only when the slot's levelEffects equals phaseValue. It freezes blocks and realigns
-     * items through alignItemLinks. Items are then placed the way startFall places traps,
+     * items through storeItemSize. Items are then placed the way startFall places traps,
      * refreshed from globalVars[1] and animated.
      */
     public static final void releaseItems(int slotIndex, long phaseValue) {
@@ -762,7 +762,7 @@ public final class Scheduler {
             items.lock();
             for (int n = 0; n < items.size(); n++) {
                 if (items.isOccupied(n)) {
-                    alignItemLinks(GameData.otherId = items.get(n));
+                    storeItemSize(GameData.otherId = items.get(n));
                 }
             }
             items.unlock();
@@ -826,7 +826,7 @@ public final class Scheduler {
      * levelEffects. The entry is placed at y 748800 just outside the left or right edge and gets
      * text, link and key children; launchText then starts the text.
      */
-    private static void buildAltSchedule(int slotIndex, long markerValue, long effectValue) {
+    private static void buildAltEntry(int slotIndex, long markerValue, long effectValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -859,7 +859,7 @@ public final class Scheduler {
         }
         texts.add(GameData.currentId);
         // Children of the alternate entry are tagged with the entry's levelMarkers value, where
-        // buildSchedule uses levelEffects.
+        // buildEntry uses levelEffects.
         GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue()));
         Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
         // Only an effect value of 0 anchors the text and puts it at the entry's bottom-right
@@ -964,8 +964,8 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
-            // Both Periodic inputs are 0 here, the same form stopEntry, updateLinks, updateMarks
-            // and stopAltRow use.
+            // Both Periodic inputs are 0 here, the same form stopEntry, scoreHitEntry, scoreHitAltEntry
+            // and stopAltEntry use.
             Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
             int savedOther2 = GameData.otherId;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
@@ -1045,7 +1045,7 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals phaseValue. It runs resetTimers on list 16 and
+     * Acts only when the slot's levelEffects equals phaseValue. It runs damageContainer on list 16 and
      * stops the doors. It then attaches all eight child collections and the slot and enqueues 39
      * on Renderer index 5.
      */
@@ -1063,10 +1063,10 @@ public final class Scheduler {
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
                 if (list16.ids[n] != -1) {
-                    // resetTimers can reach endLevel, which clears globalVars[4] and attaches list
+                    // damageContainer can reach endLevel, which clears globalVars[4] and attaches list
                     // contents. That can happen before this method's own attach passes below have
                     // run.
-                    resetTimers(GameData.otherId = list16.ids[n]);
+                    damageContainer(GameData.otherId = list16.ids[n]);
                 }
             }
             Almanac.groupDepth[16]--;
@@ -1173,7 +1173,7 @@ public final class Scheduler {
 
     /**
      * Records this slot's width and height on every list-39 slot whose levelEffects equals this
-     * slot's levelMarkers. alignItemLinks and alignTrapLinks have the same body.
+     * slot's levelMarkers. storeItemSize and storeTrapSize have the same body.
      */
     public static final void storeChildSize(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1337,7 +1337,7 @@ public final class Scheduler {
     }
 
     /**
-     * Matches on levelMarkers, not levelEffects, before calling stopAltRow.
+     * Matches on levelMarkers, not levelEffects, before calling stopAltEntry.
      */
     public static final void stopIfMarked(int slotIndex, long phaseValue) {
         int savedId = GameData.currentId;
@@ -1347,7 +1347,7 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
-            stopAltRow(GameData.currentId);
+            stopAltEntry(GameData.currentId);
         }
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
@@ -1392,7 +1392,7 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelMarkers equals phaseValue. It runs resetTimers on list 16 and
+     * Acts only when the slot's levelMarkers equals phaseValue. It runs damageContainer on list 16 and
      * stops the links. It then attaches texts, links, keys and the slot and enqueues 40 on
      * Renderer index 5.
      */
@@ -1410,7 +1410,7 @@ public final class Scheduler {
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
                 if (list16.ids[n] != -1) {
-                    resetTimers(GameData.otherId = list16.ids[n]);
+                    damageContainer(GameData.otherId = list16.ids[n]);
                 }
             }
             Almanac.groupDepth[16]--;
@@ -1548,7 +1548,7 @@ public final class Scheduler {
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.ids[n] != -1) {
-                updateMarks(GameData.otherId = list40.ids[n], (int) phaseValue);
+                scoreHitAltEntry(GameData.otherId = list40.ids[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[40]--;
@@ -1558,7 +1558,7 @@ public final class Scheduler {
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.ids[n] != -1) {
-                updateLinks(GameData.otherId = list39.ids[n], (int) phaseValue);
+                scoreHitEntry(GameData.otherId = list39.ids[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[39]--;
@@ -1604,14 +1604,14 @@ public final class Scheduler {
         Almanac.groupDepth[57]++;
         for (int n = 0; n < list57.count; n++) {
             if (list57.ids[n] != -1) {
-                animateIfDue(GameData.otherId = list57.ids[n], (int) phaseValue);
+                showIfDue(GameData.otherId = list57.ids[n], (int) phaseValue);
             }
         }
         Almanac.groupDepth[57]--;
         if (Almanac.groupDepth[57] < 0) Almanac.groupDepth[57] = 0;
 
         // Only an exact 288000 requests the pending state; larger or smaller phase values skip it.
-        // 288000 is also the value scheduleDay gives the moon in levelMisc.
+        // 288000 is also the value buildSky gives the moon in levelMisc.
         if (phaseValue == 288000L) {
             CupidCanvas.instance.setPendingState(ViewTransform.toWhole(5760L), false);
         }
@@ -1643,7 +1643,7 @@ public final class Scheduler {
      * trigger path, which moves the children, adds a bonus to each counter and shows it in a
      * label. Finally every list-11 member is rolled.
      */
-    private static void updateLinks(int slotIndex, long phaseValue) {
+    private static void scoreHitEntry(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1996,7 +1996,7 @@ public final class Scheduler {
     /**
      * Draws a value in 2880..8640 into the slot's levelMisc. Exactly 2880 enqueues 11 on Renderer
      * index 1 if that index is playing, and exactly 5760 does the same on index 2. Every other
-     * draw, and any idle index, goes through clearSlot instead.
+     * draw, and any idle index, goes through playDefaultSound instead.
      */
     public static final void playRandomSound(int slotIndex) {
         int savedId = GameData.currentId;
@@ -2016,27 +2016,27 @@ public final class Scheduler {
             if (Renderer.hasSound(1)) {
                 Renderer.playSound(1, 11, 0, false);
             } else {
-                clearSlot(GameData.currentId);
+                playDefaultSound(GameData.currentId);
             }
         } else if (((Integer) GameData.levelMisc.get(GameData.currentId)).intValue() == 5760L) {
             if (Renderer.hasSound(2)) {
                 Renderer.playSound(2, 11, 0, false);
             } else {
-                clearSlot(GameData.currentId);
+                playDefaultSound(GameData.currentId);
             }
         } else {
-            clearSlot(GameData.currentId);
+            playDefaultSound(GameData.currentId);
         }
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
     }
 
     /**
-     * The alternate-entry counterpart of updateLinks, matched on levelMarkers. It bumps the
+     * The alternate-entry counterpart of scoreHitEntry, matched on levelMarkers. It bumps the
      * list-15 counters and stops and attaches links and texts. It then animates, moves and shifts
      * the keys, adds the slot's levelMisc to each counter, shows it in a label and rolls list 11.
      */
-    private static void updateMarks(int slotIndex, long phaseValue) {
+    private static void scoreHitAltEntry(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2184,7 +2184,7 @@ public final class Scheduler {
                     Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
             state.getLevelLayer(GameData.currentId).setLabel(1,
                     Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
-            // This label sits 172800 below the slot, where updateLinks uses 86400.
+            // This label sits 172800 below the slot, where scoreHitEntry uses 86400.
             if (((Integer) GameData.levelEffects.get(GameData.parentId)).intValue() == 2880L) {
                 Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
                         (int) (Placer.getX(state, GameData.parentId) - 172800L), (int) (Placer.getY(state, GameData.parentId) + 172800L));
@@ -2235,9 +2235,9 @@ public final class Scheduler {
         // its left edge at 1052000.
         Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
                 (int) (1152000L - 2880L * Placer.getWidth(state, GameData.currentId) / 5760L), 915840);
-        // scheduleDay receives the day item, so the sun, moon and clouds are placed relative to
+        // buildSky receives the day item, so the sun, moon and clouds are placed relative to
         // it.
-        scheduleDay(GameData.currentId);
+        buildSky(GameData.currentId);
         GameData.currentId = savedId2;
         GameData.parentId = savedParent2;
         GameData.otherId = savedOther2;
@@ -2248,7 +2248,7 @@ public final class Scheduler {
     /**
      * Animates the slot once its levelMisc is at or below phaseValue.
      */
-    private static void animateIfDue(int slotIndex, long phaseValue) {
+    private static void showIfDue(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2267,7 +2267,7 @@ public final class Scheduler {
     /**
      * Same body as storeChildSize.
      */
-    private static void alignItemLinks(int slotIndex) {
+    private static void storeItemSize(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2293,7 +2293,7 @@ public final class Scheduler {
     /**
      * Same body as storeChildSize.
      */
-    private static void alignTrapLinks(int slotIndex) {
+    private static void storeTrapSize(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2320,7 +2320,7 @@ public final class Scheduler {
      * Tags the slot with 2880 in levelMarkers and 864000 in levelEffects. It then sets that value
      * as the slot's timer and enqueues sprite entry 4 with 50.
      */
-    private static void reportSlot(int slotIndex) {
+    private static void startRecoil(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2422,7 +2422,7 @@ public final class Scheduler {
      * Attaches all eight child collections of a list-39 entry and then the entry; endLevel is its
      * only caller.
      */
-    private static void attachEntry(int slotIndex) {
+    private static void removeEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2580,7 +2580,7 @@ public final class Scheduler {
      * Freezes and stops the slot's texts, then moves each link onto the slot, animates it and
      * shifts it by 4.
      */
-    private static void stopAltRow(int slotIndex) {
+    private static void stopAltEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2622,7 +2622,7 @@ public final class Scheduler {
      * Attaches the texts, links and keys of a list-40 entry and then the entry; endLevel is its
      * only caller.
      */
-    private static void attachAltEntry(int slotIndex) {
+    private static void removeAltEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2672,7 +2672,7 @@ public final class Scheduler {
      * otherwise, on the branch below, it shifts the texts by 8 and animates and shifts the links
      * by 4.
      */
-    private static void resetTimers(int slotIndex) {
+    private static void damageContainer(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2743,7 +2743,7 @@ public final class Scheduler {
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.ids[n] != -1) {
-                attachEntry(GameData.otherId = list39.ids[n]);
+                removeEntry(GameData.otherId = list39.ids[n]);
             }
         }
         Almanac.groupDepth[39]--;
@@ -2753,7 +2753,7 @@ public final class Scheduler {
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.ids[n] != -1) {
-                attachAltEntry(GameData.otherId = list40.ids[n]);
+                removeAltEntry(GameData.otherId = list40.ids[n]);
             }
         }
         Almanac.groupDepth[40]--;
@@ -2907,7 +2907,7 @@ public final class Scheduler {
     /**
      * Enqueues 11 on Renderer index 3 only while that index is playing; otherwise it does nothing.
      */
-    private static void wakeSlot(int slotIndex) {
+    private static void playShotSound(int slotIndex) {
         int savedId = GameData.currentId;
         int savedOther = GameData.otherId;
         IdList savedList = GameData.currentList;
