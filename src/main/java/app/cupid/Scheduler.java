@@ -187,10 +187,10 @@ public final class Scheduler {
     }
 
     /**
-     * Runs scoreHitAltEntry on list 40 and scoreHitEntry on list 39 with the same delay, then stops and
+     * Runs scoreHitAltEntry on list 40 and scoreHitEntry on list 39 with the same tag, then stops and
      * attaches this slot. It has the same body as scoreShotHit.
      */
-    public static final void scoreHit(int slotIndex, long delay) {
+    public static final void scoreHit(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -203,10 +203,10 @@ public final class Scheduler {
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.ids[n] != -1) {
-                // The long delay is narrowed to int and then widened again for scoreHitAltEntry, so
-                // only its low 32 bits take part in the match. For example, a delay of 4294967296
+                // The long tag is narrowed to int and then widened again for scoreHitAltEntry, so
+                // only its low 32 bits take part in the match. For example, a tag of 4294967296
                 // + 2880 matches entries holding 2880.
-                scoreHitAltEntry(GameData.otherId = list40.ids[n], (int) delay);
+                scoreHitAltEntry(GameData.otherId = list40.ids[n], (int) tag);
             }
         }
         Almanac.groupDepth[40]--;
@@ -216,7 +216,7 @@ public final class Scheduler {
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.ids[n] != -1) {
-                scoreHitEntry(GameData.otherId = list39.ids[n], (int) delay);
+                scoreHitEntry(GameData.otherId = list39.ids[n], (int) tag);
             }
         }
         Almanac.groupDepth[39]--;
@@ -288,10 +288,10 @@ public final class Scheduler {
     }
 
     /**
-     * Writes startDelay into levelObjects and periodTarget into levelTiles, but only when the
-     * slot's levelEffects value equals phaseValue; otherwise the slot is left alone.
+     * Writes width into levelObjects and height into levelTiles, but only when the
+     * slot's levelEffects value equals tag; otherwise the slot is left alone.
      */
-    private static void setValuesIfMatch(int slotIndex, long phaseValue, long startDelay, long periodTarget) {
+    private static void setValuesIfMatch(int slotIndex, long tag, long width, long height) {
         int savedId = GameData.currentId;
         int savedOther = GameData.otherId;
         IdList savedList = GameData.currentList;
@@ -299,9 +299,9 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         // Requires a levelEffects entry for the slot; if get returns null, the unboxing throws.
-        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
-            GameData.levelObjects.put(GameData.currentId, new Integer((int) startDelay));
-            GameData.levelTiles.put(GameData.currentId, new Integer((int) periodTarget));
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
+            GameData.levelObjects.put(GameData.currentId, new Integer((int) width));
+            GameData.levelTiles.put(GameData.currentId, new Integer((int) height));
         }
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
@@ -373,11 +373,11 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals phaseValue. It freezes the slot, its portals
+     * Acts only when the slot's levelEffects equals tag. It freezes the slot, its portals
      * and its enemies and stops the portals. It then realigns and repositions the traps, animates
      * them, and refreshes traps, slot and enemies with one set of inputs.
      */
-    public static final void startFall(int slotIndex, long phaseValue) {
+    public static final void startFall(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -386,7 +386,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
             // stopEntry refreshes the slot, its portals and its enemies with zero inputs before the
             // portals are stopped below.
             stopEntry(GameData.currentId);
@@ -493,12 +493,12 @@ public final class Scheduler {
     }
 
     /**
-     * Sets up a newly spawned schedule entry. spawnDelay goes to its levelEffects and crossTime to
+     * Sets up a newly spawned schedule entry. tag goes to its levelEffects and side to
      * its levelSounds. The entry is placed on the left or right band with its bottom edge at y 0.
      * Portal, trap, block, item, door, layer and trigger children are then filed in the entry's
      * own collections. launchPortals finally starts the portals and adds one enemy.
      */
-    private static void buildEntry(int slotIndex, long spawnDelay, long crossTime) {
+    private static void buildEntry(int slotIndex, long tag, long side) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -507,9 +507,9 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        GameData.levelEffects.put(GameData.currentId, new Integer((int) spawnDelay));
-        GameData.levelSounds.put(GameData.currentId, new Integer((int) crossTime));
-        // A crossTime of exactly 2880 picks a start x in 0..720000. Any other value picks
+        GameData.levelEffects.put(GameData.currentId, new Integer((int) tag));
+        GameData.levelSounds.put(GameData.currentId, new Integer((int) side));
+        // A side of exactly 2880 picks a start x in 0..720000. Any other value picks
         // 1641600..2304000 minus the entry's width, which keeps its right edge at or inside
         // 2304000. For a width above 662400 the lower bound of that second range exceeds the upper
         // one.
@@ -546,7 +546,7 @@ public final class Scheduler {
         // whose levelEffects equal it.
         GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelEffects.get(GameData.parentId)).intValue()));
         Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
-        // Only a crossTime of 0 anchors the portal and puts it at the entry's bottom-right corner.
+        // Only a side of 0 anchors the portal and puts it at the entry's bottom-right corner.
         // Otherwise it keeps the entry's x and is only bottom-aligned.
         if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 0L) {
             Renderer.mirror(GameData.currentItem = state.getItem(GameData.currentId));
@@ -733,11 +733,11 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals phaseValue. It freezes blocks and realigns
+     * Acts only when the slot's levelEffects equals tag. It freezes blocks and realigns
      * items through storeItemSize. Items are then placed the way startFall places traps,
      * refreshed from globalVars[1] and animated.
      */
-    public static final void releaseItems(int slotIndex, long phaseValue) {
+    public static final void releaseItems(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -746,7 +746,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
             int savedOther2 = GameData.otherId;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
             blocks.lock();
@@ -822,11 +822,11 @@ public final class Scheduler {
     }
 
     /**
-     * Sets up an alternate entry. markerValue goes to levelMarkers and effectValue to
+     * Sets up an alternate entry. tag goes to levelMarkers and side to
      * levelEffects. The entry is placed at y 748800 just outside the left or right edge and gets
      * text, link and key children; launchText then starts the text.
      */
-    private static void buildAltEntry(int slotIndex, long markerValue, long effectValue) {
+    private static void buildAltEntry(int slotIndex, long tag, long side) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -835,8 +835,8 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        GameData.levelMarkers.put(GameData.currentId, new Integer((int) markerValue));
-        GameData.levelEffects.put(GameData.currentId, new Integer((int) effectValue));
+        GameData.levelMarkers.put(GameData.currentId, new Integer((int) tag));
+        GameData.levelEffects.put(GameData.currentId, new Integer((int) side));
         if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == 2880L) {
             // Puts the entry fully left of x 0, with its right edge at 0. The other branch puts
             // its left edge one width beyond 2304000.
@@ -950,11 +950,11 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals phaseValue. The slot, blocks and items are
+     * Acts only when the slot's levelEffects equals tag. The slot, blocks and items are
      * refreshed with zero inputs and blocks and items are stopped; doors are then moved onto the
      * slot, animated and shifted by 4.
      */
-    public static final void showDoors(int slotIndex, long phaseValue) {
+    public static final void showDoors(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -963,7 +963,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
             // Both Periodic inputs are 0 here, the same form stopEntry, scoreHitEntry, scoreHitAltEntry
             // and stopAltEntry use.
             Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
@@ -1045,11 +1045,11 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals phaseValue. It runs damageContainer on list 16 and
+     * Acts only when the slot's levelEffects equals tag. It runs damageContainer on list 16 and
      * stops the doors. It then attaches all eight child collections and the slot and enqueues 39
      * on Renderer index 5.
      */
-    public static final void clearEntry(int slotIndex, long phaseValue) {
+    public static final void clearEntry(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1058,7 +1058,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
             IdList list16 = Almanac.groups[16];
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
@@ -1199,12 +1199,12 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when levelEffects equals phaseValue. With levelSprites 0, layers and triggers are
+     * Acts only when levelEffects equals tag. With levelSprites 0, layers and triggers are
      * stopped, and layers, triggers, enemies and the slot are attached. Otherwise layers are
      * stopped and attached, while the slot, triggers and enemies are refreshed with 1728000 and
      * 259200.
      */
-    public static final void clearLayers(int slotIndex, long phaseValue) {
+    public static final void clearLayers(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1213,7 +1213,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
             if (((Integer) GameData.levelSprites.get(GameData.currentId)).intValue() == 0L) {
                 int savedOther2 = GameData.otherId;
                 Collection layers = (Collection) GameData.levelLayers.get(GameData.currentId);
@@ -1339,14 +1339,14 @@ public final class Scheduler {
     /**
      * Matches on levelMarkers, not levelEffects, before calling stopAltEntry.
      */
-    public static final void stopIfMarked(int slotIndex, long phaseValue) {
+    public static final void stopIfMarked(int slotIndex, long tag) {
         int savedId = GameData.currentId;
         int savedOther = GameData.otherId;
         IdList savedList = GameData.currentList;
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == tag) {
             stopAltEntry(GameData.currentId);
         }
 
@@ -1392,11 +1392,11 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelMarkers equals phaseValue. It runs damageContainer on list 16 and
+     * Acts only when the slot's levelMarkers equals tag. It runs damageContainer on list 16 and
      * stops the links. It then attaches texts, links, keys and the slot and enqueues 40 on
      * Renderer index 5.
      */
-    public static final void clearLinks(int slotIndex, long phaseValue) {
+    public static final void clearLinks(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1405,7 +1405,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == tag) {
             IdList list16 = Almanac.groups[16];
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
@@ -1483,10 +1483,10 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelMarkers equals phaseValue: each key is stopped and attached,
+     * Acts only when the slot's levelMarkers equals tag: each key is stopped and attached,
      * and then the slot is attached.
      */
-    public static final void clearKeys(int slotIndex, long phaseValue) {
+    public static final void clearKeys(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1495,7 +1495,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == tag) {
             int savedOther2 = GameData.otherId;
             Collection keys = (Collection) GameData.levelBlocks.get(GameData.currentId);
             keys.lock();
@@ -1533,9 +1533,9 @@ public final class Scheduler {
     }
 
     /**
-     * Same body as scoreHit; phaseValue is narrowed to int in the same way.
+     * Same body as scoreHit; tag is narrowed to int in the same way.
      */
-    public static final void scoreShotHit(int slotIndex, long phaseValue) {
+    public static final void scoreShotHit(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1548,7 +1548,7 @@ public final class Scheduler {
         Almanac.groupDepth[40]++;
         for (int n = 0; n < list40.count; n++) {
             if (list40.ids[n] != -1) {
-                scoreHitAltEntry(GameData.otherId = list40.ids[n], (int) phaseValue);
+                scoreHitAltEntry(GameData.otherId = list40.ids[n], (int) tag);
             }
         }
         Almanac.groupDepth[40]--;
@@ -1558,7 +1558,7 @@ public final class Scheduler {
         Almanac.groupDepth[39]++;
         for (int n = 0; n < list39.count; n++) {
             if (list39.ids[n] != -1) {
-                scoreHitEntry(GameData.otherId = list39.ids[n], (int) phaseValue);
+                scoreHitEntry(GameData.otherId = list39.ids[n], (int) tag);
             }
         }
         Almanac.groupDepth[39]--;
@@ -1638,12 +1638,12 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals phaseValue. It bumps the list-15 counters,
+     * Acts only when the slot's levelEffects equals tag. It bumps the list-15 counters,
      * stops and attaches portals, traps, blocks, items and doors. It then plays the layer or
      * trigger path, which moves the children, adds a bonus to each counter and shows it in a
      * label. Finally every list-11 member is rolled.
      */
-    private static void scoreHitEntry(int slotIndex, long phaseValue) {
+    private static void scoreHitEntry(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -1652,7 +1652,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
             IdList list15 = Almanac.groups[15];
             Almanac.groupDepth[15]++;
             for (int n = 0; n < list15.count; n++) {
@@ -2036,7 +2036,7 @@ public final class Scheduler {
      * list-15 counters and stops and attaches links and texts. It then animates, moves and shifts
      * the keys, adds the slot's levelMisc to each counter, shows it in a label and rolls list 11.
      */
-    private static void scoreHitAltEntry(int slotIndex, long phaseValue) {
+    private static void scoreHitAltEntry(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
 
         int savedId = GameData.currentId;
@@ -2045,7 +2045,7 @@ public final class Scheduler {
 
         GameData.currentId = slotIndex;
 
-        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == phaseValue) {
+        if (((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() == tag) {
             IdList list15 = Almanac.groups[15];
             Almanac.groupDepth[15]++;
             for (int n = 0; n < list15.count; n++) {
