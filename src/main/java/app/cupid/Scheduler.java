@@ -39,8 +39,8 @@ public final class Scheduler {
     }
 
     /**
-     * Enqueues 11 on Renderer index 0. The slot is made current only for this call, and this
-     * method reads none of the registers.
+     * Plays sound 0. The slot is made current only for this call, and this method reads none of
+     * the registers.
      */
     private static void playDefaultSound(int slotIndex) {
         int savedId = GameData.currentId;
@@ -106,7 +106,7 @@ public final class Scheduler {
                         - Placer.getWidth(state, GameData.currentId)),
                 (int) (Placer.getY(state, GameData.parentId) + 2880L * Placer.getHeight(state, GameData.parentId) / 5760L
                         - 2880L * Placer.getHeight(state, GameData.currentId) / 5760L));
-        // Depth 20 is set on the moon only; the sun and the clouds keep what their creation gave
+        // Layer 20 is set on the moon only; the sun and the clouds keep what their creation gave
         // them.
         Renderer.setLayer(state, GameData.currentItem, 20);
         // 288000 is above every value the clouds receive below and equals the phase at which
@@ -150,7 +150,7 @@ public final class Scheduler {
             GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelMarkers.get(GameData.currentId)).intValue() + 2880));
         }
 
-        // Stops animation on every member of list 57; entries equal to -1 are empty and skipped.
+        // Hides every member of list 57; entries equal to -1 are empty and skipped.
         // otherId follows the member being handled and is only restored at method exit.
         IdList list57 = Almanac.groups[57];
         // The list's depth counter is raised for the whole pass and lowered after it, and the
@@ -187,8 +187,8 @@ public final class Scheduler {
     }
 
     /**
-     * Runs scoreHitAltEntry on list 40 and scoreHitEntry on list 39 with the same tag, then stops and
-     * attaches this slot. It has the same body as scoreShotHit.
+     * Runs scoreHitAltEntry on list 40 and scoreHitEntry on list 39 with the same tag, then hides
+     * and removes this slot. It has the same body as scoreShotHit.
      */
     public static final void scoreHit(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -222,7 +222,7 @@ public final class Scheduler {
         Almanac.groupDepth[39]--;
         if (Almanac.groupDepth[39] < 0) Almanac.groupDepth[39] = 0;
 
-        // Runs after both passes, so the slot is stopped only once the listed entries have been
+        // Runs after both passes, so the slot is hidden only once the listed entries have been
         // handled.
         Renderer.setVisible(GameData.currentItem = state.getItem(GameData.currentId), false);
         Renderer.removeItem(state, GameData.currentId);
@@ -231,7 +231,8 @@ public final class Scheduler {
     }
 
     /**
-     * Spawns a sign centered on (messageX, messageY) and then wakes list 11 and reports this slot.
+     * Spawns a sign centered on (messageX, messageY), plays list 11's shot sound and starts this
+     * slot's recoil.
      */
     public static final void shootAt(int slotIndex, long messageX, long messageY) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -272,8 +273,8 @@ public final class Scheduler {
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
                 if (list11.ids[n] != -1) {
-                    // playShotSound enqueues on Renderer index 3 only when that index is already
-                    // playing.
+                    // playShotSound plays sound 3 only when Renderer.hasSound says it can be
+                    // played.
                     playShotSound(GameData.otherId = list11.ids[n]);
                 }
             }
@@ -373,9 +374,9 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals tag. It freezes the slot, its portals
-     * and its enemies and stops the portals. It then realigns and repositions the traps, animates
-     * them, and refreshes traps, slot and enemies with one set of inputs.
+     * Acts only when the slot's levelEffects equals tag. It stops the slot, its portals and
+     * its enemies and hides the portals. It then records the traps' sizes, places and shows the
+     * traps, and sets the velocity of slot, traps and enemies from one set of inputs.
      */
     public static final void startFall(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -387,8 +388,8 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
-            // stopEntry refreshes the slot, its portals and its enemies with zero inputs before the
-            // portals are stopped below.
+            // stopEntry sets the velocity of the slot, its portals and its enemies to zero before
+            // the portals are hidden below.
             stopEntry(GameData.currentId);
             int savedOther2 = GameData.otherId;
             Collection portals = (Collection) GameData.levelPortals.get(GameData.currentId);
@@ -454,7 +455,7 @@ public final class Scheduler {
             for (int n = 0; n < traps3.size(); n++) {
                 if (traps3.isOccupied(n)) {
                     GameData.otherId = traps3.get(n);
-                    // Traps are only made animated after they have been moved.
+                    // Traps are only made visible after they have been moved.
                     Renderer.setVisible(GameData.currentItem = state.getItem(GameData.otherId), true);
                 }
             }
@@ -493,8 +494,8 @@ public final class Scheduler {
     }
 
     /**
-     * Sets up a newly spawned schedule entry. tag goes to its levelEffects and side to
-     * its levelSounds. The entry is placed on the left or right band with its bottom edge at y 0.
+     * Sets up a newly spawned schedule entry. tag goes to its levelEffects and side to its
+     * levelSounds. The entry is placed on the left or right band with its bottom edge at y 0.
      * Portal, trap, block, item, door, layer and trigger children are then filed in the entry's
      * own collections. launchPortals finally starts the portals and adds one enemy.
      */
@@ -733,9 +734,9 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals tag. It freezes blocks and realigns
-     * items through storeItemSize. Items are then placed the way startFall places traps,
-     * refreshed from globalVars[1] and animated.
+     * Acts only when the slot's levelEffects equals tag. It hides blocks and records the item
+     * sizes through storeItemSize. Items are then placed the way startFall places traps, given a
+     * velocity from globalVars[1] and shown.
      */
     public static final void releaseItems(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -779,9 +780,9 @@ public final class Scheduler {
                                         - ((Integer) GameData.levelObjects.get(GameData.currentId)).intValue()),
                                 (int) ((long) Placer.getY(state, GameData.currentId) + Placer.getHeight(state, GameData.currentId)
                                         - ((Integer) GameData.levelTiles.get(GameData.currentId)).intValue()));
-                        // The bottom-right branch refreshes with 518400 as the second Periodic
-                        // input and the other branch with 0. launchText pairs the same two
-                        // constants with its own side test.
+                        // The bottom-right branch sets the velocity with 518400 as the second
+                        // Periodic input and the other branch with 0. launchText pairs the same
+                        // two constants with its own side test.
                         Renderer.setVelocity(GameData.currentItem, (int) Periodic.xComponent(GameData.globalVars[1], 518400L),
                                 -(int) Periodic.yComponent(GameData.globalVars[1], 518400L));
                     }
@@ -917,7 +918,7 @@ public final class Scheduler {
         keys.add(GameData.currentId);
         GameData.levelMarkers.put(GameData.currentId, new Integer(((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue()));
         // The key gets 5760 in levelMisc and is placed at the entry's top-left before it is
-        // stopped.
+        // hidden.
         GameData.levelMisc.put(GameData.currentId, new Integer(5760));
         Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), Placer.getX(state, GameData.parentId), Placer.getY(state, GameData.parentId));
         Renderer.setVisible(GameData.currentItem, false);
@@ -932,7 +933,7 @@ public final class Scheduler {
     }
 
     /**
-     * Sets depth 5 on the slot; lowerSlot sets 4.
+     * Sets layer 5 on the slot; lowerSlot sets 4.
      */
     public static final void raiseSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -951,8 +952,8 @@ public final class Scheduler {
 
     /**
      * Acts only when the slot's levelEffects equals tag. The slot, blocks and items are
-     * refreshed with zero inputs and blocks and items are stopped; doors are then moved onto the
-     * slot, animated and shifted by 4.
+     * stopped (zero velocity) and blocks and items are hidden; doors are then moved onto the
+     * slot, shown and made to play animation 4.
      */
     public static final void showDoors(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -964,8 +965,8 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         if (((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() == tag) {
-            // Both Periodic inputs are 0 here, the same form stopEntry, scoreHitEntry, scoreHitAltEntry
-            // and stopAltEntry use.
+            // Both Periodic inputs are 0 here, the same form stopEntry, scoreHitEntry,
+            // scoreHitAltEntry and stopAltEntry use.
             Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId), (int) Periodic.xComponent(0L, 0L), -(int) Periodic.yComponent(0L, 0L));
             int savedOther2 = GameData.otherId;
             Collection blocks = (Collection) GameData.levelEnemies.get(GameData.currentId);
@@ -1015,7 +1016,7 @@ public final class Scheduler {
                     GameData.otherId = doors.get(n);
                     Renderer.place(GameData.currentItem = state.getItem(GameData.otherId), Placer.getX(state, GameData.currentId), Placer.getY(state, GameData.currentId));
                     Renderer.setVisible(GameData.currentItem, true);
-                    // The door is moved and animated before it is shifted.
+                    // The door is moved and shown before animation 4 plays.
                     Renderer.playAnimation(state, GameData.currentItem, 4);
                 }
             }
@@ -1027,7 +1028,7 @@ public final class Scheduler {
     }
 
     /**
-     * Sets depth 4 on the slot; raiseSlot sets 5.
+     * Sets layer 4 on the slot; raiseSlot sets 5.
      */
     public static final void lowerSlot(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1046,8 +1047,7 @@ public final class Scheduler {
 
     /**
      * Acts only when the slot's levelEffects equals tag. It runs damageContainer on list 16 and
-     * stops the doors. It then attaches all eight child collections and the slot and enqueues 39
-     * on Renderer index 5.
+     * hides the doors. It then removes all eight child collections and the slot and plays sound 5.
      */
     public static final void clearEntry(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1063,9 +1063,9 @@ public final class Scheduler {
             Almanac.groupDepth[16]++;
             for (int n = 0; n < list16.count; n++) {
                 if (list16.ids[n] != -1) {
-                    // damageContainer can reach endLevel, which clears globalVars[4] and attaches list
-                    // contents. That can happen before this method's own attach passes below have
-                    // run.
+                    // damageContainer can reach endLevel, which clears globalVars[4] and removes
+                    // list contents. That can happen before this method's own remove passes below
+                    // have run.
                     damageContainer(GameData.otherId = list16.ids[n]);
                 }
             }
@@ -1163,7 +1163,7 @@ public final class Scheduler {
             }
             enemies.unlock();
             GameData.otherId = savedOther2;
-            // The slot is attached after all of its children.
+            // The slot is removed after all of its children.
             Renderer.removeItem(state, GameData.currentId);
             Renderer.playSound(5, 39, 0, false);
         }
@@ -1200,8 +1200,8 @@ public final class Scheduler {
 
     /**
      * Acts only when levelEffects equals tag. With levelSprites 0, layers and triggers are
-     * stopped, and layers, triggers, enemies and the slot are attached. Otherwise layers are
-     * stopped and attached, while the slot, triggers and enemies are refreshed with 1728000 and
+     * hidden, and layers, triggers, enemies and the slot are removed. Otherwise layers are
+     * hidden and removed, while the slot, triggers and enemies get velocities from 1728000 and
      * 259200.
      */
     public static final void clearLayers(int slotIndex, long tag) {
@@ -1354,7 +1354,7 @@ public final class Scheduler {
     }
 
     /**
-     * Refreshes the slot, its portals and its enemies with zero inputs, without a phase check.
+     * Sets the velocity of the slot, its portals and its enemies to zero, without a tag check.
      */
     public static final void stopEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1393,8 +1393,7 @@ public final class Scheduler {
 
     /**
      * Acts only when the slot's levelMarkers equals tag. It runs damageContainer on list 16 and
-     * stops the links. It then attaches texts, links, keys and the slot and enqueues 40 on
-     * Renderer index 5.
+     * hides the links. It then removes texts, links, keys and the slot and plays sound 5.
      */
     public static final void clearLinks(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1483,8 +1482,8 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelMarkers equals tag: each key is stopped and attached,
-     * and then the slot is attached.
+     * Acts only when the slot's levelMarkers equals tag: each key is hidden and removed, and
+     * then the slot is removed.
      */
     public static final void clearKeys(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1515,7 +1514,7 @@ public final class Scheduler {
     }
 
     /**
-     * Enqueues sprite entry 7 for the slot with its span and 250.
+     * Starts timer 7 for the slot with its stamp and 250 ms.
      */
     public static final void returnToMenu(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1571,7 +1570,7 @@ public final class Scheduler {
     }
 
     /**
-     * Enqueues sprite entry 8 for the slot and then resets globalVars through restoreDefaults.
+     * Starts timer 8 for the slot and then resets globalVars through restoreDefaults.
      */
     public static final void restartGame(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1590,8 +1589,8 @@ public final class Scheduler {
     }
 
     /**
-     * Animates each list-57 member whose levelMisc is at or below phaseValue. Because the test is
-     * <=, a member that passed its threshold earlier is set animated again on every later call.
+     * Shows each list-57 member whose levelMisc is at or below phaseValue. Because the test is
+     * <=, a member that passed its threshold earlier is set visible again on every later call.
      */
     public static final void checkClock(int slotIndex, long phaseValue) {
         int savedId = GameData.currentId;
@@ -1620,7 +1619,7 @@ public final class Scheduler {
     }
 
     /**
-     * Stops Renderer indexes 1, 2 and 3, then 0.
+     * Stops sounds 1, 2 and 3, then 0.
      */
     public static final void stopAll(int slotIndex) {
         int savedId = GameData.currentId;
@@ -1638,10 +1637,10 @@ public final class Scheduler {
     }
 
     /**
-     * Acts only when the slot's levelEffects equals tag. It bumps the list-15 counters,
-     * stops and attaches portals, traps, blocks, items and doors. It then plays the layer or
-     * trigger path, which moves the children, adds a bonus to each counter and shows it in a
-     * label. Finally every list-11 member is rolled.
+     * Acts only when the slot's levelEffects equals tag. It bumps the list-15 counters, stops
+     * the slot, hides and removes portals, traps, blocks, items and doors. It then takes the layer
+     * or trigger path, which moves the children, adds a bonus to each counter and shows it in a
+     * label. Finally every list-11 member plays a random sound.
      */
     private static void scoreHitEntry(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -1978,7 +1977,7 @@ public final class Scheduler {
                 GameData.parentId = savedParent2;
             }
 
-            // Every list-11 member gets a fresh roll once the counters and label are done.
+            // Every list-11 member plays a random sound once the counters and label are done.
             IdList list11 = Almanac.groups[11];
             Almanac.groupDepth[11]++;
             for (int n = 0; n < list11.count; n++) {
@@ -1994,9 +1993,9 @@ public final class Scheduler {
     }
 
     /**
-     * Draws a value in 2880..8640 into the slot's levelMisc. Exactly 2880 enqueues 11 on Renderer
-     * index 1 if that index is playing, and exactly 5760 does the same on index 2. Every other
-     * draw, and any idle index, goes through playDefaultSound instead.
+     * Draws a value in 2880..8640 into the slot's levelMisc. Exactly 2880 plays sound 1 if
+     * Renderer.hasSound(1), and exactly 5760 does the same with sound 2. Every other draw, and
+     * any sound that cannot be played, goes through playDefaultSound instead.
      */
     public static final void playRandomSound(int slotIndex) {
         int savedId = GameData.currentId;
@@ -2033,8 +2032,9 @@ public final class Scheduler {
 
     /**
      * The alternate-entry counterpart of scoreHitEntry, matched on levelMarkers. It bumps the
-     * list-15 counters and stops and attaches links and texts. It then animates, moves and shifts
-     * the keys, adds the slot's levelMisc to each counter, shows it in a label and rolls list 11.
+     * list-15 counters, stops the slot and hides and removes links and texts. It then shows, moves
+     * and animates the keys, adds the slot's levelMisc to each counter, shows it in a label and
+     * plays a random sound on list 11.
      */
     private static void scoreHitAltEntry(int slotIndex, long tag) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2246,7 +2246,7 @@ public final class Scheduler {
     }
 
     /**
-     * Animates the slot once its levelMisc is at or below phaseValue.
+     * Shows the slot once its levelMisc is at or below phaseValue.
      */
     private static void showIfDue(int slotIndex, long phaseValue) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2318,7 +2318,7 @@ public final class Scheduler {
 
     /**
      * Tags the slot with 2880 in levelMarkers and 864000 in levelEffects. It then sets that value
-     * as the slot's timer and enqueues sprite entry 4 with 50.
+     * as the slot's vertical velocity and starts timer 4 with 50 ms.
      */
     private static void startRecoil(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2331,7 +2331,7 @@ public final class Scheduler {
 
         GameData.levelMarkers.put(GameData.currentId, new Integer(2880));
         GameData.levelEffects.put(GameData.currentId, new Integer(864000));
-        // The timer value is read back from levelEffects, so it equals the 864000 stored just
+        // The velocity is read back from levelEffects, so it equals the 864000 stored just
         // above.
         Renderer.setVelocityY(GameData.currentItem = state.getItem(GameData.currentId),
                 ((Integer) GameData.levelEffects.get(GameData.currentId)).intValue() + 0);
@@ -2341,8 +2341,8 @@ public final class Scheduler {
     }
 
     /**
-     * Animates and shifts the entry's portals and refreshes the entry and its portals with 1152000
-     * and 777600. It then adds one enemy below the entry.
+     * Shows the entry's portals and plays animation 4 on them, and sets the velocity of the entry
+     * and its portals from 1152000 and 777600. It then adds one enemy below the entry.
      */
     private static void launchPortals(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2381,7 +2381,7 @@ public final class Scheduler {
         GameData.otherId = savedOther3;
 
         // The enemy is registered straight from shortLists[10] rather than through SpriteLoader, and
-        // it lives 23040, which is 8 × 2880.
+        // its depth is 23040, which is 8 × 2880.
         int enemy = state.addItem(Item.create(GameData.shortLists[10], 34, 4, 20, 518,
                 Placer.originX(), Placer.originY(), Integer.MAX_VALUE, null, false));
         int savedId2 = GameData.currentId;
@@ -2408,7 +2408,7 @@ public final class Scheduler {
             Renderer.place(GameData.currentItem = state.getItem(GameData.currentId), (int) (Placer.getX(state, GameData.parentId) + 230400L),
                     (int) (Placer.getY(state, GameData.parentId) + 259200L - Placer.getHeight(state, GameData.currentId)));
         }
-        // The enemy gets the same refresh inputs as the entry and its portals.
+        // The enemy gets the same velocity inputs as the entry and its portals.
         Renderer.setVelocity(GameData.currentItem = state.getItem(GameData.currentId),
                 (int) Periodic.xComponent(1152000L, 777600L), -(int) Periodic.yComponent(1152000L, 777600L));
         GameData.currentId = savedId2;
@@ -2419,7 +2419,7 @@ public final class Scheduler {
     }
 
     /**
-     * Attaches all eight child collections of a list-39 entry and then the entry; endLevel is its
+     * Removes all eight child collections of a list-39 entry and then the entry; endLevel is its
      * only caller.
      */
     private static void removeEntry(int slotIndex) {
@@ -2518,8 +2518,8 @@ public final class Scheduler {
     }
 
     /**
-     * Animates the entry's texts. It then refreshes entry and texts from globalVars[1], using 0 as
-     * the second Periodic input when levelEffects is 2880 and 518400 otherwise.
+     * Shows the entry's texts. It then sets the velocity of entry and texts from globalVars[1],
+     * using 0 as the second Periodic input when levelEffects is 2880 and 518400 otherwise.
      */
     private static void launchText(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2577,8 +2577,8 @@ public final class Scheduler {
     }
 
     /**
-     * Freezes and stops the slot's texts, then moves each link onto the slot, animates it and
-     * shifts it by 4.
+     * Stops the slot and its texts and hides the texts, then moves each link onto the slot, shows
+     * it and plays animation 4 on it.
      */
     private static void stopAltEntry(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2619,7 +2619,7 @@ public final class Scheduler {
     }
 
     /**
-     * Attaches the texts, links and keys of a list-40 entry and then the entry; endLevel is its
+     * Removes the texts, links and keys of a list-40 entry and then the entry; endLevel is its
      * only caller.
      */
     private static void removeAltEntry(int slotIndex) {
@@ -2669,8 +2669,8 @@ public final class Scheduler {
 
     /**
      * Raises the slot's levelMisc by 2880 and sends event 1. At the limit it ends the level;
-     * otherwise, on the branch below, it shifts the texts by 8 and animates and shifts the links
-     * by 4.
+     * otherwise, on the branch below, it plays animation 8 on the texts and shows the links and
+     * plays animation 4 on them.
      */
     private static void damageContainer(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2722,9 +2722,9 @@ public final class Scheduler {
     }
 
     /**
-     * Ends the level. It switches off shootAt and spawnEntry and attaches every schedule
-     * entry through its helpers. It then attaches the members of lists 21, 23, 17, 25, 18, 19, 22,
-     * 24, 26, 34 and 38, and finally enqueues sprite entry 6 with 1000.
+     * Ends the level. It switches off shootAt and spawnEntry and removes every schedule
+     * entry through its helpers. It then removes the members of lists 21, 23, 17, 25, 18, 19, 22,
+     * 24, 26, 34 and 38, and finally starts timer 6 with 1000 ms.
      */
     private static void endLevel(int slotIndex) {
         Almanac state = CupidCanvas.instance.gameState;
@@ -2736,7 +2736,7 @@ public final class Scheduler {
         GameData.currentId = slotIndex;
 
         // Cleared first, so shootAt and spawnEntry are already switched off while the
-        // attach passes below run.
+        // remove passes below run.
         GameData.globalVars[4] = 0;
 
         IdList list39 = Almanac.groups[39];
@@ -2881,7 +2881,7 @@ public final class Scheduler {
         if (Almanac.groupDepth[38] < 0) Almanac.groupDepth[38] = 0;
 
         GameData.currentItem = state.getItem(GameData.currentId);
-        // Sent only after every list above has been attached.
+        // Sent only after every list above has been removed.
         Renderer.startTimer(6, GameData.currentId, GameData.currentItem.stamp, 1000, true);
 
         GameData.currentId = savedId; GameData.otherId = savedOther; GameData.currentList = savedList;
@@ -2905,7 +2905,7 @@ public final class Scheduler {
     }
 
     /**
-     * Enqueues 11 on Renderer index 3 only while that index is playing; otherwise it does nothing.
+     * Plays sound 3 only when Renderer.hasSound(3) is true; otherwise it does nothing.
      */
     private static void playShotSound(int slotIndex) {
         int savedId = GameData.currentId;
