@@ -1859,9 +1859,9 @@ public final class Scheduler {
                 // Both text lines show ViewTransform.toWhole of the same bonus the counters just
                 // received.
                 state.getLevelLayer(GameData.currentId).setLabel(0,
-                        Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                        Integer.toString(ViewTransform.toWhole(((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
                 state.getLevelLayer(GameData.currentId).setLabel(1,
-                        Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                        Integer.toString(ViewTransform.toWhole(((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
                 // A levelSounds of 2880 shifts the label 172800 left; both branches put it 86400
                 // below the slot's y.
                 if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 2880L) {
@@ -1963,9 +1963,9 @@ public final class Scheduler {
                 GameData.currentId = label;
                 SpriteLoader.runSpriteScript(label);
                 state.getLevelLayer(GameData.currentId).setLabel(0,
-                        Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
+                        Integer.toString(ViewTransform.toWhole(((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
                 state.getLevelLayer(GameData.currentId).setLabel(1,
-                        Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
+                        Integer.toString(ViewTransform.toWhole(((Integer) GameData.levelMarkers.get(GameData.parentId)).intValue())));
                 if (((Integer) GameData.levelSounds.get(GameData.parentId)).intValue() == 2880L) {
                     Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
                             (int) (Placer.getX(state, GameData.parentId) - 172800L), (int) (Placer.getY(state, GameData.parentId) + 86400L));
@@ -2181,9 +2181,9 @@ public final class Scheduler {
             GameData.currentId = label;
             SpriteLoader.runSpriteScript(label);
             state.getLevelLayer(GameData.currentId).setLabel(0,
-                    Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                    Integer.toString(ViewTransform.toWhole(((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
             state.getLevelLayer(GameData.currentId).setLabel(1,
-                    Integer.toString(ViewTransform.toWhole((long) ((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
+                    Integer.toString(ViewTransform.toWhole(((Integer) GameData.levelMisc.get(GameData.parentId)).intValue())));
             // This label sits 172800 below the slot, where scoreHitEntry uses 86400.
             if (((Integer) GameData.levelEffects.get(GameData.parentId)).intValue() == 2880L) {
                 Renderer.place(GameData.currentItem = state.getItem(GameData.currentId),
