@@ -209,10 +209,10 @@ public final class GridContainer extends Widget {
     }
 
     @Override
-    protected final void onPointer(int px, int py, boolean down) {
-        // Pointer up picks the child under the point, and a miss clears the selection. Pointer
-        // down activates the current selection.
-        if (!down) {
+    protected final void onPointer(int px, int py, boolean released) {
+        // A press or drag picks the child under the point, and a miss clears the selection. A
+        // release activates the current selection.
+        if (!released) {
             if (Widget.isInside(px, py, this.getX(), this.getY(), this.getWidth(), this.getHeight())) {
                 int newIndex = -1;
                 int yOffset = this.getChildStart();

@@ -790,7 +790,7 @@ public final class HighscoreScreen extends Widget implements Renderable
     }
 
     @Override
-    protected final void onPointer(int x, int y, boolean pressed)
+    protected final void onPointer(int x, int y, boolean released)
     {
         if (!isEditing())
         {

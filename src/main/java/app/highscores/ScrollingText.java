@@ -162,9 +162,9 @@ public final class ScrollingText extends Widget implements Renderable {
     }
 
     @Override
-    protected final void onPointer(int px, int py, boolean down) {
-        // A down call ends a drag. Later calls record y first and then scroll by each change.
-        if (down) {
+    protected final void onPointer(int px, int py, boolean released) {
+        // A release ends a drag. Later calls record y first and then scroll by each change.
+        if (released) {
             this.scrolling = false;
             this.lastPointerY = -1;
         }

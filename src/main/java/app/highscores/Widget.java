@@ -88,12 +88,12 @@ public abstract class Widget {
     }
 
     /**
-     * A call with down false only arms a soft key when the point hits its zone. The next call with
-     * down true fires the armed command instead of passing the event to onPointer.
+     * A call with released false only arms a soft key when the point hits its zone. The next call
+     * with released true fires the armed command instead of passing the event to onPointer.
      */
-    public final void handlePointer(int px, int py, boolean down) {
+    public final void handlePointer(int px, int py, boolean released) {
         if (this.isFocusable()) {
-            if (down) {
+            if (released) {
                 this.leftActive = true;
                 this.rightActive = true;
                 if (this.leftPressed) {
@@ -103,7 +103,7 @@ public abstract class Widget {
                     this.rightPressed = false;
                     this.notifyListener(this.rightCommand);
                 } else {
-                    this.onPointer(px, py, down);
+                    this.onPointer(px, py, released);
                 }
             } else {
                 this.leftPressed = false;
@@ -115,7 +115,7 @@ public abstract class Widget {
                 } else {
                     // A miss on the left zone clears leftActive. The right zone is then tested
                     // only while rightActive holds, and both flags are set back to true on the
-                    // next down call.
+                    // next release.
                     this.leftActive = false;
                     boolean rightInRange = this.rightActive && this.rightCommand != null ?
                             Widget.isInside(px, py,
@@ -127,7 +127,7 @@ public abstract class Widget {
                         this.rightActive = true;
                     } else {
                         this.rightActive = false;
-                        this.onPointer(px, py, down);
+                        this.onPointer(px, py, released);
                     }
                 }
             }
@@ -191,7 +191,7 @@ public abstract class Widget {
     protected void onKey(int keyCode) {
     }
 
-    protected void onPointer(int px, int py, boolean down) {
+    protected void onPointer(int px, int py, boolean released) {
     }
 
     public final void setRightCommand(Command command) {
