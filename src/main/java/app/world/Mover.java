@@ -14,8 +14,8 @@ public abstract class Mover
     private int offsetX;
     private int offsetY;
     private boolean mirrored;
-    private int speed;
-    private int rate;
+    private int velocityX;
+    private int velocityY;
     private long fracX;
     private long fracY;
     protected int snapX;
@@ -27,37 +27,37 @@ public abstract class Mover
         this.reset(false);
     }
 
-    private int getSpeed() {
-        return this.speed;
+    private int getVelocityX() {
+        return this.velocityX;
     }
 
     // accumulates elapsed time per axis and reports whole units moved, keeping the remainder
     private final void advance(final long timeStep) {
         long dy;
-        if (this.getRate() != 0) {
+        if (this.getVelocityY() != 0) {
             this.fracY += timeStep;
-            final long totalY = this.fracY * this.getRate();
+            final long totalY = this.fracY * this.getVelocityY();
             dy = totalY / 1000L;
-            this.fracY = totalY % 1000L / this.getRate();
+            this.fracY = totalY % 1000L / this.getVelocityY();
         }
         else {
             this.fracY = 0L;
             dy = 0L;
         }
         long dx;
-        if (this.getSpeed() != 0) {
-            // Example with speed 3 and a step of 500: totalX 1500 gives dx 1, and the 500 left over
+        if (this.getVelocityX() != 0) {
+            // Example with velocityX 3 and a step of 500: totalX 1500 gives dx 1, and the 500 left over
             // is stored back as 500/3 = 166. The truncation loses a little time each step.
             this.fracX += timeStep;
-            final long totalX = this.fracX * this.getSpeed();
+            final long totalX = this.fracX * this.getVelocityX();
             dx = totalX / 1000L;
-            this.fracX = totalX % 1000L / this.getSpeed();
+            this.fracX = totalX % 1000L / this.getVelocityX();
         }
         else {
             this.fracX = 0L;
             dx = 0L;
         }
-        // moveBy fires only when at least one axis moved a whole unit; rate feeds the second
+        // moveBy fires only when at least one axis moved a whole unit; velocityY feeds the second
         // argument.
         if (dx != 0L || dy != 0L) {
             this.moveBy((int)dx, (int)dy);
@@ -72,12 +72,12 @@ public abstract class Mover
         this.advance(timeStep);
     }
 
-    private int getRate() {
-        return this.rate;
+    private int getVelocityY() {
+        return this.velocityY;
     }
 
-    public final void setVelocityY(final int rate) {
-        this.rate = rate;
+    public final void setVelocityY(final int vy) {
+        this.velocityY = vy;
     }
 
     protected final void setOffset(final int x, final int y) {
@@ -93,8 +93,8 @@ public abstract class Mover
         this.x = 0;
         this.y = 0;
         this.width = 0;
-        this.speed = 0;
-        this.rate = 0;
+        this.velocityX = 0;
+        this.velocityY = 0;
         this.fracX = 0L;
         this.fracY = 0L;
         this.offsetY = 0;
@@ -104,8 +104,8 @@ public abstract class Mover
         this.snapY = 0;
     }
 
-    public final void clearSpeed() {
-        this.speed = 0;
+    public final void clearVelocityX() {
+        this.velocityX = 0;
     }
 
     /**
@@ -121,9 +121,9 @@ public abstract class Mover
         }
     }
 
-    public final void setVelocity(final int speed, final int rate) {
-        this.speed = speed;
-        this.rate = rate;
+    public final void setVelocity(final int vx, final int vy) {
+        this.velocityX = vx;
+        this.velocityY = vy;
     }
 
     public final void computeSnap() {
