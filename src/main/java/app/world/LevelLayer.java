@@ -22,7 +22,7 @@ public final class LevelLayer implements Sprite
     private String[] labels;
     private int[][] patches;
     private int[][] patchCopy;
-    private Item scene;
+    private Item item;
     private boolean dirty;
     private int lastRotation;
 
@@ -36,8 +36,8 @@ public final class LevelLayer implements Sprite
         final int ph = ViewTransform.toScreenY(data[4], true);
         // Sizes use the rounding-up conversion and positions the truncating one; positions are
         // offset by the hotspot origin.
-        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
-        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY();
+        final int px = ViewTransform.toScreenX(data[1], false) + this.item.hotspot.getScreenX();
+        final int py = ViewTransform.toScreenY(data[2], false) + this.item.hotspot.getScreenY();
         final int[] sprite = this.spriteColors[data[6]];
         // A colour slot whose first entry is -1 is disabled and draws nothing.
         if (-1 != sprite[0]) {
@@ -160,16 +160,16 @@ public final class LevelLayer implements Sprite
         }
         // The pivot is half the hotspot size taken at snapshot time; later size changes are not
         // picked up until reset().
-        this.halfWidth = this.scene.hotspot.getWidth() / 2;
-        this.halfHeight = this.scene.hotspot.getHeight() / 2;
+        this.halfWidth = this.item.hotspot.getWidth() / 2;
+        this.halfHeight = this.item.hotspot.getHeight() / 2;
     }
 
     private void drawTopLayer(final Graphics g, final int[] data) {
         final int[] sprite = this.spriteColors[data[6]];
         final int pw = ViewTransform.toScreenX(data[3], true);
         final int ph = ViewTransform.toScreenY(data[4], true);
-        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
-        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY();
+        final int px = ViewTransform.toScreenX(data[1], false) + this.item.hotspot.getScreenX();
+        final int py = ViewTransform.toScreenY(data[2], false) + this.item.hotspot.getScreenY();
         if (-1 != sprite[0]) {
             g.setRgb(sprite[0], sprite[1], sprite[2]);
             g.drawGlow(px, py, pw, ph);
@@ -190,8 +190,8 @@ public final class LevelLayer implements Sprite
         // [7] is doubled for both arc dimensions.
         final int arcWidth = ViewTransform.toScreenX(data[7] * 2, true);
         final int arcHeight = ViewTransform.toScreenY(data[7] * 2, true);
-        final int px = ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX();
-        final int py = ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY();
+        final int px = ViewTransform.toScreenX(data[1], false) + this.item.hotspot.getScreenX();
+        final int py = ViewTransform.toScreenY(data[2], false) + this.item.hotspot.getScreenY();
         final int pw = ViewTransform.toScreenX(data[3], true);
         final int ph = ViewTransform.toScreenY(data[4], true);
         if (-1 != sprite[0]) {
@@ -214,8 +214,8 @@ public final class LevelLayer implements Sprite
         final int top = g.getTop();
         final int height = g.getHeight();
         final int width = g.getWidth();
-        g.setClip(ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), ViewTransform.toScreenY(data[4], true));
-        this.labelRenderers[data[7]].draw(this.labels[data[8]], ViewTransform.toScreenX(data[1], false) + this.scene.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.scene.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), data[9], data[10] == 0);
+        g.setClip(ViewTransform.toScreenX(data[1], false) + this.item.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.item.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), ViewTransform.toScreenY(data[4], true));
+        this.labelRenderers[data[7]].draw(this.labels[data[8]], ViewTransform.toScreenX(data[1], false) + this.item.hotspot.getScreenX(), ViewTransform.toScreenY(data[2], false) + this.item.hotspot.getScreenY(), ViewTransform.toScreenX(data[3], true), data[9], data[10] == 0);
         g.setBounds(left, top, width, height);
     }
 
@@ -259,7 +259,7 @@ public final class LevelLayer implements Sprite
         this.labels = null;
         this.patches = null;
         this.patchCopy = null;
-        this.scene = null;
+        this.item = null;
     }
 
     /**
@@ -273,8 +273,8 @@ public final class LevelLayer implements Sprite
      * Types must be 0 to 4; any other value leaves the row null before it is written. Sprite slots
      * count the non-type-3 records, and patch slots count the type 3 records.
      */
-    public final void load(final Item scene, final int[] types) {
-        this.scene = scene;
+    public final void load(final Item item, final int[] types) {
+        this.item = item;
         this.records = new int[types.length][];
         int spriteCount = 0;
         int labelCount = 0;
@@ -330,7 +330,7 @@ public final class LevelLayer implements Sprite
         final int top = g.getTop();
         final int height = g.getHeight();
         final int width = g.getWidth();
-        final Hotspot hotspot = this.scene.hotspot;
+        final Hotspot hotspot = this.item.hotspot;
         g.setClip(hotspot.getScreenX(), hotspot.getScreenY(), ViewTransform.toScreenX(hotspot.getWidth(), true), ViewTransform.toScreenY(hotspot.getHeight(), true));
         for (int i = 0; i < this.records.length; ++i) {
             // Null or empty rows are skipped.
