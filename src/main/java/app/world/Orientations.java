@@ -10,7 +10,7 @@ public final class Orientations
         return LevelLayer.isQuarterTurn(code);
     }
 
-    public static void transformRect(final int[] rect, final int code, final int pivotX, final int pivotY, final int[][] matrices) {
-        LevelLayer.applyTransform(rect, code, pivotX, pivotY, matrices);
+    public static void transformRect(final int[] rect, final int code, final int pivotX, final int pivotY, final int[][] patches) {
+        LevelLayer.applyTransform(rect, code, pivotX, pivotY, patches);
     }
 }
