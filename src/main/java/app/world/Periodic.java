@@ -1,7 +1,7 @@
 package app.world;
 
 /**
- * Scheduler's names for VectorMath's components: phase is xComponent, cycles is yComponent.
+ * VectorMath's components as Scheduler calls them: xComponent and yComponent pass straight on.
  */
 public final class Periodic
 {

@@ -10,7 +10,7 @@ import platforms.common.TileEntry;
 import platforms.common.TileMap;
 
 /**
- * Draws a grid of tiles. Each tile is built from tileData.columns cells, with one vertex buffer
+ * Draws a grid of tiles, each built from tileData.cellsPerTile cells, with one vertex buffer
  * per source image.
  */
 public final class TileLayer {

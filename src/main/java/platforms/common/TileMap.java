@@ -1,7 +1,7 @@
 package platforms.common;
 
 /**
- * A tile is built from columns cells of cellWidth x cellHeight px; indices gives the entry that
+ * A tile is built from cellsPerTile cells of cellWidth x cellHeight px; indices gives the entry that
  * holds each cell, tile pattern by tile pattern.
  */
 public final class TileMap {
