@@ -150,8 +150,8 @@ public final class ScrollingText extends Widget implements Renderable {
     @Override
     protected final void onKey(int keyCode) {
         if (!this.autoScroll) {
-            // Ignored while scrolling is automatic. Bits 256 or 64 move forward one view, and bit
-            // 2 moves back one.
+            // Ignored while scrolling is automatic. Bits 256 or 64 move one view back toward the
+            // start, and bit 2 moves one view on.
             if ((keyCode & 256) != 0 || (keyCode & 64) != 0) {
                 this.scrollBy(this.viewportHeight * -1);
             }
