@@ -17,7 +17,7 @@ import platforms.common.StringTable;
 
 public final class HighscoreScreen extends Widget implements Renderable
 {
-    /* Rotation timer related fields */
+    /* Scroll cycle timer fields */
     private static final int TICK_LIMIT = 1500;
 
     /**
@@ -65,7 +65,7 @@ public final class HighscoreScreen extends Widget implements Renderable
      * Per-entry flag stored with the records; addScore takes it from
      * CupidCanvas.instance.restarted.
      */
-    private boolean[] justEdited;
+    private boolean[] restarted;
 
     /* Editor data */
     private int editIndex;
@@ -168,12 +168,12 @@ public final class HighscoreScreen extends Widget implements Renderable
      * 
      * @param names The names to save.
      * @param scores The scores to save.
-     * @param justEdited The corresponding edit statuses.
+     * @param restarted The corresponding restart flags.
      */
-    private static void saveRecords(String[] names, String[] scores, boolean[] justEdited)
+    private static void saveRecords(String[] names, String[] scores, boolean[] restarted)
     {
         // The layout repeats for the three entries: one length byte, the name bytes, one length
-        // byte, the score bytes, then one edit-flag byte (1 or 0). loadRecords reads the same
+        // byte, the score bytes, then one restart-flag byte (1 or 0). loadRecords reads the same
         // order.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -191,8 +191,8 @@ public final class HighscoreScreen extends Widget implements Renderable
             out.write(text.length);
             out.write(text, 0, text.length);
 
-            byte[] edited = {justEdited[i] ? (byte) 1 : 0};
-            out.write(edited, 0, edited.length);
+            byte[] flag = {restarted[i] ? (byte) 1 : 0};
+            out.write(flag, 0, flag.length);
         }
 
         byte[] data = out.toByteArray();
@@ -212,9 +212,9 @@ public final class HighscoreScreen extends Widget implements Renderable
      * 
      * @param names The array to store the names in.
      * @param scores The array to store the scores in.
-     * @param justEdited The array to store the edit statuses in.
+     * @param restarted The array to store the restart flags in.
      */
-    private static void loadRecords(String[] names, String[] scores, boolean[] justEdited)
+    private static void loadRecords(String[] names, String[] scores, boolean[] restarted)
     {
         // A missing file yields null, which leads to the default records below.
         byte[] recordStore = FileStorage.readFile("HighscoresRecord");
@@ -247,18 +247,18 @@ public final class HighscoreScreen extends Widget implements Renderable
                     }
                     scores[i] = new String(text);
 
-                    byte[] editFlag = new byte[1];
-                    if (readFully(in, editFlag, editFlag.length) != 1)
+                    byte[] restartFlag = new byte[1];
+                    if (readFully(in, restartFlag, restartFlag.length) != 1)
                     {
                         throw new RuntimeException(StringTable.strings[101]);
                     }
                     // Any byte other than 1 reads as false.
-                    justEdited[i] = (editFlag[0] == 1);
+                    restarted[i] = (restartFlag[0] == 1);
                 }
                 catch (IOException | RuntimeException e)
                 {
                     /* Unreadable data, initialize */
-                    clearRecords(names, scores, justEdited);
+                    clearRecords(names, scores, restarted);
                     return;
                 }
             }
@@ -267,7 +267,7 @@ public final class HighscoreScreen extends Widget implements Renderable
         }
 
         /* no data, initialize */
-        clearRecords(names, scores, justEdited);
+        clearRecords(names, scores, restarted);
     }
 
     /**
@@ -275,9 +275,9 @@ public final class HighscoreScreen extends Widget implements Renderable
      * 
      * @param names The array to store the names in.
      * @param scores The array to store the scores in.
-     * @param justEdited The array to store the edit statuses in.
+     * @param restarted The array to store the restart flags in.
      */
-    private static void clearRecords(String[] names, String[] scores, boolean[] justEdited)
+    private static void clearRecords(String[] names, String[] scores, boolean[] restarted)
     {
         // Empty names and four-digit zero scores; addScore parses these and widens every score
         // when a longer one arrives.
@@ -291,7 +291,7 @@ public final class HighscoreScreen extends Widget implements Renderable
 
         for (int i = 0; i < 3; i++)
         {
-            justEdited[i] = false;
+            restarted[i] = false;
         }
     }
 
@@ -472,7 +472,7 @@ public final class HighscoreScreen extends Widget implements Renderable
     private void finishEditing()
     {
         /* Save edit data and stop */
-        saveRecords(names, scores, justEdited);
+        saveRecords(names, scores, restarted);
         // A value of -1 in both marks the screen as not editing, which isEditing reports to onKey,
         // onCommand and paint.
         cursor = -1;
@@ -527,7 +527,7 @@ public final class HighscoreScreen extends Widget implements Renderable
 
         names = new String[3];
         scores = new String[3];
-        justEdited = new boolean[3];
+        restarted = new boolean[3];
         editIndex = -1;
         cursor = -1;
         blinkOn = false;
@@ -541,7 +541,7 @@ public final class HighscoreScreen extends Widget implements Renderable
         newEntry = false;
 
         /* Load data from the record store */
-        loadRecords(names, scores, justEdited);
+        loadRecords(names, scores, restarted);
 
         /* Load the user's last entered name */
         playerName = loadLastName();
@@ -568,7 +568,7 @@ public final class HighscoreScreen extends Widget implements Renderable
         }
         else
         {
-            /* Check rotation */
+            /* Advance the scroll cycle */
             ticks += deltaTime;
 
             // Leftover time carries across states. Each transition gives back unused ticks and
@@ -652,8 +652,8 @@ public final class HighscoreScreen extends Widget implements Renderable
         else if (command == resetCommand)
         {
             // Clears both memory and the stored file before closing.
-            clearRecords(names, scores, justEdited);
-            saveRecords(names, scores, justEdited);
+            clearRecords(names, scores, restarted);
+            saveRecords(names, scores, restarted);
             getScreen().closeScreen();
         }
         else if (command == okCommand)
@@ -836,14 +836,14 @@ public final class HighscoreScreen extends Widget implements Renderable
                     /* Not at the top, shift the previous entry down */
                     names[j] = names[j - 1];
                     scores[j] = scores[j - 1];
-                    justEdited[j] = justEdited[j - 1];
+                    restarted[j] = restarted[j - 1];
                 }
             }
 
             /* Pad all scores to the same number of digits */
             int digits = Math.max(scores[0].length(), scoreString.length());
             scores[targetRank] = padLeft(scoreString, digits);
-            justEdited[targetRank] = CupidCanvas.instance.restarted;
+            restarted[targetRank] = CupidCanvas.instance.restarted;
 
             for (int i = 0; i < 3; i++)
             {
