@@ -39,7 +39,7 @@ public final class AnimatedSprite implements Sprite {
     private boolean interruptible;
     private int x;
     private int y;
-    private Item sequence;
+    private Item item;
     private int width;
     private int height;
     private long elapsed;
@@ -144,7 +144,7 @@ public final class AnimatedSprite implements Sprite {
             }
         }
         this.playingOnce = false;
-        this.sequence = null;
+        this.item = null;
         this.orientation = 0;
         this.animationSet = null;
         this.textures = null;
@@ -161,7 +161,7 @@ public final class AnimatedSprite implements Sprite {
     }
 
     /**
-     * Needs parts loaded. Flip orientations swap width and height.
+     * Needs parts loaded. Quarter-turn orientations swap width and height.
      */
     public final void setOrientation(int orientation) {
         this.orientation = orientation;
@@ -185,9 +185,9 @@ public final class AnimatedSprite implements Sprite {
     /**
      * animationSet is assigned before loadAnimation, which reads its id and size.
      */
-    public final void startAnimation(int slot, int animation, Item sequence) {
+    public final void startAnimation(int slot, int animation, Item item) {
 		this.animationSet = StringTable.getAnimationSet(slot);
-        this.sequence = sequence;
+        this.item = item;
 		this.orientation = 0;
         this.setPosition(0, 0);
 		this.loadAnimation(animation);
@@ -235,7 +235,7 @@ public final class AnimatedSprite implements Sprite {
 					this.savedAnimation = null;
 					this.playingOnce = false;
 					animating = this.getFrameCount() > 1;
-                    CupidCanvas.dispatchItemEffects(animation, this.sequence);
+                    CupidCanvas.dispatchItemEffects(animation, this.item);
                 } else {
                     // Looping wraps around: with 4 frames, index 5 becomes 1.
                     this.frameIndex %= this.animation.frameCount;
@@ -272,7 +272,7 @@ public final class AnimatedSprite implements Sprite {
     }
 
     /**
-     * Clears playing, so callers that want a one-shot must set it afterwards, as play does.
+     * Clears playingOnce, so callers that want a one-shot must set it afterwards, as play does.
      */
     public final void setAnimation(int animation) {
         if (this.interruptible) {
@@ -303,7 +303,7 @@ public final class AnimatedSprite implements Sprite {
         this.parts = null;
         this.parts = null;
         this.textures = null;
-        this.sequence = null;
+        this.item = null;
     }
 
     public final void draw() {
