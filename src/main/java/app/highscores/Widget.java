@@ -20,7 +20,7 @@ public abstract class Widget {
     private boolean rightActive = true;
     private long lastKeyTime = 0;
     private boolean enabled = true;
-    private boolean visible = true;
+    private boolean modal = true;
     private boolean backgroundEnabled = false;
     private int backgroundColor = 0;
     private int width;
@@ -253,11 +253,11 @@ public abstract class Widget {
     }
 
     public final void makeModeless() {
-        this.visible = false;
+        this.modal = false;
     }
 
     public final boolean isModal() {
-        return this.visible;
+        return this.modal;
     }
 
     protected final void resetBackgroundColor() {
