@@ -28,14 +28,14 @@ public final class TileLayer {
 	private int[][] tileIndex;
 	private int totalCount;
 
-	public TileLayer(int tileStringId) {
-		this(tileStringId, 0, 0);
+	public TileLayer(int mapId) {
+		this(mapId, 0, 0);
 	}
 
-	public TileLayer(int tileStringId, int tilesX, int tilesY) {
-		tileData = StringTable.getTileMap(tileStringId);
+	public TileLayer(int mapId, int tilesX, int tilesY) {
+		tileData = StringTable.getTileMap(mapId);
 		tileImages = new TileImage[tileData.entries.length];
-		int[] info = StringTable.getTileInfo(tileStringId);
+		int[] info = StringTable.getTileInfo(mapId);
 		// Passing 0 for tilesX or tilesY takes the size from the tile info instead.
 		tilesWide = tilesX != 0 ? tilesX : info[1];
 		tilesHigh = tilesY != 0 ? tilesY : info[0];
