@@ -218,7 +218,7 @@ public final class PairStateScheduler implements Tickable {
 	// Propagation methods
 	// ============================================================
 
-	private static void updateMarksForLists21And16() {
+	private static void showDoorsForLists21And16() {
 		// Reads the game state through CupidCanvas.instance and not through the gameState field.
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
@@ -300,7 +300,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 21 scan, but the source ids come from list 25.
 	 */
-	private static void updateMarksForLists25And16() {
+	private static void showDoorsForLists25And16() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[25];
@@ -368,7 +368,7 @@ public final class PairStateScheduler implements Tickable {
 	 * Pairs list 19 with list 16. For each pair that has just started matching, calls
 	 * Scheduler.stopIfMarked once per live id in list 40.
 	 */
-	private static void dispatchCountersForLists19And16() {
+	private static void stopIfMarkedForLists19And16() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[19];
@@ -436,7 +436,7 @@ public final class PairStateScheduler implements Tickable {
 	 * Pairs every live id in list 38 with list 19. When a pair has just started matching, calls
 	 * scoreHit for the source id.
 	 */
-	private static void refreshSlotsForLists38And19() {
+	private static void scoreHitsForLists38And19() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[38];
@@ -463,7 +463,7 @@ public final class PairStateScheduler implements Tickable {
 												gameState, GameData.currentId,
 												GameData.targetId, false);
 										if (state == ACTIVE) {
-											// Unlike the marks scans, this passes the target's
+											// Unlike the door scans, this passes the target's
 											// marker. Every target id needs a levelMarkers entry.
 											Scheduler.scoreHit(
 													GameData.currentId,
@@ -492,7 +492,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 38 / 19 scan, with targets from list 18.
 	 */
-	private static void refreshSlotsForLists38And18() {
+	private static void scoreHitsForLists38And18() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[38];
@@ -546,7 +546,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 38 / 19 scan, with targets from list 21.
 	 */
-	private static void refreshSlotsForLists38And21() {
+	private static void scoreHitsForLists38And21() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[38];
@@ -600,7 +600,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 38 / 19 scan, with targets from list 24.
 	 */
-	private static void refreshSlotsForLists38And24() {
+	private static void scoreHitsForLists38And24() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[38];
@@ -654,7 +654,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 38 / 19 scan, with targets from list 22.
 	 */
-	private static void refreshSlotsForLists38And22() {
+	private static void scoreHitsForLists38And22() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[38];
@@ -708,7 +708,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 38 / 19 scan, with targets from list 25.
 	 */
-	private static void refreshSlotsForLists38And25() {
+	private static void scoreHitsForLists38And25() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[38];
@@ -762,7 +762,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 38 / 19 scan, with targets from list 23.
 	 */
-	private static void refreshSlotsForLists38And23() {
+	private static void scoreHitsForLists38And23() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[38];
@@ -818,7 +818,7 @@ public final class PairStateScheduler implements Tickable {
 	 * match, then again every 100 units while the match holds. It fires only when the source's
 	 * levelMisc equals 2880.
 	 */
-	private static void processWindowsForLists45And19() {
+	private static void scoreShotHitsForLists45And19() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[45];
@@ -923,7 +923,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 45 / 19 window scan, with targets from list 18.
 	 */
-	private static void processWindowsForLists45And18() {
+	private static void scoreShotHitsForLists45And18() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[45];
@@ -1013,7 +1013,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 45 / 19 window scan, with targets from list 21.
 	 */
-	private static void processWindowsForLists45And21() {
+	private static void scoreShotHitsForLists45And21() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[45];
@@ -1104,7 +1104,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 45 / 19 window scan, with targets from list 24.
 	 */
-	private static void processWindowsForLists45And24() {
+	private static void scoreShotHitsForLists45And24() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[45];
@@ -1195,7 +1195,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 45 / 19 window scan, with targets from list 22.
 	 */
-	private static void processWindowsForLists45And22() {
+	private static void scoreShotHitsForLists45And22() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[45];
@@ -1286,7 +1286,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 45 / 19 window scan, with targets from list 25.
 	 */
-	private static void processWindowsForLists45And25() {
+	private static void scoreShotHitsForLists45And25() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[45];
@@ -1377,7 +1377,7 @@ public final class PairStateScheduler implements Tickable {
 	/**
 	 * Same as the list 45 / 19 window scan, with targets from list 23.
 	 */
-	private static void processWindowsForLists45And23() {
+	private static void scoreShotHitsForLists45And23() {
 		Almanac gameState = CupidCanvas.instance.gameState;
 		{
 			sourceList = Almanac.groups[45];
@@ -1498,73 +1498,73 @@ public final class PairStateScheduler implements Tickable {
 		// Each scan runs only when both of its lists have entries. Otherwise it is skipped,
 		// counter bumps included.
 		if (Almanac.groups[16].count > 0 && Almanac.groups[21].count > 0) {
-			updateMarksForLists21And16();
+			showDoorsForLists21And16();
 		}
 
 		if (Almanac.groups[16].count > 0 && Almanac.groups[25].count > 0) {
-			updateMarksForLists25And16();
+			showDoorsForLists25And16();
 		}
 
 		if (Almanac.groups[16].count > 0 && Almanac.groups[19].count > 0) {
-			dispatchCountersForLists19And16();
+			stopIfMarkedForLists19And16();
 		}
 
 		if (Almanac.groups[19].count > 0 && Almanac.groups[38].count > 0) {
-			refreshSlotsForLists38And19();
+			scoreHitsForLists38And19();
 		}
 
 		if (Almanac.groups[18].count > 0 && Almanac.groups[38].count > 0) {
-			refreshSlotsForLists38And18();
+			scoreHitsForLists38And18();
 		}
 
 		if (Almanac.groups[21].count > 0 && Almanac.groups[38].count > 0) {
-			refreshSlotsForLists38And21();
+			scoreHitsForLists38And21();
 		}
 
 		if (Almanac.groups[24].count > 0 && Almanac.groups[38].count > 0) {
-			refreshSlotsForLists38And24();
+			scoreHitsForLists38And24();
 		}
 
 		if (Almanac.groups[22].count > 0 && Almanac.groups[38].count > 0) {
-			refreshSlotsForLists38And22();
+			scoreHitsForLists38And22();
 		}
 
 		if (Almanac.groups[25].count > 0 && Almanac.groups[38].count > 0) {
-			refreshSlotsForLists38And25();
+			scoreHitsForLists38And25();
 		}
 
 		if (Almanac.groups[23].count > 0 && Almanac.groups[38].count > 0) {
-			refreshSlotsForLists38And23();
+			scoreHitsForLists38And23();
 		}
 
 		// The window scans use searchMode true, so their pairs have their own keys and states,
 		// separate from the scans above.
 		if (Almanac.groups[19].count > 0 && Almanac.groups[45].count > 0) {
-			processWindowsForLists45And19();
+			scoreShotHitsForLists45And19();
 		}
 
 		if (Almanac.groups[18].count > 0 && Almanac.groups[45].count > 0) {
-			processWindowsForLists45And18();
+			scoreShotHitsForLists45And18();
 		}
 
 		if (Almanac.groups[21].count > 0 && Almanac.groups[45].count > 0) {
-			processWindowsForLists45And21();
+			scoreShotHitsForLists45And21();
 		}
 
 		if (Almanac.groups[24].count > 0 && Almanac.groups[45].count > 0) {
-			processWindowsForLists45And24();
+			scoreShotHitsForLists45And24();
 		}
 
 		if (Almanac.groups[22].count > 0 && Almanac.groups[45].count > 0) {
-			processWindowsForLists45And22();
+			scoreShotHitsForLists45And22();
 		}
 
 		if (Almanac.groups[25].count > 0 && Almanac.groups[45].count > 0) {
-			processWindowsForLists45And25();
+			scoreShotHitsForLists45And25();
 		}
 
 		if (Almanac.groups[23].count > 0 && Almanac.groups[45].count > 0) {
-			processWindowsForLists45And23();
+			scoreShotHitsForLists45And23();
 		}
 
 		// Postpone expired pairs by another 100 units
