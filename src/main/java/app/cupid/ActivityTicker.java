@@ -46,7 +46,7 @@ public final class ActivityTicker
 
     /**
      * Event 0 is the first arrival at the low threshold, 1 is a re-fire and 2 is leaving. Only 0
-     * acts: it releases the scheduler slot for currentId.
+     * acts: stopEntry stops currentId and its portals and paths.
      */
     private static void onLowLevel(int event)
     {
@@ -111,7 +111,7 @@ public final class ActivityTicker
                        .get(GameData.currentId);
                 linked.lock();
 
-                // Portals and traps are stopped here and deactivated in the later loops.
+                // Portals and traps are stopped here and hidden in the later loops.
                 for (int slot = 0; slot < linked.size(); ++slot)
                 {
                     if (linked.isOccupied(slot))
@@ -366,7 +366,7 @@ public final class ActivityTicker
                     GameData.otherId = oldOtherId;
                 }
 
-                // Enemies are activated and set to state 4 only after their position and velocity
+                // Enemies are shown and play animation 4 only after their position and velocity
                 // are set.
                 oldOtherId = GameData.otherId;
                 linked = (Collection) GameData.levelEnemies.get(
