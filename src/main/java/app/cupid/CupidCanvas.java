@@ -47,7 +47,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	private static int[] savedPersistentVars = new int[2];
 
-	private static int[] savedTimeScales = new int[5];
+	private static int[] savedGlobalVars = new int[5];
 
 	private MenuItem playButton;
 
@@ -137,11 +137,11 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 
 	private Command exitCommand = new Command(StringTable.strings[79], 7);
 
-	private Command helpToggle = new Command(StringTable.strings[80], 8);
+	private Command selectCommand = new Command(StringTable.strings[80], 8);
 
 	private Command resumeCommand = new Command(StringTable.strings[38], 2);
 
-	private Command backToggle = new Command(StringTable.strings[81], 8);
+	private Command okCommand = new Command(StringTable.strings[81], 8);
 
 	private Form form = null;
 
@@ -209,7 +209,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		savedGameSpeed = gameSpeed;
 		System.arraycopy(GameData.persistentVars, 0, savedPersistentVars, 0,
 				GameData.persistentVars.length);
-		System.arraycopy(GameData.globalVars, 0, savedTimeScales, 0,
+		System.arraycopy(GameData.globalVars, 0, savedGlobalVars, 0,
 				GameData.globalVars.length);
 		GameData.saveState();
 	}
@@ -223,7 +223,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		setGameSpeed(savedGameSpeed);
 		System.arraycopy(savedPersistentVars, 0, GameData.persistentVars, 0,
 				GameData.persistentVars.length);
-		System.arraycopy(savedTimeScales, 0, GameData.globalVars, 0,
+		System.arraycopy(savedGlobalVars, 0, GameData.globalVars, 0,
 				GameData.globalVars.length);
 	}
 
@@ -930,7 +930,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	 */
 	@Override
 	public final void onItemSelected(MenuItem selectedItem, int keyCode) {
-		// texts[57] is the exit prompt: yes quits, no closes it.
+		// strings[57] is the exit prompt: yes quits, no closes it.
 		if (StringTable.strings[57].equals(pendingMessage)) {
 			if (selectedItem == yesItem) {
 				quit();
@@ -996,7 +996,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 	}
 
 	/**
-	 * Soft-key handling. helpToggle and backToggle act as activating the selected entry of the
+	 * Soft-key handling. selectCommand and okCommand act as activating the selected entry of the
 	 * current screen, which must be a GridContainer.
 	 */
 	@Override
@@ -1004,7 +1004,7 @@ public final class CupidCanvas extends BaseCanvas implements SelectionListener, 
 		if (command == exitCommand) {
 			showMessage(StringTable.strings[57]);
 			showScreen(messageScreen);
-		} else if (command == helpToggle || command == backToggle) {
+		} else if (command == selectCommand || command == okCommand) {
 			// forward the command to the selected entry of the current menu
 			MenuItem selectedItem = ((GridContainer) getCurrentScreen()).getSelectedChild();
 			if (selectedItem != null) {
