@@ -39,7 +39,7 @@ final class TrackSlot {
     private int writeIndex;
     private int readIndex;
     private int queueSize;
-    private int fastCount;
+    private int queuedStarts;
     private Point3 lastPoint;
     private int lastX;
     private int lastY;
@@ -72,7 +72,7 @@ final class TrackSlot {
         this.writeIndex = -1;
         this.readIndex = -1;
         this.queueSize = 0;
-        this.fastCount = 0;
+        this.queuedStarts = 0;
         this.offsets = new long[0];
         this.indexes = new int[0];
         this.lastTime = 0L;
@@ -533,7 +533,7 @@ final class TrackSlot {
             point = this.points[this.readIndex];
             --this.queueSize;
             if (point.type == 1) {
-                --this.fastCount;
+                --this.queuedStarts;
             }
             point = this.points[this.readIndex];
         }
@@ -541,7 +541,7 @@ final class TrackSlot {
     }
 
     /**
-     * activePoint always ends as the newest written entry. lastPoint and fastCount follow only
+     * activePoint always ends as the newest written entry. lastPoint and queuedStarts follow only
      * type 1 points.
      */
     private void pushPoint(int x, int y, int type) {
@@ -556,7 +556,7 @@ final class TrackSlot {
         }
         ++this.queueSize;
         if (type == 1) {
-            ++this.fastCount;
+            ++this.queuedStarts;
         }
     }
 
@@ -645,10 +645,10 @@ final class TrackSlot {
         long now = System.currentTimeMillis();
         long elapsed = now - this.lastTime;
         this.lastTime = now;
-        // fastCount is tested first. It only exceeds 1 after pushes, so activePoint is set when
+        // queuedStarts is tested first. It only exceeds 1 after pushes, so activePoint is set when
         // its type is read.
-        final boolean fastAlt = this.fastCount > 1 && this.activePoint.type == 4;
-        if (!fastAlt && !this.paused) {
+        final boolean backlogged = this.queuedStarts > 1 && this.activePoint.type == 4;
+        if (!backlogged && !this.paused) {
             if (type == 1) {
                 if (this.activePoint == null) {
                     this.pushPoint(x, y, type);
@@ -769,7 +769,7 @@ final class TrackSlot {
         this.activePoint = null;
         this.writeIndex = -1;
         this.readIndex = -1;
-        this.fastCount = 0;
+        this.queuedStarts = 0;
         this.queueSize = 0;
         this.activePoint = null;
         this.setPending(null);
