@@ -31,7 +31,7 @@ public final class SpriteLoader {
 
    /**
     * Adds one item of the given type and returns its new id. Type -2 creates nothing and returns
-    * -1, and unlisted types also return -1. With initialize set, some types also get a tile map or
+    * -1, and unlisted types also return -1. With initialize set, some types also get field values or
     * a levelEffects start value.
     */
    public static int createSprite( int type, int x, int y, int depth, boolean mirrored, int layer, boolean initialize )  {
@@ -75,7 +75,7 @@ public final class SpriteLoader {
          case 13:
             GameData.otherId = almanac.addItem( Item.create( GameData.shortLists[33], 13, layer, 210, 121, x, y, depth, GameData.intLists[0], mirrored ) );
             if( initialize ) {
-               // levelEffects is stored before the tile map is set. A start value of 2880 is the
+               // levelEffects is stored before the fields are set. A start value of 2880 is the
                // value behaviors 17 to 26 in runSpriteScript test for.
                GameData.levelEffects.put( GameData.otherId, new Integer( 2880 ) );
                almanac.getLevelLayer( GameData.otherId ).setFields( GameData.intTables[11] );
@@ -227,7 +227,7 @@ public final class SpriteLoader {
 
    /**
     * Works like createSprite for types built with Item.createSimple, which takes no type or layer
-    * argument. Every listed type gets a tile index and, with initialize set, a tile map.
+    * argument. Every listed type gets a record type list and, with initialize set, field values.
     */
    public static int createSpriteSimple( int type, int x, int y, int depth, boolean mirrored, boolean initialize )  {
       int previous = GameData.otherId;
@@ -311,10 +311,10 @@ public final class SpriteLoader {
    }
 
    /**
-    * Builds level 4. It loads map 4 and creates the sprites in definition order. Tile maps are
-    * then set by position before any script runs, so scripts see the final tile maps. Positions
+    * Builds level 4. It loads map 4 and creates the sprites in definition order. Field tables are
+    * then set by position before any script runs, so scripts see the final fields. Positions
     * follow the record order in levelData[4], so reordering records changes which sprite gets
-    * which tile map.
+    * which field table.
     */
    public static final void buildMapFour()  {
       Almanac almanac = CupidCanvas.instance.gameState;
@@ -473,9 +473,9 @@ public final class SpriteLoader {
                   break;
                case 16:
                   almanac.getLevelLayer( GameData.currentId ).setColor( GameData.intLists[9] );
-                  // The angle is 1152000 - 2880 * time / 5760, computed in long so the product
-                  // cannot overflow int before the division. With time 11520 the angle is 1152000
-                  // - 5760 = 1146240. With time 1 the truncating division gives 0, so the angle
+                  // The x is 1152000 - 2880 * width / 5760, computed in long so the product
+                  // cannot overflow int before the division. With width 11520 the x is 1152000
+                  // - 5760 = 1146240. With width 1 the truncating division gives 0, so the x
                   // stays 1152000.
                   Renderer.setX( GameData.currentItem, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.currentId ) / 5760L ) );
                   createdId = almanac.addItem( Item.create( GameData.shortLists[54], 35, 4, 114, 136, Placer.originX(), Placer.originY(), Integer.MAX_VALUE, (int[])null, false ) );
@@ -668,7 +668,7 @@ public final class SpriteLoader {
                   Renderer.setVelocityY( GameData.currentItem, -288000 );
                   break;
                case 63:
-                  // X uses the same time-based formula as the behavior 16 angle. Y 432000 is 150
+                  // X uses the same width-based formula as the behavior 16 x. Y 432000 is 150
                   // grid units.
                   Renderer.place( GameData.currentItem, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.currentId ) / 5760L ), 432000 );
             }
@@ -831,7 +831,7 @@ public final class SpriteLoader {
    }
 
    /**
-    * Handles kind 0 records. Builds an item from tile data alone, with no position, and returns
+    * Handles kind 0 records. Builds an item from its class list alone, with no position, and returns
     * its id or -1.
     */
    private static int createSpriteDefault( int type )  {
@@ -860,7 +860,7 @@ public final class SpriteLoader {
 
    /**
     * Same steps as buildMapFour, using map 3. The sprite at position 1 also gets levelEffects 2880
-    * before its tile map.
+    * before its field table.
     */
    public static final void buildMapThree()  {
       Almanac almanac = CupidCanvas.instance.gameState;
@@ -1037,7 +1037,7 @@ public final class SpriteLoader {
    }
 
    /**
-    * Level 1 sets no map source and no tile maps, so its first loop only moves the cursor.
+    * Level 1 sets no map source and no field tables, so its first loop only moves the cursor.
     * Positions 0 to 8 run their scripts.
     */
    public static final void buildMapOne()  {
@@ -1064,8 +1064,8 @@ public final class SpriteLoader {
          switch( index ) {
             case 6:
                runSpriteScript( GameData.otherId );
-               // Position 6 gets frame 3 and an angle set after its script, using the behavior 16
-               // formula. Time 5760 gives 1152000 - 2880 = 1149120.
+               // Position 6 gets animation 3 and an x set after its script, using the behavior 16
+               // formula. Width 5760 gives 1152000 - 2880 = 1149120.
                GameData.currentItem = almanac.getItem( GameData.currentId );
                Renderer.playAnimation( almanac, GameData.currentItem, 3 );
                Renderer.setX( GameData.currentItem, (int)( 1152000L - 2880L * Placer.getWidth( almanac, GameData.currentId ) / 5760L ) );
@@ -1081,7 +1081,7 @@ public final class SpriteLoader {
 
    /**
     * Level 0 sets no map source and uses a different background from the other levels. Only
-    * position 1 gets a tile map.
+    * position 1 gets a field table.
     */
    public static final void buildMapZero()  {
       Almanac almanac = CupidCanvas.instance.gameState;
