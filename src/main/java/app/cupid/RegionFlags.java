@@ -101,13 +101,13 @@ public final class RegionFlags
 
     /**
      * Returns the flags newly set for the item since its last entry in previousFlags. A dirty item
-     * yields 0 and nothing is cached, unless returnDelta is set. With returnDelta, an item with no
-     * previous entry reports 0, so its starting position triggers nothing. Without returnDelta,
+     * yields 0 and nothing is cached, unless flushing is set. With flushing, an item with no
+     * previous entry reports 0, so its starting position triggers nothing. Without flushing,
      * all of its current flags count as new.
      */
-    private int computeFlags(final int itemKey, final boolean returnDelta)
+    private int computeFlags(final int itemKey, final boolean flushing)
     {
-        if (dirtyItems.containsKey(itemKey) && !returnDelta)
+        if (dirtyItems.containsKey(itemKey) && !flushing)
         {
             return 0;
         }
@@ -235,7 +235,7 @@ public final class RegionFlags
                 {
                     delta = result & ~prevFlags.intValue();
                 }
-                else if (returnDelta)
+                else if (flushing)
                 {
                     delta = 0;
                 }
@@ -575,7 +575,7 @@ public final class RegionFlags
     }
 
     /**
-     * The item's next computation without returnDelta reports all of its current flags as new.
+     * The item's next computation without flushing reports all of its current flags as new.
      */
     public final void forgetPrevious(int itemKey)
     {
