@@ -57,7 +57,7 @@ public final class TimerQueue implements Tickable {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		IdList list = Almanac.groups[32];
-		// counts[32] is held one higher while list 32 is walked, then lowered again and never left
+		// groupDepth[32] is held one higher while list 32 is walked, then lowered again and never left
 		// below zero.
 		Almanac.groupDepth[32]++;
 
@@ -78,7 +78,7 @@ public final class TimerQueue implements Tickable {
 		GameData.currentId = previousId;
 	}
 
-	private final void refreshAfterEvent(int targetId) {
+	private final void spawnEntryAndRepeat(int targetId) {
 		int previousId = GameData.currentId;
 		GameData.currentId = targetId;
 		Scheduler.spawnEntry(targetId);
@@ -109,7 +109,7 @@ public final class TimerQueue implements Tickable {
 	}
 
 	/**
-	 * If the start time is below 1296000 levelEffects drops by 57600, with a floor of 144000.
+	 * If the item's y is below 1296000 levelEffects drops by 57600, with a floor of 144000.
 	 * Otherwise it rises by 57600, with a cap of 864000. Example: 172800 - 57600 = 115200, which
 	 * is clamped to 144000.
 	 */
@@ -149,7 +149,7 @@ public final class TimerQueue implements Tickable {
 			}
 
 			GameData.currentItem = this.almanac.getItem(GameData.currentId);
-			// In this branch the item value is the negated levelEffects.
+			// In this branch the y velocity is the negated levelEffects.
 			Renderer.setVelocityY(
 					GameData.currentItem,
 					(int) (0L - ((Integer) GameData.levelEffects
@@ -161,9 +161,9 @@ public final class TimerQueue implements Tickable {
 	}
 
 	/**
-	 * If the start time is past the level's levelMisc value, levelEffects rises by 57600 (cap
-	 * 864000) and is stored negated. Otherwise the value becomes 0, the amount takes levelMisc,
-	 * and levelMarkers resets to 0.
+	 * If the item's y is past the level's levelMisc value, levelEffects rises by 57600 (cap
+	 * 864000) and its negation is the y velocity. Otherwise the velocity becomes 0, y takes
+	 * levelMisc, and levelMarkers resets to 0.
 	 */
 	private final void settleBalance(int targetId) {
 		int previousId = GameData.currentId;
@@ -203,7 +203,7 @@ public final class TimerQueue implements Tickable {
 	}
 
 	/**
-	 * Registers three items. Around the setup of each one, currentId, parentId and otherId
+	 * Adds three items. Around the setup of each one, currentId, parentId and otherId
 	 * are saved and restored, with parentId temporarily holding the parent level.
 	 */
 	private final void resetWorld(int targetId) {
@@ -225,7 +225,7 @@ public final class TimerQueue implements Tickable {
 				GameData.intTables[0]);
 		GameData.currentItem = this.almanac.getItem(GameData.currentId);
 		Renderer.setDepth(this.almanac, GameData.currentItem, 86400);
-		// Multiplying before dividing keeps precision in long arithmetic. Example: posX 5760 gives
+		// Multiplying before dividing keeps precision in long arithmetic. Example: width 5760 gives
 		// 1152000 - 2880 * 5760 / 5760 = 1149120.
 		Renderer.place(
 				GameData.currentItem,
@@ -324,7 +324,7 @@ public final class TimerQueue implements Tickable {
 	}
 
 	/**
-	 * levelMisc grows by 14400 on each event; the effect is only spawned while the total is at
+	 * levelMisc grows by 14400 on each event; timer 13 is only started while the total is at
 	 * most 288000.
 	 */
 	private final void increaseTimer(int targetId) {
@@ -397,7 +397,7 @@ public final class TimerQueue implements Tickable {
 					onEventTypeZero(event.target);
 					break;
 				case 1:
-					this.refreshAfterEvent(event.target);
+					this.spawnEntryAndRepeat(event.target);
 					break;
 				case 2:
 					onEventTypeTwo(event.target);
