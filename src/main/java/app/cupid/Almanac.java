@@ -73,14 +73,6 @@ public final class Almanac
         return Almanac.instance;
     }
 
-    public static int mirrorOffsetX() {
-        return Almanac.offsetX;
-    }
-
-    public static int mirrorOffsetY() {
-        return Almanac.offsetY;
-    }
-
     /**
      * The class defaults are stored and the groups filled before this returns. An item added while
      * advance walks the items is drawn and moved from the next addPending on.

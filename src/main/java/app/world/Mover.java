@@ -117,7 +117,7 @@ public abstract class Mover
             this.x = x;
         }
         else {
-            this.x = x - Almanac.mirrorOffsetX();
+            this.x = x - Almanac.offsetX;
         }
     }
 
@@ -153,14 +153,14 @@ public abstract class Mover
             this.y = y;
         }
         else {
-            this.y = y - Almanac.mirrorOffsetY();
+            this.y = y - Almanac.offsetY;
         }
     }
 
     public abstract void moveBy(final int dx, final int dy);
 
     public final int getX() {
-        return this.mirrored ? (this.x + Almanac.mirrorOffsetX()) : this.x;
+        return this.mirrored ? (this.x + Almanac.offsetX) : this.x;
     }
 
     protected void setWidth(final int width) {
@@ -168,7 +168,7 @@ public abstract class Mover
     }
 
     public final int getY() {
-        return this.mirrored ? (this.y + Almanac.mirrorOffsetY()) : this.y;
+        return this.mirrored ? (this.y + Almanac.offsetY) : this.y;
     }
 
     public final int getWidth() {
