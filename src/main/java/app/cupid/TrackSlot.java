@@ -12,7 +12,7 @@ import java.util.Vector;
 
 final class TrackSlot {
     /**
-     * Squared distance in tile units: each axis is converted with toDp before squaring, so
+     * Squared distance in dp: each axis is converted with toDp before squaring, so
      * the thresholds 25 and 6400 in onInput are in these units and no square root is taken.
      */
     private static int distanceSq(int x, int y, Point3 p) {
